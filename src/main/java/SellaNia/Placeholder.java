@@ -1,0 +1,7 @@
+package SellaNia;
+
+/**
+ * Has no members in the shown code.
+ */
+class Placeholder {
+}
