@@ -1,0 +1,39 @@
+package PHBJ;
+
+import SellaNia.GloftGLMH;
+
+public class GameCore {
+   private EffectManager effects;
+   /**
+    * The static fields are overwritten by each new instance.
+    */
+   public static GameCore instance;
+   public static GloftGLMH canvas;
+
+   public static GameCore getInstance() {
+      return instance;
+   }
+
+   public GameCore(GloftGLMH midlet) {
+      canvas = midlet;
+      instance = this;
+      this.effects = new EffectManager();
+   }
+
+   public void start() {
+      this.effects.start();
+   }
+
+   public void stop() {
+      this.effects.stop();
+   }
+
+   public void destroy(boolean unconditional) {
+      this.effects.shutdown();
+      // canvas is nulled after restartGame, so a second destroy call would fail.
+      canvas.screenMode = 2;
+      canvas.restartGame();
+      canvas = null;
+      System.gc();
+   }
+}
