@@ -33,9 +33,9 @@ public final class Unit {
     int animTimer;
     int animCounter;
     Unit[] members;
-    public static SpriteSet tileSprites;
-    public static SpriteSet unitSprites;
-    public static SpriteSet effectSprites;
+    public static BitmapFont tileSprites;
+    public static BitmapFont unitSprites;
+    public static BitmapFont effectSprites;
     static int[] kindCounts = new int[8];
     public static int kindMask;
     public static int killCount;
@@ -82,7 +82,7 @@ public final class Unit {
     public static int nearCount;
     public static Unit foundTarget;
     public static int sideChoice;
-    public static SpriteSet actionSprite;
+    public static BitmapFont actionSprite;
     public static int actionUsed;
     public static boolean busyFlag;
     static Unit[] unitPool = new Unit[180];
@@ -171,20 +171,20 @@ public final class Unit {
                     movedFlag = true;
                     bounced = true;
                 }
-                if (bounced && Engine2.gameMode != 2 && Engine2.gameMode != 3) {
+                if (bounced && GameCanvas.gameMode != 2 && GameCanvas.gameMode != 3) {
                     // The bounce effect goes on the wall that was hit. A negative velocity after
                     // the flip means the right wall at 240-laneWidth; otherwise it is the left
                     // wall at minX.
                     int ix = this.velX < 0 ? 240 - laneWidth : minX;
                     int iy = this.tileY;
-                    Engine2.spawnEffect(unitSprites, 0, ix, iy, 0, 0, 1, true);
+                    GameCanvas.spawnEffect(unitSprites, 0, ix, iy, 0, 0, 1, true);
                     // The second effect is placed 15 pixels from the wall along the bounce
                     // direction turned by 256 angle units, using 16.16 sin/cos results shifted
                     // down.
-                    int angle = Engine2.atan2(this.velY, -this.velX);
-                    int correction = Engine2.sin(angle + 256);
-                    int correction2 = Engine2.cos(angle + 256);
-                    Engine2.spawnEffect(unitSprites, 0, ix + (correction * 15 >> 16), iy + (correction2 * -15 >> 16), 1, 0, 1, true);
+                    int angle = GameCanvas.atan2(this.velY, -this.velX);
+                    int correction = GameCanvas.sin(angle + 256);
+                    int correction2 = GameCanvas.cos(angle + 256);
+                    GameCanvas.spawnEffect(unitSprites, 0, ix + (correction * 15 >> 16), iy + (correction2 * -15 >> 16), 1, 0, 1, true);
                 }
                 // Collision and obstacle checks only run once the unit is below the top edge (posY
                 // > 0).
@@ -195,15 +195,15 @@ public final class Unit {
                         // Once it attaches, the unit returns at once: the rest of its flight, the
                         // action countdown and the animation tick are skipped for this frame.
                         return;
-                    } else if (Engine2.hitsObstacle(this.posX, this.posY)) {
+                    } else if (GameCanvas.hitsObstacle(this.posX, this.posY)) {
                         busyFlag = true;
                         // setTarget sets actionDelay to 0 and stops the unit, so the obstacle
                         // handling at the end of update() runs in this same call.
                         setTarget(this, 0, true);
-                        if (this.kind == Engine2.specialKind || this.kind == 11 || this.kind == 8 || this.kind == 10 || this.kind == 12 + Engine2.specialKind) {
-                            Engine2.handleCellHit(Engine2.hitCellIndex);
+                        if (this.kind == GameCanvas.specialKind || this.kind == 11 || this.kind == 8 || this.kind == 10 || this.kind == 12 + GameCanvas.specialKind) {
+                            GameCanvas.handleCellHit(GameCanvas.hitCellIndex);
                         } else {
-                            Engine2.cells[Engine2.hitCellIndex].triggered = true;
+                            GameCanvas.cells[GameCanvas.hitCellIndex].triggered = true;
                         }
                     }
                 }
@@ -211,18 +211,18 @@ public final class Unit {
             updateTile();
             this.velX = nvx << 2;
             this.velY = nvy << 2;
-            if (this.tileY > Engine2.layoutOffsets[0]) {
+            if (this.tileY > GameCanvas.layoutOffsets[0]) {
                 // sideCount becomes 0 for rightward and 3 for leftward motion, but only below the
                 // first layout offset.
                 sideCount = this.velX > 0 ? 0 : 3;
             }
             if (this.posY > 0) {
-                if (Engine2.gameMode == 1) {
-                    Engine2.onShotMoveMode1(this);
-                } else if (Engine2.gameMode == 4) {
-                    Engine2.onShotMoveMode4(this);
+                if (GameCanvas.gameMode == 1) {
+                    GameCanvas.onShotMoveMode1(this);
+                } else if (GameCanvas.gameMode == 4) {
+                    GameCanvas.onShotMoveMode4(this);
                 }
-                Engine2.onShotMoved(this);
+                GameCanvas.onShotMoved(this);
             }
         } else {
             if ((this.flags & 131072) != 0) {
@@ -244,15 +244,15 @@ public final class Unit {
             updateTile();
             // cooldown is set by planTurn and drops once per tick, which keeps units from
             // triggering the dead line for 8 or 20 ticks after a shot lands.
-            if (!Engine2.levelEnded && this.cellIndex >= 0 && cooldown <= 0 && this.tileY > Engine2.deadLineY) {
-                if (Engine2.gameMode == 1) {
-                    Engine2.onUnitLowMode1(this);
-                } else if (Engine2.gameMode == 6) {
-                    Engine2.onUnitLowMode6(this);
-                } else if (Engine2.gameType == 4) {
-                    Engine2.onDeadLineCrossed();
+            if (!GameCanvas.levelEnded && this.cellIndex >= 0 && cooldown <= 0 && this.tileY > GameCanvas.deadLineY) {
+                if (GameCanvas.gameMode == 1) {
+                    GameCanvas.onUnitLowMode1(this);
+                } else if (GameCanvas.gameMode == 6) {
+                    GameCanvas.onUnitLowMode6(this);
+                } else if (GameCanvas.gameType == 4) {
+                    GameCanvas.onDeadLineCrossed();
                 } else {
-                    Engine2.postEvent(51);
+                    GameCanvas.postEvent(51);
                 }
             }
             int ox = this.prevTileX - this.tileX;
@@ -261,7 +261,7 @@ public final class Unit {
                 stallCount++;
                 // In render mode 4, at most 5 moved units get a redraw per tick (stallCount counts
                 // from 0 in each tick).
-                if (Engine2.renderMode != 4 || stallCount < 6) {
+                if (GameCanvas.renderMode != 4 || stallCount < 6) {
                     updateOffset++;
                     this.flags |= 262144;
                     this.flags |= 524288;
@@ -274,7 +274,7 @@ public final class Unit {
             this.actionDelay--;
         } else if (this.actionDelay == 0) {
             boolean wait = true;
-            Engine2.specialTouched |= (this.flags & 512) != 0;
+            GameCanvas.specialTouched |= (this.flags & 512) != 0;
             if ((this.flags & 1048576) == 0) {
                 rallyX = this.tileX;
                 rallyY = this.tileY;
@@ -284,8 +284,8 @@ public final class Unit {
                 case 9:
                 case 10:
                     if (this.kind == 10) {
-                        Engine2.effectTimer = 15;
-                        Engine2.startEffect();
+                        GameCanvas.effectTimer = 15;
+                        GameCanvas.startEffect();
                     }
                     int delay = 1;
                     for (int i2 = 0; i2 < 6; i2++) {
@@ -310,7 +310,7 @@ public final class Unit {
                             }
                         }
                     }
-                    Engine2.onUnitPopped(this);
+                    GameCanvas.onUnitPopped(this);
                     issueOrder(this, 1);
                     break;
                 case 12:
@@ -323,8 +323,8 @@ public final class Unit {
                 case 19:
                     int targetKind = this.kind - 12;
                     if (this.cellIndex >= 0) {
-                        Unit[] other = Engine2.cells[this.cellIndex].units;
-                        int i4 = Engine2.cells[this.cellIndex].unitCount - 1;
+                        Unit[] other = GameCanvas.cells[this.cellIndex].units;
+                        int i4 = GameCanvas.cells[this.cellIndex].unitCount - 1;
                         int delay2 = 0;
                         // The post-decrement loop visits indices unitCount-2 down to 0, so the
                         // last unit in the cell is never considered.
@@ -342,7 +342,7 @@ public final class Unit {
                             }
                         }
                     }
-                    Engine2.onUnitPopped(this);
+                    GameCanvas.onUnitPopped(this);
                     issueOrder(this, 1);
                     break;
                 case 21:
@@ -355,12 +355,12 @@ public final class Unit {
                             delay3++;
                         }
                     }
-                    Engine2.onUnitPopped(this);
+                    GameCanvas.onUnitPopped(this);
                     issueOrder(this, 2);
                     break;
                 case 22:
                     if (this.cellIndex >= 0) {
-                        int i7 = Engine2.cells[this.cellIndex].unitCount;
+                        int i7 = GameCanvas.cells[this.cellIndex].unitCount;
                         // This loop visits every unit from unitCount-1 down to 0, including this
                         // one; a unit already busy is skipped.
                         while (true) {
@@ -369,7 +369,7 @@ public final class Unit {
                             if (i8 <= 0) {
                                 break;
                             }
-                            Unit m6 = Engine2.cells[this.cellIndex].units[i7];
+                            Unit m6 = GameCanvas.cells[this.cellIndex].units[i7];
                             if (m6.group == this.group && !m6.isBusy()) {
                                 int m7 = m6.lane - this.lane;
                                 if (m6.kind == 25) {
@@ -382,14 +382,14 @@ public final class Unit {
                             }
                         }
                     }
-                    Engine2.onUnitPopped(this);
+                    GameCanvas.onUnitPopped(this);
                     issueOrder(this, 1);
                     break;
                 case 23:
                     if (this.cellIndex >= 0) {
-                        Engine2.cells[this.cellIndex].marked = true;
+                        GameCanvas.cells[this.cellIndex].marked = true;
                     }
-                    Engine2.onUnitPopped(this);
+                    GameCanvas.onUnitPopped(this);
                     issueOrder(this, 1);
                     break;
                 case 25:
@@ -401,7 +401,7 @@ public final class Unit {
                         break;
                     } else {
                         int dd = 3;
-                        int firstOrdinal = Engine2.randomInt(6);
+                        int firstOrdinal = GameCanvas.randomInt(6);
                         for (int iord = 0; iord < 6; iord++) {
                             // slotOrder is indexed by rotated position, so the six directions are
                             // tried starting at a random one; dd staggers each child's animation
@@ -412,54 +412,54 @@ public final class Unit {
                                 if (child == null) {
                                     child = allocUnit();
                                     child.animState = 42;
-                                    Engine2.attachUnit(child, this, ord);
+                                    GameCanvas.attachUnit(child, this, ord);
                                 }
                                 if (child.isFree()) {
-                                    child.kind = Engine2.randomKind();
+                                    child.kind = GameCanvas.randomKind();
                                     child.startAnim(dd);
                                 }
                             }
                             dd++;
                         }
-                        this.kind = Engine2.randomKind();
+                        this.kind = GameCanvas.randomKind();
                         resetAnim();
                         wait = false;
                         break;
                     }
                 case 26:
                     if (this.cellIndex >= 0) {
-                        Engine2.cells[this.cellIndex].triggered = true;
+                        GameCanvas.cells[this.cellIndex].triggered = true;
                     }
-                    Engine2.onUnitPopped(this);
+                    GameCanvas.onUnitPopped(this);
                     issueOrder(this, 1);
                     break;
                 case 27:
                     if (this.cellIndex >= 0) {
-                        Engine2.nudgeCell(this.cellIndex, 0, -983040, 0, 0);
+                        GameCanvas.nudgeCell(this.cellIndex, 0, -983040, 0, 0);
                     }
-                    Engine2.onUnitPopped(this);
+                    GameCanvas.onUnitPopped(this);
                     issueOrder(this, 1);
                     break;
                 case 28:
                     if (this.cellIndex >= 0) {
-                        Engine2.nudgeCell(this.cellIndex, -983040, 0, 0, 0);
+                        GameCanvas.nudgeCell(this.cellIndex, -983040, 0, 0, 0);
                     }
-                    Engine2.onUnitPopped(this);
+                    GameCanvas.onUnitPopped(this);
                     issueOrder(this, 1);
                     break;
                 case 29:
                     if (this.cellIndex >= 0) {
-                        Engine2.nudgeCell(this.cellIndex, 983040, 0, 0, 0);
+                        GameCanvas.nudgeCell(this.cellIndex, 983040, 0, 0, 0);
                     }
-                    Engine2.onUnitPopped(this);
+                    GameCanvas.onUnitPopped(this);
                     issueOrder(this, 1);
                     break;
                 case 35:
                 case 41:
-                    if ((!Engine2.levelEnded || Engine2.levelWon) && Engine2.bonusId >= 0) {
-                        Engine2.triggerBlast(this.tileX, this.tileY, Engine2.blastSize, Engine2.blastStrength, false);
+                    if ((!GameCanvas.levelEnded || GameCanvas.levelWon) && GameCanvas.bonusId >= 0) {
+                        GameCanvas.triggerBlast(this.tileX, this.tileY, GameCanvas.blastSize, GameCanvas.blastStrength, false);
                     }
-                    Engine2.onUnitPopped(this);
+                    GameCanvas.onUnitPopped(this);
                     issueOrder(this, 1);
                     break;
                 case 40:
@@ -472,12 +472,12 @@ public final class Unit {
                             delay4++;
                         }
                     }
-                    Engine2.onUnitPopped(this);
+                    GameCanvas.onUnitPopped(this);
                     issueOrder(this, 2);
                     break;
                 default:
                     if (!isBusy() || this.cellIndex < 0) {
-                        Engine2.onUnitPopped(this);
+                        GameCanvas.onUnitPopped(this);
                         if ((this.flags & 1024) != 0) {
                             issueOrder(this, 1);
                         } else {
@@ -493,26 +493,26 @@ public final class Unit {
             if (wait) {
                 this.flags |= 131072;
                 if (!isFree()) {
-                    Engine2.addScore(0);
+                    GameCanvas.addScore(0);
                 }
                 if (this.prevCellIndex >= 0) {
-                    Engine2.refreshCell(this.prevCellIndex);
+                    GameCanvas.refreshCell(this.prevCellIndex);
                 }
                 // Flag 8388608 marks units that came from level data, so only those lower
                 // unitsRemaining and the progress percentage. With 40 total and 30 left, progress
                 // is 75.
                 if ((this.flags & 8388608) != 0) {
-                    Engine2.unitsRemaining--;
-                    if (Engine2.gameMode == 0) {
-                        if (Engine2.levelEnded && Engine2.levelWon) {
-                            Engine2.setProgress(0);
+                    GameCanvas.unitsRemaining--;
+                    if (GameCanvas.gameMode == 0) {
+                        if (GameCanvas.levelEnded && GameCanvas.levelWon) {
+                            GameCanvas.setProgress(0);
                         } else {
                             // unitsTotal of 0 would divide by zero here; the units that reach this
                             // point came from loadUnits, which added to it.
-                            Engine2.setProgress((Engine2.unitsRemaining * 100) / Engine2.unitsTotal);
+                            GameCanvas.setProgress((GameCanvas.unitsRemaining * 100) / GameCanvas.unitsTotal);
                         }
                     }
-                    Engine2.poppedCount++;
+                    GameCanvas.poppedCount++;
                 }
             } else {
                 this.actionDelay = -1;
@@ -527,9 +527,9 @@ public final class Unit {
     }
 
     final void planTurn() {
-        Engine2.postEvent(21);
+        GameCanvas.postEvent(21);
         turnCount++;
-        Engine2.redrawAll = true;
+        GameCanvas.redrawAll = true;
         lastFromX = this.tileX;
         lastFromY = this.tileY;
         busyFlag = false;
@@ -550,11 +550,11 @@ public final class Unit {
             return;
         }
         if (this.kind == 30) {
-            this.kind = Engine2.randomKind();
+            this.kind = GameCanvas.randomKind();
             resetAnim();
         }
-        Unit enemy = Engine2.cells[targetCell].anchor;
-        Engine2.attachUnit(this, target, sideChoice);
+        Unit enemy = GameCanvas.cells[targetCell].anchor;
+        GameCanvas.attachUnit(this, target, sideChoice);
         updateGrid();
         if (this.kind == 11) {
             boolean copy = true;
@@ -596,7 +596,7 @@ public final class Unit {
                 if (!m2.isBusy()) {
                     m2.setHome(i2, false);
                 }
-                Engine2.specialTouched |= (m2.flags & 512) != 0;
+                GameCanvas.specialTouched |= (m2.flags & 512) != 0;
                 if ((m2.flags & 64) != 0) {
                     m2.animState = 24;
                     m2.resetAnim();
@@ -644,8 +644,8 @@ public final class Unit {
         // clearFlags drops bit 65536 on every unit before countMatches runs. The set bit afterward
         // marks the matched group, which is popped below.
         clearFlags();
-        int a2 = Engine2.countMatches(this, 1);
-        if (Engine2.liveCellCount() > 1) {
+        int a2 = GameCanvas.countMatches(this, 1);
+        if (GameCanvas.liveCellCount() > 1) {
             int i3 = 0;
             while (true) {
                 if (i3 >= activeCount) {
@@ -657,7 +657,7 @@ public final class Unit {
                 if (other2.cellIndex == this.cellIndex || other2.kind != this.kind || other2.isBusy() || distanceBetween(this, other2) >= 2490368) {
                     i3++;
                 } else {
-                    a2 += Engine2.countMatches(other2, 1);
+                    a2 += GameCanvas.countMatches(other2, 1);
                     break;
                 }
             }
@@ -665,9 +665,9 @@ public final class Unit {
         // Fewer than three matching units is a miss: the target cell is only pushed 6 pixels
         // sideways, and only if a wall bounce happened this flight and the cell has an anchor.
         if (a2 < 3) {
-            if (movedFlag && enemy != null) { Engine2.nudgeCell(targetCell, (((vx < 0 ? -6 : 6)) << 16), 0, 0, 0); }
+            if (movedFlag && enemy != null) { GameCanvas.nudgeCell(targetCell, (((vx < 0 ? -6 : 6)) << 16), 0, 0, 0); }
         } else {
-            Engine2.addScore(a2 * 100); Engine2.comboTotal += a2; Engine2.cells[targetCell].popBalance--;
+            GameCanvas.addScore(a2 * 100); GameCanvas.comboTotal += a2; GameCanvas.cells[targetCell].popBalance--;
             for (int i4 = 0; i4 < activeCount; i4++) {
                 Unit other3 = activeUnits[i4];
                 if ((other3.flags & 65536) != 0) {
@@ -675,10 +675,10 @@ public final class Unit {
                     setTarget(other3, other3.order, true);
                 }
             }
-            Engine2.refreshCell(targetCell);
+            GameCanvas.refreshCell(targetCell);
             // On a match the cell is pushed 6 pixels away from the landing side, with a second
             // term of a quarter of the anchor-to-target x offset in pixels.
-            Engine2.nudgeCell(targetCell, (((enemy.posX - foundTarget.posX < 0 ? -6 : 6)) << 16), 0, ((enemy.posX - foundTarget.posX) >> 2) << 16, 0);
+            GameCanvas.nudgeCell(targetCell, (((enemy.posX - foundTarget.posX < 0 ? -6 : 6)) << 16), 0, ((enemy.posX - foundTarget.posX) >> 2) << 16, 0);
         }
         if (this.kind == 8 || this.kind == 22 || this.kind == 23 || this.kind == 26 || this.kind == 23 || this.kind == 40 || this.kind == 25 || (this.kind >= 12 && this.kind <= 19) || this.kind == 27 || this.kind == 28 || this.kind == 29 || this.kind == 10 || this.kind == 35 || this.kind == 41) {
             busyFlag = true;
@@ -699,7 +699,7 @@ public final class Unit {
             idleTicks = 0;
             if (idleStreak > 1) {
                 // The score passed is always 0 whatever the streak.
-                Engine2.addScore(0 * (idleStreak == 2 ? 2 : 1));
+                GameCanvas.addScore(0 * (idleStreak == 2 ? 2 : 1));
             }
         } else {
             idleStreak = 0;
@@ -753,35 +753,35 @@ public final class Unit {
     }
 
     final void setHome(int i, boolean fast) {
-        if (Engine2.gameMode == 2 || Engine2.gameMode == 3) {
+        if (GameCanvas.gameMode == 2 || GameCanvas.gameMode == 3) {
             return;
         }
         int area = 170;
         // The heading is placed at random within the 170-unit sector for slot i, so slot 0 covers
         // -85..84.
-        this.heading = (i * area) - (area >> 1) + Engine2.randomInt(area);
+        this.heading = (i * area) - (area >> 1) + GameCanvas.randomInt(area);
         int minT = 6;
         int maxT = 12;
         if (fast) {
             minT >>= 1;
             maxT >>= 1;
         }
-        this.moveStep = Engine2.randomBetween(minT, maxT);
-        this.moveTimerMax = Engine2.randomBetween(6, 8);
+        this.moveStep = GameCanvas.randomBetween(minT, maxT);
+        this.moveTimerMax = GameCanvas.randomBetween(6, 8);
         this.moveTimer = this.moveTimerMax;
     }
 
     final void drawBox(int xo, int yo, int w, int h) {
         int x = this.prevTileX + xo;
         int y = this.prevTileY + yo;
-        Engine2.invalidateRect(x, y, w, h);
+        GameCanvas.invalidateRect(x, y, w, h);
     }
 
     final void drawSelection() {
         if ((this.flags & 262144) != 0 || (this.flags & 131072) != 0) {
             int ox = this.prevTileX - this.tileX;
             int oy = this.prevTileY - this.tileY;
-            if (Engine2.renderMode == 3 || Engine2.renderMode == 4) {
+            if (GameCanvas.renderMode == 3 || GameCanvas.renderMode == 4) {
                 drawBox(-3, -9, 7, 1);
                 drawBox(-5, -8, 11, 1);
                 drawBox(-6, -7, 13, 1);
@@ -808,22 +808,22 @@ public final class Unit {
         if ((this.flags & 131072) != 0 || this.kind == 42) {
             return;
         }
-        int inView = this.tileY > Engine2.deadLineY - 19 ? 1 : 0;
+        int inView = this.tileY > GameCanvas.deadLineY - 19 ? 1 : 0;
         // Every unit is drawn when a full redraw is on, when it is near the dead line, when it is
         // flagged 524288 or 128, or in render modes 0 to 2.
-        if (Engine2.redrawAll || inView != 0 || (this.flags & 524416) != 0 || Engine2.renderMode == 2 || Engine2.renderMode == 0 || Engine2.renderMode == 1) {
+        if (GameCanvas.redrawAll || inView != 0 || (this.flags & 524416) != 0 || GameCanvas.renderMode == 2 || GameCanvas.renderMode == 0 || GameCanvas.renderMode == 1) {
             int x = this.tileX;
             int y = this.tileY;
             if (this.moveTimer > 0) {
                 // wobble along the heading while settling into place
                 int phase = (this.moveTimerMax - this.moveTimer) * 768 / this.moveTimerMax;
-                int half = Engine2.sin(phase);
+                int half = GameCanvas.sin(phase);
                 if (phase > 256) {
                     half = (half / 2) + 32768;
                 }
                 int dist = (half * this.moveStep) >> 16;
-                int angleSin = Engine2.sin(this.heading);
-                x += (Engine2.cos(this.heading) * dist) >> 16;
+                int angleSin = GameCanvas.sin(this.heading);
+                x += (GameCanvas.cos(this.heading) * dist) >> 16;
                 y += (angleSin * dist) >> 16;
                 this.moveTimer--;
             }
@@ -842,27 +842,27 @@ public final class Unit {
             } else if (!isBusy()) {
                 animKind = this.idleAnim;
             }
-            tileSprites.draw(Engine2.screen, animKind, x, y);
+            tileSprites.draw(GameCanvas.screen, animKind, x, y);
             if ((this.flags & 16777216) == 0 && (this.flags & 64) == 0) {
                 if ((this.flags & 16) != 0) {
-                    tileSprites.draw(Engine2.screen, 36, x, y);
+                    tileSprites.draw(GameCanvas.screen, 36, x, y);
                 }
                 if ((this.flags & 32) != 0) {
-                    tileSprites.draw(Engine2.screen, 37, x, y);
+                    tileSprites.draw(GameCanvas.screen, 37, x, y);
                 }
                 if ((this.flags & 2) != 0) {
-                    tileSprites.draw(Engine2.screen, 38, x, y);
+                    tileSprites.draw(GameCanvas.screen, 38, x, y);
                 }
                 if ((this.flags & 4) != 0) {
-                    tileSprites.draw(Engine2.screen, 39, x, y);
+                    tileSprites.draw(GameCanvas.screen, 39, x, y);
                 }
             }
             this.animState = animKind;
             if (this.animTimer > 0 && this.animCounter <= 0) {
-                effectSprites.drawSequence(Engine2.screen, 0, this.animTimer, x, y);
+                effectSprites.drawSequence(GameCanvas.screen, 0, this.animTimer, x, y);
             }
-            if ((this.flags & 128) != 0 && (Engine2.gameType != 4 || Engine2.effectsLevel != 0)) {
-                effectSprites.drawSequence(Engine2.screen, 2, frameTick >> 1, x, y);
+            if ((this.flags & 128) != 0 && (GameCanvas.gameType != 4 || GameCanvas.effectsLevel != 0)) {
+                effectSprites.drawSequence(GameCanvas.screen, 2, frameTick >> 1, x, y);
             }
         }
         this.flags &= -262145;
@@ -882,7 +882,7 @@ public final class Unit {
 
     final void moveAlongPath() {
         if (this.cellIndex >= 0) {
-            Unit capital = Engine2.cells[this.cellIndex].anchor;
+            Unit capital = GameCanvas.cells[this.cellIndex].anchor;
             if (capital != null) {
                 // A cell member is placed from its anchor in a hex layout: 19 pixels per lane, and
                 // each group step shifts 10 pixels across and 17 pixels up.
@@ -927,7 +927,7 @@ public final class Unit {
         int testGroup = this.group + dy;
         // ignorePerp skips the dead-line check. Otherwise the test uses the current x but the y
         // after the move.
-        if (ignorePerp || this.posY + (dx * 0) + (dy * -1114112) <= Engine2.deadLineY << 16) {
+        if (ignorePerp || this.posY + (dx * 0) + (dy * -1114112) <= GameCanvas.deadLineY << 16) {
             return testGroup <= 0 && testX >= minPos && testX <= maxPos;
         }
         return false;
@@ -944,15 +944,15 @@ public final class Unit {
         turnCount = 0;
         lastOrigin = -1;
         clearGrid();
-        Engine2.resetLevelState();
-        tileSprites = Engine2.loadSprites(69);
-        unitSprites = Engine2.loadSprites(70);
-        effectSprites = Engine2.loadSprites(71);
+        GameCanvas.resetLevelState();
+        tileSprites = GameCanvas.loadSprites(69);
+        unitSprites = GameCanvas.loadSprites(70);
+        effectSprites = GameCanvas.loadSprites(71);
     }
 
     public static final void setBounds() {
         minX = 17;
-        laneWidth = Engine2.layoutOffsets[5] + 9;
+        laneWidth = GameCanvas.layoutOffsets[5] + 9;
         minPos = minX << 16;
         // Positions are clamped between minX and 240-laneWidth pixels, stored in 16.16 for direct
         // comparison.
@@ -1014,30 +1014,30 @@ public final class Unit {
                 // 589824 is 9 pixels, roughly a unit's radius, so zones are decided by a unit's
                 // lower edge.
                 int decY = m.posY + 589824;
-                if (decY < Engine2.zoneLimit1) {
+                if (decY < GameCanvas.zoneLimit1) {
                     zone0Count++;
-                } else if (decY < Engine2.zoneLimit2) {
+                } else if (decY < GameCanvas.zoneLimit2) {
                     zone1Count++;
-                } else if (decY < Engine2.zoneLimit3) {
+                } else if (decY < GameCanvas.zoneLimit3) {
                     zone2Count++;
                 } else {
                     zone3Count++;
                 }
-                if (decY > Engine2.lateLimit) {
+                if (decY > GameCanvas.lateLimit) {
                     lateCount++;
                 }
-                if (m.tileY + 9 > Engine2.deadLineY) {
+                if (m.tileY + 9 > GameCanvas.deadLineY) {
                     bottom = true;
                 }
             }
             if (m.cellIndex == -1) {
                 hasMovingUnit = true;
-                if (Engine2.gameType == 4) {
+                if (GameCanvas.gameType == 4) {
                     alertFlag = true;
                 }
             }
         }
-        Engine2.setNearBottom(bottom);
+        GameCanvas.setNearBottom(bottom);
         // zoneMask is a weighted sum of counts, not a bitmask; with 2 units in zone 0 and 1 in
         // zone 2 it is 6.
         zoneMask = zone0Count * 1 + zone1Count * 2 + zone2Count * 4 + zone3Count * 8;
@@ -1046,7 +1046,7 @@ public final class Unit {
         }
         // Event 31 is posted once, on the tick when the last pending action finishes.
         if (lastCount > 0 && unitCountPrev == 0) {
-            Engine2.postEvent(31);
+            GameCanvas.postEvent(31);
         }
     }
 
@@ -1062,33 +1062,33 @@ public final class Unit {
         try {
             int sx;
             int sy;
-            int spawn2 = Engine2.currentWave > 0 ? 1 : 0;
-            if (Engine2.gameType == 4) {
+            int spawn2 = GameCanvas.currentWave > 0 ? 1 : 0;
+            if (GameCanvas.gameType == 4) {
                 spawn2 = 0;
             }
             byte cellTotal = in.readByte();
-            Engine2.cellCount = cellTotal;
-            Engine2.unitsTotal = 0;
-            Engine2.waveUnitCount = 0;
+            GameCanvas.cellCount = cellTotal;
+            GameCanvas.unitsTotal = 0;
+            GameCanvas.waveUnitCount = 0;
             for (int i = 0; i < cellTotal; i++) {
                 // stored coordinates are in thousandths of the 240x320 screen
                 sx = (in.readShort() * 240) / 1000;
                 sy = (in.readShort() * 320) / 1000;
                 int id = in.readByte();
-                if (id >= Engine2.waveCount) {
-                    Engine2.waveCount = id + 1;
+                if (id >= GameCanvas.waveCount) {
+                    GameCanvas.waveCount = id + 1;
                 }
                 int unitTotal = in.readInt();
-                Engine2.unitsTotal += unitTotal;
+                GameCanvas.unitsTotal += unitTotal;
                 int n = 0;
                 while (n < unitTotal) {
-                    if (id != Engine2.currentWave) {
+                    if (id != GameCanvas.currentWave) {
                         in.readByte();
                         in.readByte();
                         in.readByte();
                         in.readShort();
                     } else {
-                        Engine2.waveUnitCount++;
+                        GameCanvas.waveUnitCount++;
                         Unit m = allocUnit();
                         if (n == 0) {
                             m.flags |= 32768;
@@ -1102,13 +1102,13 @@ public final class Unit {
                         // Bonus units turn into kinds 35 or 41 when the current bonus is not
                         // owned.
                         if ((m.flags & 4096) != 0) {
-                            if (!Engine2.isBonusOwned(Engine2.bonusId)) {
+                            if (!GameCanvas.isBonusOwned(GameCanvas.bonusId)) {
                                 m.kind = 35;
                             }
-                        } else if ((m.flags & 8192) != 0 && !Engine2.isBonusOwned(Engine2.bonusId)) {
+                        } else if ((m.flags & 8192) != 0 && !GameCanvas.isBonusOwned(GameCanvas.bonusId)) {
                             m.kind = 41;
                         }
-                        Engine2.placeUnit(m, i, lane2, group2);
+                        GameCanvas.placeUnit(m, i, lane2, group2);
                         m.flags |= 8388608;
                         if ((m.flags & 32768) != 0) {
                             m.posX += 0;
@@ -1123,12 +1123,12 @@ public final class Unit {
                     }
                     n++;
                 }
-                Cell cell = Engine2.cells[i];
+                GameCanvas.EffectSlot cell = GameCanvas.cells[i];
                 cell.startCount = cell.unitCount;
                 cell.drift = 0;
                 cell.popBalance = 0;
             }
-            Engine2.unitsRemaining = Engine2.unitsTotal;
+            GameCanvas.unitsRemaining = GameCanvas.unitsTotal;
         } catch (Exception ignored) {
         }
         for (int i2 = 0; i2 < activeCount; i2++) {
@@ -1163,7 +1163,7 @@ public final class Unit {
     }
 
     public static final void markGrid(int cx, int cy, int w, int h) {
-        if (Engine2.renderMode == 3 || Engine2.renderMode == 4) {
+        if (GameCanvas.renderMode == 3 || GameCanvas.renderMode == 4) {
             // The 9-pixel margin covers a unit's radius. The extra +1 cell on the far side catches
             // units whose centres round into the next cell.
             int minX2 = (cx - 9) >> 3;
@@ -1227,18 +1227,18 @@ public final class Unit {
         frameTick += 1;
         // frameTick cycles 0..4, so the sequence frame frameTick>>1 is 0, 0, 1, 1, 2.
         frameTick %= 5;
-        if (Engine2.pollEvent(44)) {
+        if (GameCanvas.pollEvent(44)) {
             if (!frozen) {
-                Engine2.startCue(235);
+                GameCanvas.startCue(235);
             }
             setFreeze(true, false);
             frozen = true;
         }
-        if (Engine2.pollEvent(45)) {
+        if (GameCanvas.pollEvent(45)) {
             setFreeze(false, false);
             frozen = false;
         }
-        if (Engine2.pollEvent(23)) {
+        if (GameCanvas.pollEvent(23)) {
             for (int i = 0; i < activeCount; i++) {
                 Unit m = activeUnits[i];
                 int effect = -1;
@@ -1255,7 +1255,7 @@ public final class Unit {
                     // statusCount is lowered to match.
                     m.flags &= ~effect;
                     if (m.cellIndex >= 0) {
-                        Engine2.cells[m.cellIndex].statusCount--;
+                        GameCanvas.cells[m.cellIndex].statusCount--;
                     }
                 }
                 if (m.kind == 31) {
@@ -1264,7 +1264,7 @@ public final class Unit {
                 }
             }
         }
-        if (Engine2.pollEvent(24)) {
+        if (GameCanvas.pollEvent(24)) {
             for (int i2 = 0; i2 < activeCount; i2++) {
                 Unit m2 = activeUnits[i2];
                 int effect2 = -1;
@@ -1279,7 +1279,7 @@ public final class Unit {
                     m2.resetAnim();
                     m2.flags &= ~effect2;
                     if (m2.cellIndex >= 0) {
-                        Engine2.cells[m2.cellIndex].statusCount--;
+                        GameCanvas.cells[m2.cellIndex].statusCount--;
                     }
                 }
                 if (m2.kind == 32) {
@@ -1288,7 +1288,7 @@ public final class Unit {
                 }
             }
         }
-        Engine2.preUnitsUpdate();
+        GameCanvas.preUnitsUpdate();
         // updateLanes frees the units flagged 131072 last tick before any update runs, so no
         // removed unit moves again. Freeing swaps activeUnits entries inside the loop, so a unit
         // swapped into an index already passed is only freed next tick.
@@ -1321,15 +1321,15 @@ public final class Unit {
             activeUnits[idx].update();
         }
         countUnits();
-        Engine2.postUnitsUpdate();
+        GameCanvas.postUnitsUpdate();
         // In mode 0 outside game type 4, emptying every cell moves to the next wave, or posts
         // event 50 after the last wave.
-        if (Engine2.gameType != 4 && Engine2.gameMode == 0 && Engine2.liveCellCount() == 0 && !Engine2.levelEnded) {
-            Engine2.currentWave++;
-            if (Engine2.currentWave >= Engine2.waveCount) {
-                Engine2.postEvent(50);
+        if (GameCanvas.gameType != 4 && GameCanvas.gameMode == 0 && GameCanvas.liveCellCount() == 0 && !GameCanvas.levelEnded) {
+            GameCanvas.currentWave++;
+            if (GameCanvas.currentWave >= GameCanvas.waveCount) {
+                GameCanvas.postEvent(50);
             } else {
-                Engine2.nextWave();
+                GameCanvas.nextWave();
             }
         }
         cooldown--;
@@ -1350,8 +1350,8 @@ public final class Unit {
     }
 
     public static final void updateSelection() {
-        if (Engine2.renderMode == 1) {
-            Engine2.beginSelectionDraw();
+        if (GameCanvas.renderMode == 1) {
+            GameCanvas.beginSelectionDraw();
             for (int i2 = 0; i2 < activeCount; i2++) {
                 if (activeUnits[i2].prevCellIndex < 0) {
                     activeUnits[i2].drawSelection();
@@ -1365,7 +1365,7 @@ public final class Unit {
     }
 
     public static final void drawUnits() {
-        Engine2.beginUnitDraw();
+        GameCanvas.beginUnitDraw();
         for (int i = 0; i < activeCount; i++) {
             activeUnits[i].draw();
         }
@@ -1536,7 +1536,7 @@ public final class Unit {
                                 // six 170-unit sectors. The +85 centres each sector on its
                                 // direction, so 0..84 and 936..1019 both map to sector 0, assuming
                                 // atan2 returns 0..1019 as the sin/cos calls suggest.
-                                sideChoice = (((Engine2.atan2(uy - cand.tileY, ux - cand.tileX) + 85) / 170) % 6);
+                                sideChoice = (((GameCanvas.atan2(uy - cand.tileY, ux - cand.tileX) + 85) / 170) % 6);
                                 // Sectors 4 and 5 are only accepted on a target with a negative
                                 // group. Otherwise scanning goes on along the path, and other
                                 // candidates may still match.
@@ -1558,7 +1558,7 @@ public final class Unit {
 
     public static final void initActions() {
         actionUsed = 0;
-        actionSprite = Engine2.loadSprites(73);
+        actionSprite = GameCanvas.loadSprites(73);
     }
 
     // the delay and clearVel arguments are not used: the unit always acts on the next tick and stops
@@ -1587,20 +1587,20 @@ public final class Unit {
         // An order with frame 0 uses ord 1, and any positive frame uses ord 0. After a lost level
         // the frame is forced to 3.
         int ord = frame > 0 ? 0 : 1;
-        if (Engine2.levelEnded && !Engine2.levelWon) {
+        if (GameCanvas.levelEnded && !GameCanvas.levelWon) {
             frame = 3;
         }
         if (m.kind == 42) {
             return;
         }
-        if (Engine2.spawnTrackedEffect(actionSprite, 0, m.tileX, m.tileY, frame, ord, 1, true, true, -1, -1, 282) != null) {
+        if (GameCanvas.spawnTrackedEffect(actionSprite, 0, m.tileX, m.tileY, frame, ord, 1, true, true, -1, -1, 282) != null) {
             actionUsed++;
         }
-        Engine2.postEvent(22);
+        GameCanvas.postEvent(22);
     }
 
     public static final void handleAlerts() {
-        while (Engine2.pollEvent(26)) {
+        while (GameCanvas.pollEvent(26)) {
             // Each event 26 closes one tracked action. When the last one closes, busyFlag is
             // cleared so the turn can end.
             if (actionUsed == 1) {
@@ -1655,10 +1655,10 @@ public final class Unit {
         // that point.
         activeCount--;
         if (u.kind == 31) {
-            Engine2.postEvent(23);
+            GameCanvas.postEvent(23);
         }
         if (u.kind == 32) {
-            Engine2.postEvent(24);
+            GameCanvas.postEvent(24);
         }
         u.detach();
         int idx = 0;
@@ -1679,7 +1679,7 @@ public final class Unit {
             unitPool[i].reset();
         }
         activeCount = 0;
-        Engine2.resetCells();
+        GameCanvas.resetCells();
         clearGrid();
     }
 
@@ -1688,7 +1688,7 @@ public final class Unit {
             // The pick is taken in 0..activeCount-2 through randomInt, so the order is shuffled
             // but not uniform, and the last entry only moves when another entry is swapped with
             // it.
-            int pick = Engine2.randomInt(activeCount - 1);
+            int pick = GameCanvas.randomInt(activeCount - 1);
             Unit tmp = activeUnits[i];
             activeUnits[i] = activeUnits[pick];
             activeUnits[pick] = tmp;
