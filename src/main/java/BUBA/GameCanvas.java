@@ -114,13 +114,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean isPaused = true;
    public static boolean isSelecting = true;
    public static int totalScore = 0;
-   int instanceCounter = 0;
+   static int instanceCounter = 0;
    public static int elapsedFrames;
    public static BitmapFont mainSprite;
    public static boolean transitionActive = true;
    public static boolean keyRepeat;
    public static int droppedCount;
-   int bubbles = 0;
+   static int bubbles = 0;
    public static int dropSpeed = 0;
    public static BitmapFont menuFont;
    public static String statusText = "";
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    static byte[][] cells = new byte[5][5];
    public static BitmapFont titleFont;
    public static boolean useHardwareSurface = true;
-   int menuOffset = 0;
+   static int menuOffset = 0;
    public static int stageNumber7;
    public static int spriteCount;
    public static int menuCount = 0;
@@ -150,7 +150,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    static int[] cells9 = new int[50];
    public static byte[] saveData;
    static Sprite[] actors12 = new Sprite[60];
-   static Sprite[] sprites2 = new Sprite[60];
    public static boolean menuChanged;
    public static boolean useAltPalette;
    public static boolean soundEnabled13;
@@ -306,7 +305,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean openedFromGame;
    public static boolean clipDirty;
    public static BitmapFont arrowSprite;
-   public static final int slotIndex = scaleTime(500);
+   public static int slotIndex;
+   public static final int CONFIRM_WAIT = scaleTime(500);
    public static int slotLimit;
    static byte[][] slotNames = new byte[3][6];
    static int[] menuRows = new int[2];
@@ -558,7 +558,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int watchdog;
    public static boolean optionsChanged;
    public static boolean skipBackgroundReset = false;
-   public static final int textHeight = scaleTime(6000);
+   public static int textHeight;
+   public static final int maxTimeMs = scaleTime(6000);
    static BitmapFont[] spriteCache = new BitmapFont[18];
    static int[] spriteCacheKeys = new int[18];
    public static int okIndex;
@@ -803,6 +804,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       wasHidden = true;
    }
 
+   /**
+    * Mirror of hideNotify: the paused time is added to SoundServer.elapsedMicros and the state
+    * gets event 7, which resumes the sound that hideNotify found playing.
+    */
+   public void showNotify() {
+      shown = true;
+      ++SoundServer.activeCount;
+      SoundServer.elapsedMicros += (System.currentTimeMillis() - SoundServer.pauseTime) * 1000L;
+      eventTrace = new StringBuffer().append(eventTrace).append("s").toString();
+      onStateEvent(clipBase, 7);
+   }
+
 // @piece 1
 
    /**
@@ -969,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (event == 5) {
             if ((flagBits[clipBase] & Integer.MAX_VALUE) != 8) {
-               resetKeyState();
+               resetKeys();
             }
          } else if (event == 2) {
             if ((flagBits[clipBase] & Integer.MIN_VALUE) == 0) {
@@ -992,7 +1005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (event == 7) {
-         resetKeyState();
+         resetKeys();
          needsRedraw = true;
          idleTicks = 1;
          StringBuffer trace = new StringBuffer();
@@ -1031,22 +1044,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       switch (flagBits[stateIndex] & Integer.MAX_VALUE) {
          case 0:
-            handleState0(stateIndex, event);
+            enterState(stateIndex, event);
             break;
          case 1:
-            handleState1(stateIndex, event);
+            onSceneEvent(stateIndex, event);
             break;
          case 2:
-            handleState2(stateIndex, event);
+            handleLoadScreen(stateIndex, event);
             break;
          case 3:
-            handleState3(stateIndex, event);
+            handleCountScreen(stateIndex, event);
             break;
          case 4:
-            handleState4(stateIndex, event);
+            handleHintScreen(stateIndex, event);
             break;
          case 5:
-            handleState5(stateIndex, event);
+            handleCupScreen(stateIndex, event);
             break;
          case 6:
             runMenu(stateIndex, event);
@@ -1055,10 +1068,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             runGame(stateIndex, event);
             break;
          case 8:
-            handleState8(stateIndex, event);
+            handleTimeScreen(stateIndex, event);
             break;
          case 9:
-            handleState9(stateIndex, event);
+            handleMainMenuScreen(stateIndex, event);
             break;
          case 10:
             handleState10(stateIndex, event);
@@ -1117,7 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             runHelp(stateIndex, event);
             break;
          case 30:
-            handleState30(stateIndex, event);
+            handleResultScreen(stateIndex, event);
             break;
          case 31:
             updateIntro(stateIndex, event);
@@ -1295,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawRewardEffect();
       processQueue();
       updateTimeBar();
-      updateAllChannels();
+      animateAllSprites();
       updateSprites();
       stepSound();
    }
@@ -1339,7 +1352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       byte[] data = moveBuffer;
       int size = 0;
       if (levelRoutes[pack] == null) {
-         DataInputStream stream = openDataPack(pack);
+         DataInputStream stream = openPack(pack);
 
          try {
             stream.readInt();
@@ -1436,7 +1449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                break;
             case 4:
-               drawAsset(54, backBuffer, 0, 0, 120, 160);
+               drawSpriteById(54, backBuffer, 0, 0, 120, 160);
                break;
          }
 
@@ -1534,7 +1547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       unloadTutorial();
       exitPlayState();
       releaseLevelData();
-      clearSound();
+      stopSound();
       resetMenu();
       if (difficulty == 3) {
          assetImages[5] = null;
@@ -1983,12 +1996,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The index must be below spriteCount. The freed sprite is swapped to the end, which keeps
         // the live part dense without allocating. Any caller walking the array must re-check the
         // same index afterwards.
-        if (instanceCounter > 0) {
-            instanceCounter--;
-            Sprite sprite = sprites2[index];
-            sprites2[index] = sprites2[instanceCounter];
-            sprites2[instanceCounter] = sprite;
-            sprite.def = null;
+        if (activeChannels > 0) {
+            activeChannels--;
+            Sprite sprite = actors[index];
+            actors[index] = actors[activeChannels];
+            actors[activeChannels] = sprite;
+            sprite.font = null;
         }
     }
 
@@ -2008,15 +2021,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (finished) {
                 sprite.flags |= 0x10;
             }
-            BitmapFont def = sprite.def;
+            BitmapFont def = sprite.font;
             if (def != null && !finished) {
                 int steps = 1;
                 // Because steps starts at 1, the body runs once. The check at the bottom also
                 // stops further steps once the sprite is held (4) or finished (8).
                 while (steps > 0) {
-                    if (--sprite.frameTimer <= 0) {
-                        int frame = sprite.frame + 1;
-                        byte anim = sprite.anim;
+                    if (--sprite.frameStep <= 0) {
+                        int frame = sprite.sequence + 1;
+                        byte anim = sprite.frame;
                         int frames = def.frameCount((int) anim);
                         // Setting 0x20 makes invalidateSprites dirty the sprite's area even when
                         // it has not moved.
@@ -2025,47 +2038,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // loopMode 1 plays once, then switches to the queued nextAnim or
                             // finishes. Mode 2 loops from frame 0. Mode 3 holds the last frame and
                             // sets bit 4. Every ending also advances chainOnEnd by one step.
-                            switch (sprite.loopMode) {
+                            switch (sprite.mode) {
                                 case 1:
-                                    if (sprite.nextAnim != -1) {
-                                        byte next = sprite.anim = sprite.nextAnim;
-                                        sprite.loopMode = sprite.nextLoopMode;
-                                        sprite.nextAnim = -1;
+                                    if (sprite.animStart != -1) {
+                                        byte next = sprite.frame = sprite.animStart;
+                                        sprite.mode = sprite.animEnd;
+                                        sprite.animStart = -1;
                                         frame = 0;
-                                        sprite.frameTimer = (byte) def.frameDuration(next, frame);
+                                        sprite.frameStep = (byte) def.partParam(next, frame);
                                         break;
                                     }
                                     sprite.flags |= 8;
-                                    animateSprite(sprite.chainOnEnd);
+                                    postEvent(sprite.timer);
                                     break;
                                 case 2:
                                     frame = 0;
-                                    sprite.frameTimer = (byte) def.frameDuration(anim, frame);
-                                    animateSprite(sprite.chainOnEnd);
+                                    sprite.frameStep = (byte) def.partParam(anim, frame);
+                                    postEvent(sprite.timer);
                                     break;
                                 case 3:
                                     frame = frames - 1;
-                                    sprite.frameTimer = (byte) def.frameDuration(anim, frame);
+                                    sprite.frameStep = (byte) def.partParam(anim, frame);
                                     sprite.flags |= 4;
-                                    animateSprite(sprite.chainOnEnd);
+                                    postEvent(sprite.timer);
                                     break;
                                 default:
                                     break;
                             }
-                            sprite.frame = (byte) frame;
+                            sprite.sequence = (byte) frame;
                         } else {
                             // Each frame takes 5 bytes in frameData, and byte 4 holds its flags.
                             // Cue bits 0x10 and 0x20 step the linked sprites when this frame
                             // starts.
-                            byte frameFlags = def.frameData[(def.animStart[anim] + frame) * 5 + 4];
+                            byte frameFlags = def.parts[(def.frameOffsets[anim] + frame) * 5 + 4];
                             if ((frameFlags & 0x10) != 0) {
-                                animateSprite(sprite.chainOnCue1);
+                                postEvent(sprite.rate);
                             }
                             if ((frameFlags & 0x20) != 0) {
-                                animateSprite(sprite.chainOnCue2);
+                                postEvent(sprite.lifeLeft);
                             }
-                            sprite.frame = (byte) frame;
-                            sprite.frameTimer = (byte) def.frameDuration(anim, frame);
+                            sprite.sequence = (byte) frame;
+                            sprite.frameStep = (byte) def.partParam(anim, frame);
                         }
                     }
                     if (--steps > 0 && (sprite.flags & 0xc) != 0) {
@@ -2088,16 +2101,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int index = 0;
         // Finished sprites are removed before animating, so freed slots are never animated. The
         // index is not advanced after a removal because a different sprite now sits there.
-        while (index < instanceCounter) {
-            if ((sprites2[index].flags & 0x10) != 0) {
+        while (index < activeChannels) {
+            if ((actors[index].flags & 0x10) != 0) {
                 freeSpriteSlot(index);
                 continue;
             }
             index++;
         }
-        for (int i = 0; i < instanceCounter; i++) {
-            Sprite sprite = sprites2[i];
-            if (layer == -1 || layer == sprite.layer) {
+        for (int i = 0; i < activeChannels; i++) {
+            Sprite sprite = actors[i];
+            if (layer == -1 || layer == sprite.anchor) {
                 animateSprite(sprite);
             }
         }
@@ -2112,19 +2125,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Отмечает для перерисовки области изменившихся спрайтов слоя (-1 - все слои) */
     public static final void invalidateSprites(int layer) {
-        for (int i = 0; i < instanceCounter; i++) {
-            Sprite sprite = sprites2[i];
-            if (layer == -1 || layer == sprite.layer) {
+        for (int i = 0; i < activeChannels; i++) {
+            Sprite sprite = actors[i];
+            if (layer == -1 || layer == sprite.anchor) {
                 if ((sprite.flags & 1) != 0) {
                     short w = sprite.boundW;
                     if (w > 0) {
-                        short bx = sprite.boundX;
-                        short by = sprite.boundY;
+                        short bx = sprite.velX;
+                        short by = sprite.velY;
                         byte flags = sprite.flags;
                         // The rectangle comes from the last draw, so it covers the old area. It is
                         // added only when the frame changed, the sprite moved, or it finished.
-                        if ((flags & 0x20) != 0 || sprite.y != sprite.drawnY || sprite.x != sprite.drawnX || (flags & 8) != 0) {
-                            addDirtyRect(bx, by, w, sprite.boundH, (sprite.flags & 2) != 0);
+                        if ((flags & 0x20) != 0 || sprite.y != sprite.accY || sprite.x != sprite.accX || (flags & 8) != 0) {
+                            fillBox(bx, by, w, sprite.boundH, (sprite.flags & 2) != 0);
                         }
                     }
                 }
@@ -2147,36 +2160,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (prepare) {
             prepareDraw();
         }
-        for (int i = 0; i < instanceCounter; i++) {
-            Sprite sprite = sprites2[i];
-            if (sprite.layer == layer) {
-                BitmapFont def = sprite.def;
+        for (int i = 0; i < activeChannels; i++) {
+            Sprite sprite = actors[i];
+            if (sprite.anchor == layer) {
+                BitmapFont def = sprite.font;
                 // Only sprites that are visible (0x40) and not finished are drawn. All others get
                 // zero bounds, and invalidateSprites skips sprites with zero width.
                 if (def != null && (sprite.flags & 8) == 0 && (sprite.flags & 0x40) != 0) {
-                    byte palette = sprite.palette;
+                    byte palette = sprite.typeId;
                     // The AnimationData may be shared, so the sprite's palette is set only for
                     // this draw and the previous one is restored afterwards.
-                    int oldPalette = def.getPalette();
+                    int oldPalette = def.getCurrentPalette();
                     def.setPalette(palette);
-                    def.draw(graphics, sprite.anim, sprite.frame, sprite.x, sprite.y, 0, 0, 0);
+                    def.drawPart(graphics, sprite.frame, sprite.sequence, sprite.x, sprite.y, 0, 0, 0);
                     if (palette != oldPalette) {
                         def.setPalette(oldPalette);
                     }
-                    sprite.drawnX = sprite.x;
-                    sprite.drawnY = sprite.y;
-                    def.getBounds(boundsBuffer, sprite.anim, sprite.frame, 0, 0, 0, 0, 0);
+                    sprite.accX = sprite.x;
+                    sprite.accY = sprite.y;
+                    def.fillPart(boundsBuffer, sprite.frame, sprite.sequence, 0, 0, 0, 0, 0);
                     // boundsBuf values are scaled by 256. For example, boundsBuf[0] = -2048 puts
                     // boundX 8 px left of x.
-                    sprite.boundX = (short) (sprite.x + (boundsBuffer[0] >> 8));
-                    sprite.boundY = (short) (sprite.y + (boundsBuffer[1] >> 8));
+                    sprite.velX = (short) (sprite.x + (boundsBuffer[0] >> 8));
+                    sprite.velY = (short) (sprite.y + (boundsBuffer[1] >> 8));
                     // Subtraction binds tighter than the shift, so the width is (right - left) /
                     // 256.
                     sprite.boundW = (short) (boundsBuffer[2] - boundsBuffer[0] >> 8);
                     sprite.boundH = (short) (boundsBuffer[3] - boundsBuffer[1] >> 8);
                 } else {
-                    sprite.boundX = 0;
-                    sprite.boundY = 0;
+                    sprite.velX = 0;
+                    sprite.velY = 0;
                     sprite.boundW = 0;
                     sprite.boundH = 0;
                 }
@@ -2271,11 +2284,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (g.active) {
             loadCounter++;
             if (del) {
-                releaseSprite(g.sprite);
+                hideSprite(g.sprite);
             } else {
                 // With del false, the sprite plays animation 5 once instead of being released, and
                 // it stays referenced in subGroups in mode 1.
-                setSpriteAnim(g.sprite, 5, 1);
+                setAnim(g.sprite, 5, 1);
                 if (worldNumber == 1) {
                     subGroups[groupIndex] = g.sprite;
                 }
@@ -2407,7 +2420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (leader.posX + g.minX < Unit.minPos && g.anchorX < leader.posX) {
                         g.anchorX = Unit.minPos - g.minX;
                     }
-                    setSpritePosition(g.sprite, leader.posX >> 16, leader.posY >> 16);
+                    setPosition(g.sprite, leader.posX >> 16, leader.posY >> 16);
                     // Смена кадра спрайта по мере добавления единиц
                     short count = g.step;
                     if (g.bonusOffset == 0 && g.step != g.lastStep) {
@@ -2424,10 +2437,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 frame = 1;
                             }
                             g.frameIndex = frame;
-                            if (g.sprite.anim != frame) {
-                                g.sprite.loopMode = 1;
+                            if (g.sprite.frame != frame) {
+                                g.sprite.mode = 1;
                             }
-                            setSpriteAnimStep(g.sprite, frame, 2);
+                            setAnimRange(g.sprite, frame, 2);
                         }
                     }
                     // flagLeft lowers the target by dropDown and flagRight raises it by riseUp.
@@ -2435,18 +2448,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (g.flagLeft) {
                         if (g.bonusOffset == 0) {
                             moveGroupBy(i, 0, dropDown);
-                            setSpriteAnim(g.sprite, 4, 1);
+                            setAnim(g.sprite, 4, 1);
                             g.frameIndex = 0;
-                            setSpriteAnimStep(g.sprite, g.frameIndex, 2);
+                            setAnimRange(g.sprite, g.frameIndex, 2);
                         }
                         g.flagLeft = false;
                     }
                     if (g.flagRight) {
                         if (g.bonusOffset == 0) {
                             moveGroupBy(i, 0, -riseUp);
-                            setSpriteAnim(g.sprite, 8, 1);
+                            setAnim(g.sprite, 8, 1);
                             g.frameIndex = 0;
-                            setSpriteAnimStep(g.sprite, g.frameIndex, 2);
+                            setAnimRange(g.sprite, g.frameIndex, 2);
                         }
                         g.flagRight = false;
                     }
@@ -2493,7 +2506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (g.active == false) {
             g.active = true;
             if (worldNumber != 3) {
-                g.sprite = createSprite(activeFont2, animFrame, 0,
+                g.sprite = spawnSprite(activeFont2, animFrame, 0,
                         0, g.frameIndex, 2, 2, true, false, -1, -1, 0);
             }
         }
@@ -2752,11 +2765,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.velX += amp;
 
             if (turn > 0) {
-                setSpriteAnim(g.sprite, 6, 1);
-                setSpriteAnimStep(g.sprite, g.frameIndex, 2);
+                setAnim(g.sprite, 6, 1);
+                setAnimRange(g.sprite, g.frameIndex, 2);
             } else if (turn < 0) {
-                setSpriteAnim(g.sprite, 7, 1);
-                setSpriteAnimStep(g.sprite, g.frameIndex, 2);
+                setAnim(g.sprite, 7, 1);
+                setAnimRange(g.sprite, g.frameIndex, 2);
             }
         }
     }
@@ -3267,12 +3280,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         cardCount = 25;
         messageHeight = 0;
         BitmapFont ballSheet = getSpriteDefault(69);
-        nextBallSprite = makeSprite(ballSheet, 0, 0, 0, 0, 2, 2, true);
+        nextBallSprite = spawnSpriteAt(ballSheet, 0, 0, 0, 0, 2, 2, true);
         setActive(nextBallSprite, true);
-        cargoSprite = makeSprite(ballSheet, 0, 0, 0, 0, 2, 2, true);
+        cargoSprite = spawnSpriteAt(ballSheet, 0, 0, 0, 0, 2, 2, true);
         setActive(cargoSprite, true);
-        launcherSprite = makeSprite(aimSheet, 0, viewWidth, animStep - 26, 0, 2, 2, true);
-        showSprite(launcherSprite);
+        launcherSprite = spawnSpriteAt(aimSheet, 0, viewWidth, animStep - 26, 0, 2, 2, true);
+        freezeSprite(launcherSprite);
         targetX = -1;
         // nextBall is picked here so drawHeader can promote it to current and pick another. The
         // ball sprites must exist first, since drawHeader sets their frames.
@@ -3289,7 +3302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelIndex = frameTick;
         int freeMode = timeElapsed == 4 ? 0 : 1;
 
-        if (isKeyHeld(2064)) {
+        if (isKeyReleased(2064)) {
             // Pressing the opposite way first drops the speed to zero for one frame. Holding adds
             // 294912 a frame, up to 9830400 (150 << 16). Releasing both keys stops at once.
             if (comboTimer < 0) {
@@ -3300,7 +3313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     comboTimer = 640 * 15360;
                 }
             }
-        } else if (isKeyHeld(8256)) {
+        } else if (isKeyReleased(8256)) {
             if (comboTimer > 0) {
                 comboTimer = 0;
             } else {
@@ -3337,7 +3350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            setSliderPos(launcherSprite, 0, frame);
+            setFrameIndex(launcherSprite, 0, frame);
         }
 
         // Event 40 saves the current step unless it is already paused in step 5. Events 41 and 39
@@ -3370,10 +3383,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int progress = (comboCount << 16) / 4;
                 int ballX = viewWidth + (30 * progress >> 16);
                 int ballY = animStep + (2 * progress >> 16) - (sin(progress * 512 >> 16) * 20 >> 16);
-                placeSprite(cargoSprite, ballX, ballY - 26);
+                setPosition(cargoSprite, ballX, ballY - 26);
                 int nextX = viewWidth + 30;
                 int nextY = animStep + 2 + 6 * comboCount / 4;
-                placeSprite(nextBallSprite, nextX, nextY - 26);
+                setPosition(nextBallSprite, nextX, nextY - 26);
                 --comboCount;
                 // In difficulty 3 the visible count grows by gapRows each time a ball finishes
                 // sliding in, capped at 11.
@@ -3384,14 +3397,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                placeSprite(cargoSprite, viewWidth, animStep - 26);
-                placeSprite(nextBallSprite, viewWidth + 30, animStep + 2 - 26);
+                setPosition(cargoSprite, viewWidth, animStep - 26);
+                setPosition(nextBallSprite, viewWidth + 30, animStep + 2 - 26);
             }
 
-            placeSprite(launcherSprite, viewWidth, animStep - 26);
+            setPosition(launcherSprite, viewWidth, animStep - 26);
             // timerB only counts down outside step 5, so a held pause delays the bonus display.
             if (--scrollX == 0) {
-                showBonus(bonusSprite, coverX3, 2, true, -1, -1, 0);
+                setFrame(bonusSprite, coverX3, 2, true, -1, -1, 0);
             }
         }
 
@@ -3402,7 +3415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setActive(nextBallSprite, true);
                     int bonusShown = scrollX > 0 ? 1 : 0;
                     hasLoaded = bonusShown == 0;
-                    if (bonusShown == 0 && !isAiming && (hasKeyState(262176) || consumeEvent(37))) {
+                    if (bonusShown == 0 && !isAiming && (isKeyPressed(262176) || consumeEvent(37))) {
                         // This break leaves the switch. In difficulty 4 firing is refused while
                         // units still move, while alerts exist, or while stageState is 2.
                         if (freeMode == 0 && Unit.anyMoving() || timeElapsed == 4 && (Unit.hasAlerts() || lastKeyBits == 2)) {
@@ -3473,7 +3486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     targetX = 2;
                     if (boardLeft >= 2) {
                         boardLeft = 0;
-                        scrollX = toTicks(3000);
+                        scrollX = scaleTime(3000);
                     }
                     break;
                 }
@@ -3497,9 +3510,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // step returns to 0 on event 49 or the same timeout.
                 if (consumeEvent(48) || saveByteCount < 0) {
                     score = leftAnimFrame;
-                    setSpriteFrame(cargoSprite, score, 2);
+                    setAnim(cargoSprite, score, 2);
                     nextBall = stageFlags;
-                    setSpriteFrame(nextBallSprite, nextBall, 2);
+                    setAnim(nextBallSprite, nextBall, 2);
                 }
 
                 if (!consumeEvent(49) && saveByteCount >= 0) {
@@ -3526,7 +3539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         --saveByteCount;
-        updateHud();
+        updateAimGuide();
     }
 
 // @piece 3
@@ -3619,21 +3632,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The old next ball becomes current, so every call draws exactly one new random kind.
         score = nextBall;
         nextBall = pickRandom();
-        setSpriteFrame(cargoSprite, score, 2);
+        setAnim(cargoSprite, score, 2);
         setActive(cargoSprite, true);
-        placeSprite(cargoSprite, viewWidth + 30, animStep + 2 - 26);
-        setSpriteFrame(nextBallSprite, nextBall, 2);
+        setPosition(cargoSprite, viewWidth + 30, animStep + 2 - 26);
+        setAnim(nextBallSprite, nextBall, 2);
         setActive(nextBallSprite, true);
         // The next-ball sprite is parked off screen at y -100 until the slide in updateGame places
         // it. shiftFrames starts that four-frame slide.
-        placeSprite(nextBallSprite, 0, -100);
+        setPosition(nextBallSprite, 0, -100);
         comboCount = 4;
     }
 
 // @piece 3
     public static final void fireLeft(int kind) {
         leftAnimFrame = kind;
-        startSpriteAnim(spawnSprite(Unit.effectSprites, 0, viewWidth, animStep - 26, 0, 1, 1, true, false, -1, -1, 49), 48);
+        setRate(spawnSprite(Unit.effectSprites, 0, viewWidth, animStep - 26, 0, 1, 1, true, false, -1, -1, 49), 48);
         targetX = 4;
         saveByteCount = 16;
     }
@@ -3641,7 +3654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 // @piece 3
     public static final void fireRight(int kind) {
         stageFlags = kind;
-        startSpriteAnim(spawnSprite(Unit.effectSprites, 0, viewWidth + 30, animStep + 2 - 26, 0, 1, 1, true, false, -1, -1, 49), 48);
+        setRate(spawnSprite(Unit.effectSprites, 0, viewWidth + 30, animStep + 2 - 26, 0, 1, 1, true, false, -1, -1, 49), 48);
         targetX = 4;
         saveByteCount = 16;
     }
@@ -3649,20 +3662,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 // @piece 3
     public static final void removeSprites() {
         if (cargoSprite != null) {
-            short spriteX = cargoSprite.posX;
-            short spriteY = cargoSprite.posX;
-            detachSprite(cargoSprite);
+            short spriteX = cargoSprite.x;
+            short spriteY = cargoSprite.x;
+            hideSprite(cargoSprite);
             spawnSprite(Unit.actionSprite, 0, spriteX, spriteY - 26, 3, 0, 1, true, true, -1, -1, 0);
         }
 
         if (nextBallSprite != null) {
-            short spriteX = nextBallSprite.posX;
-            short spriteY = nextBallSprite.posX;
-            detachSprite(nextBallSprite);
+            short spriteX = nextBallSprite.x;
+            short spriteY = nextBallSprite.x;
+            hideSprite(nextBallSprite);
             spawnSprite(Unit.actionSprite, 0, spriteX, spriteY - 26, 3, 0, 1, true, true, -1, -1, 0);
         }
 
-        detachSprite(launcherSprite);
+        hideSprite(launcherSprite);
         // Step 6 does nothing in updateGame, so the launcher stays idle after this.
         targetX = 6;
     }
@@ -3692,7 +3705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Block i is advanced 10 - i times, so block 0 starts 10 updates in and block 9 one,
             // staggering the ten blocks.
-            for (int steps = 10 - i; steps-- > 0; updateChannel(blocks[i])) {
+            for (int steps = 10 - i; steps-- > 0; animateSprite(blocks[i])) {
             }
         }
 
@@ -3760,18 +3773,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// In mode 0 only 5 markers show. Index 5 sets hitWall, so markers 5 to 9 stay
 				// hidden.
-				if (!Unit.hasNearUnit(x, y) && !collidesAt(x, y) && i < maxMarkers) {
+				if (!Unit.hasNearUnit(x, y) && !findNearest(x, y) && i < maxMarkers) {
 					setPosition(guideMarkers[i], x >> 16, y >> 16);
 					setFrame(guideMarkers[i], comboCount);
-					setVisible(guideMarkers[i], true);
+					setActive(guideMarkers[i], true);
 					x += vx;
 					y += vy;
 				} else {
 					hitWall = 1;
-					setVisible(guideMarkers[i], false);
+					setActive(guideMarkers[i], false);
 				}
 			} else {
-				setVisible(guideMarkers[i], false);
+				setActive(guideMarkers[i], false);
 			}
 		}
 	}
@@ -3817,16 +3830,16 @@ public static final void releaseEffects() {}
 
 // @piece 4
 public static final void createCharacterActors() {
-		aimActor = createActor(aimSprite4, tutorialStep, 0, 0, idleTicks, 1, 2, true, false, -1, -1, 0);
+		aimActor = spawnSprite(aimSprite4, tutorialStep, 0, 0, idleTicks, 1, 2, true, false, -1, -1, 0);
 		idleTicks = 0;
-		setAnimation(aimActor, idleTicks, 2);
-		setDepth(aimActor, 25);
-		mapAnim = createActor(faceSprite, shakeOffset, 0, 0, shakeTimer, 1, 2, true, false, -1, -1, 0);
+		setAnim(aimActor, idleTicks, 2);
+		setRate(aimActor, 25);
+		mapAnim = spawnSprite(faceSprite, shakeOffset, 0, 0, shakeTimer, 1, 2, true, false, -1, -1, 0);
 		shakeTimer = 2;
-		setAnimation(mapAnim, shakeTimer, 2);
-		logoActor = createActor(logoFont, objectSpriteId, 0, 0, 0, 1, 2, true, false, -1, -1, 0);
-		setDepth(logoActor, 46);
-		ballSprite = createActor(decorSprite, hitCount3, 0, 0, 0, 3, 2, true, false, -1, -1, 0);
+		setAnim(mapAnim, shakeTimer, 2);
+		logoActor = spawnSprite(logoFont, objectSpriteId, 0, 0, 0, 1, 2, true, false, -1, -1, 0);
+		setRate(logoActor, 46);
+		ballSprite = spawnSprite(decorSprite, hitCount3, 0, 0, 0, 3, 2, true, false, -1, -1, 0);
 		level = 0;
 	}
 
@@ -3885,15 +3898,15 @@ public static final void setSpriteVariants(boolean altAim, boolean altFace) { //
 // @piece 4
 public static final void playShotAnimations() {
 		playSound(234);
-		playAnimation(aimActor, 1, 1, true, idleTicks, 2, 0);
-		playAnimation(mapAnim, 0, 1, true, shakeTimer, 2, 0);
+		setFrame(aimActor, 1, 1, true, idleTicks, 2, 0);
+		setFrame(mapAnim, 0, 1, true, shakeTimer, 2, 0);
 		int f16 = 0;
 		if (timeElapsed == 3) {
 			// Maps turn progress to 0 to 4. For example, turn 6 of 12 gives 6 * 4 / 12 = 2, which
 			// plays animation 6. The turn limit for the level must not be zero.
 			f16 = (Unit.turnCount * 4) / turnLimits[levelIndex4];
 		}
-		playAnimation(logoActor, 4 + f16, 1, true, f16 + 0, 2, 0);
+		setFrame(logoActor, 4 + f16, 1, true, f16 + 0, 2, 0);
 	}
 
 // @piece 4
@@ -3902,7 +3915,7 @@ public static final void updateCharacters() {
 		if (gameOver)
 			return;
 		if (level > 0 && isAimIdle()) {
-			playAnimation(aimActor, 8, 2, true, idleTicks, 2, 0);
+			setFrame(aimActor, 8, 2, true, idleTicks, 2, 0);
 		}
 		if (Unit.active) {
 			int idleStreak = Unit.idleStreak;
@@ -3919,7 +3932,7 @@ public static final void updateCharacters() {
 					expression = 8;
 				}
 
-				playAnimation(mapAnim, expression, 1, true, shakeTimer, 2, 0);
+				setFrame(mapAnim, expression, 1, true, shakeTimer, 2, 0);
 			} else if ((Unit.dangerTicks == 0) && (idleTicks >= 4)) {
 				int expression;
 				if (idleTicks >= 6) {
@@ -3930,7 +3943,7 @@ public static final void updateCharacters() {
 					expression = 4;
 				}
 
-				playAnimation(mapAnim, expression, 1, true, shakeTimer, 2, 0);
+				setFrame(mapAnim, expression, 1, true, shakeTimer, 2, 0);
 			}
 		}
 		// Base face: 3 in danger, 1 once the round time passes maxTimeMs, otherwise 2. The
@@ -3938,7 +3951,7 @@ public static final void updateCharacters() {
 		int f2;
 		if (Unit.dangerTicks > 0) {
 			f2 = 3;
-		} else if (score > textHeight) {
+		} else if (score > maxTimeMs) {
 			f2 = 1;
 		} else {
 			f2 = 2;
@@ -3947,7 +3960,7 @@ public static final void updateCharacters() {
 			shakeTimer = f2;
 
 			mapAnim.repeatCount = 1;
-			changeAnimation(mapAnim, shakeTimer, 2);
+			setAnim(mapAnim, shakeTimer, 2);
 		}
 		setPosition(aimActor, aimPosX, aimPosY);
 		setPosition(mapAnim, flashColor, facePosY);
@@ -3957,22 +3970,22 @@ public static final void updateCharacters() {
 
 // @piece 4
 public static final void playEndAnimations(boolean e) {
-		playAnimation(mapAnim, e ? 11 : 7, 2, true, shakeTimer, 2, 0);
-		playAnimation(aimActor, e ? 6 : 4, 2, true, idleTicks, 2, 0);
+		setFrame(mapAnim, e ? 11 : 7, 2, true, shakeTimer, 2, 0);
+		setFrame(aimActor, e ? 6 : 4, 2, true, idleTicks, 2, 0);
 
 		if (e)
-			playAnimation(logoActor, 9, 2, true, 0, 2, 0);
+			setFrame(logoActor, 9, 2, true, 0, 2, 0);
 
 	}
 
 // @piece 4
 public static final boolean isAimIdle() {
-		return (aimActor != null && aimActor.currentAnim == 0);
+		return (aimActor != null && aimActor.frame == 0);
 	}
 
 // @piece 4
 public static final boolean isFaceIdle() {
-		return (mapAnim != null && mapAnim.currentAnim == shakeTimer);
+		return (mapAnim != null && mapAnim.frame == shakeTimer);
 	}
 
 // @piece 4
@@ -4064,7 +4077,7 @@ public static final BitmapFont loadPalettedSprite(int id, int flag2) {
 	public static final BitmapFont loadSprite(int s, int flag2, boolean cache) {
 		BitmapFont f = new BitmapFont();
 		try {
-			InputStream inputstream = openEntryStream(s);
+			InputStream inputstream = openRawResource(s);
 			f.readStream(inputstream, 0, streamSize);
 			inputstream.close();
 			if (cache) {
@@ -4097,7 +4110,7 @@ public static final void drawSpriteById(int id, Graphics g, int flag2, int x, in
 			f.cacheEnabled = true;
 			f.selectPalette(flag2);
 		}
-		f.drawFrameAt(g, x, y, anim);
+		f.drawOverlayFrame(g, x, y, anim);
 	}
 
 // @piece 4
@@ -4115,9 +4128,9 @@ public static final void setTimerValue(int j) {
 		BitmapFont f = sprites[0];
 		f.setPalette(0);
 		if (x2 >= 0)
-			f.drawText(g, getResource((short) x2), 238, 318, 40);
+			f.drawText(g, getText((short) x2), 238, 318, 40);
 		if (x3 >= 0)
-			f.drawText(g, getResource((short) x3), 2, 318, 32 | 4);
+			f.drawText(g, getText((short) x3), 2, 318, 32 | 4);
 	}
 
 // @piece 4
@@ -4137,7 +4150,7 @@ public static final void showPanel(int id) {
 // @piece 4
 public static final void updateFrame() {
 		handleInput(0);
-		updateAllChannels();
+		animateAllSprites();
 	}
 
 // @piece 4
@@ -4148,8 +4161,8 @@ public static final void drawScreen(boolean flag) {
 				drawSoftKeys(graphics, 1846, 1844);
 			}
 		}
-		refreshAll();
-		refreshAllGroups();
+		invalidateAllSprites();
+		updateFlagsAll();
 		resetClip();
 		drawSlot(0, needsRedraw);
 	}
@@ -4165,12 +4178,12 @@ public static final void drawScreen(boolean flag) {
 		int x2 = x + w - 8;
 		int y2 = y + h - 8;
 		h -= 16;
-		f.drawFrameAt(g, 0, x, y);
-		f.drawFrameAt(g, 2, x2, y);
-		f.drawFrameAt(g, 5, x, y2);
-		f.drawFrameAt(g, 7, x2, y + h + 8);
-		f.drawFrameAt(g, 3, x, y + 8);
-		f.drawFrameAt(g, 4, x2, y + 8);
+		f.drawOverlayFrame(g, 0, x, y);
+		f.drawOverlayFrame(g, 2, x2, y);
+		f.drawOverlayFrame(g, 5, x, y2);
+		f.drawOverlayFrame(g, 7, x2, y + h + 8);
+		f.drawOverlayFrame(g, 3, x, y + 8);
+		f.drawOverlayFrame(g, 4, x2, y + 8);
 		int lineCount = h / 8;
 		if (lineCount > 0) {
 			y += 8;
@@ -4180,8 +4193,8 @@ public static final void drawScreen(boolean flag) {
 			y += h % 8;
 			h = lineCount;
 			while (h-- > 0) {
-				f.drawFrameAt(g, 3, x, y);
-				f.drawFrameAt(g, 4, x2, y);
+				f.drawOverlayFrame(g, 3, x, y);
+				f.drawOverlayFrame(g, 4, x2, y);
 				y += 8;
 			}
 		}
@@ -4191,16 +4204,16 @@ public static final void drawScreen(boolean flag) {
 public static final void drawFramedBox(Graphics g, int x, int y, int w, int h) {
 		BitmapFont f = getSpriteDefault(65);
 		int y2 = y + h - 8;
-		f.drawFrameAt(g, 1, x, y);
-		f.drawFrameAt(g, 6, x, y2);
+		f.drawOverlayFrame(g, 1, x, y);
+		f.drawOverlayFrame(g, 6, x, y2);
 		int lineCount = w / 8;
 		if (lineCount > 0) {
 			// The w % 8 leftover shifts the first edge tile right, as in drawPanelFrame.
 			int x2 = x + w % 8;
 			int count = lineCount;
 			while (count-- > 0) {
-				f.drawFrameAt(g, 1, x2, y);
-				f.drawFrameAt(g, 6, x2, y2);
+				f.drawOverlayFrame(g, 1, x2, y);
+				f.drawOverlayFrame(g, 6, x2, y2);
 				x2 += 8;
 			}
 		}
@@ -4321,7 +4334,7 @@ public static final void drawTitleAt(Graphics g, int id, int y) {
 		BitmapFont f = sprites[1];
 		f.setPalette(1);
 
-		f.drawText(g, getResource(id), 120, y, 1 | 2);
+		f.drawText(g, getText(id), 120, y, 1 | 2);
 	}
 
 // @piece 4
@@ -4345,11 +4358,11 @@ public static final void drawTitle(Graphics g, int id) {
 		x -= w >> 1;
 		int i = 0;
 		if (sel == true) {
-			bar.drawFrameAt(g, 0, x, y); // Start
-			bar.drawFrameAt(g, 1, x + w, y); // End
+			bar.drawOverlayFrame(g, 0, x, y); // Start
+			bar.drawOverlayFrame(g, 1, x + w, y); // End
 
 			while (i < w) {
-				bar.drawFrameAt(g, 4, x + i, y); // Back
+				bar.drawOverlayFrame(g, 4, x + i, y); // Back
 				i++;
 			}
 			rewardFrame = 0;
@@ -4357,10 +4370,10 @@ public static final void drawTitle(Graphics g, int id) {
 		// only the part added since the last call is drawn
 		i = rewardFrame;
 		while (i < h) {
-			bar.drawFrameAt(g, 3, x + i, y);
+			bar.drawOverlayFrame(g, 3, x + i, y);
 			i++;
 		}
-		bar.drawFrameAt(g, 2, x + h, y); // Position
+		bar.drawOverlayFrame(g, 2, x + h, y); // Position
 		rewardFrame = h;
 	}
 
@@ -4381,7 +4394,7 @@ public static final void drawGameScreen() {
 
 		if (!(needsRedraw) && (stageNumber != 0)) {
 			Unit.updateSelection();
-			refreshAll();
+			invalidateAllSprites();
 			flushSprites();
 			drawCornerIcons();
 			drawPlayerInfo();
@@ -4398,7 +4411,7 @@ public static final void drawGameScreen() {
 				BitmapFont f = sprites[0];
 				f.setPalette(0);
 
-				f.drawString(graphics, new StringBuffer().append("Time Left ").append(demoTimeLeft).toString(), 120, 213, 1 | 2);
+				f.drawText(graphics, new StringBuffer().append("Time Left ").append(demoTimeLeft).toString(), 120, 213, 1 | 2);
 				entryFlags = secondTick;
 			} else {
 				switchState(38);
@@ -4420,7 +4433,7 @@ public static final void drawGameScreen() {
 		while (j > 0) {
 			j--;
 			drawSprites((byte) j);
-			refreshGroup(j);
+			drawSpriteLayer(j);
 		}
 		drawItems();
 		refreshHud();
@@ -4437,7 +4450,7 @@ public static final void drawGameScreen() {
 		if (demoTimeLeft > -1) {
 			BitmapFont f = sprites[0];
 			f.setPalette(0);
-			f.drawString(graphics, new StringBuffer().append("Time Left ").append(demoTimeLeft).toString(), 120, 213, 0x1 | 0x2);
+			f.drawText(graphics, new StringBuffer().append("Time Left ").append(demoTimeLeft).toString(), 120, 213, 0x1 | 0x2);
 			entryFlags = secondTick;
 		} else {
 			switchState(38);
@@ -4447,7 +4460,7 @@ public static final void drawGameScreen() {
 		if (demoTimeLeft > -1) {
 			BitmapFont f = sprites[0];
 			f.setPalette(0);
-			f.drawString(graphics, new StringBuffer().append("Tiempo Restante ").append(demoTimeLeft).toString(), 120, 213, 1 | 2);
+			f.drawText(graphics, new StringBuffer().append("Tiempo Restante ").append(demoTimeLeft).toString(), 120, 213, 1 | 2);
 			entryFlags = secondTick;
 		} else {
 			gameThread = null;
@@ -4632,11 +4645,11 @@ public static final int centerImageX(Image img, int x, int marginLeft) {
 				arrowSprites[slot] = getSpriteDefault(leftIconId);
 				// The cursors sit one row outside the window. For example, startY 160, padTop 2
 				// and height 20 give 100 plus leftIconY.
-				slotUpCursors[slot] = createSprite(arrowSprites[slot], 0,
+				slotUpCursors[slot] = spawnSprite(arrowSprites[slot], 0,
 						slotXs[slot] + leftIconX,
 						startY - (padTop + 1) * slotRowHeights[slot] + leftIconY,
 						listCursor[slot], 0, 2, true, false, -1, -1, 0);
-				slotDownCursors[slot] = createSprite(arrowSprites[slot], 0,
+				slotDownCursors[slot] = spawnSprite(arrowSprites[slot], 0,
 						slotXs[slot] + rightIconX,
 						startY + (padBottom + 1) * slotRowHeights[slot] + rightIconY,
 						listScroll[slot], 0, 2, true, false, -1, -1, 0);
@@ -4717,10 +4730,10 @@ public static final void resetSlot(int slot) {
 		itemCounts[slot] = 0;
 		arrowSprites[slot] = null;
 		if (slotUpCursors[slot] != null) {
-			releaseSprite(slotUpCursors[slot]);
+			hideSprite(slotUpCursors[slot]);
 		}
 		if (slotDownCursors[slot] != null) {
-			releaseSprite(slotDownCursors[slot]);
+			hideSprite(slotDownCursors[slot]);
 		}
 		slotIcons[slot] = null;
 		// Clearing this makes the next load keep every item.
@@ -4731,7 +4744,7 @@ public static final void resetSlot(int slot) {
 public static final void handleInput(int slot) {
 		// Key mask 393248 cycles options when the item has any. Confirm below fires only for items
 		// without options.
-		if ((hasKeyState(8256) || hasKeyState(393248))
+		if ((isKeyPressed(8256) || isKeyPressed(393248))
 				&& itemOptionCounts[slot][selectedItems[slot]] > 0) {
 			itemOptionIndices[slot][selectedItems[slot]]++;
 			if (itemOptionIndices[slot][selectedItems[slot]] >= itemOptionCounts[slot][selectedItems[slot]]) {
@@ -4742,13 +4755,13 @@ public static final void handleInput(int slot) {
 			// The option's event goes first, then 13.
 			queueEvent(13);
 			itemDirty[slot][selectedItems[slot]] = true;
-		} else if (hasKeyState(393248)) {
+		} else if (isKeyPressed(393248)) {
 			if (getCellParam(slot) != 0 || getCellFlag(slot) != -1) {
 				// Event 12 is followed by the item's param as a pair.
 				queueEvent(12);
 				queueEvent(getCellParam(slot));
 			}
-		} else if (hasKeyState(1028)) {
+		} else if (isKeyPressed(1028)) {
 			boolean changed = false;
 			if (selectedItems[slot] > 0) {
 				selectedItems[slot]--;
@@ -4781,11 +4794,11 @@ public static final void handleInput(int slot) {
 				updateArrowStates(slot);
 				// The pressed arrow plays animation 2 once, then settles on its state. The other
 				// arrow just switches state.
-				playSpriteAnim(slotUpCursors[slot], 2, 1);
-				queueSpriteAnim(slotUpCursors[slot], listCursor[slot], 2);
-				playSpriteAnim(slotDownCursors[slot], listScroll[slot], 2);
+				setAnim(slotUpCursors[slot], 2, 1);
+				setAnimRange(slotUpCursors[slot], listCursor[slot], 2);
+				setAnim(slotDownCursors[slot], listScroll[slot], 2);
 			}
-		} else if (hasKeyState(4352)) {
+		} else if (isKeyPressed(4352)) {
 			boolean changed = false;
 			if (selectedItems[slot] < itemCounts[slot] - 1) {
 				selectedItems[slot]++;
@@ -4812,11 +4825,11 @@ public static final void handleInput(int slot) {
 			}
 			if (changed) {
 				updateArrowStates(slot);
-				playSpriteAnim(slotDownCursors[slot], 5, 1);
-				queueSpriteAnim(slotDownCursors[slot], listScroll[slot], 2);
-				playSpriteAnim(slotUpCursors[slot], listCursor[slot], 2);
+				setAnim(slotDownCursors[slot], 5, 1);
+				setAnimRange(slotDownCursors[slot], listScroll[slot], 2);
+				setAnim(slotUpCursors[slot], listCursor[slot], 2);
 			}
-		} else if (hasKeyState(2064) && itemOptionCounts[slot][selectedItems[slot]] > 0) {
+		} else if (isKeyPressed(2064) && itemOptionCounts[slot][selectedItems[slot]] > 0) {
 			itemOptionIndices[slot][selectedItems[slot]]--;
 
 			if (itemOptionIndices[slot][selectedItems[slot]] < 0) {
@@ -4838,7 +4851,7 @@ public static final void handleInput(int slot) {
 	public static final void drawSlot(int slot, boolean forceRedraw) {
 		if (forceRedraw) {
 			if (backgroundIds[slot] != 1816) {
-				drawBackground(graphics, backgroundIds[slot]);
+				drawTitle(graphics, backgroundIds[slot]);
 			}
 			slotDirty[slot] = true;
 		}
@@ -4895,20 +4908,20 @@ public static final void handleInput(int slot) {
 				}
 
 				if (slotIcons[slot] != null) {
-					slotIcons[slot].drawFrame(graphics, iconFrame,
+					slotIcons[slot].drawOverlayFrame(graphics, iconFrame,
 							slotXs[slot], rowY);
 				}
 
-				byte[] text = getResource(itemIds[slot][itemIdx]);
+				byte[] text = getText(itemIds[slot][itemIdx]);
 				if (itemIds[slot][itemIdx] == 2306) {
 					colorId = 5;
 				}
-				spriteSets[slotFonts[slot]].setTextColor(colorId);
+				spriteSets[slotFonts[slot]].selectPalette(colorId);
 				spriteSets[slotFonts[slot]].drawText(graphics, text,
 						slotXs[slot], rowY, textAnchors[slot]);
 
 				if (itemOptionCounts[slot][itemIdx] > 0) {
-					spriteSets[slotFonts[slot]].textWidth(text, 0, text.length - 1);
+					spriteSets[slotFonts[slot]].measureWidth(text, 0, text.length - 1);
 
 					// Values are drawn 3 pixels below the label's row.
 					drawItemValue(slot, itemIdx, valueXs[slot],
@@ -4937,7 +4950,7 @@ public static final void handleInput(int slot) {
 			int align, boolean selected) {
 		byte[] text;
 		if (itemValueTypes[slot][itemIndex] == 1) {
-			text = getResource(itemOptionValues[slot][itemIndex][itemOptionIndices[slot][itemIndex]]);
+			text = getText(itemOptionValues[slot][itemIndex][itemOptionIndices[slot][itemIndex]]);
 		} else if (itemValueTypes[slot][itemIndex] == 2) {
 			// Counts digits. For example, 305 gives 3.
 			int digitCount = 1;
@@ -4959,7 +4972,7 @@ public static final void handleInput(int slot) {
 		// Needs arrowSprites for this slot, so a selected value requires a layout loaded with
 		// arrows.
 		if (selected) {
-			int textWidth = spriteSets[slotFonts[slot]].textWidth(text, 0,
+			int textWidth = spriteSets[slotFonts[slot]].measureWidth(text, 0,
 					text.length - 1);
 			int textX = x - 9;
 
@@ -4984,9 +4997,9 @@ public static final void handleInput(int slot) {
 			}
 
 			// arrows on both sides of the selected value
-			arrowSprites[slot].drawAnimFrame(graphics, 6, 0, textX, drawY, 0,
+			arrowSprites[slot].drawPart(graphics, 6, 0, textX, drawY, 0,
 					0, 0);
-			arrowSprites[slot].drawAnimFrame(graphics, 7, 0, secondX, drawY, 0,
+			arrowSprites[slot].drawPart(graphics, 7, 0, secondX, drawY, 0,
 					0, 0);
 		}
 	}
@@ -5112,7 +5125,7 @@ public static final void setSpriteMotion(short sprite,
 
 // @piece 5
 public static final void updateSprites() {
-		if (isTriggered(30)) {
+		if (consumeEvent(30)) {
 			int hudY = (bestScore != 3)
 					? 252
 					: sessionState - 320 + 252;
@@ -5325,8 +5338,8 @@ public static final void drawSprites(byte layer) {
             } else if (worldNumber == 6) {
                 i2 = 17;
             }
-            sprites[0].setColorRange(6, 27, 36, -1);
-            sprites[0].setColorRange(6, 47, 47, -1);
+            sprites[0].cacheGlyphs(6, 27, 36, -1);
+            sprites[0].cacheGlyphs(6, 47, 47, -1);
         }
         drawSpriteById(82, backBuffer, 0, i2, 120, 0);
         updateHudText();
@@ -5382,7 +5395,7 @@ public static final void drawSprites(byte layer) {
         if (gameTicks == 4) {
             return;
         }
-        byte[] prefix = GameCanvas.getResource(1792);
+        byte[] prefix = GameCanvas.getText(1792);
         GameCanvas.hudText[0] = prefix[0];
         GameCanvas.hudText[1] = prefix[1];
         GameCanvas.hudText[2] = 32;
@@ -5500,16 +5513,16 @@ public static final void drawSprites(byte layer) {
 // @piece 6
     public static final void handleSoundKeys() {
         if (consumeEvent(3)) {
-            if (!SoundServer.isEnabled) {
+            if (!SoundServer.enabled) {
                 SoundServer.initSounds();
-                SoundServer.isEnabled = true;
+                SoundServer.enabled = true;
                 playSound(233);
             }
         } else if (consumeEvent(4)) {
             GameCanvas.stopSound();
-            if (SoundServer.isEnabled) {
+            if (SoundServer.enabled) {
                 SoundServer.stopAll();
-                SoundServer.isEnabled = false;
+                SoundServer.enabled = false;
                 System.out.println("Now sounds are false.....");
             }
         }
@@ -5533,7 +5546,7 @@ public static final void drawSprites(byte layer) {
 
 // @piece 6
     public static final void playSoundEffect(int n2, boolean loop) {
-        if (SoundServer.isEnabled && n2 >= 0) {
+        if (SoundServer.enabled && n2 >= 0) {
             if (loop) {
                 SoundServer.playSound(n2, -1);
             } else {
@@ -5565,7 +5578,7 @@ public static final void drawSprites(byte layer) {
         if (startNewLevel) {
             try {
                 SplashScreen owner = engine;
-                Display.getDisplay(SplashScreen.instance).vibrate(500);
+                Display.getDisplay(SplashScreen.host).vibrate(500);
             }
             catch (Exception var0) {
             }
@@ -5784,8 +5797,8 @@ public static final void drawSprites(byte layer) {
         GameCanvas.pickLevel();
         GameCanvas.resetRound();
         boolean bl2 = GameCanvas.isFlagSet(4);
-        GameCanvas.setFlags(bl2, !bl2);
-        GameCanvas.applyConfig(GameCanvas.colorSetting, GameCanvas.selectDifficulty, GameCanvas.controlSetting);
+        GameCanvas.setSpriteVariants(bl2, !bl2);
+        GameCanvas.setSpritePalettes(GameCanvas.colorSetting, GameCanvas.selectDifficulty, GameCanvas.controlSetting);
     }
 
 // @piece 6
@@ -5904,7 +5917,7 @@ public static final void drawSprites(byte layer) {
 // @piece 6
     public static final BitmapFont loadSprite(int id, byte[] map) {
         BitmapFont font = new BitmapFont();
-        font.load(GameCanvas.readPackEntry(id), 0);
+        font.load(GameCanvas.loadResource(id), 0);
         font.charMap = map;
         return font;
     }
@@ -6196,7 +6209,7 @@ public static final void drawSprites(byte layer) {
     public static final void reloadStage() {
         // Pack 25 is loaded only for this reread. It is unloaded even if reading fails, because
         // the catch does not rethrow.
-        GameCanvas.loadPackEntries(25);
+        GameCanvas.loadPack(25);
         try {
             DataInputStream dataInputStream = GameCanvas.openResource(GameCanvas.stageResource);
             GameCanvas.loadConfig(dataInputStream);
@@ -6267,7 +6280,7 @@ public static final void drawSprites(byte layer) {
 				layoutValues[i] = i < count ? in.readInt() : 0;
 			}
 
-			applyConfig();
+			scaleLayout();
 
 			// Slot 9 of the level parameters is the target score. It is read only after
 			// applyConfig has run.
@@ -6344,7 +6357,7 @@ public static final void drawSprites(byte layer) {
 				break;
 			case 1:
 				if (animStep >= 0) {
-					activeDialog = createMenuSprite(animStep, false);
+					activeDialog = loadRawSprite(animStep, false);
 					activeDialog.directDraw = true;
 					activeDialog.cacheEnabled = true;
 				}
@@ -6354,7 +6367,7 @@ public static final void drawSprites(byte layer) {
 				if (activeDialog != null) {
 					activeDialog.selectPalette(frameTick);
 					// Frames are drawn at 120,160, the centre of the 240x320 screen.
-					activeDialog.drawFrameAt(backBuffer, currentStep, 120, 160);
+					activeDialog.drawOverlayFrame(backBuffer, currentStep, 120, 160);
 					activeDialog.clearCache();
 				}
 				activeDialog = null;
@@ -6362,7 +6375,7 @@ public static final void drawSprites(byte layer) {
 				
 			case 3:
 				if (levelIndex >= 0) {
-					activeDialog = createMenuSprite(levelIndex, false);
+					activeDialog = loadRawSprite(levelIndex, false);
 					activeDialog.directDraw = true;
 					activeDialog.cacheEnabled = true;
 				}
@@ -6371,7 +6384,7 @@ public static final void drawSprites(byte layer) {
 			case 4:
 				if (activeDialog != null) {
 					activeDialog.selectPalette(comboTimer);
-					activeDialog.drawFrameAt(backBuffer, hitCounter, 120, 160);
+					activeDialog.drawOverlayFrame(backBuffer, hitCounter, 120, 160);
 					activeDialog.clearCache();
 				}
 				activeDialog = null;
@@ -6379,8 +6392,8 @@ public static final void drawSprites(byte layer) {
 				
 			case 5:
 				if (selection != 3) {
-					activeDialog = createDialog(64);
-					activeDialog.drawFrameAt(backBuffer, 0, 120, 268);
+					activeDialog = getSpriteDefault(64);
+					activeDialog.drawOverlayFrame(backBuffer, 0, 120, 268);
 					activeDialog = null;
 				}
 				break;
@@ -6388,17 +6401,17 @@ public static final void drawSprites(byte layer) {
 			case 6:
 				if (layoutValues[4] > 0 || layoutValues[5] > 0) {
 					if (selection != 3) {
-						activeDialog = createMenuSprite(87, false);
+						activeDialog = loadRawSprite(87, false);
 					} else {
-						activeDialog = createMenuSprite(88, false);
+						activeDialog = loadRawSprite(88, false);
 					}
 					activeDialog.directDraw = true;
 					activeDialog.cacheEnabled = true;
 					System.out.println(" LevelParams.WALL_LEFT_LIMIT . 4 LevelParams.WALL_RIGHT_LIMIT. 5");
 					
 					// The wall frames go near the left edge (x 8) and the right edge (x 232).
-					activeDialog.drawFrameAt(backBuffer, 0, 8, 160);
-					activeDialog.drawFrameAt(backBuffer, 1, 232, 160);
+					activeDialog.drawOverlayFrame(backBuffer, 0, 8, 160);
+					activeDialog.drawOverlayFrame(backBuffer, 1, 232, 160);
 
 					activeDialog = null;
 				}
@@ -6473,7 +6486,7 @@ public static final void drawSprites(byte layer) {
 		if (buffer2 == null || pixelBuffer == null) return null;
 		byte[] data;
 		Image img;
-		data = getResource(textId);
+		data = getText(textId);
 		BitmapFont sprite = sprites[spriteId];
 		sprite.measureText(data, false);
 		int w = BitmapFont.textWidth;
@@ -6516,10 +6529,10 @@ public static final void ensureTitleSprite() {
 public static final void initCarrier() {
 		comboCount = 0;
 		boardHeight = 0;
-		launcherSprite = createSpriteFromFont(hudSprite, 0, 0, 0, 0, 0, 2, true);
-		setSpriteVisible(launcherSprite, false);
-		cargoSprite = createSpriteFromFont(getSpriteDefault(69), 0, 0, 0, 0, 1, 2, true);
-		setSpriteVisible(cargoSprite, false);
+		launcherSprite = spawnSpriteAt(hudSprite, 0, 0, 0, 0, 0, 2, true);
+		setActive(launcherSprite, false);
+		cargoSprite = spawnSpriteAt(getSpriteDefault(69), 0, 0, 0, 0, 1, 2, true);
+		setActive(cargoSprite, false);
 	}
 
 // @piece 7
@@ -6569,11 +6582,11 @@ public static final boolean isSlotFree(Unit unit, int slot) {
 			}
 			comboCount = 1;
 			int anim = carrierFlipped ? 1 : 0;
-			setSpriteState(launcherSprite, anim, 2);
-			moveSprite(launcherSprite, idleTicks, tutorialStep);
-			setSpriteVisible(launcherSprite, true);
-			setSpriteState(cargoSprite, cargoColor, 2);
-			setSpriteVisible(cargoSprite, true);
+			setAnim(launcherSprite, anim, 2);
+			setPosition(launcherSprite, idleTicks, tutorialStep);
+			setActive(launcherSprite, true);
+			setAnim(cargoSprite, cargoColor, 2);
+			setActive(cargoSprite, true);
 			return;
 		}
 	}
@@ -6591,9 +6604,9 @@ public static final void startFlyBy(int y, boolean flipped) {
 		shotCount = y;
 		tutorialStep = y;
 		int anim = carrierFlipped ? 1 : 0;
-		setSpriteState(launcherSprite, anim, 2);
-		moveSprite(launcherSprite, idleTicks, tutorialStep);
-		setSpriteVisible(launcherSprite, true);
+		setAnim(launcherSprite, anim, 2);
+		setPosition(launcherSprite, idleTicks, tutorialStep);
+		setActive(launcherSprite, true);
 	}
 
 // @piece 7
@@ -6632,8 +6645,8 @@ public static final void updateCarrier() {
 			int progress = 65536 - sin(256 - (remaining << 8) / carrierDuration);
 			carrierX = carrierTargetX - ((carrierTargetX - idleTicks) * progress >> 16);
 			carrierY = shotCount - ((shotCount - tutorialStep) * progress >> 16);
-			moveSprite(launcherSprite, carrierX, carrierY);
-			moveSprite(cargoSprite, carrierX, carrierY);
+			setPosition(launcherSprite, carrierX, carrierY);
+			setPosition(cargoSprite, carrierX, carrierY);
 			aimFrames--;
 			if (aimFrames <= 0) {
 				switch (comboCount) {
@@ -6654,12 +6667,12 @@ public static final void updateCarrier() {
 							// The new unit is linked into the target's slot before the cargo
 							// sprite is hidden.
 							attachSprite(unit, targetUnit, targetSlot);
-							setSpriteVisible(cargoSprite, false);
+							setActive(cargoSprite, false);
 							break;
 						}
 					case 3:
 					case 4:
-						setSpriteVisible(launcherSprite, false);
+						setActive(launcherSprite, false);
 						comboCount = 0;
 						targetUnit = null;
 						// Events 29 and 41 mark the carrier as finished.
@@ -6691,7 +6704,7 @@ public static final void updateCarrier() {
 			unit.state = -2;
 			unit.setPosition(carrierX, carrierY);
 			unit.flags |= 0x100000;
-			setSpriteVisible(cargoSprite, false);
+			setActive(cargoSprite, false);
 		}
 	}
 
@@ -6700,8 +6713,8 @@ public static final void checkCarrierHit(Unit unit) {
 		// The hit box is 40x20, centred on the carrier.
 		if (comboCount != 0 && unit.intersects(carrierX - 20, carrierY - 10, 40, 20)) {
 			// A hit animation plays once, then the flying animation resumes.
-			setSpriteState(launcherSprite, carrierFlipped ? 3 : 2, 1);
-			queueSpriteState(launcherSprite, carrierFlipped ? 1 : 0, 2);
+			setAnim(launcherSprite, carrierFlipped ? 3 : 2, 1);
+			setAnimRange(launcherSprite, carrierFlipped ? 1 : 0, 2);
 			dropCargo();
 			Unit.hitFlag = true;
 			Unit.hit(unit, 0, false);
@@ -6860,10 +6873,10 @@ public static final void spawnRing(int mode, int kind, int x, int y) {
 // @piece 7
 public static final void loadTutorial() {
 		if (tutorialSprite == null) {
-			tutorialSprite = createSpriteSet(stageSpriteId, stageSpriteFrame);
+			tutorialSprite = loadPalettedSprite(stageSpriteId, stageSpriteFrame);
 		}
 		// The sprite set is cached, but the panel is rebuilt at the screen centre on every call.
-		tutorialPanel = createSpriteFromFont(tutorialSprite, stageSpriteFrame, 120, 160, 0, 3, 2, false);
+		tutorialPanel = spawnSpriteAt(tutorialSprite, stageSpriteFrame, 120, 160, 0, 3, 2, false);
 	}
 
 // @piece 7
@@ -6882,12 +6895,12 @@ public static final void updateCreature ()
 			// Checked on every unpaused frame, so states 9 and 10 override the current state.
 			if (!helpPending && targetSlot <= 0)
 			{
-				playEvent (50);
+				queueEvent (50);
 				comboCount = 9;
 			}
 			else if (!helpPending && lastIndex <= 0)
 			{
-				playEvent (51);
+				queueEvent (51);
 				comboCount = 10;
 			}
 			boolean stateChanged = aimFrames != comboCount;
@@ -6897,7 +6910,7 @@ public static final void updateCreature ()
 				case 0:
 				{
 					int anim = closeRequested ? 11 : 0;
-					setAnimation (bottomPanel, anim);
+					tryAnim (bottomPanel, anim);
 					carrierDuration = moverX [gauge];
 					carrierX = moverY [gauge];
 					// The creature stays at its node for waitFrames + 1 frames.
@@ -6910,7 +6923,7 @@ public static final void updateCreature ()
 				case 1:
 				{
 					int anim = closeRequested ? 12 : 1;
-					setAnimation (bottomPanel, anim);
+					tryAnim (bottomPanel, anim);
 					// Searched once per path leg and never while a shot is flying. When several
 					// slots are in range, the last slot within 3 px of the creature's x wins.
 					if (!targetFound && !Unit.shotInFlight)
@@ -6929,7 +6942,7 @@ public static final void updateCreature ()
 						if (target != null)
 						{
 							targetFound = true;
-							if (idleTicks >= random (100))
+							if (idleTicks >= nextRandom (100))
 							{
 								returnState = comboCount;
 								gaugeMax = 12;
@@ -6953,7 +6966,7 @@ public static final void updateCreature ()
 				case 2:
 					if (!exitPending)
 					{
-						setAnimation (bottomPanel, 7);
+						tryAnim (bottomPanel, 7);
 					}
 					// Leaves after stateTimer + 2 frames: a timer of 3 is checked as 3, 2, 1, 0,
 					// -1. The other "-- < 0" timers count the same way.
@@ -6966,7 +6979,7 @@ public static final void updateCreature ()
 					break;
 				case 3:
 				{
-					setAnimation (bottomPanel, 2);
+					tryAnim (bottomPanel, 2);
 					// One-shot effects of the attack states run only on the frame the state is
 					// entered.
 					if (stateChanged)
@@ -6981,13 +6994,13 @@ public static final void updateCreature ()
 				}
 				case 4:
 				{
-					setAnimation (bottomPanel, 3);
+					tryAnim (bottomPanel, 3);
 					if (stateChanged)
 					{
-						playEvent (28);
+						queueEvent (28);
 						break;
 					}
-					if (isEventFinished (29))
+					if (consumeEvent (29))
 					{
 						comboCount = returnState;
 					}
@@ -6995,17 +7008,17 @@ public static final void updateCreature ()
 				}
 				case 5:
 				{
-					setAnimation (bottomPanel, 4);
+					tryAnim (bottomPanel, 4);
 					if (stateChanged)
 					{
-						int remaining = randomBetween (activeChannels, statBonuses);
+						int remaining = randomInRange (activeChannels, statBonuses);
 						while (remaining-- > 0)
 						{
-							Unit bubble = Unit.all [random (Unit.count)];
+							Unit bubble = Unit.all [nextRandom (Unit.count)];
 							if (bubble != null)
 							{
 								bubble.prevColor = bubble.color;
-								int pick = random (drawPanelIcons);
+								int pick = nextRandom (drawPanelIcons);
 								bubble.color = nthSetBit (popupY, pick + 1);
 								// The same bubble may be picked twice. Starts are staggered by
 								// remaining << 2, so earlier picks start later. The new color is a
@@ -7023,20 +7036,20 @@ public static final void updateCreature ()
 				}
 				case 6:
 				{
-					setAnimation (bottomPanel, 4);
+					tryAnim (bottomPanel, 4);
 					if (stateChanged)
 					{
 						int slotIndex = shotCount;
 						EffectSlot slot = slots [slotIndex];
 						// Recolors at least 2 of the targeted slot's bubbles, staggered by k << 2.
-						int recolored = randomBetween (2, slot.count);
+						int recolored = randomInRange (2, slot.count);
 						for (int k = 0; k < recolored; k++)
 						{
 							Unit bubble = slot.bubbles [k];
 							if (bubble != null)
 							{
 								bubble.prevColor = bubble.color;
-								int pick = random (drawPanelIcons);
+								int pick = nextRandom (drawPanelIcons);
 								bubble.color = nthSetBit (popupY, pick + 1);
 								bubble.startRecolor (k << 2);
 							}
@@ -7050,10 +7063,10 @@ public static final void updateCreature ()
 				}
 				case 7:
 				{
-					setAnimation (bottomPanel, 5);
+					tryAnim (bottomPanel, 5);
 					if (stateChanged)
 					{
-						playEvent (44);
+						queueEvent (44);
 					}
 					if (gaugeMax-- < 0)
 					{
@@ -7063,7 +7076,7 @@ public static final void updateCreature ()
 				}
 				case 8:
 				{
-					setAnimation (bottomPanel, 13);
+					tryAnim (bottomPanel, 13);
 					if (nextEventTime-- < 0)
 					{
 						closeRequested = closeReady;
@@ -7073,12 +7086,12 @@ public static final void updateCreature ()
 				}
 				case 9:
 				{
-					setAnimation (bottomPanel, 10);
+					tryAnim (bottomPanel, 10);
 					break;
 				}
 				case 10:
 				{
-					setAnimation (bottomPanel, 9);
+					tryAnim (bottomPanel, 9);
 					break;
 				}
 				default:
@@ -7106,11 +7119,11 @@ public static final void updateCreature ()
 							spawnItem (k);
 						}
 					}
-					if (pickups [k] != null && pickups [k].anim == 5 && (pickups [k].flags & 8) == 0 && comboCount != 8)
+					if (pickups [k] != null && pickups [k].frame == 5 && (pickups [k].flags & 8) == 0 && comboCount != 8)
 					{
 						Sprite pickup = pickups [k];
 						short top = pickup.y;
-						int bottom = top + pickup.height;
+						int bottom = top + pickup.boundH;
 						int minY = carrierX - scrollY;
 						int maxY = carrierX + scrollY;
 						// The pickup is eaten when its top or bottom edge and its left or right
@@ -7118,7 +7131,7 @@ public static final void updateCreature ()
 						if (top > minY && top < maxY || bottom > minY && bottom < maxY)
 						{
 							short left = pickup.x;
-							int right = left + pickup.width;
+							int right = left + pickup.boundW;
 							int minX = carrierDuration - scrollX;
 							int maxX = carrierDuration + scrollX;
 							if (left > minX && left < maxX || right > minX && right < maxX)
@@ -7177,7 +7190,7 @@ public static final void checkCreatureHit (Unit bubble)
 				// 방어 중이면 버블을 튕겨낸다
 				if (!closeRequested && comboCount != 8 || comboCount == 2)
 				{
-					byte anim = bottomPanel.anim;
+					byte anim = bottomPanel.frame;
 					// Deflecting during animation 7 restarts the hurt timer. It also sets
 					// hurtWhileDeflecting, so state 2 stops forcing animation 7 and the creature
 					// returns to animation 0 after the deflect animation.
@@ -7187,8 +7200,8 @@ public static final void checkCreatureHit (Unit bubble)
 						exitPending = true;
 						nextEventTime = thresholdTimes [cargoColor];
 					}
-					setAnimationMode (bottomPanel, 6, 1);
-					setNextAnimation (bottomPanel, anim, 2);
+					setAnim (bottomPanel, 6, 1);
+					setAnimRange (bottomPanel, anim, 2);
 					bubble.slot = -2;
 					bubble.velocity >>= 1;
 					bubble.traveled = 0;
@@ -7255,9 +7268,9 @@ public static final void nextPathStep ()
 			carrierTargetX = waveColors [currentStage][pathIndex];
 			tutorialStep = waveDelays [currentStage][pathIndex];
 			idleTicks = waveFlags [currentStage][pathIndex];
-			moverCount = toFrames (waveX [currentStage][pathIndex]);
+			moverCount = scaleTime (waveX [currentStage][pathIndex]);
 			killCount = 0;
-			moveMemory = toFrames (waveY [currentStage][pathIndex]);
+			moveMemory = scaleTime (waveY [currentStage][pathIndex]);
 			targetFound = false;
 			// Shield 0 leaves the creature open to damage instead of deflecting.
 			closeRequested = tutorialStep == 0;
@@ -7295,8 +7308,8 @@ public static final void loadLevels (DataInputStream stream)
 					dataC [k] = stream.readByte ();
 					choiceC [k] = stream.readByte ();
 					// toFrames results are cast to byte, so they must fit -128..127.
-					choiceD [k] = (byte) toFrames (stream.readInt ());
-					choiceE [k] = (byte) toFrames (stream.readInt ());
+					choiceD [k] = (byte) scaleTime (stream.readInt ());
+					choiceE [k] = (byte) scaleTime (stream.readInt ());
 					levelSpecialMask [k] = stream.readInt ();
 					entryTypes [k] = stream.readByte ();
 					entryValues [k] = stream.readByte ();
@@ -7340,7 +7353,7 @@ public static final void loadLevels (DataInputStream stream)
 				{
 					pushRow ();
 				}
-				BitmapFont set = loadSpriteSet (69);
+				BitmapFont set = getSpriteDefault (69);
 				nextRowColors = new int[11];
 				generateRowColors ();
 				previewSprites = new Sprite[11];
@@ -7348,7 +7361,7 @@ public static final void loadLevels (DataInputStream stream)
 				for (int k = 10; k >= 0; k--)
 				{
 					previewSprites [k] = addSprite (set, 0, 150, 296, nextRowColors [k], 2, 2, true);
-					setVisible (previewSprites [k], false);
+					setActive (previewSprites [k], false);
 					previewSteps [k] = 0;
 				}
 				rewardFrame = 13;
@@ -7360,7 +7373,7 @@ public static final void loadLevels (DataInputStream stream)
 				// after.
 				buffer2 = Image.createImage (240, 18);
 				pixelBuffer = new int[4320];
-				images [5] = createTextImage (4108, 1, 0);
+				images [5] = renderImage (4108, 1, 0);
 				buffer2 = null;
 				pixelBuffer = null;
 			}
@@ -7414,8 +7427,8 @@ public static final void loadLevels (DataInputStream stream)
 	/** 다음 줄 11칸의 색을 3연속/2연속 묶음을 섞어 정한다 */
 	public static final void generateRowColors ()
 		{
-			int triples = findOddsIndex (0, random (100));
-			int pairs = findOddsIndex (1, random (100));
+			int triples = findOddsIndex (0, nextRandom (100));
+			int pairs = findOddsIndex (1, nextRandom (100));
 			int tripleCells = triples * 3;
 			int pairCells = pairs * 2;
 			// Caps pairs to the cells the triples leave free. For example, two triples use 6
@@ -7431,8 +7444,8 @@ public static final void loadLevels (DataInputStream stream)
 			int used = 0;
 			for (int k = 0; k < triples; k++)
 			{
-				int color = random (dataA [frameA]);
-				pos += random (limit - pos);
+				int color = nextRandom (dataA [frameA]);
+				pos += nextRandom (limit - pos);
 				used |= 7 << pos;
 				nextRowColors [pos++] = color;
 				nextRowColors [pos++] = color;
@@ -7441,12 +7454,12 @@ public static final void loadLevels (DataInputStream stream)
 			}
 			for (int k = 0; k < pairs; k++)
 			{
-				int color = random (dataA [frameA]);
+				int color = nextRandom (dataA [frameA]);
 				int cell;
 				// Probes right from a random cell, wrapping at 11, to the first free one. The cap
 				// above keeps at least one cell free here. The pair's second cell wraps from 10 to
 				// 0.
-				for (cell = random (11); (used & 1 << cell) != 0; cell = (cell + 1) % 11)
+				for (cell = nextRandom (11); (used & 1 << cell) != 0; cell = (cell + 1) % 11)
 				{
 				}
 				int marked = used | 1 << cell;
@@ -7463,7 +7476,7 @@ public static final void loadLevels (DataInputStream stream)
 				{
 					if ((used & 1 << k) == 0)
 					{
-						nextRowColors [k] = random (dataA [frameA]);
+						nextRowColors [k] = nextRandom (dataA [frameA]);
 					}
 				}
 			}
@@ -7475,9 +7488,9 @@ public static final void resetPreview ()
 			generateRowColors ();
 			for (int k = 10; k >= 0; k--)
 			{
-				setAnimationMode (previewSprites [k], nextRowColors [k], 2);
+				setAnim (previewSprites [k], nextRowColors [k], 2);
 				setPosition (previewSprites [k], viewWidth + 30, animStep + 2 - 26);
-				setVisible (previewSprites [k], false);
+				setActive (previewSprites [k], false);
 				previewSteps [k] = 0;
 			}
 			// Even counts start 9 px further right, where sprite 0 is skipped.
@@ -7530,11 +7543,11 @@ public static final void pushRow ()
 			anchor.fixedX += oddRow ? -589824 : 589824;
 			entryValue += altE [frameA];
 			int specialCells = 0;
-			if (entryValue > random (100))
+			if (entryValue > nextRandom (100))
 			{
 				entryValue = entryValues [frameA];
 				int picks;
-				for (picks = 1; picks < dataC [frameA] && random (4) == 0; picks++)
+				for (picks = 1; picks < dataC [frameA] && nextRandom (4) == 0; picks++)
 				{
 				}
 				// 11칸 중 picks개를 겹치지 않게 골라 특수 버블 칸으로 표시
@@ -7545,7 +7558,7 @@ public static final void pushRow ()
 					// freeCells starts with the 11 low bits set. Each pass clears one still-set
 					// bit, chosen by 1-based rank among the 11 - taken cells left, so no cell is
 					// picked twice. After 2 picks, random(9) + 1 ranks the 9 remaining cells.
-					freeCells ^= 1 << nthSetBit (freeCells, random (11 - taken) + 1);
+					freeCells ^= 1 << nthSetBit (freeCells, nextRandom (11 - taken) + 1);
 					taken++;
 				}
 				// Only bits 0..10 are read below, through column + 5 for columns -5..5, so the
@@ -7572,12 +7585,12 @@ public static final void pushRow ()
 						if ((1 << bubble.column + 5 & specialCells) != 0)
 						{
 							int mask = levelSpecialMask [frameA];
-							int pick = nthSetBit (mask, random (bitCount (mask)) + 1);
+							int pick = nthSetBit (mask, nextRandom (bitCount (mask)) + 1);
 							bubble.color = levelShorts [pick];
 						}
 						else if (laneA == 0)
 						{
-							bubble.color = random (dataA [frameA]);
+							bubble.color = nextRandom (dataA [frameA]);
 						}
 						else
 						{
@@ -7631,7 +7644,7 @@ public static final void updateRows ()
 				// bubbles, starts the preview slide and resets the shot count.
 				if (Unit.warnNextRow && Unit.shotsFired == dataB [frameA] - 1)
 				{
-					playAnimation (messageSprite, 10, 2, true, -1, -1, 0);
+					setFrame (messageSprite, 10, 2, true, -1, -1, 0);
 					newRecord = 24;
 					onRowWarning ();
 				}
@@ -7640,14 +7653,14 @@ public static final void updateRows ()
 					keyHeld = 0;
 					thresholdTable = true;
 					timerUpdates = 0;
-					setVisible (shooterSprite, false);
-					playAnimation (messageSprite, 8, 1, true, 0, 2, 0);
+					setActive (shooterSprite, false);
+					setFrame (messageSprite, 8, 1, true, 0, 2, 0);
 					Unit.shotsFired = 0;
 				}
 				if (inputDelay >= choiceC [frameA])
 				{
 					startLevel (++frameB);
-					setMotion (addImageSprite (images [5], 0, 120, 160, 2000, 2), 0, 0, 0, 0, 1, 0, 0, 500);
+					setSpriteMotion (addSprite (images [5], 0, 120, 160, 2000, 2), 0, 0, 0, 0, 1, 0, 0, 500);
 					entryFlags = 11 / dataB [frameA] + 1;
 				}
 				for (int k = 0; k < laneB; k++)
@@ -7658,8 +7671,8 @@ public static final void updateRows ()
 						// Six shorts per preview sprite, three steps of dx, dy. Sprite 2 at step 1
 						// reads offsets 14 and 15.
 						int offset = k * 6 + (step << 1);
-						setVisible (previewSprites [k], true);
-						moveBy (previewSprites [k], previewOffsets [offset], previewOffsets [offset + 1]);
+						setActive (previewSprites [k], true);
+						movePosition (previewSprites [k], previewOffsets [offset], previewOffsets [offset + 1]);
 						previewSteps [k]++;
 					}
 				}
@@ -7678,13 +7691,13 @@ public static final void updatePreview ()
 			// The > 0 guard keeps messageDelay from going below 0, so animation 3 fires once.
 			if (newRecord > 0 && --newRecord == 0)
 			{
-				playAnimation (messageSprite, 3, 2, true, -1, -1, 0);
+				setFrame (messageSprite, 3, 2, true, -1, -1, 0);
 			}
 			if (thresholdTable)
 			{
 				if (timerUpdates == 8)
 				{
-					setVisible (shooterSprite, true);
+					setActive (shooterSprite, true);
 					thresholdTable = false;
 					laneA++;
 				}
@@ -7761,7 +7774,7 @@ public static final void releaseLevels ()
     public static final void tickPlayState() {
         if (worldNumber == 3 && !gameOver) {
             if (mainCell == null) {
-                mainCell = createSprite(leftButton2, 0, 120, 320, 0, 3, 2, false);
+                mainCell = spawnSpriteAt(leftButton2, 0, 120, 320, 0, 3, 2, false);
             }
             // At difficulty 4, tickStageSequence decides when the stage ends.
             if (Unit.allCleared && timeElapsed != 4) {
@@ -7804,7 +7817,7 @@ public static final void releaseLevels ()
             cardCount = y;
             levelIndex = y;
             coverY = y;
-            drawSpriteAt(mainCell, 120, y);
+            setPosition(mainCell, 120, y);
             // prevLaneX keeps the last drawn y, shake included, so a redraw happens only when the
             // picture moves.
             needsRedraw |= y != prevLaneX;
@@ -7819,7 +7832,7 @@ public static final void releaseLevels ()
             return;
         }
         drawHeader();
-        rightButton.drawFrame(graphics, 0, 120, animFrame);
+        rightButton.drawOverlayFrame(graphics, 0, 120, animFrame);
     }
 
 // @piece 9
@@ -7918,9 +7931,9 @@ public static final void releaseLevels ()
         switch (slotLimit) {
             case 0:
                 // Set up the lesson step and show its opening hint.
-                startAnimation(bonusSprite9, coverX9, 2);
-                startAnimation(cursorActor, animStep, 2);
-                startAnimation(extraSprite, 0, 2);
+                setAnim(bonusSprite9, coverX9, 2);
+                setAnim(cursorActor, animStep, 2);
+                setAnim(extraSprite, 0, 2);
                 timerUpdates = posX1[aimFrames];
                 transitionTimer = posY1[aimFrames];
                 lastKeyBits = posZ1[aimFrames];
@@ -7970,27 +7983,27 @@ public static final void releaseLevels ()
                                 // is met phase 2 always counts down from CONFIRM_WAIT. Lesson type
                                 // 0, steps 0 and 1 leave it at the 0 set in phase 0, so their
                                 // phase 2 lasts a single tick.
-                                idleTicks = slotIndex;
+                                idleTicks = CONFIRM_WAIT;
                                 break;
                             default:
                                 break;
                         }
                     } else if (comboCount == 1) {
                         done = showHints;
-                        idleTicks = slotIndex;
+                        idleTicks = CONFIRM_WAIT;
                     } else if (comboCount == 2) {
                         switch (aimFrames) {
                             case 0:
                                 done = showHints;
-                                idleTicks = slotIndex;
+                                idleTicks = CONFIRM_WAIT;
                                 break;
                             case 1:
                                 done = elapsedFrames > menuIndex && !Unit.popped;
-                                idleTicks = slotIndex;
+                                idleTicks = CONFIRM_WAIT;
                                 break;
                             case 2:
                                 done = elapsedFrames > menuIndex + 3;
-                                idleTicks = slotIndex;
+                                idleTicks = CONFIRM_WAIT;
                                 break;
                             default:
                                 break;
@@ -8003,28 +8016,28 @@ public static final void releaseLevels ()
                         switch (aimFrames) {
                             case 0:
                                 done = shown;
-                                idleTicks = slotIndex;
+                                idleTicks = CONFIRM_WAIT;
                                 break;
                             case 1:
                                 done = wasHidden;
-                                idleTicks = slotIndex;
+                                idleTicks = CONFIRM_WAIT;
                                 break;
                             case 2:
                                 done = showHints;
-                                idleTicks = slotIndex;
+                                idleTicks = CONFIRM_WAIT;
                                 break;
                             default:
                                 break;
                         }
                     } else if (comboCount == 4) {
                         done = elapsedFrames <= menuIndex - 6;
-                        idleTicks = slotIndex;
+                        idleTicks = CONFIRM_WAIT;
                     } else if (comboCount == 5) {
                         done = itemsHeld == 1;
-                        idleTicks = slotIndex;
+                        idleTicks = CONFIRM_WAIT;
                     } else {
                         done = consumeEvent(25);
-                        idleTicks = slotIndex;
+                        idleTicks = CONFIRM_WAIT;
                     }
                     // A miss that leaves no unit moving and nothing popped forces a retry in every
                     // lesson except type 2, step 2.
@@ -8154,12 +8167,12 @@ public static final void releaseLevels ()
 // @piece 9
     public static final void invalidatePopup() {
         if (exitPending) {
-            popupFont.getFrameBounds(boundsBuffer9, statBonuses, 0, 0, 0, 0, 0);
+            popupFont.fillRect(boundsBuffer9, statBonuses, 0, 0, 0, 0, 0);
             // The rectangle is taken at the position last drawn, not the current one, so the old
             // image is erased. Call this before drawPopup, which updates that position. Bounds are
             // in 1/256 pixel and subtraction binds before >>: left -2560, right 5120 gives x
             // offset -10 and width 30.
-            markDirty(drawPanelIcons + (boundsBuffer9[0] >> 8), activeChannels + (boundsBuffer9[1] >> 8),
+            fillBox(drawPanelIcons + (boundsBuffer9[0] >> 8), activeChannels + (boundsBuffer9[1] >> 8),
                     boundsBuffer9[2] - boundsBuffer9[0] >> 8, boundsBuffer9[3] - boundsBuffer9[1] >> 8, true);
         }
     }
@@ -8167,7 +8180,7 @@ public static final void releaseLevels ()
 // @piece 9
     public static final void drawPopup() {
         if (exitPending) {
-            popupFont.drawFrame(graphics, statBonuses, popupX, popupY);
+            popupFont.drawOverlayFrame(graphics, statBonuses, popupX, popupY);
             drawPanelIcons = popupX;
             activeChannels = popupY;
         }
@@ -8220,9 +8233,9 @@ public static final void releaseLevels ()
         }
         if (rowIndex == 1) {
             for (int bubble = 0; bubble < bubbleCount; bubble++) {
-                bubbleCells[bubble] = createSprite(effectSprite, 0, 0, 0, 0, 2, 1, false);
-                setAnimation(bubbleCells[bubble], 0, 1);
-                bubbleIcons[bubble] = createSprite(loadSprite(69), 0, 0, 0, 0, 3, 2, true);
+                bubbleCells[bubble] = spawnSpriteAt(effectSprite, 0, 0, 0, 0, 2, 1, false);
+                setAnim(bubbleCells[bubble], 0, 1);
+                bubbleIcons[bubble] = spawnSpriteAt(loadSprite(69), 0, 0, 0, 0, 3, 2, true);
             }
         }
         for (int bubble = 0; bubble < bubbleCount; bubble++) {
@@ -8231,7 +8244,7 @@ public static final void releaseLevels ()
                 dataA[bubble] = routeData[fadeLevel++];
                 dataC[bubble] = routeData[fadeLevel++];
                 if (dataC[bubble] >= 0) {
-                    startAnimation(bubbleIcons[bubble], dataC[bubble], 2);
+                    setAnim(bubbleIcons[bubble], dataC[bubble], 2);
                 }
                 // routeData holds (route, item) pairs read from routeCursor. The cursor wraps only
                 // after a whole pair is taken, so pairs stay aligned only when routeDataLength is
@@ -8247,7 +8260,7 @@ public static final void releaseLevels ()
             byte to = nodes[(dataB[bubble] + 1) % routeLength[dataA[bubble]]];
             byte steps = routeSteps[dataA[bubble]][dataB[bubble]];
             bubbleForward[bubble] = pointX9[from] < pointX9[to];
-            setAnimation(bubbleCells[bubble], bubbleForward[bubble] ? 1 : 0, 1);
+            setAnim(bubbleCells[bubble], bubbleForward[bubble] ? 1 : 0, 1);
             if (steps > 0) {
                 // bubbleStep runs from 1 to steps, so the last tick of a segment lands exactly on
                 // the target point. For example, x from 40 to 200 over 8 steps is 80 at step 2. A
@@ -8255,9 +8268,9 @@ public static final void releaseLevels ()
                 cheatCodes[bubble] = pointX9[from] + (pointX9[to] - pointX9[from]) * bubbleStep[bubble] / steps;
                 dataY[bubble] = pointY9[from] + (pointY9[to] - pointY9[from]) * bubbleStep[bubble] / steps;
             }
-            drawSpriteAt(bubbleCells[bubble], cheatCodes[bubble], dataY[bubble]);
-            drawSpriteAt(bubbleIcons[bubble], cheatCodes[bubble], dataY[bubble]);
-            setVisible(bubbleIcons[bubble], dataC[bubble] >= 0);
+            setPosition(bubbleCells[bubble], cheatCodes[bubble], dataY[bubble]);
+            setPosition(bubbleIcons[bubble], cheatCodes[bubble], dataY[bubble]);
+            setActive(bubbleIcons[bubble], dataC[bubble] >= 0);
             bubbleStep[bubble]++;
             if (bubbleStep[bubble] > steps) {
                 dataB[bubble]++;
@@ -8274,7 +8287,7 @@ public static final void releaseLevels ()
         for (int bubble = 0; bubble < bubbleCount; bubble++) {
             // The hit box is 30x30, centred on the bubble.
             if (unit.intersects(cheatCodes[bubble] - 15, dataY[bubble] - 15, 30, 30)) {
-                startAnimation(bubbleCells[bubble], bubbleForward[bubble] ? 3 : 2, 1);
+                setAnim(bubbleCells[bubble], bubbleForward[bubble] ? 3 : 2, 1);
                 Unit.popped = true;
                 Unit.setTarget(unit, 0, false);
                 loadScreen(0);
@@ -8459,14 +8472,14 @@ public static final void releaseLevels ()
 
 // @piece 9
     public static final void handleMenuKeys() {
-        if (hasKeyState(65536)) {
+        if (isKeyPressed(65536)) {
             switchState(bonusTarget);
-        } else if (hasKeyState(2064)) {
+        } else if (isKeyPressed(2064)) {
             // Adding pageCount keeps the index non-negative: page 0 goes back to the last page.
             // pageCount must be above 0.
             bonusStep = (bonusStep - 1 + frameB) % frameB;
             needsRedraw = true;
-        } else if (hasKeyState(8256)) {
+        } else if (isKeyPressed(8256)) {
             bonusStep = (bonusStep + 1) % frameB;
             needsRedraw = true;
         }
@@ -8476,50 +8489,50 @@ public static final void releaseLevels ()
     public static final void renderMenu() {
         if (needsRedraw) {
             clearMenuArea();
-            drawTitle(graphics, 1846, -1);
+            drawSoftKeys(graphics, 1846, -1);
             if (sharedTitle) {
-                drawMenuText(graphics, pageTitles[0]);
+                drawTitle(graphics, pageTitles[0]);
             } else {
-                drawMenuText(graphics, pageTitles[bonusStep]);
+                drawTitle(graphics, pageTitles[bonusStep]);
             }
             BitmapFont font = sprites[0];
             // A page with a picture font draws its picture at y 111 and moves the body text down
             // to 141.
             if (pageFonts[bonusStep] >= 0) {
-                font.drawString(graphics, getText(pageHeadings[bonusStep]), 120, 78, 3);
+                font.drawText(graphics, getText(pageHeadings[bonusStep]), 120, 78, 3);
                 // Load the page's picture font only when it changes.
                 if (pageFonts[bonusStep] != skippedRows) {
                     statsSprite = loadFont(pageFonts[bonusStep], false);
                     skippedRows = pageFonts[bonusStep];
-                    statsSprite.preload = true;
-                    statsSprite.persistent = true;
+                    statsSprite.directDraw = true;
+                    statsSprite.cacheEnabled = true;
                 }
-                statsSprite.setVariant(pageVariants[bonusStep]);
-                statsSprite.drawFrame(graphics, pageFrames[bonusStep], 120, 111);
+                statsSprite.selectPalette(pageVariants[bonusStep]);
+                statsSprite.drawOverlayFrame(graphics, pageFrames[bonusStep], 120, 111);
                 byte[] body = getText(pageBodies[bonusStep]);
-                font.layoutText(body, 220, false);
+                font.wrapLines(body, 220, false);
                 font.setScroll(0);
                 drawWrappedText(font, graphics, body, 120, 141, 17, 0, 10);
             } else {
-                font.drawString(graphics, getText(pageHeadings[bonusStep]), 120, 78, 3);
+                font.drawText(graphics, getText(pageHeadings[bonusStep]), 120, 78, 3);
                 byte[] body = getText(pageBodies[bonusStep]);
-                font.layoutText(body, 220, false);
+                font.wrapLines(body, 220, false);
                 font.setScroll(0);
                 drawWrappedText(font, graphics, body, 120, 111, 17, 0, 10);
             }
             drawFramedBox(graphics, 0, 268, 240, 24);
             font.setScroll(0);
-            font.drawString(graphics, slashGlyph, 120, 280, 3);
+            font.drawText(graphics, slashGlyph, 120, 280, 3);
             // The current page number goes left of the slash and the total goes right of it. Both
             // share the two-byte counterDigits buffer, so each number is drawn before the next one
             // is formatted.
             formatNumber(bonusStep + 1, counterDigits, 0);
             transformText(counterDigits, 1);
-            font.drawString(graphics, counterDigits, 100, 280, 3);
+            font.drawText(graphics, counterDigits, 100, 280, 3);
             formatNumber(frameB, counterDigits, 0);
-            font.drawString(graphics, counterDigits, 140, 280, 3);
-            iconFont.drawFrameAt(graphics, 8, 0, 16, 280);
-            iconFont.drawFrameAt(graphics, 9, 0, 224, 280);
+            font.drawText(graphics, counterDigits, 140, 280, 3);
+            iconFont.drawFrameLimited(graphics, 8, 0, 16, 280);
+            iconFont.drawFrameLimited(graphics, 9, 0, 224, 280);
         }
     }
 
@@ -8587,7 +8600,7 @@ public static final void releaseLevels ()
         switch (event)
         {
             case 0:
-                leaveStage(0);
+                resetSlot(0);
                 clearSpriteCache();
                 loadGame();
 
@@ -8601,7 +8614,7 @@ public static final void releaseLevels ()
                 loadSprites();
                 mainSprite = getSpriteDefault(55);
                 SplashScreen engineRef = engine;
-                GloftGLMH midlet = SplashScreen.midlet;
+                GloftGLMH midlet = SplashScreen.host;
 
                 // When GloftGLMH.paused is set, sound is reset, re-enabled and sound 228 restarted
                 // before moving to state 3.
@@ -8626,7 +8639,7 @@ public static final void releaseLevels ()
                 prepareBackground(0);
                 initSprites2();
                 initSprites3();
-                setAnimFrame(addSpriteAt(loadDialog(40), 0, 120, 160, 0, 0, 1, true), 1);
+                setAnimFrame(spawnSpriteAt(getSpriteDefault(40), 0, 120, 160, 0, 0, 1, true), 1);
                 menuChanged = true;
                 cursorX = -16777216;
                 return;
@@ -8637,7 +8650,7 @@ public static final void releaseLevels ()
                 return;
 
             case 2:
-                updateAllChannels();
+                animateAllSprites();
 
                 // The screen stays until event 1 arrives; sprites and tables are loaded only then,
                 // right before state 2.
@@ -8660,7 +8673,7 @@ public static final void releaseLevels ()
                     loadAssets(0);
                 }
 
-                rebuildGroup(0, false);
+                drawSprites(0, false);
                 return;
         }
     }
@@ -8672,7 +8685,7 @@ public static final void releaseLevels ()
         {
             case 0:
                 mainSprite = getSpriteDefault(55);
-                loadEffect(29, 4);
+                showScreen(29, 4);
                 return;
 
             case 1:
@@ -8680,9 +8693,9 @@ public static final void releaseLevels ()
                 return;
 
             case 2:
-                pollInput();
+                updateFrame();
 
-                if (hasKeyState(393248))
+                if (isKeyPressed(393248))
                 {
                     // When cell flag 0 reads 1, sound is reset, enabled and 228 played before
                     // leaving for state 3.
@@ -8706,8 +8719,8 @@ public static final void releaseLevels ()
                 {
                     BitmapFont font = sprites[0];
                     font.setPalette(0);
-                    font.drawText(graphics, getResource(2318), 120, 106, 3);
-                    drawPanel(graphics, -1, 1844);
+                    font.drawText(graphics, getText(2318), 120, 106, 3);
+                    drawSoftKeys(graphics, -1, 1844);
                 }
 
                 return;
@@ -8759,7 +8772,7 @@ public static final void releaseLevels ()
                 // hintSlide stays -1 and no box is shown.
                 if (SoundServer.enabled)
                 {
-                    hintText = getResource(2375);
+                    hintText = getText(2375);
                     sprites[0].setPalette(0);
                     hintOpening = true;
                 }
@@ -8782,7 +8795,7 @@ public static final void releaseLevels ()
                 {
                     if (playerStarts)
                     {
-                        if (hasAnyKey())
+                        if (anyKeyPressed())
                         {
                             switchState(9);
                         }
@@ -8795,11 +8808,11 @@ public static final void releaseLevels ()
                         switch (fadeLevel)
                         {
                             case 0:
-                                loadPackEntries(12);
+                                loadPack(12);
                                 loadLevelData();
                                 break;
                             case 1:
-                                prepareLevel();
+                                loadLevelTable();
                                 break;
                             case 2:
                                 getSpriteDefault(63);
@@ -8829,8 +8842,8 @@ public static final void releaseLevels ()
                                 unloadPack(12);
                                 break;
                             case 10:
-                                initTiles();
-                                initTileAnimations();
+                                initGroups();
+                                prepareEffects();
                                 break;
                             case 11:
                             case 12:
@@ -8848,7 +8861,7 @@ public static final void releaseLevels ()
                             case 20:
                             case 21:
                             case 22:
-                                loadPackAtOffset(fadeLevel - 15);
+                                loadAssets(fadeLevel - 15);
                                 break;
                             case 23:
                                 startLevel();
@@ -8881,7 +8894,7 @@ public static final void releaseLevels ()
                     }
                     else
                     {
-                        drawProgress(fadeLevel, 23, true, true);
+                        drawProgressBar(fadeLevel, 23, true, true);
                     }
                 }
                 else if (frameCount % 14 < 7)
@@ -8895,7 +8908,7 @@ public static final void releaseLevels ()
                 {
                     int index = 0;
                     sprites[index].setPalette(0);
-                    sprites[index].drawText(graphics, getResource(1852), 120, 260, 3);
+                    sprites[index].drawText(graphics, getText(1852), 120, 260, 3);
                 }
 
                 drawHintSteps();
@@ -8970,7 +8983,7 @@ public static final void releaseLevels ()
             graphics.fillRect(15, top, 210, 40);
             graphics.setColor(16763194);
             graphics.fillRect(16, top + 1, 208, 38);
-            drawBytes(sprites[0], graphics, hintText, 120, top + 6, 1);
+            drawTextBox(sprites[0], graphics, hintText, 120, top + 6, 1);
         }
     }
 
@@ -9104,7 +9117,7 @@ public static final void releaseLevels ()
                 }
 
                 tickStageSequence();
-                updateEffects();
+                updateAll();
                 updateGame();
 
                 // Event 51 is checked first, so when 51 and 50 come in the same frame the level
@@ -9127,7 +9140,7 @@ public static final void releaseLevels ()
                     switchState(7);
                 }
 
-                if (hasKeyState(131072))
+                if (isKeyPressed(131072))
                 {
                     pushState(19);
                 }
@@ -9147,12 +9160,12 @@ public static final void releaseLevels ()
                     --timerUpdates;
                 }
 
-                drawStatusBar();
+                drawGameScreen();
                 // The top bit of this state's flag word turns on the cell overlay.
                 if ((flagBits[state] & Integer.MIN_VALUE) != 0)
                 {
-                    drawCellsOverlay();
-                    aimSprite.drawFrameAt(graphics, 9, 0, 320);
+                    drawOverlay();
+                    aimSprite.drawOverlayFrame(graphics, 9, 0, 320);
                 }
 
                 return;
@@ -9224,7 +9237,7 @@ public static final void releaseLevels ()
                 saveRecords();
                 loadTables();
                 tipTextId = tipTextIds[nextRandom(tipTextIds.length)];
-                cupSprite10 = loadSpriteById(54, false);
+                cupSprite10 = loadRawSprite(54, false);
                 cupSprite10.directDraw = true;
                 cupSprite10.cacheEnabled = true;
                 return;
@@ -9287,23 +9300,23 @@ public static final void releaseLevels ()
                 if (needsRedraw)
                 {
                     drawHint();
-                    cupSprite10.drawFrameAt(graphics, 0, 120, 160);
+                    cupSprite10.drawOverlayFrame(graphics, 0, 120, 160);
 
                     if (cupRedraw)
                     {
-                        cupSprite10.drawFrameAt(graphics, 0, 120, 160);
+                        cupSprite10.drawOverlayFrame(graphics, 0, 120, 160);
                         cupRedraw = false;
                     }
 
-                    drawBackdrop(graphics, 768);
-                    byte[] tipText = getResource(tipTextId);
+                    drawTitle(graphics, 768);
+                    byte[] tipText = getText(tipTextId);
                     BitmapFont font = sprites[0];
                     font.selectPalette(0);
                     font.wrapLines(tipText, 200);
-                    drawBytes(font, graphics, tipText, 120, 160, 3);
+                    drawTextBox(font, graphics, tipText, 120, 160, 3);
                 }
 
-                drawProgress(fadeLevel, 10, needsRedraw, false);
+                drawProgressBar(fadeLevel, 10, needsRedraw, false);
                 return;
 
             case 7:
@@ -9317,10 +9330,10 @@ public static final void releaseLevels ()
         // Only the one cached frame is kept; the sprite's pixelData reference is dropped once that
         // frame is cached.
         loadFrames(laneA);
-        previewSprite = createSprite(laneB, rewardStep, false);
+        previewSprite = loadSprite(laneB, rewardStep, false);
         previewSprite.cacheFrame(rewardStep, rewardTimer);
         previewSprite.pixelData = null;
-        previewOverlay = loadDialog(53);
+        previewOverlay = getSpriteDefault(53);
     }
 
 // @piece 10
@@ -9365,7 +9378,7 @@ public static final void releaseLevels ()
 
                 if (menuBackground == null)
                 {
-                    menuBackground = loadDialog(57);
+                    menuBackground = getSpriteDefault(57);
                 }
 
             // Entry falls through to here, which only breaks.
@@ -9378,7 +9391,7 @@ public static final void releaseLevels ()
                 break;
 
             case 2:
-                pollInput();
+                updateFrame();
                 if (consumeEvent(12))
                 {
                     hitCount3 = menuRows[0];
@@ -9432,12 +9445,12 @@ public static final void releaseLevels ()
                 drawScreen(false);
                 if (needsRedraw)
                 {
-                    drawPanel(graphics, -1, 1844);
+                    drawSoftKeys(graphics, -1, 1844);
                 }
 
                 // The background is drawn every frame, not only when needsRedraw is set; entry
                 // loads it if it is missing.
-                menuBackground.drawFrameAt(graphics, 0, 0, 120);
+                menuBackground.drawOverlayFrame(graphics, 0, 0, 120);
         }
     }
 
@@ -9449,7 +9462,7 @@ public static final void releaseLevels ()
             case 0:
                 showPanel(24);
                 // The cursor starts on row 0 with sound enabled and row 1 without.
-                selectMenuOption(0, 0, SoundServer.enabled ? 0 : 1);
+                setAnimFrame(0, 0, SoundServer.enabled ? 0 : 1);
                 return;
 
             case 1:
@@ -9457,10 +9470,10 @@ public static final void releaseLevels ()
                 return;
 
             case 2:
-                pollInput();
+                updateFrame();
                 // Key 65536 goes back to state 9 before any selection is read; of the items, only
                 // flag 3 leads on, to state 11.
-                if (hasKeyState(65536))
+                if (isKeyPressed(65536))
                 {
                     switchState(9);
                 }
@@ -9495,9 +9508,9 @@ public static final void releaseLevels ()
                 return;
 
             case 2:
-                pollInput();
+                updateFrame();
 
-                if (hasKeyState(65536))
+                if (isKeyPressed(65536))
                 {
                     switchState(9);
                 }
@@ -9524,7 +9537,7 @@ public static final void releaseLevels ()
                 // statsSprite is loaded once and kept across visits; nothing here clears it.
                 if (statsSprite == null)
                 {
-                    statsSprite = loadSpriteById(56, false);
+                    statsSprite = loadRawSprite(56, false);
                     statsSprite.directDraw = true;
                     statsSprite.cacheEnabled = true;
                 }
@@ -9532,7 +9545,7 @@ public static final void releaseLevels ()
                 return;
 
             case 2:
-                if (hasKeyState(65536))
+                if (isKeyPressed(65536))
                 {
                     switchState(16);
                 }
@@ -9543,7 +9556,7 @@ public static final void releaseLevels ()
                 {
                     closeDialog();
                     drawItemSlots();
-                    drawPanel(graphics, 1846, -1);
+                    drawSoftKeys(graphics, 1846, -1);
                 }
         }
     }
@@ -9551,7 +9564,7 @@ public static final void releaseLevels ()
 // @piece 10
     public static final void drawItemSlots()
     {
-        drawBackdrop(graphics, 2346);
+        drawTitle(graphics, 2346);
 
         for (int i = 0; i < 11; ++i)
         {
@@ -9613,7 +9626,7 @@ public static final void releaseLevels ()
 
                     for (int i = 0; i < 3; ++i)
                     {
-                        statsSprite.drawFrameAt(graphics, 17 - i, x - 16, y - 20);
+                        statsSprite.drawOverlayFrame(graphics, 17 - i, x - 16, y - 20);
                         int count;
                         if (i == 0)
                         {
@@ -9636,7 +9649,7 @@ public static final void releaseLevels ()
                 }
                 else
                 {
-                    byte[] label = getResource(rowTextIds[row]);
+                    byte[] label = getText(rowTextIds[row]);
                     formatNumber(rowCounts[row], countDigits, 0);
                     font.drawText(graphics, label, 10, y, 2);
                     if ((rowFlags[row] & 2) != 0)
@@ -9729,7 +9742,7 @@ public static final void releaseLevels ()
                 break;
 
             case 2:
-                if (hasKeyState(65536))
+                if (isKeyPressed(65536))
                 {
                     switchState(16);
                 }
@@ -9740,14 +9753,14 @@ public static final void releaseLevels ()
                 {
                     closeDialog();
                     drawRecordsPage();
-                    drawPanel(graphics, 1846, -1);
+                    drawSoftKeys(graphics, 1846, -1);
                 }
         }
     }
 
 // @piece 11
     public static final void drawItemSlots() {
-        drawScreenTitle(graphics, 2346);
+        drawTitle(graphics, 2346);
         for (int dx = 0; dx < 11; dx++) {
             rowCounts[dx] = -1;
         }
@@ -9782,7 +9795,7 @@ public static final void releaseLevels ()
                 int dy = 75 + (dx * 22);
                 BitmapFont bitmapfont = sprites[0];
                 bitmapfont.selectPalette(0);
-                byte[] s = getResource(rowTextIds[dx]);
+                byte[] s = getText(rowTextIds[dx]);
                 formatNumber(rowCounts[dx], countDigits, 0);
                 bitmapfont.drawText(graphics, s, 10, dy, 2);
                 // Flag bit 2 draws the value in palette 1. Flag bit 1 divides it by 13 and formats
@@ -9823,7 +9836,7 @@ public static final void releaseLevels ()
                 switchState(9);
                 return;
             }
-            if (hasKeyState(65536)) {
+            if (isKeyPressed(65536)) {
                 switchState(9);
                 return;
             } else {
@@ -9863,27 +9876,27 @@ public static final void releaseLevels ()
     // Title screen (mode selection)
     public static final void handleTitleScreen(int event, int msg) {
         if (msg == 2) {
-            updateAllChannels();
+            animateAllSprites();
             if (!busy) {
-                if (hasKeyState(2064)) {
+                if (isKeyPressed(2064)) {
                     // With only two choices, both direction masks simply flip the selection.
                     isLeftPlayer = !isLeftPlayer;
                     needsRedraw = true;
                 } else {
-                    if (hasKeyState(8256)) {
+                    if (isKeyPressed(8256)) {
                         isLeftPlayer = !isLeftPlayer;
                         needsRedraw = true;
                     }
                 }
-                if (hasKeyState(393248)) {
+                if (isKeyPressed(393248)) {
                     // The overlay plays at the selected icon's x. From then on, busy blocks input
                     // until consumeEvent(2) fires; 2 is the same id given to setDelay here.
-                    setDelay(drawOverlayIcon(okButton, 0, isLeftPlayer ? 130 : 45, isLeftPlayer ? 117 : 117, 2, 0, 1, true), 2);
+                    setDelay(spawnSpriteAt(okButton, 0, isLeftPlayer ? 130 : 45, isLeftPlayer ? 117 : 117, 2, 0, 1, true), 2);
                     playSound(233);
                     busy = true;
                     clipDirty = true;
                 } else {
-                    if (hasKeyState(65536)) {
+                    if (isKeyPressed(65536)) {
                         switchState(openedFromGame ? 9 : 16);
                         return;
                     }
@@ -9906,24 +9919,24 @@ public static final void releaseLevels ()
             if (needsRedraw) {
                 drawTimeIndicatorFrame();
                 drawSoftKeys(graphics, 1846, 1844);
-                drawScreenTitle(graphics, 2347);
+                drawTitle(graphics, 2347);
                 drawSelectionBox();
-                leftButton2.drawFrameAt(graphics, 1, 50, 124);
-                rightButton.drawFrameAt(graphics, 1, 134, 122);
+                leftButton2.drawOverlayFrame(graphics, 1, 50, 124);
+                rightButton.drawOverlayFrame(graphics, 1, 134, 122);
                 drawSelectionIcons();
                 drawFramedBox(graphics, 0, 268, 240, BUFFER_HEIGHT);
                 BitmapFont font = sprites[0];
                 font.setPalette(0);
-                font.drawText(graphics, getResource(3074), 120, 280, 3);
+                font.drawText(graphics, getText(3074), 120, 280, 3);
                 leftButton2.fillFrameGlyph(boundsBuffer, 1, 0, 0, 0, 0, 0, 0);
                 // Width is shifted one bit more than height, which halves it: 0x2000 gives 16 on x
                 // but 32 on y.
                 int dx = boundsBuffer[2] >> 9;
                 int dy = boundsBuffer[3] >> 8;
                 font.setPalette(isLeftPlayer ? 0 : 1);
-                font.drawText(graphics, getResource(3072), 50 + dx, 124 + dy + 10, 3);
+                font.drawText(graphics, getText(3072), 50 + dx, 124 + dy + 10, 3);
                 font.setPalette(isLeftPlayer ? 1 : 0);
-                font.drawText(graphics, getResource(3073), 134 + dx, 122 + dy + 12, 3);
+                font.drawText(graphics, getText(3073), 134 + dx, 122 + dy + 12, 3);
             }
             if (clipDirty) {
                 clipDirty = false;
@@ -9937,9 +9950,9 @@ public static final void releaseLevels ()
         if (msg == 0) {
             resetEventCount();
             clearSprites();
-            leftButton2 = getSpriteById(41);
-            rightButton = getSpriteDefaultAt(42, dropChance);
-            okButton = getSpriteById(58);
+            leftButton2 = getSpriteDefault(41);
+            rightButton = getSprite(42, dropChance);
+            okButton = getSpriteDefault(58);
             isLeftPlayer = isFlagSet(4);
             busy = false;
             stopSound();
@@ -9969,7 +9982,7 @@ public static final void releaseLevels ()
 // @piece 11
     public static final void handleOptionsScreen(int event, int msg) {
         if (msg == 2) {
-            if (hasKeyState(2064)) {
+            if (isKeyPressed(2064)) {
                 // slotIndex stays within 0..2 and each value within 0..slotLimit - 1. drawArrows
                 // shows arrows by the same bounds.
                 if ((slotIndex - 1) >= 0) {
@@ -9979,18 +9992,18 @@ public static final void releaseLevels ()
                     updateSlotLimit();
                     needsRedraw = true;
                 }
-            } else if (hasKeyState(8256)) {
+            } else if (isKeyPressed(8256)) {
                 if ((slotIndex + 1) < 3) {
                     slotIndex++;
                     updateSlotLimit();
                     needsRedraw = true;
                 }
-            } else if (hasKeyState(1028)) {
+            } else if (isKeyPressed(1028)) {
                 if ((slotValues11[slotIndex] + 1) < slotLimit) {
                     slotValues11[slotIndex]++;
                     needsRedraw = true;
                 }
-            } else if (hasKeyState(4352)) {
+            } else if (isKeyPressed(4352)) {
                 if ((slotValues11[slotIndex] - 1) >= 0) {
                     slotValues11[slotIndex]--;
                     needsRedraw = true;
@@ -10009,10 +10022,10 @@ public static final void releaseLevels ()
                     menuOffset = -1;
                 }
             }
-            if (hasKeyState(65536)) {
+            if (isKeyPressed(65536)) {
                 switchState(16);
             }
-            if (hasKeyState(393248) && (menuOffset != -1)) {
+            if (isKeyPressed(393248) && (menuOffset != -1)) {
                 if (slotValid[0]) {
                     difficulty2 = (byte) slotValues11[0];
                 }
@@ -10024,7 +10037,7 @@ public static final void releaseLevels ()
                 }
                 // Slot 0 feeds difficulty2, slot 1 feeds selectedSlot2 and slot 2 feeds
                 // musicLevel; entry reads them back with the same mapping.
-                applySlotChoices(difficulty2, dropChance, dropType);
+                setSpritePalettes(difficulty2, dropChance, dropType);
                 saveGame();
                 switchState(16);
             }
@@ -10036,19 +10049,19 @@ public static final void releaseLevels ()
         if (msg == 3) {
             if (needsRedraw) {
                 drawTimeIndicatorFrame();
-                drawScreenTitle(graphics, 2352);
+                drawTitle(graphics, 2352);
                 drawFramedBox(graphics, 0, 268, 240, BUFFER_HEIGHT);
                 BitmapFont bitmapfont = sprites[0];
                 bitmapfont.setPalette(0);
-                bitmapfont.drawText(graphics, getResource(2353), 120, 280, 3);
+                bitmapfont.drawText(graphics, getText(2353), 120, 280, 3);
                 drawArrows(slotX[slotIndex], 197, slotIndex, slotValues11[slotIndex]);
                 for (int i = 0; i < 3; i++) {
                     sprites[0].drawText(graphics, slotNames[i], slotX[i], 197, 3);
                     if (!slotValid[i]) {
-                        sprites[0].drawText(graphics, getResource(2356), slotX[i], 224, 3);
+                        sprites[0].drawText(graphics, getText(2356), slotX[i], 224, 3);
                     }
                     slotWidgets[i].selectPalette(slotValues11[i]);
-                    slotWidgets[i].drawFrameAt(graphics, slotValid[i] ? 0 : 1, slotX[i], 172);
+                    slotWidgets[i].drawOverlayFrame(graphics, slotValid[i] ? 0 : 1, slotX[i], 172);
                 }
                 drawSoftKeys(graphics, 1846, menuOffset);
             }
@@ -10089,7 +10102,7 @@ public static final void releaseLevels ()
      * after it.
      */
     public static final void loadSlotName(short uid, int s) {
-        byte[] tmp = getResource(uid);
+        byte[] tmp = getText(uid);
         int dx = tmp.length;
         // This space is written before the copy, so a 3-byte resource is followed by it and a
         // 4-byte resource overwrites it.
@@ -10168,7 +10181,7 @@ public static final void releaseLevels ()
                     replaceState(32, true);
                 }
             }
-            if (hasKeyState(65536)) {
+            if (isKeyPressed(65536)) {
                 popState();
                 return;
             } else if (consumeEvent(13)) {
@@ -10176,7 +10189,7 @@ public static final void releaseLevels ()
                     // The cell value is scaled by 10, so 7 sets level 70.
                     SoundServer.setLevel(getCellValue(0) * 10);
                 }
-            } else if (hasKeyState(393248)) {
+            } else if (isKeyPressed(393248)) {
                 if (dx == 3) {
                     popState();
                     return;
@@ -10219,7 +10232,7 @@ public static final void releaseLevels ()
                 if (needsRedraw) {
                     drawSelectionIcons2();
                     drawFramedBox(graphics, 0, y, 240, select);
-                    drawLabel(graphics, 1850, y + 20);
+                    drawTitleAt(graphics, 1850, y + 20);
                     BitmapFont bitmapfont = sprites[0];
                     bitmapfont.setPalette(0);
                     bitmapfont.drawText(graphics, iconBytes, 120, y + 41, 3);
@@ -10271,7 +10284,7 @@ public static final void releaseLevels ()
             }
             // The 4352 key only counts while more text remains, so at the end of the text only
             // 393248 closes the box.
-            if (hasKeyState(393248) || ((idleTicks + tutorialStep < (boardHeight)) && hasKeyState(4352))) {
+            if (isKeyPressed(393248) || ((idleTicks + tutorialStep < (boardHeight)) && isKeyPressed(4352))) {
                 if (idleTicks + tutorialStep < (boardHeight)) {
                     idleTicks += tutorialStep;
                     scrollDirty = true;
@@ -10280,7 +10293,7 @@ public static final void releaseLevels ()
                     popState();
                 }
             } else {
-                if (hasKeyState(66564)) {
+                if (isKeyPressed(66564)) {
                     if (idleTicks > 0) {
                         idleTicks -= tutorialStep;
                         scrollDirty = true;
@@ -10288,7 +10301,7 @@ public static final void releaseLevels ()
                         // At the top, the box closes on 65536 only when closeReady is set.
                         // exitPending tells a close by 65536 (true) from a close by confirm
                         // (false).
-                        if (closeReady && hasKeyState(65536)) {
+                        if (closeReady && isKeyPressed(65536)) {
                             exitPending = true;
                             popState();
                         }
@@ -10316,7 +10329,7 @@ public static final void releaseLevels ()
                     int dx = bitmapfont.getLineHeight();
                     int dy;
                     int zoffset;
-                    byte[] s = transformText(getResource(drawPanelIcons));
+                    byte[] s = transformText(getText(drawPanelIcons));
                     boardHeight = bitmapfont.wrapLines(s, 208, false);
                     if (rivalMood == 0) {
                         // box anchored to the bottom of the screen
@@ -10336,7 +10349,7 @@ public static final void releaseLevels ()
                         // at zoffset + 2 * line height.
                         graphics.fillRect(0, zoffset + 3, 240, (dx << 1) - 3);
                         drawHorizontalLine(zoffset + (dx << 1), 5583633);
-                        drawCenteredText(bitmapfont, graphics, s, 120, zoffset + (dx >> 1) + 2, 17);
+                        drawTextBox(bitmapfont, graphics, s, 120, zoffset + (dx >> 1) + 2, 17);
                         // Setting the step to the whole line count keeps scrollPos2 + scrollStep2
                         // from ever being below scrollMax2. So no down arrow is drawn and confirm
                         // closes at once.
@@ -10350,7 +10363,7 @@ public static final void releaseLevels ()
                         bitmapfont2.drawFrameLimited(graphics, 4, 0, (240 - 9), zoffset + dy - 10);
                     }
                     if (itemSprite != null) {
-                        itemSprite.drawFrameAt(graphics, statBonuses, 120, zoffset);
+                        itemSprite.drawOverlayFrame(graphics, statBonuses, 120, zoffset);
                     }
                 }
                 scrollDirty = false;
@@ -10424,7 +10437,7 @@ public static final void releaseLevels ()
     public static final void handleHelpScreen(int event, int msg) {
         if (msg == 2) {
             handleInput(1);
-            if (consumeEvent(12) || hasKeyState(65536)) {
+            if (consumeEvent(12) || isKeyPressed(65536)) {
                 popState();
             }
             return;
@@ -10486,11 +10499,11 @@ public static final void releaseLevels ()
      */
     public static final void runMenu(int id, int event) {
         if (event == 2) {
-            preUpdate();
+            updateAll();
             updateGame();
             // Skipping is allowed only once the queued messages are done, that is, once phase3 has
             // reached 4.
-            if (hasKeyState(131072) && scrollX >= 4) {
+            if (isKeyPressed(131072) && scrollX >= 4) {
                 pushState(19);
                 return;
             }
@@ -10518,7 +10531,7 @@ public static final void releaseLevels ()
                         flashTimer++;
                         return;
                     } else {
-                        setActorVisible(introActor, true);
+                        setActive(introActor, true);
                         scrollX = timeElapsed == 4 ? 6 : 4;
                         return;
                     }
@@ -10550,7 +10563,7 @@ public static final void releaseLevels ()
                     if (shakeTimer-- > 0) {
                         return;
                     }
-                    showImage(images[1], 0, 120, 160, 500, 1);
+                    addSprite(images[1], 0, 120, 160, 500, 1);
                     scrollX = 6;
                     return;
                 case 6:
@@ -10562,14 +10575,14 @@ public static final void releaseLevels ()
                     return;
             }
         } else if (event == 3) {
-            drawScene();
+            drawGameScreen();
             if (scrollX == 4 || scrollX == 5) {
                 int off = 0;
                 // Difficulty 3 and 4 show no text line. Otherwise the image sits 15 px lower,
                 // below the text.
                 if (timeElapsed != 3 && timeElapsed != 4) {
                     sprites[1].setPalette(0);
-                    drawTextLines(sprites[1], graphics, iconBytes, 120, 145, 3);
+                    drawTextBox(sprites[1], graphics, iconBytes, 120, 145, 3);
                     off = 15;
                 }
                 graphics.drawImage(images[0], 120, 160 + off, 3);
@@ -10578,7 +10591,7 @@ public static final void releaseLevels ()
             if ((flagBits[id] & 0x80000000) != 0) {
                 drawOverlay();
                 if (scrollX >= 4) {
-                    aimSprite.drawFrameAt(graphics, 9, 0, 320);
+                    aimSprite.drawOverlayFrame(graphics, 9, 0, 320);
                     return;
                 }
                 return;
@@ -10586,7 +10599,7 @@ public static final void releaseLevels ()
             return;
         } else if (event == 0) {
             resetMenu();
-            setActorVisible(introActor, false);
+            setActive(introActor, false);
             if (timeElapsed == 4) {
                 scrollX = 1;
             } else {
@@ -10595,7 +10608,7 @@ public static final void releaseLevels ()
             queueEvent(40);
             flashTimer = 0;
             shakeTimer = scaleTime(500);
-            copyPadded(getResource(scrollY), iconBytes);
+            copyPadded(getText(scrollY), iconBytes);
             listVisible = true;
             // "%W" becomes the stage number, "%L" the level number
             for (int i = 0; i < iconBytes.length - 1; i++) {
@@ -10649,7 +10662,7 @@ public static final void releaseLevels ()
                 exitFlag = true;
                 optionsChanged = false;
             }
-            preUpdate();
+            updateAll();
             updateGame();
             switch (fadeLevel) {
                 case 0:
@@ -10682,7 +10695,7 @@ public static final void releaseLevels ()
                         }
                     } else if (timeElapsed == 3) {
                         for (int k = 0; k < 11; k++) {
-                            removeActor(cellPieces[k]);
+                            hideSprite(cellPieces[k]);
                         }
                     }
                     // achieved is set only when setStars moved the first free slot forward, and
@@ -10733,7 +10746,7 @@ public static final void releaseLevels ()
                             bonusFlag = false;
                         }
                         fadeLevel = 5;
-                        removeActor(bottomPanel);
+                        hideSprite(bottomPanel);
                         unloadTutorial();
                         return;
                     } else {
@@ -10750,7 +10763,7 @@ public static final void releaseLevels ()
                     return;
                 case 3:
                     if (paused2 && rewardSprite != null) {
-                        dialogActor = spawnActor(engine.unitSprites, 0, 120, 320, 2, 0, 1, true, false, -1, -1, 0);
+                        dialogActor = spawnSprite(engine.unitSprites, 0, 120, 320, 2, 0, 1, true, false, -1, -1, 0);
                         queueSound(120, 320, true);
                     }
                     fadeLevel = 4;
@@ -10759,9 +10772,9 @@ public static final void releaseLevels ()
                     if (bonusPending) {
                         // The same key mask confirms in runOptions and closes runInfo; the dialog
                         // stays up until it is pressed.
-                        if (hasKeyState(393248)) {
+                        if (isKeyPressed(393248)) {
                             bonusPending = false;
-                            removeActor(dialogActor);
+                            hideSprite(dialogActor);
                             needsRedraw = true;
                             return;
                         }
@@ -10951,7 +10964,7 @@ public static final void releaseLevels ()
             }
         } else if (event == 3) {
             if (fadeLevel < 9) {
-                drawScene();
+                drawGameScreen();
                 if (bonusPending) {
                     drawSoftKeys(graphics, -1, 1857);
                 }
@@ -10998,7 +11011,7 @@ public static final void releaseLevels ()
         }
         // script entries are (frame offset, x, y) triples
         if (frameCount == animScript[speedTimer] + speedLevel) {
-            spawnActor(engine.actionSprite, 0, animScript[speedTimer + 1], animScript[speedTimer + 2], 0, 1, 1, true, true, -1, -1, 0);
+            spawnSprite(engine.actionSprite, 0, animScript[speedTimer + 1], animScript[speedTimer + 2], 0, 1, 1, true, true, -1, -1, 0);
             speedTimer += 3;
         }
     }
@@ -11013,7 +11026,7 @@ public static final void releaseLevels ()
 
 // @piece 12
     public static final void showQuestion(int textId, int yesState, int noState) {
-        rawText = getResource(textId);
+        rawText = getText(textId);
         okIndex = yesState;
         cancelIndex = noState;
         inputDelay = -1;
@@ -11034,14 +11047,14 @@ public static final void releaseLevels ()
      */
     public static final void runOptions(int i, int event) {
         if (event == 2) {
-            if (!optionsChanged && hasKeyState(1028)) {
+            if (!optionsChanged && isKeyPressed(1028)) {
                 optionsChanged = true;
                 needsRedraw = true;
-            } else if (optionsChanged && hasKeyState(4352)) {
+            } else if (optionsChanged && isKeyPressed(4352)) {
                 optionsChanged = false;
                 needsRedraw = true;
             }
-            if (!hasKeyState(393248)) {
+            if (!isKeyPressed(393248)) {
                 return;
             }
             if (optionsChanged && okIndex >= 0) {
@@ -11068,14 +11081,14 @@ public static final void releaseLevels ()
             drawFramedBox(graphics, 0, boxY, 240, boxH);
             BitmapFont fnt = sprites[0];
             fnt.selectPalette(0);
-            drawTextLines(fnt, graphics, rawText, 120, boxY + ((1 + textHeight) * 16 >> 1), 3);
+            drawTextBox(fnt, graphics, rawText, 120, boxY + ((1 + textHeight) * 16 >> 1), 3);
             int yA = boxY + (2 + textHeight) * 16;
             int yB = yA + 16;
-            menuFont.drawFrameAt(graphics, 3, 120, optionsChanged ? yA : yB);
+            menuFont.drawOverlayFrame(graphics, 3, 120, optionsChanged ? yA : yB);
             fnt.selectPalette(optionsChanged ? 1 : 0);
-            fnt.drawText(graphics, getResource(2319), 120, yA, 3);
+            fnt.drawText(graphics, getText(2319), 120, yA, 3);
             fnt.selectPalette(optionsChanged ? 0 : 1);
-            fnt.drawText(graphics, getResource(2320), 120, yB, 3);
+            fnt.drawText(graphics, getText(2320), 120, yB, 3);
             if ((flagBits[i] & 0x80000000) != 0) {
                 drawSoftKeys(graphics, -1, 1844);
                 return;
@@ -11096,7 +11109,7 @@ public static final void releaseLevels ()
         } else {
             aimSprite = getSpriteDefault(63);
             // Text is wrapped at 192 px, inside the 240 px box.
-            textHeight = sprites[0].measureLines(rawText, 192);
+            textHeight = sprites[0].wrapLines(rawText, 192);
             optionsChanged = skipBackgroundReset;
             needsRedraw = true;
             return;
@@ -11107,7 +11120,7 @@ public static final void releaseLevels ()
     public static final void runInfo(int i, int event) {
         if (event == 2) {
             laneB++;
-            if (hasKeyState(393248)) {
+            if (isKeyPressed(393248)) {
                 popState();
                 return;
             }
@@ -11119,9 +11132,9 @@ public static final void releaseLevels ()
                 drawFramedBox(graphics, 0, 104, 240, 98);
                 BitmapFont fnt = sprites[0];
                 fnt.setPalette(0);
-                fnt.drawWrapped(graphics, getResource(frameA), 120, 111, 17);
+                fnt.drawWrapped(graphics, getText(frameA), 120, 111, 17);
                 fnt.setPalette(0);
-                fnt.drawText(graphics, getResource(frameB), 120, 196, 33);
+                fnt.drawText(graphics, getText(frameB), 120, 196, 33);
                 drawSoftKeys(graphics, -1, 1860);
             }
             // The reward icon is painted on every paint, not only on redraw, because the glow
@@ -11129,7 +11142,7 @@ public static final void releaseLevels ()
             if (previewSprite != null) {
                 graphics.setColor(16763194);
                 graphics.fillRect(0, 141, 240, 38);
-                previewSprite.drawFrameAt(graphics, rewardFrame, 120, 160);
+                previewSprite.drawOverlayFrame(graphics, rewardFrame, 120, 160);
                 previewOverlay.drawFrameLimited(graphics, 0, laneB, 120, 160);
                 return;
             }
@@ -11152,8 +11165,8 @@ public static final void releaseLevels ()
                 playSoundEffect(231, false);
             }
             if (flashSprite != null) {
-                removeActor(flashSprite);
-                spawnActor(popupSprite, 0, 120, 160, 4, 3, 2, true, false, -1, -1, 0);
+                hideSprite(flashSprite);
+                spawnSprite(popupSprite, 0, 120, 160, 4, 3, 2, true, false, -1, -1, 0);
                 return;
             }
             return;
@@ -11238,7 +11251,7 @@ public static final void releaseLevels ()
             if (replayMode) {
                 rewardTimer++;
                 // While 4352 is held the text moves 5 pixels per frame instead of 1.
-                if (isKeyHeld(4352)) {
+                if (isKeyReleased(4352)) {
                     rewardTimer += 4;
                 }
             }
@@ -11248,8 +11261,8 @@ public static final void releaseLevels ()
             // errorCode -1 disables the confirm exit, and goalCount -1 disables the other one.
             // Confirm or end goes to rightKeyState, or pops when that is negative. Key 65536 or
             // end goes to leftKeyState.
-            if (!hasKeyState(393248) && !end || errorCode == -1) {
-                if ((hasKeyState(65536) || end) && goalCount != -1) {
+            if (!isKeyPressed(393248) && !end || errorCode == -1) {
+                if ((isKeyPressed(65536) || end) && goalCount != -1) {
                     switchState(confirmNoState);
                 }
             } else if (confirmYesState >= 0) {
@@ -11269,9 +11282,9 @@ public static final void releaseLevels ()
             if (!needsRedraw) {
                 redrawBackground();
             }
-            drawTextWindow(sprites[0], graphics, creditsText, 120, 278 - rewardTimer, 17, 0, skippedRows);
+            drawWrappedText(sprites[0], graphics, creditsText, 120, 278 - rewardTimer, 17, 0, skippedRows);
         } else if (event == 0) {
-            creditsText = getResource(confirmTitleText);
+            creditsText = getText(confirmTitleText);
             if (confirmTitleText == 2357) {
                 // the '%' placeholder line is replaced by the version string
                 for (int i2 = 0; i2 < creditsText.length; i2++) {
@@ -11355,7 +11368,7 @@ public static final void releaseLevels ()
 // @piece 13
     public static final void updateIntro(int index, int arg) {
         if (arg == 2) {
-            updateAllChannels();
+            animateAllSprites();
             if (achieved) {
                 if (consumeEvent(57)) {
                     bonusTarget++;
@@ -11369,10 +11382,10 @@ public static final void releaseLevels ()
                     // unlocked 3 gives offset 48, entries 48 to 63.
                     int offset = unlocked << 4;
                     System.arraycopy(sourcePalette, offset, palette, offset, 16);
-                    overlaySprite.drawFrameAt(backBuffer, 0, 120, 160);
-                    backdropSprite.drawFrameAt(backBuffer, 1, 120, 160);
+                    overlaySprite.drawOverlayFrame(backBuffer, 0, 120, 160);
+                    backdropSprite.drawOverlayFrame(backBuffer, 1, 120, 160);
                     drawTitle();
-                    mainLayer = playAnimation(overlaySprite, 2, 120, 160, unlocked, 0, 2, true);
+                    mainLayer = spawnSpriteAt(overlaySprite, 2, 120, 160, unlocked, 0, 2, true);
                     achieved = false;
                     needsRedraw = true;
                 }
@@ -11389,18 +11402,18 @@ public static final void releaseLevels ()
                         switchState(32);
                     }
                     closeRequested = false;
-                } else if (hasKeyState(65536)) {
+                } else if (isKeyPressed(65536)) {
                     stopSound();
                     switchState(9);
                 }
                 int direction = -1;
-                if (hasKeyState(1028)) {
+                if (isKeyPressed(1028)) {
                     direction = 0;
-                } else if (hasKeyState(4352)) {
+                } else if (isKeyPressed(4352)) {
                     direction = 1;
-                } else if (hasKeyState(8256)) {
+                } else if (isKeyPressed(8256)) {
                     direction = 2;
-                } else if (hasKeyState(2064)) {
+                } else if (isKeyPressed(2064)) {
                     direction = 3;
                 }
                 if (direction >= 0) {
@@ -11415,7 +11428,7 @@ public static final void releaseLevels ()
                         needsRedraw = true;
                     }
                 }
-                if (hasKeyState(393248)) {
+                if (isKeyPressed(393248)) {
                     // Levels are 1-based and stage arrays are 0-based. A level count of 11 matches
                     // the 11-entry stage tables.
                     lastStage = currentLevel3 - 1;
@@ -11442,7 +11455,7 @@ public static final void releaseLevels ()
                     }
                     inMenu2 = true;
                 }
-                moveAnimation(mainLayer, currentLevel3);
+                tryAnim(mainLayer, currentLevel3);
             }
         } else if (arg == 3) {
             if (needsRedraw) {
@@ -11450,13 +11463,13 @@ public static final void releaseLevels ()
                 BitmapFont font = sprites[0];
                 font.setPalette(0);
                 short titleId = stageTitleIds[currentLevel3 - 1];
-                font.drawText(graphics, getResource(titleId), 120, 280, 3);
+                font.drawText(graphics, getText(titleId), 120, 280, 3);
                 if ((flagBits[index] & 0x80000000) != 0 && !achieved) {
                     drawSoftKeys(graphics, 1846, 1844);
                 }
             }
-            refreshAll();
-            refreshAllGroups();
+            invalidateAllSprites();
+            updateFlagsAll();
             if (achieved) {
                 advanceAnimation();
             }
@@ -11476,7 +11489,7 @@ public static final void releaseLevels ()
                 bonusTarget = 0;
                 menuSelection = 0;
             } else {
-                mainLayer = playAnimation(overlaySprite, 2, 120, 160, 0, 0, 2, true);
+                mainLayer = spawnSpriteAt(overlaySprite, 2, 120, 160, 0, 0, 2, true);
             }
             int[] palette = overlaySprite.palettes[0];
             int[] sourcePalette = overlaySprite.palettes[1];
@@ -11491,8 +11504,8 @@ public static final void releaseLevels ()
             animPhase = -1;
             backBuffer.setColor(6732799);
             backBuffer.fillRect(0, 0, 240, 320);
-            overlaySprite.drawFrameAt(backBuffer, 0, 120, 160);
-            backdropSprite.drawFrameAt(backBuffer, 1, 120, 160);
+            overlaySprite.drawOverlayFrame(backBuffer, 0, 120, 160);
+            backdropSprite.drawOverlayFrame(backBuffer, 1, 120, 160);
             drawFramedBox(backBuffer, 0, 268, 240, 24);
             // Keeps the marker on a reachable level. After an achievement it always jumps to the
             // level just opened.
@@ -11518,7 +11531,7 @@ public static final void releaseLevels ()
         BitmapFont font = sprites[0];
         font.setPalette(0);
         byte[][] parts = new byte[2][];
-        parts[0] = getResource(1880);
+        parts[0] = getText(1880);
         parts[1] = new byte[5];
         formatNumber(levelCount, parts[1], 1);
         trimLeadingZeros(parts[1], 1);
@@ -11546,14 +11559,14 @@ public static final void releaseLevels ()
                 // 5, so x is 135.
                 int x = 120 + (boundsBuffer[0] >> 8) + (boundsBuffer[2] - boundsBuffer[0] >> 8 >> 1);
                 int y = 160 + (boundsBuffer[1] >> 8) + (boundsBuffer[3] - boundsBuffer[1] >> 8 >> 1);
-                spawnAnimation(overlaySprite, 0, x, y, 0, 0, 1, true, false, -1, -1, 57);
+                spawnSprite(overlaySprite, 0, x, y, 0, 0, 1, true, false, -1, -1, 57);
                 break;
             }
             case 18:
                 // Alternates palettes 1 and 2 every 3 frames, which makes 7 swaps over the 21
                 // blink frames.
                 overlaySprite.selectPalette(1 + (menuSelection / 3 & 1));
-                overlaySprite.drawFrameAt(graphics, findFreeSlot() + 22, 120, 160);
+                overlaySprite.drawOverlayFrame(graphics, findFreeSlot() + 22, 120, 160);
                 menuSelection++;
                 break;
             default:
@@ -11561,7 +11574,7 @@ public static final void releaseLevels ()
         }
         if (shouldDraw || needsRedraw) {
             overlaySprite.selectPalette(2);
-            overlaySprite.drawFrameAt(graphics, currentLevel3, 120, 160);
+            overlaySprite.drawOverlayFrame(graphics, currentLevel3, 120, 160);
         }
         // Steps 0 to 15 and 17 advance every frame. Step 16 waits for event 57 from the animation
         // spawned at step 15. Step 18 blinks until animCounter reaches 21, then moves on to step
@@ -11574,7 +11587,7 @@ public static final void releaseLevels ()
 // @piece 13
     public static final void updateGrid(int index, int arg) {
         if (arg == 2) {
-            updateAllChannels();
+            animateAllSprites();
             // Event 63 arrives twice per chain. The first arrival spawns the jump on the active
             // cell. The second ends the chain and, if the last cell is hidden, starts the bonus
             // sequence.
@@ -11589,7 +11602,7 @@ public static final void releaseLevels ()
                     int cell = selection;
                     // A cupSize of 0 to 3 picks variant 5, 4 to 7 picks variant 4, and so on; 8
                     // gives 3.
-                    spawnAnimation(gridSprite, 0, cellX(cell), cellY(cell), 5 - (cupSize13 >> 2), 0, 1, true, false, -1, -1, 63);
+                    spawnSprite(gridSprite, 0, cellX(cell), cellY(cell), 5 - (cupSize13 >> 2), 0, 1, true, false, -1, -1, 63);
                     jumpDone = true;
                 }
             }
@@ -11613,23 +11626,23 @@ public static final void releaseLevels ()
             } else if (resetPending) {
                 needsRedraw = true;
             } else if (!lastCellHidden) {
-                if (hasKeyState(1028)) {
+                if (isKeyPressed(1028)) {
                     moveCursor(0, -1);
-                } else if (hasKeyState(4352)) {
+                } else if (isKeyPressed(4352)) {
                     moveCursor(0, 1);
-                } else if (hasKeyState(2064)) {
+                } else if (isKeyPressed(2064)) {
                     moveCursor(-1, 0);
-                } else if (hasKeyState(8256)) {
+                } else if (isKeyPressed(8256)) {
                     moveCursor(1, 0);
                 }
                 // Entering needs at least one unlocked cell. firstItem records the unlock count,
                 // so new unlocks can be told apart on return.
-                if (hasKeyState(393248) && bonusTimer != 0) {
+                if (isKeyPressed(393248) && bonusTimer != 0) {
                     selection = laneA;
                     bonusStep = bonusTimer;
                     switchState(5);
                 }
-                if (hasKeyState(65536)) {
+                if (isKeyPressed(65536)) {
                     if (bonusMode) {
                         switchState(9);
                     } else {
@@ -11714,10 +11727,10 @@ public static final void releaseLevels ()
                         BitmapFont font = sprites[0];
                         font.setPalette(0);
                         byte[][] parts = new byte[3][];
-                        parts[0] = getResource(1829 + laneA);
+                        parts[0] = getText(1829 + laneA);
                         parts[1] = new byte[]{58, 32};
-                        parts[2] = isCellLocked(laneA) ? getResource(2356)
-                                : getResource(cellNameIds[lastStage][laneA]);
+                        parts[2] = isCellLocked(laneA) ? getText(2356)
+                                : getText(cellNameIds[lastStage][laneA]);
                         font.drawText(graphics, concatBytes(parts), 120, 280, 3);
                     }
                 }
@@ -11765,7 +11778,7 @@ public static final void releaseLevels ()
                             int x = cellX(cell);
                             int y = cellY(cell);
                             short frame = cellFrameIds[lastStage][cell];
-                            gridSprite.drawFrameAt(graphics, frame, x, y);
+                            gridSprite.drawOverlayFrame(graphics, frame, x, y);
                         }
                         if (revealIndex < skippedRows - 1) {
                             revealIndex++;
@@ -11785,7 +11798,7 @@ public static final void releaseLevels ()
                     drawCellBadge(cell);
                 }
             }
-            refreshAllGroups();
+            updateFlagsAll();
         } else if (arg == 0) {
             resetEventCount();
             clearSprites();
@@ -11831,11 +11844,11 @@ public static final void releaseLevels ()
             if (goToEnding) {
                 int cell = selection;
                 activeFont = loadSprite(53);
-                spawnAnimation(activeFont, 0, cellX(cell), cellY(cell), 0, 0, 1, true, false, -1, -1, 63);
+                spawnSprite(activeFont, 0, cellX(cell), cellY(cell), 0, 0, 1, true, false, -1, -1, 63);
             } else if (jumpDone) {
                 goToEnding = true;
                 int cell = selection;
-                spawnAnimation(gridSprite, 0, cellX(cell), cellY(cell), 5 - (cupSize13 >> 2), 0, 1, true, false, -1, -1, 63);
+                spawnSprite(gridSprite, 0, cellX(cell), cellY(cell), 5 - (cupSize13 >> 2), 0, 1, true, false, -1, -1, 63);
             }
             // firstItem holds endSlot from when the level was entered, so cells between the two
             // were just unlocked and get the hint reveal. A row of one cell is hidden instead
@@ -11895,7 +11908,7 @@ public static final void releaseLevels ()
 // @piece 13
     public static final void drawLabel(Graphics graphics, int row) {
         int width = rowWidth(row) + 10;
-        drawPanel(graphics, 120 - width / 2, rowY(row) - 5, width, 54);
+        drawPanelFrame(graphics, 120 - width / 2, rowY(row) - 5, width, 54);
     }
 
 // @piece 13
@@ -11909,10 +11922,10 @@ public static final void releaseLevels ()
                 frame = 20;
             }
             int y = cellY(12);
-            gridSprite.drawFrameAt(graphics, frame, x, y);
+            gridSprite.drawOverlayFrame(graphics, frame, x, y);
         } else {
             int y = cellY(2 + (isSlotVisible(5) ? 5 : 0));
-            gridSprite.drawFrameAt(graphics, 26, x, y);
+            gridSprite.drawOverlayFrame(graphics, 26, x, y);
         }
     }
 
@@ -11927,7 +11940,7 @@ public static final void releaseLevels ()
         }
         drawCellIcon(cell, x, y);
         short frame = cellFrameIds[lastStage][cell];
-        gridSprite.drawFrameAt(graphics, frame, x, y);
+        gridSprite.drawOverlayFrame(graphics, frame, x, y);
     }
 
 // @piece 13
@@ -11940,7 +11953,7 @@ public static final void releaseLevels ()
         } else {
             id = 20;
         }
-        gridSprite.drawFrameAt(graphics, id, x, y);
+        gridSprite.drawOverlayFrame(graphics, id, x, y);
     }
 
 // @piece 13
@@ -11948,13 +11961,13 @@ public static final void releaseLevels ()
         int x = cellX(2);
         if (bonusTimer == 0 || isSlotVisible(0)) {
             int y = cellY(2);
-            gridSprite.drawFrameAt(graphics, 26, x, y);
-            gridSprite.drawFrameAt(graphics, 18, x, y);
+            gridSprite.drawOverlayFrame(graphics, 26, x, y);
+            gridSprite.drawOverlayFrame(graphics, 18, x, y);
         }
         if (bonusTimer <= 5 || isSlotVisible(5)) {
             int y = cellY(7);
-            gridSprite.drawFrameAt(graphics, 26, x, y);
-            gridSprite.drawFrameAt(graphics, 18, x, y);
+            gridSprite.drawOverlayFrame(graphics, 26, x, y);
+            gridSprite.drawOverlayFrame(graphics, 18, x, y);
         }
         // The last row uses frame 20 behind it when it holds fewer than 5 cells.
         if (bonusTimer <= 10 || isSlotVisible(10) || lastCellHidden) {
@@ -11965,8 +11978,8 @@ public static final void releaseLevels ()
                 frame = 20;
             }
             int y = cellY(12);
-            gridSprite.drawFrameAt(graphics, frame, x, y);
-            gridSprite.drawFrameAt(graphics, 18, x, y);
+            gridSprite.drawOverlayFrame(graphics, frame, x, y);
+            gridSprite.drawOverlayFrame(graphics, 18, x, y);
         }
     }
 
@@ -11989,12 +12002,12 @@ public static final void releaseLevels ()
         }
         switch (bonusTarget) {
             case 15:
-                setEndEvent(spawnAnimation(loadSharedSprite(73), 0, x, y, 0, 1, 1, true, false, -1, -1, 57), 57);
+                setDelay(spawnSprite(getSpriteDefault(73), 0, x, y, 0, 1, 1, true, false, -1, -1, 57), 57);
                 bonusTarget++;
                 // Step 17 is reached on event 57, which the step-16 animation ends with.
                 break;
             case 16:
-                setEndEvent(spawnAnimation(gridSprite, 0, x, y, variant, 1, 1, true, false, -1, -1, 57), 57);
+                setDelay(spawnSprite(gridSprite, 0, x, y, variant, 1, 1, true, false, -1, -1, 57), 57);
                 bonusTarget++;
                 break;
             case 17: {
@@ -12003,9 +12016,9 @@ public static final void releaseLevels ()
                 // first raises 62, which starts the reveal.
                 int event = menuSelection == hintTotal - 1 ? 57 : 0;
                 int x2 = cellX(laneA + menuSelection);
-                Sprite animation = spawnAnimation(gridSprite, 0, x2, y, 0, 1, 1, true, false, -1, -1, event);
+                Sprite animation = spawnSprite(gridSprite, 0, x2, y, 0, 1, 1, true, false, -1, -1, event);
                 if (menuSelection == 0) {
-                    setEndEvent(animation, 62);
+                    setDelay(animation, 62);
                 }
                 menuSelection++;
                 if (menuSelection == hintTotal) {
@@ -12052,7 +12065,7 @@ public static final void releaseLevels ()
                 default:
                     break;
             }
-            gridSprite.drawFrameAt(graphics, frame, x, y);
+            gridSprite.drawOverlayFrame(graphics, frame, x, y);
         }
     }
 
@@ -12266,14 +12279,14 @@ public static final void releaseLevels ()
                     revealAll = true;
                     needsRedraw = true;
                 } else {
-                    drawBackground(54, backBuffer, 0, 0, 120, 160);
-                    popScreen();
+                    drawSpriteById(54, backBuffer, 0, 0, 120, 160);
+                    popState();
                 }
             }
             updateFrame();
         } else if (event == 3) {
             if (needsRedraw) {
-                copyBuffer();
+                drawOffscreen();
                 drawTitle(graphics, 1853);
                 // The soft key label stays 1857 while rows are still revealing and changes to 1860
                 // once all 11 are shown.
@@ -12310,20 +12323,20 @@ public static final void releaseLevels ()
                             // the - 2 matches the cup frame offset used in drawResultRow. No row
                             // after 5 adds to skippedRows, so the final count is correct here.
                             int cupY = 75 + (5 - skippedRows) * 22 - 2;
-                            startAnimation(cupSprite, 0, 128, cupY, cupFrame, 1, 1, true, false, -1, -1, 0);
+                            spawnSprite(cupSprite, 0, 128, cupY, cupFrame, 1, 1, true, false, -1, -1, 0);
                         }
                         graphics.setClip(0, 305, 240, 15);
-                        presentScreen();
+                        drawOffscreen();
                         drawSoftKeys(graphics, -1, 1860);
                     }
                 } else {
                     bonusTarget--;
                 }
             }
-            drawAnimations();
-            finishFrame();
+            drawAllLayers();
+            endFrame();
         } else if (event == 0) {
-            clearAnimations();
+            clearSprites();
             revealAll = false;
             bonusStep = 0;
             skippedRows = 0;
@@ -12331,14 +12344,14 @@ public static final void releaseLevels ()
             // order.
             bonusTarget = 3;
             clearScreenBuffer();
-            softKeyAnim = startAnimation(softKeySprite, highScore, 92, 305, 9, 1, 2, true, false, -1, -1, 0);
+            softKeyAnim = spawnSprite(softKeySprite, highScore, 92, 305, 9, 1, 2, true, false, -1, -1, 0);
             if (resultsSprite == null) {
                 resultsSprite = loadSprite(56);
             }
-            drawBackground(54, backBuffer, 0, 0, 120, 160);
+            drawSpriteById(54, backBuffer, 0, 0, 120, 160);
             if (cupSprite == null) {
                 cupSprite = createSprite(62, false);
-                cupSprite.persistent = true;
+                cupSprite.cacheEnabled = true;
             }
         }
     }
@@ -12430,8 +12443,8 @@ public static final void releaseLevels ()
             font.drawText(graphics, label, 10, y, 2);
             if (rowCounts[row] >= 0) {
                 formatNumber(rowCounts[row], countDigits, 0);
-                adjustDigits(countDigits, 0, 2);
-                int labelWidth = fonts[0].textWidth(label, 0, label.length - 1);
+                trimZeros(countDigits, 0, 2);
+                int labelWidth = fonts[0].measureWidth(label, 0, label.length - 1);
                 font.drawText(backBuffer, countDigits, 10 + labelWidth, y, 2);
                 font.drawText(graphics, countDigits, 10 + labelWidth, y, 2);
             }
@@ -12452,25 +12465,25 @@ public static final void releaseLevels ()
                     default:
                         break;
                 }
-                cupSprite.drawFrame(backBuffer, cupFrame, 128, y - 2);
-                cupSprite.drawFrame(graphics, cupFrame, 128, y - 2);
+                cupSprite.drawOverlayFrame(backBuffer, cupFrame, 128, y - 2);
+                cupSprite.drawOverlayFrame(graphics, cupFrame, 128, y - 2);
             }
             if ((rowFlags[row] & 2) != 0) {
                 font.setPalette(1);
             }
             if ((rowFlags[row] & 1) != 0) {
                 // The frame count is divided by 13 before formatTime.
-                formatTime(rowValues[row] / 13, timeDigits);
+                formatMinutes(rowValues[row] / 13, timeDigits);
                 font.drawText(backBuffer, timeDigits, 230, y, 10);
                 font.drawText(graphics, timeDigits, 230, y, 10);
             } else if (rowTextIds[row] != 2053) {
                 formatNumber(rowValues[row], scoreDigits, 0);
-                padDigits(scoreDigits, 0);
+                trimLeadingZeros(scoreDigits, 0);
                 font.drawText(backBuffer, scoreDigits, 230, y, 10);
                 font.drawText(graphics, scoreDigits, 230, y, 10);
             }
             if (!revealAll && rowTextIds[row] != 2053) {
-                startAnimation(GameCanvas.markerSprite, 0, 219, y, 0, 1, 1, true, false, -1, -1, 0);
+                spawnSprite(GameCanvas.markerSprite, 0, 219, y, 0, 1, 1, true, false, -1, -1, 0);
             }
         } else if (row > 0 && row < 9 && rowTextIds[row - 1] == 2048) {
             skippedRows++;
@@ -12482,39 +12495,39 @@ public static final void releaseLevels ()
         if (event == 2) {
             updateFrame();
             if (isKeyPressed(393248)) {
-                popScreen();
+                popState();
             }
             // flashTimer reaches 0 when the flash ends. Decrementing it to -1 makes this block run
             // only once.
             if (rewardStep == 0) {
                 rewardStep--;
                 if (mapStageCount == 10) {
-                    startAnimation(mapSprite, 0, 120, 150, 0, 3, 2, true, false, -1, -1, 0);
+                    spawnSprite(mapSprite, 0, 120, 150, 0, 3, 2, true, false, -1, -1, 0);
                 }
             }
         } else if (event == 3) {
             if (needsRedraw) {
-                redrawScreen(1);
-                drawSprites();
+                prepareBackground(1);
+                drawAllLayers();
             } else if (rewardStep > 0) {
                 // Every 5 frames the newest stage toggles. At multiples of 10 the buffer is
                 // restored, which hides the stage; at the other multiples of 5 its frame is drawn.
                 if (rewardStep % 5 == 0) {
                     if (rewardStep % 10 == 0) {
                         graphics.setClip(0, 21, 240, 224);
-                        presentScreen();
+                        drawOffscreen();
                     } else {
-                        mapSprite.drawFrame(graphics, mapStageCount - 1, 120, 150);
+                        mapSprite.drawOverlayFrame(graphics, mapStageCount - 1, 120, 150);
                     }
                 }
                 // When the flash ends, the newest stage is written into the buffer so that it
                 // stays.
                 if (--rewardStep == 0) {
-                    mapSprite.drawFrame(backBuffer, mapStageCount - 1, 120, 150);
+                    mapSprite.drawOverlayFrame(backBuffer, mapStageCount - 1, 120, 150);
                 }
             }
-            drawAnimations();
-            finishFrame();
+            drawAllLayers();
+            endFrame();
         } else if (event == 0) {
             int maxLevel = maxUnlockedLevel();
             // This counts the stages to show, one more than the higher of the highest unlocked
@@ -12522,15 +12535,15 @@ public static final void releaseLevels ()
             // are drawn, and frame 3 flashes.
             mapStageCount = (maxLevel > delayTicks + 1 ? maxLevel : delayTicks + 1) + 1;
             mapSprite = loadSprite(36);
-            clearArea(backBuffer, 0, 21, 240, 224);
+            drawPanelFrame(backBuffer, 0, 21, 240, 224);
             BitmapFont font = fonts[0];
             byte[] title = getText(1876);
             font.setPalette(1);
             font.drawText(backBuffer, title, 120, 29, 17);
             // Frame 16 is the base map under the stage frames.
-            mapSprite.drawFrame(backBuffer, 16, 120, 150);
+            mapSprite.drawOverlayFrame(backBuffer, 16, 120, 150);
             for (int stage = 0; stage < mapStageCount - 1 && stage < 11; stage++) {
-                mapSprite.drawFrame(backBuffer, stage, 120, 150);
+                mapSprite.drawOverlayFrame(backBuffer, stage, 120, 150);
             }
             drawSoftKeys(backBuffer, -1, 1860);
             rewardStep = 40;
@@ -12546,22 +12559,22 @@ public static final void releaseLevels ()
             updateFrame();
             updateVersus();
             if (hasEvent(59)) {
-                finishAnimation(versusAnim);
+                hideSprite(versusAnim);
                 rewardTimer++;
             } else if (hasEvent(60)) {
-                popScreen();
+                popState();
             }
         } else if (event == 3) {
             if (transitionActive) {
                 drawTransition();
             }
             if (fadeLevel == -1) {
-                redrawScreen(1);
+                prepareBackground(1);
             } else {
-                redrawScreen(2);
+                prepareBackground(2);
             }
-            drawSprites();
-            finishFrame();
+            drawAllLayers();
+            endFrame();
             // The sign bit of the screen flags adds the soft key.
             if ((flagBits[screen] & 0x80000000) != 0) {
                 drawSoftKeys(graphics, -1, 1860);
@@ -12570,9 +12583,9 @@ public static final void releaseLevels ()
             rewardTimer = 0;
             transitionActive = true;
             transitionTimer = 15;
-            restartAnimation(leftAnim, leftAnimFrame, 2, true, -1, -1, 0);
-            restartAnimation(rightAnim, score, 2, true, -1, -1, 0);
-            restartAnimation(softKeyAnim, 0, 2, true, -1, -1, 0);
+            setFrame(leftAnim, leftAnimFrame, 2, true, -1, -1, 0);
+            setFrame(rightAnim, score, 2, true, -1, -1, 0);
+            setFrame(softKeyAnim, 0, 2, true, -1, -1, 0);
             versusSprite = loadSprite(37);
         }
     }
@@ -12609,7 +12622,7 @@ public static final void releaseLevels ()
                     }
                     fadeLevel = 1881;
                     speedTimer = 0;
-                    openScreen(20);
+                    pushState(20);
                     rewardTimer++;
                     break;
                 case 2:
@@ -12617,7 +12630,7 @@ public static final void releaseLevels ()
                     transitionActive = true;
                     break;
                 case 3:
-                    versusAnim = startAnimation(versusSprite, 0, 120, 160, 0, 3, 1, true, false, 2, 2, 59);
+                    versusAnim = spawnSprite(versusSprite, 0, 120, 160, 0, 3, 1, true, false, 2, 2, 59);
                     rewardTimer++;
                     break;
                 case 5:
@@ -12631,11 +12644,11 @@ public static final void releaseLevels ()
                     }
                     fadeLevel = 1882;
                     speedTimer = 0;
-                    openScreen(20);
+                    pushState(20);
                     break;
                 case 6:
-                    removeAnimation(versusAnim);
-                    versusAnim = startAnimation(versusSprite, 0, 120, 160, 1, 3, 1, true, false, 3, 2, 60);
+                    hideSprite(versusAnim);
+                    versusAnim = spawnSprite(versusSprite, 0, 120, 160, 1, 3, 1, true, false, 3, 2, 60);
                     rewardTimer++;
                     break;
                 default:
@@ -12655,7 +12668,7 @@ public static final void releaseLevels ()
                 // Each entry record is 10 bytes. The first 2 bytes are skipped, then come the name
                 // id, info id and image id (shorts), the type byte and two value bytes. Both
                 // branches must consume exactly 10 bytes to keep the records aligned.
-                DataInputStream stream = openResourceStream(33);
+                DataInputStream stream = openResource(33);
                 shakeTimer = stream.readInt();
                 shakeOffset = 30;
                 flashTimer = 16;

@@ -37,6 +37,21 @@ public final class SoundServer implements PlayerListener {
   public static long currentTime = 0L;
   public static long lastUpdate;
   public static int lastResource = -1;
+  public static int activeCount;
+  public static long elapsedMicros;
+  public static long pauseTime;
+
+  public static void initSounds() {
+    resetSlots();
+  }
+
+  public static boolean isPlaying() {
+    return isSoundPlaying();
+  }
+
+  public static void stopPlayback() {
+    stopAll();
+  }
 
   public static void resetSlots() {
     stoppedSlot = -1;
@@ -53,7 +68,7 @@ public final class SoundServer implements PlayerListener {
   }
 
   public static int loadSoundSlot(int resourceId, boolean forceSlot) {
-    byte[] resource = GameCanvas.readPackEntry(resourceId);
+    byte[] resource = GameCanvas.loadResource(resourceId);
     ByteArrayInputStream inputStream = new ByteArrayInputStream(resource);
     System.out.println("new arrrrrrrrrry");
     int slot = nextSlot;

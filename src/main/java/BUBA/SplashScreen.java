@@ -53,6 +53,11 @@ public final class SplashScreen {
   stateTrace += "P";
   }
 
+  /** The demo's way back to the hub, as destroy does. */
+  public void quit(boolean notify) {
+    destroy(notify);
+  }
+
   public void destroy(boolean notify) {
   host.screenMode = 2;
   host.restartGame();

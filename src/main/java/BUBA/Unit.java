@@ -177,14 +177,14 @@ public final class Unit {
                     // wall at minX.
                     int ix = this.velX < 0 ? 240 - laneWidth : minX;
                     int iy = this.tileY;
-                    GameCanvas.spawnEffect(unitSprites, 0, ix, iy, 0, 0, 1, true);
+                    GameCanvas.spawnSpriteAt(unitSprites, 0, ix, iy, 0, 0, 1, true);
                     // The second effect is placed 15 pixels from the wall along the bounce
                     // direction turned by 256 angle units, using 16.16 sin/cos results shifted
                     // down.
                     int angle = GameCanvas.atan2(this.velY, -this.velX);
                     int correction = GameCanvas.sin(angle + 256);
                     int correction2 = GameCanvas.cos(angle + 256);
-                    GameCanvas.spawnEffect(unitSprites, 0, ix + (correction * 15 >> 16), iy + (correction2 * -15 >> 16), 1, 0, 1, true);
+                    GameCanvas.spawnSpriteAt(unitSprites, 0, ix + (correction * 15 >> 16), iy + (correction2 * -15 >> 16), 1, 0, 1, true);
                 }
                 // Collision and obstacle checks only run once the unit is below the top edge (posY
                 // > 0).
@@ -195,13 +195,13 @@ public final class Unit {
                         // Once it attaches, the unit returns at once: the rest of its flight, the
                         // action countdown and the animation tick are skipped for this frame.
                         return;
-                    } else if (GameCanvas.hitsObstacle(this.posX, this.posY)) {
+                    } else if (GameCanvas.findNearest(this.posX, this.posY)) {
                         busyFlag = true;
                         // setTarget sets actionDelay to 0 and stops the unit, so the obstacle
                         // handling at the end of update() runs in this same call.
                         setTarget(this, 0, true);
                         if (this.kind == GameCanvas.specialKind || this.kind == 11 || this.kind == 8 || this.kind == 10 || this.kind == 12 + GameCanvas.specialKind) {
-                            GameCanvas.handleCellHit(GameCanvas.hitCellIndex);
+                            GameCanvas.releaseGroup(GameCanvas.hitCellIndex);
                         } else {
                             GameCanvas.cells[GameCanvas.hitCellIndex].triggered = true;
                         }
@@ -218,11 +218,11 @@ public final class Unit {
             }
             if (this.posY > 0) {
                 if (GameCanvas.gameMode == 1) {
-                    GameCanvas.onShotMoveMode1(this);
+                    GameCanvas.checkCarrierHit(this);
                 } else if (GameCanvas.gameMode == 4) {
-                    GameCanvas.onShotMoveMode4(this);
+                    GameCanvas.checkBubbleHits(this);
                 }
-                GameCanvas.onShotMoved(this);
+                GameCanvas.checkCreatureHit(this);
             }
         } else {
             if ((this.flags & 131072) != 0) {
@@ -246,9 +246,9 @@ public final class Unit {
             // triggering the dead line for 8 or 20 ticks after a shot lands.
             if (!GameCanvas.levelEnded && this.cellIndex >= 0 && cooldown <= 0 && this.tileY > GameCanvas.deadLineY) {
                 if (GameCanvas.gameMode == 1) {
-                    GameCanvas.onUnitLowMode1(this);
+                    GameCanvas.onSlotBubbleLost(this);
                 } else if (GameCanvas.gameMode == 6) {
-                    GameCanvas.onUnitLowMode6(this);
+                    GameCanvas.collectItem(this);
                 } else if (GameCanvas.gameType == 4) {
                     GameCanvas.onDeadLineCrossed();
                 } else {
@@ -310,7 +310,7 @@ public final class Unit {
                             }
                         }
                     }
-                    GameCanvas.onUnitPopped(this);
+                    GameCanvas.removeSprite(this);
                     issueOrder(this, 1);
                     break;
                 case 12:
@@ -342,7 +342,7 @@ public final class Unit {
                             }
                         }
                     }
-                    GameCanvas.onUnitPopped(this);
+                    GameCanvas.removeSprite(this);
                     issueOrder(this, 1);
                     break;
                 case 21:
@@ -355,7 +355,7 @@ public final class Unit {
                             delay3++;
                         }
                     }
-                    GameCanvas.onUnitPopped(this);
+                    GameCanvas.removeSprite(this);
                     issueOrder(this, 2);
                     break;
                 case 22:
@@ -382,14 +382,14 @@ public final class Unit {
                             }
                         }
                     }
-                    GameCanvas.onUnitPopped(this);
+                    GameCanvas.removeSprite(this);
                     issueOrder(this, 1);
                     break;
                 case 23:
                     if (this.cellIndex >= 0) {
                         GameCanvas.cells[this.cellIndex].marked = true;
                     }
-                    GameCanvas.onUnitPopped(this);
+                    GameCanvas.removeSprite(this);
                     issueOrder(this, 1);
                     break;
                 case 25:
@@ -401,7 +401,7 @@ public final class Unit {
                         break;
                     } else {
                         int dd = 3;
-                        int firstOrdinal = GameCanvas.randomInt(6);
+                        int firstOrdinal = GameCanvas.nextRandom(6);
                         for (int iord = 0; iord < 6; iord++) {
                             // slotOrder is indexed by rotated position, so the six directions are
                             // tried starting at a random one; dd staggers each child's animation
@@ -412,16 +412,16 @@ public final class Unit {
                                 if (child == null) {
                                     child = allocUnit();
                                     child.animState = 42;
-                                    GameCanvas.attachUnit(child, this, ord);
+                                    GameCanvas.attachSprite(child, this, ord);
                                 }
                                 if (child.isFree()) {
-                                    child.kind = GameCanvas.randomKind();
+                                    child.kind = GameCanvas.randomShot();
                                     child.startAnim(dd);
                                 }
                             }
                             dd++;
                         }
-                        this.kind = GameCanvas.randomKind();
+                        this.kind = GameCanvas.randomShot();
                         resetAnim();
                         wait = false;
                         break;
@@ -430,28 +430,28 @@ public final class Unit {
                     if (this.cellIndex >= 0) {
                         GameCanvas.cells[this.cellIndex].triggered = true;
                     }
-                    GameCanvas.onUnitPopped(this);
+                    GameCanvas.removeSprite(this);
                     issueOrder(this, 1);
                     break;
                 case 27:
                     if (this.cellIndex >= 0) {
-                        GameCanvas.nudgeCell(this.cellIndex, 0, -983040, 0, 0);
+                        GameCanvas.moveGroup(this.cellIndex, 0, -983040, 0, 0);
                     }
-                    GameCanvas.onUnitPopped(this);
+                    GameCanvas.removeSprite(this);
                     issueOrder(this, 1);
                     break;
                 case 28:
                     if (this.cellIndex >= 0) {
-                        GameCanvas.nudgeCell(this.cellIndex, -983040, 0, 0, 0);
+                        GameCanvas.moveGroup(this.cellIndex, -983040, 0, 0, 0);
                     }
-                    GameCanvas.onUnitPopped(this);
+                    GameCanvas.removeSprite(this);
                     issueOrder(this, 1);
                     break;
                 case 29:
                     if (this.cellIndex >= 0) {
-                        GameCanvas.nudgeCell(this.cellIndex, 983040, 0, 0, 0);
+                        GameCanvas.moveGroup(this.cellIndex, 983040, 0, 0, 0);
                     }
-                    GameCanvas.onUnitPopped(this);
+                    GameCanvas.removeSprite(this);
                     issueOrder(this, 1);
                     break;
                 case 35:
@@ -459,7 +459,7 @@ public final class Unit {
                     if ((!GameCanvas.levelEnded || GameCanvas.levelWon) && GameCanvas.bonusId >= 0) {
                         GameCanvas.triggerBlast(this.tileX, this.tileY, GameCanvas.blastSize, GameCanvas.blastStrength, false);
                     }
-                    GameCanvas.onUnitPopped(this);
+                    GameCanvas.removeSprite(this);
                     issueOrder(this, 1);
                     break;
                 case 40:
@@ -472,12 +472,12 @@ public final class Unit {
                             delay4++;
                         }
                     }
-                    GameCanvas.onUnitPopped(this);
+                    GameCanvas.removeSprite(this);
                     issueOrder(this, 2);
                     break;
                 default:
                     if (!isBusy() || this.cellIndex < 0) {
-                        GameCanvas.onUnitPopped(this);
+                        GameCanvas.removeSprite(this);
                         if ((this.flags & 1024) != 0) {
                             issueOrder(this, 1);
                         } else {
@@ -496,7 +496,7 @@ public final class Unit {
                     GameCanvas.addScore(0);
                 }
                 if (this.prevCellIndex >= 0) {
-                    GameCanvas.refreshCell(this.prevCellIndex);
+                    GameCanvas.clearGroup(this.prevCellIndex);
                 }
                 // Flag 8388608 marks units that came from level data, so only those lower
                 // unitsRemaining and the progress percentage. With 40 total and 30 left, progress
@@ -550,11 +550,11 @@ public final class Unit {
             return;
         }
         if (this.kind == 30) {
-            this.kind = GameCanvas.randomKind();
+            this.kind = GameCanvas.randomShot();
             resetAnim();
         }
         Unit enemy = GameCanvas.cells[targetCell].anchor;
-        GameCanvas.attachUnit(this, target, sideChoice);
+        GameCanvas.attachSprite(this, target, sideChoice);
         updateGrid();
         if (this.kind == 11) {
             boolean copy = true;
@@ -644,8 +644,8 @@ public final class Unit {
         // clearFlags drops bit 65536 on every unit before countMatches runs. The set bit afterward
         // marks the matched group, which is popped below.
         clearFlags();
-        int a2 = GameCanvas.countMatches(this, 1);
-        if (GameCanvas.liveCellCount() > 1) {
+        int a2 = GameCanvas.markSpriteGroup(this, 1);
+        if (GameCanvas.countActiveGroups() > 1) {
             int i3 = 0;
             while (true) {
                 if (i3 >= activeCount) {
@@ -657,7 +657,7 @@ public final class Unit {
                 if (other2.cellIndex == this.cellIndex || other2.kind != this.kind || other2.isBusy() || distanceBetween(this, other2) >= 2490368) {
                     i3++;
                 } else {
-                    a2 += GameCanvas.countMatches(other2, 1);
+                    a2 += GameCanvas.markSpriteGroup(other2, 1);
                     break;
                 }
             }
@@ -665,7 +665,7 @@ public final class Unit {
         // Fewer than three matching units is a miss: the target cell is only pushed 6 pixels
         // sideways, and only if a wall bounce happened this flight and the cell has an anchor.
         if (a2 < 3) {
-            if (movedFlag && enemy != null) { GameCanvas.nudgeCell(targetCell, (((vx < 0 ? -6 : 6)) << 16), 0, 0, 0); }
+            if (movedFlag && enemy != null) { GameCanvas.moveGroup(targetCell, (((vx < 0 ? -6 : 6)) << 16), 0, 0, 0); }
         } else {
             GameCanvas.addScore(a2 * 100); GameCanvas.comboTotal += a2; GameCanvas.cells[targetCell].popBalance--;
             for (int i4 = 0; i4 < activeCount; i4++) {
@@ -675,10 +675,10 @@ public final class Unit {
                     setTarget(other3, other3.order, true);
                 }
             }
-            GameCanvas.refreshCell(targetCell);
+            GameCanvas.clearGroup(targetCell);
             // On a match the cell is pushed 6 pixels away from the landing side, with a second
             // term of a quarter of the anchor-to-target x offset in pixels.
-            GameCanvas.nudgeCell(targetCell, (((enemy.posX - foundTarget.posX < 0 ? -6 : 6)) << 16), 0, ((enemy.posX - foundTarget.posX) >> 2) << 16, 0);
+            GameCanvas.moveGroup(targetCell, (((enemy.posX - foundTarget.posX < 0 ? -6 : 6)) << 16), 0, ((enemy.posX - foundTarget.posX) >> 2) << 16, 0);
         }
         if (this.kind == 8 || this.kind == 22 || this.kind == 23 || this.kind == 26 || this.kind == 23 || this.kind == 40 || this.kind == 25 || (this.kind >= 12 && this.kind <= 19) || this.kind == 27 || this.kind == 28 || this.kind == 29 || this.kind == 10 || this.kind == 35 || this.kind == 41) {
             busyFlag = true;
@@ -759,15 +759,15 @@ public final class Unit {
         int area = 170;
         // The heading is placed at random within the 170-unit sector for slot i, so slot 0 covers
         // -85..84.
-        this.heading = (i * area) - (area >> 1) + GameCanvas.randomInt(area);
+        this.heading = (i * area) - (area >> 1) + GameCanvas.nextRandom(area);
         int minT = 6;
         int maxT = 12;
         if (fast) {
             minT >>= 1;
             maxT >>= 1;
         }
-        this.moveStep = GameCanvas.randomBetween(minT, maxT);
-        this.moveTimerMax = GameCanvas.randomBetween(6, 8);
+        this.moveStep = GameCanvas.randomInRange(minT, maxT);
+        this.moveTimerMax = GameCanvas.randomInRange(6, 8);
         this.moveTimer = this.moveTimerMax;
     }
 
@@ -1037,7 +1037,7 @@ public final class Unit {
                 }
             }
         }
-        GameCanvas.setNearBottom(bottom);
+        GameCanvas.setPaused(bottom);
         // zoneMask is a weighted sum of counts, not a bitmask; with 2 units in zone 0 and 1 in
         // zone 2 it is 6.
         zoneMask = zone0Count * 1 + zone1Count * 2 + zone2Count * 4 + zone3Count * 8;
@@ -1102,13 +1102,13 @@ public final class Unit {
                         // Bonus units turn into kinds 35 or 41 when the current bonus is not
                         // owned.
                         if ((m.flags & 4096) != 0) {
-                            if (!GameCanvas.isBonusOwned(GameCanvas.bonusId)) {
+                            if (!GameCanvas.isUnlocked(GameCanvas.bonusId)) {
                                 m.kind = 35;
                             }
-                        } else if ((m.flags & 8192) != 0 && !GameCanvas.isBonusOwned(GameCanvas.bonusId)) {
+                        } else if ((m.flags & 8192) != 0 && !GameCanvas.isUnlocked(GameCanvas.bonusId)) {
                             m.kind = 41;
                         }
-                        GameCanvas.placeUnit(m, i, lane2, group2);
+                        GameCanvas.addSprite(m, i, lane2, group2);
                         m.flags |= 8388608;
                         if ((m.flags & 32768) != 0) {
                             m.posX += 0;
@@ -1227,18 +1227,18 @@ public final class Unit {
         frameTick += 1;
         // frameTick cycles 0..4, so the sequence frame frameTick>>1 is 0, 0, 1, 1, 2.
         frameTick %= 5;
-        if (GameCanvas.pollEvent(44)) {
+        if (GameCanvas.consumeEvent(44)) {
             if (!frozen) {
-                GameCanvas.startCue(235);
+                GameCanvas.playSound(235);
             }
             setFreeze(true, false);
             frozen = true;
         }
-        if (GameCanvas.pollEvent(45)) {
+        if (GameCanvas.consumeEvent(45)) {
             setFreeze(false, false);
             frozen = false;
         }
-        if (GameCanvas.pollEvent(23)) {
+        if (GameCanvas.consumeEvent(23)) {
             for (int i = 0; i < activeCount; i++) {
                 Unit m = activeUnits[i];
                 int effect = -1;
@@ -1264,7 +1264,7 @@ public final class Unit {
                 }
             }
         }
-        if (GameCanvas.pollEvent(24)) {
+        if (GameCanvas.consumeEvent(24)) {
             for (int i2 = 0; i2 < activeCount; i2++) {
                 Unit m2 = activeUnits[i2];
                 int effect2 = -1;
@@ -1324,12 +1324,12 @@ public final class Unit {
         GameCanvas.postUnitsUpdate();
         // In mode 0 outside game type 4, emptying every cell moves to the next wave, or posts
         // event 50 after the last wave.
-        if (GameCanvas.gameType != 4 && GameCanvas.gameMode == 0 && GameCanvas.liveCellCount() == 0 && !GameCanvas.levelEnded) {
+        if (GameCanvas.gameType != 4 && GameCanvas.gameMode == 0 && GameCanvas.countActiveGroups() == 0 && !GameCanvas.levelEnded) {
             GameCanvas.currentWave++;
             if (GameCanvas.currentWave >= GameCanvas.waveCount) {
                 GameCanvas.postEvent(50);
             } else {
-                GameCanvas.nextWave();
+                GameCanvas.reloadStage();
             }
         }
         cooldown--;
@@ -1593,14 +1593,14 @@ public final class Unit {
         if (m.kind == 42) {
             return;
         }
-        if (GameCanvas.spawnTrackedEffect(actionSprite, 0, m.tileX, m.tileY, frame, ord, 1, true, true, -1, -1, 282) != null) {
+        if (GameCanvas.spawnSprite(actionSprite, 0, m.tileX, m.tileY, frame, ord, 1, true, true, -1, -1, 282) != null) {
             actionUsed++;
         }
         GameCanvas.postEvent(22);
     }
 
     public static final void handleAlerts() {
-        while (GameCanvas.pollEvent(26)) {
+        while (GameCanvas.consumeEvent(26)) {
             // Each event 26 closes one tracked action. When the last one closes, busyFlag is
             // cleared so the turn can end.
             if (actionUsed == 1) {
@@ -1679,7 +1679,7 @@ public final class Unit {
             unitPool[i].reset();
         }
         activeCount = 0;
-        GameCanvas.resetCells();
+        GameCanvas.reset();
         clearGrid();
     }
 
@@ -1688,7 +1688,7 @@ public final class Unit {
             // The pick is taken in 0..activeCount-2 through randomInt, so the order is shuffled
             // but not uniform, and the last entry only moves when another entry is swapped with
             // it.
-            int pick = GameCanvas.randomInt(activeCount - 1);
+            int pick = GameCanvas.nextRandom(activeCount - 1);
             Unit tmp = activeUnits[i];
             activeUnits[i] = activeUnits[pick];
             activeUnits[pick] = tmp;
