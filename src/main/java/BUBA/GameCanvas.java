@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       tickTracks();
       tickItems();
       resetChannels();
-      Unit.tickTimers();
+      Unit.tick();
       Unit.handleAlerts();
       updatePhase();
       drawRewardEffect();
@@ -2561,7 +2561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int da = Unit.dirIndex(lane2, group2);
                 if (da != -1) {
                     unit.members[da] = other;
-                    other.members[Unit.oppositeDir[da]] = unit;
+                    other.members[Unit.slotOf[da]] = unit;
                 }
             }
         }
@@ -2601,7 +2601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 other.velY = (other.posY - dy) >> 4;
                 other.flags |= 0x100000;
                 int delay = randomInRange(2, 8);
-                Unit.dropping = true;
+                Unit.busyFlag = true;
                 Unit.setTarget(other, delay, false);
             }
         }
@@ -2689,7 +2689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         unit.detach();
         // Роняем единицу вниз
         int delay = randomInRange(2, 8);
-        Unit.dropping = true;
+        Unit.busyFlag = true;
         Unit.setTarget(unit, delay, false);
     }
 
@@ -2797,10 +2797,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 0x10000 marks a unit as visited. Units with 0x10000 or 0x20000 are never entered. The
         // recursion can go as deep as the group's size.
         unit.flags |= 0x10000;
-        unit.depth = depth;
+        unit.weight = depth;
         // orderId is the order of the visit, and depth is the depth along this walk, which need
         // not be the shortest distance.
-        unit.orderId = scrollSpeed;
+        unit.order = scrollSpeed;
         scrollSpeed++;
         int count = 1;
         for (int da = 0; da < 6; da++) {
@@ -2816,7 +2816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // In mode 1, both units must be of the same kind, and neither may be able
                         // to use an ability toward the other.
                         if (other.kind == unit.kind
-                                && !other.canUseAbility((int) Unit.oppositeDir[da])
+                                && !other.canUseAbility((int) Unit.slotOf[da])
                                 && !unit.canUseAbility(da)) {
                             count += assignSpriteGroup(other, 1, depth + 1);
                         }
@@ -2883,20 +2883,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (--bodyIdxA > 0) {
             EffectSlot body = bodies[bodyIdxA];
             if (body.unitCount > 0) {
-                Unit anchor = body.anchor;
+                Unit anchor = body.leader;
                 int bodyIdxB = bodyIdxA;
-                int x1 = body.offLeft + anchor.posX - margin;
-                int x2 = body.offRight + anchor.posX + margin;
-                int y1 = body.offTop + anchor.posY - margin;
-                int y2 = body.offBottom + anchor.posY + margin;
+                int x1 = body.minX + anchor.posX - margin;
+                int x2 = body.maxX + anchor.posX + margin;
+                int y1 = body.minY + anchor.posY - margin;
+                int y2 = body.maxY + anchor.posY + margin;
                 while (--bodyIdxB >= 0) {
                     EffectSlot body2 = bodies[bodyIdxB];
                     if (body2.unitCount > 0 && cells[bodyIdxA][bodyIdxB] == 0) {
-                        Unit anchor2 = body2.anchor;
-                        int otherX1 = body2.offLeft + anchor2.posX - margin;
-                        int otherX2 = body2.offRight + anchor2.posX + margin;
-                        int otherY1 = body2.offTop + anchor2.posY - margin;
-                        int otherY2 = body2.offBottom + anchor2.posY + margin;
+                        Unit anchor2 = body2.leader;
+                        int otherX1 = body2.minX + anchor2.posX - margin;
+                        int otherX2 = body2.maxX + anchor2.posX + margin;
+                        int otherY1 = body2.minY + anchor2.posY - margin;
+                        int otherY2 = body2.maxY + anchor2.posY + margin;
                         // bit 1: the two groups' boxes overlap
                         if (overlaps(x1, x2, y1, y2, otherX1, otherX2, otherY1, otherY2)) {
                             cells[bodyIdxA][bodyIdxB] |= 1;
@@ -2934,7 +2934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             EffectSlot body = bodies[boxMatrix];
             // Only groups whose diagonal cell shows some contact are scanned.
             if (body.unitCount > 0 && cells[boxMatrix][boxMatrix] != 0) {
-                Unit anchor = body.anchor;
+                Unit anchor = body.leader;
                 // This is the same zone as the first pass, grown by the 9 << 16 margin: x within
                 // the anchor ±21 << 16, y from 49 << 16 above the anchor down to the anchor.
                 int dx1 = anchor.posX - 786432 - 589824;
@@ -2956,7 +2956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int hit = 0;
                         Unit[] units = body.units;
                         Unit[] units2 = body2.units;
-                        Unit anchor2 = body2.anchor;
+                        Unit anchor2 = body2.leader;
                         int x1 = anchor2.posX - 786432 - 589824;
                         int y1 = anchor2.posY - 2621440 - 589824;
                         int x2 = anchor2.posX + 786432 + 589824;
@@ -3018,13 +3018,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int deltaX = cos(angle) << 1;
         int deltaY = sinValue << 1;
         EffectSlot body = bodies[bodyIdxA];
-        body.anchor.velX = 0;
-        body.anchor.velY = 0;
-        moveGroupBy(bodyIdxA, body.anchor.posX - body.pivotX - deltaX, body.anchor.posY - body.pivotY - deltaY);
+        body.leader.velX = 0;
+        body.leader.velY = 0;
+        moveGroupBy(bodyIdxA, body.leader.posX - body.anchorX - deltaX, body.leader.posY - body.posX - deltaY);
         EffectSlot body2 = bodies[bodyIdxB];
-        body2.anchor.velX = 0;
-        body2.anchor.velY = 0;
-        moveGroupBy(bodyIdxB, body2.anchor.posX - body2.pivotX + deltaX, body2.anchor.posY - body2.pivotY + deltaY);
+        body2.leader.velX = 0;
+        body2.leader.velY = 0;
+        moveGroupBy(bodyIdxB, body2.leader.posX - body2.anchorX + deltaX, body2.leader.posY - body2.posX + deltaY);
     }
 
 // @piece 3
@@ -3032,7 +3032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 5; ++i) {
             EffectSlot body = bodies[i];
             if (body.unitCount > 0) {
-                Unit anchor = body.anchor;
+                Unit anchor = body.leader;
                 // The probe point is 2621440 (40 << 16) above each anchor. The first group in
                 // index order within Manhattan distance 1310720 (20 << 16) wins, and its index
                 // goes to chainCount.
@@ -3195,7 +3195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             musicIndex |= 4;
         }
 
-        if (Unit.frozenFlag) {
+        if (Unit.frozen) {
             musicIndex |= 8;
         }
 
@@ -3204,7 +3204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // positive. thresholds[6] and thresholds[7] are guarded by > 0 below for the same reason.
         int divisor = thresholds3[1];
         if (Unit.foundTarget != null && Unit.foundTarget.cellIndex >= 0) {
-            short value = bodies[Unit.foundTarget.cellIndex].value;
+            short value = bodies[Unit.foundTarget.cellIndex].step;
             if (value > 0 && value % divisor == 0) {
                 musicIndex |= 16;
             }
@@ -6538,7 +6538,7 @@ public static final void initCarrier() {
 // @piece 7
 public static final boolean isSlotFree(Unit unit, int slot) {
 		// Units in state -1 never count as having a free slot.
-		return unit.state != -1 && unit.neighbors[slot] == null && unit.canLink(slot, false);
+		return unit.cellIndex != -1 && unit.members[slot] == null && unit.canMoveTo(slot, false);
 	}
 
 // @piece 7
@@ -6552,10 +6552,10 @@ public static final boolean isSlotFree(Unit unit, int slot) {
 		}
 		targetUnit = null;
 		// Slot 1 is preferred over slot 2 when both are free.
-		Unit[] candidates = new Unit[Unit.count];
+		Unit[] candidates = new Unit[Unit.activeCount];
 		int found = 0;
-		for (int i = 0; i < Unit.count; i++) {
-			Unit unit = Unit.units[i];
+		for (int i = 0; i < Unit.activeCount; i++) {
+			Unit unit = Unit.activeUnits[i];
 			if (isSlotFree(unit, 1) || isSlotFree(unit, 2)) {
 				candidates[found] = unit;
 				found++;
@@ -6564,14 +6564,14 @@ public static final boolean isSlotFree(Unit unit, int slot) {
 		if (found > 0) {
 			targetUnit = candidates[nextRandom(found)];
 			targetSlot = isSlotFree(targetUnit, 1) ? 1 : 2;
-			cargoColor = Unit.forcedColor < 0 ? randomShot() : Unit.forcedColor;
-			carrierFlipped = Unit.direction == 3;
+			cargoColor = Unit.lastOrigin < 0 ? randomShot() : Unit.lastOrigin;
+			carrierFlipped = Unit.sideCount == 3;
 			// The carrier starts 25 px beyond the left or right edge of the 240 px screen.
 			idleTicks = carrierFlipped ? -25 : 265;
 			tutorialStep = 160;
 			// The sum is in 16.16 fixed point, shifted to pixels as a whole. The slot offset is
 			// slotDx*19 px plus slotDy*10 px.
-			int slotX = targetUnit.x + Unit.slotDx(targetSlot) * 1245184 + Unit.slotDy(targetSlot) * 655360 >> 16;
+			int slotX = targetUnit.posX + Unit.dirXOf(targetSlot) * 1245184 + Unit.dirYOf(targetSlot) * 655360 >> 16;
 			// The flight lasts the horizontal distance divided by 6 ticks. For example, starting
 			// at 265 with a slot at 85 gives 30 ticks.
 			aimFrames = carrierDuration = (idleTicks - slotX < 0 ? -(idleTicks - slotX) : idleTicks - slotX) / 6;
@@ -6627,10 +6627,10 @@ public static final void updateCarrier() {
 				// The slot position is re-read every tick so the carrier follows a moving target.
 				// If the target stops being in motion or its slot gets filled, the cargo is
 				// dropped.
-				if (targetUnit.motion < 0 && targetUnit.neighbors[targetSlot] == null) {
-					carrierTargetX = targetUnit.x + Unit.slotDx(targetSlot) * 1245184 + Unit.slotDy(targetSlot) * 655360 >> 16;
+				if (targetUnit.actionDelay < 0 && targetUnit.members[targetSlot] == null) {
+					carrierTargetX = targetUnit.posX + Unit.dirXOf(targetSlot) * 1245184 + Unit.dirYOf(targetSlot) * 655360 >> 16;
 					// The vertical slot offset is slotDy*-17 px.
-					shotCount = targetUnit.y + Unit.slotDx(targetSlot) * 0 + Unit.slotDy(targetSlot) * -1114112 >> 16;
+					shotCount = targetUnit.posY + Unit.dirXOf(targetSlot) * 0 + Unit.dirYOf(targetSlot) * -1114112 >> 16;
 					remaining = aimFrames;
 				} else {
 					dropCargo();
@@ -6663,7 +6663,7 @@ public static final void updateCarrier() {
 							tutorialStep = 160;
 							aimFrames = carrierDuration = (carrierX - idleTicks < 0 ? -(carrierX - idleTicks) : carrierX - idleTicks) / 6;
 							Unit unit = Unit.allocUnit();
-							unit.color = cargoColor;
+							unit.kind = cargoColor;
 							// The new unit is linked into the target's slot before the cargo
 							// sprite is hidden.
 							attachSprite(unit, targetUnit, targetSlot);
@@ -6700,8 +6700,8 @@ public static final void updateCarrier() {
 			tutorialStep = 160;
 			aimFrames = carrierDuration = (carrierX - idleTicks < 0 ? -(carrierX - idleTicks) : carrierX - idleTicks) / 6;
 			Unit unit = Unit.allocUnit();
-			unit.color = cargoColor;
-			unit.state = -2;
+			unit.kind = cargoColor;
+			unit.cellIndex = -2;
 			unit.setPosition(carrierX, carrierY);
 			unit.flags |= 0x100000;
 			setActive(cargoSprite, false);
@@ -6711,13 +6711,13 @@ public static final void updateCarrier() {
 // @piece 7
 public static final void checkCarrierHit(Unit unit) {
 		// The hit box is 40x20, centred on the carrier.
-		if (comboCount != 0 && unit.intersects(carrierX - 20, carrierY - 10, 40, 20)) {
+		if (comboCount != 0 && unit.isInRect(carrierX - 20, carrierY - 10, 40, 20)) {
 			// A hit animation plays once, then the flying animation resumes.
 			setAnim(launcherSprite, carrierFlipped ? 3 : 2, 1);
 			setAnimRange(launcherSprite, carrierFlipped ? 1 : 0, 2);
 			dropCargo();
 			Unit.hitFlag = true;
-			Unit.hit(unit, 0, false);
+			Unit.setTarget(unit, 0, false);
 			triggerEffect(0);
 		}
 	}
@@ -6848,26 +6848,26 @@ public static final void spawnRing(int mode, int kind, int x, int y) {
 			// placed by their pattern offsets.
 			if (i == 0) {
 				obj.flags |= 0x8000;
-				obj.x = x;
-				obj.y = y;
+				obj.posX = x;
+				obj.posY = y;
 			}
 			byte yield = ringOffsetX[mode][i];
 			byte proxy = ringOffsetY[mode][i];
-			obj.color = ringColors[mode][i];
+			obj.kind = ringColors[mode][i];
 			obj.flags |= ringFlags[mode][i];
 			addSprite(obj, kind, yield, proxy);
 			obj.flags |= 0x800000;
 			obj.snapshotTile();
 			obj.updateGrid();
-			obj.counter = 42;
+			obj.animState = 42;
 			// Spawns are staggered by 2 ticks per unit.
-			obj.setDelay(i * 2);
+			obj.startAnim(i * 2);
 		}
 		// kind indexes the 5 effect slots, whose counters restart for each new ring.
 		EffectSlot row = effectSlots[kind];
-		row.current = row.initial;
-		row.hits = 0;
-		row.misses = 0;
+		row.unitCount = row.prevUnitCount;
+		row.lastCount = 0;
+		row.pendingCount = 0;
 	}
 
 // @piece 7
@@ -6926,14 +6926,14 @@ public static final void updateCreature ()
 					tryAnim (bottomPanel, anim);
 					// Searched once per path leg and never while a shot is flying. When several
 					// slots are in range, the last slot within 3 px of the creature's x wins.
-					if (!targetFound && !Unit.shotInFlight)
+					if (!targetFound && !Unit.hasMovingUnit)
 					{
 						Unit target = null;
 						int range = 3;
 						for (int k = 0; k < lineArrivalTime; k++)
 						{
-							Unit bubble = slots [k].bubble;
-							if (bubble != null && bubble.x >= carrierDuration - range && bubble.x <= carrierDuration + range)
+							Unit bubble = slots [k].leader;
+							if (bubble != null && bubble.posX >= carrierDuration - range && bubble.posX <= carrierDuration + range)
 							{
 								target = bubble;
 								shotCount = bubble.slot;
@@ -6984,7 +6984,7 @@ public static final void updateCreature ()
 					// entered.
 					if (stateChanged)
 					{
-						slots [shotCount].targeted = true;
+						slots [shotCount].flagLeft = true;
 					}
 					if (gaugeMax-- < 0)
 					{
@@ -7014,17 +7014,17 @@ public static final void updateCreature ()
 						int remaining = randomInRange (activeChannels, statBonuses);
 						while (remaining-- > 0)
 						{
-							Unit bubble = Unit.all [nextRandom (Unit.count)];
+							Unit bubble = Unit.activeUnits [nextRandom (Unit.activeCount)];
 							if (bubble != null)
 							{
-								bubble.prevColor = bubble.color;
+								bubble.animState = bubble.kind;
 								int pick = nextRandom (drawPanelIcons);
-								bubble.color = nthSetBit (popupY, pick + 1);
+								bubble.kind = nthSetBit (popupY, pick + 1);
 								// The same bubble may be picked twice. Starts are staggered by
 								// remaining << 2, so earlier picks start later. The new color is a
 								// set bit of recolorMask taken by 1-based rank, so recolorCount
 								// must not exceed its set-bit count.
-								bubble.startRecolor (remaining << 2);
+								bubble.startAnim (remaining << 2);
 							}
 						}
 					}
@@ -7042,16 +7042,16 @@ public static final void updateCreature ()
 						int slotIndex = shotCount;
 						EffectSlot slot = slots [slotIndex];
 						// Recolors at least 2 of the targeted slot's bubbles, staggered by k << 2.
-						int recolored = randomInRange (2, slot.count);
+						int recolored = randomInRange (2, slot.unitCount);
 						for (int k = 0; k < recolored; k++)
 						{
-							Unit bubble = slot.bubbles [k];
+							Unit bubble = slot.units [k];
 							if (bubble != null)
 							{
-								bubble.prevColor = bubble.color;
+								bubble.animState = bubble.kind;
 								int pick = nextRandom (drawPanelIcons);
-								bubble.color = nthSetBit (popupY, pick + 1);
-								bubble.startRecolor (k << 2);
+								bubble.kind = nthSetBit (popupY, pick + 1);
+								bubble.startAnim (k << 2);
 							}
 						}
 					}
@@ -7106,7 +7106,7 @@ public static final void updateCreature ()
 				{
 					if (vertexCounters [k] == 0)
 					{
-						if (!slots [k].alive)
+						if (!slots [k].active)
 						{
 							vertexCounters [k] = lineSpeedLow;
 						}
@@ -7185,7 +7185,7 @@ public static final void checkCreatureHit (Unit bubble)
 			int half = size >> 1;
 			// A bubble only counts once the creature's lower edge (creatureY + hitHalfHeight) is
 			// past y 25.
-			if (bubble.intersects (carrierDuration - half, carrierX - half, size, size) && carrierX + scrollY > 25)
+			if (bubble.isInRect (carrierDuration - half, carrierX - half, size, size) && carrierX + scrollY > 25)
 			{
 				// 방어 중이면 버블을 튕겨낸다
 				if (!closeRequested && comboCount != 8 || comboCount == 2)
@@ -7203,8 +7203,8 @@ public static final void checkCreatureHit (Unit bubble)
 					setAnim (bottomPanel, 6, 1);
 					setAnimRange (bottomPanel, anim, 2);
 					bubble.slot = -2;
-					bubble.velocity >>= 1;
-					bubble.traveled = 0;
+					bubble.velY >>= 1;
+					bubble.moveStep = 0;
 					bubble.flags |= 0x100000;
 				}
 				else
@@ -7222,7 +7222,7 @@ public static final void checkCreatureHit (Unit bubble)
 						comboCount = 8;
 					}
 					Unit.hitCreature = true;
-					Unit.pop (bubble, 0, false);
+					Unit.setTarget (bubble, 0, false);
 				}
 			}
 		}
@@ -7500,19 +7500,19 @@ public static final void resetPreview ()
 // @piece 8
 public static final Unit createBubble (int color, int group, int column, int row, int flags, int x, int y)
 		{
-			Unit bubble = Unit.obtain ();
+			Unit bubble = Unit.allocUnit ();
 			// Only column 0, row 0 gets the anchor flag and a fixed position in 16.16.
 			if (column == 0 && row == 0)
 			{
 				bubble.flags |= 0x8000;
-				bubble.fixedX = x << 16;
-				bubble.fixedY = y << 16;
+				bubble.posX = x << 16;
+				bubble.posY = y << 16;
 			}
-			bubble.color = color;
+			bubble.kind = color;
 			placeBubble (bubble, group, column, row);
 			bubble.flags |= flags;
-			bubble.snapToGrid ();
-			bubble.updateBounds ();
+			bubble.snapshotTile ();
+			bubble.updateGrid ();
 			return bubble;
 		}
 
@@ -7525,7 +7525,7 @@ public static final void pushRow ()
 			boolean oddRow = (cancelIndex & 1) != 0;
 			// slots[0].bubble must already hold the current anchor. The 0x8000 mark and the fixed
 			// position pass from it to the new bubble that ends up at column 0.
-			Unit oldAnchor = slots [0].bubble;
+			Unit oldAnchor = slots [0].leader;
 			int shift = oddRow ? -1 : 0;
 			Unit anchor = createBubble (42, 0, shift, 1, 8388864, 120, 20);
 			for (int k = 1; k <= 5; k++)
@@ -7533,14 +7533,14 @@ public static final void pushRow ()
 				createBubble (42, 0, shift + k, 1, 8388864, 120, 20);
 				createBubble (42, 0, shift - k, 1, 8388864, 120, 20);
 			}
-			slots [0].bubble = anchor;
+			slots [0].leader = anchor;
 			oldAnchor.flags &= ~0x8000;
 			anchor.flags |= 0x8000;
-			anchor.fixedX = oldAnchor.fixedX;
-			anchor.fixedY = oldAnchor.fixedY;
+			anchor.posX = oldAnchor.posX;
+			anchor.posY = oldAnchor.posY;
 			// 589824 is 9 << 16 and fixedX is in 16.16, so each new anchor sits 9 px left on odd
 			// pushes and 9 px right on even ones.
-			anchor.fixedX += oddRow ? -589824 : 589824;
+			anchor.posX += oddRow ? -589824 : 589824;
 			entryValue += altE [frameA];
 			int specialCells = 0;
 			if (entryValue > nextRandom (100))
@@ -7565,42 +7565,42 @@ public static final void pushRow ()
 				// high bits set by the inversion do not matter.
 				specialCells = ~freeCells;
 			}
-			for (int k = 0; k < Unit.count; k++)
+			for (int k = 0; k < Unit.activeCount; k++)
 			{
-				Unit bubble = Unit.all [k];
+				Unit bubble = Unit.activeUnits [k];
 				// Row 0 is always the filler row, built with color 42 and flag 0x100. On each push
 				// it gets its real colors and drops to row -1, while the new filler row built at
 				// row 1 becomes row 0. Even pushes drop its column -5, so rows alternate 11 and 10
 				// cells.
-				if (!oddRow && bubble.row == 0 && bubble.column == -5)
+				if (!oddRow && bubble.group == 0 && bubble.lane == -5)
 				{
 					removeBubble (bubble);
 					bubble.flags |= 0x20000;
 				}
 				else
 				{
-					if (bubble.row == 0)
+					if (bubble.group == 0)
 					{
 						bubble.flags &= ~0x100;
-						if ((1 << bubble.column + 5 & specialCells) != 0)
+						if ((1 << bubble.lane + 5 & specialCells) != 0)
 						{
 							int mask = levelSpecialMask [frameA];
 							int pick = nthSetBit (mask, nextRandom (bitCount (mask)) + 1);
-							bubble.color = levelShorts [pick];
+							bubble.kind = levelShorts [pick];
 						}
 						else if (laneA == 0)
 						{
-							bubble.color = nextRandom (dataA [frameA]);
+							bubble.kind = nextRandom (dataA [frameA]);
 						}
 						else
 						{
-							bubble.color = nextRowColors [bubble.column + 5];
+							bubble.kind = nextRowColors [bubble.lane + 5];
 						}
 					}
 					// On odd pushes shift is -1, so every column moves up by one. This brings the
 					// new row, built at -6..4, back to -5..5.
-					bubble.column -= shift;
-					bubble.row--;
+					bubble.lane -= shift;
+					bubble.group--;
 				}
 			}
 			cancelIndex++;
@@ -7648,7 +7648,7 @@ public static final void updateRows ()
 					newRecord = 24;
 					onRowWarning ();
 				}
-				else if (Unit.shotsFired >= dataB [frameA] || Unit.count == 11 && !thresholdTable)
+				else if (Unit.shotsFired >= dataB [frameA] || Unit.activeCount == 11 && !thresholdTable)
 				{
 					keyHeld = 0;
 					thresholdTable = true;
@@ -7755,7 +7755,7 @@ public static final void releaseLevels ()
             currentLevel2 = currentScore;
             Unit.loadUnits(stream);
             Unit.isMenuOpen = true;
-            Unit ring = bodies[currentLevel2].unit;
+            Unit ring = bodies[currentLevel2].leader;
             if (ring != null) {
                 ring.setPosition(120, 17);
             }
@@ -7777,7 +7777,7 @@ public static final void releaseLevels ()
                 mainCell = spawnSpriteAt(leftButton2, 0, 120, 320, 0, 3, 2, false);
             }
             // At difficulty 4, tickStageSequence decides when the stage ends.
-            if (Unit.allCleared && timeElapsed != 4) {
+            if (Unit.groupsClear && timeElapsed != 4) {
                 queueEvent(50);
             }
             // The lane moves up one laneStep only after all units have stopped: 320 becomes 307
@@ -7788,17 +7788,17 @@ public static final void releaseLevels ()
                 Unit.isMenuOpen = true;
             }
             // The two moves before the threshold start shakes of 24 and then 36 ticks.
-            if (Unit.moved && Unit.moveCount == thresholds9[8] - 2) {
+            if (Unit.arrived && Unit.turnCount == thresholds9[8] - 2) {
                 startShift(24, 1);
             }
-            if (Unit.moved && Unit.moveCount == thresholds9[8] - 1) {
+            if (Unit.arrived && Unit.turnCount == thresholds9[8] - 1) {
                 startShift(36, 1);
             }
             // Reaching the threshold resets the move count and stops any shake. The lane itself
             // moves later, once the units are idle.
-            if (Unit.moveCount >= thresholds9[8]) {
+            if (Unit.turnCount >= thresholds9[8]) {
                 levelDone = true;
-                Unit.moveCount = 0;
+                Unit.turnCount = 0;
                 level = 0;
             }
             // progressRange must not be zero. For example, a value of 61 with a range of 50 gives
@@ -7944,8 +7944,8 @@ public static final void releaseLevels ()
                 idleTicks = 0;
                 wasHidden = false;
                 shown = false;
-                Unit.popped = false;
-                Unit.missed = false;
+                Unit.busyFlag = false;
+                Unit.busyFlag = false;
                 stateTimer = 0;
                 // Held items are stashed and zeroed so lesson type 5 counts from zero and type 2
                 // can fail on any pickup. They are restored in phase 2 before the reload.
@@ -7998,7 +7998,7 @@ public static final void releaseLevels ()
                                 idleTicks = CONFIRM_WAIT;
                                 break;
                             case 1:
-                                done = elapsedFrames > menuIndex && !Unit.popped;
+                                done = elapsedFrames > menuIndex && !Unit.busyFlag;
                                 idleTicks = CONFIRM_WAIT;
                                 break;
                             case 2:
@@ -8041,7 +8041,7 @@ public static final void releaseLevels ()
                     }
                     // A miss that leaves no unit moving and nothing popped forces a retry in every
                     // lesson except type 2, step 2.
-                    if (Unit.missed && !Unit.isMoving() && !Unit.popped && (comboCount != 2 || aimFrames != 2)) {
+                    if (Unit.busyFlag && !Unit.anyMoving() && !Unit.busyFlag && (comboCount != 2 || aimFrames != 2)) {
                         retry = 1;
                     }
                     // Success shows the second hint and advances both lessonStep and levelIndex2.
@@ -8286,16 +8286,16 @@ public static final void releaseLevels ()
     public static final void checkBubbleHits(Unit unit) {
         for (int bubble = 0; bubble < bubbleCount; bubble++) {
             // The hit box is 30x30, centred on the bubble.
-            if (unit.intersects(cheatCodes[bubble] - 15, dataY[bubble] - 15, 30, 30)) {
+            if (unit.isInRect(cheatCodes[bubble] - 15, dataY[bubble] - 15, 30, 30)) {
                 setAnim(bubbleCells[bubble], bubbleForward[bubble] ? 3 : 2, 1);
-                Unit.popped = true;
+                Unit.busyFlag = true;
                 Unit.setTarget(unit, 0, false);
                 loadScreen(0);
                 // A popped bubble releases its carried item as a pickup.
                 if (dataC[bubble] >= 0) {
                     Unit drop = Unit.allocUnit();
                     drop.kind = dataC[bubble];
-                    drop.owner = -2;
+                    drop.group = -2;
                     drop.setPosition(cheatCodes[bubble], dataY[bubble]);
                     drop.flags |= 0x100000;
                     remainingCount--;
@@ -8357,7 +8357,7 @@ public static final void releaseLevels ()
             }
             trackPos[track] = pos;
             EffectSlot slot = bodies[track];
-            if (slot.state == 0) {
+            if (slot.frameIndex == 0) {
                 // A new body is placed only while its track is outside the screen, widened by half
                 // a spacing on each side (15728640 is 240 in 16.16), so bodies never appear in
                 // view.
@@ -8365,7 +8365,7 @@ public static final void releaseLevels ()
                     createSlotAt(track, track, pos, trackY[track]);
                 }
             } else {
-                slot.unit.posX = pos;
+                slot.leader.posX = pos;
             }
         }
         // A timer of -1 means no gap has been picked yet. At 0 a ring spawns and the timer drops
@@ -8455,7 +8455,7 @@ public static final void releaseLevels ()
         // Each pickup lowers the cooldown by cooldownStep. Once it reaches 0, tickItems raises
         // event 51.
         targetY -= leftAnimFrame;
-        removeEvent(unit.owner);
+        removeEvent(unit.group);
     }
 
 // @piece 9
@@ -8463,10 +8463,10 @@ public static final void releaseLevels ()
         if (item >= watchdog) {
             return;
         }
-        bodies[group].mode = 4;
+        bodies[group].lastStep = 4;
         // Items start at y -14 (-917504 in 16.16), above the top edge.
         createSlotAt(itemKind[item], group, itemX[item] << 16, -917504);
-        bodies[group].speed = (pendingBits[item] << 16) / 13;
+        bodies[group].velY = (pendingBits[item] << 16) / 13;
         textHeight++;
     }
 
@@ -11552,7 +11552,7 @@ public static final void releaseLevels ()
                 shouldDraw = true;
                 break;
             case 15: {
-                int lastModule = overlaySprite.frameModuleCount(findFreeSlot() + 2) - 1;
+                int lastModule = overlaySprite.frameCount(findFreeSlot() + 2) - 1;
                 overlaySprite.fillFrameGlyph(boundsBuffer, findFreeSlot() + 2, lastModule, 0, 0, 0, 0, 0);
                 // Bounds carry 8 fractional bits. Subtraction binds tighter than the shifts, so
                 // this is left edge plus half the width. Example: bounds 2560 and 5120 give 10 +

@@ -203,7 +203,7 @@ public final class Unit {
                         if (this.kind == GameCanvas.specialKind || this.kind == 11 || this.kind == 8 || this.kind == 10 || this.kind == 12 + GameCanvas.specialKind) {
                             GameCanvas.releaseGroup(GameCanvas.hitCellIndex);
                         } else {
-                            GameCanvas.cells[GameCanvas.hitCellIndex].triggered = true;
+                            GameCanvas.bodies[GameCanvas.hitCellIndex].triggered = true;
                         }
                     }
                 }
@@ -323,8 +323,8 @@ public final class Unit {
                 case 19:
                     int targetKind = this.kind - 12;
                     if (this.cellIndex >= 0) {
-                        Unit[] other = GameCanvas.cells[this.cellIndex].units;
-                        int i4 = GameCanvas.cells[this.cellIndex].unitCount - 1;
+                        Unit[] other = GameCanvas.bodies[this.cellIndex].units;
+                        int i4 = GameCanvas.bodies[this.cellIndex].unitCount - 1;
                         int delay2 = 0;
                         // The post-decrement loop visits indices unitCount-2 down to 0, so the
                         // last unit in the cell is never considered.
@@ -360,7 +360,7 @@ public final class Unit {
                     break;
                 case 22:
                     if (this.cellIndex >= 0) {
-                        int i7 = GameCanvas.cells[this.cellIndex].unitCount;
+                        int i7 = GameCanvas.bodies[this.cellIndex].unitCount;
                         // This loop visits every unit from unitCount-1 down to 0, including this
                         // one; a unit already busy is skipped.
                         while (true) {
@@ -369,7 +369,7 @@ public final class Unit {
                             if (i8 <= 0) {
                                 break;
                             }
-                            Unit m6 = GameCanvas.cells[this.cellIndex].units[i7];
+                            Unit m6 = GameCanvas.bodies[this.cellIndex].units[i7];
                             if (m6.group == this.group && !m6.isBusy()) {
                                 int m7 = m6.lane - this.lane;
                                 if (m6.kind == 25) {
@@ -387,7 +387,7 @@ public final class Unit {
                     break;
                 case 23:
                     if (this.cellIndex >= 0) {
-                        GameCanvas.cells[this.cellIndex].marked = true;
+                        GameCanvas.bodies[this.cellIndex].marked = true;
                     }
                     GameCanvas.removeSprite(this);
                     issueOrder(this, 1);
@@ -428,7 +428,7 @@ public final class Unit {
                     }
                 case 26:
                     if (this.cellIndex >= 0) {
-                        GameCanvas.cells[this.cellIndex].triggered = true;
+                        GameCanvas.bodies[this.cellIndex].triggered = true;
                     }
                     GameCanvas.removeSprite(this);
                     issueOrder(this, 1);
@@ -553,7 +553,7 @@ public final class Unit {
             this.kind = GameCanvas.randomShot();
             resetAnim();
         }
-        Unit enemy = GameCanvas.cells[targetCell].anchor;
+        Unit enemy = GameCanvas.bodies[targetCell].leader;
         GameCanvas.attachSprite(this, target, sideChoice);
         updateGrid();
         if (this.kind == 11) {
@@ -667,7 +667,7 @@ public final class Unit {
         if (a2 < 3) {
             if (movedFlag && enemy != null) { GameCanvas.moveGroup(targetCell, (((vx < 0 ? -6 : 6)) << 16), 0, 0, 0); }
         } else {
-            GameCanvas.addScore(a2 * 100); GameCanvas.comboTotal += a2; GameCanvas.cells[targetCell].popBalance--;
+            GameCanvas.addScore(a2 * 100); GameCanvas.comboTotal += a2; GameCanvas.bodies[targetCell].step--;
             for (int i4 = 0; i4 < activeCount; i4++) {
                 Unit other3 = activeUnits[i4];
                 if ((other3.flags & 65536) != 0) {
@@ -882,7 +882,7 @@ public final class Unit {
 
     final void moveAlongPath() {
         if (this.cellIndex >= 0) {
-            Unit capital = GameCanvas.cells[this.cellIndex].anchor;
+            Unit capital = GameCanvas.bodies[this.cellIndex].leader;
             if (capital != null) {
                 // A cell member is placed from its anchor in a hex layout: 19 pixels per lane, and
                 // each group step shifts 10 pixels across and 17 pixels up.
@@ -1123,10 +1123,10 @@ public final class Unit {
                     }
                     n++;
                 }
-                GameCanvas.EffectSlot cell = GameCanvas.cells[i];
-                cell.startCount = cell.unitCount;
-                cell.drift = 0;
-                cell.popBalance = 0;
+                GameCanvas.EffectSlot cell = GameCanvas.bodies[i];
+                cell.pendingCount = cell.unitCount;
+                cell.bonusOffset = 0;
+                cell.step = 0;
             }
             GameCanvas.unitsRemaining = GameCanvas.unitsTotal;
         } catch (Exception ignored) {
@@ -1255,7 +1255,7 @@ public final class Unit {
                     // statusCount is lowered to match.
                     m.flags &= ~effect;
                     if (m.cellIndex >= 0) {
-                        GameCanvas.cells[m.cellIndex].statusCount--;
+                        GameCanvas.bodies[m.cellIndex].statusCount--;
                     }
                 }
                 if (m.kind == 31) {
@@ -1279,7 +1279,7 @@ public final class Unit {
                     m2.resetAnim();
                     m2.flags &= ~effect2;
                     if (m2.cellIndex >= 0) {
-                        GameCanvas.cells[m2.cellIndex].statusCount--;
+                        GameCanvas.bodies[m2.cellIndex].statusCount--;
                     }
                 }
                 if (m2.kind == 32) {
