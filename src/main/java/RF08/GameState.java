@@ -186,7 +186,7 @@ public class GameState {
 
     void chooseMoveMode(int mode) {
         // Reads the path point before pathIndex, so pathIndex must be at least 1.
-        int prevZ = Entity.pathZ[Entity.pathIndex - 1];
+        int prevZ = Actor.pathZ[Actor.pathIndex - 1];
         this.aimDirection2 = 0;
         int limit;
         if (mode == 0) {
@@ -208,19 +208,19 @@ public class GameState {
             this.aimDirection2 = 1;
         }
 
-        int idx = Entity.pathIndex;
-        this.lastTarget = Entity.pathIndex;
+        int idx = Actor.pathIndex;
+        this.lastTarget = Actor.pathIndex;
         // Scans forward along the path while the point stays within ±135168 by ±86016 (±16.5 by
         // ±10.5 cells after toCell rounding) and below index 100. While height rises or holds, the
         // latest index is kept. On the first descent the scan stops: it takes that index if height
         // is still above 0 and at or below the mode limit, and otherwise keeps the last rising
         // index.
-        while (idx < 100 && Math.abs(Entity.pathX[idx]) <= 135168 && Math.abs(Entity.pathY[idx]) <= 86016) {
-            if (Entity.pathZ[idx] - prevZ < 0) {
-                if (Entity.pathZ[idx] <= 0) {
+        while (idx < 100 && Math.abs(Actor.pathX[idx]) <= 135168 && Math.abs(Actor.pathY[idx]) <= 86016) {
+            if (Actor.pathZ[idx] - prevZ < 0) {
+                if (Actor.pathZ[idx] <= 0) {
                     break;
                 }
-                if (Entity.pathZ[idx] <= limit) {
+                if (Actor.pathZ[idx] <= limit) {
                     this.lastTarget = idx;
                     break;
                 }
@@ -228,15 +228,15 @@ public class GameState {
                 this.lastTarget = idx;
             }
 
-            prevZ = Entity.pathZ[idx];
+            prevZ = Actor.pathZ[idx];
             ++idx;
         }
 
-        this.cooldown3 = Entity.pathX[this.lastTarget];
-        this.cursorY = Entity.pathY[this.lastTarget];
+        this.cooldown3 = Actor.pathX[this.lastTarget];
+        this.cursorY = Actor.pathY[this.lastTarget];
         // Turns the absolute index into a step count from pathIndex - 1; if nothing new was found
         // this is 1 (e.g. pathIndex 10, target 14 gives 5).
-        this.lastTarget -= Entity.pathIndex - 1;
+        this.lastTarget -= Actor.pathIndex - 1;
         // homeX/frameCounter keep the unshifted landing point; cooldown3/cursorY may be pulled
         // back below.
         this.homeX = this.cooldown3;
@@ -268,7 +268,7 @@ public class GameState {
         // boards must already hold both sides, and units must be filled before this runs.
         this.enemy = boards[1 - side];
         this.focus = this.units[0];
-        this.focus.role = 14;
+        this.focus.idleTimer = 14;
         this.focus.yaw = 1536;
 
         for (int i = 0; i < 11; ++i) {
@@ -279,17 +279,17 @@ public class GameState {
         }
 
         if (this.side == 0) {
-            this.loadStage(Sprite2.leftFormation);
+            this.loadStage(GameCanvas.leftFormation);
         } else {
-            this.loadStage(Sprite2.rightFormation);
+            this.loadStage(GameCanvas.rightFormation);
         }
     }
 
     public void loadStage(int stage) {
         this.damage = stage;
         // Each formation entry is 67 bytes
-        int leftCount = Sprite2.formationData[stage * 67 + 1] - 48;
-        int midCount = leftCount + Sprite2.formationData[stage * 67 + 2] - 48;
+        int leftCount = GameCanvas.formationData[stage * 67 + 1] - 48;
+        int midCount = leftCount + GameCanvas.formationData[stage * 67 + 2] - 48;
         // From byte 5, ten 6-byte records for slots 1..10 (heal, morale, four reach bytes), ending
         // before the bonus bytes 65 and 66.
         int dataStart = stage * 67 + 5;
@@ -300,9 +300,9 @@ public class GameState {
         for (int slot = 1; slot < 11; ++slot) {
             int offset = (slot - 1) * 6;
             Unit unit = this.units[slot];
-            unit.healBonus = Sprite2.formationData[dataStart + offset];
-            unit.moraleBonus = Sprite2.formationData[dataStart + offset + 1];
-            System.arraycopy(Sprite2.formationData, dataStart + offset + 2, this.buffer, slot << 2, 4);
+            unit.healBonus = GameCanvas.formationData[dataStart + offset];
+            unit.moraleBonus = GameCanvas.formationData[dataStart + offset + 1];
+            System.arraycopy(GameCanvas.formationData, dataStart + offset + 2, this.buffer, slot << 2, 4);
             unit.lastStep = unit.healBonus + 4;
             if (slot <= leftCount) {
                 // Scales (healBonus + 16) toward the back, with ranks 2 and 3 pulled a further 2
@@ -320,8 +320,8 @@ public class GameState {
             }
         }
 
-        this.bonusA = Sprite2.formationData[stage * 67 + 65];
-        this.bonusB = Sprite2.formationData[stage * 67 + 66];
+        this.bonusA = GameCanvas.formationData[stage * 67 + 65];
+        this.bonusB = GameCanvas.formationData[stage * 67 + 66];
         byte[] text = new byte[7];
 
         // Bytes 1..4 of the record at even positions, joined by '-' (45).
@@ -329,11 +329,11 @@ public class GameState {
             if ((pos & 1) == 1) {
                 text[pos] = 45;
             } else {
-                text[pos] = Sprite2.formationData[67 * this.damage + 1 + pos / 2];
+                text[pos] = GameCanvas.formationData[67 * this.damage + 1 + pos / 2];
             }
         }
 
-        Sprite2.playerNames[this.side] = new String(text);
+        GameCanvas.playerNames[this.side] = new String(text);
     }
 
     public static void swapUnits(Unit first, Unit second) {
@@ -396,8 +396,8 @@ public class GameState {
 
     private int randomOffset(int value) {
         return this.mirrored
-                ? (value << 5) + Sprite2.randomRange(-16, 16) << 8
-                : -((value << 5) + Sprite2.randomRange(-16, 16) << 8);
+                ? (value << 5) + GameCanvas.randomRange(-16, 16) << 8
+                : -((value << 5) + GameCanvas.randomRange(-16, 16) << 8);
     }
 
     private void updateScreenPos() {
@@ -520,10 +520,10 @@ public class GameState {
 
         // During a set play or phase 4, facing -1 units are kept one cell short of the chosen
         // enemy unit's cell.
-        if ((Entity.setPlay || phase == 4) && this.facing == -1) {
-            if (Sprite2.matchType == 6 && nx >= this.toCell(this.enemy.toFixed(this.enemy.units[2].splitTick))) {
+        if ((Actor.frozen || phase == 4) && this.facing == -1) {
+            if (GameCanvas.matchType == 6 && nx >= this.toCell(this.enemy.toFixed(this.enemy.units[2].splitTick))) {
                 nx = this.toCell(this.enemy.toFixed(this.enemy.units[2].splitTick)) - 1;
-            } else if (Sprite2.matchType != 6
+            } else if (GameCanvas.matchType != 6
                     && nx >= this.toCell(this.enemy.toFixed(this.enemy.units[findFreeUnitInRange(1 - this.side, 2, 10, 1)].splitTick))) {
                 nx = this.toCell(
                         this.enemy.toFixed(this.enemy.units[findFreeUnitInRange(1 - this.side, 2, 10, 1)].splitTick)) - 1;
@@ -541,30 +541,30 @@ public class GameState {
         switch (action) {
             case 0:
                 if (this.frontLine >= 13) {
-                    anchorX = Sprite2.randomRange(11, 12);
+                    anchorX = GameCanvas.randomRange(11, 12);
                 } else {
-                    anchorX = Sprite2.randomRange(
+                    anchorX = GameCanvas.randomRange(
                             this.frontLine - 4, this.aimX2 > 8 ? this.frontLine : this.frontLine - 2);
                     anchorX = Math.min(anchorX, 11);
                 }
 
                 if (this.formation == 1) {
-                    anchorY = Sprite2.randomRange(4, 5);
+                    anchorY = GameCanvas.randomRange(4, 5);
                 } else {
-                    anchorY = Sprite2.randomRange(-5, -4);
+                    anchorY = GameCanvas.randomRange(-5, -4);
                 }
                 break;
             case 1:
                 if (this.frontLine >= 13) {
-                    anchorX = Sprite2.randomRange(12, 13);
+                    anchorX = GameCanvas.randomRange(12, 13);
                 } else {
-                    anchorX = Sprite2.randomRange(
+                    anchorX = GameCanvas.randomRange(
                             Math.max(this.frontLine - 4, this.aimX2), this.aimX2 > 8 ? this.frontLine : this.frontLine - 2);
                 }
 
-                anchorY = Sprite2.randomRange(-3, 3);
+                anchorY = GameCanvas.randomRange(-3, 3);
                 anchorX = 14;
-                anchorY = Sprite2.randomRange(-1, 1);
+                anchorY = GameCanvas.randomRange(-1, 1);
                 break;
             case 2:
                 Unit current = Unit.target;
@@ -574,7 +574,7 @@ public class GameState {
                     Unit unit = this.enemy.units[slot];
                     // Looks for an active enemy within distance 128 whose heading matches the
                     // reverse of the target's direction.
-                    if (unit.state == 0 && unit.distance <= 128 && Unit.sameDirection(current.dirIndex + 4 & 7, unit.heading)) {
+                    if (unit.state == 0 && unit.distance <= 128 && Unit.sameDirection(current.dir + 4 & 7, unit.heading)) {
                         break;
                     }
                 }
@@ -585,14 +585,14 @@ public class GameState {
                     return false;
                 }
 
-                Entity found = this.enemy.units[slot];
-                int dir = this.rotateDir(current.dirIndex);
+                Actor found = this.enemy.units[slot];
+                int dir = this.rotateDir(current.dir);
                 anchorX = this.toCell(found.posX);
                 anchorY = this.toCell(found.posY);
                 // Anchor is the found unit's cell moved 2 cells sideways (±2 on the 8-way compass,
                 // +8 keeps it non-negative), then 2 cells along the rotated direction.
                 Unit.setVelocity(2,
-                        dir + (Unit.target.isSide(found.posX, found.posY, Unit.target.dirIndex) ? -2 : 2) + 8 & 7);
+                        dir + (Unit.target.isOnRight(found.posX, found.posY, Unit.target.dir) ? -2 : 2) + 8 & 7);
                 anchorX += Unit.moveDx;
                 anchorY += Unit.moveDy;
                 Unit.setVelocity(2, dir);
@@ -608,8 +608,8 @@ public class GameState {
 
     public void aimTarget(int slot, int mode) {
         if (this.enemy.units[slot] == Unit.nextLeader) {
-            focusX = Entity.tracked.lastGroundX;
-            focusY = Entity.tracked.lastGroundY;
+            focusX = Actor.playerActor.lastGroundX;
+            focusY = Actor.playerActor.lastGroundY;
             // Mode 0 leads by the same 32 as mode 1; larger modes lead by mode * 32, shifted into
             // fixed point.
             Unit.setVelocity((mode == 0 ? 32 : mode << 5) << 8,
@@ -621,7 +621,7 @@ public class GameState {
             focusY = this.enemy.units[slot].posY;
             if (mode == 0) {
                 // Projects 1280 (5 units after the 8-bit shift) along the enemy's heading.
-                Unit.setVelocity(1280, this.enemy.units[slot].dirIndex);
+                Unit.setVelocity(1280, this.enemy.units[slot].dir);
                 focusX += Unit.moveDx;
                 focusY += Unit.moveDy;
             } else {
@@ -639,7 +639,7 @@ public class GameState {
      * origin by maxDist, e.g. target 100 << 8 on x from 0 with maxDist 32 gives 68 << 8.
      */
     public static void limitRange(int maxDist, int originX, int originY, int targetX, int targetY) {
-        int dist = Sprite2.approxLength(targetX - originX >> 8, targetY - originY >> 8);
+        int dist = GameCanvas.approxLength(targetX - originX >> 8, targetY - originY >> 8);
         if (dist <= maxDist) {
             resultX = targetX;
             pauseTimer = targetY;
@@ -717,7 +717,7 @@ public class GameState {
         // 346, and one step in x moves the index by 21.
         int mapIndex = (cellX + 16) * 21 + cellY + 10;
         if (inBoard(cellX, cellY)) {
-            if (mapData[mapIndex] == 0 && (!checkReach || canUnitReach(unit, cellX, cellY))) {
+            if (mapData[mapIndex] == 0 && (!checkReach || hitsUnit(unit, cellX, cellY))) {
                 assignTarget(unit, cellX, cellY);
                 return true;
             }
@@ -745,7 +745,7 @@ public class GameState {
                 do {
                     // inBoard is tested before map[index], so the map is only read for cells it
                     // accepts; ring cells can run past the edge.
-                    if (inBoard(x, y) && mapData[index] == 0 && (!checkReach || canUnitReach(unit, x, y))) {
+                    if (inBoard(x, y) && mapData[index] == 0 && (!checkReach || hitsUnit(unit, x, y))) {
                         if (phase != 4) {
                             assignTarget(unit, x, y);
                             return true;
@@ -785,7 +785,7 @@ public class GameState {
             assignTarget(unit, cellX, cellY);
         } else {
             // Off the board, the unit is re-targeted at its own current cell.
-            assignTarget(unit, units[unit].cellX, units[unit].cellY);
+            assignTarget(unit, units[unit].atkBonus, units[unit].defBonus);
         }
         return false;
     }
@@ -900,7 +900,7 @@ public class GameState {
             Unit leader = this.units[leaderIndex];
 
             if (leader != Unit.prevTarget) {
-                leader.garrisonSlot();
+                leader.garrison();
             }
 
             if (leader.index == 0) {
@@ -1119,7 +1119,7 @@ public class GameState {
                         int order = other.lastOrder;
                         // Other enemies are covered when they are in the play area, or when their
                         // lastOrder is 4 while the aim is left of -8.
-                        if (this.isInPlayArea(other.posX, other.posY) || this.aimX2 < -8 && order == 4) {
+                        if (this.isInFiringRange(other.posX, other.posY) || this.aimX2 < -8 && order == 4) {
                             this.aimTarget(enemyIndex, GameCanvas.selectByVariant(2, 1, 0));
                             int cellX = this.toCell(focusX);
                             int cellY = this.toCell(focusY);
@@ -1399,15 +1399,15 @@ public class GameState {
             if (unit.isPlayer && (!enabled || this == activeBoard)) {
                 unit.lastOrder = -1;
                 if (phase != 0) {
-                    unit.lastGroundX = randomOffset(unit.gridX);
-                    unit.lastGroundY = randomOffset(unit.gridY);
+                    unit.lastGroundX = randomOffset(unit.spawnTick);
+                    unit.lastGroundY = randomOffset(unit.rallyTick);
                 }
             } else {
                 // Unit 0 is never sent to formation here. While Actor.isCheat or phase 4 holds and
                 // GameCanvas.phase is not 99, every other unit walks to its formation spot. The
                 // exception is the unit named in formationTarget (read in rows of six per side)
                 // for the last selected side, which falls through to the normal orders.
-                if (k != 0 && (Actor.isCheat || phase == 4) && GameCanvas.phase != 99) {
+                if (k != 0 && (Actor.frozen || phase == 4) && GameCanvas.phase != 99) {
                     if (side != GameCanvas.lastSelected || unit.index != GameCanvas.formationTarget[
                             6 * GameCanvas.lastSelected + 5 - GameCanvas.channelMap[GameCanvas.lastSelected]]) {
                         if (alive[k]) {
@@ -1417,8 +1417,8 @@ public class GameState {
                         // Only an empty queue gets the move, turn and random pause, so a walk
                         // already under way is not restarted every tick.
                         if (commandCount[k] == 0) {
-                            unit.lastGroundX = randomOffset(unit.formationX);
-                            unit.lastGroundY = randomOffset(unit.formationY);
+                            unit.lastGroundX = randomOffset(unit.healBonus);
+                            unit.lastGroundY = randomOffset(unit.moraleBonus);
                             unit.lastOrder = unit.idleTimer;
                             queueCommand(k, 1, unit.lastGroundX, unit.lastGroundY, 1);
                             queueCommand(k, 6, -1, -1, unit.homeDir);
@@ -1473,16 +1473,16 @@ public class GameState {
                         // Idle timer 1 keeps the current grid cell; every other timer snaps back
                         // to the home cell.
                         if (unit.idleTimer != 1) {
-                            unit.gridX = unit.homeGridX;
-                            unit.gridY = unit.homeGridY;
+                            unit.spawnTick = unit.splitTick;
+                            unit.rallyTick = unit.sfxCount;
                             // While isCaptured holds, the ground target keeps its old value.
                             if (!chasing) {
-                                unit.lastGroundX = randomOffset(unit.gridX);
-                                unit.lastGroundY = randomOffset(unit.gridY);
+                                unit.lastGroundX = randomOffset(unit.spawnTick);
+                                unit.lastGroundY = randomOffset(unit.rallyTick);
                             }
                         }
                         if (unit.idleTimer == 8) {
-                            unit.guardIndex = unit.markedIndex;
+                            unit.rallyTarget = unit.fireTick;
                         }
                     }
                 } else {
@@ -1500,10 +1500,10 @@ public class GameState {
 
                         if (canAdvance(k)) {
                             unit.lastOrder = unit.idleTimer;
-                            unit.gridX = unit.homeGridX;
-                            unit.gridY = unit.homeGridY;
-                            unit.lastGroundX = randomOffset(unit.gridX);
-                            unit.lastGroundY = randomOffset(unit.gridY);
+                            unit.spawnTick = unit.splitTick;
+                            unit.rallyTick = unit.sfxCount;
+                            unit.lastGroundX = randomOffset(unit.spawnTick);
+                            unit.lastGroundY = randomOffset(unit.rallyTick);
                             movedFlag = 1;
                         }
                     }
@@ -1519,7 +1519,7 @@ public class GameState {
                 // Reads as phase 0, or a sub-state that is neither 0 nor 12. Unit 0 then only gets
                 // a slide distance and none of the orders below.
                 if (k == 0 && (phase == 0 || defaultLine != 0 && defaultLine != 12))
-                    computeSlideDistance(unit, unit.distance);
+                    updateUnitState(unit, unit.distance);
 
                 else
                     switch (unit.lastOrder) {
@@ -1556,7 +1556,7 @@ public class GameState {
                                             break;
                                         }
                                         if (unit.distance <= 16384 && ((GameCanvas.elapsedTime & 7L) == 0L)) {
-                                            boolean onSide = specialTarget.isSide(unit.posX, unit.posY, specialTarget.dir);
+                                            boolean onSide = specialTarget.isOnRight(unit.posX, unit.posY, specialTarget.dir);
                                             // Addition binds before & 7, so the sum wraps into
                                             // 0..7. A rotated direction of 7 plus 2 gives 1, and 0
                                             // minus 2 gives 6. The result indexes DIR_OFFSETS at d
@@ -1751,7 +1751,7 @@ public class GameState {
                                 // read after it. fifthMode is 3 when prevTarget belongs to the
                                 // other side.
                                 if (side == buf
-                                        && boards[1 - side].isInPlayArea(unit.posX, unit.posY)) {
+                                        && boards[1 - side].isInFiringRange(unit.posX, unit.posY)) {
                                     queueCommand(k, 11, -1, -1, -1);
                                 } else {
                                     int fifthMode = 0;
@@ -1869,7 +1869,7 @@ public class GameState {
                             }
 
                             toCell(specialTarget.posX);
-                            if (isInPlayArea(specialTarget.posX, specialTarget.posY)) {
+                            if (isInFiringRange(specialTarget.posX, specialTarget.posY)) {
                                 stepIndex = 0;
                                 if (specialTarget.mode == 4) {
                                     if (dist <= 7680) {
@@ -1896,17 +1896,17 @@ public class GameState {
                                 // Picks the aim mode for the guarded opponent. As the special
                                 // target it gets 0 or 1 by its cell x against -5. Otherwise it
                                 // gets 1 at cell x -11 or less and within 5 cells of y 0, else 2.
-                                if (specialTarget != null && unit.guardIndex == specialTarget.index) {
+                                if (specialTarget != null && unit.rallyTarget == specialTarget.index) {
                                     if (toCell(specialTarget.posX) < -5) {
-                                        aimTarget(unit.guardIndex, 0);
+                                        aimTarget(unit.rallyTarget, 0);
                                     } else {
-                                        aimTarget(unit.guardIndex, 1);
+                                        aimTarget(unit.rallyTarget, 1);
                                     }
-                                } else if (toCell(enemy.units[unit.guardIndex].posX) <= -11
-                                        && Math.abs(toCell(enemy.units[unit.guardIndex].posY)) < 5) {
-                                    aimTarget(unit.guardIndex, 1);
+                                } else if (toCell(enemy.units[unit.rallyTarget].posX) <= -11
+                                        && Math.abs(toCell(enemy.units[unit.rallyTarget].posY)) < 5) {
+                                    aimTarget(unit.rallyTarget, 1);
                                 } else {
-                                    aimTarget(unit.guardIndex, 2);
+                                    aimTarget(unit.rallyTarget, 2);
                                 }
                                 queueCommand(k, 1, focusX, focusY, specialTarget == Unit.nextLeader ? 1 : -1);
                                 queueCommand(k, 6, -1, -1, -1);
@@ -1934,7 +1934,7 @@ public class GameState {
                             // Follow the marked opponent from behind
                             if (movedFlag != 0) {
                                 clearCommandsFor(k);
-                                Unit heilangLeader = enemy.units[unit.markedIndex];
+                                Unit heilangLeader = enemy.units[unit.fireTick];
                                 // dir + 4 & 7 is the opposite of the leader's direction, e.g. 6
                                 // gives 2. The offset read from Unit.moveDx/moveDy afterwards
                                 // therefore points behind it.
@@ -1946,18 +1946,18 @@ public class GameState {
                                 break;
                             }
                             if (commandCount[k] == 0) {
-                                Unit heilangLeader = enemy.units[unit.markedIndex];
+                                Unit heilangLeader = enemy.units[unit.fireTick];
                                 // Re-runs tryMoveUnit for the followed leader and compares its
                                 // home cell before and after. If the cell is unchanged, its ground
                                 // target is snapped to that cell. The leader is then flagged only
                                 // when the snap moved its target more than 7680; a changed cell
                                 // always flags it.
-                                int oldX = heilangLeader.homeGridX;
-                                int oldY = heilangLeader.homeGridY;
+                                int oldX = heilangLeader.splitTick;
+                                int oldY = heilangLeader.sfxCount;
                                 int oldX1 = heilangLeader.lastGroundX;
                                 int oldY1 = heilangLeader.lastGroundY;
-                                tryMoveUnit(heilangLeader.index, heilangLeader.gridX, heilangLeader.gridY, false);
-                                if (heilangLeader.homeGridX == oldX && heilangLeader.homeGridY == oldY) {
+                                tryMoveUnit(heilangLeader.index, heilangLeader.spawnTick, heilangLeader.rallyTick, false);
+                                if (heilangLeader.splitTick == oldX && heilangLeader.sfxCount == oldY) {
                                     heilangLeader.lastGroundX = toFixed(oldX);
                                     heilangLeader.lastGroundY = toFixed(oldY);
                                     if (GameCanvas.approxLength(oldX1 - heilangLeader.lastGroundX,
@@ -2170,7 +2170,7 @@ public class GameState {
                                 // 10 * -1) << 8 = -25600; the other side mirrors it.
                                 queueCommand(k, 1, (12 - unit.index) * 10 * (side == modeA ? -1 : 1) << 8,
                                         -75776, -1);
-                                queueCommand(k, 6, -1, -1, Unit.angleOf(lineupX(unit) - unit.posX,
+                                queueCommand(k, 6, -1, -1, Unit.angleOf(computeSlideDistance(unit) - unit.posX,
                                         toFixed(unit.moraleBonus) - unit.posY));
                                 queueCommand(k, 200, -1, 500, 18);
                             }
@@ -2201,7 +2201,7 @@ public class GameState {
                                 break;
                             }
                             if (commandCount[k] == 0) {
-                                int staX = lineupX(unit);
+                                int staX = computeSlideDistance(unit);
                                 int staY = toFixed(unit.moraleBonus);
                                 // Moves only when more than 1024 from the lineup spot, then turns
                                 // toward the origin.
@@ -2222,7 +2222,7 @@ public class GameState {
                                     // Order 28 passes 6 or 2, by whether this side is activeSide,
                                     // together with lineupX. Order 29 passes 0 and -91136.
                                     facingArg = side == globalCounter ? 6 : 2;
-                                    targetY = lineupX(unit);
+                                    targetY = computeSlideDistance(unit);
                                 } else {
                                     facingArg = 0;
                                     targetY = -91136;
@@ -2520,7 +2520,7 @@ public class GameState {
 		}
 
 		bonusTable[0][0] = 5;
-		int moveScore = scoreOptions(unit, moveOptions, 3, 5);
+		int moveScore = chooseMove(unit, moveOptions, 3, 5);
 		bonusTable[0][1] = moveScore;
 		bonusTable[0][2] = bestX;
 		bonusTable[0][3] = bestY;
@@ -2554,7 +2554,7 @@ public class GameState {
 			slot++;
 		}
 		bonusTable[1][0] = 4;
-		int fireScore = scoreOptions(unit, fireTable, 8, 4);
+		int fireScore = chooseMove(unit, fireTable, 8, 4);
 		// A usable fire option cuts the move score to a quarter.
 		if(fireScore != -1)
 			bonusTable[0][1] = bonusTable[0][1] >> 2;
@@ -2599,7 +2599,7 @@ public class GameState {
 		}
 
 		bonusTable[2][0] = 3;
-		int guardScore = scoreOptions(unit, fallbackOptions, 5, 3);
+		int guardScore = chooseMove(unit, fallbackOptions, 5, 3);
 		bonusTable[2][1] = guardScore;
 		bonusTable[2][2] = bestX;
 		bonusTable[2][3] = bestY;
@@ -2646,13 +2646,13 @@ public class GameState {
 		bonusTable[4][0] = 0;
 		if(rotateDir(unit.heading) > 4)
 			bonusTable[4][1] = 1;
-		if(unit.fatigue > 100)
+		if(unit.aimTotal > 100)
 			bonusTable[4][1] = bonusTable[4][1] + 3;
 		else
-		if(unit.fatigue > 80)
+		if(unit.aimTotal > 80)
 			bonusTable[4][1] = bonusTable[4][1] + 2;
 		else
-		if(unit.fatigue > 60)
+		if(unit.aimTotal > 60)
 			bonusTable[4][1]++;
 		int totalScore = 0;
 		for(int action = 0; action < 5; action++) {
@@ -3007,7 +3007,7 @@ public class GameState {
 			this.engaged = false;
 		}
 
-		this.updateEnergyState();
+		this.updateBoost();
 		// alerted latches the state active, and nothing here clears it.
 		if (alerted && !this.attacking) {
 			this.attacking = true;
@@ -3063,7 +3063,7 @@ public class GameState {
 
 		if (this.facing == -1 && Unit.target != null
 				&& Unit.target.arena.side != this.side
-				&& this.isInPlayArea(Actor.playerActor.posX, Actor.playerActor.posY)) {
+				&& this.isInFiringRange(Actor.playerActor.posX, Actor.playerActor.posY)) {
 			if (GameCanvas.aiDelay > 2) {
 				this.markNearbyEnemies(30720);
 			} else {
@@ -3075,12 +3075,12 @@ public class GameState {
 
 		for (index = 10; index >= 0; --index) {
 			Unit unit = this.units[index];
-			if (unit.lastOrder != -1 && unit.status == 0) {
+			if (unit.lastOrder != -1 && unit.state == 0) {
 				if (this.commandCount[index] == 0) {
 					if (phase != 15 && phase != 17) {
 						unit.stopMove(false);
 						if ((phase == 0 || phase == 16)
-								&& unit.desiredHeading != unit.heading) {
+								&& unit.dir != unit.heading) {
 							unit.setHeading(-1);
 						}
 					} else {
@@ -3130,13 +3130,13 @@ public class GameState {
 				if (Unit.nextLeader == null || Unit.nextLeader.arena.side != this.side) {
 					if (Unit.bases[this.side] != null
 							&& (Unit.leader == null || Unit.leader != Unit.lastTarget)) {
-						Unit.bases[this.side].select();
+						Unit.bases[this.side].takeSelection();
 						foundTarget = true;
 					} else if (foundTarget) {
 						globalCooldown = 1;
 					}
 				} else {
-					Unit.nextLeader.select();
+					Unit.nextLeader.takeSelection();
 					foundTarget = true;
 				}
 			}
@@ -3151,7 +3151,7 @@ public class GameState {
 
 				for (int i = 1; i < 11; ++i) {
 					Unit unit = this.units[i];
-					if (unit.lastOrder != 11 && unit.idleTimer != 11 && unit.status == 0
+					if (unit.lastOrder != 11 && unit.idleTimer != 11 && unit.state == 0
 							&& (!forced || !unit.isPlayer)) {
 						int dist = GameCanvas.approxLength(unit.posX - targetX,
 								unit.posY - targetY);
@@ -3167,7 +3167,7 @@ public class GameState {
 				}
 
 				if (forced) {
-					this.units[spawnIdx].select();
+					this.units[spawnIdx].takeSelection();
 					elapsedTicks = GameCanvas.elapsedTime;
 					if (phase == 0) {
 						if (Unit.target != null) {
@@ -3180,7 +3180,7 @@ public class GameState {
 					}
 				} else {
 					if (foundTarget && (Unit.leader == null || globalCooldown != 0 && spawnDist < 24576)) {
-						this.units[spawnIdx].select();
+						this.units[spawnIdx].takeSelection();
 					}
 				}
 
@@ -3202,16 +3202,16 @@ public class GameState {
 			int fallbackDir = -1;
 			if (Unit.leader.state == 13) {
 				if (Unit.leader.lastType == 2) {
-					turn = (Unit.leader.nextDir >> 1) + Unit.leader.desiredHeading;
+					turn = (Unit.leader.turnDir >> 1) + Unit.leader.dir;
 				} else {
 					turn = Unit.leader.targetDir;
 				}
 				// The sum can exceed 7, so it is wrapped back into the eight directions.
 				turn &= 7;
-			} else if (Unit.leader.nextDir == -1) {
+			} else if (Unit.leader.turnDir == -1) {
 				turn = Unit.leader.targetDir;
 			} else {
-				turn = Unit.leader.nextDir;
+				turn = Unit.leader.turnDir;
 			}
 
 			if ((GameCanvas.phase2 != 6 || lastAction != 9 || this.units[8] == Unit.leader)
@@ -3254,7 +3254,7 @@ public class GameState {
 
 				for (int i = 0; i < 11; ++i) {
 					Unit opponent = this.enemy.units[i];
-					if (opponent.heading == cursorUnit.heading && opponent.status == 0
+					if (opponent.heading == cursorUnit.heading && opponent.state == 0
 							&& GameCanvas.approxLength(opponent.posX - pickIndex,
 									opponent.posY - pickCount) < 8192
 							&& opponent.distance < cursorUnit.distance) {
@@ -3405,8 +3405,8 @@ public class GameState {
 				unit.setCharge(arg3);
 				break;
 			case 6 :
-				if (arg3 != -1 || unit.desiredHeading != unit.heading) {
-					if (unit.desiredHeading != arg3) {
+				if (arg3 != -1 || unit.dir != unit.heading) {
+					if (unit.dir != arg3) {
 						unit.setHeading(arg3);
 					}
 				}
@@ -3485,7 +3485,7 @@ public class GameState {
             boards[activeLane].facing = 1;
             boards[1 - activeLane].facing = -1;
         }
-        if (Actor.dropRequested || phase == 4) {
+        if (Actor.frozen || phase == 4) {
             active2.layoutUnits(0);
             activeAi.layoutUnits(0);
         } else {
@@ -3586,7 +3586,7 @@ public class GameState {
                 // forwardLimit. For example, with lastPhase 2, lastStep 10, forwardLimit 16 and x
                 // 0, the result is 2 + 8*16/32 = 6. forwardLimit must not equal -16.
                 unit.rangeBonus = unit.lastPhase + ((unit.lastStep - unit.lastPhase) * (x - -16)) / (bonusA - -16);
-                if (Actor.dropRequested || phase == 4) {
+                if (Actor.frozen || phase == 4) {
                     if (unit.rank == 2)
                         unit.rangeBonus -= 5;
                     else if (unit.rank == 1)
@@ -3708,7 +3708,7 @@ public class GameState {
         int offset;
         // The offset grows from 50 to 70 as x1 runs from 24576 to 33792. For example, x1 = 29184
         // gives 50 + 4608*20/9216 = 60.
-        if (isInPlayArea(Actor.playerActor.posX, Actor.playerActor.posY) && isReadyToEngage()) {
+        if (isInFiringRange(Actor.playerActor.posX, Actor.playerActor.posY) && isReadyToEngage()) {
             offset = 50 + (GameCanvas.clamp(x1, 24576, 33792) - 24576) * 20 / 9216;
         } else {
             // Outside engage range the offset grows from 32 to 64 as x1 runs from 16384 to 196608.
@@ -3783,7 +3783,7 @@ public class GameState {
         }
         // Order 17 is taken only when the projected path is in range, the last toucher belongs to
         // the other side, and the player lies between innerZone and 135168 in |x|.
-        if (flag && unit.lastOrder != 17 && Unit.lastToucher.arena.side != side && absX < 135168 && absX > bufferSize && (phase == 0 || (defaultLine != 0 && defaultLine != 3)) && (rightReady || !(unit.lastGroundX == pX && unit.lastGroundY == pY) && unit.desiredHeading == unit.heading)) {
+        if (flag && unit.lastOrder != 17 && Unit.prevTarget.arena.side != side && absX < 135168 && absX > bufferSize && (phase == 0 || (defaultLine != 0 && defaultLine != 3)) && (rightReady || !(unit.lastGroundX == pX && unit.lastGroundY == pY) && unit.dir == unit.heading)) {
             unit.lastOrder = 17;
             unit.lastGroundX = pX;
             unit.lastGroundY = pY;
@@ -3797,7 +3797,7 @@ public class GameState {
             int y2 = Actor.grounded ? Actor.playerActor.posY : Actor.playerActor.lastGroundY;
             // Unit 0 steps out only if it is at least 4608 raw units nearer to the point than the
             // nearest opponent is.
-            if (isInPlayArea(x2, y2) && GameCanvas.approxLength(unit.posX - x2, unit.posY - y2) + 4608 < GameCanvas.approxLength(nearestOpponent.posX - x2, nearestOpponent.posY - y2)) {
+            if (isInFiringRange(x2, y2) && GameCanvas.approxLength(unit.posX - x2, unit.posY - y2) + 4608 < GameCanvas.approxLength(nearestOpponent.posX - x2, nearestOpponent.posY - y2)) {
                 clearCommandsFor(0);
                 unit.lastOrder = 15;
             }
@@ -3806,7 +3806,7 @@ public class GameState {
 
             case 14: {
                 if (Unit.target == null && Unit.nextLeader == null) {
-                    if ((facing == -1 && isInPlayArea(Actor.playerActor.posX, Actor.playerActor.posY) && x < 17920 && isReadyToEngage() || canFly) && GameCanvas.phase2 != 6) {
+                    if ((facing == -1 && isInFiringRange(Actor.playerActor.posX, Actor.playerActor.posY) && x < 17920 && isReadyToEngage() || canFly) && GameCanvas.phase2 != 6) {
                         clearCommandsFor(0);
                         unit.lastOrder = 15;
                         break;
@@ -3820,7 +3820,7 @@ public class GameState {
                     if (facing == -1) {
                         final int playerDist = GameCanvas.approxLength(Actor.playerActor.posX + (mirrored ? 135168 : -135168), Actor.playerActor.posY);
 
-                        if (isInPlayArea(Actor.playerActor.posX, Actor.playerActor.posY) && (x < 15360 || canFly || playerDist < 24 * unit.speed) && GameCanvas.phase2 != 6) {
+                        if (isInFiringRange(Actor.playerActor.posX, Actor.playerActor.posY) && (x < 15360 || canFly || playerDist < 24 * unit.speed) && GameCanvas.phase2 != 6) {
                             clearCommandsFor(0);
                             unit.lastOrder = 15;
                             break;
@@ -3866,18 +3866,18 @@ public class GameState {
                     int goalX = mirrored ? -135168 : 135168;
                     Unit carrier = Unit.target != null ? Unit.target : Unit.nextLeader;
                     int goalAngle = Unit.angleOf(carrier.posX - goalX, carrier.posY - 0);
-                    if (carrier.desiredHeading == goalAngle) {
+                    if (carrier.dir == goalAngle) {
                         unit.lastOrder = 14;
                         engageTicks = 0L;
                         break;
                     }
-                    if (x >= 4608 && (GameCanvas.phase2 != 6 || GameCanvas.approxLength(toFixed(activeAi.units[0].formationX) - activeAi.units[0].posX, toFixed(activeAi.units[0].moraleBonus) - activeAi.units[0].posY) <= 20480)) {
+                    if (x >= 4608 && (GameCanvas.phase2 != 6 || GameCanvas.approxLength(toFixed(activeAi.units[0].healBonus) - activeAi.units[0].posX, toFixed(activeAi.units[0].moraleBonus) - activeAi.units[0].posY) <= 20480)) {
                         if (x >= 15360 && !canFly) {
                             // Adding 4 and masking to 0..7 turns goalAngle to the opposite of the
                             // eight directions. For example, goalAngle 6 gives 2, so the offset
                             // point lies on the far side of the player from the goal.
-                            Unit.computeOffset(7680, goalAngle + 4 & 7);
-                            queueCommand(0, 1, Actor.playerActor.posX + Unit.offsetX, Actor.playerActor.posY + Unit.offsetY, -1);
+                            Unit.setVelocity(7680, goalAngle + 4 & 7);
+                            queueCommand(0, 1, Actor.playerActor.posX + Unit.moveDx, Actor.playerActor.posY + Unit.moveDy, -1);
                             break;
                         }
                         queueCommand(0, 1, Actor.playerActor.posX, Actor.playerActor.posY, -1);
@@ -3900,7 +3900,7 @@ public class GameState {
                 }
                 // This reads as (!dropRequested and an even frame) or frameCounter >= 48. From
                 // frame 48 on, the order is reissued every tick, even while a drop is requested.
-                if (!Actor.dropRequested && (Unit.frameCounter & 1) == 0 || Unit.frameCounter >= 48) {
+                if (!Actor.frozen && (Unit.frameCounter & 1) == 0 || Unit.frameCounter >= 48) {
                     clearCommandsFor(0);
                     int dir = mirrored ? 2 : 6;
                     if (GameCanvas.phase2 != 6 && GameCanvas.phase2 != 2) {
@@ -3908,30 +3908,30 @@ public class GameState {
                         // Each direction next to dir is tried with argument 9 first, then dir
                         // alone with 6. A teammate in 1..10 is picked only when all of these fail.
                         for (int dirStep = dir - 1; dirStep <= dir + 1; dirStep++) {
-                            if (unit.tryAction(dirStep, 9)) {
+                            if (unit.findSlot(dirStep, 9)) {
                                 passed = true;
                                 break;
                             }
                         }
                         if (!passed) {
-                            passed = unit.tryAction(dir, 6);
+                            passed = unit.findSlot(dir, 6);
                         }
                         if (!passed) {
-                            Unit.passTarget = pickTeammate(side, 1, 10, 1);
-                            Unit.passX = this.units[Unit.passTarget].lastGroundX;
-                            Unit.passY = this.units[Unit.passTarget].lastGroundY;
+                            Unit.spawnSide = findFreeUnitInRange(side, 1, 10, 1);
+                            Unit.spawnX = this.units[Unit.spawnSide].lastGroundX;
+                            Unit.spawnY = this.units[Unit.spawnSide].lastGroundY;
                         }
-                        clearCommandsFor(Unit.passTarget);
-                        queueCommand(Unit.passTarget, 12, -1, -1, 1);
+                        clearCommandsFor(Unit.spawnSide);
+                        queueCommand(Unit.spawnSide, 12, -1, -1, 1);
                     } else {
-                        unit.tryAction(dir, 3);
+                        unit.findSlot(dir, 3);
                     }
                     // If the unit faces more than one step away from dir, a turn is queued before
                     // the pass command.
-                    if (Math.abs(Unit.angleDiff(dir, unit.desiredHeading)) > 1) {
+                    if (Math.abs(Unit.angleDiff(dir, unit.dir)) > 1) {
                         queueCommand(0, 6, -1, -1, dir);
                     }
-                    queueCommand(0, 3, Unit.passX, Unit.passY, 5120);
+                    queueCommand(0, 3, Unit.spawnX, Unit.spawnY, 5120);
                 }
                 if (Unit.target == null) {
                     unit.lastOrder = 14;
@@ -3940,44 +3940,44 @@ public class GameState {
                 break;
             }
             case 17: {
-                if (unit.animState != 7) {
+                if (unit.currentAnim != 7) {
                     boolean shoot = false;
                     if (rightReady) {
                         shoot = true;
-                        Unit.shotX = mirrored ? -135168 : 135168;
+                        Unit.initialX = mirrored ? -135168 : 135168;
                         if (mode == 1) {
                             counterLeft = GameCanvas.randomBetween(-1, 1);
                         }
                         if (counterLeft == -1) {
-                            Unit.shotY = -15359;
+                            Unit.initialY = -15359;
                         } else if (counterLeft == 1) {
-                            Unit.shotY = 15359;
+                            Unit.initialY = 15359;
                         } else {
-                            Unit.shotY = 0;
+                            Unit.initialY = 0;
                         }
                         if (mode == 1) {
                             // The shot height is a random whole 0..46 converted to raw units.
-                            Unit.shotHeight = GameCanvas.randomBetween(0, 46) << 8;
+                            Unit.initialZ = GameCanvas.randomBetween(0, 46) << 8;
                         } else {
-                            Unit.shotHeight = Actor.playerActor.posZ < 6656 ? 0 : 11776;
+                            Unit.initialZ = Actor.playerActor.posZ < 6656 ? 0 : 11776;
                         }
                     } else {
                         int step = -1;
                         if (mirrored ? Actor.playerActor.velX < 0 && Actor.playerActor.posX > unit.posX : Actor.playerActor.velX > 0 && Actor.playerActor.posX < unit.posX) {
                             // Only three trajectory samples are scanned, starting at
                             // trajectoryStart. Those indices must exist in the trajectory arrays.
-                            for (int t = Actor.trajectoryStart; t < Actor.trajectoryStart + 3; t++) {
-                                if (flag && (mirrored ? Actor.trajectoryX[t] <= -135168 || Actor.trajectoryX[t] <= unit.posX
-                                        : Actor.trajectoryX[t] >= 135168 || Actor.trajectoryX[t] >= unit.posX)) {
+                            for (int t = Actor.pathIndex; t < Actor.pathIndex + 3; t++) {
+                                if (flag && (mirrored ? Actor.pathX[t] <= -135168 || Actor.pathX[t] <= unit.posX
+                                        : Actor.pathX[t] >= 135168 || Actor.pathX[t] >= unit.posX)) {
                                     step = t;
                                     break;
                                 }
                             }
                         }
                         if (step >= 0) {
-                            Unit.shotX = Actor.trajectoryX[step];
-                            Unit.shotY = Actor.trajectoryY[step];
-                            Unit.shotHeight = Actor.trajectoryZ[step];
+                            Unit.initialX = Actor.pathX[step];
+                            Unit.initialY = Actor.pathY[step];
+                            Unit.initialZ = Actor.pathZ[step];
                             shoot = true;
                         }
                     }
@@ -4000,7 +4000,7 @@ public class GameState {
                     // the order it already has keeps running.
                     if (commandCount[0] == 0) {
                         if (flag) {
-                            if (isInPlayArea(Actor.playerActor.posX, Actor.playerActor.posY) && GameCanvas.approxLength(Actor.playerActor.velX, Actor.playerActor.velY) < 1800) {
+                            if (isInFiringRange(Actor.playerActor.posX, Actor.playerActor.posY) && GameCanvas.approxLength(Actor.playerActor.velX, Actor.playerActor.velY) < 1800) {
                                 queueCommand(0, 1, Actor.playerActor.posX, Actor.playerActor.posY, -1);
                                 break;
                             }
@@ -4621,7 +4621,7 @@ public class GameState {
                     }
                 }
                 // Every unit faces code 2 on side 0 and 6 on side 1, whatever the scenario.
-                unit.facingCode = sideIndex == 0 ? 2 : 6;
+                unit.dir = sideIndex == 0 ? 2 : 6;
             }
 
         }
@@ -4748,7 +4748,7 @@ public class GameState {
                         if (GameCanvas.highlightActive) {
                             GameCanvas.endHighlight();
                         }
-                        applyAction(9, globalCounter, Actor.ball.posX, Actor.ball.posY);
+                        applyAction(9, globalCounter, Actor.playerActor.posX, Actor.playerActor.posY);
                         GameCanvas.eventCode = 106;
                         // Saturates at 255 instead of counting further.
                         if (GameCanvas.extraState < 255) {
@@ -4852,9 +4852,9 @@ public class GameState {
                         }
                         // After 5 calls, the controlled unit's selection is dropped and the view
                         // recentred on the ball. This is skipped in the shootout and while paused.
-                        if (lineCount >= 5 && Unit.controlledUnit != null && GameCanvas.matchPeriod != 99 && !Actor.pauseFlag) {
-                            Unit.controlledUnit.releaseSelection();
-                            Actor.centerView(Actor.ball.posX, Actor.ball.posY);
+                        if (lineCount >= 5 && Unit.leader != null && GameCanvas.matchPeriod != 99 && !Actor.paused) {
+                            Unit.leader.releaseSelection();
+                            Actor.placeAt(Actor.playerActor.posX, Actor.playerActor.posY);
                         }
                         return false;
                     case 1:
@@ -4864,9 +4864,9 @@ public class GameState {
                             if (lineCount == 9) {
                                 if (phase == 6) {
                                     if (markedUnit != null) {
-                                        Actor.referee.posX = markedUnit.posX;
-                                        Actor.referee.posY = -88064;
-                                        Actor.referee.setAnimation(4, true);
+                                        Actor.shadowFx.posX = markedUnit.posX;
+                                        Actor.shadowFx.posY = -88064;
+                                        Actor.shadowFx.setFrameRange(4, true);
                                     }
                                 } else {
                                     // keepOffender is set only for foulType 0. Only offenders with
@@ -4881,46 +4881,46 @@ public class GameState {
                                         // than one card, otherwise pose 5. Type 2 gives pose 2.
                                         // Types 1 and 2 are placed 5120 below.
                                         if (cachedUnitA.foulType == 0) {
-                                            Actor.referee.setAnimation(activeLane == globalCounter ? 9 : 11, true);
+                                            Actor.shadowFx.setFrameRange(activeLane == globalCounter ? 9 : 11, true);
                                             offsetY = -5120;
                                             keepOffender = 1;
                                         } else if (cachedUnitA.foulType == 1) {
                                             if (phase == 7 && cachedUnitA.cards > 1) {
-                                                Actor.referee.setAnimation(7, true);
+                                                Actor.shadowFx.setFrameRange(7, true);
                                             } else {
-                                                Actor.referee.setAnimation(5, true);
+                                                Actor.shadowFx.setFrameRange(5, true);
                                             }
                                             offsetY = 5120;
                                         } else if (cachedUnitA.foulType == 2) {
-                                            Actor.referee.setAnimation(2, true);
+                                            Actor.shadowFx.setFrameRange(2, true);
                                             offsetY = 5120;
                                         }
                                     } else {
-                                        Actor.referee.setAnimation(activeLane == globalCounter ? 9 : 11, true);
+                                        Actor.shadowFx.setFrameRange(activeLane == globalCounter ? 9 : 11, true);
                                         offsetY = -5120;
                                     }
                                     // Situation 7 reads offender without a null check, so an
                                     // offender must be recorded before this scene is replayed.
                                     if (phase == 7) {
-                                        Actor.referee.posX = cachedUnitA.posX;
-                                        Actor.referee.posY = cachedUnitA.posY + offsetY;
+                                        Actor.shadowFx.posX = cachedUnitA.posX;
+                                        Actor.shadowFx.posY = cachedUnitA.posY + offsetY;
                                     } else {
-                                        Actor.referee.posX = savedX;
-                                        Actor.referee.posY = savedY + offsetY;
+                                        Actor.shadowFx.posX = savedX;
+                                        Actor.shadowFx.posY = savedY + offsetY;
                                         if (phase == 8 && GameCanvas.matchPeriod != 99 && cachedUnitA != null && keepOffender == 0) {
                                             cachedUnitA.posX = savedX;
                                             cachedUnitA.posY = savedY;
                                         }
                                     }
                                 }
-                                GameCanvas.focusOn(true, Actor.referee, false);
+                                GameCanvas.focusOn(true, Actor.shadowFx, false);
                                 GameCanvas.snapCamera(true);
-                                announce(phase);
+                                updateHintText(phase);
                             }
                             // More than one card means a sending off. On call 16 the offender's
                             // team is counted for units already marked sentOff.
                             if (lineCount == 16 && cachedUnitA != null && cachedUnitA.cards > 1) {
-                                int offenderSide = cachedUnitA.team.side;
+                                int offenderSide = cachedUnitA.arena.side;
                                 int sentOffCount = 0;
                                 for (int i = 0; i < 11; i++) {
                                     if (boards[offenderSide].units[i].sentOff != 0) {
@@ -4932,7 +4932,7 @@ public class GameState {
                                     boards[offenderSide].score2 = 0;
                                     boards[1 - offenderSide].score2 = 3;
                                     GameCanvas.matchPeriod = 100;
-                                    applyAction(9, globalCounter, Actor.referee.posX, Actor.referee.posY);
+                                    applyAction(9, globalCounter, Actor.shadowFx.posX, Actor.shadowFx.posY);
                                     // Cleared so the step 4 cleanup does not act on this
                                     // offender's foul type again.
                                     cachedUnitA.foulType = 0;
@@ -4970,19 +4970,19 @@ public class GameState {
                             int showFocus = 0;
                             // The assistant stands on the home team's touchline end, chosen by
                             // which side the home team plays.
-                            Actor.assistant.posX = active2.side == globalCounter ? -25600 : 43520;
-                            Actor.assistant.posY = -91136;
+                            Actor.crashFx.posX = active2.side == globalCounter ? -25600 : 43520;
+                            Actor.crashFx.posY = -91136;
                             // The scene is set up only on call 1. The later calls only animate the
                             // prop and wait for call 50.
                             if (!replaying && lineCount == 1) {
                                 if (phase == 1) {
-                                    GameCanvas.focusOn(true, Actor.assistant, false);
+                                    GameCanvas.focusOn(true, Actor.crashFx, false);
                                     GameCanvas.snapCamera(true);
                                     if (GameCanvas.randomRange(0, 1) > 0) {
-                                        Actor.assistant.setAnimation(9, false);
+                                        Actor.crashFx.setFrameRange(9, false);
                                         GameCanvas.message = GameCanvas.texts[368];
                                     } else {
-                                        Actor.assistant.setAnimation(16, false);
+                                        Actor.crashFx.setFrameRange(16, false);
                                         GameCanvas.message = GameCanvas.texts[369];
                                     }
                                     GameCanvas.resetKeys();
@@ -4994,7 +4994,7 @@ public class GameState {
                                         if (coverUnit == null) {
                                             lineCount = 50;
                                         } else {
-                                            Actor.assistant.setAnimation(12, false);
+                                            Actor.crashFx.setFrameRange(12, false);
                                             GameCanvas.message = GameCanvas.texts[370];
                                             showFocus = 1;
                                             showProp = 1;
@@ -5046,7 +5046,7 @@ public class GameState {
                                                 default:
                                                     break;
                                             }
-                                            Actor.assistant.setAnimation(animation, false);
+                                            Actor.crashFx.setFrameRange(animation, false);
                                             GameCanvas.resetKeys();
                                         }
                                         showProp = 1;
@@ -5055,18 +5055,18 @@ public class GameState {
                                         // The prop starts beside the assistant, offset toward the
                                         // pitch by side, and is thrown with setThrowVelocity's
                                         // result.
-                                        Actor.prop.posX = Actor.assistant.posX - (active2.side == globalCounter ? 23040 : -7680);
-                                        Actor.prop.posY = Actor.assistant.posY + 512;
-                                        Actor.prop.dir = 2;
-                                        Actor.prop.active = true;
-                                        Actor.prop.setAction(80);
-                                        Unit.setThrowVelocity(384, 2);
-                                        Actor.prop.velX = Unit.velocityX;
-                                        Actor.prop.velY = Unit.velocityY;
+                                        Actor.playerVehicle.posX = Actor.crashFx.posX - (active2.side == globalCounter ? 23040 : -7680);
+                                        Actor.playerVehicle.posY = Actor.crashFx.posY + 512;
+                                        Actor.playerVehicle.dir = 2;
+                                        Actor.playerVehicle.visible = true;
+                                        Actor.playerVehicle.setAnim(80);
+                                        Unit.setSpeedVelocity(384, 2);
+                                        Actor.playerVehicle.velX = Unit.moveDx;
+                                        Actor.playerVehicle.velY = Unit.moveDy;
                                     }
                                     if (showFocus != 0) {
                                         int focusOffset = active2.side == globalCounter ? -7680 : 7680;
-                                        GameCanvas.toScreen(Actor.assistant.posX + focusOffset, Actor.assistant.posY, 0);
+                                        GameCanvas.toScreen(Actor.crashFx.posX + focusOffset, Actor.crashFx.posY, 0);
                                         GameCanvas.scrollTo(true, GameCanvas.projectedX, GameCanvas.projectedY, -1, -1);
                                         GameCanvas.snapCamera(true);
                                     }
@@ -5074,7 +5074,7 @@ public class GameState {
                             }
                             // Runs every call so the thrown prop keeps moving while the message
                             // shows.
-                            Actor.prop.think();
+                            Actor.playerVehicle.think();
                             if (!replaying && GameCanvas.isKeyPressed(8448)) {
                                 lineCount = 50;
                             }
@@ -5165,7 +5165,7 @@ public class GameState {
                             } else {
                                 setClearance(40);
                             }
-                            Actor.centerView(savedX, savedY);
+                            Actor.placeAt(savedX, savedY);
                             if (phase != 1 && phase != 2) {
                                 // Situation 3: the taker is the unit nearest the restart cell. The
                                 // ball is raised to posZ 8448 and held still, and Actor.lock is
@@ -5173,7 +5173,7 @@ public class GameState {
                                 if (phase == 3) {
                                     int cellX = activeBoard.toCell(savedX);
                                     int cellY = activeBoard.toCell(savedY);
-                                    aiLevel = activeBoard.findNearest(cellX, cellY, true);
+                                    aiLevel = activeBoard.nearestUnit(cellX, cellY, true);
                                     activeUnit = activeBoard.units[aiLevel];
                                     activeUnit.posX = savedX;
                                     activeUnit.posY = savedY;
@@ -5181,11 +5181,11 @@ public class GameState {
                                     // side, otherwise direction 0; the same rule applies in
                                     // situation 5.
                                     activeUnit.dir = savedY < 0 ? 4 : 0;
-                                    Actor.ball.posZ = 8448;
-                                    Actor.ball.velX = 0;
-                                    Actor.ball.velY = 0;
-                                    Actor.ball.velZ = 0;
-                                    Actor.lock = true;
+                                    Actor.playerActor.posZ = 8448;
+                                    Actor.playerActor.velX = 0;
+                                    Actor.playerActor.velY = 0;
+                                    Actor.playerActor.velZ = 0;
+                                    Actor.paused = true;
                                 } else if (phase == 4) {
                                     // Situation 4 is always taken by unit 0, standing 5120 behind
                                     // the spot on its own side.
@@ -5286,11 +5286,11 @@ public class GameState {
                                         Unit.setVelocity(10240, backDir);
                                     }
                                     if (backDir == 5) {
-                                        Unit.velocityX <<= 1;
-                                        Unit.velocityY <<= 1;
+                                        Unit.moveDx <<= 1;
+                                        Unit.moveDy <<= 1;
                                     }
-                                    activeUnit.posX = savedX + Unit.velocityX;
-                                    activeUnit.posY = savedY + Unit.velocityY;
+                                    activeUnit.posX = savedX + Unit.moveDx;
+                                    activeUnit.posY = savedY + Unit.moveDy;
                                     activeUnit.dir = angle;
                                     // build the defensive wall when the kick is taken in the defenders' half
                                     if (activeLane == globalCounter && savedX > 0 || activeLane != globalCounter && savedX < 0) {
@@ -5314,7 +5314,7 @@ public class GameState {
                                                 replayLength = 5;
                                             }
                                             int defendingTeam = 1 - activeLane;
-                                            pointBetween(92, goalX << 8, 0, savedX, savedY);
+                                            limitRange(92, goalX << 8, 0, savedX, savedY);
                                             prepareWall();
                                             // The first wall player stands at the point
                                             // pointBetween(92, ...) leaves in resultX/resultY.
@@ -5334,8 +5334,8 @@ public class GameState {
                                                 sideStep = -sideStep;
                                                 wallIndex = findFreeUnitInRange(defendingTeam, wallIndex - 1, 0, -1);
                                                 Unit.setVelocity(1536 * ((i >> 1) + 1), backDir + sideStep + 8 & 7);
-                                                boards[defendingTeam].units[wallIndex].posX = boards[defendingTeam].units[firstWallIndex].posX + Unit.velocityX;
-                                                boards[defendingTeam].units[wallIndex].posY = boards[defendingTeam].units[firstWallIndex].posY + Unit.velocityY;
+                                                boards[defendingTeam].units[wallIndex].posX = boards[defendingTeam].units[firstWallIndex].posX + Unit.moveDx;
+                                                boards[defendingTeam].units[wallIndex].posY = boards[defendingTeam].units[firstWallIndex].posY + Unit.moveDy;
                                                 boards[defendingTeam].units[wallIndex].inWall = true;
                                             }
                                         }
@@ -5368,7 +5368,7 @@ public class GameState {
                                         aiLevel = findFreeUnitInRange(1, 9, -1, -1);
                                         activeBoard = activeAi;
                                     }
-                                    Actor.centerView(savedX, savedY);
+                                    Actor.placeAt(savedX, savedY);
                                 } else {
                                     aiLevel = findFreeUnitInRange(activeLane, 10, -1, -1);
                                 }
@@ -5419,7 +5419,7 @@ public class GameState {
                             // reach below 23040 is moved onto pointBetween(100, ...) toward the
                             // goal under attack.
                             if (activeLane == 1 && Unit.keeper != null && GameCanvas.gameMode != 6 && !Unit.keeper.inWall && Unit.keeper.reach < 23040) {
-                                pointBetween(100, (1 - activeLane == globalCounter ? -520 : 520) << 8, 0, savedX, savedY);
+                                limitRange(100, (1 - activeLane == globalCounter ? -520 : 520) << 8, 0, savedX, savedY);
                                 Unit.keeper.posX = resultX;
                                 Unit.keeper.posY = pauseTimer;
                             }
@@ -5431,15 +5431,15 @@ public class GameState {
                                 }
                             }
                             resetUnitsState();
-                            Actor.pauseFlag = false;
+                            Actor.paused = false;
                             // No leader is selected in gameMode 3. With controlMode 0 the taker
                             // leads. Otherwise, in the shootout, the opposing leaderUnit is
                             // selected; in other situations the opponents are stopped.
                             if (GameCanvas.gameMode != 3) {
                                 if (activeBoard.mode == 0) {
-                                    activeUnit.selectAsLeader();
+                                    activeUnit.makeLeader();
                                 } else if (phase == 8) {
-                                    activeBoard.enemy.focus.selectAsLeader();
+                                    activeBoard.enemy.focus.makeLeader();
                                 } else {
                                     activeBoard.enemy.stopMove(false);
                                 }
@@ -5474,25 +5474,25 @@ public class GameState {
                             // which lesson and text to show again.
                             if (GameCanvas.gameMode == 6 && activeLane == 0 && lastAction == 44) {
                                 if (pressX == 2) {
-                                    showLesson(pressX, speedFactor == 0 ? 404 : 420);
+                                    dispatchMessage(pressX, speedFactor == 0 ? 404 : 420);
                                 } else if (pressX == 4) {
-                                    showLesson(pressX, 405);
+                                    dispatchMessage(pressX, 405);
                                 } else if (pressX == 7) {
-                                    showLesson(6, 406);
+                                    dispatchMessage(6, 406);
                                 } else if (pressX == 11) {
                                     if (lastKey == 3) {
-                                        showLesson(19, 422);
+                                        dispatchMessage(19, 422);
                                     } else {
-                                        showLesson(pressX, 408);
+                                        dispatchMessage(pressX, 408);
                                     }
                                 } else if (pressX == 14) {
-                                    showLesson(pressX, 420);
+                                    dispatchMessage(pressX, 420);
                                 } else if (pressX == 16) {
-                                    showLesson(pressX, 421);
+                                    dispatchMessage(pressX, 421);
                                 } else if (pressX == 19) {
-                                    showLesson(pressX, 422);
+                                    dispatchMessage(pressX, 422);
                                 } else if (pressX == 9) {
-                                    showLesson(pressX, 412);
+                                    dispatchMessage(pressX, 412);
                                 }
                             }
                             return true;
@@ -5504,7 +5504,7 @@ public class GameState {
                             int cameraY = GameCanvas.stadium == 0 ? 480 : GameCanvas.stadium == 1 ? 480 : 96;
                             int viewX = GameCanvas.stadium == 0 ? 736 : GameCanvas.stadium == 1 ? 656 : 2336;
                             int viewY = GameCanvas.stadium == 0 ? 400 : GameCanvas.stadium == 1 ? 400 : 160;
-                            if (Actor.ball.posX < 0) {
+                            if (Actor.playerActor.posX < 0) {
                                 int swapX = cameraX;
                                 cameraX = viewX;
                                 viewX = swapX;
@@ -5548,10 +5548,10 @@ public class GameState {
                                             // Situation 4 takes the first free unit found from
                                             // slot 3 with the arguments 11, 1.
                                             cursorUnit = activeBoard.units[findFreeUnitInRange(activeLane, 3, 11, 1)];
-                                        } else if (activeUnit.findTeammate(activeUnit.dir, 4)) {
-                                            cursorUnit = activeBoard.units[Unit.foundIndex];
+                                        } else if (activeUnit.findSlot(activeUnit.dir, 4)) {
+                                            cursorUnit = activeBoard.units[Unit.spawnSide];
                                         } else {
-                                            int nearest = activeBoard.findNearest(savedX, savedY, true);
+                                            int nearest = activeBoard.nearestUnit(savedX, savedY, true);
                                             cursorUnit = activeBoard.units[nearest];
                                         }
                                         globalCooldown = 0;
@@ -5602,7 +5602,7 @@ public class GameState {
                                 }
                                 if (GameCanvas.isKeyPressed(256)) {
                                     Unit.actionLevel = 0;
-                                    activeUnit.passTo(activeUnit.team.units[receiverIndex].posX, activeUnit.team.units[receiverIndex].posY, -1);
+                                    activeUnit.passTo(activeUnit.arena.units[receiverIndex].posX, activeUnit.arena.units[receiverIndex].posY, -1);
                                 }
                             }
                         } else {
@@ -5650,8 +5650,8 @@ public class GameState {
                             if (GameCanvas.isKeyPressed(4)) {
                                 direction = 3;
                             }
-                            if (direction != -1 && cursorUnit.findTeammate(direction, 4)) {
-                                cursorUnit = activeBoard.units[Unit.foundIndex];
+                            if (direction != -1 && cursorUnit.findSlot(direction, 4)) {
+                                cursorUnit = activeBoard.units[Unit.spawnSide];
                             }
                             aimX = cursorUnit.posX;
                             aimY = cursorUnit.posY;
@@ -5670,11 +5670,11 @@ public class GameState {
                                 Unit.actionPhase = 2;
                                 Unit.actionLevel = 0;
                                 // One power bar per 10240 world units to the target.
-                                Unit.powerBars = GameCanvas.approxLength(targetX - Actor.ball.posX, targetY - Actor.ball.posY) / 10240;
+                                Unit.powerBars = GameCanvas.approxLength(targetX - Actor.playerActor.posX, targetY - Actor.playerActor.posY) / 10240;
                             }
                             // Shooting is offered only in situations 7 and 8, and only when the
                             // controlled unit's aim range check passes.
-                            enabled = (phase == 8 || phase == 7) && Unit.controlledUnit != null && Unit.controlledUnit.computeAimRange();
+                            enabled = (phase == 8 || phase == 7) && Unit.leader != null && Unit.leader.computeAimRange();
                             // Key 256 is a short pass (phase 1, state 7). Key 512, or 1024 when
                             // the taker is unit 0, charges a long ball (state 10). Otherwise 1024
                             // shoots, and 2048, possible only in situation 7, shoots with
@@ -5737,7 +5737,7 @@ public class GameState {
                             // minDistance in X. With free aim, a kick in the defenders' half must
                             // stay beyond the smaller of |restartX| and minDistance; any other
                             // free kick must stay ahead of the spot toward goal.
-                            if (phase == 5 && GameCanvas.approxLength(candidateX - Actor.ball.posX, candidateY - Actor.ball.posY) < 148480
+                            if (phase == 5 && GameCanvas.approxLength(candidateX - Actor.playerActor.posX, candidateY - Actor.playerActor.posY) < 148480
                                     && GameCanvas.abs(candidateX) > GameCanvas.minDistance) {
                                 accepted = 1;
                             } else if (autoSwitch) {
@@ -5769,7 +5769,7 @@ public class GameState {
                                     }
                                 }
                             }
-                            GameCanvas.aimDistance = GameCanvas.approxLength(GameCanvas.nextX - Actor.ball.posX, GameCanvas.nextY - Actor.ball.posY);
+                            GameCanvas.aimDistance = GameCanvas.approxLength(GameCanvas.nextX - Actor.playerActor.posX, GameCanvas.nextY - Actor.playerActor.posY);
                             GameCanvas.toScreen(GameCanvas.nextX, GameCanvas.nextY, 0);
                             GameCanvas.screenX = GameCanvas.projectedX;
                             GameCanvas.screenY = GameCanvas.projectedY;
@@ -5795,7 +5795,7 @@ public class GameState {
                                     int spreadY = GameCanvas.randomRange(4, 6);
                                     targetY = GameCanvas.randomRange(GameCanvas.nextY - (spreadY << 8), GameCanvas.nextY + (spreadY << 8));
                                 }
-                                Actor.marker.setAnimation(43, false);
+                                Actor.SAFE_ACTOR.setFrameRange(43, false);
                                 // targetX and targetY are already taken, so moving nextX and nextY
                                 // afterwards does not change where this kick goes.
                                 if (GameCanvas.isKeyPressed(256)) {
@@ -5819,7 +5819,7 @@ public class GameState {
                             if (switching && isHomeTurn()) {
                                 Unit.setVelocity(GameCanvas.approxLength(((1 - activeLane == globalCounter ? -520 : 520) << 8) - savedX, 0 - savedY) / 10, lastUnit.dir);
                                 activeUnit.holdsBall = false;
-                                activeUnit.moveTo(savedX + Unit.velocityX, savedY + Unit.velocityY, true);
+                                activeUnit.moveTo(savedX + Unit.moveDx, savedY + Unit.moveDy, true);
                                 enterState(13);
                                 lineCount = 0;
                             } else {
@@ -5909,28 +5909,28 @@ public class GameState {
                                     // A pass target more than 66560 away is replaced by a point in
                                     // the same direction, built from a length-256 velocity shifted
                                     // by 8.
-                                    if (GameCanvas.approxLength(targetX - Actor.ball.posX, targetY - Actor.ball.posY) > 66560) {
-                                        Unit.setVelocityTo(256, targetX - Actor.ball.posX, targetY - Actor.ball.posY);
-                                        targetX = Actor.ball.posX + (Unit.velocityX << 8);
-                                        targetY = Actor.ball.posY + (Unit.velocityY << 8);
+                                    if (GameCanvas.approxLength(targetX - Actor.playerActor.posX, targetY - Actor.playerActor.posY) > 66560) {
+                                        Unit.setSpeedVelocityTo(256, targetX - Actor.playerActor.posX, targetY - Actor.playerActor.posY);
+                                        targetX = Actor.playerActor.posX + (Unit.moveDx << 8);
+                                        targetY = Actor.playerActor.posY + (Unit.moveDy << 8);
                                     }
                                     activeUnit.passTo(targetX, targetY, -1);
                                 }
                             } else if (Unit.actionPhase == 2) {
                                 // Speed is 10240 per charge level, so level 12 gives 122880.
-                                Unit.setVelocityTo(10240 * Unit.actionLevel, targetX - Actor.ball.posX >> 4, targetY - Actor.ball.posY >> 4);
-                                activeUnit.shootTo(Actor.ball.posX + Unit.velocityX, Actor.ball.posY + Unit.velocityY, 0);
+                                Unit.setSpeedVelocityTo(10240 * Unit.actionLevel, targetX - Actor.playerActor.posX >> 4, targetY - Actor.playerActor.posY >> 4);
+                                activeUnit.shootTo(Actor.playerActor.posX + Unit.moveDx, Actor.playerActor.posY + Unit.moveDy, 0);
                             } else if (Unit.actionPhase == 7) {
                                 // 9898 per level matches the per-bar scale used while aiming.
                                 // Level 15 gives 148470, just inside the 148480 corner radius.
                                 int power = 9898 * Unit.actionLevel;
                                 if (GameCanvas.directShot) {
-                                    Unit.setVelocityTo(power, targetX - Actor.ball.posX >> 8, targetY - Actor.ball.posY >> 8);
-                                    activeUnit.passTo(Actor.ball.posX + Unit.velocityX, Actor.ball.posY + Unit.velocityY, -1);
+                                    Unit.setSpeedVelocityTo(power, targetX - Actor.playerActor.posX >> 8, targetY - Actor.playerActor.posY >> 8);
+                                    activeUnit.passTo(Actor.playerActor.posX + Unit.moveDx, Actor.playerActor.posY + Unit.moveDy, -1);
                                     GameCanvas.directShot = false;
                                 } else {
-                                    Unit.setVelocityTo(power, targetX - Actor.ball.posX >> 8, targetY - Actor.ball.posY >> 8);
-                                    activeUnit.shootTo(Actor.ball.posX + Unit.velocityX, Actor.ball.posY + Unit.velocityY, 0);
+                                    Unit.setSpeedVelocityTo(power, targetX - Actor.playerActor.posX >> 8, targetY - Actor.playerActor.posY >> 8);
+                                    activeUnit.shootTo(Actor.playerActor.posX + Unit.moveDx, Actor.playerActor.posY + Unit.moveDy, 0);
                                 }
                             } else if (Unit.actionPhase == 3) {
                                 // The special shot moves the slider 18 toward sliderMid + 45: down
@@ -5959,8 +5959,8 @@ public class GameState {
                                 if (phase == 8) {
                                     activeBoard.queueCommand(activeUnit.index, 4, -1, -1, GameCanvas.randomRange(0, 11776));
                                 } else if (phase == 5 && GameCanvas.randomRange(0, 10) != 0) {
-                                    if (activeUnit.findTeammate(activeUnit.dir, 1)) {
-                                        activeBoard.queueCommand(activeUnit.index, 3, Unit.foundX, Unit.foundY, 5120);
+                                    if (activeUnit.findSlot(activeUnit.dir, 1)) {
+                                        activeBoard.queueCommand(activeUnit.index, 3, Unit.spawnX, Unit.spawnY, 5120);
                                     } else {
                                         activeBoard.queueCommand(activeUnit.index, 3, savedX > 0 ? 121856 : -121856, 0, 5120);
                                     }
@@ -5976,20 +5976,20 @@ public class GameState {
                                     // Tries the teammate search left, then right, of the facing
                                     // direction, then straight ahead. foundX and foundY are used
                                     // whatever the result.
-                                    if (!activeUnit.findTeammate(activeUnit.dir - 1 & 7, 0) && !activeUnit.findTeammate(activeUnit.dir + 1 & 7, 0)) {
-                                        activeUnit.findTeammate(activeUnit.dir, 0);
+                                    if (!activeUnit.findSlot(activeUnit.dir - 1 & 7, 0) && !activeUnit.findSlot(activeUnit.dir + 1 & 7, 0)) {
+                                        activeUnit.findSlot(activeUnit.dir, 0);
                                     }
-                                    activeBoard.queueCommand(activeUnit.index, 3, Unit.foundX, Unit.foundY, 0);
+                                    activeBoard.queueCommand(activeUnit.index, 3, Unit.spawnX, Unit.spawnY, 0);
                                 } else if (activeUnit.computeAimRange()) {
                                     if (GameCanvas.randomRange(0, 9) <= 5) {
                                         activeBoard.queueCommand(activeUnit.index, 4, -1, -1, GameCanvas.randomRange(0, 13312));
                                     } else {
-                                        activeUnit.findTeammate(activeUnit.dir, 0);
-                                        activeBoard.queueCommand(activeUnit.index, 2, Unit.foundX, Unit.foundY, 0);
+                                        activeUnit.findSlot(activeUnit.dir, 0);
+                                        activeBoard.queueCommand(activeUnit.index, 2, Unit.spawnX, Unit.spawnY, 0);
                                     }
                                 } else {
-                                    activeUnit.findTeammate(activeUnit.dir, 1);
-                                    activeBoard.queueCommand(activeUnit.index, 3, Unit.foundX, Unit.foundY, 5120);
+                                    activeUnit.findSlot(activeUnit.dir, 1);
+                                    activeBoard.queueCommand(activeUnit.index, 3, Unit.spawnX, Unit.spawnY, 5120);
                                 }
                             } else {
                                 // Lesson variant 4 hands the kickoff back by setting situation 0.
@@ -5998,27 +5998,27 @@ public class GameState {
                                     return false;
                                 }
                                 activeUnit.aiState = 9;
-                                activeBoard.queueCommand(activeUnit.index, 2, activeUnit.team.units[findFreeUnitInRange(activeLane, activeUnit.index - 1, 0, -1)].posX,
-                                        activeUnit.team.units[findFreeUnitInRange(activeLane, activeUnit.index - 1, 0, -1)].posY, 0);
+                                activeBoard.queueCommand(activeUnit.index, 2, activeUnit.arena.units[findFreeUnitInRange(activeLane, activeUnit.index - 1, 0, -1)].posX,
+                                        activeUnit.arena.units[findFreeUnitInRange(activeLane, activeUnit.index - 1, 0, -1)].posY, 0);
                             }
                         }
                         return false;
                     case 12:
                         // substitution scene
                         if (!replaying && lineCount == 1) {
-                            Actor.assistant.posX = GameCanvas.subTeam == globalCounter ? -5120 : 5120;
-                            Actor.assistant.posY = -91136;
-                            Actor.referee.posX = 0;
-                            Actor.referee.posY = -91136;
-                            Actor.prop.posX = Actor.assistant.posX / 2;
-                            Actor.prop.posY = -91136;
-                            Actor.prop.velX = Actor.prop.velY = 0;
-                            GameCanvas.focusOn(true, Actor.referee, false);
+                            Actor.crashFx.posX = GameCanvas.subTeam == globalCounter ? -5120 : 5120;
+                            Actor.crashFx.posY = -91136;
+                            Actor.shadowFx.posX = 0;
+                            Actor.shadowFx.posY = -91136;
+                            Actor.playerVehicle.posX = Actor.crashFx.posX / 2;
+                            Actor.playerVehicle.posY = -91136;
+                            Actor.playerVehicle.velX = Actor.playerVehicle.velY = 0;
+                            GameCanvas.focusOn(true, Actor.shadowFx, false);
                             GameCanvas.snapCamera(true);
-                            Actor.assistant.setAnimation(8, false);
-                            Actor.referee.setAnimation(10, false);
-                            Actor.prop.setAnimation(255, true);
-                            Actor.prop.visible = false;
+                            Actor.crashFx.setFrameRange(8, false);
+                            Actor.shadowFx.setFrameRange(10, false);
+                            Actor.playerVehicle.setFrameRange(255, true);
+                            Actor.playerVehicle.visible = false;
                             // The incoming player is subsList[6 * subTeam + 5 - done]: slot 5 for
                             // the first substitution, slot 4 for the second.
                             Unit incoming = boards[GameCanvas.subTeam].units[GameCanvas.subsList[6 * GameCanvas.subTeam + 5 - GameCanvas.subsDone[GameCanvas.subTeam]]];
@@ -6050,7 +6050,7 @@ public class GameState {
                             GameCanvas.scrollTo(true, GameCanvas.projectedX, GameCanvas.projectedY, 1, -1);
                             GameCanvas.snapCamera(true);
                         }
-                        Actor.prop.think();
+                        Actor.playerVehicle.think();
                         return false;
                     case 13:
                         activeUnit.think();
@@ -6058,9 +6058,9 @@ public class GameState {
                         // effect spawns where the taker ran to, the taker regains the ball, and
                         // the kick is executed.
                         if (lineCount == 3) {
-                            lastUnit.setAction(11);
+                            lastUnit.setAnim(11);
                             Unit.setVelocity(GameCanvas.approxLength(((1 - activeLane == globalCounter ? -520 : 520) << 8) - savedX, 0 - savedY) / 10, lastUnit.dir);
-                            Actor.spawnEffect(5, savedX + Unit.velocityX, savedY + Unit.velocityY, 0, -1, -1);
+                            Actor.spawnEffect(5, savedX + Unit.moveDx, savedY + Unit.moveDy, 0, -1, -1);
                             lastUnit.think();
                             activeUnit.holdsBall = true;
                             enterState(11);
@@ -6104,12 +6104,12 @@ public class GameState {
                     case 0:
                         // The camera moves to the fixed point only once the ball has stopped and
                         // no input is awaited.
-                        if (Actor.ball.velX == 0 && Actor.ball.velY == 0 && !halted) {
+                        if (Actor.playerActor.velX == 0 && Actor.playerActor.velY == 0 && !halted) {
                             GameCanvas.scrollTo(false, 1171, 806, 3, -1);
                         }
-                        if (lineCount >= 5 && Unit.controlledUnit != null) {
-                            Unit.controlledUnit.releaseSelection();
-                            Actor.centerView(Actor.ball.posX, Actor.ball.posY);
+                        if (lineCount >= 5 && Unit.leader != null) {
+                            Unit.leader.releaseSelection();
+                            Actor.placeAt(Actor.playerActor.posX, Actor.playerActor.posY);
                         }
                         if (lineCount == 50 && GameCanvas.canContinue()) {
                             if (GameCanvas.isMatchOver()) {
@@ -6127,7 +6127,7 @@ public class GameState {
                 // step reads savedLesson to resume.
                 pressX = lastAction;
                 pressY = timeOffset;
-                showLesson(44, 426);
+                dispatchMessage(44, 426);
                 break;
             // Ceremony sequence. Each stage sets a stadium-specific camera and applies the next
             // action number. Key 4352 skips a stage.
@@ -6143,7 +6143,7 @@ public class GameState {
                 lineCount = 0;
                 GameCanvas.showHint = false;
                 GameCanvas.fadeLevel = 100;
-                Actor.scoreboard.setAnimation(0, true);
+                Actor.rightWheel.setFrameRange(0, true);
                 return false;
             case 12:
                 {
@@ -6169,7 +6169,7 @@ public class GameState {
                         lineCount = 0;
                         GameCanvas.showHint = false;
                         GameCanvas.fadeLevel = 100;
-                        Actor.scoreboard.setAnimation(0, true);
+                        Actor.rightWheel.setFrameRange(0, true);
                     }
                     return false;
                 }
@@ -6223,7 +6223,7 @@ public class GameState {
                         skipped = 1;
                     }
                     if (GameCanvas.stadium != 0 && lineCount == 100) {
-                        Actor.ceremonyActor.setAnimation(2, false);
+                        Actor.debrisFx.setFrameRange(2, false);
                     }
                     // Stadium 0 waits 200 calls, other stadiums 220. On other stadiums a ceremony
                     // pose starts at call 100.
@@ -6257,9 +6257,9 @@ public class GameState {
                                 away.dragY = 0;
                                 away.dragX = 0;
                             }
-                            Actor.referee.posX = 0;
-                            Actor.referee.posY = -75776;
-                            Actor.referee.setAnimation(0, false);
+                            Actor.shadowFx.posX = 0;
+                            Actor.shadowFx.posY = -75776;
+                            Actor.shadowFx.setFrameRange(0, false);
                             applyAction(17, globalCounter, 0, 0);
                             GameCanvas.setTransition(0, 2);
                             lineCount = 0;
@@ -6290,9 +6290,9 @@ public class GameState {
                                 away.dragX = 0;
                                 away.snapToPosition(true);
                             }
-                            Actor.referee.posX = 0;
-                            Actor.referee.posY = -75776;
-                            Actor.referee.setAnimation(0, false);
+                            Actor.shadowFx.posX = 0;
+                            Actor.shadowFx.posY = -75776;
+                            Actor.shadowFx.setFrameRange(0, false);
                             applyAction(17, globalCounter, 0, 0);
                             GameCanvas.setTransition(0, 2);
                             lineCount = 0;
@@ -6350,7 +6350,7 @@ public class GameState {
     public static int computeAimAngle() {
         // Positions carry 8 fractional bits. The goal x is ±520 << 8 = ±133120, and the final >> 8
         // returns whole units. The goal's sign flips when the opposite lane is activeSide.
-        return Engine.approxLength(
+        return GameCanvas.approxLength(
                    ((1 - activeLane == globalCounter ? -520 : 520) << 8)
                        - savedX,
                    0 - savedY) >> 8;
@@ -6361,38 +6361,38 @@ public class GameState {
         if (locked) {
             return;
         }
-        Engine.toScreen(resultX, pauseTimer, 0);
-        int screenX = Engine.targetX;
-        int screenY = Engine.targetY;
-        Engine.toScreen(savedX, savedY, 0);
-        int abs = Math.abs(Engine.targetX - screenX);
-        int abs2 = Math.abs(Engine.targetY - screenY);
+        GameCanvas.toScreen(resultX, pauseTimer, 0);
+        int screenX = GameCanvas.targetX;
+        int screenY = GameCanvas.targetY;
+        GameCanvas.toScreen(savedX, savedY, 0);
+        int abs = Math.abs(GameCanvas.targetX - screenX);
+        int abs2 = Math.abs(GameCanvas.targetY - screenY);
         // The horizontal distance is halved so the fitted ellipse is twice as wide as it is tall.
         int max = Math.max(abs >> 1, abs2);
         // Take max as the semi-minor axis and 2·max as the semi-major axis. The focal offset is
         // then about √3·max. Read as a length, the nested approxDistance of 256 is about 443
         // (256·√3), so max = 60 puts the foci near ±103.
         int approxDistance = max
-            * Engine.approxDistance(256, Engine.approxDistance(256, 256)) >> 8;
+            * GameCanvas.approxDistance(256, GameCanvas.approxDistance(256, 256)) >> 8;
         // grow or shrink max until both distances fit its bound
-        if (Engine.approxDistance(abs - approxDistance, abs2)
-            + Engine.approxDistance(abs + approxDistance, abs2) > max << 2) {
+        if (GameCanvas.approxDistance(abs - approxDistance, abs2)
+            + GameCanvas.approxDistance(abs + approxDistance, abs2) > max << 2) {
             // The point is inside the ellipse while its two focal distances add up to less than
             // 4·max. Growing stops at the first max that contains the point, or at 110.
             for (; max < 110
-                && Engine.approxDistance(abs - approxDistance, abs2)
-                    + Engine.approxDistance(abs + approxDistance, abs2) >= max << 2;
+                && GameCanvas.approxDistance(abs - approxDistance, abs2)
+                    + GameCanvas.approxDistance(abs + approxDistance, abs2) >= max << 2;
                 max++, approxDistance = max
-                    * Engine.approxDistance(256, Engine.approxDistance(256, 256)) >> 8) {
+                    * GameCanvas.approxDistance(256, GameCanvas.approxDistance(256, 256)) >> 8) {
             }
         } else {
             // Shrinking stops at the first max whose ellipse no longer contains the point, or at
             // 60.
             for (; max > 60
-                && Engine.approxDistance(abs - approxDistance, abs2)
-                    + Engine.approxDistance(abs + approxDistance, abs2) <= max << 2;
+                && GameCanvas.approxDistance(abs - approxDistance, abs2)
+                    + GameCanvas.approxDistance(abs + approxDistance, abs2) <= max << 2;
                 max--, approxDistance = max
-                    * Engine.approxDistance(256, Engine.approxDistance(256, 256)) >> 8) {
+                    * GameCanvas.approxDistance(256, GameCanvas.approxDistance(256, 256)) >> 8) {
             }
         }
         // For example, max = 60 gives gridMax = 116.
@@ -6415,7 +6415,7 @@ public class GameState {
         // Step two places round the 8-direction ring, the way set by the sign of cursorPosY. Then
         // snap to 0, 2, 4 or 6: 2 and 6 stay, 3..5 become 4, and the rest become 0. For example,
         // dirIndex 1 with cursorPosY > 0 gives 3, which snaps to 4.
-        int i2 = (activeUnit.dirIndex + (savedY > 0 ? 2 : -2)) & 7;
+        int i2 = (activeUnit.dir + (savedY > 0 ? 2 : -2)) & 7;
         if (i2 != 2 && i2 != 6) {
             if (i2 > 2 && i2 < 6) {
                 i2 = 4;
@@ -6431,7 +6431,7 @@ public class GameState {
         lastUnit.velY = 0;
         unit.velX = 0;
         // Face the opposite direction, back toward the cursor.
-        lastUnit.nextDir = lastUnit.dirIndex = (i2 + 4) & 7;
+        lastUnit.targetDir = lastUnit.dir = (i2 + 4) & 7;
         lastUnit.setAnim(0);
     }
 
@@ -6466,15 +6466,15 @@ public class GameState {
         if (phase != 7 && phase != 6) {
             if (phase == 5) {
                 // 106496 is 416 << 8; its sign follows activeAi.mirrored.
-                Engine.lastIndex = activeAi.mirrored ? -106496 : 106496;
-                Engine.formSelect = 256;
+                GameCanvas.lastIndex = activeAi.mirrored ? -106496 : 106496;
+                GameCanvas.formSelect = 256;
             }
         } else {
             limitRange(
                 40, (1 - activeLane == globalCounter ? -520 : 520) << 8, 0,
                 savedX, savedY);
-            Engine.lastIndex = resultX;
-            Engine.formSelect = pauseTimer;
+            GameCanvas.lastIndex = resultX;
+            GameCanvas.formSelect = pauseTimer;
             autoSwitch = true;
         }
         cursorUnit = null;
@@ -6482,28 +6482,28 @@ public class GameState {
         Actor.SAFE_ACTOR.setFrameRange(39, false);
         Actor.SAFE_ACTOR.loops = true;
         defaultLine = 15;
-        Engine.needsFlush = true;
-        Engine.toScreen(Engine.lastIndex, Engine.formSelect, 0);
+        GameCanvas.needsFlush = true;
+        GameCanvas.toScreen(GameCanvas.lastIndex, GameCanvas.formSelect, 0);
         // The scroll target is held to at least 120 in x and 160 in y, in screen terms.
-        Engine.lastDirection = Math.max(120, Engine.targetX);
-        Engine.aiLevel = Math.max(160, Engine.targetY);
-        Engine.scrollTo(false, Engine.lastDirection, Engine.aiLevel, 24, -1);
+        GameCanvas.lastDirection = Math.max(120, GameCanvas.targetX);
+        GameCanvas.aiLevel = Math.max(160, GameCanvas.targetY);
+        GameCanvas.scrollTo(false, GameCanvas.lastDirection, GameCanvas.aiLevel, 24, -1);
     }
 
     private static void enterState(int i) {
         defaultLine = i;
         if (i == 7) {
-            Engine.scrollTo(
+            GameCanvas.scrollTo(
                 false, activeUnit.screenX, activeUnit.screenY, 48,
-                activeUnit.dirIndex);
+                activeUnit.dir);
             return;
         }
         if (i == 8) {
             if (activeBoard.mirrored) {
-                Engine.scrollTo(false, 2127, 626, 24, -1);
+                GameCanvas.scrollTo(false, 2127, 626, 24, -1);
                 return;
             } else {
-                Engine.scrollTo(false, 645, 1130, 24, -1);
+                GameCanvas.scrollTo(false, 645, 1130, 24, -1);
                 return;
             }
         }
@@ -6520,19 +6520,19 @@ public class GameState {
                 Unit.actionLevel = 1;
             }
         } else if (i == 13 || i == 11) {
-            Engine.setInstant(true);
-            Engine.updateCamera(true);
+            GameCanvas.setInstant(true);
+            GameCanvas.updateCamera(true);
         }
     }
 
     public static void updateTiles(int i) {
         // In Engine.phase 99 only the enemy focus is placed, at 528 << 8 = 135168 facing 6, and no
         // unit is pulled back.
-        if (Engine.phase == 99) {
+        if (GameCanvas.phase == 99) {
             Unit focus = activeBoard.enemy.focus;
             focus.posX = 135168;
             focus.posY = 0;
-            focus.dirIndex = 6;
+            focus.dir = 6;
             return;
         }
         for (int i2 = 0; i2 < 2; i2++) {
@@ -6565,7 +6565,7 @@ public class GameState {
         launchUnit();
         // Starting from the template clears the previous plan's marks before this side ORs in new
         // ones.
-        System.arraycopy(Engine.mapTemplate, 0, this.mapData, 0, 693);
+        System.arraycopy(GameCanvas.mapTemplate, 0, this.mapData, 0, 693);
         if (phase == 6 || phase == 7) {
             fillTerrain(this.aimX2, this.aimY2, 4, this.side + 1, -1, false);
         } else if (phase == 8) {
@@ -6627,7 +6627,7 @@ public class GameState {
                     cachedUnitA.idleTimer = 22;
                 }
             }
-            if (phase == 8 && Engine.phase != 99 && cachedUnitA != null
+            if (phase == 8 && GameCanvas.phase != 99 && cachedUnitA != null
                 && cachedUnitA.arena.side == this.side) {
                 cachedUnitA.idleTimer = 22;
             }
@@ -6639,7 +6639,7 @@ public class GameState {
                 }
             }
             if (this.facing == 1 && phase != 8) {
-                int rotateDir = rotateDir(activeUnit.dirIndex);
+                int rotateDir = rotateDir(activeUnit.dir);
                 int i15 = rotateDir;
                 int i14 = (rotateDir + 1) & 7;
                 if (phase == 3) {
@@ -6652,9 +6652,9 @@ public class GameState {
                 for (int i17 = i15; i17 != i14; i17 = (i17 + 1) & 7) {
                     // Neighbour cells are clamped to x -14..14 and y -8..8.
                     int clamp =
-                        Engine.clamp(this.aimX2 + DIR_OFFSETS[i17 + 2], -14, 14);
+                        GameCanvas.clamp(this.aimX2 + DIR_OFFSETS[i17 + 2], -14, 14);
                     int clamp2 =
-                        Engine.clamp(this.aimY2 + DIR_OFFSETS[i17 + 0], -8, 8);
+                        GameCanvas.clamp(this.aimY2 + DIR_OFFSETS[i17 + 0], -8, 8);
                     int i18 = nearestUnit(clamp, clamp2, true);
                     units[i18].idleTimer = 10;
                     tryMoveUnit(i18, clamp, clamp2, false);
@@ -6698,13 +6698,13 @@ public class GameState {
                 units[nearestUnit2].idleTimer = 4;
                 int cell = toCell(this.mirrored ? 91648 : -91648);
                 if (i22 == i5 - 1) {
-                    placeUnit(nearestUnit2, cell, 0);
+                    assignTarget(nearestUnit2, cell, 0);
                 } else {
                     tryMoveUnit(nearestUnit2, anchorX, anchorY, false);
                 }
             }
         }
-        if (Engine.phase == 99) {
+        if (GameCanvas.phase == 99) {
             for (int i35 = 0; i35 < 11; i35++) {
                 if (units[i35] != activeUnit
                     && units[i35] != activeBoard.enemy.focus) {
@@ -6736,7 +6736,7 @@ public class GameState {
 
     public void refreshPlan() {
         this.attacking = false;
-        System.arraycopy(Engine.mapTemplate, 0, this.mapData, 0, 693);
+        System.arraycopy(GameCanvas.mapTemplate, 0, this.mapData, 0, 693);
         for (int i = 0; i < 11; i++) {
             // An idleTimer of 19 means the unit has no assignment yet; the grouping loop below
             // considers only those units.
@@ -6747,7 +6747,7 @@ public class GameState {
             if (phase == 9 && !halted) {
                 if (Actor.playerActor.velX == 0 && Actor.playerActor.velY == 0) {
                     // Scroll only while the player actor is standing still.
-                    Engine.scrollTo(false, 1392, 880, 1, -1);
+                    GameCanvas.scrollTo(false, 1392, 880, 1, -1);
                 }
                 for (int i4 = 0; i4 < 11; i4++) {
                     Unit unit = this.units[i4];
@@ -6756,8 +6756,8 @@ public class GameState {
                     unit.sfxCount = this.mirrored ? -12 : 12;
                 }
             } else if (!(1 - activeLane == this.side && phase == 1
-                || (Engine.isPlayerAhead() && this.side == 0
-                    || !Engine.isPlayerAhead() && this.side == 1)
+                || (GameCanvas.isPlayerAhead() && this.side == 0
+                    || !GameCanvas.isPlayerAhead() && this.side == 1)
                     && phase == 9)) {
                 for (int i5 = 0; i5 < 11; i5++) {
                     this.units[i5].idleTimer = 22;
@@ -6787,7 +6787,7 @@ public class GameState {
                         planY = toCell(Actor.crashFx.posY) + 2;
                     } else {
                         planX = 16;
-                        planY = Engine.randomRange(0, 1) == 0 ? 10 : -10;
+                        planY = GameCanvas.randomRange(0, 1) == 0 ? 10 : -10;
                     }
                 }
                 if (halted) {
@@ -6796,7 +6796,7 @@ public class GameState {
                     this.offsetX = 17;
                 } else {
                     // A randomRange(0, 9) value below 6 picks 2; anything else picks 16.
-                    this.offsetX = Engine.randomRange(0, 9) < 6 ? 2 : 16;
+                    this.offsetX = GameCanvas.randomRange(0, 9) < 6 ? 2 : 16;
                 }
                 Unit unit2 = null;
                 if (halted) {
@@ -6808,19 +6808,19 @@ public class GameState {
                     if (chasing) {
                         this.offsetY = 5;
                         this.markX = 0;
-                    } else if (Engine.randomRange(0, 9) < 6) {
-                        this.offsetY = Engine.randomRange(0, 2);
+                    } else if (GameCanvas.randomRange(0, 9) < 6) {
+                        this.offsetY = GameCanvas.randomRange(0, 2);
                         this.markX = 1;
                     } else {
-                        this.offsetY = Engine.randomRange(3, 4);
+                        this.offsetY = GameCanvas.randomRange(3, 4);
                         this.markX = 1;
                         // Pull the plan three x cells and four y cells toward zero.
                         planX -= planX > 0 ? 3 : -3;
                         planY -= planY > 0 ? 4 : -4;
                     }
-                    Engine.toScreen(Actor.playerActor.posX, Actor.playerActor.posY, 0);
-                    Engine.followTarget(
-                        false, unit2, Engine.viewX + 120, Engine.viewY + 160, false, 3, 15);
+                    GameCanvas.toScreen(Actor.playerActor.posX, Actor.playerActor.posY, 0);
+                    GameCanvas.followTarget(
+                        false, unit2, GameCanvas.viewX + 120, GameCanvas.viewY + 160, false, 3, 15);
                     unit2.idleTimer = 20;
                     tryMoveUnit(unit2.index, planX, planY, false);
                     if (chasing) {
@@ -6832,13 +6832,13 @@ public class GameState {
                             unit2.lastGroundX = randomOffset(planX);
                             unit2.lastGroundY = randomOffset(planY);
                         }
-                        unit2.dirIndex = Unit.angleOf(
+                        unit2.dir = Unit.angleOf(
                             Actor.crashFx.posX - unit2.posX,
                             Actor.crashFx.posY - unit2.posY);
                     }
                 } else {
                     this.offsetY = 0;
-                    Engine.followSprite(false, this.enemy.focus, false);
+                    GameCanvas.followSprite(false, this.enemy.focus, false);
                 }
                 this.markY = toFixed(planX);
                 this.markDir = toFixed(planY);
@@ -6847,7 +6847,7 @@ public class GameState {
                     if (this.units[i7].idleTimer == 19) {
                         boolean isVs22 = false;
                         if (phase == 9) {
-                            if (Engine.phase == 99) {
+                            if (GameCanvas.phase == 99) {
                                 // In Engine.phase 99, units 0, 3, 6 and 9 join.
                                 isVs22 = i7 % 3 == 0;
                             } else {
@@ -6898,7 +6898,7 @@ public class GameState {
                 coverUnit.idleTimer = 26;
             }
         } else if (i2 == 8) {
-            if (Engine.phase != 99) {
+            if (GameCanvas.phase != 99) {
                 if (defaultLine == 0 && coverUnit != null
                     && coverUnit.arena.side == this.side) {
                     coverUnit.idleTimer = 26;
@@ -6909,14 +6909,14 @@ public class GameState {
                     this.units[aiLevel].splitTick = 0;
                     this.units[aiLevel].sfxCount = 0;
                     this.units[aiLevel].idleTimer = 31;
-                    Engine.followSprite(true, this.units[aiLevel], false);
+                    GameCanvas.followSprite(true, this.units[aiLevel], false);
                 } else {
                     this.focus.idleTimer = 22;
                 }
             } else if (this.side == 1 - activeLane && aiLevel != 0) {
                 this.units[aiLevel].idleTimer = 32;
-                Engine.toScreen(106496, 0, 0);
-                Engine.scrollTo(true, Engine.targetX, Engine.targetY, 0, -1);
+                GameCanvas.toScreen(106496, 0, 0);
+                GameCanvas.scrollTo(true, GameCanvas.targetX, GameCanvas.targetY, 0, -1);
             }
         } else if (i2 == 15) {
             for (int i11 = 0; i11 < 11; i11++) {
@@ -6926,13 +6926,13 @@ public class GameState {
             for (int i12 = 0; i12 < 11; i12++) {
                 this.units[i12].idleTimer = 27;
             }
-            Engine.scrollTo(false, 2215, 762, 2, -1);
+            GameCanvas.scrollTo(false, 2215, 762, 2, -1);
         } else if (i2 == 17) {
             for (int i13 = 0; i13 < 11; i13++) {
                 this.units[i13].idleTimer = 27;
             }
-            if (Engine.speedLevel == 0) {
-                Engine.scrollTo(false, 1020, 697, 2, -1);
+            if (GameCanvas.speedLevel == 0) {
+                GameCanvas.scrollTo(false, 1020, 697, 2, -1);
             }
         }
         // moved is only ever set true here, never cleared, so earlier flags carry over.
@@ -6949,18 +6949,18 @@ public class GameState {
 	public static boolean isOffside(Unit unit) {
 		// No unit counts as offside while the canvas is in phase 2 or 6.
 		if (GameCanvas.phase2 != 2 && GameCanvas.phase2 != 6) {
-			if (phase == 0 && unit != null && Actor.mode != 2 && Actor.mode != 9 && Actor.mode != 3 && Unit.passer.team.index == unit.team.index) {
+			if (phase == 0 && unit != null && Actor.mode2 != 2 && Actor.mode2 != 9 && Actor.mode2 != 3 && Unit.prevTarget.arena.side == unit.arena.side) {
 				// A unit no more than 1024 ahead of the passer along its attacking direction is
 				// onside. The comparison flips for a side attacking left.
-				if (unit.team.attacksRight ? unit.posX < Unit.passer.posX + 1024 : unit.posX > Unit.passer.posX - 1024) {
+				if (unit.arena.mirrored ? unit.posX < Unit.prevTarget.posX + 1024 : unit.posX > Unit.prevTarget.posX - 1024) {
 					return false;
 				}
 				// Only units in state 0 are checked. Any other state returns false.
 				if (unit.state != 0) {
 					return false;
 				}
-				int other = 1 - unit.team.index;
-				if (unit.team.attacksRight) {
+				int other = 1 - unit.arena.side;
+				if (unit.arena.mirrored) {
 					// A unit still in its own half (x below 0 when attacking right) is never
 					// offside.
 					if (unit.posX < 0) {
@@ -6996,8 +6996,8 @@ public class GameState {
 				Unit unit = boards[i].units[j];
 				// Current and initial positions are set together, so later returns to the initial
 				// position land on the formation spot.
-				unit.posX = unit.initialPosX = formationX(unit);
-				unit.posY = unit.initialPosY = boards[i].formationY(unit.slot);
+				unit.posX = unit.initialPosX = computeSlideDistance(unit);
+				unit.posY = unit.initialPosY = boards[i].formationY(unit.index);
 				unit.posZ = 0;
 			}
 		}
@@ -7100,9 +7100,9 @@ public class GameState {
 				if (Unit.leader != null && Unit.leader.selected && Unit.leader.mode == 1) {
 					// borderState holds one bit per aim already seen, so bestStreak counts
 					// distinct aims. Four distinct aims are needed to pass the check below.
-					if ((1 << Unit.leader.aim & stageLimit) == 0) {
+					if ((1 << Unit.leader.dir & stageLimit) == 0) {
 						stage++;
-						stageLimit |= 1 << Unit.leader.aim;
+						stageLimit |= 1 << Unit.leader.dir;
 					}
 					if (stage > 3) {
 						// After the condition is met, the step waits 10 more calls before
@@ -7139,7 +7139,7 @@ public class GameState {
 			case 7: {
 				if (showHints) {
 					if (Unit.target != null) {
-						Unit.target.aim = 2;
+						Unit.target.dir = 2;
 						Unit.target.targetDir = 2;
 					}
 					lastKey = 2;
@@ -7155,10 +7155,10 @@ public class GameState {
 					keyHeld = true;
 				}
 				Actor targetActor = Actor.playerActor;
-				if (Actor.mode == 10 || keyHeld) {
+				if (Actor.mode2 == 10 || keyHeld) {
 					GameCanvas.clearStickyKeys();
 				}
-				if (keyHeld && Actor.playerActor.posZ == 0 && Unit.leader != null && Unit.leader.aim == Unit.leader.heading) {
+				if (keyHeld && Actor.playerActor.posZ == 0 && Unit.leader != null && Unit.leader.dir == Unit.leader.heading) {
 					pressX = 19;
 					pressY = 422;
 					dispatchMessage(45, 425);
@@ -7243,7 +7243,7 @@ public class GameState {
 				if (GameCanvas.approxLength(35840 - leader.posX, 0 - leader.posY) < 5120) {
 					leader.stopAll();
 					leader.targetDir = 2;
-					leader.aim = 2;
+					leader.dir = 2;
 					dispatchMessage(25, 415);
 				} else {
 					limitRange(20, 35840, 0, leader.posX, leader.posY);
@@ -7263,7 +7263,7 @@ public class GameState {
 				if (GameCanvas.approxLength(61440 - leader.posX, 0 - leader.posY) < 5120) {
 					leader.stopAll();
 					leader.targetDir = 2;
-					leader.aim = 2;
+					leader.dir = 2;
 					dispatchMessage(27, 416);
 				} else {
 					limitRange(20, 61440, 0, leader.posX, leader.posY);
@@ -7341,9 +7341,9 @@ public class GameState {
 					Unit.leader.moveToWith(Actor.playerActor.posX, Actor.playerActor.posY, false);
 				} else {
 					if (GameCanvas.isKeyPressed(256)) {
-						Unit.leader.aim = Unit.angleOf(Actor.playerActor.posX - Unit.leader.posX,
+						Unit.leader.dir = Unit.angleOf(Actor.playerActor.posX - Unit.leader.posX,
 								Actor.playerActor.posY - Unit.leader.posY);
-						Unit.leader.targetDir = Unit.leader.aim;
+						Unit.leader.targetDir = Unit.leader.dir;
 						Unit.leader.chargeTarget();
 					}
 				}
@@ -7358,15 +7358,15 @@ public class GameState {
 							Actor.playerActor.posY - unit.posY) > 3840) {
 						unit.moveToWith(Actor.playerActor.posX, Actor.playerActor.posY, false);
 					} else {
-						unit.aim = Unit.angleOf(Actor.playerActor.posX - unit.posX, Actor.playerActor.posY - unit.posY);
-						unit.targetDir = unit.aim;
+						unit.dir = Unit.angleOf(Actor.playerActor.posX - unit.posX, Actor.playerActor.posY - unit.posY);
+						unit.targetDir = unit.dir;
 						unit.applyGravity();
 					}
 				} else {
 					Unit leader = Unit.leader;
-					Unit.setVelocity(3072, leader.aim);
-					if (unit.posX != leader.posX + Unit.offsetX && unit.posY != leader.posY + Unit.offsetY) {
-						unit.moveToWith(leader.posX + Unit.offsetX, leader.posY + Unit.offsetY, false);
+					Unit.setVelocity(3072, leader.dir);
+					if (unit.posX != leader.posX + Unit.moveDx && unit.posY != leader.posY + Unit.moveDy) {
+						unit.moveToWith(leader.posX + Unit.moveDx, leader.posY + Unit.moveDy, false);
 					} else {
 						dispatchMessage(38, 411);
 					}
@@ -7445,8 +7445,8 @@ public class GameState {
 						unit.chargeTarget();
 						pressed = true;
 					} else if (unit.idle) {
-						unit.aim = Unit.angleOf(Actor.playerActor.posX - unit.posX, Actor.playerActor.posY - unit.posY);
-						unit.targetDir = unit.aim;
+						unit.dir = Unit.angleOf(Actor.playerActor.posX - unit.posX, Actor.playerActor.posY - unit.posY);
+						unit.targetDir = unit.dir;
 						unit.stopAll();
 					}
 				} else if (unit.idle && !pressed) {
