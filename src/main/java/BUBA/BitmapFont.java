@@ -658,6 +658,9 @@ class BitmapFont {
 
   int getLineSpacing() { return this.lineSpacing; }
 
+  /** Sets the extra space between text lines, which getLineSpacing returns. */
+  void setScroll(int spacing) { this.lineSpacing = spacing; }
+
   static void setClip(int start, int end) {
     clipStart = start;
     clipEnd   = end;

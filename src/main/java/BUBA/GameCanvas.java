@@ -36,7 +36,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int difficulty3;
    public static byte[][][] levelRoutes;
    public static byte[][][] textGroups;
-   public static byte[][][] packEntries;
    public static byte[] keyBuffer;
    public static int[] randomTable;
    public static int[] offsets;
@@ -70,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int stageTotal;
    public static int lastStage;
    public static int selection;
-   public static int worldNumber;
+   public static int gameMode;
    public static int currentScore;
    public static int stageResource;
    public static int loadPieceGfx;
@@ -559,7 +558,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean optionsChanged;
    public static boolean skipBackgroundReset = false;
    public static int textHeight;
-   public static final int maxTimeMs = scaleTime(6000);
    static BitmapFont[] spriteCache = new BitmapFont[18];
    static int[] spriteCacheKeys = new int[18];
    public static int okIndex;
@@ -761,6 +759,26 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[] counterDigits = {0, 0};
    public static byte[] scoreDigits = new byte[8];
    static byte[] numberBuffer = new byte[6];
+
+// @piece 1
+
+   /**
+    * Sets up the state stack (empty, clipBase -1), reads info.bar and the text pack (the last
+    * pack), then enters state 0.
+    */
+   public GameCanvas() {
+      instance = this;
+      setFullScreenMode(true);
+      flagBits = new int[16];
+      levelIndexes = new int[17];
+      for (int i = 0; i < flagBits.length; i++) {
+         flagBits[i] = -1;
+      }
+      clipBase = -1;
+      loadResourceIndex();
+      loadTexts(levelRoutes.length - 1);
+      pushState(0);
+   }
 
 // @piece 1
 
@@ -1336,6 +1354,70 @@ public final class GameCanvas extends Canvas implements Runnable {
          Unit.markGrid(x, y, width, height);
       }
 
+   }
+
+// @piece 1
+
+   /** Areas to restore from the back buffer at the next flushFrame, four ints (x, y, w, h) each. */
+   static int[] dirtyRects = new int[64 * 4];
+   static int dirtyCount;
+
+   public static final void drawRect(int x, int y, int width, int height) {
+      if (width <= 0 || height <= 0) {
+         return;
+      }
+      if (dirtyCount == 64) {
+         flushFrame();
+      }
+      int i = dirtyCount++ * 4;
+      dirtyRects[i] = x;
+      dirtyRects[i + 1] = y;
+      dirtyRects[i + 2] = width;
+      dirtyRects[i + 3] = height;
+   }
+
+   public static final void invalidateRect(int x, int y, int width, int height) {
+      drawRect(x, y, width, height);
+   }
+
+   public static final void drawBox(int x, int y, int width, int height) {
+      drawRect(x, y, width, height);
+   }
+
+   /**
+    * Restores each listed area from the back buffer (or fills it with bgColor when there is none)
+    * and empties the list. With no screen graphics (update events) the list is kept.
+    */
+   public static final void flushFrame() {
+      if (graphics == null || dirtyCount == 0) {
+         return;
+      }
+      int clipX = graphics.getClipX();
+      int clipY = graphics.getClipY();
+      int clipW = graphics.getClipWidth();
+      int clipH = graphics.getClipHeight();
+      for (int n = 0; n < dirtyCount; n++) {
+         int i = n * 4;
+         graphics.setClip(dirtyRects[i], dirtyRects[i + 1], dirtyRects[i + 2], dirtyRects[i + 3]);
+         if (backgroundImage != null) {
+            drawOffscreen();
+         } else {
+            graphics.setColor(bgColor);
+            graphics.fillRect(dirtyRects[i], dirtyRects[i + 1], dirtyRects[i + 2], dirtyRects[i + 3]);
+         }
+      }
+      dirtyCount = 0;
+      graphics.setClip(clipX, clipY, clipW, clipH);
+   }
+
+   /** Sprites are drawn over restored areas, so the pending ones are restored first. */
+   public static final void prepareDraw() {
+      flushFrame();
+   }
+
+   /** A unit past the dead line in a game of type 4 ends the round as lost, as other types do. */
+   public static final void onDeadLineCrossed() {
+      postEvent(51);
    }
 
 // @piece 1
@@ -1919,6 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       short rate;
       short lifeLeft;
       byte flags;
+      byte repeatCount;
    }
 
 // @piece 2
@@ -2224,7 +2307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // In mode 3, addSprite creates no sprites. When only stageMode is 3, activeFont keeps its
         // previous value.
-        if (worldNumber != 3 && timeElapsed != 3) {
+        if (gameMode != 3 && timeElapsed != 3) {
             activeFont2 = loadFont(74, animFrame);
         }
     }
@@ -2289,7 +2372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // With del false, the sprite plays animation 5 once instead of being released, and
                 // it stays referenced in subGroups in mode 1.
                 setAnim(g.sprite, 5, 1);
-                if (worldNumber == 1) {
+                if (gameMode == 1) {
                     subGroups[groupIndex] = g.sprite;
                 }
             }
@@ -2405,7 +2488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.velY = vy;
                     // In modes 2 and 3 the leader stays still, but its sprite is still placed at
                     // its position.
-                    if (worldNumber != 2 && worldNumber != 3) {
+                    if (gameMode != 2 && gameMode != 3) {
                         leader.posX += vx;
                         if (g.bonusOffset == 0) {
                             leader.posY += vy;
@@ -2505,7 +2588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.step++;
         if (g.active == false) {
             g.active = true;
-            if (worldNumber != 3) {
+            if (gameMode != 3) {
                 g.sprite = spawnSprite(activeFont2, animFrame, 0,
                         0, g.frameIndex, 2, 2, true, false, -1, -1, 0);
             }
@@ -2583,7 +2666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (leader == null) {
             return;
         }
-        if (worldNumber != 3) {
+        if (gameMode != 3) {
             addScore(200);
         }
         int dx = leader.posX;
@@ -2748,7 +2831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param dv добавка к вертикальной скорости
      */
     public static final void moveGroup(int groupIndex, int turn, int speed, int amp, int dv) {
-        if (worldNumber == 2 || worldNumber == 3) {
+        if (gameMode == 2 || gameMode == 3) {
             return;
         }
         // The direction flags are set even in modes 1 and 5, where only vertical movement applies.
@@ -2760,7 +2843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.posX += speed;
         g.velY += dv;
 
-        if (worldNumber != 1 && worldNumber != 5) {
+        if (gameMode != 1 && gameMode != 5) {
             g.anchorX += turn;
             g.velX += amp;
 
@@ -3439,7 +3522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Both replacements may start in the same frame. swapCurrent and swapNext are
                     // set first, so the ball that keeps its colour is restored unchanged in step
                     // 4.
-                    if (worldNumber != 2 && timeElapsed != 4 && worldNumber != 4) {
+                    if (gameMode != 2 && timeElapsed != 4 && gameMode != 4) {
                         int kindMask = Unit.getKindMask();
                         if (kindMask > 0) {
                             leftAnimFrame = score;
@@ -3564,7 +3647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In difficulty 3 the allowed kinds are the low shotTable[levelIndex] bits. An empty mask
         // or gameMode 4 allows all eight.
         int mask = timeElapsed == 3 ? (1 << turnLimits[levelIndex4]) - 1 : Unit.getKindMask();
-        if (mask == 0 || worldNumber == 4) {
+        if (mask == 0 || gameMode == 4) {
             mask = 255;
         }
 
@@ -3775,7 +3858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// hidden.
 				if (!Unit.hasNearUnit(x, y) && !findNearest(x, y) && i < maxMarkers) {
 					setPosition(guideMarkers[i], x >> 16, y >> 16);
-					setFrame(guideMarkers[i], comboCount);
+					tryAnim(guideMarkers[i], comboCount);
 					setActive(guideMarkers[i], true);
 					x += vx;
 					y += vy;
@@ -5321,21 +5404,21 @@ public static final void drawSprites(byte layer) {
         backBuffer.setClip(0, 0, 240, 320);
         int i2;
         if (gameTicks == 4) {
-            i2 = worldNumber == 3 ? 19 : 18;
+            i2 = gameMode == 3 ? 19 : 18;
         } else {
             i2 = isWinScreen() ? 0 : 1;
-            if (worldNumber == 3) {
+            if (gameMode == 3) {
                 // In gameMode 3 this choice replaces the win-screen frame picked just above.
                 i2 = isWinScreen() || thresholdTable ? 2 : 3;
             } else if (gameTicks == 3) {
                 i2 = 4;
-            } else if (worldNumber == 1) {
+            } else if (gameMode == 1) {
                 i2 = rewardStep;
-            } else if (worldNumber == 4) {
+            } else if (gameMode == 4) {
                 i2 = 15;
-            } else if (worldNumber == 5) {
+            } else if (gameMode == 5) {
                 i2 = 16;
-            } else if (worldNumber == 6) {
+            } else if (gameMode == 6) {
                 i2 = 17;
             }
             sprites[0].cacheGlyphs(6, 27, 36, -1);
@@ -5458,7 +5541,7 @@ public static final void drawSprites(byte layer) {
         drawOffscreen();
         if (gameTicks != 4) {
             sprites[0].selectPalette(6);
-            if (worldNumber != 1) {
+            if (gameMode != 1) {
                 GameCanvas.sprites[0].drawText(GameCanvas.hudGraphics, GameCanvas.scoreText,
                         224,//x
                         9,//y
@@ -5468,7 +5551,7 @@ public static final void drawSprites(byte layer) {
                     119,//x
                     9,//y
                     3);//size
-            if (worldNumber == 1) {
+            if (gameMode == 1) {
                 int[] barColors = {9167709, -4557, -65536};
                 GameCanvas.hudGraphics.setColor(barColors[laneB]);
                 // energy and cooldown are percentages scaled to a 33-pixel bar, so 50 draws 16
@@ -5476,11 +5559,11 @@ public static final void drawSprites(byte layer) {
                 GameCanvas.hudGraphics.fillRect(190, 8, 33 * entryFlags / 100, 4);
                 GameCanvas.hudGraphics.setColor(9167709);
                 GameCanvas.hudGraphics.fillRect(96, -10, 33 * rewardTimer / 100, 4);
-            } else if (worldNumber == 6) {
+            } else if (gameMode == 6) {
                 GameCanvas.hudGraphics.setColor(9167709);
                 GameCanvas.hudGraphics.fillRect(125, -10, 33 * rewardTimer / 100, 4);
             }
-            if (worldNumber == 4 || worldNumber == 5 || worldNumber == 6) {
+            if (gameMode == 4 || gameMode == 5 || gameMode == 6) {
                 GameCanvas.sprites[0].drawText(GameCanvas.hudGraphics, GameCanvas.levelLabel,
                         87,//x
                         9,//y
@@ -6138,7 +6221,7 @@ public static final void drawSprites(byte layer) {
             GameCanvas.loadConfig(uis);
             Unit.initUnits();
             GameCanvas.stageTotal = 0;
-            switch (worldNumber) {
+            switch (gameMode) {
                 case 0:
                     Unit.loadUnits(uis);
                     break;
@@ -6177,7 +6260,7 @@ public static final void drawSprites(byte layer) {
             }
             Unit.setBounds();
             GameCanvas.loadState(uis);
-            if (worldNumber == 1) {
+            if (gameMode == 1) {
                 loadTutorial();
             }
             GameCanvas.computeLevels();
@@ -6215,9 +6298,9 @@ public static final void drawSprites(byte layer) {
             GameCanvas.loadConfig(dataInputStream);
             // Only the config and, for modes 0 and 3, their block are reread. Units and state are
             // not reset here.
-            if (worldNumber == 0) {
+            if (gameMode == 0) {
                 Unit.loadUnits(dataInputStream);
-            } else if (worldNumber == 3) {
+            } else if (gameMode == 3) {
                 loadLevel(dataInputStream);
             }
         }
@@ -6240,7 +6323,7 @@ public static final void drawSprites(byte layer) {
 			int count;
 
 			selection = in.readByte();
-			worldNumber = in.readByte();
+			gameMode = in.readByte();
 			animStep = in.readShort();
 			currentStep = in.readByte();
 			frameTick = in.readByte();
@@ -6888,7 +6971,7 @@ public static final void unloadTutorial() {
 // @piece 8
 public static final void updateCreature ()
 		{
-			if (worldNumber != 1)
+			if (gameMode != 1)
 			{
 				return;
 			}
@@ -7360,7 +7443,7 @@ public static final void loadLevels (DataInputStream stream)
 				previewSteps = new byte[11];
 				for (int k = 10; k >= 0; k--)
 				{
-					previewSprites [k] = addSprite (set, 0, 150, 296, nextRowColors [k], 2, 2, true);
+					previewSprites [k] = spawnSpriteAt (set, 0, 150, 296, nextRowColors [k], 2, 2, true);
 					setActive (previewSprites [k], false);
 					previewSteps [k] = 0;
 				}
@@ -7629,7 +7712,7 @@ public static final void startLevel (int level)
 // @piece 8
 public static final void updateRows ()
 		{
-			if (worldNumber == 2 && !helpPending)
+			if (gameMode == 2 && !helpPending)
 			{
 				// The pending row is pushed before the shot checks, so it takes the preview
 				// colors.
@@ -7772,7 +7855,7 @@ public static final void releaseLevels ()
 
 // @piece 9
     public static final void tickPlayState() {
-        if (worldNumber == 3 && !gameOver) {
+        if (gameMode == 3 && !gameOver) {
             if (mainCell == null) {
                 mainCell = spawnSpriteAt(leftButton2, 0, 120, 320, 0, 3, 2, false);
             }
@@ -7782,7 +7865,7 @@ public static final void releaseLevels ()
             }
             // The lane moves up one laneStep only after all units have stopped: 320 becomes 307
             // with the step of 13.
-            if (levelDone && !Unit.isBusy() && !gameOver) {
+            if (levelDone && !Unit.hasAlerts() && !gameOver) {
                 score -= nextBall;
                 levelDone = false;
                 Unit.isMenuOpen = true;
@@ -7828,7 +7911,7 @@ public static final void releaseLevels ()
 
 // @piece 9
     public static final void drawBonus() {
-        if (worldNumber != 3) {
+        if (gameMode != 3) {
             return;
         }
         drawHeader();
@@ -7837,7 +7920,7 @@ public static final void releaseLevels ()
 
 // @piece 9
     public static final void exitPlayState() {
-        if (worldNumber != 3) {
+        if (gameMode != 3) {
             return;
         }
         backImage = null;
@@ -8214,7 +8297,7 @@ public static final void releaseLevels ()
             }
         } catch (Exception ignored) {}
         // Runs even when reading failed, so the sprite and the timer are always set up.
-        effectSprite = loadSprite(72);
+        effectSprite = getSpriteDefault(72);
         for (int bubble = 0; bubble < bubbleCount; bubble++) {
             // -1 marks a bubble as free, so it picks up a route on its first tick.
             dataA[bubble] = -1;
@@ -8225,7 +8308,7 @@ public static final void releaseLevels ()
 
 // @piece 9
     public static final void tickBubbles() {
-        if (worldNumber != 4) {
+        if (gameMode != 4) {
             return;
         }
         if (rowIndex == 0) {
@@ -8235,7 +8318,7 @@ public static final void releaseLevels ()
             for (int bubble = 0; bubble < bubbleCount; bubble++) {
                 bubbleCells[bubble] = spawnSpriteAt(effectSprite, 0, 0, 0, 0, 2, 1, false);
                 setAnim(bubbleCells[bubble], 0, 1);
-                bubbleIcons[bubble] = spawnSpriteAt(loadSprite(69), 0, 0, 0, 0, 3, 2, true);
+                bubbleIcons[bubble] = spawnSpriteAt(getSpriteDefault(69), 0, 0, 0, 0, 3, 2, true);
             }
         }
         for (int bubble = 0; bubble < bubbleCount; bubble++) {
@@ -8339,7 +8422,7 @@ public static final void releaseLevels ()
 
 // @piece 9
     public static final void tickTracks() {
-        if (worldNumber != 5) {
+        if (gameMode != 5) {
             return;
         }
         int low = 7864320 - cupLimit;
@@ -8381,7 +8464,7 @@ public static final void releaseLevels ()
 
 // @piece 9
     public static final void countDown(int id) {
-        if (worldNumber != 5 && worldNumber != 6) {
+        if (gameMode != 5 && gameMode != 6) {
             return;
         }
         // After game over the count stays fixed, but the display is still refreshed.
@@ -8422,7 +8505,7 @@ public static final void releaseLevels ()
 
 // @piece 9
     public static final void tickItems() {
-        if (worldNumber != 6) {
+        if (gameMode != 6) {
             return;
         }
         if (!gameOver && remainingCount != 0) {
@@ -8639,7 +8722,7 @@ public static final void releaseLevels ()
                 prepareBackground(0);
                 initSprites2();
                 initSprites3();
-                setAnimFrame(spawnSpriteAt(getSpriteDefault(40), 0, 120, 160, 0, 0, 1, true), 1);
+                setDelay(spawnSpriteAt(getSpriteDefault(40), 0, 120, 160, 0, 0, 1, true), 1);
                 menuChanged = true;
                 cursorX = -16777216;
                 return;
@@ -8787,7 +8870,7 @@ public static final void releaseLevels ()
             case 2:
                 long frameTime = lastFrameTime;
 
-                resetHud();
+                resetHintSlide();
                 // Loading only advances while the hint box is fully up (hintSlide above 10) or
                 // gone (-1), never while it slides. With sound disabled hintSlide stays -1, so a
                 // step runs every frame.
@@ -8916,7 +8999,7 @@ public static final void releaseLevels ()
     }
 
 // @piece 10
-    public static final void resetHud()
+    public static final void resetHintSlide()
     {
         if (!SoundServer.enabled)
         {
@@ -9280,7 +9363,7 @@ public static final void releaseLevels ()
                         drawMenuIcon();
                         // The preview is loaded only for a valid, locked index outside world 10;
                         // otherwise both preview sprites are cleared.
-                        if (laneA >= 0 && !isUnlocked(laneA) && worldNumber != 10)
+                        if (laneA >= 0 && !isUnlocked(laneA) && gameMode != 10)
                         {
                             loadPreviewSprite();
                             break;
@@ -9733,7 +9816,7 @@ public static final void releaseLevels ()
     }
 
 // @piece 10
-    public static final void handleExitScreen(int state, int event)
+    public static final void handleRecordsScreen(int state, int event)
     {
         switch (event)
         {
@@ -9759,7 +9842,7 @@ public static final void releaseLevels ()
     }
 
 // @piece 11
-    public static final void drawItemSlots() {
+    public static final void drawSelectionIcons2() {
         drawTitle(graphics, 2346);
         for (int dx = 0; dx < 11; dx++) {
             rowCounts[dx] = -1;
@@ -9829,7 +9912,7 @@ public static final void releaseLevels ()
             // is saved before returning to state 9.
             if (optionsChanged) {
                 resetProgress();
-                worldNumber = 0;
+                gameMode = 0;
                 lastStage = 0;
                 saveGame();
                 optionsChanged = false;
@@ -9951,7 +10034,7 @@ public static final void releaseLevels ()
             resetEventCount();
             clearSprites();
             leftButton2 = getSpriteDefault(41);
-            rightButton = getSprite(42, dropChance);
+            rightButton = loadPalettedSprite(42, dropChance);
             okButton = getSpriteDefault(58);
             isLeftPlayer = isFlagSet(4);
             busy = false;
@@ -10073,10 +10156,10 @@ public static final void releaseLevels ()
             slotWidgets[0] = loadSprite(59, 0, false);
             slotWidgets[1] = loadSprite(61, 0, false);
             slotWidgets[2] = loadSprite(60, 0, false);
-            slotWidgets[0].needsRedraw = true;
-            slotWidgets[1].needsRedraw = true;
+            slotWidgets[0].cacheEnabled = true;
+            slotWidgets[1].cacheEnabled = true;
             slotWidgets[2].needsRedraw = true;
-            arrowSprite = getSprite(63);
+            arrowSprite = getSpriteDefault(63);
             // slotValues must be filled before loadSlotName, which writes each slot's current
             // value into the last byte of its name.
             slotValues11[0] = difficulty2;
@@ -10355,7 +10438,7 @@ public static final void releaseLevels ()
                         // closes at once.
                         tutorialStep = boardHeight;
                     }
-                    BitmapFont bitmapfont2 = getSprite(63);
+                    BitmapFont bitmapfont2 = getSpriteDefault(63);
                     if (idleTicks > 0) {
                         bitmapfont2.drawFrameLimited(graphics, 1, 0, (240 - 9), zoffset + 10);
                     }
@@ -10382,8 +10465,8 @@ public static final void releaseLevels ()
                     playerMood = dropType;
                 }
                 itemSprite = loadSprite(activeChannels, playerMood, false);
-                itemSprite.autoPlay = true;
-                itemSprite.needsRedraw = true;
+                itemSprite.directDraw = true;
+                itemSprite.cacheEnabled = true;
             } else {
                 itemSprite = null;
             }
@@ -10763,7 +10846,7 @@ public static final void releaseLevels ()
                     return;
                 case 3:
                     if (paused2 && rewardSprite != null) {
-                        dialogActor = spawnSprite(engine.unitSprites, 0, 120, 320, 2, 0, 1, true, false, -1, -1, 0);
+                        dialogActor = spawnSprite(Unit.unitSprites, 0, 120, 320, 2, 0, 1, true, false, -1, -1, 0);
                         queueSound(120, 320, true);
                     }
                     fadeLevel = 4;
@@ -10820,7 +10903,7 @@ public static final void releaseLevels ()
                                     unlock(52);
                                 }
                             }
-                        } else if (worldNumber == 1) {
+                        } else if (gameMode == 1) {
                             if (stageTotal == startPos && objectSpriteId == 2) {
                                 closeRequested = true;
                             } else if (stageTotal < startPos && objectSpriteId == 1) {
@@ -10928,7 +11011,7 @@ public static final void releaseLevels ()
                     if (!paused2 || timeElapsed != 2 || lastStage != 10) {
                         if (exitFlag) {
                             clearSprites();
-                            engine.resetPool();
+                            Unit.resetPool();
                             loadStage(currentScore);
                             switchState(6);
                             return;
@@ -11011,7 +11094,7 @@ public static final void releaseLevels ()
         }
         // script entries are (frame offset, x, y) triples
         if (frameCount == animScript[speedTimer] + speedLevel) {
-            spawnSprite(engine.actionSprite, 0, animScript[speedTimer + 1], animScript[speedTimer + 2], 0, 1, 1, true, true, -1, -1, 0);
+            spawnSprite(Unit.actionSprite, 0, animScript[speedTimer + 1], animScript[speedTimer + 2], 0, 1, 1, true, true, -1, -1, 0);
             speedTimer += 3;
         }
     }
@@ -11527,7 +11610,7 @@ public static final void releaseLevels ()
 
 // @piece 13
     static void drawTitle() {
-        drawHeader(backBuffer, 1858);
+        drawTitle(backBuffer, 1858);
         BitmapFont font = sprites[0];
         font.setPalette(0);
         byte[][] parts = new byte[2][];
@@ -11610,17 +11693,17 @@ public static final void releaseLevels ()
                 if (bonusTarget < 15) {
                     bonusTarget++;
                 } else if (bonusTarget == 15) {
-                    drawHintSteps();
+                    drawIntroHintSteps();
                 } else {
                     // At step 17 drawHintSteps spawns one cell animation per frame until every
                     // cell of the row has one.
                     if (menuSelection > 0 && menuSelection <= skippedRows - 1) {
-                        drawHintSteps();
+                        drawIntroHintSteps();
                     }
                     if (consumeEvent(62)) {
                         revealAll = true;
                     } else if (consumeEvent(57)) {
-                        drawHintSteps();
+                        drawIntroHintSteps();
                     }
                 }
             } else if (resetPending) {
@@ -11709,7 +11792,7 @@ public static final void releaseLevels ()
                             lastCellHidden = false;
                             inSelection = true;
                             bonusTarget = 15;
-                            drawHintSteps();
+                            drawIntroHintSteps();
                         }
                     }
                     drawLabel(graphics, 2);
@@ -11808,11 +11891,11 @@ public static final void releaseLevels ()
                 animEnd = 15;
                 speedLevel = 15;
                 lastStage = 10;
-                drawHeader(backBuffer, 2309);
+                drawTitle(backBuffer, 2309);
             } else {
                 animEnd = 11;
                 speedLevel = 11;
-                drawHeader(backBuffer, stageHeaderIds[lastStage]);
+                drawTitle(backBuffer, stageHeaderIds[lastStage]);
             }
             // Rounds up so a partial last row counts. 11 cells give 3 rows (5, 5, 1); 15 give 3
             // full rows.
@@ -11821,7 +11904,7 @@ public static final void releaseLevels ()
                 drawLabel(backBuffer, row);
             }
             if (gridSprite == null) {
-                gridSprite = loadSprite(56);
+                gridSprite = getSpriteDefault(56);
             }
             laneA = 0;
             // Starts the cursor on the first cell with at most one star. It falls back to cell 0
@@ -11843,7 +11926,7 @@ public static final void releaseLevels ()
             lastCellHidden = false;
             if (goToEnding) {
                 int cell = selection;
-                activeFont = loadSprite(53);
+                activeFont = getSpriteDefault(53);
                 spawnSprite(activeFont, 0, cellX(cell), cellY(cell), 0, 0, 1, true, false, -1, -1, 63);
             } else if (jumpDone) {
                 goToEnding = true;
@@ -11863,7 +11946,7 @@ public static final void releaseLevels ()
                 } else {
                     bonusDone = false;
                     inSelection = true;
-                    drawHintSteps();
+                    drawIntroHintSteps();
                 }
             }
             if (bonusMode) {
@@ -11984,7 +12067,7 @@ public static final void releaseLevels ()
     }
 
 // @piece 13
-    public static final void drawHintSteps() {
+    public static final void drawIntroHintSteps() {
         int x = cellX(2);
         int y;
         int variant;
@@ -12346,7 +12429,7 @@ public static final void releaseLevels ()
             clearScreenBuffer();
             softKeyAnim = spawnSprite(softKeySprite, highScore, 92, 305, 9, 1, 2, true, false, -1, -1, 0);
             if (resultsSprite == null) {
-                resultsSprite = loadSprite(56);
+                resultsSprite = getSpriteDefault(56);
             }
             drawSpriteById(54, backBuffer, 0, 0, 120, 160);
             if (cupSprite == null) {
@@ -12534,7 +12617,7 @@ public static final void releaseLevels ()
             // level and currentLevel + 1. For example, level 2 with max 2 gives 4: frames 0 to 2
             // are drawn, and frame 3 flashes.
             mapStageCount = (maxLevel > delayTicks + 1 ? maxLevel : delayTicks + 1) + 1;
-            mapSprite = loadSprite(36);
+            mapSprite = getSpriteDefault(36);
             drawPanelFrame(backBuffer, 0, 21, 240, 224);
             BitmapFont font = fonts[0];
             byte[] title = getText(1876);
@@ -12586,7 +12669,7 @@ public static final void releaseLevels ()
             setFrame(leftAnim, leftAnimFrame, 2, true, -1, -1, 0);
             setFrame(rightAnim, score, 2, true, -1, -1, 0);
             setFrame(softKeyAnim, 0, 2, true, -1, -1, 0);
-            versusSprite = loadSprite(37);
+            versusSprite = getSpriteDefault(37);
         }
     }
 
@@ -12827,7 +12910,7 @@ public static final void releaseLevels ()
             DataInputStream stream = openResource("info.bar");
             // info.bar starts with the pack count (unsigned byte) and the resource count (int).
             // After that comes one int per resource.
-            packEntries = new byte[stream.readUnsignedByte()][][];
+            levelRoutes = new byte[stream.readUnsignedByte()][][];
             keyBuffer = new byte[stream.readInt()];
             randomTable = new int[keyBuffer.length];
             for (int id = 0; id < keyBuffer.length; id++) {
@@ -12866,7 +12949,7 @@ public static final void releaseLevels ()
         byte pack = keyBuffer[id];
         int index = randomTable[id];
         byte[] data = null;
-        if (packEntries[pack] == null) {
+        if (levelRoutes[pack] == null) {
             DataInputStream stream = openPack(pack);
             try {
                 stream.readInt();
@@ -12878,7 +12961,7 @@ public static final void releaseLevels ()
                 stream.close();
             } catch (Exception e) {}
         } else {
-            data = packEntries[pack][index];
+            data = levelRoutes[pack][index];
         }
         return data;
     }
@@ -12894,7 +12977,7 @@ public static final void releaseLevels ()
         int index = randomTable[id];
         int length = 0;
         InputStream stream;
-        if (packEntries[pack] == null) {
+        if (levelRoutes[pack] == null) {
             String padded = new StringBuffer().append("00").append(pack).toString();
             String suffix = padded.substring(padded.length() - 3, padded.length());
             stream = new DataInputStream("".getClass()
@@ -12908,8 +12991,8 @@ public static final void releaseLevels ()
                 length = (stream.read() << 24) + (stream.read() << 16) + (stream.read() << 8) + (stream.read() << 0);
             } catch (Exception e) {}
         } else {
-            stream = new ByteArrayInputStream(packEntries[pack][index]);
-            length = packEntries[pack][index].length;
+            stream = new ByteArrayInputStream(levelRoutes[pack][index]);
+            length = levelRoutes[pack][index].length;
         }
         streamSize = length;
         return stream;
@@ -12917,13 +13000,13 @@ public static final void releaseLevels ()
 
 // @piece 14
     public static void loadPack(int pack) {
-        if (packEntries[pack] == null) {
+        if (levelRoutes[pack] == null) {
             DataInputStream stream = openPack(pack);
             try {
-                packEntries[pack] = new byte[stream.readInt()][];
-                for (int index = 0; index < packEntries[pack].length; index++) {
-                    packEntries[pack][index] = new byte[stream.readInt()];
-                    stream.readFully(packEntries[pack][index]);
+                levelRoutes[pack] = new byte[stream.readInt()][];
+                for (int index = 0; index < levelRoutes[pack].length; index++) {
+                    levelRoutes[pack][index] = new byte[stream.readInt()];
+                    stream.readFully(levelRoutes[pack][index]);
                 }
                 stream.close();
             } catch (Exception e) {}
@@ -12942,8 +13025,8 @@ public static final void releaseLevels ()
         // This assumes the pack's entries have consecutive resource ids starting at the first id
         // that maps to this pack.
         for (firstResource = 0; firstResource < keyBuffer.length && keyBuffer[firstResource] != pack; firstResource++) {}
-        textGroups = new byte[packEntries[pack].length][][];
-        for (int group = 0; group < packEntries[pack].length; group++) {
+        textGroups = new byte[levelRoutes[pack].length][][];
+        for (int group = 0; group < levelRoutes[pack].length; group++) {
             loadTextGroup(group, firstResource);
         }
         unloadPack(pack);
@@ -12951,7 +13034,7 @@ public static final void releaseLevels ()
 
 // @piece 14
     public static void unloadPack(int pack) {
-        packEntries[pack] = null;
+        levelRoutes[pack] = null;
     }
 
 // @piece 14

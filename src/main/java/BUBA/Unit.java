@@ -842,27 +842,27 @@ public final class Unit {
             } else if (!isBusy()) {
                 animKind = this.idleAnim;
             }
-            tileSprites.draw(GameCanvas.screen, animKind, x, y);
+            tileSprites.draw(GameCanvas.graphics, animKind, x, y);
             if ((this.flags & 16777216) == 0 && (this.flags & 64) == 0) {
                 if ((this.flags & 16) != 0) {
-                    tileSprites.draw(GameCanvas.screen, 36, x, y);
+                    tileSprites.draw(GameCanvas.graphics, 36, x, y);
                 }
                 if ((this.flags & 32) != 0) {
-                    tileSprites.draw(GameCanvas.screen, 37, x, y);
+                    tileSprites.draw(GameCanvas.graphics, 37, x, y);
                 }
                 if ((this.flags & 2) != 0) {
-                    tileSprites.draw(GameCanvas.screen, 38, x, y);
+                    tileSprites.draw(GameCanvas.graphics, 38, x, y);
                 }
                 if ((this.flags & 4) != 0) {
-                    tileSprites.draw(GameCanvas.screen, 39, x, y);
+                    tileSprites.draw(GameCanvas.graphics, 39, x, y);
                 }
             }
             this.animState = animKind;
             if (this.animTimer > 0 && this.animCounter <= 0) {
-                effectSprites.drawSequence(GameCanvas.screen, 0, this.animTimer, x, y);
+                effectSprites.drawSequence(GameCanvas.graphics, 0, this.animTimer, x, y);
             }
             if ((this.flags & 128) != 0 && (GameCanvas.gameType != 4 || GameCanvas.effectsLevel != 0)) {
-                effectSprites.drawSequence(GameCanvas.screen, 2, frameTick >> 1, x, y);
+                effectSprites.drawSequence(GameCanvas.graphics, 2, frameTick >> 1, x, y);
             }
         }
         this.flags &= -262145;
@@ -945,9 +945,9 @@ public final class Unit {
         lastOrigin = -1;
         clearGrid();
         GameCanvas.resetLevelState();
-        tileSprites = GameCanvas.loadSprites(69);
-        unitSprites = GameCanvas.loadSprites(70);
-        effectSprites = GameCanvas.loadSprites(71);
+        tileSprites = GameCanvas.getSpriteDefault(69);
+        unitSprites = GameCanvas.getSpriteDefault(70);
+        effectSprites = GameCanvas.getSpriteDefault(71);
     }
 
     public static final void setBounds() {
@@ -1558,7 +1558,7 @@ public final class Unit {
 
     public static final void initActions() {
         actionUsed = 0;
-        actionSprite = GameCanvas.loadSprites(73);
+        actionSprite = GameCanvas.getSpriteDefault(73);
     }
 
     // the delay and clearVel arguments are not used: the unit always acts on the next tick and stops
