@@ -28,11 +28,11 @@ public class Actor {
     public static void initActors() {
         // Both sides must exist before any `Unit` is put into them and before `setSide` runs at
         // the end.
-        GameState.sides = new GameState[2];
-        GameState.sideA = new GameState();
-        GameState.sideB = new GameState();
-        GameState.sides[0] = GameState.sideA;
-        GameState.sides[1] = GameState.sideB;
+        GameState.boards = new GameState[2];
+        GameState.active2 = new GameState();
+        GameState.activeAi = new GameState();
+        GameState.boards[0] = GameState.active2;
+        GameState.boards[1] = GameState.activeAi;
 
         // 54 slots is an upper bound; `actorCount` records how many are used. With the creations
         // below, `j` stays well under 54.
@@ -46,7 +46,7 @@ public class Actor {
             // Slot 0 of each side's `units` holds the kind-1 unit; the kind-0 units fill slots 1
             // to 10.
             Unit o = (Unit) Actor.createActor(true, j++, 1, 0, 0, Actor.frameBoxA);
-            GameState.sides[i].units[0] = o;
+            GameState.boards[i].units[0] = o;
         }
         Unit o2;
         // The loop runs 21 times: 10 units for side A, 10 for side B, and a last kind-0 unit with
@@ -59,10 +59,10 @@ public class Actor {
             }
             if (i < 10) {
                 // `i + 1` skips slot 0, which was filled by the kind-1 unit above.
-                GameState.sideA.units[i + 1] = o2;
+                GameState.active2.units[i + 1] = o2;
             } else if (i < 20) {
                 // `i - 10 + 1` maps `i` 10..19 onto slots 1..10 of side B.
-                GameState.sideB.units[i - 10 + 1] = o2;
+                GameState.activeAi.units[i - 10 + 1] = o2;
             } else {
                 playerVehicle = o2;
             }
@@ -138,8 +138,8 @@ public class Actor {
         actorCount = j;
         // `setSide` is called only after every unit is in place, because each side's unit array is
         // complete only at this point.
-        GameState.sideA.setSide(0);
-        GameState.sideB.setSide(1);
+        GameState.active2.initSide(0);
+        GameState.activeAi.initSide(1);
     }
 
     /**
@@ -231,7 +231,7 @@ public class Actor {
         if (this.kind == 2 && !hidden) {
             // While paused, frozen, or while `Unit.canDismiss()` holds, the kind-2 actor is not
             // drawn at all, and neither is its ground mark.
-            if (paused || frozen || Unit.canDismiss()) {
+            if (paused || frozen || Unit.isKeeperKick()) {
                 return;
             }
             // The ground mark is drawn first so that the actor appears over it. Animation 21 is
@@ -261,12 +261,12 @@ public class Actor {
             rightWheel.frameImage = 0;
         }
         // A kind-15 actor is drawn only at speed level 0 or in match mode 15.
-        if (this.kind == 15 && GameCanvas.speedLevel != 0 && GameState.matchMode != 15) {
+        if (this.kind == 15 && GameCanvas.speedLevel != 0 && GameState.phase != 15) {
             return;
         }
         if (this.kind == 0) {
             Unit u = (Unit) this;
-            if (u == playerVehicle && GameState.subMode == 12) {
+            if (u == playerVehicle && GameState.defaultLine == 12) {
                 // `formationData` has 6 entries per selection and `graphicsData` has 21.
                 // `cellData` has 14 entries per cell, and entry 9 holds the palette. The
                 // `channelMap` value shifts which of the 6 entries is read.
@@ -298,7 +298,7 @@ public class Actor {
             // Palette 2 or 3 follows the side. Bit 0x80 is added only while play is running, so
             // the drawing code can tell the two cases apart.
             pal = 2 + u.arena.side;
-            if (!paused && !Unit.canDismiss()) {
+            if (!paused && !Unit.isKeeperKick()) {
                 pal |= 0x80;
             }
         }
@@ -306,7 +306,7 @@ public class Actor {
             ((Unit) this).draw(g, rx, ry);
         }
         if (GameCanvas.difficulty2 == 2) {
-            SpriteSet spr13 = SpriteSet.sheets[13];
+            SpriteSheet spr13 = SpriteSheet.sheets[13];
             if (this.kind == 2) {
                 for (int mark = 0; mark < 4; ++mark) {
                     // Each skid mark is three ints: x, y and age. A mark is drawn while its age is
@@ -323,7 +323,7 @@ public class Actor {
         }
         // Bit 0 mirrors horizontally and bit 1 vertically, matching the flip argument of `drawAt`.
         int tflip = (this.mirrorX ? 1 : 0) | (this.mirrorY ? 2 : 0);
-        if (this.kind == 20 && GameState.matchMode == 17) {
+        if (this.kind == 20 && GameState.phase == 17) {
             // In match mode 17 a kind-20 actor gets frame 0 of animation 1 drawn 13 pixels to each
             // side. It goes first ahead and then behind, which places the actor between the two
             // copies.
@@ -415,7 +415,7 @@ public class Actor {
                     this.mirrorY = true;
                 } else {
                     // In mode 6 the bottom edge is raised by a further 20 pixels.
-                    this.screenY = viewY + 320 - 10 - (GameCanvas.mode2 == 6 ? 20 : 0);
+                    this.screenY = viewY + 320 - 10 - (Actor.mode2 == 6 ? 20 : 0);
                     this.mirrorY = false;
                 }
                 if (u.isPlayer) {
@@ -453,7 +453,7 @@ public class Actor {
             } else {
                 // On the side edges, y follows the unit between 6 from the top and 16 (plus 20 in
                 // mode 6) from the bottom.
-                this.screenY = GameCanvas.clamp(u.screenY, viewY + 6, viewY + 320 - 16 - (GameCanvas.mode2 == 6 ? 20 : 0));
+                this.screenY = GameCanvas.clamp(u.screenY, viewY + 6, viewY + 320 - 16 - (Actor.mode2 == 6 ? 20 : 0));
                 this.mirrorY = false;
                 if (dx < 0) {
                     this.screenX = viewX + 10;
@@ -534,7 +534,7 @@ public class Actor {
             }
             // The field is ±135168 in x (528 << 8) and ±86016 in y (336 << 8). All of the edge
             // logic below runs only outside that box and in match mode 0.
-            if (GameState.matchMode == 0 && (this.posX > 135168 || this.posX < -135168 || this.posY > 86016 || this.posY < -86016)) {
+            if (GameState.phase == 0 && (this.posX > 135168 || this.posX < -135168 || this.posY > 86016 || this.posY < -86016)) {
                 // The last holder is used to pick the restart; it is `target` when set, else
                 // `prevTarget`.
                 Unit holder = Unit.target != null ? Unit.target : Unit.prevTarget;
@@ -558,61 +558,61 @@ public class Actor {
                     // In phase 99 a goal only marks the shot as ended; the score and restart steps
                     // below are skipped.
                     if (GameCanvas.phase == 99) {
-                        GameState.shotEnded = true;
+                        GameState.timerRunning = true;
                     } else {
                         int side;
                         // The goal at positive x counts for `rightSide` and the other goal for the
                         // opposite side. The side that conceded restarts.
                         if (this.posX > 0) {
-                            side = GameState.rightSide;
+                            side = GameState.globalCounter;
                         } else {
-                            side = 1 - GameState.rightSide;
+                            side = 1 - GameState.globalCounter;
                         }
-                        if (GameCanvas.mode2 == 6) {
+                        if (Actor.mode2 == 6) {
                             GameState.restartPending = true;
                             // In mode 6 a restart uses set piece 10 and `restartPending` is set;
                             // otherwise set piece 1 is used. Both start at 0, 1536 (0, 6 << 8).
-                            GameState.startSetPiece(10, 1 - side, 0, 1536);
+                            GameState.applyAction(10, 1 - side, 0, 1536);
                         } else {
-                            GameState.startSetPiece(1, 1 - side, 0, 1536);
+                            GameState.applyAction(1, 1 - side, 0, 1536);
                         }
-                        GameState.sides[side].score++;
+                        GameState.boards[side].score2++;
                         GameCanvas.stopClock();
                         GameCanvas.onGoal(side);
                         // The scoring side is held for 20 ticks and the other side waits 30.
-                        GameState.sides[side].triggerHold(20);
-                        GameState.sides[1 - side].triggerWait(30);
+                        GameState.boards[side].triggerHold(20);
+                        GameState.boards[1 - side].triggerWait(30);
                         if (GameCanvas.replayEnabled) {
                             GameCanvas.startReplay();
                         }
                     }
                 } else if (GameCanvas.phase != 99 && edgeCounter <= -2) {
-                    GameState.lastTouch = holder;
+                    GameState.coverUnit = holder;
                     // The holder's own end decides the restart. Leaving past the end the holder
                     // attacks gives set piece 5, placed just inside the corner (±134400, ±85248).
                     // Leaving past the holder's own defending end gives set piece 4, at ±121856 on
                     // the side y shows. Leaving over the long side lines gives set piece 3 at the
                     // crossing x.
-                    if (holder.arena.attacksLeft ? this.posX < -135168 : this.posX > 135168) {
-                        GameState.startSetPiece(5, 1 - holder.arena.side, holder.arena.attacksLeft ? -134400 : 134400, this.posY <= 0 ? -85248 : 85248);
+                    if (!holder.arena.mirrored ? this.posX < -135168 : this.posX > 135168) {
+                        GameState.applyAction(5, 1 - holder.arena.side, !holder.arena.mirrored ? -134400 : 134400, this.posY <= 0 ? -85248 : 85248);
                         GameCanvas.toScreen(this.posX, this.posY, 0);
                         GameCanvas.spawnEffect(false, GameCanvas.targetX, GameCanvas.targetY, 1, -1);
-                    } else if (holder.arena.attacksLeft ? this.posX > 135168 : this.posX < -135168) {
+                    } else if (!holder.arena.mirrored ? this.posX > 135168 : this.posX < -135168) {
                         // A shot in modes 2, 3 or 9 that went wide within |y| < 17408 (68 << 8)
                         // also sets `nearPostShot`.
                         if ((mode2 == 2 || mode2 == 9 || mode2 == 3) && playerActor.posY > -17408 && playerActor.posY < 17408) {
                             GameCanvas.nearPostShot = true;
                         }
-                        if (GameCanvas.mode2 == 6) {
-                            GameState.startSetPiece(10, 1 - holder.arena.side, holder.arena.attacksLeft ? 121856 : -121856, playerActor.posY > 0 ? 10240 : -10240);
+                        if (Actor.mode2 == 6) {
+                            GameState.applyAction(10, 1 - holder.arena.side, !holder.arena.mirrored ? 121856 : -121856, playerActor.posY > 0 ? 10240 : -10240);
                         } else {
-                            GameState.startSetPiece(4, 1 - holder.arena.side, holder.arena.attacksLeft ? 121856 : -121856, playerActor.posY > 0 ? 10240 : -10240);
+                            GameState.applyAction(4, 1 - holder.arena.side, !holder.arena.mirrored ? 121856 : -121856, playerActor.posY > 0 ? 10240 : -10240);
                         }
                     } else if (this.posY > 86016 || this.posY < -86016) {
-                        if (GameCanvas.mode2 == 6) {
-                            GameState.startSetPiece(10, 1 - holder.arena.side, this.posX, this.posY <= 0 ? -87040 : 87552);
+                        if (Actor.mode2 == 6) {
+                            GameState.applyAction(10, 1 - holder.arena.side, this.posX, this.posY <= 0 ? -87040 : 87552);
                         } else {
-                            GameState.startSetPiece(3, 1 - holder.arena.side, this.posX, this.posY <= 0 ? -87040 : 87552);
+                            GameState.applyAction(3, 1 - holder.arena.side, this.posX, this.posY <= 0 ? -87040 : 87552);
                         }
                     }
                 }
@@ -650,12 +650,12 @@ public class Actor {
             // Only the step that crosses the field line is caught: the previous position must be
             // inside. Player units other than `target` and `nextLeader` are left free to move
             // outside.
-            if ((GameState.matchMode == 0 || GameState.subMode == 3) && (!unit.isPlayer || unit == Unit.target || unit == Unit.nextLeader)
+            if ((GameState.phase == 0 || GameState.defaultLine == 3) && (!unit.isPlayer || unit == Unit.target || unit == Unit.nextLeader)
                     && (this.posY > 86016 || this.posY < -86016 || this.posX > 135168 || this.posX < -135168) && this.prevPosX <= 135168 && this.prevPosX >= -135168
                     && this.prevPosY <= 86016 && this.prevPosY >= -86016) {
                 // The direction of travel is taken before clamping, since clamping changes the
                 // step.
-                int angle = Unit.angle(this.posX - this.prevPosX, this.posY - this.prevPosY);
+                int angle = Unit.angleOf(this.posX - this.prevPosX, this.posY - this.prevPosY);
                 this.posX = GameCanvas.clamp(this.posX, -135168, 135168);
                 this.posY = GameCanvas.clamp(this.posY, -86016, 86016);
                 if (unit.hasBall) {
@@ -719,7 +719,7 @@ public class Actor {
     public int boxBottom;
     public int layer = 3;
     public int kind;
-    public SpriteSet sprite;
+    public SpriteSheet sprite;
     protected int frameIndex;
     protected boolean loops = true;
     protected boolean frameDone;
@@ -986,7 +986,7 @@ public class Actor {
                 if (GameCanvas.randomRange(0, 1) == 0) {
                     this.velZ = -this.velZ;
                 }
-                Unit.setVelocityTo(256, playerActor.velX, playerActor.velY);
+                Unit.setSpeedVelocityTo(256, playerActor.velX, playerActor.velY);
                 Actor.dirX = Unit.moveDx;
                 Actor.dirY = Unit.moveDy;
                 // If the next step would leave it on or in front of the line, it is put just
@@ -1006,7 +1006,7 @@ public class Actor {
                 if (GameCanvas.randomRange(0, 1) == 0) {
                     this.velY = -this.velY;
                 }
-                Unit.setVelocityTo(256, playerActor.velX, playerActor.velY);
+                Unit.setSpeedVelocityTo(256, playerActor.velX, playerActor.velY);
                 Actor.dirX = Unit.moveDx;
                 Actor.dirY = Unit.moveDy;
                 if (this.velX > 0 && (this.posX + playerActor.velX >> 8) <= 528) {
@@ -1421,7 +1421,7 @@ public class Actor {
             // `msLeft` is always positive here, since the test above requires `elapsedTime` <
             // `towEndTime`; `startMove` divides by it.
             int msLeft = (int) (towEndTime - GameCanvas.elapsedTime);
-            Unit.setVelocity(1280, unit.facing);
+            Unit.setVelocity(1280, unit.dir);
             startMove(unit.posX + Unit.moveDx + unit.velX, unit.posY + Unit.moveDy + unit.velY, msLeft);
         } else {
             playerActor.velX = unit.velX;
@@ -1432,8 +1432,8 @@ public class Actor {
             }
             playerActor.dragX = 0;
             playerActor.dragY = 0;
-            Unit.setVelocity(1280, unit.facing);
-            if (GameState.matchMode == 0) {
+            Unit.setVelocity(1280, unit.dir);
+            if (GameState.phase == 0) {
                 playerActor.posX = unit.posX + Unit.moveDx;
                 playerActor.posY = unit.posY + Unit.moveDy;
             }
@@ -1619,7 +1619,7 @@ public class Actor {
                 }
                 // In match mode 8 or phase 99 a roll above 9 adds 1024 of rise. Variant 1 rolls
                 // again on each shot, from 1 to 12.
-                if (GameState.matchMode == 8 || GameCanvas.phase == 99) {
+                if (GameState.phase == 8 || GameCanvas.phase == 99) {
                     if (GameState.variant == 1) {
                         Unit.randomRoll = GameCanvas.randomRange(1, 12);
                     }
@@ -1713,7 +1713,7 @@ public class Actor {
             velocity = 96;
         }
         boolean skip = false;
-        if (unit.facing != 0 && unit.facing != 4) {
+        if (unit.dir != 0 && unit.dir != 4) {
             if (unit.index == 0 && unit.mode == 7 && unit.currentAnim != 102) {
                 boolean isHorizontal = unit.currentAnim != 104 && unit.currentAnim != 103;
                 if (isHorizontal && playerActor.velZ < 0) {

@@ -201,7 +201,7 @@ public class Unit extends Actor {
 
       // On the hardest AI setting the computer side's levels are cut by four. minY is then put
       // back from the backup clampSpeed just made, so reach and aim keep their loaded value.
-      if (GameCanvas.aiDelay == 5 && this.arena.control == 1) {
+      if (GameCanvas.aiDelay == 5 && this.arena.mode == 1) {
          this.clampSpeed(4);
          this.minY = this.savedD;
       }
@@ -344,7 +344,7 @@ public class Unit extends Actor {
          return false;
       }
 
-      return this.dir == this.targetDir && (this.subMode == 0 || this.arrived) && GameCanvas.elapsedTime >= this.waitUntil && (this.animDone || this.loops) && (this.arena.playerData[this.index << 4] != 13 || this.selected);
+      return this.dir == this.targetDir && (this.subMode == 0 || this.arrived) && GameCanvas.elapsedTime >= this.waitUntil && (this.frameDone || this.loops) && (this.arena.commandQueue[this.index << 4] != 13 || this.selected);
    }
 
    /**
@@ -358,7 +358,7 @@ public class Unit extends Actor {
          this.subMode = 0;
          this.targetDir = this.dir;
          this.dirChanged = true;
-         if (GameState.playMode != 15 && GameState.playMode != 17) {
+         if (GameState.phase != 15 && GameState.phase != 17) {
             this.setAnim(0);
             this.arrived = false;
          } else {
@@ -366,7 +366,7 @@ public class Unit extends Actor {
             this.arrived = true;
          }
       } else {
-         this.retreating = !this.retreating && this.selected && GameState.playMode == 0 && this.mode != 0 && this.dir == this.targetDir;
+         this.retreating = !this.retreating && this.selected && GameState.phase == 0 && this.mode != 0 && this.dir == this.targetDir;
          this.subMode = 0;
       }
 
@@ -416,7 +416,7 @@ public class Unit extends Actor {
          // Long unselected runs (at least 9216) sprint with moveType 8. The playMode 15 stance
          // always walks.
          this.moveType = !this.selected && i4 >= 9216 ? 8 : 0;
-         if (GameState.playMode == 15) {
+         if (GameState.phase == 15) {
             this.moveType = 0;
          }
       } else {
@@ -446,7 +446,7 @@ public class Unit extends Actor {
       int i3 = angleOf(i - this.posX, i2 - this.posY);
       int i4 = GameCanvas.approxLength(this.posX - i, this.posY - i2);
       int i5 = angleDiff(this.dir, i3);
-      if (GameState.playMode == 15) {
+      if (GameState.phase == 15) {
          this.subMode = 1;
          this.targetDir = i3;
          this.targetX = i;
@@ -462,7 +462,7 @@ public class Unit extends Actor {
          this.targetY = i2;
          // Running is skipped unless asked for, unless it is open play with a target beyond 51200
          // and this unit is not the side's claimed unit.
-         if (!b && (GameState.playMode != 0 || i4 <= 51200 || selectedUnits[this.arena.side] == this)) {
+         if (!b && (GameState.phase != 0 || i4 <= 51200 || selectedUnits[this.arena.side] == this)) {
             this.moving = false;
             this.pushMode = 0;
             this.moveType = 0;
@@ -494,7 +494,7 @@ public class Unit extends Actor {
       }
 
       // In open play and play mode 3, destinations are kept inside ±135168 on x and ±86016 on y.
-      if (GameState.playMode == 0 || GameState.playMode == 3) {
+      if (GameState.phase == 0 || GameState.phase == 3) {
          this.targetX = GameCanvas.clamp(this.targetX, -135168, 135168);
          this.targetY = GameCanvas.clamp(this.targetY, -86016, 86016);
       }
@@ -541,7 +541,7 @@ public class Unit extends Actor {
     */
    public void setHeading(int i) {
       this.targetDir = i == -1 ? this.heading : i;
-      if (this.arena.control == 1) {
+      if (this.arena.mode == 1) {
          this.stopMove(false);
       }
 
@@ -571,14 +571,14 @@ public class Unit extends Actor {
          this.targetY = selectedUnits[this.arena.side].posY;
       }
 
-      if (GameState.playMode == 0 && (this.arena.toAttackX(this.targetX) >= 0 || selectedUnits[this.arena.side] != null || actionLevel >= 3 && this.arena.control == 0)) {
+      if (GameState.phase == 0 && (this.arena.applyMirror(this.targetX) >= 0 || selectedUnits[this.arena.side] != null || actionLevel >= 3 && this.arena.mode == 0)) {
          boolean b = true;
          int i6;
          // A charged human pass leads by 65536*(level-3)/12, for example 49152 at level 12. A
          // claimed receiver gets 1/3 or 1/4 of 65536, and weight-4 units sometimes 1/6 or 1/8.
          // Otherwise the lead is a quarter of the distance, capped so that distance plus lead
          // stays at or below 65536.
-         if (actionLevel >= 3 && this.arena.control == 0) {
+         if (actionLevel >= 3 && this.arena.mode == 0) {
             i6 = 65536 * (actionLevel - 3) / 12;
          } else if (selectedUnits[this.arena.side] != null) {
             i6 = 65536 / (GameCanvas.randomRange(0, 1) == 0 ? 3 : 4);
@@ -599,7 +599,7 @@ public class Unit extends Actor {
             i6 = 12288;
          }
 
-         this.targetX += this.arena.attacksRight ? i6 : -i6;
+         this.targetX += this.arena.mirrored ? i6 : -i6;
       }
 
       this.moveType = i5;
@@ -636,7 +636,7 @@ public class Unit extends Actor {
       }
 
       if (GameCanvas.phase == 99) {
-         GameState.resumeTime = GameCanvas.elapsedTime + 25L;
+         GameState.timerStart = GameCanvas.elapsedTime + 25L;
          GameState.timerRunning = false;
       }
 
@@ -644,12 +644,12 @@ public class Unit extends Actor {
          // When the reference actor is already past 132608, the aim goes to 136448 instead of
          // 135168, so the target stays beyond it.
          if (Math.abs(Actor.playerActor.posX) > 132608) {
-            this.targetX = this.arena.attacksRight ? 136448 : -136448;
+            this.targetX = this.arena.mirrored ? 136448 : -136448;
          } else {
-            this.targetX = this.arena.attacksRight ? 135168 : -135168;
+            this.targetX = this.arena.mirrored ? 135168 : -135168;
          }
 
-         if (this.arena.control == 0) {
+         if (this.arena.mode == 0) {
             // The human side maps sliderX, measured from initialTime, onto the aim range linearly
             // over 90. The computer picks at random, with a wider spread of four aimX when aiDelay
             // is 1 or below.
@@ -662,14 +662,14 @@ public class Unit extends Actor {
 
          // i3 is the turn still needed to face the goal centre. It shrinks the power below by 40%,
          // 60% or 80% of full for turns of 4, 3 or 2.
-         int i3 = angleDiff(angleOf(this.arena.toAttackX(135168) - this.posX, 0 - this.posY), this.dir);
+         int i3 = angleDiff(angleOf(this.arena.applyMirror(135168) - this.posX, 0 - this.posY), this.dir);
          int i4 = GameCanvas.approxLength(this.posX - this.targetX, this.posY - this.targetY);
          boolean b2;
          if (this.isPlayer) {
             b2 = this.order == 13;
          } else {
-            int i6 = this.squad.keeper.posX;
-            int i7 = this.squad.keeper.posY;
+            int i6 = this.squad.focus.posX;
+            int i7 = this.squad.focus.posY;
             int i8 = GameCanvas.approxLength(i6 - this.posX, i7 - this.posY);
             // The computer tries a lob only sometimes, and only when the keeper is within 16384 on
             // the same side of the shot line and closer than the target point.
@@ -677,7 +677,7 @@ public class Unit extends Actor {
          }
 
          if (b2) {
-            if (actionLevel < 6 && this.squad.inOwnBox(this.posX, this.posY)) {
+            if (actionLevel < 6 && this.squad.inOwnPenaltyArea(this.posX, this.posY)) {
                this.moveType = 0;
             } else {
                this.moveType = i2 + GameCanvas.randomRange(0, this.aimX);
@@ -693,7 +693,7 @@ public class Unit extends Actor {
             this.subMode = 3;
          } else {
             GameState.lobShot = false;
-            if (actionLevel < 6 && this.squad.inOwnBox(this.posX, this.posY)) {
+            if (actionLevel < 6 && this.squad.inOwnPenaltyArea(this.posX, this.posY)) {
                this.moveType = 0;
             } else {
                this.moveType = i2 + GameCanvas.randomRange(0, this.aimX);
@@ -719,10 +719,10 @@ public class Unit extends Actor {
          this.subMode = 3;
          // Deep in its own half the unit searches straight up-field. Elsewhere it searches toward
          // the goal mouth at 528<<8.
-         if (this.arena.attacksRight ? this.posX <= -48128 : this.posX >= 48128) {
-            this.findSlot(this.arena.attacksRight ? 2 : 6, 3);
+         if (this.arena.mirrored ? this.posX <= -48128 : this.posX >= 48128) {
+            this.findSlot(this.arena.mirrored ? 2 : 6, 3);
          } else {
-            this.findSlot(angleOf(((this.arena.attacksRight ? 528 : -528) << 8) - this.posX, 0 - this.posY), 2);
+            this.findSlot(angleOf(((this.arena.mirrored ? 528 : -528) << 8) - this.posX, 0 - this.posY), 2);
          }
 
          this.targetX = spawnX;
@@ -744,7 +744,7 @@ public class Unit extends Actor {
     * holding the ball.
     */
    public void integrateSkid() {
-      if (this.squad.keeper.mode != 8) {
+      if (this.squad.focus.mode != 8) {
          this.subMode = 5;
       }
 
@@ -754,7 +754,7 @@ public class Unit extends Actor {
     * Slide request, with the same keeper-mode-8 guard as integrateSkid.
     */
    public void applyGravity() {
-      if (this.squad.keeper.mode != 8) {
+      if (this.squad.focus.mode != 8) {
          this.subMode = 6;
       }
 
@@ -843,14 +843,14 @@ public class Unit extends Actor {
       }
 
       // Lesson 6 holds home units still at specific steps until the step's condition is met.
-      if (GameCanvas.phase2 == 6 && this.arena.side == 0 && (GameState.lessonStep == 40 && !GameCanvas.isKeyHeld(2048) || GameState.lessonStep == 16 && this != Unit.leader && !GameState.passTriggered || GameState.lessonStep == 14 && this != Unit.leader && GameState.passTarget == -1)) {
+      if (GameCanvas.phase2 == 6 && this.arena.side == 0 && (GameState.lastAction == 40 && !GameCanvas.isKeyHeld(2048) || GameState.lastAction == 16 && this != Unit.leader && !GameState.hintShown || GameState.lastAction == 14 && this != Unit.leader && GameState.selectedIndex == -1)) {
          this.stopAll();
          return;
       }
 
-      if (GameCanvas.phase2 == 6 && GameState.lessonStep == 29 && this == GameState.awayTeam.players[0] && Unit.target != null && this != Unit.target && GameState.homeTeam.inArea(Actor.playerActor.posX, Actor.playerActor.posY)) {
-         GameState.computePoint(60, 135168, 0, Actor.playerActor.posX, Actor.playerActor.posY);
-         this.moveToWith(GameState.pointX, GameState.pointY, false);
+      if (GameCanvas.phase2 == 6 && GameState.lastAction == 29 && this == GameState.activeAi.units[0] && Unit.target != null && this != Unit.target && GameState.active2.isInFiringRange(Actor.playerActor.posX, Actor.playerActor.posY)) {
+         GameState.limitRange(60, 135168, 0, Actor.playerActor.posX, Actor.playerActor.posY);
+         this.moveToWith(GameState.resultX, GameState.pauseTimer, false);
       }
 
       this.updateEffects();
@@ -858,7 +858,7 @@ public class Unit extends Actor {
       // directions 2 and 6. At stage 12 it leaves downward once its last frame is reached. It
       // never runs the normal unit logic.
       if (this == Actor.playerVehicle) {
-         if (GameState.setPieceStage == 2 && this.animDone) {
+         if (GameState.defaultLine == 2 && this.frameDone) {
             if (this.currentAnim == 80) {
                this.setAnim(7);
                this.velY = 0;
@@ -875,7 +875,7 @@ public class Unit extends Actor {
                this.velX = Unit.moveDx;
                this.velY = Unit.moveDy;
             }
-         } else if (GameState.setPieceStage == 12 && this.frameIndex == 255 && this.animDone) {
+         } else if (GameState.defaultLine == 12 && this.frameIndex == 255 && this.frameDone) {
             this.dir = 4;
             setSpeedVelocity(768, this.dir);
             this.velX = Unit.moveDx;
@@ -889,27 +889,27 @@ public class Unit extends Actor {
 
       // Input is read at most once per elapsed tick. The lastInputTime check stops a second call
       // in the same tick from reprocessing keys.
-      if (this.isPlayer && GameState.lastInputTime != GameCanvas.elapsedTime && (GameCanvas.phase2 != 6 || GameState.lessonStep < 33 || GameState.lessonStep == 40)) {
+      if (this.isPlayer && GameState.lastInputTime != GameCanvas.elapsedTime && (GameCanvas.phase2 != 6 || GameState.lastAction < 33 || GameState.lastAction == 40)) {
          this.handleInput();
       }
 
-      if ((GameState.playMode == 5 && GameState.setPieceStage == 6 || GameState.celebrating) && this.arena.side == GameState.setPieceSide && this.index != 0 && GameCanvas.needsFlush && (GameState.setPieceTaker == null || this.index != GameState.setPieceTaker.index) && (GameState.setPieceReceiver == null || this.index != GameState.setPieceReceiver.index)) {
+      if ((GameState.phase == 5 && GameState.defaultLine == 6 || GameState.celebrating) && this.arena.side == GameState.activeLane && this.index != 0 && GameCanvas.needsFlush && (GameState.activeUnit == null || this.index != GameState.activeUnit.index) && (GameState.lastUnit == null || this.index != GameState.lastUnit.index)) {
          GameCanvas.toScreen(this.posX, this.posY, 0);
          // Only a unit whose projected position is within 10 pixels of the stored screen point is
          // posed. Everyone else carries on.
          if (GameCanvas.targetX < GameCanvas.lastDirection + 10 && GameCanvas.targetY < GameCanvas.aiLevel + 10 && GameCanvas.targetX > GameCanvas.lastDirection - 10 && GameCanvas.targetY > GameCanvas.aiLevel - 10) {
-            if (GameState.playMode == 5) {
-               this.flipped = GameState.setPieceTaker.posY < 0;
-               this.setFrameRange(GameState.setPieceTaker.posY < 0 ? 277 : 278, false);
+            if (GameState.phase == 5) {
+               this.mirrorX = GameState.activeUnit.posY < 0;
+               this.setFrameRange(GameState.activeUnit.posY < 0 ? 277 : 278, false);
             } else if (GameState.celebrating) {
                this.velY = 0;
                this.velX = 0;
                this.loops = false;
                GameState.celebrant = this.index;
-               this.dir = angleOf(GameState.setPieceTaker.posX - this.posX, GameState.setPieceTaker.posY - this.posY);
+               this.dir = angleOf(GameState.activeUnit.posX - this.posX, GameState.activeUnit.posY - this.posY);
                // The celebrating unit is mirrored for west-facing directions (5..7 and 0). It
                // picks the second sprite for directions 3..6.
-               this.flipped = this.dir > 4 || this.dir == 0;
+               this.mirrorX = this.dir > 4 || this.dir == 0;
                int b3;
                if (this.dir > 2 && this.dir < 7) {
                   b3 = 1;
@@ -942,13 +942,13 @@ public class Unit extends Actor {
                this.setAnim(13);
             } else {
                this.idleTimer = 0;
-               this.arena.released[this.index] = true;
+               this.arena.alive[this.index] = true;
             }
          }
 
-         if (this.currentAnim == 13 && this.animDone) {
+         if (this.currentAnim == 13 && this.frameDone) {
             this.idleTimer = 0;
-            this.arena.released[this.index] = true;
+            this.arena.alive[this.index] = true;
          }
 
          if (!GameState.ballDead && GameCanvas.randomRange(0, 1) == 0 && this.shouldEngage()) {
@@ -967,10 +967,10 @@ public class Unit extends Actor {
       // Shadowing: within 3328 of the marked player the unit takes the marking spot from the
       // arena. Otherwise it runs to 1280 ahead of that player along their facing.
       if (this.task == 0) {
-         Unit u = this.squad.players[this.taskArg];
+         Unit u = this.squad.units[this.taskArg];
          if (GameCanvas.approxLength(u.posX - this.posX, u.posY - this.posY) < 3328) {
-            this.arena.assignMark(this.index, this.taskArg);
-            this.moveToWith(GameState.markX, GameState.markY, false);
+            this.arena.pursueUnit(this.index, this.taskArg);
+            this.moveToWith(GameState.markerX, GameState.markerY, false);
          } else {
             setVelocity(1280, u.dir);
             this.moveToWith(u.posX + Unit.moveDx, u.posY + Unit.moveDy, true);
@@ -981,12 +981,12 @@ public class Unit extends Actor {
       // frames repeat. A -1 entry ends the animation early.
       if (this.attacking && this.selected && this.frameIndex >= 147 && this.frameIndex <= 150) {
          if (this.frameStep < this.cooldowns.length - 1 && this.cooldowns[this.frameStep + 1] < 0) {
-            this.animDone = true;
-         } else if (this.animDone) {
+            this.frameDone = true;
+         } else if (this.frameDone) {
             if (this.cooldowns[this.frameStep] > 0) {
                --this.cooldowns[this.frameStep];
                --this.frameStep;
-               this.animDone = false;
+               this.frameDone = false;
             }
          } else if (this.frameStep > 0 && this.cooldowns[this.frameStep - 1] > 0) {
             --this.cooldowns[this.frameStep - 1];
@@ -999,7 +999,7 @@ public class Unit extends Actor {
       case 1:
          // A non-looping animation that has not finished blocks the mode logic. Turning anims can
          // still be cut by a catch or tackle, and tow anims 29/30 keep the ball attached.
-         if (!this.animDone && !this.loops) {
+         if (!this.frameDone && !this.loops) {
             if (isMoveAnim(this.currentAnim)) {
                if (this.shouldRetreat()) {
                   this.evade();
@@ -1032,8 +1032,8 @@ public class Unit extends Actor {
 
          // The computer usually tackles a nearby opponent in possession directly. If it is facing
          // away from the holder it slides one time in three.
-         if (this.isTargetThreat() && (!GameState.lessonActive || GameCanvas.phase2 != 6)) {
-            if (!this.isPlayer && (this.index != 0 || !this.arena.inOwnBox(this.posX, this.posY)) && farDirection(this.dir + 4 & 7, Unit.target.dir) && GameCanvas.randomRange(0, 2) < 1) {
+         if (this.isTargetThreat() && (!GameState.dragging || GameCanvas.phase2 != 6)) {
+            if (!this.isPlayer && (this.index != 0 || !this.arena.inOwnPenaltyArea(this.posX, this.posY)) && farDirection(this.dir + 4 & 7, Unit.target.dir) && GameCanvas.randomRange(0, 2) < 1) {
                this.closeIn();
                break;
             }
@@ -1110,7 +1110,7 @@ public class Unit extends Actor {
       case 2:
       case 3:
       case 4:
-         if (this.animDone) {
+         if (this.frameDone) {
             if (this.currentAnim != 47 && this.currentAnim != 36 && this.currentAnim != 50) {
                // After a kick or header ends, a unit left beyond the touchlines is walked back in
                // before it recovers.
@@ -1149,7 +1149,7 @@ public class Unit extends Actor {
                lastWasRetreat[this.arena.side] = false;
                if (this.index != 0) {
                   this.claim();
-                  if (this.arena.control == 0) {
+                  if (this.arena.mode == 0) {
                      actionPhase = 5;
                      actionLevel = 0;
                   }
@@ -1171,7 +1171,7 @@ public class Unit extends Actor {
          this.fireAtTarget();
          break;
       case 5:
-         if (this.animDone) {
+         if (this.frameDone) {
             this.counterAttack();
             if (Unit.target != null) {
                this.rushFor(this.reach + 2);
@@ -1187,7 +1187,7 @@ public class Unit extends Actor {
          }
          break;
       case 6:
-         if (this.animDone) {
+         if (this.frameDone) {
             this.counterAttack();
             if (Unit.target != null) {
                this.rushFor(this.reach + 2);
@@ -1229,18 +1229,18 @@ public class Unit extends Actor {
             b = 3;
          }
 
-         if (GameState.passReceiver != null) {
+         if (GameState.cursorUnit != null) {
             // findSlot kind 4 updates spawnSide on success, and the receiver is re-pointed to that
             // home player.
-            if (b != -1 && GameState.passReceiver.findSlot(b, 4)) {
-               GameState.passReceiver = GameState.homeTeam.players[spawnSide];
+            if (b != -1 && GameState.cursorUnit.findSlot(b, 4)) {
+               GameState.cursorUnit = GameState.active2.units[spawnSide];
             }
 
-            GameState.cursorX = GameState.passReceiver.posX;
-            GameState.cursorY = GameState.passReceiver.posY;
-            GameCanvas.toScreen(GameState.cursorX, GameState.cursorY, 0);
-            GameState.cursorX = GameCanvas.targetX;
-            GameState.cursorY = GameCanvas.targetY;
+            GameState.savedTargetX = GameState.cursorUnit.posX;
+            GameState.savedTargetY = GameState.cursorUnit.posY;
+            GameCanvas.toScreen(GameState.savedTargetX, GameState.savedTargetY, 0);
+            GameState.savedTargetX = GameCanvas.targetX;
+            GameState.savedTargetY = GameCanvas.targetY;
          }
 
          // The human keeper who holds the ball too long (idleTicks over 100) is forced to kick it
@@ -1250,14 +1250,14 @@ public class Unit extends Actor {
             this.applyImpulse(spawnX, spawnY, 5120);
          }
 
-         if (this.animDone) {
+         if (this.frameDone) {
             if (this.currentAnim != 104 && this.currentAnim != 103) {
                if (this.currentAnim == 107) {
                   this.dash();
                   break;
                }
 
-               if (GameCanvas.phase2 == 0 && this.currentAnim == 108 && GameState.playMode == 0 && !this.arena.inOwnBox(this.posX, this.posY)) {
+               if (GameCanvas.phase2 == 0 && this.currentAnim == 108 && GameState.phase == 0 && !this.arena.inOwnPenaltyArea(this.posX, this.posY)) {
                   this.callReinforce(0);
                   break;
                }
@@ -1272,13 +1272,13 @@ public class Unit extends Actor {
             }
 
             // The end of dive anims 103/104 locks the ball and gets up with anim 107.
-            Actor.ballLocked = true;
+            Actor.frozen = true;
             catching = false;
             this.setAnim(107);
          }
          break;
       case 9:
-         if (this.animDone) {
+         if (this.frameDone) {
             this.velY = 0;
             this.velX = 0;
             if (this.currentAnim == 17) {
@@ -1314,7 +1314,7 @@ public class Unit extends Actor {
 
             // While turning, the pause end is pushed back a tick each frame, so the pause measures
             // time after the turn.
-            if (!this.animDone) {
+            if (!this.frameDone) {
                ++this.pauseUntil;
                break;
             }
@@ -1334,7 +1334,7 @@ public class Unit extends Actor {
          // Looping command anims are re-dispatched at each cycle end. Non-looping ones decay and
          // end in stopAll or a follow-up.
          if (this.loops) {
-            if (this.animDone) {
+            if (this.frameDone) {
                if (this.dir != this.targetDir) {
                   this.turnStep();
                   break;
@@ -1358,7 +1358,7 @@ public class Unit extends Actor {
          }
 
          this.decayVelocity();
-         if (this.animDone) {
+         if (this.frameDone) {
             if (this.currentAnim == 36) {
                this.waitState();
                break;
@@ -1376,7 +1376,7 @@ public class Unit extends Actor {
                   b2 = 0;
                }
 
-               Actor.attached = false;
+               Actor.towing = false;
                Actor.playerActor.posX = this.posX + b2;
                Actor.playerActor.posY = this.posY + b2;
                this.stopAll();
@@ -1387,12 +1387,12 @@ public class Unit extends Actor {
          }
          break;
       case 12:
-         if (this.animDone && this.pauseTick <= GameCanvas.elapsedTime) {
+         if (this.frameDone && this.pauseTick <= GameCanvas.elapsedTime) {
             this.stopAll();
          }
          break;
       case 13:
-         if (!this.animDone && !this.loops) {
+         if (!this.frameDone && !this.loops) {
             break;
          }
 
@@ -1425,12 +1425,12 @@ public class Unit extends Actor {
                }
 
                this.holdUntil = 0L;
-               this.arena.markIndex = -1;
+               this.arena.selectedIndex = -1;
             } else {
                this.turnDir = -1;
             }
 
-            Actor.attached = false;
+            Actor.towing = false;
             Actor.startTow(this);
             this.arrived = true;
             if (this.moveType == 3) {
@@ -1467,7 +1467,7 @@ public class Unit extends Actor {
 
          this.mode = 0;
          this.subMode = 0;
-         Actor.attached = false;
+         Actor.towing = false;
          this.stopAll();
          break;
       default:
@@ -1520,7 +1520,7 @@ public class Unit extends Actor {
          } else {
             this.setAnim(91);
          }
-      } else if (GameState.playMode == 15 && GameCanvas.elapsedTime < this.waitUntil) {
+      } else if (GameState.phase == 15 && GameCanvas.elapsedTime < this.waitUntil) {
          this.setAnim(42);
       } else {
          this.setAnim(0);
@@ -1572,13 +1572,13 @@ public class Unit extends Actor {
                   this.stopAll();
                } else {
                   if (this.lastOrder == 8) {
-                     this.arena.aimPassAt(this.rallyTarget, 1);
+                     this.arena.aimTarget(this.rallyTarget, 1);
                   } else {
-                     this.arena.aimPassAt(Unit.target.index, 1);
+                     this.arena.aimTarget(Unit.target.index, 1);
                   }
 
-                  if (GameCanvas.approxLength(this.targetX - GameState.passX, this.targetY - GameState.passY) > this.moveRadius) {
-                     this.moveToWith(GameState.passX, GameState.passY, false);
+                  if (GameCanvas.approxLength(this.targetX - GameState.focusX, this.targetY - GameState.focusY) > this.moveRadius) {
+                     this.moveToWith(GameState.focusX, GameState.focusY, false);
                   } else {
                      this.stopAll();
                   }
@@ -1599,7 +1599,7 @@ public class Unit extends Actor {
          // Velocity is only recomputed when needsMove is set and ready is clear. updateGroups sets
          // ready to freeze a unit it just pushed.
          if (this.needsMove && !this.ready) {
-            if (GameState.playMode != 15 && GameState.playMode != 17) {
+            if (GameState.phase != 15 && GameState.phase != 17) {
                i = this.selected ? this.slowSpeed : this.speed;
             } else {
                i = 768;
@@ -1653,8 +1653,8 @@ public class Unit extends Actor {
       case 3:
          int i2 = 0;
          if (Unit.target != null) {
-            this.arena.aimPassAt(Unit.target.index, 1);
-            i2 = angleOf(GameState.passX - this.posX, GameState.passY - this.posY);
+            this.arena.aimTarget(Unit.target.index, 1);
+            i2 = angleOf(GameState.focusX - this.posX, GameState.focusY - this.posY);
          }
 
          i = this.selected ? this.slowSpeed : this.speed;
@@ -1663,7 +1663,7 @@ public class Unit extends Actor {
          } else if (this.isPlayer && GameState.freeKick || Unit.target == null || Unit.target.arena.side == this.arena.side || Math.abs(angleDiff(this.dir, i2)) > 1) {
             setVelocity(i, this.dir);
          } else {
-            setSpeedVelocityTo(i, GameState.passX - this.posX, GameState.passY - this.posY);
+            setSpeedVelocityTo(i, GameState.focusX - this.posX, GameState.focusY - this.posY);
             this.dir = i2;
          }
 
@@ -1710,7 +1710,7 @@ public class Unit extends Actor {
             if (this.heading != this.dir) {
                // In play mode 9, a reversal of exactly four steps drops the ball instead of
                // turning.
-               if (GameState.playMode == 9 && Math.abs(this.heading - this.dir) == 4) {
+               if (GameState.phase == 9 && Math.abs(this.heading - this.dir) == 4) {
                   this.releaseSelection();
                   this.stopAll();
                   return;
@@ -1740,7 +1740,7 @@ public class Unit extends Actor {
                i = this.aimTotal > 100 ? this.speed : this.runSpeed;
             }
 
-            if (GameState.playMode == 15) {
+            if (GameState.phase == 15) {
                i = 1536;
             }
 
@@ -1772,7 +1772,7 @@ public class Unit extends Actor {
 
       // Outside open play the facing follows the actual velocity for walking and running types.
       // The anim is reapplied so the sprite matches.
-      if (GameState.playMode != 0 && this.dir != angleOf(this.velX, this.velY) && (this.velX != 0 || this.velY != 0) && (this.moveType == 0 || this.moveType == 3 || this.moveType == 8 || this.moveType == 7)) {
+      if (GameState.phase != 0 && this.dir != angleOf(this.velX, this.velY) && (this.velX != 0 || this.velY != 0) && (this.moveType == 0 || this.moveType == 3 || this.moveType == 8 || this.moveType == 7)) {
          this.dir = angleOf(this.velX, this.velY);
          this.setAnim(this.currentAnim);
       }
@@ -1979,7 +1979,7 @@ public class Unit extends Actor {
       this.subMode = 0;
       this.dir = this.heading;
       this.targetDir = this.heading;
-      if (this.animDone) {
+      if (this.frameDone) {
          this.setAnim(0);
       }
 
@@ -1990,7 +1990,7 @@ public class Unit extends Actor {
     * the card level added to burst (0, 1 or 2), and each step is counted in the stats.
     */
    public void callReinforce(int i) {
-      if (GameState.playMode != 0 || GameCanvas.phase2 == 2 || GameCanvas.phase2 == 6) {
+      if (GameState.phase != 0 || GameCanvas.phase2 == 2 || GameCanvas.phase2 == 6) {
          return;
       }
 
@@ -2000,17 +2000,17 @@ public class Unit extends Actor {
          i = 0;
       }
 
-      if (this.arena.inOwnBox(this.posX, this.posY)) {
+      if (this.arena.inOwnPenaltyArea(this.posX, this.posY)) {
          // The spot is at ±106496, toward the side that did not kick off.
-         GameState.startSetPiece(8, 1 - this.arena.side, GameState.kickoffSide == this.arena.side ? -106496 : 106496, GameState.kickoffSide == this.arena.side ? 0 : 0);
-         GameState.fouler = this;
+         GameState.applyAction(8, 1 - this.arena.side, GameState.globalCounter == this.arena.side ? -106496 : 106496, GameState.globalCounter == this.arena.side ? 0 : 0);
+         GameState.cachedUnitA = this;
          this.shots = i;
          this.burst += i;
       } else {
-         GameState.fouler = this;
+         GameState.cachedUnitA = this;
          this.shots = i;
          this.burst += i;
-         GameState.startSetPiece(7, 1 - this.arena.side, this.posX, this.posY);
+         GameState.applyAction(7, 1 - this.arena.side, this.posX, this.posY);
       }
 
       GameCanvas.incrementHits(this.arena.side, 4);
@@ -2118,7 +2118,7 @@ public class Unit extends Actor {
          break;
       case 8:
          this.setAnim(48);
-         Actor.attached = true;
+         Actor.towing = true;
          break;
       case 11:
          // Type 11 permanently rewrites this unit's base-shift entry to 3 and lowers its levels by
@@ -2240,7 +2240,7 @@ public class Unit extends Actor {
     * tutorial only the step's allowed kind may start.
     */
    public void startPivot() {
-      if (GameCanvas.phase2 == 6 && GameState.lessonActive && (this.moveType != 0 && GameState.lessonStep == 25 || this.moveType != 1 && GameState.lessonStep == 27 || this.moveType != 3 && GameState.lessonStep == 23)) {
+      if (GameCanvas.phase2 == 6 && GameState.dragging && (this.moveType != 0 && GameState.lastAction == 25 || this.moveType != 1 && GameState.lastAction == 27 || this.moveType != 3 && GameState.lastAction == 23)) {
          return;
       }
 
@@ -2295,7 +2295,7 @@ public class Unit extends Actor {
       this.mode = 13;
       this.subMode = 1;
       Actor.startTow(this);
-      Actor.attached = true;
+      Actor.towing = true;
    }
 
    public boolean isInZone(int i) {
@@ -2313,8 +2313,8 @@ public class Unit extends Actor {
     * it is always refused.
     */
    public boolean shouldEngage() {
-      if (GameState.tiredCount != 0 && Unit.target != null && Unit.target != GameState.setPieceTaker) {
-         GameState.tiredCount = 0;
+      if (GameState.replayLength != 0 && Unit.target != null && Unit.target != GameState.activeUnit) {
+         GameState.replayLength = 0;
       }
 
       if (Unit.target != null) {
@@ -2335,11 +2335,11 @@ public class Unit extends Actor {
          return false;
       }
 
-      if (GameState.tiredCount != 0 && Actor.mode2 == 9 && GameCanvas.randomRange(0, 3) == 0 && this.arena != GameState.teams[GameState.setPieceSide] && this.index >= 11 - GameState.tiredCount) {
+      if (GameState.replayLength != 0 && Actor.mode2 == 9 && GameCanvas.randomRange(0, 3) == 0 && this.arena != GameState.boards[GameState.activeLane] && this.index >= 11 - GameState.replayLength) {
          return false;
       }
 
-      if (GameState.playMode != 0) {
+      if (GameState.phase != 0) {
          return false;
       }
 
@@ -2372,7 +2372,7 @@ public class Unit extends Actor {
       // arriving, it triggers a first-time volley or header once the ball is between 5120 and 8960
       // high.
       if (this.garrisoned && this != Unit.nextLeader && Actor.playerActor.posZ < 12800) {
-         if (this.order == 4 && this.index != 0 && this.arena.shotState != 0 && !Actor.grounded && Actor.canReachPath(this.arena.shotEndX, this.arena.shotEndY, this.arena.shotDelay - 1)) {
+         if (this.order == 4 && this.index != 0 && this.arena.aimDirection2 != 0 && !Actor.grounded && Actor.canReachPath(this.arena.cooldown3, this.arena.cursorY, this.arena.lastTarget - 1)) {
             this.handleOrder();
             return false;
          }
@@ -2388,9 +2388,9 @@ public class Unit extends Actor {
 
             if (b2 && this.order != -1) {
                if (GameCanvas.randomRange(0, 5) > 3 && this.order == 4) {
-                  this.arena.shotKind = 4;
+                  this.arena.chosenDir = 4;
                } else {
-                  this.arena.shotKind = 0;
+                  this.arena.chosenDir = 0;
                }
 
                this.handleOrder();
@@ -2429,40 +2429,40 @@ public class Unit extends Actor {
          Unit.guard = Unit.prevTarget;
          Unit.prevTarget.frame += 1;
          GameCanvas.incrementHits(this.arena.side, 8);
-         if (this.arena.control == 0 && GameCanvas.phase2 == 6 && (GameState.lessonStep == 7 || GameState.lessonStep == 14 && GameState.passTarget == this.index || GameState.lessonStep == 9 && GameState.passMade && Actor.mode2 == 10)) {
-            GameState.lessonDone = true;
+         if (this.arena.mode == 0 && GameCanvas.phase2 == 6 && (GameState.lastAction == 7 || GameState.lastAction == 14 && GameState.selectedIndex == this.index || GameState.lastAction == 9 && GameState.helpShown && Actor.mode2 == 10)) {
+            GameState.showHints = true;
          }
 
-         if (selectedUnits[this.arena.side] != null && selectedUnits[this.arena.side] == this && Unit.prevTarget.arena.control == 0) {
-            if (GameCanvas.phase2 == 6 && GameState.lessonStep == 16) {
-               GameState.lessonDone = true;
+         if (selectedUnits[this.arena.side] != null && selectedUnits[this.arena.side] == this && Unit.prevTarget.arena.mode == 0) {
+            if (GameCanvas.phase2 == 6 && GameState.lastAction == 16) {
+               GameState.showHints = true;
             }
 
             GameCanvas.panelVisible = true;
             Actor.sparkFx.setFrameRange(17, true);
-            this.arena.addMomentum(10);
-         } else if ((this.arena.attacksRight && Unit.prevTarget.posX < this.posX && this.posX > 0 || !this.arena.attacksRight && Unit.prevTarget.posX > this.posX && this.posX < 0) && GameState.playMode == 0) {
+            this.arena.addEnergy(10);
+         } else if ((this.arena.mirrored && Unit.prevTarget.posX < this.posX && this.posX > 0 || !this.arena.mirrored && Unit.prevTarget.posX > this.posX && this.posX < 0) && GameState.phase == 0) {
             boolean b = true;
 
             for(int i = 0; i < 11; ++i) {
-               if (this.squad.players[i].state == 0 && this.squad.players[i].distance < 8192) {
+               if (this.squad.units[i].state == 0 && this.squad.units[i].distance < 8192) {
                   b = false;
                   break;
                }
             }
 
             if (b) {
-               if (Unit.prevTarget.arena.control == 0) {
+               if (Unit.prevTarget.arena.mode == 0) {
                   GameCanvas.panelVisible = true;
                   Actor.sparkFx.setFrameRange(10, true);
                }
 
-               this.arena.addMomentum(20);
+               this.arena.addEnergy(20);
             } else {
-               this.arena.addMomentum(10);
+               this.arena.addEnergy(10);
             }
          } else {
-            this.arena.addMomentum(10);
+            this.arena.addEnergy(10);
          }
       }
 
@@ -2560,7 +2560,7 @@ public class Unit extends Actor {
    }
 
    private void regroupAt(int i) {
-      if (Unit.prevTarget != this && this.arena.control == 1) {
+      if (Unit.prevTarget != this && this.arena.mode == 1) {
          this.stopAll();
       }
 
@@ -2581,7 +2581,7 @@ public class Unit extends Actor {
          this.releaseSelection();
          Actor.playerActor.posX = this.posX;
          Actor.playerActor.posY = this.posY;
-         Actor.setMode(5, this.posX + Unit.moveDx, this.posY + Unit.moveDy, 0, -1, -1);
+         Actor.launchToward(5, this.posX + Unit.moveDx, this.posY + Unit.moveDy, 0, -1, -1);
       }
 
    }
@@ -2594,7 +2594,7 @@ public class Unit extends Actor {
       setVelocity(2560, this.dir);
       Actor.playerActor.posX = this.posX;
       Actor.playerActor.posY = this.posY;
-      Actor.setMode(5, this.posX + Unit.moveDx, this.posY + Unit.moveDy, 0, -1, -1);
+      Actor.launchToward(5, this.posX + Unit.moveDx, this.posY + Unit.moveDy, 0, -1, -1);
    }
 
    /**
@@ -2633,18 +2633,18 @@ public class Unit extends Actor {
    private boolean handleOrder() {
       int i2 = this.subMode;
       if (this.order == 2) {
-         if (this.arena.control == 0) {
+         if (this.arena.mode == 0) {
             if (this.turnDir == -1) {
                this.turnDir = this.dir;
             }
 
-            if (GameState.passReceiver == null) {
+            if (GameState.cursorUnit == null) {
                this.findSlot(this.turnDir, 0);
                this.scaleDifficulty(spawnX, spawnY, spawnSide);
             } else {
-               this.scaleDifficulty(GameState.receiveX, GameState.receiveY, GameState.passReceiver.index);
-               if (GameCanvas.approxLength(GameState.passReceiver.posX - this.targetX, GameState.passReceiver.posY - this.targetY) <= 1280) {
-                  GameState.passReceiver.stopAll();
+               this.scaleDifficulty(GameState.pickIndex, GameState.pickCount, GameState.cursorUnit.index);
+               if (GameCanvas.approxLength(GameState.cursorUnit.posX - this.targetX, GameState.cursorUnit.posY - this.targetY) <= 1280) {
+                  GameState.cursorUnit.stopAll();
                }
             }
          } else {
@@ -2655,7 +2655,7 @@ public class Unit extends Actor {
          this.applyCommand(2, true);
          return true;
       } else if (this.order == 3) {
-         if (this.arena.control == 0) {
+         if (this.arena.mode == 0) {
             if (this.turnDir == -1) {
                this.turnDir = this.dir;
             }
@@ -2663,8 +2663,8 @@ public class Unit extends Actor {
             if (!this.findSlot(this.turnDir, 2)) {
                if (this.inEdge()) {
                   this.resetTactic();
-               } else if (!this.arena.attacksRight ? this.posX >= 48128 : this.posX <= -48128) {
-                  this.findSlot(this.arena.attacksRight ? 2 : 6, 2);
+               } else if (!this.arena.mirrored ? this.posX >= 48128 : this.posX <= -48128) {
+                  this.findSlot(this.arena.mirrored ? 2 : 6, 2);
                }
             }
 
@@ -2707,7 +2707,7 @@ public class Unit extends Actor {
     * is aimed at the held target and played with the mode's stats and sound.
     */
    private void fireAtTarget() {
-      if (Unit.prevTarget != this && Unit.target == null && this.arena.quickPass) {
+      if (Unit.prevTarget != this && Unit.target == null && this.arena.engaged) {
          if (this.frameStep == (this.currentAnim == 15 ? 2 : 1)) {
             this.takeSelection();
             this.releaseSelection();
@@ -2716,15 +2716,15 @@ public class Unit extends Actor {
                   Actor.levelStage = 40;
                }
 
-               Actor.setMode(0, this.holdX, this.holdY, 0, -1, -1);
+               Actor.launchToward(0, this.holdX, this.holdY, 0, -1, -1);
                GameCanvas.incrementHits(this.arena.side, 10);
                GameCanvas.playSound2(5);
             } else if (this.mode == 3) {
-               Actor.setMode(1, this.holdX, this.holdY, this.holdType, -1, -1);
+               Actor.launchToward(1, this.holdX, this.holdY, this.holdType, -1, -1);
                GameCanvas.incrementHits(this.arena.side, 10);
                GameCanvas.playSound2(5);
             } else if (this.mode == 4) {
-               if (Unit.prevTarget.arena.control == 0) {
+               if (Unit.prevTarget.arena.mode == 0) {
                   if (this.currentAnim == 15) {
                      GameCanvas.panelVisible = true;
                      Actor.sparkFx.setFrameRange(4, true);
@@ -2735,9 +2735,9 @@ public class Unit extends Actor {
                }
 
                Actor.levelStage = this.facingX;
-               Actor.setMode(2, this.holdX, this.holdY, this.holdType, -1, -1);
+               Actor.launchToward(2, this.holdX, this.holdY, this.holdType, -1, -1);
                GameCanvas.incrementHits(this.arena.side, 0);
-               if (this.holdY > -9216 && this.holdY < 9216 && this.holdType < 11776 && (this.arena.attacksRight ? this.holdX > this.posX : this.holdX < this.posX)) {
+               if (this.holdY > -9216 && this.holdY < 9216 && this.holdType < 11776 && (this.arena.mirrored ? this.holdX > this.posX : this.holdX < this.posX)) {
                   GameCanvas.incrementHits(this.arena.side, 1);
                }
 
@@ -2749,7 +2749,7 @@ public class Unit extends Actor {
             Actor.playerActor.posX = this.posX + Unit.moveDx;
             Actor.playerActor.posY = this.posY + Unit.moveDy;
             Actor.playerActor.posZ = i;
-            this.arena.quickPass = false;
+            this.arena.engaged = false;
          }
 
       }
@@ -2767,7 +2767,7 @@ public class Unit extends Actor {
             return;
          }
 
-         if (GameState.playMode != 0) {
+         if (GameState.phase != 0) {
             if (this.distance > 1280) {
                setSpeedVelocityTo(this.speed, Actor.playerActor.posX - this.posX, Actor.playerActor.posY - this.posY);
                this.velX = Unit.moveDx;
@@ -2786,7 +2786,7 @@ public class Unit extends Actor {
       // i2 is the ball height before this tick's vertical motion. A ball above 5120 cannot be
       // kicked, so the unit tracks it.
       int i2 = Actor.playerActor.posZ - Actor.playerActor.velZ;
-      if (Actor.attached && GameState.setPieceTaker == this) {
+      if (Actor.towing && GameState.activeUnit == this) {
          this.mode = i;
          this.holdX = this.targetX;
          this.holdY = this.targetY;
@@ -2811,7 +2811,7 @@ public class Unit extends Actor {
          this.holdCharge = Actor.playerActor.posZ;
          int i3;
          int i6;
-         if (b && this.arena.shotState != 0) {
+         if (b && this.arena.aimDirection2 != 0) {
             this.targetDir = this.dir;
             if (this.isBehind(this.holdX, this.holdY)) {
                if (i == 2) {
@@ -2836,14 +2836,14 @@ public class Unit extends Actor {
             }
 
             int power;
-            if (this.arena.shotState == 1) {
-               i3 = this.arena.shotEndX - this.arena.shotStartX;
-               i6 = this.arena.shotEndY - this.arena.shotStartY;
+            if (this.arena.aimDirection2 == 1) {
+               i3 = this.arena.cooldown3 - this.arena.homeX;
+               i6 = this.arena.cursorY - this.arena.frameCounter;
                power = GameCanvas.approxLength(i3, i6) / 2;
                this.setAnim(15);
             } else {
-               i3 = this.arena.shotEndX - this.arena.shotStartX;
-               i6 = this.arena.shotEndY - this.arena.shotStartY;
+               i3 = this.arena.cooldown3 - this.arena.homeX;
+               i6 = this.arena.cursorY - this.arena.frameCounter;
                power = GameCanvas.approxLength(i3, i6) / 1;
                this.setAnim(50);
             }
@@ -2865,8 +2865,8 @@ public class Unit extends Actor {
 
             this.dragX = -this.velX / 5;
             this.dragY = -this.velY / 5;
-            this.arena.shotState = 0;
-         } else if (b && (Actor.mode2 == 1 || Actor.mode2 == 10) && (this.arena.quickPass ? this.arena.shotKind == 0 : this.isNear(2) && Actor.pathZ[Actor.pathIndex + 2 - 2] > 5120)) {
+            this.arena.aimDirection2 = 0;
+         } else if (b && (Actor.mode2 == 1 || Actor.mode2 == 10) && (this.arena.engaged ? this.arena.chosenDir == 0 : this.isNear(2) && Actor.pathZ[Actor.pathIndex + 2 - 2] > 5120)) {
             this.takeSelection();
             i6 = this.holdX - this.posX;
             i3 = this.holdY - this.posY;
@@ -2894,7 +2894,7 @@ public class Unit extends Actor {
                u1.velY >>= 1;
                u1.setAnim(13);
             }
-         } else if (b && (Actor.mode2 == 1 || Actor.mode2 == 10) && i == 4 && (this.arena.quickPass ? this.arena.shotKind == 4 : this.isNear(2) && Actor.pathZ[Actor.pathIndex + 2 - 2] > 7168)) {
+         } else if (b && (Actor.mode2 == 1 || Actor.mode2 == 10) && i == 4 && (this.arena.engaged ? this.arena.chosenDir == 4 : this.isNear(2) && Actor.pathZ[Actor.pathIndex + 2 - 2] > 7168)) {
             this.takeSelection();
             i6 = this.holdX - this.posX;
             i3 = this.holdY - this.posY;
@@ -3001,8 +3001,8 @@ public class Unit extends Actor {
       this.targetDir = this.dir;
       // A pass whose target is within 1280 of a running teammate stops that teammate so they
       // receive it.
-      if (i == 2 && this.holdType >= 0 && this.holdType < 11 && this.arena.players[this.holdType].mode == 1 && GameCanvas.approxLength(this.arena.players[this.holdType].posX - this.holdX, this.arena.players[this.holdType].posY - this.holdY) <= 1280) {
-         this.arena.players[this.holdType].stopAll();
+      if (i == 2 && this.holdType >= 0 && this.holdType < 11 && this.arena.units[this.holdType].mode == 1 && GameCanvas.approxLength(this.arena.units[this.holdType].posX - this.holdX, this.arena.units[this.holdType].posY - this.holdY) <= 1280) {
+         this.arena.units[this.holdType].stopAll();
       }
 
    }
@@ -3061,9 +3061,9 @@ public class Unit extends Actor {
       // If the ball moved away from the unit, it is pulled back to where it was. For a non-quick
       // shot it is put in front instead.
       if (this.distance > i) {
-         if (this.mode == 4 && !this.arena.quickPass) {
+         if (this.mode == 4 && !this.arena.engaged) {
             setVelocity(2048, this.dir);
-            if (GameState.playMode == 0) {
+            if (GameState.phase == 0) {
                Actor.playerActor.posX = this.posX + Unit.moveDx;
                Actor.playerActor.posY = this.posY + Unit.moveDy;
             }
@@ -3086,7 +3086,7 @@ public class Unit extends Actor {
          if (this.frameStep < b) {
             // The ball's height interpolates from its value at kick time toward the anim's contact
             // height over b+1 frames.
-            Actor.playerActor.posZ = height + (this.holdCharge - height) * (b + 1 - this.frameStep - this.frameTick - 1) / (b + 1);
+            Actor.playerActor.posZ = height + (this.holdCharge - height) * (b + 1 - this.frameStep - this.frameTimer - 1) / (b + 1);
             if (this.distance < 1280) {
                setVelocity(1280, this.dir);
                Actor.playerActor.posX = this.posX + Unit.moveDx;
@@ -3101,46 +3101,46 @@ public class Unit extends Actor {
       }
 
       if (this.frameStep == b) {
-         if (this.arena.control == 0 && this.squad.quickPass) {
+         if (this.arena.mode == 0 && this.squad.engaged) {
             GameCanvas.panelVisible = true;
             Actor.sparkFx.setFrameRange(12, true);
          }
 
          // Releasing a ball at a late set-piece stage resumes open play.
-         if (GameState.playMode != 0 && GameState.setPieceStage > 4) {
-            GameState.playMode = 0;
+         if (GameState.phase != 0 && GameState.defaultLine > 4) {
+            GameState.phase = 0;
             GameState.freeKick = false;
          }
 
-         if (Actor.attached && GameState.setPieceTaker == this) {
+         if (Actor.towing && GameState.activeUnit == this) {
             this.releaseSelection();
-            Actor.attached = false;
+            Actor.towing = false;
             Actor.playerActor.posY = GameCanvas.clamp(Actor.playerActor.posY, -86015, 86015);
             Actor.playerActor.posZ = 8448;
             if (this.mode == 3) {
-               Actor.setMode(0, this.holdX, this.holdY, 0, -1, -1);
+               Actor.launchToward(0, this.holdX, this.holdY, 0, -1, -1);
                GameCanvas.incrementHits(this.arena.side, 10);
             }
          } else if (this.currentAnim == 13) {
             this.releaseSelection();
             if (this.mode != 2 && this.mode != 3) {
                if (this.mode == 4) {
-                  if (this.arena.control == 0) {
+                  if (this.arena.mode == 0) {
                      GameCanvas.panelVisible = true;
                      Actor.sparkFx.setFrameRange(5, true);
                   }
 
                   Actor.levelStage = this.facingX;
-                  Actor.setMode(2, this.holdX, this.holdY, this.holdType + (Actor.playerActor.posZ >> 2), -1, -1);
+                  Actor.launchToward(2, this.holdX, this.holdY, this.holdType + (Actor.playerActor.posZ >> 2), -1, -1);
                   GameCanvas.incrementHits(this.arena.side, 0);
-                  if (this.holdY > -9216 && this.holdY < 9216 && this.holdType < 11776 && (this.arena.attacksRight ? this.holdX > this.posX : this.holdX < this.posX)) {
+                  if (this.holdY > -9216 && this.holdY < 9216 && this.holdType < 11776 && (this.arena.mirrored ? this.holdX > this.posX : this.holdX < this.posX)) {
                      GameCanvas.incrementHits(this.arena.side, 1);
                   }
 
                   GameCanvas.playSound2(4);
                }
             } else {
-               Actor.setMode(0, this.holdX, this.holdY, 0, -1, -1);
+               Actor.launchToward(0, this.holdX, this.holdY, 0, -1, -1);
                GameCanvas.incrementHits(this.arena.side, 10);
                GameCanvas.playSound2(5);
             }
@@ -3151,17 +3151,17 @@ public class Unit extends Actor {
                   Actor.levelStage = 40;
                }
 
-               Actor.setMode(0, this.holdX, this.holdY, 0, -1, -1);
+               Actor.launchToward(0, this.holdX, this.holdY, 0, -1, -1);
                GameCanvas.incrementHits(this.arena.side, 10);
-               if (Unit.prevTarget.arena.control == 0 && actionLevel >= 3) {
+               if (Unit.prevTarget.arena.mode == 0 && actionLevel >= 3) {
                   GameCanvas.panelVisible = true;
                   Actor.sparkFx.setFrameRange(9, true);
                }
 
-               int cell = this.arena.cellOf(this.holdX);
+               int cell = this.arena.toCell(this.holdX);
                // A computer pass to a cell ahead of the passer, within 65536 and before the
                // cellOf(91648) line, flags a run for the next receiver.
-               if (this.arena.control == 1 && this.index != 0 && selectedUnits[this.arena.side] == null && cell > 0 && cell < this.arena.cellOf(91648) && cell > this.arena.cellOf(this.posX) && GameCanvas.approxLength(this.holdX - this.posX, this.holdY - this.posY) < 65536) {
+               if (this.arena.mode == 1 && this.index != 0 && selectedUnits[this.arena.side] == null && cell > 0 && cell < this.arena.toCell(91648) && cell > this.arena.toCell(this.posX) && GameCanvas.approxLength(this.holdX - this.posX, this.holdY - this.posY) < 65536) {
                   lastWasRetreat[this.arena.side] = true;
                }
 
@@ -3169,26 +3169,26 @@ public class Unit extends Actor {
             } else if (this.mode == 3) {
                if (this.index == 0) {
                   if (this.currentAnim == 110) {
-                     Actor.setMode(10, this.holdX, this.holdY, this.holdType, -1, -1);
+                     Actor.launchToward(10, this.holdX, this.holdY, this.holdType, -1, -1);
                   } else {
-                     Actor.setMode(1, this.holdX, this.holdY, this.holdType, -1, -1);
+                     Actor.launchToward(1, this.holdX, this.holdY, this.holdType, -1, -1);
                   }
                } else if (this.task == 4) {
                   this.task = -1;
-                  Actor.setMode(1, this.holdX, this.holdY, this.holdType, -1, -1);
-               } else if (!this.arena.attacksRight ? this.posX >= 48128 : this.posX <= -48128) {
-                  Actor.setMode(1, this.holdX, this.holdY, this.holdType, -1, -1);
+                  Actor.launchToward(1, this.holdX, this.holdY, this.holdType, -1, -1);
+               } else if (!this.arena.mirrored ? this.posX >= 48128 : this.posX <= -48128) {
+                  Actor.launchToward(1, this.holdX, this.holdY, this.holdType, -1, -1);
                } else if ((this.flags & 2) != 0) {
-                  if (this.arena.control == 0) {
+                  if (this.arena.mode == 0) {
                      GameCanvas.panelVisible = true;
                      Actor.sparkFx.setFrameRange(8, true);
                   }
 
                   Actor.levelStage = this.facingX;
-                  Actor.setMode(10, this.holdX, this.holdY, this.holdType, 150, 0);
+                  Actor.launchToward(10, this.holdX, this.holdY, this.holdType, 150, 0);
                } else {
                   Actor.levelStage = this.facingX;
-                  Actor.setMode(10, this.holdX, this.holdY, this.holdType, -1, -1);
+                  Actor.launchToward(10, this.holdX, this.holdY, this.holdType, -1, -1);
                }
 
                GameCanvas.incrementHits(this.arena.side, 10);
@@ -3197,7 +3197,7 @@ public class Unit extends Actor {
                }
             } else if (this.mode == 4) {
                this.addAim(1);
-               if (Unit.prevTarget.arena.control == 0 && GameCanvas.phase != 99) {
+               if (Unit.prevTarget.arena.mode == 0 && GameCanvas.phase != 99) {
                   if (this.currentAnim == 47) {
                      GameCanvas.panelVisible = true;
                      Actor.sparkFx.setFrameRange(6, true);
@@ -3210,7 +3210,7 @@ public class Unit extends Actor {
                   } else if (actionLevel < 6) {
                      GameCanvas.panelVisible = true;
                      Actor.sparkFx.setFrameRange(0, true);
-                  } else if (this.arena.quickPass) {
+                  } else if (this.arena.engaged) {
                      GameCanvas.panelVisible = true;
                      Actor.sparkFx.setFrameRange(4, true);
                   } else {
@@ -3220,24 +3220,24 @@ public class Unit extends Actor {
                }
 
                Actor.levelStage = this.facingX;
-               if ((this.flags & 4) != 0 && (this.arena.control == 0 && actionLevel >= 6 || this.arena.control == 1 && GameCanvas.randomRange(0, 1) == 0)) {
-                  Actor.setMode(9, this.holdX, this.holdY, this.holdType, -1, -1);
+               if ((this.flags & 4) != 0 && (this.arena.mode == 0 && actionLevel >= 6 || this.arena.mode == 1 && GameCanvas.randomRange(0, 1) == 0)) {
+                  Actor.launchToward(9, this.holdX, this.holdY, this.holdType, -1, -1);
                } else if ((this.flags & 2) != 0 && this.holdType > 0 && GameCanvas.randomRange(0, 1) == 0) {
-                  Actor.setMode(2, this.holdX, this.holdY, this.holdType, 150, 0);
+                  Actor.launchToward(2, this.holdX, this.holdY, this.holdType, 150, 0);
                } else {
-                  Actor.setMode(2, this.holdX, this.holdY, this.holdType, -1, -1);
+                  Actor.launchToward(2, this.holdX, this.holdY, this.holdType, -1, -1);
                }
 
                GameCanvas.toScreen(Actor.playerActor.posX, Actor.playerActor.posY, Actor.playerActor.posZ);
-               Actor.impactFx.screenX = GameCanvas.targetX;
-               Actor.impactFx.screenY = GameCanvas.targetY;
+               Actor.reserveB.screenX = GameCanvas.targetX;
+               Actor.reserveB.screenY = GameCanvas.targetY;
                if (this.facingX == 0) {
                   GameCanvas.shotFlag = true;
                }
 
-               Actor.impactFx.setFrameRange(0, true);
+               Actor.reserveB.setFrameRange(0, true);
                GameCanvas.incrementHits(this.arena.side, 0);
-               if (this.holdY > -9216 && this.holdY < 9216 && this.holdType < 11776 && (this.arena.attacksRight ? this.holdX > this.posX : this.holdX < this.posX)) {
+               if (this.holdY > -9216 && this.holdY < 9216 && this.holdType < 11776 && (this.arena.mirrored ? this.holdX > this.posX : this.holdX < this.posX)) {
                   GameCanvas.incrementHits(this.arena.side, 1);
                }
 
@@ -3247,11 +3247,11 @@ public class Unit extends Actor {
 
          // A long ball over 30720 that goes to a forward cell becomes a quick pass the receiver
          // can meet first time.
-         this.arena.quickPass = (Actor.mode2 == 10 || Actor.mode2 == 1) && Actor.flightDistance >= 30720 && (this.index != 0 || this.arena.cellOf(Actor.playerActor.destX) > -4);
-         this.squad.quickPass = this.arena.quickPass;
-         GameState.lastKickSide = this.arena.side;
-         Actor.flightDistance = 0;
-         if (GameState.playMode != 0) {
+         this.arena.engaged = (Actor.mode2 == 10 || Actor.mode2 == 1) && Actor.pathLength >= 30720 && (this.index != 0 || this.arena.toCell(Actor.playerActor.lastGroundX) > -4);
+         this.squad.engaged = this.arena.engaged;
+         GameState.buf = this.arena.side;
+         Actor.pathLength = 0;
+         if (GameState.phase != 0) {
             GameCanvas.panelVisible = false;
          }
       }
@@ -3264,7 +3264,7 @@ public class Unit extends Actor {
     * AI the defender must also be facing the holder, unless it has flag 32.
     */
    private boolean isTargetThreat() {
-      if (GameState.playMode == 0 && this.arena.control == 1 && this.distance < 3328 && Unit.target != null && Unit.target.arena.side != this.arena.side && (Unit.target.index != 0 || Unit.target.mode != 8 && Unit.target.mode != 7 && Unit.target.mode != 5) && Unit.idleTicks > GameCanvas.byDifficulty(7, 6, 5) && !Unit.target.isBehind(this.posX, this.posY)) {
+      if (GameState.phase == 0 && this.arena.mode == 1 && this.distance < 3328 && Unit.target != null && Unit.target.arena.side != this.arena.side && (Unit.target.index != 0 || Unit.target.mode != 8 && Unit.target.mode != 7 && Unit.target.mode != 5) && Unit.idleTicks > GameCanvas.byDifficulty(7, 6, 5) && !Unit.target.isBehind(this.posX, this.posY)) {
          if (GameCanvas.aiDelay < 2 && (this.flags & 32) == 0) {
             return sameDirection(this.dir + 4 & 7, Unit.target.dir);
          }
@@ -3281,14 +3281,14 @@ public class Unit extends Actor {
     */
    public void chargeTarget() {
       if (Unit.target != null && Unit.target.arena.side != this.arena.side) {
-         if (this.index == 0 && this.arena.inOwnBox(this.posX, this.posY)) {
+         if (this.index == 0 && this.arena.inOwnPenaltyArea(this.posX, this.posY)) {
             this.dir = this.heading;
             this.targetDir = this.dir;
             this.startRetreat(true);
             retreatTicks = -2;
          } else {
             boolean lunged = false;
-            if (!this.isPlayer && Unit.target.lastType == 3 && sameDirection(Unit.target.dir, this.dir + 4 & 7) || GameCanvas.phase2 == 6 && GameState.lessonActive) {
+            if (!this.isPlayer && Unit.target.lastType == 3 && sameDirection(Unit.target.dir, this.dir + 4 & 7) || GameCanvas.phase2 == 6 && GameState.dragging) {
                this.velX = 0;
                this.velY = 0;
                this.setAnim(64);
@@ -3297,7 +3297,7 @@ public class Unit extends Actor {
                }
             }
 
-            if (this.mode == 1 && this.minY - Unit.target.minX > 0 && this.facingX - Unit.target.facingX > 0 && !this.arena.inOwnBox(this.posX, this.posY)) {
+            if (this.mode == 1 && this.minY - Unit.target.minX > 0 && this.facingX - Unit.target.facingX > 0 && !this.arena.inOwnPenaltyArea(this.posX, this.posY)) {
                this.setAnim(16);
             } else {
                this.setAnim(14);
@@ -3323,7 +3323,7 @@ public class Unit extends Actor {
                   chance -= 25;
                }
 
-               if (this.arena.cellOf(Unit.target.posX) < -8 && Math.abs(this.arena.cellOf(Unit.target.posY)) < 5) {
+               if (this.arena.toCell(Unit.target.posX) < -8 && Math.abs(this.arena.toCell(Unit.target.posY)) < 5) {
                   chance += 100;
                }
 
@@ -3354,7 +3354,7 @@ public class Unit extends Actor {
    private void tryRetreat() {
       if (Unit.target != null && Unit.target.arena.side != this.arena.side) {
          boolean won;
-         if (this.index == 0 && this.arena.inOwnBox(this.posX, this.posY)) {
+         if (this.index == 0 && this.arena.inOwnPenaltyArea(this.posX, this.posY)) {
             won = this.distance <= 4608;
          } else {
             this.dir = this.heading;
@@ -3364,7 +3364,7 @@ public class Unit extends Actor {
                won = false;
             }
 
-            if (won && GameState.lessonStep != 37 && GameCanvas.approxLength(this.posX - Unit.target.posX, this.posY - Unit.target.posY) < 3328 && Unit.target.isBehind(this.posX, this.posY) && sameDirection(this.dir, Unit.target.dir) && (GameCanvas.aiDelay > 1 || GameCanvas.randomRange(0, 2) == 0)) {
+            if (won && GameState.lastAction != 37 && GameCanvas.approxLength(this.posX - Unit.target.posX, this.posY - Unit.target.posY) < 3328 && Unit.target.isBehind(this.posX, this.posY) && sameDirection(this.dir, Unit.target.dir) && (GameCanvas.aiDelay > 1 || GameCanvas.randomRange(0, 2) == 0)) {
                // Fouls from behind depend on a 0..9 roll, lowered by high aimTotal and by nonzero
                // difficulty2. Below 5 is a foul for the computer and below 2 for the human.
                int roll = GameCanvas.randomRange(0, 9);
@@ -3380,25 +3380,25 @@ public class Unit extends Actor {
                   roll -= 3;
                }
 
-               if (roll < 5 && this.arena.control == 1 || roll < 2 && this.arena.control == 0) {
+               if (roll < 5 && this.arena.mode == 1 || roll < 2 && this.arena.mode == 0) {
                   won = false;
                   Unit.target.setAnim(17);
                   Unit.target.velX = 0;
                   Unit.target.velY = 0;
                   if (Unit.target.mode != 0 && Unit.target.mode != 1) {
-                     GameState.foulVictim = null;
+                     GameState.markedUnit = null;
                   } else {
-                     GameState.foulVictim = Unit.target;
+                     GameState.markedUnit = Unit.target;
                      // Only the last two assignments take effect: markedPlayerId ends as side<<8
                      // plus index.
-                     GameCanvas.markedPlayerId = GameState.foulVictim.index;
+                     GameCanvas.markedPlayerId = GameState.markedUnit.index;
                      GameCanvas.markedPlayerId = 0;
-                     GameCanvas.markedPlayerId = GameState.foulVictim.arena.side << 8;
-                     GameCanvas.markedPlayerId += GameState.foulVictim.index;
+                     GameCanvas.markedPlayerId = GameState.markedUnit.arena.side << 8;
+                     GameCanvas.markedPlayerId += GameState.markedUnit.index;
                   }
 
                   int card = GameCanvas.randomRange(0, 99);
-                  if (this.arena.isAggressive()) {
+                  if (this.arena.isReadyToEngage()) {
                      if (card < 50) {
                         this.callReinforce(1);
                      } else {
@@ -3431,7 +3431,7 @@ public class Unit extends Actor {
                stun = 5;
             }
 
-            if (Unit.target.arena.control == 1 && Unit.target.reach << 1 > stun) {
+            if (Unit.target.arena.mode == 1 && Unit.target.reach << 1 > stun) {
                stun = Unit.target.reach;
             }
 
@@ -3466,14 +3466,14 @@ public class Unit extends Actor {
                   Actor.launchVehicle(u);
                } else {
                   setVelocity(5120, this.dir);
-                  Actor.setMode(5, Actor.playerActor.posX + Unit.moveDx, Actor.playerActor.posY + Unit.moveDy, 0, -1, -1);
+                  Actor.launchToward(5, Actor.playerActor.posX + Unit.moveDx, Actor.playerActor.posY + Unit.moveDy, 0, -1, -1);
                   GameCanvas.keysNew &= ~256;
                   GameCanvas.keysDown &= ~256;
                   GameCanvas.keysUp &= ~256;
                }
 
                lastTarget = this;
-               if (GameState.playMode == 0) {
+               if (GameState.phase == 0) {
                   this.task = 1;
                }
             }
@@ -3491,8 +3491,8 @@ public class Unit extends Actor {
     * Momentum swing for a successful challenge on a ball this unit had just lost.
     */
    private void counterAttack() {
-      if (GameState.playMode == 0 && Unit.target == null && Unit.prevTarget.index == this.index) {
-         if (this.arena.control == 0) {
+      if (GameState.phase == 0 && Unit.target == null && Unit.prevTarget.index == this.index) {
+         if (this.arena.mode == 0) {
             if (this.mode == 5) {
                GameCanvas.panelVisible = true;
                Actor.sparkFx.setFrameRange(13, true);
@@ -3502,8 +3502,8 @@ public class Unit extends Actor {
             }
          }
 
-         this.arena.addMomentum(20);
-         this.squad.loseMomentum(10);
+         this.arena.addEnergy(20);
+         this.squad.useEnergy(10);
       }
 
    }
@@ -3548,23 +3548,23 @@ public class Unit extends Actor {
       if (Unit.target != null && Unit.target.arena.side != this.arena.side) {
          boolean b = sameDirection(this.heading, this.dir) && this.distance <= 6400 && Actor.playerActor.posZ <= 5120;
          int i5;
-         if (b && Unit.target.isBehind(this.posX, this.posY) && sameDirection(this.dir, Unit.target.dir) && GameState.lessonStep != 37 && (GameCanvas.aiDelay > 1 || GameCanvas.randomRange(0, 2) == 0)) {
+         if (b && Unit.target.isBehind(this.posX, this.posY) && sameDirection(this.dir, Unit.target.dir) && GameState.lastAction != 37 && (GameCanvas.aiDelay > 1 || GameCanvas.randomRange(0, 2) == 0)) {
             this.setAnim(90);
             Unit.target.setAnim(17);
             Unit.target.velX = 0;
             Unit.target.velY = 0;
             if (Unit.target.mode != 0 && Unit.target.mode != 1) {
-               GameState.foulVictim = null;
+               GameState.markedUnit = null;
             } else {
-               GameState.foulVictim = Unit.target;
-               GameCanvas.markedPlayerId = GameState.foulVictim.index;
+               GameState.markedUnit = Unit.target;
+               GameCanvas.markedPlayerId = GameState.markedUnit.index;
                GameCanvas.markedPlayerId = 0;
-               GameCanvas.markedPlayerId = GameState.foulVictim.arena.side << 8;
-               GameCanvas.markedPlayerId += GameState.foulVictim.index;
+               GameCanvas.markedPlayerId = GameState.markedUnit.arena.side << 8;
+               GameCanvas.markedPlayerId += GameState.markedUnit.index;
             }
 
             i5 = GameCanvas.randomRange(0, 99);
-            if (this.arena.isAggressive()) {
+            if (this.arena.isReadyToEngage()) {
                if (i5 < 50) {
                   // Aggressive teams are more likely to get a second-level card.
                   this.callReinforce(2);
@@ -3584,7 +3584,7 @@ public class Unit extends Actor {
             b = false;
          }
 
-         if (GameCanvas.phase2 == 6 && GameState.lessonStep == 38 && this.distance <= 12800) {
+         if (GameCanvas.phase2 == 6 && GameState.lastAction == 38 && this.distance <= 12800) {
             b = true;
          }
 
@@ -3609,7 +3609,7 @@ public class Unit extends Actor {
                }
             }
 
-            if (Unit.target.arena.control == 1 && Unit.target.reach << 1 > i5) {
+            if (Unit.target.arena.mode == 1 && Unit.target.reach << 1 > i5) {
                i5 = Unit.target.reach;
             }
 
@@ -3623,11 +3623,11 @@ public class Unit extends Actor {
                Actor.launchVehicle(u);
             } else {
                setVelocity(5120, this.dir);
-               Actor.setMode(5, Actor.playerActor.posX + Unit.moveDx + this.velX * 6, Actor.playerActor.posY + Unit.moveDy + this.velY * 6, 0, -1, -1);
+               Actor.launchToward(5, Actor.playerActor.posX + Unit.moveDx + this.velX * 6, Actor.playerActor.posY + Unit.moveDy + this.velY * 6, 0, -1, -1);
             }
 
             lastTarget = this;
-         } else if (this.animDone) {
+         } else if (this.frameDone) {
             this.subMode = 0;
          }
       } else {
@@ -3687,7 +3687,7 @@ public class Unit extends Actor {
 
          if (kind == 4) {
             minDist = 6144;
-            maxDist = GameState.playMode == 3 ? 65536 : 131072;
+            maxDist = GameState.phase == 3 ? 65536 : 131072;
             fallback = 25600;
             useDest = false;
          } else {
@@ -3732,8 +3732,8 @@ public class Unit extends Actor {
 
       for(int idx = 1; idx < 11; ++idx) {
          // Kinds 4 and 6 skip the holder and the keeper, and set pieces skip the receiver.
-         if (idx != this.index && (kind != 4 && kind != 6 || Unit.target.index != idx && idx != 0) && (GameState.setPieceSide != this.arena.side || GameState.setPieceReceiver == null || GameState.setPieceReceiver.index != idx)) {
-            Unit mate = this.arena.players[idx];
+         if (idx != this.index && (kind != 4 && kind != 6 || Unit.target.index != idx && idx != 0) && (GameState.activeLane != this.arena.side || GameState.lastUnit == null || GameState.lastUnit.index != idx)) {
+            Unit mate = this.arena.units[idx];
             if (mate.state == 0) {
                // Pass 0 tests the mate's position. Pass 1, only for kind 0, tests where a running
                // mate is heading, if that is within 8192 of the first distance.
@@ -3755,12 +3755,12 @@ public class Unit extends Actor {
 
                      lastDist = dist;
                   } else {
-                     if (!useDest || mate.lastOrder != 3 && mate.lastOrder != 2 || mate.destX == 0 && mate.destY == 0) {
+                     if (!useDest || mate.lastOrder != 3 && mate.lastOrder != 2 || mate.lastGroundX == 0 && mate.lastGroundY == 0) {
                         continue;
                      }
 
-                     px = mate.destX;
-                     py = mate.destY;
+                     px = mate.lastGroundX;
+                     py = mate.lastGroundY;
                      angle = angleOf(px - Actor.playerActor.posX, py - Actor.playerActor.posY);
                      dist = GameCanvas.approxLength(px - Actor.playerActor.posX, py - Actor.playerActor.posY);
                      if (Math.abs(lastDist - dist) > 8192) {
@@ -3770,7 +3770,7 @@ public class Unit extends Actor {
 
                   // Kinds 4 and 6 accept a neighbouring direction. Others require an exact match
                   // with the mate's bearing.
-                  if ((!checkBlock || !this.arena.isBlocked(this, px, py, 64)) && (kind != 4 && kind != 6 ? angle == i1 : sameDirection(angle, i1))) {
+                  if ((!checkBlock || !this.arena.isOccupiedNear(this, px, py, 64)) && (kind != 4 && kind != 6 ? angle == i1 : sameDirection(angle, i1))) {
                      if (kind == 5) {
                         nearestX = px;
                         nearestY = py;
@@ -3783,7 +3783,7 @@ public class Unit extends Actor {
 
                            // Kind 9 also needs no live opponent within 15360 of the mate.
                            for(int k = 0; k < 11; ++k) {
-                              Unit opponent = this.squad.players[k];
+                              Unit opponent = this.squad.units[k];
                               if (opponent.state == 0 && GameCanvas.approxLength(opponent.posX - mate.posX, opponent.posY - mate.posY) < 15360) {
                                  free = false;
                                  break;
@@ -3831,12 +3831,12 @@ public class Unit extends Actor {
       // From the wide edge, the chosen point is nudged toward the goal by 1/8 of its distance and
       // kept short of the goal line at ±121856.
       if (this.inEdge()) {
-         setVelocity(best >> 3, angleOf(this.arena.toAttackX(135168) - spawnX, 0 - spawnY));
+         setVelocity(best >> 3, angleOf(this.arena.applyMirror(135168) - spawnX, 0 - spawnY));
          spawnX += Unit.moveDx;
          spawnY += Unit.moveDy;
-         if (this.arena.attacksRight && spawnX > 121856) {
+         if (this.arena.mirrored && spawnX > 121856) {
             spawnX = 121856;
-         } else if (!this.arena.attacksRight && spawnX < -121856) {
+         } else if (!this.arena.mirrored && spawnX < -121856) {
             spawnX = -121856;
          }
       }
@@ -3850,13 +3850,13 @@ public class Unit extends Actor {
     * position close in, narrows the window to the side.
     */
    public boolean computeAimRange() {
-      int ax = this.arena.toAttackX(this.posX);
+      int ax = this.arena.applyMirror(this.posX);
       // y is passed through toAttackX too. ay is only used as a magnitude.
-      int ay = this.arena.toAttackX(this.posY);
+      int ay = this.arena.applyMirror(this.posY);
       if (ax >= 32768) {
-         if (this.arena.toAttackX(this.squad.keeper.posX) >= ax && (ax < 124928 || Math.abs(ay) >= 9216)) {
+         if (this.arena.applyMirror(this.squad.focus.posX) >= ax && (ax < 124928 || Math.abs(ay) >= 9216)) {
             int facing = this.dir;
-            if (!this.arena.attacksRight) {
+            if (!this.arena.mirrored) {
                // On leftward attacks the facing is mirrored so the same table applies.
                facing = 8 - facing & 7;
             }
@@ -3866,7 +3866,7 @@ public class Unit extends Actor {
                // trainingAngles is indexed by minX+1, so minX of 0..3 reads entries 1..4. Flag 1
                // in the penalty area uses entry 0.
                angle = trainingAngles[this.minX + 1];
-               if (GameState.playMode == 0 && (this.flags & 1) != 0 && this.arena.inArea(this.posX, this.posY)) {
+               if (GameState.phase == 0 && (this.flags & 1) != 0 && this.arena.isInFiringRange(this.posX, this.posY)) {
                   angle = trainingAngles[0];
                }
             } else {
@@ -3917,8 +3917,8 @@ public class Unit extends Actor {
             minAimY = middle - halfWidth;
             maxAimY = middle + halfWidth;
             // Play mode 8 widens the human window by 7680 each way and pins the computer to ±9984.
-            if (GameState.playMode == 8) {
-               if (this.arena.control == 0) {
+            if (GameState.phase == 8) {
+               if (this.arena.mode == 0) {
                   minAimY -= 7680;
                   maxAimY += 7680;
                } else {
@@ -3945,12 +3945,12 @@ public class Unit extends Actor {
    public static Unit findNearest(int side, boolean includeLeader) {
       Unit nearest = null;
       int best = 334848;
-      if (GameCanvas.phase2 == 6 && side == 0 && GameState.lessonStep == 9 && GameState.lessonStep == 9) {
-         return GameState.teams[0].players[8];
+      if (GameCanvas.phase2 == 6 && side == 0 && GameState.lastAction == 9 && GameState.lastAction == 9) {
+         return GameState.boards[0].units[8];
       }
 
       for(int i = includeLeader ? 0 : 1; i < 10; ++i) {
-         Unit u = GameState.teams[side].players[i];
+         Unit u = GameState.boards[side].units[i];
          if (u.state == 0 && u.distance < best) {
             best = u.distance;
             nearest = u;
@@ -3967,7 +3967,7 @@ public class Unit extends Actor {
     */
    public static void updateGroups() {
       if (GameCanvas.phase2 != 2 && GameCanvas.phase2 != 6) {
-         if (GameState.playMode != 0) {
+         if (GameState.phase != 0) {
             return;
          }
 
@@ -4003,9 +4003,9 @@ public class Unit extends Actor {
             }
          } else {
             holder = Unit.target;
-            if (Unit.target.squad.control == 1) {
+            if (Unit.target.squad.mode == 1) {
                for(int i = 0; i < 11; ++i) {
-                  Unit u = Unit.target.squad.players[i];
+                  Unit u = Unit.target.squad.units[i];
                   if (u.state == 0 && u.lastOrder == 7) {
                      other = u;
                      break;
@@ -4138,8 +4138,8 @@ public class Unit extends Actor {
             boolean diving = this.currentAnim >= 100 && this.currentAnim <= 106;
             // destY is compared in 256 units. Beyond ±18 the ball heads wide on one side, with the
             // side flipped by attack direction.
-            boolean wideLeft = (Actor.playerActor.destY >> 8) > 18 && !this.arena.attacksRight || (Actor.playerActor.destY >> 8) < -18 && this.arena.attacksRight;
-            boolean wideRight = (Actor.playerActor.destY >> 8) > 18 && this.arena.attacksRight || (Actor.playerActor.destY >> 8) < -18 && !this.arena.attacksRight;
+            boolean wideLeft = (Actor.playerActor.lastGroundY >> 8) > 18 && !this.arena.mirrored || (Actor.playerActor.lastGroundY >> 8) < -18 && this.arena.mirrored;
+            boolean wideRight = (Actor.playerActor.lastGroundY >> 8) > 18 && this.arena.mirrored || (Actor.playerActor.lastGroundY >> 8) < -18 && !this.arena.mirrored;
             boolean wrongWay = wideRight && (this.currentAnim == 101 || this.currentAnim == 104 || this.currentAnim == 106) || wideLeft && (this.currentAnim == 100 || this.currentAnim == 103 || this.currentAnim == 105);
             if ((Unit.pendingTarget == null || Unit.pendingTarget.arena.side != this.arena.side) && (diving || this.shouldEngage())) {
                int excess = ballSpeed - this.aimX;
@@ -4167,7 +4167,7 @@ public class Unit extends Actor {
             }
 
             if (caught) {
-               if (this.arena.control == 0) {
+               if (this.arena.mode == 0) {
                   GameCanvas.panelVisible = true;
                   Actor.sparkFx.setFrameRange(15, true);
                }
@@ -4188,7 +4188,7 @@ public class Unit extends Actor {
                this.takeSelection();
                ++this.step;
             } else {
-               if (this.arena.control == 0) {
+               if (this.arena.mode == 0) {
                   GameCanvas.panelVisible = true;
                   Actor.sparkFx.setFrameRange(16, true);
                }
@@ -4207,7 +4207,7 @@ public class Unit extends Actor {
 
       if (this.selected) {
          Actor.placeAt(Actor.playerActor.posX, Actor.playerActor.posY);
-         Actor.ballLocked = true;
+         Actor.frozen = true;
       }
 
       if ((this.currentAnim == 103 || this.currentAnim == 104) && this.frameStep == 4 || (this.currentAnim == 101 || this.currentAnim == 100) && this.frameStep == 7) {
@@ -4215,7 +4215,7 @@ public class Unit extends Actor {
          this.velX = 0;
       }
 
-      if (this.animDone) {
+      if (this.frameDone) {
          if (this.currentAnim != 100 && this.currentAnim != 101 && this.currentAnim != 105 && this.currentAnim != 106 && (this.currentAnim < 102 || this.currentAnim > 104)) {
             if (this.currentAnim == 107) {
                if (this.selected) {
@@ -4307,16 +4307,16 @@ public class Unit extends Actor {
          bottom = 0;
       }
 
-      if (this.arena.control == 1 && GameCanvas.aiDelay > 1) {
+      if (this.arena.mode == 1 && GameCanvas.aiDelay > 1) {
          from -= 256;
          to += 256;
       }
 
       if (this.dir != 0 && this.dir != 4) {
-         return Actor.playerActor.crossesBox(3, this.posX, this.posY + from, this.posY + to, this.posZ + top, this.posZ + bottom);
+         return Actor.playerActor.clipToPlane(3, this.posX, this.posY + from, this.posY + to, this.posZ + top, this.posZ + bottom);
       }
 
-      return Actor.playerActor.crossesBox(2, this.posY, this.posX + from, this.posX + to, this.posZ + top, this.posZ + bottom);
+      return Actor.playerActor.clipToPlane(2, this.posY, this.posX + from, this.posX + to, this.posZ + top, this.posZ + bottom);
    }
 
    /**
@@ -4325,7 +4325,7 @@ public class Unit extends Actor {
     * -1 pending, 2..4 chosen.
     */
    public void startRetreat(boolean b) {
-      if (GameCanvas.phase == 99 && !GameState.penaltyDive) {
+      if (GameCanvas.phase == 99 && !GameState.rightReady) {
          return;
       }
 
@@ -4362,10 +4362,10 @@ public class Unit extends Actor {
          retreatTicks = 2;
       } else if (!b && dist >= 7680) {
          if (dist < 15360) {
-            if (GameState.penaltyDive) {
-               if (GameState.diveSide == 1) {
+            if (GameState.rightReady) {
+               if (GameState.counterLeft == 1) {
                   this.velY = 1024;
-               } else if (GameState.diveSide == -1) {
+               } else if (GameState.counterLeft == -1) {
                   this.velY = -1024;
                }
 
@@ -4404,7 +4404,7 @@ public class Unit extends Actor {
          }
       }
 
-      GameState.penaltyDive = false;
+      GameState.rightReady = false;
    }
 
    /**
@@ -4412,8 +4412,8 @@ public class Unit extends Actor {
     * its box, below 3072 height and roughly ahead.
     */
    public boolean shouldRetreat() {
-      if (this.index == 0 && Unit.alertCount >= 3 && GameState.playMode == 0) {
-         return Unit.target == null && (Unit.pendingTarget == null || Unit.pendingTarget.arena.side != this.arena.side) && this.arena.inOwnBox(this.posX, this.posY) && this.distance < 2048 && Math.abs(angleDiff(this.heading, this.dir)) < 3 && Actor.playerActor.posZ < 3072;
+      if (this.index == 0 && Unit.alertCount >= 3 && GameState.phase == 0) {
+         return Unit.target == null && (Unit.pendingTarget == null || Unit.pendingTarget.arena.side != this.arena.side) && this.arena.inOwnPenaltyArea(this.posX, this.posY) && this.distance < 2048 && Math.abs(angleDiff(this.heading, this.dir)) < 3 && Actor.playerActor.posZ < 3072;
       }
 
       return false;
@@ -4449,9 +4449,9 @@ public class Unit extends Actor {
       Actor.playerActor.posZ = 8960;
       this.mode = 8;
       this.subMode = this.mode;
-      this.dir = this.arena.attacksRight ? 2 : 6;
+      this.dir = this.arena.mirrored ? 2 : 6;
       this.targetDir = this.dir;
-      Actor.ballLocked = true;
+      Actor.frozen = true;
       this.setAnim(108);
    }
 
@@ -4459,7 +4459,7 @@ public class Unit extends Actor {
     * Starts a keeper kick in mode 3. Targets nearer than 102400 use the short anim 110.
     */
    private void setTarget() {
-      this.dir = this.arena.attacksRight ? 2 : 6;
+      this.dir = this.arena.mirrored ? 2 : 6;
       this.targetDir = this.dir;
       this.mode = 3;
       this.subMode = 3;
@@ -4496,7 +4496,7 @@ public class Unit extends Actor {
          this.isPlayer = true;
          Unit.leader = this;
          this.pauseTick = 0L;
-         if (GameState.playMode == 0 && !this.selected) {
+         if (GameState.phase == 0 && !this.selected) {
             this.task = 1;
          }
 
@@ -4533,17 +4533,17 @@ public class Unit extends Actor {
     * behaviour.
     */
    private void handleInput() {
-      if (GameState.playMode == 0 && GameCanvas.phase != 99 || GameState.freeKick && GameState.setPieceStage > 4 && !GameCanvas.isKeyHeld(3840)) {
+      if (GameState.phase == 0 && GameCanvas.phase != 99 || GameState.freeKick && GameState.defaultLine > 4 && !GameCanvas.isKeyHeld(3840)) {
          // While the ball is locked or in play mode 4, outfield units just drift toward the
          // centre.
-         if (this.index != 0 && (Actor.ballLocked || GameState.playMode == 4)) {
+         if (this.index != 0 && (Actor.frozen || GameState.phase == 4)) {
             this.moveToWith(0, 0, false);
             return;
          }
 
-         if (GameCanvas.phase2 == 6 && GameState.lessonActive) {
+         if (GameCanvas.phase2 == 6 && GameState.dragging) {
             // In the tutorial every key except 2048 is masked out.
-            if (!GameCanvas.isKeyPressed(2048) && !GameCanvas.isKeyHeld(2048) || !GameState.lessonHint || GameState.lessonSkip) {
+            if (!GameCanvas.isKeyPressed(2048) && !GameCanvas.isKeyHeld(2048) || !GameState.dragStarted || GameState.pressed) {
                GameCanvas.keysDown = 0;
                GameCanvas.keysNew = 0;
             } else {
@@ -4555,12 +4555,12 @@ public class Unit extends Actor {
                actionPhase = 0;
             }
 
-            if (GameState.lessonStep == 24 || GameState.lessonStep == 26) {
+            if (GameState.lastAction == 24 || GameState.lastAction == 26) {
                return;
             }
          }
 
-         if (GameCanvas.phase2 == 6 && GameCanvas.elapsedTime - GameState.lessonStart < 5L) {
+         if (GameCanvas.phase2 == 6 && GameCanvas.elapsedTime - GameState.lastTime < 5L) {
             return;
          }
 
@@ -4568,8 +4568,8 @@ public class Unit extends Actor {
             this.task = -1;
          }
 
-         if (GameCanvas.isKeyTapped(256) && selectedUnits[this.arena.side] == null && !lastWasRetreat[this.arena.side] && this.index != 0 && (GameCanvas.phase2 != 6 || GameState.lessonStep != 7)) {
-            GameState.passTriggered = true;
+         if (GameCanvas.isKeyTapped(256) && selectedUnits[this.arena.side] == null && !lastWasRetreat[this.arena.side] && this.index != 0 && (GameCanvas.phase2 != 6 || GameState.lastAction != 7)) {
+            GameState.hintShown = true;
             lastWasRetreat[this.arena.side] = true;
          }
 
@@ -4584,7 +4584,7 @@ public class Unit extends Actor {
                   actionLevel += 5;
                }
             } else {
-               if (GameState.passReceiver == null) {
+               if (GameState.cursorUnit == null) {
                   this.findSlot(this.targetDir, 0);
                   if (this.selected && this.mode != 13) {
                      this.scaleDifficulty(spawnX, spawnY, spawnSide);
@@ -4592,9 +4592,9 @@ public class Unit extends Actor {
                      this.order = 2;
                   }
                } else if (this.selected && this.mode != 13) {
-                  this.scaleDifficulty(GameState.receiveX, GameState.receiveY, GameState.passReceiver.index);
-                  if (GameCanvas.approxLength(GameState.passReceiver.posX - this.targetX, GameState.passReceiver.posY - this.targetY) <= 1280) {
-                     GameState.passReceiver.stopAll();
+                  this.scaleDifficulty(GameState.pickIndex, GameState.pickCount, GameState.cursorUnit.index);
+                  if (GameCanvas.approxLength(GameState.cursorUnit.posX - this.targetX, GameState.cursorUnit.posY - this.targetY) <= 1280) {
+                     GameState.cursorUnit.stopAll();
                   }
                } else {
                   this.order = 2;
@@ -4619,11 +4619,11 @@ public class Unit extends Actor {
 
                if (this.selected && this.mode != 13) {
                   if (GameCanvas.phase2 == 6) {
-                     GameState.passMade = true;
-                     if (GameState.lessonStep == 9 && Unit.target != GameState.homeTeam.players[8]) {
-                        GameState.computePoint(100, this.posX, this.posY, GameState.homeTeam.players[8].posX, GameState.homeTeam.players[8].posY);
-                        this.applyImpulse(GameState.pointX, GameState.pointY, 5120);
-                     } else if (GameState.lessonStep != 19 && GameState.lessonStep != 11 || !this.inEdge()) {
+                     GameState.helpShown = true;
+                     if (GameState.lastAction == 9 && Unit.target != GameState.active2.units[8]) {
+                        GameState.limitRange(100, this.posX, this.posY, GameState.active2.units[8].posX, GameState.active2.units[8].posY);
+                        this.applyImpulse(GameState.resultX, GameState.pauseTimer, 5120);
+                     } else if (GameState.lastAction != 19 && GameState.lastAction != 11 || !this.inEdge()) {
                         this.applyImpulse(spawnX, spawnY, 5120);
                      } else {
                         this.applyImpulse(122368, 0, 5120);
@@ -4695,8 +4695,8 @@ public class Unit extends Actor {
          } else if (!GameState.freeKick && GameCanvas.isKeyPressed(3840)) {
             if (this.index == 0 && this.mode == 8 && (this.currentAnim == 107 || this.currentAnim == 108)) {
                if (GameCanvas.isKeyPressed(256)) {
-                  if (GameState.passReceiver != null) {
-                     this.applyImpulse(GameState.passReceiver.posX, GameState.passReceiver.posY, 5120);
+                  if (GameState.cursorUnit != null) {
+                     this.applyImpulse(GameState.cursorUnit.posX, GameState.cursorUnit.posY, 5120);
                   } else {
                      this.findSlot(this.dir, 6);
                      this.applyImpulse(spawnX, spawnY, 5120);
@@ -4708,7 +4708,7 @@ public class Unit extends Actor {
             } else if (!this.garrisoned && this != Unit.nextLeader) {
                if (this.selected) {
                   if (this.mode == 13 && (this.moveType == 1 || this.moveType == 2)) {
-                     this.animDone = true;
+                     this.frameDone = true;
                      this.holdUntil = 0L;
                   }
 
@@ -4728,10 +4728,10 @@ public class Unit extends Actor {
                } else if (Unit.target != null && this.arena != Unit.target.arena || Unit.nextLeader != null && this.arena != Unit.nextLeader.arena) {
                   if (GameCanvas.isKeyPressed(512)) {
                      this.arena.toggleTactic(true);
-                  } else if (this.squad.keeper.mode != 8) {
+                  } else if (this.squad.focus.mode != 8) {
                      boolean acted = false;
                      if (GameCanvas.isKeyPressed(256)) {
-                        if (this.distance <= 3328 && GameState.lessonStep != 40) {
+                        if (this.distance <= 3328 && GameState.lastAction != 40) {
                            acted = true;
                            this.integrateSkid();
                         } else {
@@ -4918,7 +4918,7 @@ public class Unit extends Actor {
             // Holding 2048 presses harder and also pushes the defensive line up by 30720.
             if (GameCanvas.isKeyHeld(2048) && !GameCanvas.isKeyPressed(2048) && !this.selected) {
                if (this.distance < this.aimY && Unit.target != null) {
-                  if (GameState.lessonStep != 40) {
+                  if (GameState.lastAction != 40) {
                      this.integrateSkid();
                   }
                } else {
@@ -5025,7 +5025,7 @@ public class Unit extends Actor {
                            if (abs == 4) {
                               this.dir = this.dir + this.turnDir & 7;
                               this.targetDir = this.dir;
-                              this.animDone = true;
+                              this.frameDone = true;
                               this.setCharge(2);
                            } else if (turn == -1 && wanted == (this.dir + this.turnDir + 8 & 7)) {
                               this.moveType = this.moving ? 7 : 3;
@@ -5034,18 +5034,18 @@ public class Unit extends Actor {
                               this.targetDir = wanted;
                               this.subMode = 1;
                               this.mode = 1;
-                              Actor.attached = false;
+                              Actor.towing = false;
                               this.advance();
                            } else if (actionPhase == 4 && (wanted == (this.dir + this.turnDir + 8 & 7) || wanted == (this.dir - this.turnDir + 8 & 7))) {
                               this.turnDir = diff;
-                              this.animDone = true;
+                              this.frameDone = true;
                               this.setCharge(2);
                            } else if (this.moving || turn == -1) {
                               this.subMode = 1;
                               this.mode = 1;
                               this.setAnim(1);
-                              Actor.attached = false;
-                              this.animDone = true;
+                              Actor.towing = false;
+                              this.frameDone = true;
                               this.turnDir = -1;
                               this.order = -1;
                               this.turning = false;
@@ -5163,13 +5163,13 @@ public class Unit extends Actor {
     * shot-pass toward the near axis: 0 above the centre, 4 below.
     */
    private void resetTactic() {
-      int angle = angleOf(this.arena.toAttackX(135168) - this.posX, 0 - this.posY);
+      int angle = angleOf(this.arena.applyMirror(135168) - this.posX, 0 - this.posY);
       int side = this.posY > 0 ? 0 : 4;
       if (!this.findSlot(angle, 5)) {
          this.findSlot(side, 2);
       }
 
-      if (GameCanvas.phase2 == 6 && GameState.lessonStep == 11) {
+      if (GameCanvas.phase2 == 6 && GameState.lastAction == 11) {
          GameState.shotAttempted = true;
       }
 
@@ -5186,7 +5186,7 @@ public class Unit extends Actor {
          selectedUnits[this.arena.side] = null;
       }
 
-      GameState.passTarget = -1;
+      GameState.selectedIndex = -1;
       if (Unit.target != null) {
          Unit.target.selected = false;
          Unit.prevTarget = Unit.target;
@@ -5210,7 +5210,7 @@ public class Unit extends Actor {
          Unit.idleTicks = 3;
       }
 
-      if (this.arena.control == 0) {
+      if (this.arena.mode == 0) {
          this.makeLeader();
       }
 
@@ -5219,32 +5219,32 @@ public class Unit extends Actor {
       Unit nearest = null;
 
       for(int i = 0; i < 11; ++i) {
-         Unit home = GameState.homeTeam.players[i];
+         Unit home = GameState.active2.units[i];
          // When the computer takes the ball, the human side switches to its nearest outfield
          // player.
-         if (i != 0 && this.arena.control == 1 && home.state == 0 && (nearest == null || home.distance < best)) {
+         if (i != 0 && this.arena.mode == 1 && home.state == 0 && (nearest == null || home.distance < best)) {
             nearest = home;
             best = home.distance;
          }
 
-         if (GameState.setPieceTaker != this || GameState.playMode == 0) {
+         if (GameState.activeUnit != this || GameState.phase == 0) {
             home.turnDir = -1;
             home.order = -1;
             home.task = -1;
             home.turning = false;
             if (home.captive) {
                home.idleTimer = 0;
-               home.arena.released[home.index] = true;
+               home.arena.alive[home.index] = true;
                home.captive = false;
             }
 
-            Unit away = GameState.awayTeam.players[i];
+            Unit away = GameState.activeAi.units[i];
             away.turnDir = -1;
             away.order = -1;
             away.task = -1;
             if (away.captive) {
                away.idleTimer = 0;
-               away.arena.released[away.index] = true;
+               away.arena.alive[away.index] = true;
                away.captive = false;
             }
          }
@@ -5256,7 +5256,7 @@ public class Unit extends Actor {
 
       if (Unit.hostage == this && GameState.canMark(this)) {
          GameState.markedPlayer = this;
-         GameState.startSetPiece(6, 1 - this.arena.side, this.posX, this.posY);
+         GameState.applyAction(6, 1 - this.arena.side, this.posX, this.posY);
          GameCanvas.incrementHits(this.arena.side, 5);
       } else {
          Unit.hostage = null;
@@ -5270,17 +5270,17 @@ public class Unit extends Actor {
     * picking up a back pass.
     */
    public void releaseSelection() {
-      if (GameState.lessonStep == 40 && this.arena.side == 1 && GameCanvas.isKeyHeld(2048)) {
-         GameState.lessonDone = true;
+      if (GameState.lastAction == 40 && this.arena.side == 1 && GameCanvas.isKeyHeld(2048)) {
+         GameState.showHints = true;
       }
 
       if (Unit.target == this) {
          lastDir = -1;
          if (this.index == 0) {
-            Actor.ballLocked = false;
-            Actor.attached = false;
+            Actor.frozen = false;
+            Actor.towing = false;
          } else {
-            Actor.attached = false;
+            Actor.towing = false;
          }
       }
 
@@ -5314,15 +5314,15 @@ public class Unit extends Actor {
          }
 
          bases[this.arena.side] = this;
-         this.arena.shotState = 0;
+         this.arena.aimDirection2 = 0;
          this.pushMode = 0;
          this.moving = false;
          this.pendingHold = true;
-         if (this.arena.quickPass) {
+         if (this.arena.engaged) {
             int roll = GameCanvas.randomRange(0, 99);
             int tactic;
-            if (this.arena.side == GameState.lastKickSide) {
-               if (Unit.prevTarget != null && Unit.prevTarget.index == 0 || GameCanvas.phase2 == 6 && GameState.lessonStep == 11) {
+            if (this.arena.side == GameState.buf) {
+               if (Unit.prevTarget != null && Unit.prevTarget.index == 0 || GameCanvas.phase2 == 6 && GameState.lastAction == 11) {
                   tactic = 0;
                } else if (roll < 20) {
                   tactic = 3;
@@ -5342,8 +5342,8 @@ public class Unit extends Actor {
             }
 
             this.arena.chooseTactic(tactic);
-            int angle = angleOf(this.arena.shotEndX - this.posX, this.arena.shotEndY - this.posY);
-            if (this.arena.control == 0 && angleDiff(this.dir, angle) != 0) {
+            int angle = angleOf(this.arena.cooldown3 - this.posX, this.arena.cursorY - this.posY);
+            if (this.arena.mode == 0 && angleDiff(this.dir, angle) != 0) {
                this.setHeading(angle);
             }
          }
@@ -5400,20 +5400,20 @@ public class Unit extends Actor {
          this.setOrder(wanted);
       }
 
-      if (GameCanvas.phase2 == 6 && GameState.lessonStep >= 33) {
+      if (GameCanvas.phase2 == 6 && GameState.lastAction >= 33) {
          return;
       }
 
       switch(this.garrisonState) {
       case 1:
          boolean fast = false;
-         if (!this.arena.quickPass) {
-            int landX = Actor.playerActor.destX;
-            int landY = Actor.playerActor.destY;
+         if (!this.arena.engaged) {
+            int landX = Actor.playerActor.lastGroundX;
+            int landY = Actor.playerActor.lastGroundY;
             if ((Actor.mode2 == 1 || Actor.mode2 == 10) && this.arena.tacticMode == 1) {
                this.arena.chooseTactic(1);
-               landX = this.arena.shotStartX;
-               landY = this.arena.shotStartY;
+               landX = this.arena.homeX;
+               landY = this.arena.frameCounter;
             }
 
             int prevX = Actor.pathX[0];
@@ -5433,10 +5433,10 @@ public class Unit extends Actor {
             }
 
             // result unused, but the call leaves moveDx/moveDy set
-            computeApproachTicks(this.speed, this.posX, this.posY, Actor.playerActor.destX, Actor.playerActor.destY);
+            computeApproachTicks(this.speed, this.posX, this.posY, Actor.playerActor.lastGroundX, Actor.playerActor.lastGroundY);
             if (Actor.grounded) {
                if (Actor.mode2 != 0) {
-                  this.moveToWith(Actor.playerActor.destX, Actor.playerActor.destY, true);
+                  this.moveToWith(Actor.playerActor.lastGroundX, Actor.playerActor.lastGroundY, true);
                } else {
                   this.moveToWith(Actor.playerActor.posX, Actor.playerActor.posY, true);
                }
@@ -5450,26 +5450,26 @@ public class Unit extends Actor {
 
          // Quick-pass timing: time to reach the shot start plus the shot delay. If walking is too
          // slow it uses running, and while still early it waits a tick.
-         int ticks = computeApproachTicks(this.speed, this.posX, this.posY, this.arena.shotStartX, this.arena.shotStartY) + this.arena.shotDelay;
-         if (ticks > this.arena.shotTicks) {
-            ticks = computeApproachTicks(this.runSpeed, this.posX, this.posY, this.arena.shotStartX, this.arena.shotStartY) + this.arena.shotDelay;
+         int ticks = computeApproachTicks(this.speed, this.posX, this.posY, this.arena.homeX, this.arena.frameCounter) + this.arena.lastTarget;
+         if (ticks > this.arena.moveCount) {
+            ticks = computeApproachTicks(this.runSpeed, this.posX, this.posY, this.arena.homeX, this.arena.frameCounter) + this.arena.lastTarget;
             fast = true;
          }
 
-         if (ticks < this.arena.shotTicks) {
-            --this.arena.shotTicks;
+         if (ticks < this.arena.moveCount) {
+            --this.arena.moveCount;
             break;
          }
 
-         if (ticks == this.arena.shotTicks) {
-            this.moveToWith(this.arena.shotStartX, this.arena.shotStartY, fast);
+         if (ticks == this.arena.moveCount) {
+            this.moveToWith(this.arena.homeX, this.arena.frameCounter, fast);
          } else {
-            this.moveToWith(GameCanvas.clamp(Actor.playerActor.destX, -135168, 135168), GameCanvas.clamp(Actor.playerActor.destY, -86016, 86016), true);
-            this.arena.quickPass = false;
-            this.arena.shotState = 0;
+            this.moveToWith(GameCanvas.clamp(Actor.playerActor.lastGroundX, -135168, 135168), GameCanvas.clamp(Actor.playerActor.lastGroundY, -86016, 86016), true);
+            this.arena.engaged = false;
+            this.arena.aimDirection2 = 0;
          }
 
-         this.arena.shotTicks = -1;
+         this.arena.moveCount = -1;
          this.garrisonState = 4;
          break;
       case 2:
@@ -5484,7 +5484,7 @@ public class Unit extends Actor {
 
          if (Actor.grounded) {
             if (Actor.mode2 != 0) {
-               this.moveToWith(Actor.playerActor.destX, Actor.playerActor.destY, true);
+               this.moveToWith(Actor.playerActor.lastGroundX, Actor.playerActor.lastGroundY, true);
                break;
             }
 
@@ -5492,7 +5492,7 @@ public class Unit extends Actor {
          }
          break;
       case 3:
-         if (!this.animDone && !this.loops) {
+         if (!this.frameDone && !this.loops) {
             break;
          }
 
@@ -5505,7 +5505,7 @@ public class Unit extends Actor {
                break;
             }
 
-            this.moveToWith(Actor.playerActor.destX, Actor.playerActor.destY, true);
+            this.moveToWith(Actor.playerActor.lastGroundX, Actor.playerActor.lastGroundY, true);
             break;
          }
 
@@ -5541,13 +5541,13 @@ public class Unit extends Actor {
             break;
          }
 
-         if (GameState.playMode == 0) {
+         if (GameState.phase == 0) {
             frame = 0;
             break;
          }
 
-         if (this.arena.side == GameState.setPieceSide && this.index == GameState.setPieceIndex && GameState.setPieceStage >= 5 && GameState.setPieceStage != 12) {
-            frame = GameState.playMode == 3 ? 161 : 156;
+         if (this.arena.side == GameState.activeLane && this.index == GameState.aiLevel && GameState.defaultLine >= 5 && GameState.defaultLine != 12) {
+            frame = GameState.phase == 3 ? 161 : 156;
          }
          break;
       case 1:
@@ -5607,7 +5607,7 @@ public class Unit extends Actor {
          frame = 41;
          break;
       case 11:
-         if (this.arena.control == 0 && actionLevel >= 3) {
+         if (this.arena.mode == 0 && actionLevel >= 3) {
             frame = 189;
             break;
          }
@@ -5815,7 +5815,7 @@ public class Unit extends Actor {
       // change forces a frame reset.
       if (this.index == 0 && this != Actor.playerVehicle) {
          if (this.selected && (anim == 0 || anim == 1)) {
-            Actor.ballLocked = false;
+            Actor.frozen = false;
          }
 
          SpriteSheet sheet;
@@ -6050,11 +6050,11 @@ public class Unit extends Actor {
       // dirChanged tells setFrameRange to restart. It is set by turns, sheet changes and mirror
       // flips, and cleared once applied.
       if (apply) {
-         if (this.flipped != mirrored) {
+         if (this.mirrorX != mirrored) {
             this.dirChanged = true;
          }
 
-         this.flipped = mirrored;
+         this.mirrorX = mirrored;
          this.setFrameRange(frame + offset, this.dirChanged);
          this.dirChanged = false;
       }
@@ -6297,7 +6297,7 @@ public class Unit extends Actor {
     * and |y| is at least 24064.
     */
    public boolean inEdge() {
-      return (this.arena.attacksRight ? this.posX >= 48128 : this.posX <= -48128) && (this.posY >= 24064 || this.posY <= -24064);
+      return (this.arena.mirrored ? this.posX >= 48128 : this.posX <= -48128) && (this.posY >= 24064 || this.posY <= -24064);
    }
 
    /**
@@ -6314,9 +6314,9 @@ public class Unit extends Actor {
       this.visible = true;
       this.subMode = 1;
       this.mode = 1;
-      this.animDone = true;
-      this.targetDir = this.arena.facingFor(2);
-      this.dir = this.arena.facingFor(2);
+      this.frameDone = true;
+      this.targetDir = this.arena.rotateDir(2);
+      this.dir = this.arena.rotateDir(2);
    }
 
    /**
@@ -6339,7 +6339,7 @@ public class Unit extends Actor {
             }
 
             this.drawBuffer[off + 1] = (byte)kind;
-            this.drawBuffer[off + 2] = (byte)(SpriteSheet.sheets[13].frameCounts[kind] & 255);
+            this.drawBuffer[off + 2] = (byte)(SpriteSheet.sheets[13].frameGroups[kind] & 255);
             this.drawBuffer[off + 3] = 0;
             GameCanvas.toScreen(this.posX, this.posY, this.posZ);
             this.drawBuffer[off + 4] = (byte)(GameCanvas.targetX & 255);
@@ -6351,7 +6351,7 @@ public class Unit extends Actor {
             int off = this.drawIndex * 8;
             this.drawBuffer[off + 0] = 13;
             this.drawBuffer[off + 1] = 6;
-            this.drawBuffer[off + 2] = (byte)(SpriteSheet.sheets[13].frameCounts[6] & 255);
+            this.drawBuffer[off + 2] = (byte)(SpriteSheet.sheets[13].frameGroups[6] & 255);
             this.drawBuffer[off + 3] = 0;
             GameCanvas.toScreen(this.posX, this.posY, this.posZ);
             this.drawBuffer[off + 4] = (byte)(GameCanvas.targetX & 255);
@@ -6364,7 +6364,7 @@ public class Unit extends Actor {
          int off = this.drawIndex * 8;
          this.drawBuffer[off + 0] = 13;
          this.drawBuffer[off + 1] = 0;
-         this.drawBuffer[off + 2] = (byte)(SpriteSheet.sheets[13].frameCounts[0] & 255);
+         this.drawBuffer[off + 2] = (byte)(SpriteSheet.sheets[13].frameGroups[0] & 255);
          this.drawBuffer[off + 3] = 0;
          GameCanvas.toScreen(this.posX, this.posY, this.posZ);
          this.drawBuffer[off + 4] = (byte)(GameCanvas.targetX & 255);
