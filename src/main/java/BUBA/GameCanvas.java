@@ -13,15 +13,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
-   private static final int BUFFER_HEIGHT = 24;
-   private static final int DULL_TIMER = 3;
    public static SplashScreen engine;
    public static GameCanvas instance;
    public static Thread gameThread;
    public static Graphics graphics;
    public static boolean running = true;
    public static int frameCount;
-   public static int loadStep;
    public static int frameDelta;
    public static long lastFrameTime;
    public static int phase;
@@ -29,191 +26,915 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] flagBits;
    public static int[] levelIndexes;
    public static int lives;
-   public static byte[][][] levelTables;
    public static byte[] buffer;
-   public static byte[] resourceData;
    public static int fadeLevel2;
-   public static int difficulty3;
    public static byte[][][] levelRoutes;
-   public static byte[][][] textGroups;
    public static byte[] keyBuffer;
    public static int[] randomTable;
-   public static int[] offsets;
-   public static boolean bool_needPaint;
+   public static BitmapFont[] sprites = new BitmapFont[3];
    public static int bestScore;
    public static int keyEvents;
-   public static byte[] saveData8;
-   public static boolean boardDirty;
-   public static byte inputMode;
    public static int keyHeld;
    public static int channelJ;
    public static int channelK;
    public static int channelL;
-   public static BitmapFont dialogSprite;
-   public static BitmapFont fontForPainting;
-   public static BitmapFont aimSprite;
-   public static boolean paused;
-   public static boolean groupBusy;
+   public static boolean paused = false;
    public static byte characterId;
-   public static byte stateFlags;
    public static byte[] bubbleTypes;
    public static byte[] enemyStats;
-   public static BitmapFont aimSprite3;
-   public static BitmapFont iconFont;
    public static Image backgroundImage;
-   public static Image offscreenImage;
    public static Graphics backBuffer;
    public static int animPhase;
    public static boolean needsRedraw;
-   public static int stageNumber;
-   public static int stageTotal;
-   public static int lastStage;
-   public static int selection;
-   public static int gameMode;
-   public static int currentScore;
-   public static int stageResource;
-   public static int loadPieceGfx;
-   public static int nextPieceColour;
-   public static boolean gameOver;
-   public static BitmapFont popupSprite4;
-   public static BitmapFont overlaySprite13;
-   public static boolean paused2;
-   public static int rowIndex;
-   public static int timeLimit;
-   public static boolean sceneReady;
-   public static int hitCount4;
-   public static int hitCount33;
-   public static int timeElapsed;
-   public static int chainCount;
-   public static boolean helpPending;
-   public static int gameTicks;
-   public static int itemsHeld;
-   public static boolean pauseSkipFlag;
-   public static boolean levelDone2;
-   public static boolean needRepaint;
-   public static BitmapFont activeDialog;
-   public static BitmapFont effectSprite13;
-   public static int displayState;
-   public static int flashTimer7;
-   public static int totalCount;
    public static int bonus;
-   public static int remainingCount;
-   public static int loadCounter = 0;
-   public static int loadStep13 = 0;
-   static byte[] moveBuffer9 = new byte[2048];
-   public static Image logoImage9 = null;
-   static Sprite[] spritePool = new Sprite[60];
    public static int coins;
-   public static BitmapFont titleSprite;
    public static int delayTicks;
-   static int[] boundsBuffer9 = new int[4];
    public static int bonusPoints;
-   public static int targetScore;
-   static EffectSlot[] effectSlots = new EffectSlot[5];
-   public static boolean isPaused = true;
-   public static boolean isSelecting = true;
-   public static int totalScore = 0;
-   static int instanceCounter = 0;
-   public static int elapsedFrames;
-   public static BitmapFont mainSprite;
-   public static boolean transitionActive = true;
-   public static boolean keyRepeat;
-   public static int droppedCount;
-   static int bubbles = 0;
-   public static int dropSpeed = 0;
-   public static BitmapFont menuFont;
-   public static String statusText = "";
-   public static int[] colorTable6;
-   public static int[] highScores;
-   public static byte[] textBuffer;
-   static byte[] bubbleOdds = new byte[21];
-   static byte[] bubbleOddsBase = new byte[21];
-   static int[] scratchValues = new int[20];
-   public static int menuIndex = 0;
-   public static int shotCount8;
-   static Sprite[] sprites8 = new Sprite[60];
-   public static int loadTotal;
-   public static short[] tileMap;
-   static EffectSlot[] bodies = new EffectSlot[5];
-   static EffectSlot[] slots = new EffectSlot[5];
-   static byte[][] cells = new byte[5][5];
-   public static BitmapFont titleFont;
-   public static boolean useHardwareSurface = true;
-   static int menuOffset = 0;
-   public static int stageNumber7;
-   public static int spriteCount;
-   public static int menuCount = 0;
-   static boolean suspended = false;
-   public static boolean paused13 = false;
-   static int[] stageData = new int[50];
-   static int[] cells9 = new int[50];
-   public static byte[] saveData;
-   static Sprite[] actors12 = new Sprite[60];
+   public static int goalCount = 0;
+   public static int errorCode;
+   public static int menuIndex;
+   public static int menuOffset;
+   public static int menuCount;
    public static boolean menuChanged;
-   public static boolean useAltPalette;
-   public static boolean soundEnabled13;
-   public static Image offscreenImage13 = null;
-   public static int cursorX;
-   static int[] boundsBuffer = new int[4];
-   static int[] hitTimers = new int[50];
-   public static Image bufferImage = null;
    public static int cursorY;
    public static int cursorTarget;
-   static int[] rect = new int[4];
-   static int[] pendingOn = new int[50];
    public static int cursorStep;
+   public static boolean soundEnabled;
+   public static int difficulty;
+   public static boolean isMenuOpen;
+   public static boolean vibrationEnabled;
+   public static boolean levelCleared;
+   public static int highScore;
+   public static int level;
+   public static int stage;
+   public static int timeLeft;
+   public static int comboCount = 0;
+   public static int shotCount;
+   public static int idleTicks;
+   public static boolean showHints = true;
+   static int hitCountInstance = 0;
+   public static String eventTrace = "";
+   static boolean paused3 = false;
+   public static boolean ready = false;
+   public static int[] colorTable;
+   public static byte[] atanTable;
+   public static boolean helpVisible;
+   public static int bgColor;
+   static byte[] moveBuffer = new byte[2048];
+   public static Image logoImage = null;
+   static int[] dataCounts = new int[20];
+   public static int drawPanelIcons;
+   static int activeChannels = 0;
+   static Sprite[] actors = new Sprite[60];
+   public static int scrollX;
+   public static int scrollY;
+   public static BitmapFont activeFont;
+   public static int shakeTimer = 0;
+   public static int shakeOffset;
+   public static int flashTimer;
+   public static int flashColor;
+   public static short[] shortTable = new short[11];
+   public static int fadeLevel;
+   public static int speedLevel;
+   public static int speedTimer;
+   public static Sprite ballSprite;
+   public static int hitCount3;
+   public static int coverX = -1;
+   public static int laneB;
+   public static int rewardTimer;
+   public static int rewardStep;
+   public static int bonusTimer;
+   public static int bonusStep;
+   public static final int maxTimeMs = scaleTime(6000);
+   public static final boolean[] defaultFlags = new boolean[]{true, true, false, false, false, false, false, true, true, true};
+   public static int beCount;
+   public static long lastBits;
+   public static int filledBits;
+   static Image[] assetImages = new Image[18];
+   public static int sessionState;
+   public static int streamSize;
+   public static byte[][][] textGroups;
+   public static int gameMode;
+   public static BitmapFont cursorSprite;
+   public static boolean transitionActive = true;
+   static int hitCount = 0;
+   public static int specialCount;
+   public static int offsetX;
+   public static int offsetY;
+   static int[] rect = new int[4];
+   public static int cursorPos;
    public static int ticks;
    public static int stateTimer;
+   public static int soundIndex;
+   public static int musicIndex;
+   public static int vibrationTime;
+   static int[] pointX = new int[50];
+   static int[] pointY = new int[50];
+   public static int pauseTimer;
+   public static BitmapFont effectSprite;
+   public static Sprite cursorAnim;
+   public static Sprite leftAnim;
+   public static Sprite rightAnim;
+   public static int score;
+   public static BitmapFont softKeySprite;
+   public static Sprite softKeyAnim;
+   public static int softKeyFrame;
+   public static int listFirst;
+   public static int listCursor;
+   public static int listSize;
+   public static int listScroll;
+   static short[][] slotIds = new short[2][15];
+   static short[][] slotValues = new short[2][15];
+   static boolean[][] slotActive = new boolean[2][15];
+   static short[][][] slotData = new short[2][15][];
+   public static int bestScore14;
+   public static int boardWidth;
+   public static int boardHeight;
+   public static int boardLeft;
+   public static int boardTop;
+   static long[] stageStars = new long[11];
+   public static int unlockedGroups;
+   static int[] thresholds = new int[10];
+   static byte[] digitBuffer = new byte[6];
+   public static int entryCount;
+   public static int dialogTextId;
+   public static int itemCount;
+   public static boolean rangeEnabled;
+   public static int rangeEnd;
+   public static int selectedGroup;
+   public static BitmapFont cupSprite = null;
+   public static int revealedRows;
+   public static int revealDelay;
+   public static boolean revealAll;
+   public static int[] rowCounts = new int[11];
+   public static int[] rowValues = new int[11];
+   public static byte[] rowFlags = new byte[11];
+   public static byte[] timeDigits = new byte[5];
+   public static byte[] scoreDigits = new byte[8];
+   public static byte[] countDigits = new byte[3];
+   public static BitmapFont mapSprite;
+   public static int mapStageCount;
+   public static BitmapFont versusSprite;
+   public static BitmapFont dialogSprite;
+   public static BitmapFont aimSprite;
+   public static int menuCursor;
+   public static int aimIdleTicks = 0;
+   public static BitmapFont titleSprite;
+   public static boolean isPaused;
+   public static boolean isSelecting = true;
+   public static int totalScore;
+   public static int timer;
+   public static int bonusLevel = 0;
+   public static int level10;
+   public static int bonusPoints10;
+   public static int increment;
+   public static int combo;
+   public static int timer10;
+   public static int activeCount;
+   static int[] eventQueue = new int[50];
+   public static int animFrame;
+   public static int bonusTarget;
+   public static int currentStep;
+   public static int frameTick;
+   public static int levelIndex;
+   public static int comboTimer;
+   public static BitmapFont hudSprite;
+   public static Sprite activeSprite;
+   public static Sprite cursorSprite10;
+   public static int targetX;
+   public static int targetY;
+   public static int stageTimer;
+   public static int stageFlags;
+   static boolean inMainMenu;
+   public static int scoreBonus;
+   public static int timeBonus;
+   public static int lifeBonus;
+   public static int aimAngle = 90;
+   static int[] menuRows = new int[2];
+   static int[] menuCols = new int[2];
+   public static int pickupCount;
+   public static int pickupTotal;
+   public static int enemyCount;
+   public static int enemyTotal;
+   public static int selectedLevel;
+   public static int goldBonus;
+   static int[] clipRect = new int[4];
+   public static int objectLimit;
+   public static int listOffsetY;
+   public static boolean listVisible;
+   public static short[] listHeaderIds;
+   public static short[] entryNameIds;
+   public static short[] entryInfoIds;
+   public static short[] entryImageIds;
+   public static byte[] entryTypes;
+   public static byte[] entryValues;
+   public static boolean playerStarts;
+   public static int loadingStep;
+   public static byte[] hintText;
+   public static short[] tipTextIds;
+   public static short tipTextId;
+   public static boolean cupRedraw;
+   public static BitmapFont menuBackground;
+   public static int cupRank;
+   public static int bestCupRank;
+   public static boolean skipBackgroundReset = false;
+   public static short[] endingTextIds;
+   public static BitmapFont previewSprite;
+   public static int laneA;
+   public static boolean replayMode = true;
+   public static int confirmTitleText;
+   public static int confirmMessageText;
+   public static int confirmYesState;
+   public static int confirmNoState;
+   public static boolean confirmCanCancel;
+   public static byte[] levelData;
+   public static BitmapFont statsSprite;
+   public static int hintSlide;
+   public static boolean hintOpening;
+   public static boolean goToEnding;
+   public static int lastMenuChoice = 0;
+   public static short[] statLabelIds = new short[11];
+   public static int[] statExtras = new int[11];
+   public static int[] statValues = new int[11];
+   public static byte[] statFormats = new byte[11];
+   public static byte[] numberBuffer = new byte[8];
+   public static byte[] smallNumberBuffer = new byte[3];
+   public static int timerUpdates;
+   public static int levelOffset;
+   public static boolean gameOver;
+   public static boolean helpPending;
+   public static int viewX;
+   public static int viewY;
+   public static int playerX;
+   public static int playerY;
+   public static int playerState;
+   public static int playerDir;
+   public static int moveCount;
+   static byte[][] smallGrid = new byte[5][5];
+   static int[] pathX = new int[50];
+   static int[] pathY = new int[50];
+   public static int turnCount;
+   public static Sprite introActor;
+   public static int hintCount;
+   public static Sprite cursorActor;
+   public static int menuTop;
+   public static int menuResult;
+   public static int cardCount;
+   public static byte pulseCount;
+   public static int attemptCount;
+   public static int nextX;
+   public static int aimStep = 0;
+   public static Image buffer2;
+   public static int[] pixelBuffer;
+   public static Sprite bottomPanel;
+   public static Sprite[] cellPieces;
+   public static int brickCount;
+   public static BitmapFont rewardSprite;
+   public static int pendingIndex;
+   public static boolean bonusPending;
+   public static Sprite dialogActor;
+   public static int tableCount;
+   public static int tableX;
+   public static int returnState;
+   public static boolean tableVisible;
+   public static short[] pathTable;
+   public static short[] spawnTable;
+   public static BitmapFont modeSprite;
+   public static int messageId;
+   public static int dropY;
+   public static int dropZ;
+   public static byte attrA;
+   public static byte attrB;
+   public static byte attrC;
+   public static byte attrD;
+   public static boolean closeRequested;
+   public static int phase3;
+   public static byte[] iconBytes = new byte[25];
+   public static int listOffsetX;
+   static int[] cheatCodes = new int[4];
+   static int[] dataY = new int[4];
+   static int[] dataKind = new int[4];
+   static byte[] dataA = new byte[4];
+   static byte[] dataB = new byte[4];
+   static byte[] dataC = new byte[4];
+   public static int queueIndex;
+   public static boolean queueActive;
+   static short[] choiceA = new short[4];
+   static short[] choiceB = new short[4];
+   static byte[] choiceC = new byte[4];
+   static byte[] choiceD = new byte[4];
+   static byte[] choiceE = new byte[4];
+   static short[] altA = new short[4];
+   static short[] altB = new short[4];
+   static byte[] altC = new byte[4];
+   static byte[] altD = new byte[4];
+   static byte[] altE = new byte[4];
+   public static int choiceIndex;
+   public static int state2;
+   public static int cupSize;
+   public static int cupLimit;
+   public static short[] animScript;
+   public static boolean animating;
+   public static int animStart;
+   public static int animPos;
+   public static int animEnd;
+   public static boolean exitFlag;
+   public static boolean winFlag;
+   public static boolean scoreFlag;
+   public static boolean bonusFlag;
+   public static int startPos;
+   public static byte[] rawText;
+   public static boolean inputLocked2;
+   public static boolean returnFlag;
+   public static int textHeight;
+   public static int okIndex;
+   public static int cancelIndex;
+   public static int inputDelay;
+   public static BitmapFont rewardIcon;
+   public static BitmapFont previewOverlay;
+   public static int frameA;
+   public static int frameB;
+   public static int rewardFrame;
+   public static int pulse;
+   public static int scrollMax;
+   public static byte[] creditsText;
+   public static boolean autoScroll = true;
+   public static int textLines = 0;
+   public static boolean achieved;
+   public static boolean chainActive;
+   public static boolean bonusDone;
+   public static boolean altFlow;
+   public static BitmapFont popupSprite;
+   public static Sprite flashSprite;
+   private static final int BUFFER_HEIGHT = 24;
+   private static final int DULL_TIMER = 3;
+   public static int difficulty3;
+   public static int frameDelay;
+   public static boolean isGameOver;
+   static int[] boundsBuffer = new int[4];
+   public static int timerValue;
+   public static int gridHeight;
+   public static int gridWidth;
+   public static int patternIndex;
+   public static int combo11;
    static int[] historyTable = new int[50];
+   public static int spawnTimer;
+   public static short[] textLengths;
+   static short[][] itemIds = new short[2][15];
+   static short[][] itemXs = new short[2][15];
+   static int[] listColors = new int[2];
+   static int[] pageSizes = new int[2];
+   static short[] sliderX = new short[2];
+   static int[] listCursor11 = new int[2];
+   static int[] listScroll11 = new int[2];
+   public static int pendingNotice = -1;
+   public static boolean exitConfirmPending;
+   public static int bonusCount;
+   public static int levelCount;
+   public static int maxRows;
+   static short[] textIds = new short[30];
+   static short[] labelLengths = new short[30];
+   public static int bonusRound;
+   public static int baseY;
+   public static int baseIndex;
+   public static byte difficulty2;
+   public static byte dropChance;
+   public static byte dropType;
+   static short[][] dialogTable = new short[11][15];
+   public static int savedMenuCursor;
+   public static BitmapFont leftButton2;
+   public static BitmapFont rightButton;
+   public static BitmapFont okButton;
+   public static boolean isLeftPlayer;
+   public static boolean busy;
+   public static boolean openedFromGame;
+   public static boolean clipDirty;
+   public static BitmapFont arrowSprite;
+   public static int slotIndex;
+   public static int slotLimit;
+   static byte[][] slotNames = new byte[3][6];
+   static int[] slotValues11 = new int[3];
+   static BitmapFont[] slotWidgets = new BitmapFont[3];
+   static boolean[] slotValid = new boolean[3];
+   public static int[] slotX = {50, 120, 190};
+   public static byte[] slotOffsets = {30, 46, 38};
+   public static int menuAction;
+   public static boolean restoreSaved = false;
+   public static int savedSlotX;
+   public static int savedSlotY;
+   public static BitmapFont itemSprite;
+   public static int scrollPos2;
+   public static int scrollStep2;
+   public static int scrollMax2;
+   public static boolean exitPending;
+   public static int cursorCell;
+   public static short[] statLabels = new short[11];
+   public static int pendingStage;
+   public static int levelIndex6;
+   public static int stageResource;
+   public static int nextPieceColour;
+   public static int levelTimer2;
+   public static int scrollOffset;
+   public static int bonusAccum;
+   public static int hintTimer;
+   public static BitmapFont menuFont;
+   public static String statusText = "";
+   static int[] scratchValues = new int[20];
+   public static int dragStartX;
+   public static int dragStartY;
+   public static int originX;
+   public static int originY;
+   public static int viewWidth;
+   public static int viewHeight;
+   public static int blinkTimer;
+   public static int animFrame6;
+   public static int animDelay;
+   public static int messageX;
+   public static int messageY;
+   public static int messageWidth;
+   public static int messageHeight;
+   public static int selectionX;
+   public static int selectionY;
+   public static int touchSensitivity;
+   public static int magnifierDelay;
+   public static int maxScroll;
+   public static int cursorBrightness;
+   public static int messageMaxWidth;
+   public static int tutorialStep6;
+   public static short[] tileTable;
+   public static Effect activeEffect;
+   static short[][] modeTable = new short[2][15];
+   public static boolean hasTimeLimit;
+   public static boolean mapOpenedFromMenu = false;
+   public static boolean countdownMode;
+   static byte[] scoreText = new byte[8];
+   static byte[] timeText = new byte[5];
+   static byte[] levelBytes = new byte[2];
+   static byte[] levelLabel = new byte[2];
+   public static int progress;
+   public static byte[] hudText = new byte[8];
+   public static int shownScore;
+   public static int shownTime;
+   public static Graphics hudGraphics;
+   public static boolean soundActive;
+   public static short previousToneId = -1;
+   public static boolean startNewLevel = true;
+   static byte[] saveBytes = new byte[6];
+   public static int saveByteCount;
+   public static int statPlayTime;
+   public static short[] streakThresholds;
+   public static int storyScore;
+   public static int storyTime;
+   public static int storyIdleTime;
+   public static int storyBonus;
+   public static int storyCoins;
+   public static int bestBoardLevel;
+   public static int endlessTime;
+   public static int endlessIdleTime;
+   public static int endlessBonus;
+   public static byte dialogMood;
+   public static byte colorSetting;
+   public static byte selectDifficulty;
+   public static byte controlSetting;
+   public static long unlockedBits;
+   public static byte optionFlags;
+   public static short statusBits;
+   public static int playCount;
+   static byte[] identityMap = new byte[256];
+   public static byte[] outputBytes = new byte[256];
+   static short[] stageCount = new short[11];
+   static short[] stageRows = new short[11];
+   static short[][] tileLayouts = new short[11][15];
+   static short[][] tileLayoutsC = new short[11][15];
+   public static int lastStage;
+   public static int lastCol;
+   static byte[] pendingBits = new byte[20];
+   public static int nextBonus;
+   public static int bonusTotal;
+   public static int cooldown;
+   public static Effect pendingEffect;
+   public static short[] trainingStages;
+   public static boolean bonusClaimed;
+   public static boolean thresholdTable;
+   public static int bonusLevel2;
+   public static int livesValue;
+   public static int loadTotal;
+   public static int scrollLimit;
+   public static int pageIndex;
+   public static int pageCount;
+   public static int optionIndex;
+   public static int optionCount;
+   public static int popupTimer;
+   public static int popupState;
+   public static int messageTimer;
+   public static Sprite popupActor;
+   public static int deadLineY;
+   public static int timerB;
+   public static int markerType;
+   public static boolean quitRequested;
+   public static int guideMode;
+   public static int guideAnimTick;
+   static Sprite[] guideMarkers = new Sprite[10];
+   public static BitmapFont aimSprite4;
+   public static Sprite aimActor;
+   public static int aimAnim;
+   public static int aimPalette;
+   public static boolean altAimSprite;
+   public static int aimPosX;
+   public static int aimPosY;
+   public static BitmapFont faceSprite;
+   public static Sprite mapAnim;
+   public static int faceAnim;
+   public static int facePalette;
+   public static boolean altFaceSprite;
+   public static int facePosX;
+   public static int facePosY;
+   public static BitmapFont logoFont;
+   public static Sprite logoActor;
+   public static int logoPalette;
+   public static int logoPosX;
+   public static int logoPosY;
+   public static BitmapFont decorSprite;
+   public static Sprite decorActor;
+   public static int decorPosX;
+   public static int decorPosY;
+   static BitmapFont[] spriteCache = new BitmapFont[18];
+   static int[] spriteCacheKeys = new int[18];
+   static short[] lineBreaks = new short[170];
+   public static int savedClipX;
+   public static int savedClipY;
+   public static int savedClipWidth;
+   public static int savedClipHeight;
+   public static int barProgress;
+   public static int lastSecondTick = 0;
+   public static int demoTimeLeft = 90;
+   static Image[] panelImages = new Image[2];
+   public static int secondTick;
+   public static int roundBonus;
+   public static byte[] turnLimits;
+   public static int shiftTicks;
+   public static boolean paused2;
+   public static int roundTicks;
+   public static int hitCount33;
+   public static int coverY;
+   public static int bubbles;
+   public static int gumballs;
+   static EffectSlot[] bodies = new EffectSlot[5];
+   public static int poppedCount;
+   static int[] pendingTypes = new int[50];
+   static int[] pendingOn = new int[50];
    static int[] pendingOff = new int[50];
-   public static boolean useDarkPalette;
    static int[] pendingHitOn = new int[50];
    static int[] pendingInputOn = new int[50];
    static int[] pendingOrder = new int[50];
-   public static int soundIndex;
-   static byte[][] smallGrid = new byte[5][5];
-   public static BitmapFont effectSprite10;
-   public static int musicIndex;
-   public static BitmapFont activeFont2;
-   public static int vibrationTime;
-   public static int scrollSpeed;
-   static int[] pointX = new int[50];
-   static int[] eventQueue = new int[50];
-   static int[] pointY = new int[50];
-   public static int pauseTimer;
-   public static int animFrame;
-   static EffectSlot[] bodies2 = new EffectSlot[5];
-   public static Sprite introActor;
-   public static int hintCount;
-   public static short[] levelShorts;
-   public static Sprite bonusSprite9;
-   public static short[] textLengths;
-   public static int viewWidth;
-   public static int coverX9;
-   static int[] hitTimers13 = new int[50];
+   public static int comboBonus;
+   public static int clearCount;
+   public static int levelTimer;
+   public static int boardY;
+   public static int aimAngle3;
+   public static int prevAimAngle;
+   public static int shotSpeed;
+   public static int bonusValue;
+   public static int baseX;
+   public static int currentBall;
+   public static int nextBall;
+   public static BitmapFont aimSheet;
+   public static int dropCount;
+   public static Sprite launcherSprite;
+   public static Sprite nextBallSprite;
+   public static int shiftFrames;
+   public static int aimFrames;
+   public static int armor;
+   public static int tutorialStep = 0;
+   static byte[] keyBuffer2 = new byte[21];
+   public static int timerF;
+   public static int guideY;
+   public static int timerA;
+   public static short[] objectTable;
+   public static short[] objectFlags;
+   public static boolean isAiming;
+   public static BitmapFont blockSprite;
+   public static boolean hasLoaded;
+   public static Sprite bonusSprite;
+   public static int startX;
+   public static int[] shotOrder;
+   public static int levelId;
+   public static boolean sceneReady;
+   public static int stageKind;
+   public static int itemsHeld;
+   public static int displayState;
+   public static int totalCount;
+   public static int remainingCount;
+   public static int noticeId;
+   public static int noticeTimer;
+   public static int loadStep = 0;
+   public static int shiftOriginX;
+   public static int roundState;
+   public static int coverY9;
+   public static Sprite currentOverlay;
+   public static int markerFrame;
+   public static int markerTimer;
+   public static Sprite extraSprite;
+   public static int extraX;
+   public static int extraFrame;
+   public static int cursorX;
+   public static int footerX;
+   public static int footerFrame;
+   public static int footerY;
+   public static final int LONG_WAIT = scaleTime(6000);
+   public static int bonusEarned;
+   public static int timeLeft9;
+   public static int timeLimit;
+   public static int altAimY;
+   static int[] pointX9 = new int[16];
+   static int[] pointY9 = new int[16];
+   public static int cooldownStep;
+   public static int laneX;
+   public static int laneStep;
+   public static int prevLaneX;
+   public static int currentLevel2;
+   public static boolean levelDone;
+   public static int lastLaneX;
+   public static int pendingStage9;
+   public static int shiftDirection;
+   public static Graphics backGraphics;
+   public static BitmapFont leftButton;
+   public static BitmapFont overlaySprite;
+   public static final int CONFIRM_WAIT = scaleTime(500);
+   public static int phase9;
+   public static int selectedIndex = -1;
+   public static int lessonStep;
+   public static boolean turnLeft;
+   public static boolean wasHidden = true;
+   public static boolean shown = true;
+   static int[] posX1 = new int[6];
+   static int[] posY1 = new int[6];
+   static int[] posZ1 = new int[6];
+   static byte[] frame1 = new byte[6];
+   static int[] posX2 = new int[6];
+   static int[] posY2 = new int[6];
+   static int[] posZ2 = new int[6];
+   static byte[] frame2 = new byte[6];
+   static int[] posX3 = new int[6];
+   static int[] posY3 = new int[6];
+   static int[] posZ3 = new int[6];
+   static byte[] frame3 = new byte[6];
+   public static int heldBackup;
+   public static int popupX;
+   public static int popupY;
+   public static int popupDrawnX;
+   public static int popupDrawnY;
+   public static boolean closeReady;
+   public static boolean popupActive;
+   static Sprite[] bubbleCells = new Sprite[4];
+   static Sprite[] bubbleIcons = new Sprite[4];
+   static int[] bubbleX = new int[4];
+   static int[] bubbleY = new int[4];
+   static byte[] bubbleRoute = new byte[4];
+   static byte[] bubbleSeg = new byte[4];
+   static int[] bubbleStep = new int[4];
+   static boolean[] bubbleForward = new boolean[4];
+   static byte[] bubbleItem = new byte[4];
+   static byte[] routeLength = new byte[16];
+   static byte[][] routeNodes = new byte[16][12];
+   static byte[][] routeSteps = new byte[16][12];
+   static byte[] routeData = new byte[48];
+   public static int bubbleCount;
+   public static int routeCount;
+   public static int routeDataLength;
+   public static int routeCursor;
+   public static int trackSpeed;
+   public static int trackSpacing;
+   public static int trackHalfSpan;
+   public static int tickCounter;
+   public static int maxGap;
+   public static int nextSpawnTimer;
+   static int[] trackPos = new int[7];
+   static int[] trackY = new int[7];
+   public static int itemSpawned;
+   public static int lastSpawnStep;
+   static byte[] itemKind = new byte[20];
+   static short[] itemStep = new short[20];
+   static short[] itemX = new short[20];
+   static byte[] itemSpeed = new byte[20];
+   public static int loadedFontId;
+   public static byte[] slashGlyph = {47};
+   public static byte[] counterDigits = {0, 0};
+   public static int screenId;
+   public static int shakeTicks;
+   public static byte hintFrame;
+   public static int cameraX;
+   public static int targetScore;
+   public static int scoreBase;
+   public static int scoreBonus7;
+   public static int bubbleSpeed;
+   public static int dropSpeed;
+   static byte[] bubbleOdds = new byte[21];
+   static byte[] bubbleOddsBase = new byte[21];
+   public static int hudX;
+   public static int hudY;
+   public static int stageNumber;
+   public static boolean useAltPalette;
+   public static boolean useDarkPalette;
+   public static int warnTime;
+   public static int itemAreaWidth;
+   public static int itemAreaHeight;
    public static byte itemPage;
    public static byte itemStyle;
-   public static int coverY;
-   public static int lastKey;
-   static short[][] itemIds = new short[2][15];
-   static short[][] itemXs = new short[2][15];
+   public static int backSpriteId;
+   public static int backFrame;
+   public static int backPalette;
+   public static int frontSpriteId;
+   public static int frontFrame;
+   public static int frontPalette;
+   public static int drawnBackSpriteId;
+   public static int drawnBackFrame;
+   public static int drawnBackPalette;
+   public static int drawnFrontSpriteId;
+   public static int drawnFrontFrame;
+   public static int trackCount;
+   public static int drawnWallLeft;
+   public static int drawnWallRight;
+   public static boolean assetsUnloaded;
+   public static Sprite carrierSprite;
+   public static Sprite cargoSprite;
+   public static int carrierState;
+   public static int carrierTimer;
+   public static int carrierDuration;
+   public static int carrierX;
+   public static int carrierY;
+   public static int carrierTargetX;
+   public static int carrierTargetY;
+   public static int carrierStartX;
+   public static int carrierStartY;
+   public static Unit targetUnit;
+   public static int targetSlot;
+   public static int cargoColor;
+   public static boolean carrierFlipped;
+   public static int pendingDeliveries;
+   public static BitmapFont tutorialSprite;
+   public static Sprite tutorialPanel;
+   public static int moverCount;
+   public static int nextEventTime;
+   public static int gaugeMax;
+   static int[] moverX = new int[16];
+   static int[] moverY = new int[16];
+   static int[] waveLengths = new int[3];
+   static byte[][] waveKinds = new byte[3][12];
+   static short[][] waveX = new short[3][12];
+   static short[][] waveY = new short[3][12];
+   static byte[][] waveColors = new byte[3][12];
+   static byte[][] waveDelays = new byte[3][12];
+   static byte[][] waveFlags = new byte[3][12];
+   static int[] thresholdTimes = new int[3];
+   static int[] dropRates = new int[3];
+   public static int vertexCount;
+   static int[] vertexX = new int[3];
+   static int[] vertexY = new int[3];
+   static int[] vertexCounters = new int[3];
+   public static int ringPatternCount;
+   static int[] ringSizes = new int[7];
+   static byte[][] ringOffsetX = new byte[7][20];
+   static byte[][] ringOffsetY = new byte[7][20];
+   static byte[][] ringColors = new byte[7][20];
+   static short[][] ringFlags = new short[7][20];
+   public static int ringColorMask;
+   public static int statItems;
+   public static int statBonuses;
+   public static int statDeaths;
+   public static int stageSpriteId;
+   public static int stageSpriteFrame;
+   public static int phaseArg;
+   public static int launcherCount;
+   static int[] launcherX = new int[4];
+   static int[] launcherY = new int[4];
+   static int[] launcherKind = new int[4];
+   static byte[] launcherColor = new byte[4];
+   static byte[] launcherDir = new byte[4];
+   static byte[] launcherRate = new byte[4];
+   static short[] itemX7 = new short[4];
+   static short[] itemY = new short[4];
+   static byte[] itemKind7 = new byte[4];
+   static byte[] itemColor = new byte[4];
+   static byte[] itemValue = new byte[4];
+   public static int altCount;
+   static short[] floatItemX = new short[4];
+   static short[] floatItemY = new short[4];
+   static byte[] floatItemKind = new byte[4];
+   static byte[] floatItemColor = new byte[4];
+   static byte[] floatItemValue = new byte[4];
+   public static boolean boardDirty;
+   public static boolean showHelp;
+   public static boolean keyRepeat;
+   public static int progressPercent;
+   public static int idleTimer = 0;
+   public static int launchY;
+   public static Sprite shooterSprite;
+   public static int hitCounter;
+   public static int scoreX;
+   public static int scoreY;
+   public static int levelX;
+   public static int levelY;
+   public static int timeX;
+   public static int timeY;
+   public static int barX;
+   public static int barY;
+   public static int barWidth;
+   public static Sprite messageSprite;
+   public static boolean screenShake;
+   public static int creatureState;
+   public static int lastCreatureState;
+   public static int creatureX;
+   public static int creatureY;
+   public static int attackState;
+   public static int attackChance;
+   public static int pathShield;
+   public static int creatureHealth;
+   public static int stage8;
+   public static int pathIndex;
+   public static int killCount;
+   public static int moveMemory;
+   public static int gauge;
+   public static int gaugeStep;
+   public static boolean targetFound;
+   public static int lastIndex;
+   public static int stateTimer8;
+   public static int actionTimer;
+   public static int resumeState;
+   public static int stateBeforeEat;
+   static int[] pathLengths = new int[3];
+   static byte[][] pathNodes = new byte[3][12];
+   static short[][] pathWaits = new short[3][12];
+   static short[][] pathDurations = new short[3][12];
+   static byte[][] pathActions = new byte[3][12];
+   static byte[][] pathShields = new byte[3][12];
+   static byte[][] pathChances = new byte[3][12];
+   static int[] stateDurations = new int[3];
+   static int[] healthThresholds = new int[3];
+   public static int lineSpeedBack;
+   public static int lineSpeedNormal;
+   public static int lineSpeedLow;
+   public static int lineArrivalTime;
+   static int[] spawnX = new int[3];
+   static int[] spawnY = new int[3];
+   static int[] respawnTimers = new int[3];
+   public static int blockedIndex;
+   static int[] spawnKinds = new int[7];
+   public static int ringColorCount;
+   public static boolean exposed;
+   public static boolean savedExposed;
+   public static boolean hurtWhileDeflecting;
+   static Sprite[] pickups = new Sprite[3];
+   public static int hitWidth;
+   public static byte[] levelColors;
+   public static byte[] levelShotsPerRow;
+   public static byte[] levelMaxSpecials;
+   public static byte[] levelRowsToClear;
+   public static byte[] levelDropFrames;
+   public static byte[] levelAimFrames;
+   public static int[] levelSpecialMask;
+   public static byte[] levelSpecialStart;
+   public static byte[] levelSpecialReset;
+   public static byte[] levelSpecialStep;
+   public static byte[] levelSpeeds;
+   public static byte[] levelDelays;
+   public static byte[] levelBonuses;
+   public static byte[][] levelExtras;
+   public static byte[][] levelTripleOdds;
+   public static byte[][] levelPairOdds;
+   public static int rowsPushed;
+   public static int rowsCleared;
+   public static int pendingRows;
+   public static int specialMeter;
+   public static int[] nextRowColors;
+   public static Sprite[] previewSprites;
+   public static int previewStartX;
+   public static int previewRevealStep;
+   public static int previewRevealed;
+   public static BitmapFont[] spriteSets = new BitmapFont[3];
+   public static boolean bool_needPaint;
+   public static int spriteID_timeDisplay;
+   public static int mapActNo;
+   public static boolean pauseSkipFlag;
+   public static int gameCounter;
+   public static boolean nonSelectable;
+   public static boolean bool_refresh;
+   public static boolean inputLocked;
+   public static int spriteID_waitTime;
+   public static int spriteID_waitTimeMax;
+   static short[][] itemTextIds = new short[2][15];
+   static short[][] itemParams = new short[2][15];
    static short[][] itemFlags = new short[2][15];
-   static boolean[][] itemDirty = new boolean[2][15];
    static short[][] itemValueTypes = new short[2][15];
    static short[][] itemOptionIndices = new short[2][15];
    static byte[][] itemOptionCounts = new byte[2][15];
    static short[][][] itemOptionEvents = new short[2][15][];
    static short[][][] itemOptionValues = new short[2][15][];
-   static Image[] panelImages5 = new Image[2];
-   static int[] listColors = new int[2];
    static int[] panelColors = new int[2];
    static byte[] valueAnchors = new byte[2];
    static short[] valueXs = new short[2];
-   public static short[] valueTable;
-   static int[] pageSizes = new int[2];
    static int[] itemCounts = new int[2];
    static boolean[] slotWraps = new boolean[2];
-   static short[] sliderX = new short[2];
    static short[] slotXs = new short[2];
    static short[] slotTopYs = new short[2];
    static byte[] slotVisibleRows = new byte[2];
@@ -222,543 +943,112 @@ public final class GameCanvas extends Canvas implements Runnable {
    static BitmapFont[] arrowSprites = new BitmapFont[2];
    static Sprite[] slotUpCursors = new Sprite[2];
    static Sprite[] slotDownCursors = new Sprite[2];
-   static int[] listCursor = new int[2];
-   static int[] listScroll = new int[2];
-   public static Sprite cursorActor;
-   public static int animStep;
-   public static int pendingNotice = -1;
-   public static boolean exitConfirmPending;
-   public static boolean loaded;
-   public static int currentStep;
-   public static Sprite shooterSprite;
-   public static int frameTick;
-   public static int levelIndex;
-   public static Sprite extraSprite;
-   public static int hitCounter;
-   public static int comboTimer;
-   public static int cardCount;
-   public static byte pulseCount;
-   public static long lastBits12;
-   public static int messageHeight;
-   public static int footerFrame;
-   public static int footerY;
-   public static final int LONG_WAIT = scaleTime(6000);
-   public static int bonusTotal;
-   public static int bonusEarned;
-   public static int barWidth;
-   public static int timeLimit9;
-   static int[] thresholds9 = new int[10];
-   public static BitmapFont effectSprite;
-   public static Sprite cursorAnim;
-   public static Sprite messageSprite;
-   public static Sprite cursorSprite;
-   public static int targetX;
-   public static int targetY;
-   static int[] pointX9 = new int[16];
-   static int[] pointY9 = new int[16];
+   static int[] upArrowStates = new int[2];
+   static int[] downArrowStates = new int[2];
    static int[] slotFonts = new int[2];
-   static short[] textIds = new short[30];
-   static short[] levelTable = new short[30];
-   public static boolean soundEnabled;
-   public static boolean screenShake;
-   public static Sprite leftAnim;
-   public static int difficulty;
-   public static int leftAnimFrame;
-   public static int stageFlags;
-   public static Sprite rightAnim;
-   public static boolean vibrationEnabled;
-   public static boolean levelCleared;
-   public static int score;
-   public static int nextBall;
-   public static BitmapFont softKeySprite;
-   public static BitmapFont aimSheet;
-   public static Sprite softKeyAnim;
-   public static int highScore;
-   public static int dropCount;
-   public static int prevLaneX;
-   public static int currentLevel2;
-   public static boolean levelDone;
-   public static int lastLaneX;
-   public static int level;
-   public static int stage = 0;
-   public static short[] pathTable6;
-   public static short[] textOffsets;
-   public static short[] iconIds;
-   public static short[] tileTable;
-   public static byte difficulty2;
-   public static byte dropChance;
-   public static byte dropType;
-   static short[][] dialogTable = new short[11][15];
-   static int[] thresholds = new int[10];
-   public static Image buffer2;
-   public static Image backImage;
-   public static Graphics backGraphics;
-   public static int timeLeft = 90;
-   public static int savedMenuCursor;
-   public static BitmapFont leftButton2;
-   public static BitmapFont rightButton;
-   public static Sprite mainCell;
-   public static BitmapFont okButton;
-   public static boolean isLeftPlayer;
-   public static boolean busy;
-   public static boolean openedFromGame;
-   public static boolean clipDirty;
-   public static BitmapFont arrowSprite;
-   public static int slotIndex;
-   public static final int CONFIRM_WAIT = scaleTime(500);
-   public static int slotLimit;
-   static byte[][] slotNames = new byte[3][6];
-   static int[] menuRows = new int[2];
-   public static int[] pixelBuffer;
-   static int[] slotValues11 = new int[3];
-   public static boolean assetsUnloaded;
-   static BitmapFont[] slotWidgets = new BitmapFont[3];
-   static boolean[] slotValid = new boolean[3];
-   static Image[] images = new Image[18];
-   public static BitmapFont hudSprite;
-   public static Sprite bottomPanel;
-   public static Sprite launcherSprite;
-   public static Sprite cargoSprite;
-   public static Sprite nextBallSprite;
-   public static Sprite[] cellPieces;
-   static Sprite[] subGroups = new Sprite[3];
-   static int[] menuCols = new int[2];
-   public static int[] slotX = {50, 120, 190};
-   public static byte[] slotOffsets = {30, 46, 38};
    static byte[] textColors = new byte[2];
-   public static int comboCount = -1;
-   public static Effect activeEffect;
-   public static BitmapFont rewardSprite;
-   public static int pendingIndex;
-   public static int aimFrames;
-   public static int carrierDuration;
-   public static int carrierX;
-   public static int carrierY;
-   public static int carrierTargetX;
-   static short[][] slotIds = new short[2][15];
-   static short[][] modeTable = new short[2][15];
-   static short[][] slotValues = new short[2][15];
-   static boolean[][] slotActive = new boolean[2][15];
-   static short[][][] slotData = new short[2][15][];
-   public static boolean hasTimeLimit = false;
-   public static boolean bonusPending;
-   public static boolean mapOpenedFromMenu = false;
-   public static boolean countdownMode;
-   static byte[] scoreText = new byte[8];
    static byte[] selectedTextColors = new byte[2];
-   static byte[] timeText = new byte[5];
-   static byte[] levelBytes = new byte[2];
-   static byte[] levelLabel = new byte[2];
-   public static Sprite dialogActor;
-   public static int shotCount;
-   public static int progress;
-   public static byte[] hudText = new byte[8];
-   public static int savedSlotY;
-   static Sprite[] guideMarkers = new Sprite[10];
-   public static BitmapFont itemSprite;
-   public static BitmapFont aimSprite4;
-   public static Sprite aimActor;
-   public static int idleTicks;
-   public static int tutorialStep = 0;
-   public static Unit targetUnit;
-   public static int targetSlot;
-   public static int cargoColor;
-   public static Graphics hudGraphics;
-   public static boolean showHints = true;
-   public static boolean soundActive;
-   public static boolean carrierFlipped;
-   public static short[] toneIds;
-   public static short previousToneId = -1;
-   public static short visitedLevels;
-   public static boolean wasHidden = true;
-   public static boolean startNewLevel = true;
-   public static boolean shown = true;
-   int hitCountInstance = 0;
-   public static int boardHeight;
-   public static int saveByteCount;
-   public static int pathIndex;
-   public static BitmapFont tutorialSprite;
-   public static Sprite tutorialPanel;
-   public static int moverCount;
-   public static int killCount;
-   public static int guideY;
-   public static int moveMemory;
-   public static int gauge;
-   public static int gaugeStep;
-   public static boolean targetFound;
-   public static int lastIndex;
-   public static int nextEventTime;
-   public static int gaugeMax;
-   public static int resumeState;
-   public static int returnState;
-   public static int stateBeforeEat;
-   public static short[] tableColB;
-   public static short[] tableColC;
-   public static String eventTrace = "";
-   static boolean paused3 = false;
-   public static boolean ready = false;
-   public static int[] colorTable;
+   static byte[] disabledTextColors = new byte[2];
+   static byte[] selectedDisabledTextColors = new byte[2];
+   static int[] backgroundIds = new int[2];
+   static int[] slotScrollXs = new int[2];
+   static int[] slotScrollYs = new int[2];
    static short[] slotSpacings = new short[2];
    static short[] slotMargins = new short[2];
-   static byte[][] waveKinds = new byte[3][12];
-   static byte[][] waveColors = new byte[3][12];
-   static byte[][] waveDelays = new byte[3][12];
-   static byte[][] waveFlags = new byte[3][12];
-   public static byte[] atanTable;
-   public static byte[] tableFlagsA;
-   static byte[] stageFlags13 = new byte[6];
+   static byte[] slotStyles = new byte[2];
+   static int[] selectedItems = new int[2];
+   static int[] firstVisibleItems = new int[2];
+   static int[] slotLastRows = new int[2];
    static BitmapFont[] slotIcons = new BitmapFont[2];
-   public static boolean helpVisible;
-   public static int bgColor;
-   public static int boardLeft;
-   public static int aimPosX;
-   public static int aimPosY;
-   public static int lineSpeedLow;
-   public static int lineArrivalTime;
-   public static int vertexCount;
-   static byte[] moveBuffer = new byte[2048];
-   public static byte[] tableFlagsB;
-   static byte[] frame2 = new byte[6];
    static byte[] selectedIconFrames = new byte[2];
-   public static BitmapFont modeSprite;
-   public static BitmapFont faceSprite;
-   public static Image logoImage = null;
-   static int[] dataCounts = new int[20];
-   public static int heldBackup = -1;
-   public static int popupX;
-   static int[] ringSizes = new int[7];
-   static byte[][] ringOffsetX = new byte[7][20];
-   static byte[][] ringOffsetY = new byte[7][20];
-   static byte[][] ringColors = new byte[7][20];
-   static short[][] ringFlags = new short[7][20];
-   public static int popupY;
-   public static int drawPanelIcons;
-   public static short[] streakThresholds;
-   public static int activeChannels;
-   public static BitmapFont popupFont;
-   public static int statBonuses;
-   public static int statDeaths;
-   public static int stageSpriteId;
-   public static int stageSpriteFrame;
-   public static byte playerMood;
-   public static byte rivalMood;
-   public static byte attrC;
-   public static byte attrD;
-   public static boolean closeRequested;
+   static byte[] iconFrames = new byte[2];
+   public static int hiddenTextId = -1;
    public static boolean selectionHidden;
    static boolean[] slotDirty = new boolean[2];
-   public static boolean closeReady;
-   public static boolean exitPending;
-   public static boolean scrollDirty;
-   public static int scrollX;
-   public static int cupSize13;
-   static short[] objectTable = new short[9];
+   public static int spriteCount;
+   static short[] spriteOrder = new short[9];
    static Image[] spriteImages = new Image[9];
-   public static short[] objectFlags;
-   public static boolean isAiming;
-   static int[] levelParams = new int[10];
-   public static int scrollY;
+   static byte[] spriteLayers = new byte[9];
    static short[] layoutTable = new short[9];
-   static int[] clipRect = new int[4];
-   public static Sprite mapAnim;
-   public static Sprite popupSprite9;
-   public static BitmapFont activeFont;
-   public static BitmapFont blockSprite;
-   public static BitmapFont overlaySprite;
-   public static Sprite mainLayer;
-   public static int currentLevel3 = 11;
-   public static boolean hasLoaded;
-   public static int shakeTimer;
-   public static int levelCount;
-   public static int shakeOffset;
-   static Sprite[] blocks = new Sprite[10];
-   static Sprite[] bubbleCells = new Sprite[4];
-   static Sprite[] bubbleIcons = new Sprite[4];
-   public static Sprite bonusSprite;
-   static int[] cheatCodes = new int[4];
-   static int[] dataY = new int[4];
-   static int[] dataKind = new int[4];
-   static byte[] dataA = new byte[4];
-   static byte[] dataB = new byte[4];
-   static int[] bubbleStep = new int[4];
-   static boolean[] bubbleForward = new boolean[4];
-   static byte[] dataC = new byte[4];
-   public static int flashTimer;
-   public static int coverX3;
-   public static boolean listVisible;
-   public static boolean inMenu2;
-   public static int flashColor;
-   static byte[] pendingBits3 = new byte[20];
-   static byte[][] routeNodes = new byte[16][12];
-   static byte[][] routeSteps = new byte[16][12];
-   static byte[] choiceD = new byte[4];
-   static byte[] routeData = new byte[48];
-   static byte[] choiceE = new byte[4];
-   public static int[] levelSpecialMask;
-   public static int altCount;
-   public static int facePosY;
-   public static int bubbleCount;
-   static byte[] entryTypes = new byte[4];
-   static byte[] entryValues = new byte[4];
-   static byte[] altE = new byte[4];
-   public static BitmapFont objectSprite;
-   public static BitmapFont logoFont;
-   public static Sprite logoActor;
-   public static int objectSpriteId;
-   public static int routeCount;
-   public static int routeDataLength;
-   public static boolean playerStarts;
-   public static boolean achieved;
-   public static int fadeLevel;
-   public static int cupSize;
-   public static int trackSpacing;
-   public static int cupLimit;
-   public static int tickCounter;
-   public static byte[] hintText;
-   public static byte[] levelSpeeds;
-   public static byte[] levelLinks;
-   public static short[] tipTextIds;
-   public static short[] animScript;
+   static short[] spriteDys = new short[9];
+   static short[] spriteDurations = new short[9];
+   static byte[] spriteModes = new byte[9];
+   static short[] spriteStartXs = new short[9];
+   static short[] spriteStartYs = new short[9];
    static short[] spriteHoldTimes = new short[9];
-   public static short tipTextId;
-   public static BitmapFont cupSprite10;
-   public static BitmapFont decorSprite;
-   public static BitmapFont backdropSprite;
-   public static boolean cupRedraw;
-   public static boolean animating;
-   public static int speedLevel;
-   public static int speedTimer;
-   static int[] trackPos = new int[7];
-   static int[] trackY = new int[7];
-   public static byte dialogMood;
-   public static byte colorSetting;
-   public static byte selectDifficulty;
-   public static byte controlSetting;
-   public static long unlockedBits;
-   public static byte optionFlags;
-   public static short statusBits;
-   public static Sprite ballSprite;
-   public static Sprite menuAnimation;
-   public static BitmapFont menuBackground;
-   public static int hitCount3;
-   public static int animEnd;
-   public static int playCount;
-   public static boolean exitFlag;
-   public static boolean winFlag;
-   public static boolean scoreFlag;
-   public static boolean bonusFlag;
-   public static int coverX;
-   public static int startPos;
-   public static byte[] rawText;
-   static byte[] identityMap = new byte[256];
-   public static byte[] levelDelays;
    static byte[] spriteHoldModes = new byte[9];
-   public static byte[] outputBytes = new byte[256];
-   public static int watchdog;
-   public static boolean optionsChanged;
-   public static boolean skipBackgroundReset = false;
-   public static int textHeight;
-   static BitmapFont[] spriteCache = new BitmapFont[18];
-   static int[] spriteCacheKeys = new int[18];
-   public static int okIndex;
-   static byte[] itemKind = new byte[20];
-   public static byte[] levelBonuses;
-   public static byte[][] levelExtras;
-   public static byte[][] levelTripleOdds;
-   public static byte[][] levelPairOdds;
-   public static int cancelIndex;
-   public static int inputDelay;
-   public static short[] endingTextIds;
-   static short[] lineBreaks = new short[170];
+   static short[] spriteExitDxs = new short[9];
+   static short[] spriteExitDys = new short[9];
    static short[] spriteExitDurations = new short[9];
-   static short[][] tileLayouts = new short[11][15];
-   static short[][] dialogTable6 = new short[11][15];
-   static short[][] tileLayoutsC = new short[11][15];
-   public static BitmapFont resultsSprite;
-   public static BitmapFont previewSprite;
-   public static BitmapFont gridSprite;
-   public static BitmapFont previewOverlay;
-   public static boolean rangeEnabled;
-   public static int laneA;
-   public static int frameA;
-   static byte[] pendingBits = new byte[20];
    static byte[] spriteExitModes = new byte[9];
-   public static int frameB;
-   public static int entryValue;
-   public static int[] nextRowColors;
-   static int[] thresholds3 = new int[10];
-   public static Sprite[] previewSprites;
-   public static int rewardFrame;
-   public static int attemptCount;
-   static Image[] assetImages6 = new Image[18];
-   public static int entryFlags = 0;
-   public static int laneB = 0;
-   public static int demoTimeLeft = 90;
-   static boolean[][] slotFlags = new boolean[2][15];
-   static Image[] panelImages = new Image[2];
-   public static int rewardTimer;
-   public static int rewardStep;
-   public static byte[] creditsText;
-   public static boolean replayMode = true;
-   public static boolean gridDirty;
-   public static boolean inSelection;
-   public static int bonusTimer;
-   public static int secondTick;
-   public static BitmapFont cupSprite = null;
-   public static int bonusStep = 0;
-   public static Effect pendingEffect;
-   public static int bonusTarget;
-   public static boolean sharedTitle;
-   public static int menuSelection;
-   public static short[] trainingStages;
-   static short[] pageTitles = new short[9];
-   public static short[] previewOffsets;
-   static short[] pageHeadings = new short[9];
-   static short[] pageBodies = new short[9];
-   static short[] pageFonts = new short[9];
+   static short[] spriteDrawXs = new short[9];
+   static short[] spriteDrawYs = new short[9];
+   static short[] tableColB = new short[9];
+   static short[] tableColC = new short[9];
    static short[] spriteLastXs = new short[9];
    static short[] spriteLastYs = new short[9];
    static short[] spriteLastWidths = new short[9];
    static short[] spriteLastHeights = new short[9];
-   public static boolean revealAll;
-   public static boolean bonusPending6;
-   public static boolean bonusClaimed;
-   public static byte[] levelData;
-   public static byte[] previewSteps = new byte[25];
-   public static byte[] turnLimits;
-   static byte[] pageFrames = new byte[9];
-   static byte[] pageVariants = new byte[9];
-   public static int[] shotOrder;
-   public static BitmapFont statsSprite;
-   public static int bonusValue;
-   public static int skippedRows = 0;
-   public static int levelIndex4;
-   public static boolean hintOpening;
-   public static boolean thresholdTable;
-   public static boolean goToEnding;
-   public static boolean jumpDone;
-   public static boolean bonusDone;
-   public static int flashTimer13;
-   public static boolean altFlow;
-   public static boolean resetPending;
-   public static int revealIndex;
-   public static boolean lastCellHidden;
-   public static short[] gridTable;
-   public static boolean bonusMode;
-   public static int lastMenuChoice = 0;
-   public static int newRecord;
-   public static short[] rowTextIds = new short[11];
+   static byte[] tableFlagsA = new byte[9];
+   static byte[] tableFlagsB = new byte[9];
    static short[] spriteTimers = new short[9];
    static short[] spriteCenterXs = new short[9];
    static short[] spriteCenterYs = new short[9];
-   public static int[] rowCounts = new int[11];
-   public static int[] rowValues = new int[11];
-   public static byte[] countDigits = new byte[3];
-   public static BitmapFont mapSprite;
-   public static BitmapFont popupSprite;
-   public static final int maxTimeMs = scaleTime(6000);
-   public static int mapStageCount;
-   public static int timerUpdates;
-   public static BitmapFont versusSprite;
-   public static Sprite versusAnim;
-   public static Sprite flashSprite;
    static boolean[] spriteFirstFrame = new boolean[9];
    static boolean[] spriteChanged = new boolean[9];
    static boolean[] spriteRemoved = new boolean[9];
    static boolean[] spriteFinished = new boolean[9];
-   public static int beCount;
-   public static int transitionTimer;
-   public static long lastBits;
-   public static int filledBits;
-   public static int lastKeyBits = -1;
-   public static byte hintFrame;
-   static int[] cheatCodes9 = new int[4];
    static int[] spriteEvents = new int[9];
-   static Image[] assetImages = new Image[18];
-   public static int sessionState = -1;
+   public static int watchdog = -1;
    static int[] rectBuffer = new int[4];
-   public static int streamSize;
-   static long[] stageStars = new long[11];
-   static boolean inMainMenu;
-   public static final boolean[] defaultFlags = new boolean[]{true, true, false, false, false, false, false, true, true, true};
-   static int[] layoutValues = new int[10];
-   static int[] moverX = new int[16];
-   static int[] moverY = new int[16];
-   public static int maxRows;
-   public static boolean isMenuOpen;
-   public static int confirmTitleText;
-   public static int confirmMessageText;
-   public static int confirmYesState;
-   public static int confirmNoState;
-   public static int goalCount;
-   public static int errorCode;
-   public static boolean confirmCanCancel;
-   public static BitmapFont[] sprites = new BitmapFont[3];
-   public static BitmapFont[] fonts = new BitmapFont[3];
-   public static BitmapFont[] spriteSets = new BitmapFont[3];
-   static byte[] saveBytes = new byte[6];
-   static byte[] keyBuffer2 = new byte[21];
-   static short[] pathTable = new short[30];
+   public static int scrollMax2x;
+   public static boolean soundOn;
+   public static boolean vibrationOn;
+   public static int roundMoves;
+   public static boolean needRepaint;
+   public static int groupsDone;
+   public static int shiftOriginY;
+   public static int dragOffset;
+   static Sprite[] subGroups = new Sprite[3];
+   public static int activeCell;
+   public static BitmapFont overlaySprite13;
+   public static boolean hintOn = true;
+   static boolean suspended = false;
+   public static int lastKey;
+   public static short[] valueTable;
+   public static boolean loaded;
+   public static Sprite cursorAnimation;
+   public static int clipX;
+   public static int clipY;
+   public static int clipWidth;
+   public static int clipHeight;
+   public static int clipMode;
+   public static short visitedLevels;
    static short[] stageTitleIds = new short[11];
-   static short[] spawnTable = new short[30];
    static short[] stageHeaderIds = new short[11];
-   static int[] posX1 = new int[6];
-   static int[] backgroundIds = new int[2];
-   static int[] posY1 = new int[6];
-   static int[] slotScrollXs = new int[2];
-   static int[] posZ1 = new int[6];
-   static int[] waveLengths = new int[3];
-   static int[] slotScrollYs = new int[2];
-   static short[][] waveX = new short[3][12];
    static short[][] cellNameIds = new short[11][15];
-   static short[][] waveY = new short[3][12];
    static short[][] cellFrameIds = new short[11][15];
-   static byte[] frame1 = new byte[6];
-   static byte[] slotStyles = new byte[2];
-   static int[] posX2 = new int[6];
-   static int[] thresholdTimes = new int[3];
-   static int[] selectedItems = new int[2];
-   static int[] posY2 = new int[6];
-   static int[] dropRates = new int[3];
-   static int[] firstVisibleItems = new int[2];
-   static int[] posZ2 = new int[6];
-   static int[] slotLastRows = new int[2];
-   static int[] posX3 = new int[6];
-   static int[] vertexX = new int[3];
-   static int[] posY3 = new int[6];
-   static int[] vertexY = new int[3];
-   static int[] posZ3 = new int[6];
-   static int[] vertexCounters = new int[3];
-   static byte[] frame3 = new byte[6];
-   static byte[] iconFrames = new byte[2];
-   static Sprite[] actors = new Sprite[60];
-   static Sprite[] pickups = new Sprite[3];
-   static byte[] digitBuffer = new byte[6];
-   public static byte[] iconBytes = new byte[25];
-   static byte[] spriteLayers = new byte[9];
-   static short[] shortTable = new short[4];
-   static short[] spriteDys = new short[9];
-   static short[] entryNameIds = new short[4];
-   static short[] spriteDurations = new short[9];
-   static byte[] choiceC = new byte[4];
-   static byte[] routeLength = new byte[16];
-   static byte[] spriteModes = new byte[9];
-   static short[] entryInfoIds = new short[4];
-   static short[] spriteStartXs = new short[9];
-   static short[] entryImageIds = new short[4];
-   static short[] spriteStartYs = new short[9];
-   static short[] stageCount = new short[11];
-   static short[] itemStep = new short[20];
-   static short[] spriteExitDxs = new short[9];
-   static short[] stageRows = new short[11];
-   static short[] itemX = new short[20];
-   static short[] spriteExitDys = new short[9];
-   public static byte[] rowFlags = new byte[11];
-   public static byte[] slashGlyph = {47};
-   public static byte[] timeDigits = new byte[5];
-   public static byte[] counterDigits = {0, 0};
-   public static byte[] scoreDigits = new byte[8];
-   static byte[] numberBuffer = new byte[6];
+   static byte[] stageFlags13 = new byte[6];
+   public static BitmapFont markerSprite;
+   public static BitmapFont mainSprite;
+   public static Sprite mainLayer;
+   public static int currentLevel3 = 11;
+   public static boolean inMenu2;
+   public static BitmapFont backdropSprite;
+   public static int gridCount;
+   public static int rowCount2;
+   public static int gridCapacity;
+   public static BitmapFont gridSprite;
+   public static int lastCell;
+   public static boolean gridDirty;
+   public static boolean inSelection;
+   public static int firstItem = 0;
+   public static int menuSelection;
+   public static boolean hintActive;
+   public static int hintCount13;
+   public static boolean jumpDone;
+   public static boolean resetPending;
+   public static boolean lastCellHidden;
 
 // @piece 1
 
@@ -2298,17 +2588,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void initGroups() {
         int i = 5;
         while (--i >= 0) {
-            if (bodies2[i] == null) {
-                bodies2[i] = new EffectSlot();
-                bodies2[i].units = new Unit[180];
+            if (bodies[i] == null) {
+                bodies[i] = new EffectSlot();
+                bodies[i].units = new Unit[180];
             }
         }
         reset();
 
         // In mode 3, addSprite creates no sprites. When only stageMode is 3, activeFont keeps its
         // previous value.
-        if (gameMode != 3 && timeElapsed != 3) {
-            activeFont2 = loadFont(74, animFrame);
+        if (gameMode != 3 && roundMoves != 3) {
+            activeFont = loadFont(74, aimIdleTicks);
         }
     }
 
@@ -2318,14 +2608,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void computeLevels() {
         // The shift binds after the subtraction. With thresholds[0] = 28, fieldSpan is 240 px, and
         // gridHeight lands at 28 + 60 = 88 px.
-        cursorY = 268 - thresholds9[0] << 16;
-        cursorTarget = (thresholds9[0] << 16) + (cursorY * 25) / 100;
-        cursorStep = (thresholds9[0] << 16) + (cursorY * 50) / 100;
-        ticks = (thresholds9[0] << 16) + (cursorY * 75) / 100;
-        stateTimer = (thresholds9[0] << 16) + cursorY;
+        timerValue = 268 - thresholds[0] << 16;
+        gridHeight = (thresholds[0] << 16) + (timerValue * 25) / 100;
+        shiftOriginY = (thresholds[0] << 16) + (timerValue * 50) / 100;
+        dragOffset = (thresholds[0] << 16) + (timerValue * 75) / 100;
+        cursorY = (thresholds[0] << 16) + timerValue;
         // fieldSpan * 90 stays within int only while the span is below about 364 px.
-        soundIndex = (thresholds9[0] << 16) + (cursorY * 90) / 100;
-        musicIndex = thresholds9[0] << 16;
+        scrollX = (thresholds[0] << 16) + (timerValue * 90) / 100;
+        scrollY = thresholds[0] << 16;
     }
 
 // @piece 2
@@ -2339,13 +2629,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             subGroups[i] = null;
         }
         // resetGroup already subtracted each group's unitCount, so this only clears drift.
-        vibrationTime = 0;
+        activeCount = 0;
     }
 
 // @piece 2
     public static final int findFreeGroup() {
         for (int i = 0; i < 5; i++) {
-            EffectSlot eg = bodies2[i];
+            EffectSlot eg = bodies[i];
             if (eg.unitCount == 0) {
                 return i;
             }
@@ -2361,11 +2651,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param del если true, то спрайт группы удаляется
      */
     public static final void resetGroup(int groupIndex, boolean del) {
-        EffectSlot g = bodies2[groupIndex];
+        EffectSlot g = bodies[groupIndex];
         // This must run before unitCount is zeroed below.
-        vibrationTime -= g.unitCount;
+        activeCount -= g.unitCount;
         if (g.active) {
-            loadCounter++;
+            groupsDone++;
             if (del) {
                 hideSprite(g.sprite);
             } else {
@@ -2414,7 +2704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Обновление состояния всех групп за один кадр */
     public static final void advanceGroups() {
         for (int i = 0; i < 5; i++) {
-            EffectSlot g = bodies2[i];
+            EffectSlot g = bodies[i];
             if (g.unitCount > 0) {
                 Unit leader = g.leader;
                 if (leader != null) {
@@ -2429,13 +2719,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int cy = g.maxY + g.leader.posY + 589824;
                     int ctrlSpeedX;
                     int dropDown;
-                    if (cy < cursorTarget) {
+                    if (cy < gridHeight) {
                         ctrlSpeedX = 327680;
                         dropDown = 1966080;
-                    } else if (cy < cursorStep) {
+                    } else if (cy < shiftOriginY) {
                         ctrlSpeedX = 262144;
                         dropDown = 1310720;
-                    } else if (cy < ticks) {
+                    } else if (cy < dragOffset) {
                         ctrlSpeedX = 196608;
                         dropDown = 983040;
                     } else {
@@ -2446,13 +2736,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int cyTop = g.leader.posY - 589824;
                     int ctrlSpeedY;
                     int riseUp;
-                    if (cyTop < cursorTarget) {
+                    if (cyTop < gridHeight) {
                         ctrlSpeedY = 131072;
                         riseUp = 327680;
-                    } else if (cyTop < cursorStep) {
+                    } else if (cyTop < shiftOriginY) {
                         ctrlSpeedY = 131072;
                         riseUp = 983040;
-                    } else if (cyTop < ticks) {
+                    } else if (cyTop < dragOffset) {
                         ctrlSpeedY = 196608;
                         riseUp = 1310720;
                     } else {
@@ -2468,8 +2758,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.posX += sdif * ((sdif > 0) ? ctrlSpeedX : ctrlSpeedY);
                     // posX holds the target vertical position, and it is never allowed above the
                     // top line gridRow.
-                    if (g.posX < musicIndex) {
-                        g.posX = musicIndex;
+                    if (g.posX < scrollY) {
+                        g.posX = scrollY;
                     }
                     // Скорости стремятся к целевой позиции с затуханием
                     int vx = (g.velX + (g.anchorX - leader.posX) * 5 / 100) * 80 / 100;
@@ -2507,7 +2797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Смена кадра спрайта по мере добавления единиц
                     short count = g.step;
                     if (g.bonusOffset == 0 && g.step != g.lastStep) {
-                        int period = thresholds9[1];
+                        int period = thresholds[1];
                         if (count % period == 0) {
                             g.flagLeft = true;
                         } else if (g.sprite != null) {
@@ -2582,14 +2872,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // activeCount goes up even if the group's sprite is not created.
-        vibrationTime++;
-        EffectSlot g = bodies2[groupIndex];
+        activeCount++;
+        EffectSlot g = bodies[groupIndex];
         g.pendingCount++;
         g.step++;
         if (g.active == false) {
             g.active = true;
             if (gameMode != 3) {
-                g.sprite = spawnSprite(activeFont2, animFrame, 0,
+                g.sprite = spawnSprite(activeFont, aimIdleTicks, 0,
                         0, g.frameIndex, 2, 2, true, false, -1, -1, 0);
             }
         }
@@ -2660,7 +2950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param groupIndex индекс группы
      */
     public static final void releaseGroup(int groupIndex) {
-        EffectSlot g = bodies2[groupIndex];
+        EffectSlot g = bodies[groupIndex];
         Unit leader = g.leader;
         // With no leader, nothing happens, no score is added, and the group is not reset.
         if (leader == null) {
@@ -2715,14 +3005,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (groupIndex < 0) {
             return;
         }
-        EffectSlot g = bodies2[groupIndex];
+        EffectSlot g = bodies[groupIndex];
         if (unit.isBusy()) {
             g.lastCount--;
         }
         if ((unit.flags & 0x8000) == 0) {
             // Only this branch adjusts activeCount, because in the leader case resetGroup
             // subtracts the whole count.
-            vibrationTime--;
+            activeCount--;
             Unit leader = g.leader;
             int dx = (unit.posX - leader.posX) >> 4;
             int dy = (unit.posY - leader.posY) >> 4;
@@ -2782,7 +3072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param groupIndex индекс группы
      */
     public static final void clearGroup(int groupIndex) {
-        EffectSlot g = bodies2[groupIndex];
+        EffectSlot g = bodies[groupIndex];
         Unit.clearFlags();
         Unit anchor = g.leader;
         if (anchor != null) {
@@ -2814,7 +3104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int countActiveGroups() {
         int count = 0;
         for (int i = 0; i < 5; i++) {
-            if (bodies2[i].unitCount > 0) {
+            if (bodies[i].unitCount > 0) {
                 count++;
             }
         }
@@ -2837,7 +3127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The direction flags are set even in modes 1 and 5, where only vertical movement applies.
         wasHidden = turn < 0;
         shown = turn > 0;
-        EffectSlot g = bodies2[groupIndex];
+        EffectSlot g = bodies[groupIndex];
         // posX is the target vertical position, so speed moves the target down and negative values
         // move it up.
         g.posX += speed;
@@ -2883,8 +3173,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         unit.weight = depth;
         // orderId is the order of the visit, and depth is the depth along this walk, which need
         // not be the shortest distance.
-        unit.order = scrollSpeed;
-        scrollSpeed++;
+        unit.order = idleTicks;
+        idleTicks++;
         int count = 1;
         for (int da = 0; da < 6; da++) {
             Unit other = unit.members[da];
@@ -2922,7 +3212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int markSpriteGroup(Unit unit, int mode) {
         // Only the numbering is restarted here. Marks from earlier walks are not cleared, so units
         // already marked are neither entered nor counted.
-        scrollSpeed = 0;
+        idleTicks = 0;
         return assignSpriteGroup(unit, mode, 0);
     }
 
@@ -2931,7 +3221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Передаёт прямоугольники всех непустых групп в drawBox */
     public static final void updateFlagsAll() {
         for (int i = 0; i < 5; i++) {
-            EffectSlot g = bodies2[i];
+            EffectSlot g = bodies[i];
             if (g.unitCount > 0) {
                 // These rectangles are the ones advanceGroups computed this frame.
                 drawBox(g.drawX, g.drawY, g.drawW, g.drawH);
@@ -2952,7 +3242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The contact matrix must be cleared first because every pass below only ORs bits into it.
         for (int row = 0; row < 5; row++) {
             for (int col = 0; col < 5; col++) {
-                cells[row][col] = 0;
+                smallGrid[row][col] = 0;
             }
         }
         int bodyIdxA = 5;
@@ -2974,7 +3264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int y2 = body.maxY + anchor.posY + margin;
                 while (--bodyIdxB >= 0) {
                     EffectSlot body2 = bodies[bodyIdxB];
-                    if (body2.unitCount > 0 && cells[bodyIdxA][bodyIdxB] == 0) {
+                    if (body2.unitCount > 0 && smallGrid[bodyIdxA][bodyIdxB] == 0) {
                         Unit anchor2 = body2.leader;
                         int otherX1 = body2.minX + anchor2.posX - margin;
                         int otherX2 = body2.maxX + anchor2.posX + margin;
@@ -2982,25 +3272,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int otherY2 = body2.maxY + anchor2.posY + margin;
                         // bit 1: the two groups' boxes overlap
                         if (overlaps(x1, x2, y1, y2, otherX1, otherX2, otherY1, otherY2)) {
-                            cells[bodyIdxA][bodyIdxB] |= 1;
-                            cells[bodyIdxA][bodyIdxA] |= 1;
-                            cells[bodyIdxB][bodyIdxA] |= 1;
-                            cells[bodyIdxB][bodyIdxB] |= 1;
+                            smallGrid[bodyIdxA][bodyIdxB] |= 1;
+                            smallGrid[bodyIdxA][bodyIdxA] |= 1;
+                            smallGrid[bodyIdxB][bodyIdxA] |= 1;
+                            smallGrid[bodyIdxB][bodyIdxB] |= 1;
                             contacts++;
                         }
                         // bit 4 / bit 2: the area above one anchor touches the other group
                         if (overlaps(anchor.posX - 786432, anchor.posX + 786432, anchor.posY - 2621440, anchor.posY, otherX1, otherX2, otherY1, otherY2)) {
-                            cells[bodyIdxA][bodyIdxB] |= 4;
-                            cells[bodyIdxA][bodyIdxA] |= 4;
-                            cells[bodyIdxB][bodyIdxA] |= 2;
-                            cells[bodyIdxB][bodyIdxB] |= 2;
+                            smallGrid[bodyIdxA][bodyIdxB] |= 4;
+                            smallGrid[bodyIdxA][bodyIdxA] |= 4;
+                            smallGrid[bodyIdxB][bodyIdxA] |= 2;
+                            smallGrid[bodyIdxB][bodyIdxB] |= 2;
                             contacts++;
                         }
                         if (overlaps(anchor2.posX - 786432, anchor2.posX + 786432, anchor2.posY - 2621440, anchor2.posY, x1, x2, y1, y2)) {
-                            cells[bodyIdxA][bodyIdxB] |= 2;
-                            cells[bodyIdxA][bodyIdxA] |= 2;
-                            cells[bodyIdxB][bodyIdxA] |= 4;
-                            cells[bodyIdxB][bodyIdxB] |= 4;
+                            smallGrid[bodyIdxA][bodyIdxB] |= 2;
+                            smallGrid[bodyIdxA][bodyIdxA] |= 2;
+                            smallGrid[bodyIdxB][bodyIdxA] |= 4;
+                            smallGrid[bodyIdxB][bodyIdxB] |= 4;
                             contacts++;
                         }
                     }
@@ -3016,7 +3306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (--boxMatrix > 0) {
             EffectSlot body = bodies[boxMatrix];
             // Only groups whose diagonal cell shows some contact are scanned.
-            if (body.unitCount > 0 && cells[boxMatrix][boxMatrix] != 0) {
+            if (body.unitCount > 0 && smallGrid[boxMatrix][boxMatrix] != 0) {
                 Unit anchor = body.leader;
                 // This is the same zone as the first pass, grown by the 9 << 16 margin: x within
                 // the anchor ±21 << 16, y from 49 << 16 above the anchor down to the anchor.
@@ -3027,8 +3317,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int bodyIdxB = boxMatrix;
                 while (--bodyIdxB >= 0) {
                     EffectSlot body2 = bodies[bodyIdxB];
-                    byte cell = cells[boxMatrix][bodyIdxB];
-                    byte mirrorCell = cells[bodyIdxB][boxMatrix];
+                    byte cell = smallGrid[boxMatrix][bodyIdxB];
+                    byte mirrorCell = smallGrid[bodyIdxB][boxMatrix];
                     if (body2.unitCount > 0 && cell != 0) {
                         // Bit 4 in cell means this group's anchor zone reached the other group.
                         // Bit 4 in the mirror cell means the other anchor's zone reached this
@@ -3120,7 +3410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // index order within Manhattan distance 1310720 (20 << 16) wins, and its index
                 // goes to chainCount.
                 if (Unit.manhattan(x, y, anchor.posX, anchor.posY - 2621440) < 1310720) {
-                    menuOffset = i;
+                    poppedCount = i;
                     return true;
                 }
             }
@@ -3131,12 +3421,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 // @piece 3
     public static final void resetQueue() {
-        hintCount = 0;
+        scrollY = 0;
         // With clearCount at -1, the next updateFlags treats every bit as previously set. It then
         // reports no rising edges and a falling edge for every condition that is false.
-        musicIndex = -1;
-        vibrationTime = 0;
-        animFrame = 0;
+        clearCount = -1;
+        levelTimer = 0;
+        scrollX = 0;
 
         for (int i = 0; i < 50; ++i) {
             // pendingOrder starts as the identity mapping, and removeAt permutes it later.
@@ -3148,7 +3438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 // @piece 3
     public static final void loadState(DataInputStream in) {
         // Loading replaces the queue rather than appending to it.
-        soundIndex = 0;
+        comboBonus = 0;
 
         try {
             // Each record is seven ints: flags, repeat, on mask, off mask, rise mask, fall mask,
@@ -3192,15 +3482,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 // @piece 3
     public static final void processQueue() {
-        vibrationTime = 0;
-        animFrame = 0;
+        levelTimer = 0;
+        scrollX = 0;
         updateFlags();
-        int count = soundIndex;
+        int count = comboBonus;
 
         int i = 0;
-        while (i < soundIndex) {
+        while (i < comboBonus) {
             int slot = pendingOrder[i];
-            int mode = hitTimers[slot];
+            int mode = eventQueue[slot];
             int onMask = pendingOn[slot];
             int offMask = pendingOff[slot];
             int hitOnMask = pendingHitOn[slot];
@@ -3208,8 +3498,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // An entry fires when all its on bits are set and all its off bits are clear. All its
             // rise bits must also have turned on, and all its fall bits turned off, since the edge
             // sets were last cleared.
-            if ((musicIndex & onMask) == onMask && (~musicIndex & offMask) == offMask && (vibrationTime & hitOnMask) == hitOnMask && (animFrame & inputOnMask) == inputOnMask) {
-                queueEvent(stageData[slot]);
+            if ((clearCount & onMask) == onMask && (~clearCount & offMask) == offMask && (levelTimer & hitOnMask) == hitOnMask && (scrollX & inputOnMask) == inputOnMask) {
+                queueEvent(pendingTypes[slot]);
                 // bit 1 marks a one-shot entry
                 if ((mode & 1) != 0) {
                     // removeAt swaps the last active entry into position i, so i is not advanced
@@ -3232,16 +3522,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 // @piece 3
     public static final void enqueue(int type, int hitTimerFlags, int triggerOnMask, int triggerOffMask, int eventHitOnMask, int eventInputOnMask) {
         // Once 50 entries are held, new ones are dropped.
-        if (soundIndex >= 50) {
+        if (comboBonus >= 50) {
             return;
         }
-        stageData[soundIndex] = type;
-        hitTimers[soundIndex] = hitTimerFlags;
-        pendingOn[soundIndex] = triggerOnMask;
-        pendingOff[soundIndex] = triggerOffMask;
-        pendingHitOn[soundIndex] = eventHitOnMask;
-        pendingInputOn[soundIndex] = eventInputOnMask;
-        ++soundIndex;
+        pendingTypes[comboBonus] = type;
+        eventQueue[comboBonus] = hitTimerFlags;
+        pendingOn[comboBonus] = triggerOnMask;
+        pendingOff[comboBonus] = triggerOffMask;
+        pendingHitOn[comboBonus] = eventHitOnMask;
+        pendingInputOn[comboBonus] = eventInputOnMask;
+        ++comboBonus;
     }
 
 // @piece 3
@@ -3251,97 +3541,97 @@ public final class GameCanvas extends Canvas implements Runnable {
      * index at or past the count is ignored.
      */
     public static final void removeAt(int activeIndex) {
-        if (activeIndex >= soundIndex) {
+        if (activeIndex >= comboBonus) {
             return;
         }
-        --soundIndex;
-        int tmp = pendingOrder[soundIndex];
-        pendingOrder[soundIndex] = pendingOrder[activeIndex];
+        --comboBonus;
+        int tmp = pendingOrder[comboBonus];
+        pendingOrder[comboBonus] = pendingOrder[activeIndex];
         pendingOrder[activeIndex] = tmp;
     }
 
 // @piece 3
     public static final void updateFlags() {
-        hintCount = musicIndex;
-        musicIndex = 0;
-        int step = rowIndex;
+        scrollY = clearCount;
+        clearCount = 0;
+        int step = levelTimer2;
         int currentTime = 1000 * step / 13;
         if (step == 1) {
-            musicIndex |= 1;
+            clearCount |= 1;
         }
 
         if (hasBlockSprite()) {
-            musicIndex |= 2;
+            clearCount |= 2;
         }
 
         if (isPanelActive()) {
-            musicIndex |= 4;
+            clearCount |= 4;
         }
 
         if (Unit.frozen) {
-            musicIndex |= 8;
+            clearCount |= 8;
         }
 
         int bits = 0;
         // value % divisor needs thresholds[1] to be nonzero whenever the target group's value is
         // positive. thresholds[6] and thresholds[7] are guarded by > 0 below for the same reason.
-        int divisor = thresholds3[1];
+        int divisor = thresholds[1];
         if (Unit.foundTarget != null && Unit.foundTarget.cellIndex >= 0) {
             short value = bodies[Unit.foundTarget.cellIndex].step;
             if (value > 0 && value % divisor == 0) {
-                musicIndex |= 16;
+                clearCount |= 16;
             }
         }
 
         if (Unit.fleeFlag) {
-            musicIndex |= 32;
+            clearCount |= 32;
         }
 
         if (Unit.killCount == 1) {
-            musicIndex |= 64;
+            clearCount |= 64;
         }
 
-        if (aimFrames > thresholds3[2]) {
-            musicIndex |= 128;
+        if (aimFrames > thresholds[2]) {
+            clearCount |= 128;
         }
 
-        if (aimFrames > thresholds3[3]) {
-            musicIndex |= 256;
+        if (aimFrames > thresholds[3]) {
+            clearCount |= 256;
         }
 
-        if (thresholds3[6] > 0) {
-            if (timeLimit > thresholds3[6]) {
-                musicIndex |= 512;
+        if (thresholds[6] > 0) {
+            if (roundTicks > thresholds[6]) {
+                clearCount |= 512;
             }
 
-            if (timeLimit > 0 && timeLimit % thresholds3[6] == 0) {
-                musicIndex |= 1024;
+            if (roundTicks > 0 && roundTicks % thresholds[6] == 0) {
+                clearCount |= 1024;
             }
         }
 
-        if (thresholds3[7] > 0) {
-            if (hitCount4 > thresholds3[7]) {
-                musicIndex |= 2048;
+        if (thresholds[7] > 0) {
+            if (delayTicks > thresholds[7]) {
+                clearCount |= 2048;
             }
 
-            if (hitCount4 > 0 && hitCount4 % thresholds3[7] == 0) {
-                musicIndex |= 4096;
+            if (delayTicks > 0 && delayTicks % thresholds[7] == 0) {
+                clearCount |= 4096;
             }
         }
 
         // collect the bits that were just set and just cleared
-        vibrationTime |= (hintCount ^ musicIndex) & musicIndex;
+        levelTimer |= (scrollY ^ clearCount) & clearCount;
         // Example: prev 0b0110 and now 0b0011 give rise 0b0001 in levelTimer and fall 0b0100 in
         // scrollX. Both only accumulate until processQueue clears them.
-        animFrame |= (hintCount ^ musicIndex) & hintCount;
+        scrollX |= (scrollY ^ clearCount) & scrollY;
     }
 
 // @piece 3
     public static final void initMenu() {
-        viewWidth = 120;
+        fadeLevel = 120;
         // 14352384 is 219 << 16, the aim limit on either side. The frame formula in updateGame
         // divides by the same 219.
-        hitCounter = 14352384;
+        speedLevel = 14352384;
         aimSheet = getSpriteDefault(68);
         // The launcher sheet is treated as 51 frames: 0 to 25 for angles at or left of zero, 26 to
         // 50 for the right.
@@ -3355,79 +3645,79 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Needs aimSheet and blockSprite from initMenu, which are used here and in initBlocks.
      */
     public static final void initLayout() {
-        animStep = 320;
-        guideY = animStep - 52;
-        frameTick = 0;
-        levelIndex = 0;
-        comboTimer = 0;
-        cardCount = 25;
-        messageHeight = 0;
+        boardY = 320;
+        guideY = boardY - 52;
+        aimAngle3 = 0;
+        prevAimAngle = 0;
+        speedTimer = 0;
+        shotSpeed = 25;
+        bonusValue = 0;
         BitmapFont ballSheet = getSpriteDefault(69);
         nextBallSprite = spawnSpriteAt(ballSheet, 0, 0, 0, 0, 2, 2, true);
         setActive(nextBallSprite, true);
-        cargoSprite = spawnSpriteAt(ballSheet, 0, 0, 0, 0, 2, 2, true);
-        setActive(cargoSprite, true);
-        launcherSprite = spawnSpriteAt(aimSheet, 0, viewWidth, animStep - 26, 0, 2, 2, true);
+        ballSprite = spawnSpriteAt(ballSheet, 0, 0, 0, 0, 2, 2, true);
+        setActive(ballSprite, true);
+        launcherSprite = spawnSpriteAt(aimSheet, 0, fadeLevel, boardY - 26, 0, 2, 2, true);
         freezeSprite(launcherSprite);
-        targetX = -1;
+        bonusTarget = -1;
         // nextBall is picked here so drawHeader can promote it to current and pick another. The
         // ball sprites must exist first, since drawHeader sets their frames.
         nextBall = pickRandom();
         drawHeader();
         aimFrames = 0;
-        boardLeft = 0;
+        timerA = 0;
         initBlocks();
     }
 
 // @piece 3
     public static final void updateGame() {
-        guideY = animStep - 52;
-        levelIndex = frameTick;
-        int freeMode = timeElapsed == 4 ? 0 : 1;
+        guideY = boardY - 52;
+        prevAimAngle = aimAngle3;
+        int freeMode = difficulty == 4 ? 0 : 1;
 
         if (isKeyReleased(2064)) {
             // Pressing the opposite way first drops the speed to zero for one frame. Holding adds
             // 294912 a frame, up to 9830400 (150 << 16). Releasing both keys stops at once.
-            if (comboTimer < 0) {
-                comboTimer = 0;
+            if (speedTimer < 0) {
+                speedTimer = 0;
             } else {
-                comboTimer += 4 * 73728;
-                if (comboTimer > 640 * 15360) {
-                    comboTimer = 640 * 15360;
+                speedTimer += 4 * 73728;
+                if (speedTimer > 640 * 15360) {
+                    speedTimer = 640 * 15360;
                 }
             }
         } else if (isKeyReleased(8256)) {
-            if (comboTimer > 0) {
-                comboTimer = 0;
+            if (speedTimer > 0) {
+                speedTimer = 0;
             } else {
-                comboTimer -= 4 * 73728;
-                if (comboTimer < -640 * 15360) {
-                    comboTimer = -640 * 15360;
+                speedTimer -= 4 * 73728;
+                if (speedTimer < -640 * 15360) {
+                    speedTimer = -640 * 15360;
                 }
             }
         } else {
-            comboTimer = 0;
+            speedTimer = 0;
         }
 
-        frameTick += comboTimer;
-        if (frameTick > hitCounter) {
-            frameTick = hitCounter;
+        aimAngle3 += speedTimer;
+        if (aimAngle3 > speedLevel) {
+            aimAngle3 = speedLevel;
         }
 
-        if (frameTick < -hitCounter) {
-            frameTick = -hitCounter;
+        if (aimAngle3 < -speedLevel) {
+            aimAngle3 = -speedLevel;
         }
 
-        if (levelIndex != frameTick) {
+        if (prevAimAngle != aimAngle3) {
             int baseFrame = 0;
             int frame;
             // left angles use the first half of the frames, right angles start at frame 26
-            if (frameTick <= 0) {
+            if (aimAngle3 <= 0) {
                 // Example with dropCount 51: aimAngle -(219 << 16) gives frame 25, while +(219 <<
                 // 16) gives 26 + 25 = 51, clamped to 50.
-                frame = -frameTick * (dropCount >> 1) / 219 >> 16;
+                frame = -aimAngle3 * (dropCount >> 1) / 219 >> 16;
             } else {
-                frame = 26 + (frameTick * (dropCount >> 1) / 219 >> 16);
+                frame = 26 + (aimAngle3 * (dropCount >> 1) / 219 >> 16);
                 if (frame >= dropCount) {
                     frame = dropCount - 1;
                 }
@@ -3439,96 +3729,96 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Event 40 saves the current step unless it is already paused in step 5. Events 41 and 39
         // restore it.
         if (consumeEvent(40)) {
-            if (targetX != 5) {
-                targetY = targetX;
+            if (bonusTarget != 5) {
+                currentStep = bonusTarget;
             }
 
-            targetX = 5;
+            bonusTarget = 5;
         } else if (consumeEvent(38)) {
             isAiming = true;
         } else if (consumeEvent(39)) {
             isAiming = false;
-            if (targetX == 5) {
-                targetX = targetY;
+            if (bonusTarget == 5) {
+                bonusTarget = currentStep;
             }
         }
 
-        if (targetX != 5) {
+        if (bonusTarget != 5) {
             int eventIndex = findEvent(objectTable, objectTable.length);
             if (eventIndex >= 0) {
                 fireLeft(objectFlags[eventIndex]);
             }
 
-            if (comboCount > 0) {
+            if (shiftFrames > 0) {
                 // progress is shiftFrames / 4 in 16.16 form, from 1.0 down to 0.25. Over four
                 // frames the ball slides from boardX + 30 toward boardX while the next ball rises
                 // from boardY + 8 to boardY + 3.
-                int progress = (comboCount << 16) / 4;
-                int ballX = viewWidth + (30 * progress >> 16);
-                int ballY = animStep + (2 * progress >> 16) - (sin(progress * 512 >> 16) * 20 >> 16);
-                setPosition(cargoSprite, ballX, ballY - 26);
-                int nextX = viewWidth + 30;
-                int nextY = animStep + 2 + 6 * comboCount / 4;
+                int progress = (shiftFrames << 16) / 4;
+                int ballX = fadeLevel + (30 * progress >> 16);
+                int ballY = boardY + (2 * progress >> 16) - (sin(progress * 512 >> 16) * 20 >> 16);
+                setPosition(ballSprite, ballX, ballY - 26);
+                int nextX = fadeLevel + 30;
+                int nextY = boardY + 2 + 6 * shiftFrames / 4;
                 setPosition(nextBallSprite, nextX, nextY - 26);
-                --comboCount;
+                --shiftFrames;
                 // In difficulty 3 the visible count grows by gapRows each time a ball finishes
                 // sliding in, capped at 11.
-                if (timeElapsed == 3 && comboCount == 0 && timerUpdates < 11) {
-                    timerUpdates += newRecord;
-                    if (timerUpdates > 11) {
-                        timerUpdates = 11;
+                if (difficulty == 3 && shiftFrames == 0 && comboTimer < 11) {
+                    comboTimer += hitCounter;
+                    if (comboTimer > 11) {
+                        comboTimer = 11;
                     }
                 }
             } else {
-                setPosition(cargoSprite, viewWidth, animStep - 26);
-                setPosition(nextBallSprite, viewWidth + 30, animStep + 2 - 26);
+                setPosition(ballSprite, fadeLevel, boardY - 26);
+                setPosition(nextBallSprite, fadeLevel + 30, boardY + 2 - 26);
             }
 
-            setPosition(launcherSprite, viewWidth, animStep - 26);
+            setPosition(launcherSprite, fadeLevel, boardY - 26);
             // timerB only counts down outside step 5, so a held pause delays the bonus display.
-            if (--scrollX == 0) {
-                setFrame(bonusSprite, coverX3, 2, true, -1, -1, 0);
+            if (--timerB == 0) {
+                setFrame(bonusSprite, coverX, 2, true, -1, -1, 0);
             }
         }
 
-        switch (targetX) {
+        switch (bonusTarget) {
             case 0:
                 {
-                    setActive(cargoSprite, true);
+                    setActive(ballSprite, true);
                     setActive(nextBallSprite, true);
-                    int bonusShown = scrollX > 0 ? 1 : 0;
+                    int bonusShown = timerB > 0 ? 1 : 0;
                     hasLoaded = bonusShown == 0;
                     if (bonusShown == 0 && !isAiming && (isKeyPressed(262176) || consumeEvent(37))) {
                         // This break leaves the switch. In difficulty 4 firing is refused while
                         // units still move, while alerts exist, or while stageState is 2.
-                        if (freeMode == 0 && Unit.anyMoving() || timeElapsed == 4 && (Unit.hasAlerts() || lastKeyBits == 2)) {
+                        if (freeMode == 0 && Unit.anyMoving() || difficulty == 4 && (Unit.hasAlerts() || cursorY == 2)) {
                             break;
                         }
                         // timerA counts shots fired within 8 frames of the previous one. Once it
                         // reaches 2, step 1 starts a 3000 ms bonus countdown, and firing waits for
                         // it.
                         if (aimFrames < 8) {
-                            ++boardLeft;
+                            ++timerA;
                         } else {
-                            boardLeft = 0;
+                            timerA = 0;
                         }
 
                         prepareShot();
                         aimFrames = 0;
-                        targetX = 1;
-                        saveByteCount = 8;
+                        bonusTarget = 1;
+                        timerF = 8;
                         break;
                     }
                     // Both replacements may start in the same frame. swapCurrent and swapNext are
                     // set first, so the ball that keeps its colour is restored unchanged in step
                     // 4.
-                    if (gameMode != 2 && timeElapsed != 4 && gameMode != 4) {
+                    if (gameMode != 2 && difficulty != 4 && gameMode != 4) {
                         int kindMask = Unit.getKindMask();
                         if (kindMask > 0) {
-                            leftAnimFrame = score;
-                            stageFlags = nextBall;
+                            frameTick = currentBall;
+                            baseX = nextBall;
                             // replace balls whose colour is no longer on the board
-                            if (score < 8 && (1 << score & kindMask) == 0) {
+                            if (currentBall < 8 && (1 << currentBall & kindMask) == 0) {
                                 fireLeft(pickRandom());
                             }
 
@@ -3543,71 +3833,71 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     hasLoaded = false;
                     // Waits for event 25 or for the 8 frames set in timerF to run out.
-                    if (!consumeEvent(25) && saveByteCount >= 0) {
+                    if (!consumeEvent(25) && timerF >= 0) {
                         break;
                     }
-                    ++messageHeight;
+                    ++bonusValue;
                     // With no free unit no shot is launched, yet attempts still counts and the
                     // sequence still moves on.
                     Unit shot = Unit.allocUnit();
                     if (shot != null) {
                         int startY;
-                        if (transitionTimer > 0) {
-                            startY = currentStep;
+                        if (cursorX > 0) {
+                            startY = launchY;
                         } else {
-                            startY = animStep;
+                            startY = boardY;
                         }
 
-                        shot.setPosition(viewWidth, startY - 26);
-                        shot.velX = sin((frameTick >> 16) + 512);
-                        shot.velY = cos((frameTick >> 16) + 512);
-                        shot.velX *= cardCount;
-                        shot.velY *= cardCount;
-                        shot.kind = score;
+                        shot.setPosition(fadeLevel, startY - 26);
+                        shot.velX = sin((aimAngle3 >> 16) + 512);
+                        shot.velY = cos((aimAngle3 >> 16) + 512);
+                        shot.velX *= shotSpeed;
+                        shot.velY *= shotSpeed;
+                        shot.kind = currentBall;
                     }
 
-                    targetX = 2;
-                    if (boardLeft >= 2) {
-                        boardLeft = 0;
-                        scrollX = scaleTime(3000);
+                    bonusTarget = 2;
+                    if (timerA >= 2) {
+                        timerA = 0;
+                        timerB = scaleTime(3000);
                     }
                     break;
                 }
             case 2:
                 hasLoaded = false;
                 drawHeader();
-                targetX = 3;
+                bonusTarget = 3;
                 break;
             case 3:
                 hasLoaded = false;
                 // In difficulty 4 the next shot waits until the slide-in finishes.
-                if (freeMode == 0 && comboCount > 0) {
+                if (freeMode == 0 && shiftFrames > 0) {
                     break;
                 }
 
-                targetX = 0;
+                bonusTarget = 0;
                 break;
             case 4:
                 hasLoaded = false;
                 // The swap is applied on event 48 or once the 16-frame timeout has passed. The
                 // step returns to 0 on event 49 or the same timeout.
-                if (consumeEvent(48) || saveByteCount < 0) {
-                    score = leftAnimFrame;
-                    setAnim(cargoSprite, score, 2);
-                    nextBall = stageFlags;
+                if (consumeEvent(48) || timerF < 0) {
+                    currentBall = frameTick;
+                    setAnim(ballSprite, currentBall, 2);
+                    nextBall = baseX;
                     setAnim(nextBallSprite, nextBall, 2);
                 }
 
-                if (!consumeEvent(49) && saveByteCount >= 0) {
+                if (!consumeEvent(49) && timerF >= 0) {
                     break;
                 }
 
-                targetX = 0;
+                bonusTarget = 0;
                 break;
             case 5:
                 hasLoaded = false;
                 if (consumeEvent(41)) {
-                    targetX = targetY;
+                    bonusTarget = currentStep;
                 }
                 break;
             case 6:
@@ -3621,7 +3911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++aimFrames;
         }
 
-        --saveByteCount;
+        --timerF;
         updateAimGuide();
     }
 
@@ -3646,7 +3936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int pickRandom() {
         // In difficulty 3 the allowed kinds are the low shotTable[levelIndex] bits. An empty mask
         // or gameMode 4 allows all eight.
-        int mask = timeElapsed == 3 ? (1 << turnLimits[levelIndex4]) - 1 : Unit.getKindMask();
+        int mask = difficulty == 3 ? (1 << iconBytes[levelIndex]) - 1 : Unit.getKindMask();
         if (mask == 0 || gameMode == 4) {
             mask = 255;
         }
@@ -3655,16 +3945,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // armor acts as a percent chance of the weighted branch. It is reset to brickCount after a
         // weighted pick, and grows by hitCount2 after each pick made while no queued sequence is
         // pending.
-        if (objectSpriteId != 0 || shotCount <= nextRandom(100)) {
+        if (nextBonus != 0 || armor <= nextRandom(100)) {
             int count = 0;
             do {
-                if (objectSpriteId > 0) {
+                if (nextBonus > 0) {
                     // The queued sequence in pendingBits is used from its end backward, and startX
                     // counts the remaining refills.
-                    kind = pendingBits3[--objectSpriteId];
+                    kind = pendingBits[--nextBonus];
                     // refill the queued sequence; -1 repeats forever
-                    if (objectSpriteId == 0 && (cupSize == -1 || cupSize-- > 0)) {
-                        objectSpriteId = fadeLevel;
+                    if (nextBonus == 0 && (startX == -1 || startX-- > 0)) {
+                        nextBonus = bonusTotal;
                     }
                 } else {
                     kind = nextRandom(8);
@@ -3672,10 +3962,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++count;
             } while (kind < 8 && (1 << kind & mask) == 0 && count < 20);
         } else {
-            if (timeElapsed == 3) {
-                int shot = shotOrder[levelIndex4];
+            if (difficulty == 3) {
+                int shot = shotOrder[levelIndex];
                 int idx = nthSetBit(shot, nextRandom(bitCount(shot)) + 1);
-                kind = levelShorts[idx];
+                kind = shortTable[idx];
             } else {
                 int total = 0;
                 for (int idx = 0; idx < 21; ++idx) {
@@ -3692,17 +3982,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sum += keyBuffer2[idx];
                         ++idx;
                     } while (roll > sum && idx <= 21);
-                    kind = levelShorts[idx - 1];
+                    kind = shortTable[idx - 1];
                 } else {
                     kind = randomShot();
                 }
             }
 
-            shotCount = idleTicks;
+            armor = brickCount;
         }
 
-        if (objectSpriteId == 0) {
-            shotCount += tutorialStep;
+        if (nextBonus == 0) {
+            armor += tutorialStep;
         }
 
         return kind;
@@ -3710,44 +4000,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 // @piece 3
     public static final void drawHeader() {
-        targetX = 3;
-        targetY = 3;
+        bonusTarget = 3;
+        currentStep = 3;
         // The old next ball becomes current, so every call draws exactly one new random kind.
-        score = nextBall;
+        currentBall = nextBall;
         nextBall = pickRandom();
-        setAnim(cargoSprite, score, 2);
-        setActive(cargoSprite, true);
-        setPosition(cargoSprite, viewWidth + 30, animStep + 2 - 26);
+        setAnim(ballSprite, currentBall, 2);
+        setActive(ballSprite, true);
+        setPosition(ballSprite, fadeLevel + 30, boardY + 2 - 26);
         setAnim(nextBallSprite, nextBall, 2);
         setActive(nextBallSprite, true);
         // The next-ball sprite is parked off screen at y -100 until the slide in updateGame places
         // it. shiftFrames starts that four-frame slide.
         setPosition(nextBallSprite, 0, -100);
-        comboCount = 4;
+        shiftFrames = 4;
     }
 
 // @piece 3
     public static final void fireLeft(int kind) {
-        leftAnimFrame = kind;
-        setRate(spawnSprite(Unit.effectSprites, 0, viewWidth, animStep - 26, 0, 1, 1, true, false, -1, -1, 49), 48);
-        targetX = 4;
-        saveByteCount = 16;
+        frameTick = kind;
+        setRate(spawnSprite(Unit.effectSprites, 0, fadeLevel, boardY - 26, 0, 1, 1, true, false, -1, -1, 49), 48);
+        bonusTarget = 4;
+        timerF = 16;
     }
 
 // @piece 3
     public static final void fireRight(int kind) {
-        stageFlags = kind;
-        setRate(spawnSprite(Unit.effectSprites, 0, viewWidth + 30, animStep + 2 - 26, 0, 1, 1, true, false, -1, -1, 49), 48);
-        targetX = 4;
-        saveByteCount = 16;
+        baseX = kind;
+        setRate(spawnSprite(Unit.effectSprites, 0, fadeLevel + 30, boardY + 2 - 26, 0, 1, 1, true, false, -1, -1, 49), 48);
+        bonusTarget = 4;
+        timerF = 16;
     }
 
 // @piece 3
     public static final void removeSprites() {
-        if (cargoSprite != null) {
-            short spriteX = cargoSprite.x;
-            short spriteY = cargoSprite.x;
-            hideSprite(cargoSprite);
+        if (ballSprite != null) {
+            short spriteX = ballSprite.x;
+            short spriteY = ballSprite.x;
+            hideSprite(ballSprite);
             spawnSprite(Unit.actionSprite, 0, spriteX, spriteY - 26, 3, 0, 1, true, true, -1, -1, 0);
         }
 
@@ -3760,7 +4050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         hideSprite(launcherSprite);
         // Step 6 does nothing in updateGame, so the launcher stays idle after this.
-        targetX = 6;
+        bonusTarget = 6;
     }
 
 // @piece 3
@@ -3783,16 +4073,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean visible = false;
 
         for (int i = 0; i < 10; ++i) {
-            blocks[i] = spawnSprite(blockSprite, 0, 0, 0, 1, 1, 2, true, visible, -1, -1, 0);
-            setActive(blocks[i], false);
+            guideMarkers[i] = spawnSprite(blockSprite, 0, 0, 0, 1, 1, 2, true, visible, -1, -1, 0);
+            setActive(guideMarkers[i], false);
 
             // Block i is advanced 10 - i times, so block 0 starts 10 updates in and block 9 one,
             // staggering the ten blocks.
-            for (int steps = 10 - i; steps-- > 0; animateSprite(blocks[i])) {
+            for (int steps = 10 - i; steps-- > 0; animateSprite(guideMarkers[i])) {
             }
         }
 
-        shakeOffset = 0;
+        listOffsetX = 0;
         hasLoaded = false;
     }
 
@@ -3805,35 +4095,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final void updateAimGuide() {
 		if (consumeEvent(42)) {
-			shotCount = 0;
+			guideMode = 0;
 			needsRedraw = true;
 		}
 		if (consumeEvent(43)) {
-			shotCount = 1;
+			guideMode = 1;
 			needsRedraw = true;
 		}
-		timeLeft = (targetY >> 16) + 512;
-		if (comboCount != leftAnimFrame) {
-			comboCount = leftAnimFrame < 8 ? leftAnimFrame : 8;
+		aimAngle = (cooldown >> 16) + 512;
+		if (markerType != bonusRound) {
+			markerType = bonusRound < 8 ? bonusRound : 8;
 		}
-		int sin = sin(timeLeft);
-		int cos = cos(timeLeft);
-		int offset = shotCount == 1 ? 30 : 30;
-		int step = shotCount == 1 ? 15 : 15;
-		int maxMarkers = shotCount == 1 ? 10 : 5;
-		int phases = shotCount == 1 ? 5 : 5;
+		int sin = sin(aimAngle);
+		int cos = cos(aimAngle);
+		int offset = guideMode == 1 ? 30 : 30;
+		int step = guideMode == 1 ? 15 : 15;
+		int maxMarkers = guideMode == 1 ? 10 : 5;
+		int phases = guideMode == 1 ? 5 : 5;
 		// Shift makes the markers march outward over 5 ticks. For example, tick 7 gives 15 * (7 %
 		// 5) / 5 = 6 pixels.
-		int shift = (step * (savedSlotY % phases)) / phases;
-		savedSlotY++;
+		int shift = (step * (guideAnimTick % phases)) / phases;
+		guideAnimTick++;
 		int baseY;
-		if (newRecord > 0) {
-			baseY = targetX;
+		if (shiftTicks > 0) {
+			baseY = altAimY;
 		} else {
-			baseY = messageHeight;
+			baseY = bonusValue;
 		}
 		// positions are 16.16 fixed point
-		int x = (cardCount << 16) + (offset + shift) * sin;
+		int x = (bonusTarget << 16) + (offset + shift) * sin;
 		// The guide starts 26 pixels above the base Y. The alternate Y is used while shiftTicks is
 		// running.
 		int y = ((baseY - 26) << 16) + (offset + shift) * cos;
@@ -3843,7 +4133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int hitWall = 0;
 
 		for (int i = 0; i < 10; i++) {
-			if (hitWall == 0 && hasTimeLimit) {
+			if (hitWall == 0 && quitRequested) {
 				// reflect the guide off the side walls
 				if (x < Unit.minPos) {
 					// Mirrors the point about the wall, giving 2 * minPos - x, and the horizontal
@@ -3858,7 +4148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// hidden.
 				if (!Unit.hasNearUnit(x, y) && !findNearest(x, y) && i < maxMarkers) {
 					setPosition(guideMarkers[i], x >> 16, y >> 16);
-					tryAnim(guideMarkers[i], comboCount);
+					tryAnim(guideMarkers[i], markerType);
 					setActive(guideMarkers[i], true);
 					x += vx;
 					y += vy;
@@ -3886,44 +4176,44 @@ public static final void releaseEffects() {}
 	 */
 	public static final void loadCharacterSprites() {
 		if (aimSprite4 == null)
-			aimSprite4 = loadPalettedSprite(showHints ? 78 : 75, tutorialStep);
+			aimSprite4 = loadPalettedSprite(altAimSprite ? 78 : 75, aimPalette);
 		if (faceSprite == null)
-			faceSprite = loadPalettedSprite(listVisible ? 76 : 77, shakeOffset);
+			faceSprite = loadPalettedSprite(altFaceSprite ? 76 : 77, facePalette);
 		if (logoFont == null) {
-			if (timeElapsed == 3) {
-				logoFont = loadPalettedSprite(80, objectSpriteId);
+			if (difficulty == 3) {
+				logoFont = loadPalettedSprite(80, logoPalette);
 			} else {
 				// Outside difficulty 3 the logo keeps its pixel data, because cache is false, and
 				// caches only the glyph range given here.
-				logoFont = loadSprite(80, objectSpriteId, false);
-				logoFont.cacheGlyphs(objectSpriteId, 0, 11, -1);
+				logoFont = loadSprite(80, logoPalette, false);
+				logoFont.cacheGlyphs(logoPalette, 0, 11, -1);
 			}
 		}
 		if (decorSprite == null)
-			decorSprite = loadPalettedSprite(81, hitCount3);
+			decorSprite = loadPalettedSprite(81, cupRank);
 		aimPosX = 120;
 		aimPosY = 320;
-		flashColor = 120;
+		facePosX = 120;
 		facePosY = 320;
-		fadeLevel = 120;
-		cupSize = 320;
-		coverX = 120;
-		watchdog = 320;
+		logoPosX = 120;
+		logoPosY = 320;
+		decorPosX = 120;
+		decorPosY = 320;
 	}
 
 // @piece 4
 public static final void createCharacterActors() {
-		aimActor = spawnSprite(aimSprite4, tutorialStep, 0, 0, idleTicks, 1, 2, true, false, -1, -1, 0);
-		idleTicks = 0;
-		setAnim(aimActor, idleTicks, 2);
+		aimActor = spawnSprite(aimSprite4, aimPalette, 0, 0, aimAnim, 1, 2, true, false, -1, -1, 0);
+		aimAnim = 0;
+		setAnim(aimActor, aimAnim, 2);
 		setRate(aimActor, 25);
-		mapAnim = spawnSprite(faceSprite, shakeOffset, 0, 0, shakeTimer, 1, 2, true, false, -1, -1, 0);
-		shakeTimer = 2;
-		setAnim(mapAnim, shakeTimer, 2);
-		logoActor = spawnSprite(logoFont, objectSpriteId, 0, 0, 0, 1, 2, true, false, -1, -1, 0);
+		mapAnim = spawnSprite(faceSprite, facePalette, 0, 0, faceAnim, 1, 2, true, false, -1, -1, 0);
+		faceAnim = 2;
+		setAnim(mapAnim, faceAnim, 2);
+		logoActor = spawnSprite(logoFont, logoPalette, 0, 0, 0, 1, 2, true, false, -1, -1, 0);
 		setRate(logoActor, 46);
-		ballSprite = spawnSprite(decorSprite, hitCount3, 0, 0, 0, 3, 2, true, false, -1, -1, 0);
-		level = 0;
+		decorActor = spawnSprite(decorSprite, cupRank, 0, 0, 0, 3, 2, true, false, -1, -1, 0);
+		timerB = 0;
 	}
 
 // @piece 4
@@ -3933,23 +4223,23 @@ public static final void releaseCharacterSprites() {
 		aimActor = null;
 		mapAnim = null;
 		// On screen 9 the logo sprite and actor are kept alive.
-		if (timerUpdates != 9) {
+		if (screenId != 9) {
 			logoFont = null;
 			logoActor = null;
 		}
 		decorSprite = null;
-		ballSprite = null;
+		decorActor = null;
 	}
 
 // @piece 4
 public static final void setSpriteVariants(boolean altAim, boolean altFace) { // sprites reload when a variant changes
-		if (showHints != altAim) {
+		if (altAimSprite != altAim) {
 			aimSprite4 = null;
-			showHints = altAim;
+			altAimSprite = altAim;
 		}
-		if (listVisible != altFace) {
+		if (altFaceSprite != altFace) {
 			faceSprite = null;
-			listVisible = altFace;
+			altFaceSprite = altFace;
 		}
 	}
 
@@ -3961,33 +4251,33 @@ public static final void setSpriteVariants(boolean altAim, boolean altFace) { //
 	 * dropped only when it changes.
 	 */
 	public static final void setSpritePalettes(int e, int u, int jc) {
-		int f11 = showHints ? u : e;
-		if (tutorialStep != f11) {
+		int f11 = altAimSprite ? u : e;
+		if (aimPalette != f11) {
 			aimSprite4 = null;
-			tutorialStep = f11;
+			aimPalette = f11;
 		}
 
-		int f12 = listVisible ? u : e;
-		if (shakeOffset != f12) {
+		int f12 = altFaceSprite ? u : e;
+		if (facePalette != f12) {
 			faceSprite = null;
-			shakeOffset = f12;
+			facePalette = f12;
 		}
 
-		if (objectSpriteId != jc)
+		if (logoPalette != jc)
 			logoFont = null;
-		objectSpriteId = jc;
+		logoPalette = jc;
 	}
 
 // @piece 4
 public static final void playShotAnimations() {
 		playSound(234);
-		setFrame(aimActor, 1, 1, true, idleTicks, 2, 0);
-		setFrame(mapAnim, 0, 1, true, shakeTimer, 2, 0);
+		setFrame(aimActor, 1, 1, true, aimAnim, 2, 0);
+		setFrame(mapAnim, 0, 1, true, faceAnim, 2, 0);
 		int f16 = 0;
-		if (timeElapsed == 3) {
+		if (difficulty == 3) {
 			// Maps turn progress to 0 to 4. For example, turn 6 of 12 gives 6 * 4 / 12 = 2, which
 			// plays animation 6. The turn limit for the level must not be zero.
-			f16 = (Unit.turnCount * 4) / turnLimits[levelIndex4];
+			f16 = (Unit.turnCount * 4) / turnLimits[levelIndex];
 		}
 		setFrame(logoActor, 4 + f16, 1, true, f16 + 0, 2, 0);
 	}
@@ -3997,10 +4287,10 @@ public static final void updateCharacters() {
 
 		if (gameOver)
 			return;
-		if (level > 0 && isAimIdle()) {
-			setFrame(aimActor, 8, 2, true, idleTicks, 2, 0);
+		if (timerB > 0 && isAimIdle()) {
+			setFrame(aimActor, 8, 2, true, aimAnim, 2, 0);
 		}
-		if (Unit.active) {
+		if (Unit.alertFlag) {
 			int idleStreak = Unit.idleStreak;
 			int idleTicks = Unit.idleTicks;
 			// An idle streak of 2 or more takes precedence over idle ticks. The idle-tick
@@ -4015,8 +4305,8 @@ public static final void updateCharacters() {
 					expression = 8;
 				}
 
-				setFrame(mapAnim, expression, 1, true, shakeTimer, 2, 0);
-			} else if ((Unit.dangerTicks == 0) && (idleTicks >= 4)) {
+				setFrame(mapAnim, expression, 1, true, faceAnim, 2, 0);
+			} else if ((Unit.lateCount == 0) && (idleTicks >= 4)) {
 				int expression;
 				if (idleTicks >= 6) {
 					expression = 6;
@@ -4026,35 +4316,35 @@ public static final void updateCharacters() {
 					expression = 4;
 				}
 
-				setFrame(mapAnim, expression, 1, true, shakeTimer, 2, 0);
+				setFrame(mapAnim, expression, 1, true, faceAnim, 2, 0);
 			}
 		}
 		// Base face: 3 in danger, 1 once the round time passes maxTimeMs, otherwise 2. The
 		// animation restarts only when this value changes.
 		int f2;
-		if (Unit.dangerTicks > 0) {
+		if (Unit.lateCount > 0) {
 			f2 = 3;
 		} else if (score > maxTimeMs) {
 			f2 = 1;
 		} else {
 			f2 = 2;
 		}
-		if (f2 != shakeTimer) {
-			shakeTimer = f2;
+		if (f2 != faceAnim) {
+			faceAnim = f2;
 
 			mapAnim.repeatCount = 1;
-			setAnim(mapAnim, shakeTimer, 2);
+			setAnim(mapAnim, faceAnim, 2);
 		}
 		setPosition(aimActor, aimPosX, aimPosY);
-		setPosition(mapAnim, flashColor, facePosY);
-		setPosition(logoActor, fadeLevel, cupSize);
-		setPosition(ballSprite, coverX, watchdog);
+		setPosition(mapAnim, facePosX, facePosY);
+		setPosition(logoActor, logoPosX, logoPosY);
+		setPosition(decorActor, decorPosX, decorPosY);
 	}
 
 // @piece 4
 public static final void playEndAnimations(boolean e) {
-		setFrame(mapAnim, e ? 11 : 7, 2, true, shakeTimer, 2, 0);
-		setFrame(aimActor, e ? 6 : 4, 2, true, idleTicks, 2, 0);
+		setFrame(mapAnim, e ? 11 : 7, 2, true, faceAnim, 2, 0);
+		setFrame(aimActor, e ? 6 : 4, 2, true, aimAnim, 2, 0);
 
 		if (e)
 			setFrame(logoActor, 9, 2, true, 0, 2, 0);
@@ -4068,7 +4358,7 @@ public static final boolean isAimIdle() {
 
 // @piece 4
 public static final boolean isFaceIdle() {
-		return (mapAnim != null && mapAnim.frame == shakeTimer);
+		return (mapAnim != null && mapAnim.frame == faceAnim);
 	}
 
 // @piece 4
@@ -4383,15 +4673,15 @@ public static final void setMapClip() {
 
 // @piece 4
 public static final void storeClip() {
-		laneA = graphics.getClipX();
-		frameA = graphics.getClipY();
-		frameB = graphics.getClipWidth();
-		entryValue = graphics.getClipHeight();
+		savedClipX = graphics.getClipX();
+		savedClipY = graphics.getClipY();
+		savedClipWidth = graphics.getClipWidth();
+		savedClipHeight = graphics.getClipHeight();
 	}
 
 // @piece 4
 public static final void restoreClip() {
-		graphics.setClip(laneA, frameA, frameB, entryValue);
+		graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 	}
 
 // @piece 4
@@ -4448,16 +4738,16 @@ public static final void drawTitle(Graphics g, int id) {
 				bar.drawOverlayFrame(g, 4, x + i, y); // Back
 				i++;
 			}
-			rewardFrame = 0;
+			barProgress = 0;
 		}
 		// only the part added since the last call is drawn
-		i = rewardFrame;
+		i = barProgress;
 		while (i < h) {
 			bar.drawOverlayFrame(g, 3, x + i, y);
 			i++;
 		}
 		bar.drawOverlayFrame(g, 2, x + h, y); // Position
-		rewardFrame = h;
+		barProgress = h;
 	}
 
 // @piece 4
@@ -4475,7 +4765,7 @@ public static final void drawGameScreen() {
 		needsRedraw = true;
 		int j;
 
-		if (!(needsRedraw) && (stageNumber != 0)) {
+		if (!(needsRedraw) && (bonus != 0)) {
 			Unit.updateSelection();
 			invalidateAllSprites();
 			flushSprites();
@@ -4488,14 +4778,14 @@ public static final void drawGameScreen() {
 			// A second is taken off only when secondTick has changed and is non-zero. Each
 			// successful check stores secondTick, so the later checks in the same frame do not
 			// count that second again.
-			demoTimeLeft -= entryFlags != secondTick & secondTick != 0 ? 1 : 0;
+			demoTimeLeft -= lastSecondTick != secondTick & secondTick != 0 ? 1 : 0;
 
 			if (demoTimeLeft > -1) {
 				BitmapFont f = sprites[0];
 				f.setPalette(0);
 
 				f.drawText(graphics, new StringBuffer().append("Time Left ").append(demoTimeLeft).toString(), 120, 213, 1 | 2);
-				entryFlags = secondTick;
+				lastSecondTick = secondTick;
 			} else {
 				switchState(38);
 			}
@@ -4503,7 +4793,7 @@ public static final void drawGameScreen() {
 		if (isMenuOpen && !gameOver) {
 			setMapClip();
 			graphics.setColor(((frameCount & 0x1) == 0) ? -16711936 : -1);
-			graphics.drawLine(bonusStep + 1, highScore, 240 - bonusTarget - 1, highScore);
+			graphics.drawLine(roundBonus + 1, deadLineY, 240 - returnState - 1, deadLineY);
 
 		}
 		drawBonus();
@@ -4520,31 +4810,31 @@ public static final void drawGameScreen() {
 		}
 		drawItems();
 		refreshHud();
-		stageNumber = stageTotal;
+		bonus = coins;
 		// A used action, unless the step is 3, or a running block timer forces the step to 0.
-		if ((Unit.actionUsed > 0) && (stageNumber != 3)) {
-			stageNumber = 0;
+		if ((Unit.actionUsed > 0) && (bonus != 3)) {
+			bonus = 0;
 		}
 
-		if (rewardStep > 0) {
-			stageNumber = 0;
+		if (flashTimer > 0) {
+			bonus = 0;
 		}
-		demoTimeLeft -= (entryFlags != secondTick & secondTick != 0 ? 1 : 0);
+		demoTimeLeft -= (lastSecondTick != secondTick & secondTick != 0 ? 1 : 0);
 		if (demoTimeLeft > -1) {
 			BitmapFont f = sprites[0];
 			f.setPalette(0);
 			f.drawText(graphics, new StringBuffer().append("Time Left ").append(demoTimeLeft).toString(), 120, 213, 0x1 | 0x2);
-			entryFlags = secondTick;
+			lastSecondTick = secondTick;
 		} else {
 			switchState(38);
 		}
 
-		demoTimeLeft -= (entryFlags != secondTick & secondTick != 0 ? 1 : 0);
+		demoTimeLeft -= (lastSecondTick != secondTick & secondTick != 0 ? 1 : 0);
 		if (demoTimeLeft > -1) {
 			BitmapFont f = sprites[0];
 			f.setPalette(0);
 			f.drawText(graphics, new StringBuffer().append("Tiempo Restante ").append(demoTimeLeft).toString(), 120, 213, 1 | 2);
-			entryFlags = secondTick;
+			lastSecondTick = secondTick;
 		} else {
 			gameThread = null;
 		}
@@ -4590,7 +4880,7 @@ public static final void drawGameScreen() {
 
 // @piece 4
 public static final void shake() {
-		if ((transitionTimer & 0x1) == 0)
+		if ((shakeTicks & 0x1) == 0)
 			graphics.translate(-2, -2);
 		else
 			graphics.translate(0, 0);
@@ -4645,8 +4935,8 @@ public static final int centerImageX(Image img, int x, int marginLeft) {
 			slotFonts[slot] = stream.readInt();
 			textColors[slot] = stream.readByte();
 			selectedTextColors[slot] = stream.readByte();
-			levelBytes[slot] = stream.readByte();
-			levelLabel[slot] = stream.readByte();
+			disabledTextColors[slot] = stream.readByte();
+			selectedDisabledTextColors[slot] = stream.readByte();
 
 			backgroundIds[slot] = stream.readInt();
 			slotScrollXs[slot] = stream.readInt();
@@ -4672,8 +4962,8 @@ public static final int centerImageX(Image img, int x, int marginLeft) {
 			}
 
 			for (int itemIndex = 0; itemIndex < itemCounts[slot]; itemIndex++) {
-				itemIds[slot][itemIndex] = stream.readShort();
-				itemXs[slot][itemIndex] = stream.readShort();
+				itemTextIds[slot][itemIndex] = stream.readShort();
+				itemParams[slot][itemIndex] = stream.readShort();
 				itemFlags[slot][itemIndex] = stream.readShort();
 				itemValueTypes[slot][itemIndex] = stream.readByte();
 
@@ -4700,7 +4990,7 @@ public static final int centerImageX(Image img, int x, int marginLeft) {
 							: (short) 0;
 				}
 				// a hidden item is overwritten by the next one read
-				if (itemIds[slot][itemIndex] == heldBackup) {
+				if (itemTextIds[slot][itemIndex] == hiddenTextId) {
 					itemIndex--;
 				}
 			}
@@ -4711,7 +5001,7 @@ public static final int centerImageX(Image img, int x, int marginLeft) {
 			// startY is the row padTop rows down. For example, startY 160, padTop 2 and rowHeight
 			// 20 give a top of 120.
 			slotTopYs[slot] = (short) (startY - padTop * slotRowHeights[slot]);
-			if (heldBackup != -1) {
+			if (hiddenTextId != -1) {
 				itemCounts[slot]--;
 			}
 			selectedItems[slot] = 0;
@@ -4731,18 +5021,18 @@ public static final int centerImageX(Image img, int x, int marginLeft) {
 				slotUpCursors[slot] = spawnSprite(arrowSprites[slot], 0,
 						slotXs[slot] + leftIconX,
 						startY - (padTop + 1) * slotRowHeights[slot] + leftIconY,
-						listCursor[slot], 0, 2, true, false, -1, -1, 0);
+						upArrowStates[slot], 0, 2, true, false, -1, -1, 0);
 				slotDownCursors[slot] = spawnSprite(arrowSprites[slot], 0,
 						slotXs[slot] + rightIconX,
 						startY + (padBottom + 1) * slotRowHeights[slot] + rightIconY,
-						listScroll[slot], 0, 2, true, false, -1, -1, 0);
+						downArrowStates[slot], 0, 2, true, false, -1, -1, 0);
 			}
 
 			if (rightIconId >= 0) {
 				slotIcons[slot] = getSpriteDefault(rightIconId);
 			}
 
-			panelImages5[slot] = null;
+			panelImages[slot] = null;
 			panelColors[slot] = 0;
 
 			// Drops any pending event 12, the event handleInput queues on confirm.
@@ -4773,7 +5063,7 @@ public static final int getFrameIndex(int slot) {
 
 // @piece 5
 public static final int getCellParam(int slot) {
-		return itemXs[slot][selectedItems[slot]];
+		return itemParams[slot][selectedItems[slot]];
 	}
 
 // @piece 5
@@ -4800,10 +5090,10 @@ public static final int getCellValue(int slot) {
 	 * 3.
 	 */
 	public static final void updateArrowStates(int slot) {
-		listCursor[slot] = (selectedItems[slot] > 0 || slotWraps[slot])
+		upArrowStates[slot] = (selectedItems[slot] > 0 || slotWraps[slot])
 				? 1
 				: 0;
-		listScroll[slot] = (selectedItems[slot] < itemCounts[slot] - 1 || slotWraps[slot])
+		downArrowStates[slot] = (selectedItems[slot] < itemCounts[slot] - 1 || slotWraps[slot])
 				? 4
 				: 3;
 	}
@@ -4820,7 +5110,7 @@ public static final void resetSlot(int slot) {
 		}
 		slotIcons[slot] = null;
 		// Clearing this makes the next load keep every item.
-		heldBackup = -1;
+		hiddenTextId = -1;
 	}
 
 // @piece 5
@@ -4837,7 +5127,7 @@ public static final void handleInput(int slot) {
 			queueEvent(itemOptionEvents[slot][selectedItems[slot]][frame]);
 			// The option's event goes first, then 13.
 			queueEvent(13);
-			itemDirty[slot][selectedItems[slot]] = true;
+			slotActive[slot][selectedItems[slot]] = true;
 		} else if (isKeyPressed(393248)) {
 			if (getCellParam(slot) != 0 || getCellFlag(slot) != -1) {
 				// Event 12 is followed by the item's param as a pair.
@@ -4859,8 +5149,8 @@ public static final void handleInput(int slot) {
 					slotDirty[slot] = true;
 				} else {
 					// When no scroll is needed, only the old and new rows repaint.
-					itemDirty[slot][selectedItems[slot] + 1] = true;
-					itemDirty[slot][selectedItems[slot]] = true;
+					slotActive[slot][selectedItems[slot] + 1] = true;
+					slotActive[slot][selectedItems[slot]] = true;
 				}
 				changed = true;
 			} else if (slotWraps[slot]) {
@@ -4878,8 +5168,8 @@ public static final void handleInput(int slot) {
 				// The pressed arrow plays animation 2 once, then settles on its state. The other
 				// arrow just switches state.
 				setAnim(slotUpCursors[slot], 2, 1);
-				setAnimRange(slotUpCursors[slot], listCursor[slot], 2);
-				setAnim(slotDownCursors[slot], listScroll[slot], 2);
+				setAnimRange(slotUpCursors[slot], upArrowStates[slot], 2);
+				setAnim(slotDownCursors[slot], downArrowStates[slot], 2);
 			}
 		} else if (isKeyPressed(4352)) {
 			boolean changed = false;
@@ -4894,8 +5184,8 @@ public static final void handleInput(int slot) {
 					firstVisibleItems[slot] = selectedItems[slot] - slotVisibleRows[slot] + 1;
 					slotDirty[slot] = true;
 				} else {
-					itemDirty[slot][selectedItems[slot] - 1] = true;
-					itemDirty[slot][selectedItems[slot]] = true;
+					slotActive[slot][selectedItems[slot] - 1] = true;
+					slotActive[slot][selectedItems[slot]] = true;
 				}
 				changed = true;
 			} else if (slotWraps[slot]) {
@@ -4909,8 +5199,8 @@ public static final void handleInput(int slot) {
 			if (changed) {
 				updateArrowStates(slot);
 				setAnim(slotDownCursors[slot], 5, 1);
-				setAnimRange(slotDownCursors[slot], listScroll[slot], 2);
-				setAnim(slotUpCursors[slot], listCursor[slot], 2);
+				setAnimRange(slotDownCursors[slot], downArrowStates[slot], 2);
+				setAnim(slotUpCursors[slot], upArrowStates[slot], 2);
 			}
 		} else if (isKeyPressed(2064) && itemOptionCounts[slot][selectedItems[slot]] > 0) {
 			itemOptionIndices[slot][selectedItems[slot]]--;
@@ -4921,7 +5211,7 @@ public static final void handleInput(int slot) {
 			short frame = itemOptionIndices[slot][selectedItems[slot]];
 			queueEvent(itemOptionEvents[slot][selectedItems[slot]][frame]);
 			queueEvent(13);
-			itemDirty[slot][selectedItems[slot]] = true;
+			slotActive[slot][selectedItems[slot]] = true;
 		}
 	}
 
@@ -4947,7 +5237,7 @@ public static final void handleInput(int slot) {
 		for (int row = 0; row < slotVisibleRows[slot]; row++) {
 			int itemIdx = firstVisibleItems[slot] + row;
 			if (itemIdx < itemCounts[slot]
-					&& (itemDirty[slot][itemIdx] || slotDirtyNow)) {
+					&& (slotActive[slot][itemIdx] || slotDirtyNow)) {
 				// Rows are centred on rowY. For example, height 20 and rowY 120 give a band from
 				// 110 to 130.
 				int rowTop = slotTopYs[slot] + row * slotRowHeights[slot]
@@ -4964,10 +5254,10 @@ public static final void handleInput(int slot) {
 					useAlt = true;
 				}
 
-				if (panelImages5[slot] != null) {
+				if (panelImages[slot] != null) {
 					graphics.setClip(0, rowTop, 240,
 							slotRowHeights[slot]);
-					graphics.drawImage(panelImages5[slot], 0, 0, 0);
+					graphics.drawImage(panelImages[slot], 0, 0, 0);
 					resetClip();
 				} else if (panelColors[slot] != 0) {
 					graphics.setColor(panelColors[slot]);
@@ -4981,12 +5271,12 @@ public static final void handleInput(int slot) {
 				if (isSelected == 0 || selectionHidden) {
 					colorId = useAlt
 							? textColors[slot]
-							: levelBytes[slot];
+							: disabledTextColors[slot];
 					iconFrame = iconFrames[slot];
 				} else {
 					colorId = useAlt
 							? selectedTextColors[slot]
-							: levelLabel[slot];
+							: selectedDisabledTextColors[slot];
 					iconFrame = selectedIconFrames[slot];
 				}
 
@@ -4995,8 +5285,8 @@ public static final void handleInput(int slot) {
 							slotXs[slot], rowY);
 				}
 
-				byte[] text = getText(itemIds[slot][itemIdx]);
-				if (itemIds[slot][itemIdx] == 2306) {
+				byte[] text = getText(itemTextIds[slot][itemIdx]);
+				if (itemTextIds[slot][itemIdx] == 2306) {
 					colorId = 5;
 				}
 				spriteSets[slotFonts[slot]].selectPalette(colorId);
@@ -5015,7 +5305,7 @@ public static final void handleInput(int slot) {
 					bool_needPaint = true;
 				}
 
-				itemDirty[slot][itemIdx] = false;
+				slotActive[slot][itemIdx] = false;
 			}
 		}
 
@@ -5093,9 +5383,9 @@ public static final void handleInput(int slot) {
 	 * The first spriteCount entries of spriteOrder are live sprite ids. The rest are free ids.
 	 */
 	public static final void initSprites2() {
-		scrollX = 0;
+		spriteCount = 0;
 		for (short index = 0; index < 9; index++) {
-			objectTable[index] = index;
+			spriteOrder[index] = index;
 			spriteImages[index] = null;
 		}
 	}
@@ -5108,11 +5398,11 @@ public static final void handleInput(int slot) {
 	public static final short addSprite(Image image, int layer,
 			int startX, int startY,
 			int holdTime, int holdMode) {
-		if (scrollX >= 9) {
+		if (spriteCount >= 9) {
 			return -1;
 		}
-		short sprite = objectTable[scrollX];
-		scrollX++;
+		short sprite = spriteOrder[spriteCount];
+		spriteCount++;
 		spriteImages[sprite] = image;
 		spriteLayers[sprite] = (byte) layer;
 		layoutTable[sprite] = 0;
@@ -5131,14 +5421,14 @@ public static final void handleInput(int slot) {
 		spriteLastYs[sprite] = 0;
 		spriteLastWidths[sprite] = 0;
 		spriteLastHeights[sprite] = 0;
-		pageFrames[sprite] = 0;
-		pageVariants[sprite] = 0;
+		tableFlagsA[sprite] = 0;
+		tableFlagsB[sprite] = 0;
 		spriteTimers[sprite] = 0;
 		spriteCenterXs[sprite] = -1000;
 		spriteCenterYs[sprite] = -1000;
 		// Parked off screen until the first update computes a position.
-		pageTitles[sprite] = -1000;
-		pageHeadings[sprite] = -1000;
+		spriteDrawXs[sprite] = -1000;
+		spriteDrawYs[sprite] = -1000;
 		spriteFirstFrame[sprite] = true;
 		spriteChanged[sprite] = false;
 		spriteRemoved[sprite] = false;
@@ -5169,8 +5459,8 @@ public static final void setSpriteMotion(short sprite,
 		spriteExitDxs[sprite] = (short) exitDx;
 		spriteExitDys[sprite] = (short) exitDy;
 		spriteExitDurations[sprite] = (short) scaleTime(exitDuration);
-		pageFrames[sprite] = 0;
-		pageVariants[sprite] = (byte) mode;
+		tableFlagsA[sprite] = 0;
+		tableFlagsB[sprite] = (byte) mode;
 		// The timer counts down from the entry duration in phase 0.
 		spriteTimers[sprite] = spriteDurations[sprite];
 	}
@@ -5182,10 +5472,10 @@ public static final void setSpriteMotion(short sprite,
 	 * changes.
 	 */
 	public static final void removeSprite(int index) {
-		scrollX--;
-		short sprite = objectTable[index];
-		objectTable[index] = objectTable[scrollX];
-		objectTable[scrollX] = sprite;
+		spriteCount--;
+		short sprite = spriteOrder[index];
+		spriteOrder[index] = spriteOrder[spriteCount];
+		spriteOrder[spriteCount] = sprite;
 		spriteImages[sprite] = null;
 	}
 
@@ -5209,28 +5499,28 @@ public static final void setSpriteMotion(short sprite,
 // @piece 5
 public static final void updateSprites() {
 		if (consumeEvent(30)) {
-			int hudY = (bestScore != 3)
+			int hudY = (keyHeld != 3)
 					? 252
-					: sessionState - 320 + 252;
+					: watchdog - 320 + 252;
 			setSpriteMotion(addSprite(assetImages[2],
 					0, 50, hudY, 2000, 2), 0, 0, 0, 0, 1,
 					0, 0, 500);
 		}
 
 		// The index stays put after a removal, because the swapped-in sprite still needs checking.
-		for (int index = 0; index < scrollX;) {
-			if (spriteRemoved[objectTable[index]]) {
-				queueEvent(spriteEvents[objectTable[index]]);
+		for (int index = 0; index < spriteCount;) {
+			if (spriteRemoved[spriteOrder[index]]) {
+				queueEvent(spriteEvents[spriteOrder[index]]);
 				removeSprite(index);
 			} else {
 				index++;
 			}
 		}
 
-		for (int spriteIndex = 0; spriteIndex < scrollX; spriteIndex++) {
-			short sprite = objectTable[spriteIndex];
+		for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
+			short sprite = spriteOrder[spriteIndex];
 			// phase 0 moves in, phase 1 holds, phase 2 moves out
-			byte phase = pageFrames[sprite];
+			byte phase = tableFlagsA[sprite];
 			short x = spriteStartXs[sprite];
 			short y = spriteStartYs[sprite];
 			short timer = spriteTimers[sprite];
@@ -5277,13 +5567,13 @@ public static final void updateSprites() {
 			if (spriteTimers[sprite] == 0) {
 				switch (phase) {
 				case 0:
-					pageFrames[sprite] = 1;
-					pageVariants[sprite] = spriteHoldModes[sprite];
+					tableFlagsA[sprite] = 1;
+					tableFlagsB[sprite] = spriteHoldModes[sprite];
 					spriteTimers[sprite] = spriteHoldTimes[sprite];
 					break;
 				case 1:
-					pageFrames[sprite] = 2;
-					pageVariants[sprite] = spriteExitModes[sprite];
+					tableFlagsA[sprite] = 2;
+					tableFlagsB[sprite] = spriteExitModes[sprite];
 					spriteTimers[sprite] = spriteExitDurations[sprite];
 					break;
 				case 2:
@@ -5304,7 +5594,7 @@ public static final void updateSprites() {
 			int drawY = spriteCenterYs[sprite] - (height >> 1);
 
 			// a zero width hides the sprite; modes 2 and 3 blink
-			switch (pageVariants[sprite]) {
+			switch (tableFlagsB[sprite]) {
 			case 0:
 				width = 0;
 				break;
@@ -5323,10 +5613,10 @@ public static final void updateSprites() {
 				break;
 			}
 
-			pageTitles[sprite] = (short) drawX;
-			pageHeadings[sprite] = (short) drawY;
-			pageBodies[sprite] = (short) width;
-			pageFonts[sprite] = (short) height;
+			spriteDrawXs[sprite] = (short) drawX;
+			spriteDrawYs[sprite] = (short) drawY;
+			tableColB[sprite] = (short) width;
+			tableColC[sprite] = (short) height;
 
 			// Ored so a change survives until flushSprites handles it.
 			spriteChanged[sprite] |= width != spriteLastWidths[sprite]
@@ -5343,12 +5633,12 @@ public static final void updateSprites() {
 	 * the last rectangle.
 	 */
 	public static final void flushSprites() {
-		if (scrollX == 0) {
+		if (spriteCount == 0) {
 			return;
 		}
 
-		for (int index = 0; index < scrollX; index++) {
-			short sprite = objectTable[index];
+		for (int index = 0; index < spriteCount; index++) {
+			short sprite = spriteOrder[index];
 			if (spriteChanged[sprite]) {
 				short oldW = spriteLastWidths[sprite];
 				short oldH = spriteLastHeights[sprite];
@@ -5366,24 +5656,24 @@ public static final void updateSprites() {
 
 // @piece 5
 public static final void drawSprites(byte layer) {
-		if (scrollX == 0) {
+		if (spriteCount == 0) {
 			return;
 		}
 
 		beginSpritePaint();
 
-		for (int index = 0; index < scrollX; index++) {
-			short sprite = objectTable[index];
+		for (int index = 0; index < spriteCount; index++) {
+			short sprite = spriteOrder[index];
 			// The first frame is not drawn and records no rectangle, so there is nothing old to
 			// clear.
 			if (spriteFirstFrame[sprite]) {
 				spriteFirstFrame[sprite] = false;
 			} else if (!spriteFinished[sprite]
 					&& spriteLayers[sprite] == layer) {
-				short drawX = pageTitles[sprite];
-				short drawY = pageHeadings[sprite];
-				short drawWidth = pageBodies[sprite];
-				short drawHeight = pageFonts[sprite];
+				short drawX = spriteDrawXs[sprite];
+				short drawY = spriteDrawYs[sprite];
+				short drawWidth = tableColB[sprite];
+				short drawHeight = tableColC[sprite];
 
 				if (drawWidth != 0 && drawHeight != 0) {
 					graphics.drawImage(spriteImages[sprite],
@@ -5403,17 +5693,17 @@ public static final void drawSprites(byte layer) {
     public static final void drawMenuIcon() {
         backBuffer.setClip(0, 0, 240, 320);
         int i2;
-        if (gameTicks == 4) {
+        if (bonusLevel == 4) {
             i2 = gameMode == 3 ? 19 : 18;
         } else {
             i2 = isWinScreen() ? 0 : 1;
             if (gameMode == 3) {
                 // In gameMode 3 this choice replaces the win-screen frame picked just above.
                 i2 = isWinScreen() || thresholdTable ? 2 : 3;
-            } else if (gameTicks == 3) {
+            } else if (bonusLevel == 3) {
                 i2 = 4;
             } else if (gameMode == 1) {
-                i2 = rewardStep;
+                i2 = scrollMax;
             } else if (gameMode == 4) {
                 i2 = 15;
             } else if (gameMode == 5) {
@@ -5430,11 +5720,11 @@ public static final void drawSprites(byte layer) {
 
 // @piece 6
     public static final void resetHud() {
-        if (gameTicks != 4) {
+        if (bonusLevel != 4) {
             // -1 never equals a real value, so the next set call always reformats the text.
-            idleTicks = -1;
-            setScore(boardLeft);
-            tutorialStep = -1;
+            shownScore = -1;
+            setScore(bonusRound);
+            shownTime = -1;
             setTimeLeft(0);
         }
         setProgress(100);
@@ -5450,17 +5740,17 @@ public static final void drawSprites(byte layer) {
     public static final void setScore(int score) {
         // Unlike setTimeLeft, this does not mark the HUD dirty. New digits appear on the next
         // redraw triggered by other changes.
-        if (score != idleTicks) {
+        if (score != shownScore) {
             formatNumber(score, GameCanvas.scoreText, 0);
-            idleTicks = score;
+            shownScore = score;
         }
     }
 
 // @piece 6
     public static final void setTimeLeft(int time) {
-        if (time != tutorialStep) {
+        if (time != shownTime) {
             formatMinutes(time, GameCanvas.timeText);
-            tutorialStep = time;
+            shownTime = time;
             mapOpenedFromMenu = true;
         }
     }
@@ -5475,14 +5765,14 @@ public static final void drawSprites(byte layer) {
 
 // @piece 6
     public static final void updateHudText() {
-        if (gameTicks == 4) {
+        if (bonusLevel == 4) {
             return;
         }
         byte[] prefix = GameCanvas.getText(1792);
         GameCanvas.hudText[0] = prefix[0];
         GameCanvas.hudText[1] = prefix[1];
         GameCanvas.hudText[2] = 32;
-        if (gameTicks == 3) {
+        if (bonusLevel == 3) {
             // bonusLevel 3 shows the two digits prepared by setLevelLabel and blanks the rest.
             GameCanvas.hudText[3] = GameCanvas.levelBytes[0];
             GameCanvas.hudText[4] = GameCanvas.levelBytes[1];
@@ -5490,9 +5780,9 @@ public static final void drawSprites(byte layer) {
             GameCanvas.hudText[6] = 0;
             GameCanvas.hudText[7] = 0;
         } else {
-            int length = GameCanvas.previewSteps.length;
-            int stageNumber = GameCanvas.lastStage + 1;
-            int levelNumber = GameCanvas.selection + 1;
+            int length = GameCanvas.iconBytes.length;
+            int stageNumber = GameCanvas.pendingStage + 1;
+            int levelNumber = GameCanvas.levelIndex6 + 1;
             // The layout is two prefix bytes, a space, the stage number padded to two columns,
             // '-', and the level number. A single-digit level ends with a 0 byte. Stage 0 and
             // level 11 give "  1-12" after the prefix.
@@ -5523,10 +5813,10 @@ public static final void drawSprites(byte layer) {
 // @piece 6
     public static final void updateTimeBar() {
         if (!gameOver) {
-            setScore(boardLeft);
+            setScore(bonusRound);
             // The timer counts ticks and the HUD shows it divided by 13, so 1300 ticks shows 100.
             // In countdown mode it shows what is left of layoutValues[6].
-            setTimeLeft((countdownMode ? layoutValues[6] - rowIndex : rowIndex) / 13);
+            setTimeLeft((countdownMode ? thresholds[6] - levelTimer2 : levelTimer2) / 13);
         }
     }
 
@@ -5539,7 +5829,7 @@ public static final void drawSprites(byte layer) {
         // Only the top 25-pixel strip is redrawn. drawHud does nothing until display is set.
         graphics.setClip(0, 0, 240, 25);
         drawOffscreen();
-        if (gameTicks != 4) {
+        if (bonusLevel != 4) {
             sprites[0].selectPalette(6);
             if (gameMode != 1) {
                 GameCanvas.sprites[0].drawText(GameCanvas.hudGraphics, GameCanvas.scoreText,
@@ -5553,15 +5843,15 @@ public static final void drawSprites(byte layer) {
                     3);//size
             if (gameMode == 1) {
                 int[] barColors = {9167709, -4557, -65536};
-                GameCanvas.hudGraphics.setColor(barColors[laneB]);
+                GameCanvas.hudGraphics.setColor(barColors[streamSize]);
                 // energy and cooldown are percentages scaled to a 33-pixel bar, so 50 draws 16
                 // pixels. colorIndex must be 0..2.
-                GameCanvas.hudGraphics.fillRect(190, 8, 33 * entryFlags / 100, 4);
+                GameCanvas.hudGraphics.fillRect(190, 8, 33 * sessionState / 100, 4);
                 GameCanvas.hudGraphics.setColor(9167709);
-                GameCanvas.hudGraphics.fillRect(96, -10, 33 * rewardTimer / 100, 4);
+                GameCanvas.hudGraphics.fillRect(96, -10, 33 * cooldown / 100, 4);
             } else if (gameMode == 6) {
                 GameCanvas.hudGraphics.setColor(9167709);
-                GameCanvas.hudGraphics.fillRect(125, -10, 33 * rewardTimer / 100, 4);
+                GameCanvas.hudGraphics.fillRect(125, -10, 33 * cooldown / 100, 4);
             }
             if (gameMode == 4 || gameMode == 5 || gameMode == 6) {
                 GameCanvas.sprites[0].drawText(GameCanvas.hudGraphics, GameCanvas.levelLabel,
@@ -5569,13 +5859,13 @@ public static final void drawSprites(byte layer) {
                         9,//y
                         3);//size
             }
-            if (gameTicks == 3) {
+            if (bonusLevel == 3) {
                 GameCanvas.hudGraphics.setColor(15258011);
                 GameCanvas.hudGraphics.fillRect(58,
                         7,
                         34 * progress / 100, 4);
             }
-            if (gameTicks != 4) {
+            if (bonusLevel != 4) {
                 GameCanvas.sprites[0].drawText(GameCanvas.hudGraphics, GameCanvas.hudText,
                         7,//x
                         9,//y
@@ -5651,7 +5941,7 @@ public static final void drawSprites(byte layer) {
         GameCanvas.stopSound();
         // The index wraps around the tone list. toneIds must not be empty, or the modulo throws.
         // The current sound is stopped first so tones never overlap.
-        short s = toneIds[index % toneIds.length];
+        short s = sliderX[index % sliderX.length];
         GameCanvas.playSoundEffect(s, false);
         previousToneId = s;
     }
@@ -5680,8 +5970,8 @@ public static final void drawSprites(byte layer) {
             }
             maxRows = dataInputStream.readInt();
             for (int i = 0; i < maxRows; ++i) {
-                GameCanvas.pathTable[i] = dataInputStream.readShort();
-                GameCanvas.spawnTable[i] = dataInputStream.readShort();
+                GameCanvas.textIds[i] = dataInputStream.readShort();
+                GameCanvas.labelLengths[i] = dataInputStream.readShort();
             }
         }
         catch (Exception exception) {
@@ -5691,18 +5981,18 @@ public static final void drawSprites(byte layer) {
 
 // @piece 6
     public static final void resetRound() {
-        boardLeft = 0;
-        drawPanelIcons = 0;
+        bonusRound = 0;
+        statPlayTime = 0;
     }
 
 // @piece 6
     public static final void drawRewardEffect() {
         if (consumeEvent(36)) {
-            boardLeft = 0;
+            bonusRound = 0;
         }
-        if (consumeEvent(31) && !gameOver && gameTicks != 4 && (Unit.idleStreak >= 2 || GameCanvas.bonusPending6 && !GameCanvas.bonusClaimed)) {
+        if (consumeEvent(31) && !gameOver && bonusLevel != 4 && (Unit.idleStreak >= 2 || GameCanvas.bonusPending && !GameCanvas.bonusClaimed)) {
             int imageIndex;
-            if (GameCanvas.bonusPending6 && !GameCanvas.bonusClaimed) {
+            if (GameCanvas.bonusPending && !GameCanvas.bonusClaimed) {
                 GameCanvas.bonusClaimed = true;
                 imageIndex = 6 + 11;
             } else {
@@ -5717,18 +6007,18 @@ public static final void drawSprites(byte layer) {
             // The + is applied before >> 1, so this is the midpoint. From 100 and rally 140 the
             // result is 120.
             int centerX = Unit.lastFromX + Unit.rallyX >> 1;
-            int x = GameCanvas.centerImageX(GameCanvas.assetImages6[imageIndex], centerX, 2);
+            int x = GameCanvas.centerImageX(GameCanvas.assetImages[imageIndex], centerX, 2);
             int centerY = Unit.lastFromY + Unit.rallyY >> 1;
-            GameCanvas.setSpriteMotion(GameCanvas.addSprite(GameCanvas.assetImages6[imageIndex], 0, x, centerY, 500, 3), 0, 0, 0, 100, 1, 0, -20, 500);
+            GameCanvas.setSpriteMotion(GameCanvas.addSprite(GameCanvas.assetImages[imageIndex], 0, x, centerY, 500, 3), 0, 0, 0, 100, 1, 0, -20, 500);
         }
     }
 
 // @piece 6
     public static final void addScore(int n2) {
         // Points count while the game runs or after a clear, never when bonusLevel is 4.
-        if ((!gameOver || paused2) && gameTicks != 4) {
-            boardLeft += n2;
-            drawPanelIcons += n2;
+        if ((!gameOver || levelCleared) && bonusLevel != 4) {
+            bonusRound += n2;
+            statPlayTime += n2;
         }
     }
 
@@ -5742,25 +6032,25 @@ public static final void drawSprites(byte layer) {
             // On first run the store is empty. An empty record is added so that saveGame's
             // setRecord(1) has a target, and defaults are then written at once.
             if (recordStore.getNumRecords() == 0) {
-                helpPending = true;
+                paused = true;
                 recordStore.addRecord(null, 0, 0);
                 recordStore.closeRecordStore();
                 SoundServer.setLevel(100);
                 GameCanvas.saveGame();
             } else {
-                helpPending = false;
+                paused = false;
                 // Load records
                 DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
-                activeChannels = dataInputStream.readInt();
-                statBonuses = dataInputStream.readInt();
-                statDeaths = dataInputStream.readInt();
-                scrollX = dataInputStream.readInt();
-                shakeOffset = dataInputStream.readInt();
-                flashTimer = dataInputStream.readInt();
-                objectSpriteId = dataInputStream.readInt();
-                fadeLevel = dataInputStream.readInt();
-                tickCounter = dataInputStream.readInt();
-                speedTimer = dataInputStream.readInt();
+                storyScore = dataInputStream.readInt();
+                storyTime = dataInputStream.readInt();
+                storyIdleTime = dataInputStream.readInt();
+                storyBonus = dataInputStream.readInt();
+                storyCoins = dataInputStream.readInt();
+                bestScore14 = dataInputStream.readInt();
+                bestBoardLevel = dataInputStream.readInt();
+                endlessTime = dataInputStream.readInt();
+                endlessIdleTime = dataInputStream.readInt();
+                endlessBonus = dataInputStream.readInt();
                 GameCanvas.dialogMood = dataInputStream.readByte();
                 GameCanvas.colorSetting = dataInputStream.readByte();
                 GameCanvas.selectDifficulty = dataInputStream.readByte();
@@ -5777,7 +6067,7 @@ public static final void drawSprites(byte layer) {
                 startNewLevel = GameCanvas.isFlagSet(2);
                 // Mask 48 holds bits 4..5, so this yields 0..3. For example, optionFlags 42 gives
                 // 42 & 48 = 32, and 32 >> 4 = 2.
-                newRecord = GameCanvas.getFlagValue(48, 4);
+                bonusLevel2 = GameCanvas.getFlagValue(48, 4);
             }
         }
         catch (Exception exception) {
@@ -5786,17 +6076,17 @@ public static final void drawSprites(byte layer) {
 
 // @piece 6
     public static final void resetProgress() {
-        boardLeft = 0;
-        activeChannels = 0;
-        statBonuses = 0;
-        statDeaths = 0;
-        scrollX = 0;
-        shakeOffset = 0;
-        flashTimer = 0;
-        fadeLevel = 0;
-        tickCounter = 0;
-        speedTimer = 0;
-        objectSpriteId = 0;
+        bonusRound = 0;
+        storyScore = 0;
+        storyTime = 0;
+        storyIdleTime = 0;
+        storyBonus = 0;
+        storyCoins = 0;
+        bestScore14 = 0;
+        endlessTime = 0;
+        endlessIdleTime = 0;
+        endlessBonus = 0;
+        bestBoardLevel = 0;
         GameCanvas.dialogMood = 0;
         GameCanvas.colorSetting = 0;
         GameCanvas.selectDifficulty = 0;
@@ -5812,40 +6102,40 @@ public static final void drawSprites(byte layer) {
 
 // @piece 6
     public static final void saveGame() {
-        if (gameTicks == 2) {
-            activeChannels = boardLeft;
-            statBonuses += rowIndex;
-            statDeaths += bonusPoints;
-            scrollX += bonus;
-            shakeOffset += delayTicks;
-        } else if (gameTicks == 3) {
-            flashTimer = Math.max(flashTimer, boardLeft);
-            objectSpriteId = Math.max(objectSpriteId, bonusTimer);
-            fadeLevel += rowIndex;
-            tickCounter += bonusPoints;
-            speedTimer += bonus;
+        if (bonusLevel == 2) {
+            storyScore = bonusRound;
+            storyTime += levelTimer2;
+            storyIdleTime += delayTicks;
+            storyBonus += bonusAccum;
+            storyCoins += coins;
+        } else if (bonusLevel == 3) {
+            bestScore14 = Math.max(bestScore14, bonusRound);
+            bestBoardLevel = Math.max(bestBoardLevel, selectedGroup);
+            endlessTime += levelTimer2;
+            endlessIdleTime += delayTicks;
+            endlessBonus += bonusAccum;
         }
         // The per-level counters are zeroed after being added in, so a second save does not count
         // the same level twice.
-        rowIndex = 0;
-        bonusPoints = 0;
-        bonus = 0;
+        levelTimer2 = 0;
         delayTicks = 0;
+        bonusAccum = 0;
+        coins = 0;
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             // The write order here must match the read order in loadGame field for field. Adding,
             // removing or reordering a field makes existing saves misread.
-            dataOutputStream.writeInt(activeChannels);
-            dataOutputStream.writeInt(statBonuses);
-            dataOutputStream.writeInt(statDeaths);
-            dataOutputStream.writeInt(scrollX);
-            dataOutputStream.writeInt(shakeOffset);
-            dataOutputStream.writeInt(flashTimer);
-            dataOutputStream.writeInt(objectSpriteId);
-            dataOutputStream.writeInt(fadeLevel);
-            dataOutputStream.writeInt(tickCounter);
-            dataOutputStream.writeInt(speedTimer);
+            dataOutputStream.writeInt(storyScore);
+            dataOutputStream.writeInt(storyTime);
+            dataOutputStream.writeInt(storyIdleTime);
+            dataOutputStream.writeInt(storyBonus);
+            dataOutputStream.writeInt(storyCoins);
+            dataOutputStream.writeInt(bestScore14);
+            dataOutputStream.writeInt(bestBoardLevel);
+            dataOutputStream.writeInt(endlessTime);
+            dataOutputStream.writeInt(endlessIdleTime);
+            dataOutputStream.writeInt(endlessBonus);
             dataOutputStream.writeByte(GameCanvas.dialogMood);
             dataOutputStream.writeByte(GameCanvas.colorSetting);
             dataOutputStream.writeByte(GameCanvas.selectDifficulty);
@@ -5854,7 +6144,7 @@ public static final void drawSprites(byte layer) {
             // The flag bits must be updated before optionFlags is written, or the saved byte would
             // hold the previous vibration and bonusLevel2 values.
             GameCanvas.setFlag(2, startNewLevel);
-            GameCanvas.setFlagBits(48, 4, newRecord);
+            GameCanvas.setFlagBits(48, 4, bonusLevel2);
             dataOutputStream.writeByte(GameCanvas.optionFlags);
             dataOutputStream.writeShort(GameCanvas.statusBits);
             for (int n2 = 0; n2 < 11; ++n2) {
@@ -5915,15 +6205,15 @@ public static final void drawSprites(byte layer) {
      */
     public static final void pickLevel() {
         if (GameCanvas.getStars(9, 10) <= 1) {
-            GameCanvas.lastStage = GameCanvas.findFreeSlot();
+            GameCanvas.pendingStage = GameCanvas.findFreeSlot();
             for (int n2 = 0; n2 < 10; ++n2) {
-                if (GameCanvas.getStars(GameCanvas.lastStage, n2) > 1) continue;
-                GameCanvas.selection = n2;
+                if (GameCanvas.getStars(GameCanvas.pendingStage, n2) > 1) continue;
+                GameCanvas.levelIndex6 = n2;
                 return;
             }
         } else {
-            GameCanvas.lastStage = GameCanvas.nextRandom(10);
-            GameCanvas.selection = GameCanvas.nextRandom(11);
+            GameCanvas.pendingStage = GameCanvas.nextRandom(10);
+            GameCanvas.levelIndex6 = GameCanvas.nextRandom(11);
         }
     }
 
@@ -5977,7 +6267,7 @@ public static final void drawSprites(byte layer) {
 
 // @piece 6
     public static final boolean isWinScreen() {
-        return gameTicks == 2;
+        return bonusLevel == 2;
     }
 
 // @piece 6
@@ -6131,7 +6421,7 @@ public static final void drawSprites(byte layer) {
                 }
                 for (int j = 0; j < n3; ++j) {
                     GameCanvas.tileLayouts[i][j] = dataInputStream.readShort();
-                    GameCanvas.dialogTable6[i][j] = dataInputStream.readShort();
+                    GameCanvas.dialogTable[i][j] = dataInputStream.readShort();
                     GameCanvas.tileLayoutsC[i][j] = dataInputStream.readShort();
                 }
             }
@@ -6141,24 +6431,24 @@ public static final void drawSprites(byte layer) {
         }
         // Set to -1 so that the first resetLevelState after loading never counts as a retry of the
         // same level.
-        GameCanvas.frameA = -1;
-        GameCanvas.laneA = -1;
-        frameB = 0;
+        GameCanvas.lastCol = -1;
+        GameCanvas.lastStage = -1;
+        nextBonus = 0;
     }
 
 // @piece 6
     public static final void loadCurrentLevel() {
         short n2;
-        GameCanvas.totalScore = 0;
-        if (gameTicks == 4) {
+        GameCanvas.bonusPoints = 0;
+        if (bonusLevel == 4) {
             n2 = GameCanvas.trainingStages[GameCanvas.bonusTarget];
             GameCanvas.skipLevels(GameCanvas.bonusTarget);
-        } else if (gameTicks == 3) {
+        } else if (bonusLevel == 3) {
             // bonusLevel 3 always uses resource 213. bonusLevel 4 takes its stage from
             // trainingStages instead of the layout table.
             n2 = 213;
         } else {
-            n2 = GameCanvas.tileLayouts[GameCanvas.lastStage][GameCanvas.selection];
+            n2 = GameCanvas.tileLayouts[GameCanvas.pendingStage][GameCanvas.levelIndex6];
         }
         // Kept so that reloadStage can reopen the same resource later.
         GameCanvas.stageResource = n2;
@@ -6167,60 +6457,60 @@ public static final void drawSprites(byte layer) {
 
 // @piece 6
     public static final void resetLevelState() {
+        GameCanvas.coins = 0;
+        GameCanvas.bonusAccum = 0;
         GameCanvas.delayTicks = 0;
-        GameCanvas.bonus = 0;
-        GameCanvas.bonusPoints = 0;
-        if (gameTicks == 4) {
+        if (bonusLevel == 4) {
             GameCanvas.attemptCount = 1;
             GameCanvas.menuSelection = 0;
-        } else if (gameTicks == 3) {
+        } else if (bonusLevel == 3) {
             GameCanvas.attemptCount = 1;
             GameCanvas.comboCount = 0;
         } else {
             // Replaying the same stage and level counts as a retry: attemptCount grows. comboCount
             // goes back to 0 once it reaches 2, otherwise a lost game sets it to 1. Any other
             // level resets both.
-            if (GameCanvas.laneA == GameCanvas.lastStage && GameCanvas.frameA == GameCanvas.selection) {
+            if (GameCanvas.lastStage == GameCanvas.pendingStage && GameCanvas.lastCol == GameCanvas.levelIndex6) {
                 if (GameCanvas.comboCount == 2) {
                     GameCanvas.comboCount = 0;
                 } else {
-                    GameCanvas.comboCount = GameCanvas.gameOver && !GameCanvas.paused2 ? 1 : GameCanvas.comboCount;
+                    GameCanvas.comboCount = GameCanvas.gameOver && !GameCanvas.levelCleared ? 1 : GameCanvas.comboCount;
                 }
                 ++GameCanvas.attemptCount;
             } else {
                 GameCanvas.comboCount = 0;
                 GameCanvas.attemptCount = 1;
             }
-            GameCanvas.laneA = GameCanvas.lastStage;
-            GameCanvas.frameA = GameCanvas.selection;
+            GameCanvas.lastStage = GameCanvas.pendingStage;
+            GameCanvas.lastCol = GameCanvas.levelIndex6;
         }
-        rowIndex = 0;
-        GameCanvas.timeLimit = 0;
-        GameCanvas.timeElapsed = 0;
+        levelTimer2 = 0;
+        GameCanvas.roundTicks = 0;
+        GameCanvas.roundMoves = 0;
         GameCanvas.gameOver = false;
         // With bonusLevel 2 the round starts from the carried storyScore, since saveGame stores
         // storyScore from bonusRound in that mode.
-        if (gameTicks == 2) {
-            boardLeft = GameCanvas.activeChannels;
+        if (bonusLevel == 2) {
+            bonusRound = GameCanvas.storyScore;
         } else {
-            boardLeft = 0;
+            bonusRound = 0;
         }
         GameCanvas.pendingEffect = null;
-        GameCanvas.bonusStep = 0;
+        GameCanvas.roundBonus = 0;
     }
 
 // @piece 6
     public static final void loadStage(int id) {
         try {
             DataInputStream uis = GameCanvas.openResource(id);
-            GameCanvas.loadPieceGfx = 0;
+            GameCanvas.channelL = 0;
             GameCanvas.nextPieceColour = 1;
             // The stream is sequential. The config must be read before the mode-specific block,
             // and the bonus bytes and state follow it, so the read order here must follow the
             // resource layout.
             GameCanvas.loadConfig(uis);
             Unit.initUnits();
-            GameCanvas.stageTotal = 0;
+            GameCanvas.flashTimer = 0;
             switch (gameMode) {
                 case 0:
                     Unit.loadUnits(uis);
@@ -6246,12 +6536,12 @@ public static final void drawSprites(byte layer) {
                 default:
                     break;
             }
-            if ((GameCanvas.currentScore & 1) != 0) {
+            if ((GameCanvas.timer & 1) != 0) {
                 Unit.setFreeze(true, true);
             }
             int count = uis.readInt();
-            frameB = count;
-            entryValue = count;
+            nextBonus = count;
+            bonusTotal = count;
             // Bytes are stored from the highest index down, so the first byte read ends at index
             // count-1 and the last at index 0. count above 20 overflows pendingBits and aborts the
             // load.
@@ -6272,19 +6562,19 @@ public static final void drawSprites(byte layer) {
 
 // @piece 6
     public static final void scaleLayout() {
-        int[] nArray = layoutValues;
+        int[] nArray = thresholds;
         nArray[2] = GameCanvas.scaleTime(nArray[2]);
-        nArray = layoutValues;
+        nArray = thresholds;
         nArray[3] = GameCanvas.scaleTime(nArray[3]);
-        nArray = layoutValues;
+        nArray = thresholds;
         // Entries 4 and 5 are per-mille of the 240-pixel width, so 500 becomes 120. The other
         // entries go through scaleTime.
         nArray[4] = nArray[4] * 240 / 1000;
-        nArray = layoutValues;
+        nArray = thresholds;
         nArray[5] = nArray[5] * 240 / 1000;
-        nArray = layoutValues;
+        nArray = thresholds;
         nArray[6] = GameCanvas.scaleTime(nArray[6]);
-        nArray = layoutValues;
+        nArray = thresholds;
         nArray[7] = GameCanvas.scaleTime(nArray[7]);
     }
 
@@ -6322,32 +6612,32 @@ public static final void drawSprites(byte layer) {
 			int i;
 			int count;
 
-			selection = in.readByte();
-			gameMode = in.readByte();
-			animStep = in.readShort();
-			currentStep = in.readByte();
-			frameTick = in.readByte();
-			levelIndex = in.readShort();
-			hitCounter = in.readByte();
-			comboTimer = in.readByte();
+			channelJ = in.readByte();
+			channelK = in.readByte();
+			backSpriteId = in.readShort();
+			backFrame = in.readByte();
+			backPalette = in.readByte();
+			frontSpriteId = in.readShort();
+			frontFrame = in.readByte();
+			frontPalette = in.readByte();
 			shakeTimer = in.readShort();
-			ticks = in.readByte();
+			difficulty = in.readByte();
 
 			{
 				useAltPalette = in.readByte() != 0;
 				useDarkPalette = in.readByte() != 0;
 			}
 
-			objectSpriteId = in.readByte();
+			nextBonus = in.readByte();
 
-			soundIndex = in.readInt();
-			musicIndex = scaleTime(in.readInt());
-			vibrationTime = in.readInt();
+			roundTicks = in.readInt();
+			warnTime = scaleTime(in.readInt());
+			activeCount = in.readInt();
 			// The end time is relative: it is the warning time plus a second scaled span, not an
 			// absolute value.
-			scrollSpeed = musicIndex + scaleTime(in.readInt());
-			droppedCount = in.readByte();
-			bubbles = in.readByte();
+			messageId = warnTime + scaleTime(in.readInt());
+			delayTicks = in.readByte();
+			bubbleSpeed = in.readByte();
 			dropSpeed = in.readByte();
 
 			// The base copy is kept so the live odds can change during play and still be restored
@@ -6360,59 +6650,59 @@ public static final void drawSprites(byte layer) {
 			count = in.readInt();
 			// At most 10 parameters are kept, and slots at or past count are set to 0.
 			for (i = 0; i < 10; i++) {
-				layoutValues[i] = i < count ? in.readInt() : 0;
+				thresholds[i] = i < count ? in.readInt() : 0;
 			}
 
 			scaleLayout();
 
 			// Slot 9 of the level parameters is the target score. It is read only after
 			// applyConfig has run.
-			targetScore = layoutValues[9];
+			targetScore = thresholds[9];
 
 			// The launcher arrays hold 4 entries. A larger count throws, and the catch then skips
 			// the rest of the record.
-			shakeOffset = in.readInt();
-			for (i = 0; i < shakeOffset; i++) {
-				cheatCodes[i] = in.readShort();
-				dataY[i] = in.readShort();
-				dataKind[i] = in.readByte();
-				dataA[i] = in.readByte();
-				dataB[i] = in.readByte();
-				dataC[i] = in.readByte();
+			launcherCount = in.readInt();
+			for (i = 0; i < launcherCount; i++) {
+				launcherX[i] = in.readShort();
+				launcherY[i] = in.readShort();
+				launcherKind[i] = in.readByte();
+				launcherColor[i] = in.readByte();
+				launcherDir[i] = in.readByte();
+				launcherRate[i] = in.readByte();
 				// This is a spare byte in each launcher record. It is read only to keep the stream
 				// aligned.
 				in.readByte();
 			}
 
-			animFrame = in.readShort();
-			hintCount = in.readShort();
-			viewWidth = in.readByte();
+			itemAreaWidth = in.readShort();
+			itemAreaHeight = in.readShort();
+			fadeLevel = in.readByte();
 			itemPage = in.readByte();
 			in.readByte();
 			in.readByte();
 			itemStyle = in.readByte();
 
-			flashTimer = in.readInt();
-			for (i = 0; i < flashTimer; i++) {
-				shortTable[i] = in.readShort();
-				entryNameIds[i] = in.readShort();
-				choiceC[i] = in.readByte();
-				choiceD[i] = in.readByte();
+			itemCount = in.readInt();
+			for (i = 0; i < itemCount; i++) {
+				itemX7[i] = in.readShort();
+				itemY[i] = in.readShort();
+				itemKind7[i] = in.readByte();
+				itemColor[i] = in.readByte();
 				// Two bytes in each item record are skipped to keep the stream aligned.
 				in.readByte();
 				in.readByte();
-				choiceE[i] = in.readByte();
+				itemValue[i] = in.readByte();
 			}
 
 			altCount = in.readInt();
 			for (i = 0; i < altCount; i ++) {
-				entryInfoIds[i] = in.readShort();
-				entryImageIds[i] = in.readShort();
-				entryTypes[i] = in.readByte();
-				entryValues[i] = in.readByte();
+				floatItemX[i] = in.readShort();
+				floatItemY[i] = in.readShort();
+				floatItemKind[i] = in.readByte();
+				floatItemColor[i] = in.readByte();
 				in.readByte();
 				in.readByte();
-				altE[i] = in.readByte();
+				floatItemValue[i] = in.readByte();
 			}
 
 		} catch (Exception e) {
@@ -6429,87 +6719,87 @@ public static final void drawSprites(byte layer) {
 	public static final void updateBounds(int eventId) {
 		// nothing to redraw while the drawn scene still matches the level setup
 		if (animPhase == 6   && 
-			animStep == cardCount && currentStep == messageHeight && frameTick == targetX &&
-			levelIndex == targetY && hitCounter == leftAnimFrame && comboTimer == stageFlags &&
-			score == layoutValues[4] && nextBall == layoutValues[5]) {
-			activeDialog = null;
+			backSpriteId == drawnBackSpriteId && backFrame == drawnBackFrame && backPalette == drawnBackPalette &&
+			frontSpriteId == drawnFrontSpriteId && frontFrame == drawnFrontFrame && frontPalette == trackCount &&
+			drawnWallLeft == thresholds[4] && drawnWallRight == thresholds[5]) {
+			activeFont = null;
 			return;
 		}
 		switch (eventId) {
 			default:
 				break;
 			case 1:
-				if (animStep >= 0) {
-					activeDialog = loadRawSprite(animStep, false);
-					activeDialog.directDraw = true;
-					activeDialog.cacheEnabled = true;
+				if (backSpriteId >= 0) {
+					activeFont = loadRawSprite(backSpriteId, false);
+					activeFont.directDraw = true;
+					activeFont.cacheEnabled = true;
 				}
 				break;
 				
 			case 2:
-				if (activeDialog != null) {
-					activeDialog.selectPalette(frameTick);
+				if (activeFont != null) {
+					activeFont.selectPalette(backPalette);
 					// Frames are drawn at 120,160, the centre of the 240x320 screen.
-					activeDialog.drawOverlayFrame(backBuffer, currentStep, 120, 160);
-					activeDialog.clearCache();
+					activeFont.drawOverlayFrame(backBuffer, backFrame, 120, 160);
+					activeFont.clearCache();
 				}
-				activeDialog = null;
+				activeFont = null;
 				break;
 				
 			case 3:
-				if (levelIndex >= 0) {
-					activeDialog = loadRawSprite(levelIndex, false);
-					activeDialog.directDraw = true;
-					activeDialog.cacheEnabled = true;
+				if (frontSpriteId >= 0) {
+					activeFont = loadRawSprite(frontSpriteId, false);
+					activeFont.directDraw = true;
+					activeFont.cacheEnabled = true;
 				}
 				break;
 				
 			case 4:
-				if (activeDialog != null) {
-					activeDialog.selectPalette(comboTimer);
-					activeDialog.drawOverlayFrame(backBuffer, hitCounter, 120, 160);
-					activeDialog.clearCache();
+				if (activeFont != null) {
+					activeFont.selectPalette(frontPalette);
+					activeFont.drawOverlayFrame(backBuffer, frontFrame, 120, 160);
+					activeFont.clearCache();
 				}
-				activeDialog = null;
+				activeFont = null;
 				break;
 				
 			case 5:
-				if (selection != 3) {
-					activeDialog = getSpriteDefault(64);
-					activeDialog.drawOverlayFrame(backBuffer, 0, 120, 268);
-					activeDialog = null;
+				if (channelJ != 3) {
+					activeFont = getSpriteDefault(64);
+					activeFont.drawOverlayFrame(backBuffer, 0, 120, 268);
+					activeFont = null;
 				}
 				break;
 				
 			case 6:
-				if (layoutValues[4] > 0 || layoutValues[5] > 0) {
-					if (selection != 3) {
-						activeDialog = loadRawSprite(87, false);
+				if (thresholds[4] > 0 || thresholds[5] > 0) {
+					if (channelJ != 3) {
+						activeFont = loadRawSprite(87, false);
 					} else {
-						activeDialog = loadRawSprite(88, false);
+						activeFont = loadRawSprite(88, false);
 					}
-					activeDialog.directDraw = true;
-					activeDialog.cacheEnabled = true;
+					activeFont.directDraw = true;
+					activeFont.cacheEnabled = true;
 					System.out.println(" LevelParams.WALL_LEFT_LIMIT . 4 LevelParams.WALL_RIGHT_LIMIT. 5");
 					
 					// The wall frames go near the left edge (x 8) and the right edge (x 232).
-					activeDialog.drawOverlayFrame(backBuffer, 0, 8, 160);
-					activeDialog.drawOverlayFrame(backBuffer, 1, 232, 160);
+					activeFont.drawOverlayFrame(backBuffer, 0, 8, 160);
+					activeFont.drawOverlayFrame(backBuffer, 1, 232, 160);
 
-					activeDialog = null;
+					activeFont = null;
 				}
-				cardCount = animStep;
-				messageHeight = currentStep;
-				targetX = frameTick;
-				targetY = levelIndex;
-				leftAnimFrame = hitCounter;
-				stageFlags = comboTimer;
-				score = layoutValues[4];
-				nextBall = layoutValues[5];
+				drawnBackSpriteId = backSpriteId;
+				drawnBackFrame = backFrame;
+				drawnBackPalette = backPalette;
+				drawnFrontSpriteId = frontSpriteId;
+				drawnFrontFrame = frontFrame;
+				trackCount = frontPalette;
+				drawnWallLeft = thresholds[4];
+				drawnWallRight = thresholds[5];
 				animPhase = 6;
-				if (selection == 3) {
+				if (channelJ == 3) {
 					overlaySprite = getSpriteDefault(64);
-					activeFont = getSpriteDefault(83);
+					leftButton = getSpriteDefault(83);
 				}
 		}
 	}
@@ -6532,23 +6822,23 @@ public static final void drawSprites(byte layer) {
 				pixelBuffer = new int[4320];
 				break;
 			case 1:
-				images[0] = renderImage(4106, 1, 0);
-				images[1] = renderImage(4107, 1, 0);
+				assetImages[0] = renderImage(4106, 1, 0);
+				assetImages[1] = renderImage(4107, 1, 0);
 				break;
 			case 2:
-				images[2] = renderImage(4097, 0, 0);
+				assetImages[2] = renderImage(4097, 0, 0);
 				break;
 			case 4:
-				images[4] = renderImage(4096, 1, 0);
+				assetImages[4] = renderImage(4096, 1, 0);
 				break;
 			case 5:
-				images[3] = renderImage(4099, 1, 0);
+				assetImages[3] = renderImage(4099, 1, 0);
 				break;
 			case 6:
 				// assetImages has 18 slots starting from 6, so iconIds can hold at most 12
 				// entries.
-				for (int i = 0; i < iconIds.length; i++) {
-					images[6 + i] = renderImage(iconIds[i], 0, 0);
+				for (int i = 0; i < shortTable.length; i++) {
+					assetImages[6 + i] = renderImage(shortTable[i], 0, 0);
 				}
 				break;
 			case 7:
@@ -6610,10 +6900,10 @@ public static final void ensureTitleSprite() {
 
 // @piece 7
 public static final void initCarrier() {
-		comboCount = 0;
-		boardHeight = 0;
-		launcherSprite = spawnSpriteAt(hudSprite, 0, 0, 0, 0, 0, 2, true);
-		setActive(launcherSprite, false);
+		carrierState = 0;
+		pendingDeliveries = 0;
+		carrierSprite = spawnSpriteAt(hudSprite, 0, 0, 0, 0, 0, 2, true);
+		setActive(carrierSprite, false);
 		cargoSprite = spawnSpriteAt(getSpriteDefault(69), 0, 0, 0, 0, 1, 2, true);
 		setActive(cargoSprite, false);
 	}
@@ -6629,8 +6919,8 @@ public static final boolean isSlotFree(Unit unit, int slot) {
 	// Picks a random unit with a free slot and sends the carrier to it;
 	// while the carrier is busy the request is queued.
 	public static final void startDelivery() {
-		if (comboCount != 0) {
-			boardHeight++;
+		if (carrierState != 0) {
+			pendingDeliveries++;
 			return;
 		}
 		targetUnit = null;
@@ -6650,24 +6940,24 @@ public static final boolean isSlotFree(Unit unit, int slot) {
 			cargoColor = Unit.lastOrigin < 0 ? randomShot() : Unit.lastOrigin;
 			carrierFlipped = Unit.sideCount == 3;
 			// The carrier starts 25 px beyond the left or right edge of the 240 px screen.
-			idleTicks = carrierFlipped ? -25 : 265;
-			tutorialStep = 160;
+			carrierStartX = carrierFlipped ? -25 : 265;
+			carrierStartY = 160;
 			// The sum is in 16.16 fixed point, shifted to pixels as a whole. The slot offset is
 			// slotDx*19 px plus slotDy*10 px.
 			int slotX = targetUnit.posX + Unit.dirXOf(targetSlot) * 1245184 + Unit.dirYOf(targetSlot) * 655360 >> 16;
 			// The flight lasts the horizontal distance divided by 6 ticks. For example, starting
 			// at 265 with a slot at 85 gives 30 ticks.
-			aimFrames = carrierDuration = (idleTicks - slotX < 0 ? -(idleTicks - slotX) : idleTicks - slotX) / 6;
+			carrierTimer = carrierDuration = (carrierStartX - slotX < 0 ? -(carrierStartX - slotX) : carrierStartX - slotX) / 6;
 			// The duration is kept at 1 or more because updateCarrier divides by it.
 			if (carrierDuration == 0) {
 				carrierDuration = 1;
-				aimFrames = 1;
+				carrierTimer = 1;
 			}
-			comboCount = 1;
+			carrierState = 1;
 			int anim = carrierFlipped ? 1 : 0;
-			setAnim(launcherSprite, anim, 2);
-			setPosition(launcherSprite, idleTicks, tutorialStep);
-			setActive(launcherSprite, true);
+			setAnim(carrierSprite, anim, 2);
+			setPosition(carrierSprite, carrierStartX, carrierStartY);
+			setActive(carrierSprite, true);
 			setAnim(cargoSprite, cargoColor, 2);
 			setActive(cargoSprite, true);
 			return;
@@ -6676,20 +6966,20 @@ public static final boolean isSlotFree(Unit unit, int slot) {
 
 // @piece 7
 public static final void startFlyBy(int y, boolean flipped) {
-		if (comboCount != 0) {
+		if (carrierState != 0) {
 			return;
 		}
-		comboCount = 4;
+		carrierState = 4;
 		carrierFlipped = flipped;
-		aimFrames = carrierDuration = scaleTime(3000);
-		idleTicks = !carrierFlipped ? -25 : 265;
+		carrierTimer = carrierDuration = scaleTime(3000);
+		carrierStartX = !carrierFlipped ? -25 : 265;
 		carrierTargetX = carrierFlipped ? -25 : 265;
-		shotCount = y;
-		tutorialStep = y;
+		carrierTargetY = y;
+		carrierStartY = y;
 		int anim = carrierFlipped ? 1 : 0;
-		setAnim(launcherSprite, anim, 2);
-		setPosition(launcherSprite, idleTicks, tutorialStep);
-		setActive(launcherSprite, true);
+		setAnim(carrierSprite, anim, 2);
+		setPosition(carrierSprite, carrierStartX, carrierStartY);
+		setActive(carrierSprite, true);
 	}
 
 // @piece 7
@@ -6699,52 +6989,52 @@ public static final void updateCarrier() {
 		if (consumeEvent(28)) {
 			startDelivery();
 		}
-		if (comboCount == 0 && boardHeight > 0) {
-			boardHeight--;
+		if (carrierState == 0 && pendingDeliveries > 0) {
+			pendingDeliveries--;
 			startDelivery();
 		}
-		if (comboCount != 0) {
+		if (carrierState != 0) {
 			int remaining = 0;
 			// States: 0 idle, 1 flying in, 2 holding at the slot, 3 flying out, 4 fly-by.
-			if (comboCount == 1) {
+			if (carrierState == 1) {
 				// The slot position is re-read every tick so the carrier follows a moving target.
 				// If the target stops being in motion or its slot gets filled, the cargo is
 				// dropped.
 				if (targetUnit.actionDelay < 0 && targetUnit.members[targetSlot] == null) {
 					carrierTargetX = targetUnit.posX + Unit.dirXOf(targetSlot) * 1245184 + Unit.dirYOf(targetSlot) * 655360 >> 16;
 					// The vertical slot offset is slotDy*-17 px.
-					shotCount = targetUnit.posY + Unit.dirXOf(targetSlot) * 0 + Unit.dirYOf(targetSlot) * -1114112 >> 16;
-					remaining = aimFrames;
+					carrierTargetY = targetUnit.posY + Unit.dirXOf(targetSlot) * 0 + Unit.dirYOf(targetSlot) * -1114112 >> 16;
+					remaining = carrierTimer;
 				} else {
 					dropCargo();
 				}
 			}
-			if (comboCount == 3 || comboCount == 4) {
+			if (carrierState == 3 || carrierState == 4) {
 				// Here the timer runs the other way, so the input to sin ends at the value that
 				// starts state 1. The carrier therefore finishes at carrierStartX/Y.
-				remaining = carrierDuration - aimFrames;
+				remaining = carrierDuration - carrierTimer;
 			}
 			// eased interpolation between start and target, 16.16 fixed point
 			int progress = 65536 - sin(256 - (remaining << 8) / carrierDuration);
-			carrierX = carrierTargetX - ((carrierTargetX - idleTicks) * progress >> 16);
-			carrierY = shotCount - ((shotCount - tutorialStep) * progress >> 16);
-			setPosition(launcherSprite, carrierX, carrierY);
+			carrierX = carrierTargetX - ((carrierTargetX - carrierStartX) * progress >> 16);
+			carrierY = carrierTargetY - ((carrierTargetY - carrierStartY) * progress >> 16);
+			setPosition(carrierSprite, carrierX, carrierY);
 			setPosition(cargoSprite, carrierX, carrierY);
-			aimFrames--;
-			if (aimFrames <= 0) {
-				switch (comboCount) {
+			carrierTimer--;
+			if (carrierTimer <= 0) {
+				switch (carrierState) {
 					case 1:
-						comboCount = 2;
+						carrierState = 2;
 						// The carrier hovers 3 ticks before handing over the cargo.
 						carrierDuration = 3;
-						aimFrames = 3;
+						carrierTimer = 3;
 						break;
 					case 2:
 						{
-							comboCount = 3;
-							idleTicks = !carrierFlipped ? -25 : 265;
-							tutorialStep = 160;
-							aimFrames = carrierDuration = (carrierX - idleTicks < 0 ? -(carrierX - idleTicks) : carrierX - idleTicks) / 6;
+							carrierState = 3;
+							carrierStartX = !carrierFlipped ? -25 : 265;
+							carrierStartY = 160;
+							carrierTimer = carrierDuration = (carrierX - carrierStartX < 0 ? -(carrierX - carrierStartX) : carrierX - carrierStartX) / 6;
 							Unit unit = Unit.allocUnit();
 							unit.kind = cargoColor;
 							// The new unit is linked into the target's slot before the cargo
@@ -6755,8 +7045,8 @@ public static final void updateCarrier() {
 						}
 					case 3:
 					case 4:
-						setActive(launcherSprite, false);
-						comboCount = 0;
+						setActive(carrierSprite, false);
+						carrierState = 0;
 						targetUnit = null;
 						// Events 29 and 41 mark the carrier as finished.
 						queueEvent(29);
@@ -6773,15 +7063,15 @@ public static final void updateCarrier() {
 
 	// Releases the cargo as a free-falling unit and sends the carrier away.
 	public static final void dropCargo() {
-		if (comboCount == 1) {
-			comboCount = 3;
+		if (carrierState == 1) {
+			carrierState = 3;
 			// The carrier leaves from where it is now, so its current point becomes the far end of
 			// the return flight.
 			carrierTargetX = carrierX;
-			shotCount = carrierY;
-			idleTicks = !carrierFlipped ? -25 : 265;
-			tutorialStep = 160;
-			aimFrames = carrierDuration = (carrierX - idleTicks < 0 ? -(carrierX - idleTicks) : carrierX - idleTicks) / 6;
+			carrierTargetY = carrierY;
+			carrierStartX = !carrierFlipped ? -25 : 265;
+			carrierStartY = 160;
+			carrierTimer = carrierDuration = (carrierX - carrierStartX < 0 ? -(carrierX - carrierStartX) : carrierX - carrierStartX) / 6;
 			Unit unit = Unit.allocUnit();
 			unit.kind = cargoColor;
 			unit.cellIndex = -2;
@@ -6794,10 +7084,10 @@ public static final void updateCarrier() {
 // @piece 7
 public static final void checkCarrierHit(Unit unit) {
 		// The hit box is 40x20, centred on the carrier.
-		if (comboCount != 0 && unit.isInRect(carrierX - 20, carrierY - 10, 40, 20)) {
+		if (carrierState != 0 && unit.isInRect(carrierX - 20, carrierY - 10, 40, 20)) {
 			// A hit animation plays once, then the flying animation resumes.
-			setAnim(launcherSprite, carrierFlipped ? 3 : 2, 1);
-			setAnimRange(launcherSprite, carrierFlipped ? 1 : 0, 2);
+			setAnim(carrierSprite, carrierFlipped ? 3 : 2, 1);
+			setAnimRange(carrierSprite, carrierFlipped ? 1 : 0, 2);
 			dropCargo();
 			Unit.hitFlag = true;
 			Unit.setTarget(unit, 0, false);
@@ -6822,12 +7112,12 @@ public static final void loadStageData(DataInputStream in) {
 				thresholdTimes[i] = scaleTime(in.readInt());
 			}
 
-			aimPosX = in.readByte();
-			aimPosY = in.readByte();
+			lineSpeedBack = in.readByte();
+			lineSpeedNormal = in.readByte();
 			lineSpeedLow = in.readByte();
 
 			lineArrivalTime = scaleTime(in.readInt());
-			activeChannels = in.readByte();
+			statItems = in.readByte();
 			statBonuses = in.readByte();
 			statDeaths = in.readByte();
 			// Capacities are 16 movers, 12 entries per wave and 3 vertices. A larger count throws
@@ -6872,21 +7162,21 @@ public static final void loadStageData(DataInputStream in) {
 			
 			// This delay is added on top of the time left after nextStep.
 			nextEventTime += scaleTime(3500);
-			heldBackup = -1;
+			blockedIndex = -1;
 			for (i = 0; i < vertexCount; i++) {
 				vertexCounters[i] = 8;
 			}
-			closeRequested = false;
+			bonusPending = false;
 			// The hit box size depends on which stage sprite is used.
 			if (stageSpriteId == 84) {
-				scrollX = 20;
-				scrollY = 18;
+				hitWidth = 20;
+				phaseArg = 18;
 			} else if (stageSpriteId == 85) {
-				scrollX = 27;
-				scrollY = 19;
+				hitWidth = 27;
+				phaseArg = 19;
 			} else {
-				scrollX = 15;
-				scrollY = 21;
+				hitWidth = 15;
+				phaseArg = 21;
 			}
 		} catch (Exception e) {
 		}
@@ -6900,9 +7190,9 @@ public static final void loadSegments(DataInputStream in) {
 			int count;
 
 			// Capacities are at most 7 patterns of 20 entries each.
-			popupX = in.readByte();
-			popupY = 0;
-			for (i = 0; i < popupX; i++) {
+			ringPatternCount = in.readByte();
+			ringColorMask = 0;
+			for (i = 0; i < ringPatternCount; i++) {
 				count = in.readInt();
 				ringSizes[i] = count;
 				for (j = 0; j < count; j++) {
@@ -6912,12 +7202,12 @@ public static final void loadSegments(DataInputStream in) {
 					ringFlags[i][j] = in.readShort();
 					// Each colour sets one bit. Colours must stay within 0..31, because Java's
 					// shift wraps and 32 would alias bit 0.
-					popupY |= 1 << ringColors[i][j];
+					ringColorMask |= 1 << ringColors[i][j];
 				}
 			}
 			// This is the number of distinct colours. For example, colours 0, 2, 2 give the mask
 			// 0b101, which counts 2.
-			drawPanelIcons = bitCount(popupY);
+			ringColorCount = bitCount(ringColorMask);
 		} catch (Exception e) {
 		}
 	}
@@ -6947,7 +7237,7 @@ public static final void spawnRing(int mode, int kind, int x, int y) {
 			obj.startAnim(i * 2);
 		}
 		// kind indexes the 5 effect slots, whose counters restart for each new ring.
-		EffectSlot row = effectSlots[kind];
+		EffectSlot row = bodies[kind];
 		row.unitCount = row.prevUnitCount;
 		row.lastCount = 0;
 		row.pendingCount = 0;
@@ -6976,36 +7266,36 @@ public static final void updateCreature ()
 				return;
 			}
 			// Checked on every unpaused frame, so states 9 and 10 override the current state.
-			if (!helpPending && targetSlot <= 0)
+			if (!paused && creatureHealth <= 0)
 			{
 				queueEvent (50);
-				comboCount = 9;
+				creatureState = 9;
 			}
-			else if (!helpPending && lastIndex <= 0)
+			else if (!paused && lastIndex <= 0)
 			{
 				queueEvent (51);
-				comboCount = 10;
+				creatureState = 10;
 			}
-			boolean stateChanged = aimFrames != comboCount;
-			aimFrames = comboCount;
-			switch (comboCount)
+			boolean stateChanged = lastCreatureState != creatureState;
+			lastCreatureState = creatureState;
+			switch (creatureState)
 			{
 				case 0:
 				{
-					int anim = closeRequested ? 11 : 0;
+					int anim = exposed ? 11 : 0;
 					tryAnim (bottomPanel, anim);
-					carrierDuration = moverX [gauge];
-					carrierX = moverY [gauge];
+					creatureX = moverX [gauge];
+					creatureY = moverY [gauge];
 					// The creature stays at its node for waitFrames + 1 frames.
 					if (moverCount-- <= 0)
 					{
-						comboCount = 1;
+						creatureState = 1;
 					}
 					break;
 				}
 				case 1:
 				{
-					int anim = closeRequested ? 12 : 1;
+					int anim = exposed ? 12 : 1;
 					tryAnim (bottomPanel, anim);
 					// Searched once per path leg and never while a shot is flying. When several
 					// slots are in range, the last slot within 3 px of the creature's x wins.
@@ -7015,21 +7305,21 @@ public static final void updateCreature ()
 						int range = 3;
 						for (int k = 0; k < lineArrivalTime; k++)
 						{
-							Unit bubble = slots [k].leader;
-							if (bubble != null && bubble.posX >= carrierDuration - range && bubble.posX <= carrierDuration + range)
+							Unit bubble = bodies [k].leader;
+							if (bubble != null && bubble.posX >= creatureX - range && bubble.posX <= creatureX + range)
 							{
 								target = bubble;
-								shotCount = bubble.slot;
+								targetSlot = bubble.slot;
 							}
 						}
 						if (target != null)
 						{
 							targetFound = true;
-							if (idleTicks >= nextRandom (100))
+							if (attackChance >= nextRandom (100))
 							{
-								returnState = comboCount;
-								gaugeMax = 12;
-								comboCount = carrierTargetX;
+								returnState = creatureState;
+								actionTimer = 12;
+								creatureState = attackState;
 							}
 						}
 					}
@@ -7039,25 +7329,25 @@ public static final void updateCreature ()
 						break;
 					}
 					// 두 경로 노드 사이를 선형 보간
-					carrierDuration = (moverX [gaugeStep] - moverX [gauge]) * killCount / moveMemory;
-					carrierDuration += moverX [gauge];
-					carrierX = (moverY [gaugeStep] - moverY [gauge]) * killCount / moveMemory;
-					carrierX += moverY [gauge];
+					creatureX = (moverX [gaugeStep] - moverX [gauge]) * killCount / moveMemory;
+					creatureX += moverX [gauge];
+					creatureY = (moverY [gaugeStep] - moverY [gauge]) * killCount / moveMemory;
+					creatureY += moverY [gauge];
 					killCount++;
 					break;
 				}
 				case 2:
-					if (!exitPending)
+					if (!hurtWhileDeflecting)
 					{
 						tryAnim (bottomPanel, 7);
 					}
 					// Leaves after stateTimer + 2 frames: a timer of 3 is checked as 3, 2, 1, 0,
 					// -1. The other "-- < 0" timers count the same way.
-					if (nextEventTime-- < 0)
+					if (stateTimer8-- < 0)
 					{
-						closeRequested = closeReady;
-						comboCount = resumeState;
-						exitPending = false;
+						exposed = savedExposed;
+						creatureState = resumeState;
+						hurtWhileDeflecting = false;
 					}
 					break;
 				case 3:
@@ -7067,11 +7357,11 @@ public static final void updateCreature ()
 					// entered.
 					if (stateChanged)
 					{
-						slots [shotCount].flagLeft = true;
+						bodies [targetSlot].flagLeft = true;
 					}
-					if (gaugeMax-- < 0)
+					if (actionTimer-- < 0)
 					{
-						comboCount = returnState;
+						creatureState = returnState;
 					}
 					break;
 				}
@@ -7085,7 +7375,7 @@ public static final void updateCreature ()
 					}
 					if (consumeEvent (29))
 					{
-						comboCount = returnState;
+						creatureState = returnState;
 					}
 					break;
 				}
@@ -7094,15 +7384,15 @@ public static final void updateCreature ()
 					tryAnim (bottomPanel, 4);
 					if (stateChanged)
 					{
-						int remaining = randomInRange (activeChannels, statBonuses);
+						int remaining = randomInRange (dropY, dropZ);
 						while (remaining-- > 0)
 						{
 							Unit bubble = Unit.activeUnits [nextRandom (Unit.activeCount)];
 							if (bubble != null)
 							{
 								bubble.animState = bubble.kind;
-								int pick = nextRandom (drawPanelIcons);
-								bubble.kind = nthSetBit (popupY, pick + 1);
+								int pick = nextRandom (ringColorCount);
+								bubble.kind = nthSetBit (ringColorMask, pick + 1);
 								// The same bubble may be picked twice. Starts are staggered by
 								// remaining << 2, so earlier picks start later. The new color is a
 								// set bit of recolorMask taken by 1-based rank, so recolorCount
@@ -7111,9 +7401,9 @@ public static final void updateCreature ()
 							}
 						}
 					}
-					if (gaugeMax-- < 0)
+					if (actionTimer-- < 0)
 					{
-						comboCount = returnState;
+						creatureState = returnState;
 					}
 					break;
 				}
@@ -7122,8 +7412,8 @@ public static final void updateCreature ()
 					tryAnim (bottomPanel, 4);
 					if (stateChanged)
 					{
-						int slotIndex = shotCount;
-						EffectSlot slot = slots [slotIndex];
+						int slotIndex = targetSlot;
+						EffectSlot slot = bodies [slotIndex];
 						// Recolors at least 2 of the targeted slot's bubbles, staggered by k << 2.
 						int recolored = randomInRange (2, slot.unitCount);
 						for (int k = 0; k < recolored; k++)
@@ -7132,15 +7422,15 @@ public static final void updateCreature ()
 							if (bubble != null)
 							{
 								bubble.animState = bubble.kind;
-								int pick = nextRandom (drawPanelIcons);
-								bubble.kind = nthSetBit (popupY, pick + 1);
+								int pick = nextRandom (ringColorCount);
+								bubble.kind = nthSetBit (ringColorMask, pick + 1);
 								bubble.startAnim (k << 2);
 							}
 						}
 					}
-					if (gaugeMax-- < 0)
+					if (actionTimer-- < 0)
 					{
-						comboCount = returnState;
+						creatureState = returnState;
 					}
 					break;
 				}
@@ -7151,19 +7441,19 @@ public static final void updateCreature ()
 					{
 						queueEvent (44);
 					}
-					if (gaugeMax-- < 0)
+					if (actionTimer-- < 0)
 					{
-						comboCount = returnState;
+						creatureState = returnState;
 					}
 					break;
 				}
 				case 8:
 				{
 					tryAnim (bottomPanel, 13);
-					if (nextEventTime-- < 0)
+					if (stateTimer8-- < 0)
 					{
-						closeRequested = closeReady;
-						comboCount = stateBeforeEat;
+						exposed = savedExposed;
+						creatureState = stateBeforeEat;
 					}
 					break;
 				}
@@ -7180,49 +7470,49 @@ public static final void updateCreature ()
 				default:
 					break;
 			}
-			setPosition (bottomPanel, carrierDuration, carrierX);
-			if (!helpPending && comboCount != 9)
+			setPosition (bottomPanel, creatureX, creatureY);
+			if (!paused && creatureState != 9)
 			{
 				// A timer of 0 means idle and a positive timer counts down. A dead slot starts at
 				// respawnDelay and respawns when the count reaches 0.
 				for (int k = 0; k < lineArrivalTime; k++)
 				{
-					if (vertexCounters [k] == 0)
+					if (respawnTimers [k] == 0)
 					{
-						if (!slots [k].active)
+						if (!bodies [k].active)
 						{
-							vertexCounters [k] = lineSpeedLow;
+							respawnTimers [k] = lineSpeedLow;
 						}
 					}
-					else if (vertexCounters [k] > 0)
+					else if (respawnTimers [k] > 0)
 					{
-						vertexCounters [k]--;
-						if (vertexCounters [k] == 0)
+						respawnTimers [k]--;
+						if (respawnTimers [k] == 0)
 						{
 							spawnItem (k);
 						}
 					}
-					if (pickups [k] != null && pickups [k].frame == 5 && (pickups [k].flags & 8) == 0 && comboCount != 8)
+					if (pickups [k] != null && pickups [k].frame == 5 && (pickups [k].flags & 8) == 0 && creatureState != 8)
 					{
 						Sprite pickup = pickups [k];
 						short top = pickup.y;
 						int bottom = top + pickup.boundH;
-						int minY = carrierX - scrollY;
-						int maxY = carrierX + scrollY;
+						int minY = creatureY - goldBonus;
+						int maxY = creatureY + goldBonus;
 						// The pickup is eaten when its top or bottom edge and its left or right
 						// edge fall strictly inside the creature's hit box.
 						if (top > minY && top < maxY || bottom > minY && bottom < maxY)
 						{
 							short left = pickup.x;
 							int right = left + pickup.boundW;
-							int minX = carrierDuration - scrollX;
-							int maxX = carrierDuration + scrollX;
+							int minX = creatureX - hitWidth;
+							int maxX = creatureX + hitWidth;
 							if (left > minX && left < maxX || right > minX && right < maxX)
 							{
 								pickups [k] = null;
-								nextEventTime = thresholdTimes [cargoColor];
-								stateBeforeEat = comboCount;
-								comboCount = 8;
+								stateTimer8 = stateDurations [stage8];
+								stateBeforeEat = creatureState;
+								creatureState = 8;
 							}
 						}
 					}
@@ -7233,34 +7523,34 @@ public static final void updateCreature ()
 // @piece 8
 public static final void damageCreature (int damage)
 		{
-			targetSlot -= damage;
+			creatureHealth -= damage;
 			// The last k whose threshold the health has reached wins, so with descending
 			// thresholds stage becomes the deepest one reached.
 			for (int k = 0; k < 3; k++)
 			{
-				if (targetSlot <= dropRates [k])
+				if (creatureHealth <= healthThresholds [k])
 				{
-					cargoColor = k;
+					stage8 = k;
 				}
 			}
-			nextEventTime = thresholdTimes [cargoColor];
+			stateTimer8 = stateDurations [stage8];
 			// A hit while eating resumes the state held before eating; if that was state 2,
 			// resumeState is kept, because resuming into state 2 would leave the creature stuck
 			// there, since case 2 only resumes to resumeState.
-			if (comboCount != 8 || stateBeforeEat != 2)
+			if (creatureState != 8 || stateBeforeEat != 2)
 			{
-				resumeState = comboCount == 8 ? stateBeforeEat : comboCount;
+				resumeState = creatureState == 8 ? stateBeforeEat : creatureState;
 			}
-			comboCount = 2;
-			closeReady = closeRequested;
-			closeRequested = false;
+			creatureState = 2;
+			savedExposed = exposed;
+			exposed = false;
 			screenShake = true;
 		}
 
 // @piece 8
 public static final void checkCreatureHit (Unit bubble)
 		{
-			if (comboCount == 9)
+			if (creatureState == 9)
 			{
 				return;
 			}
@@ -7268,10 +7558,10 @@ public static final void checkCreatureHit (Unit bubble)
 			int half = size >> 1;
 			// A bubble only counts once the creature's lower edge (creatureY + hitHalfHeight) is
 			// past y 25.
-			if (bubble.isInRect (carrierDuration - half, carrierX - half, size, size) && carrierX + scrollY > 25)
+			if (bubble.isInRect (creatureX - half, creatureY - half, size, size) && creatureY + goldBonus > 25)
 			{
 				// 방어 중이면 버블을 튕겨낸다
-				if (!closeRequested && comboCount != 8 || comboCount == 2)
+				if (!exposed && creatureState != 8 || creatureState == 2)
 				{
 					byte anim = bottomPanel.frame;
 					// Deflecting during animation 7 restarts the hurt timer. It also sets
@@ -7280,8 +7570,8 @@ public static final void checkCreatureHit (Unit bubble)
 					if (anim == 7)
 					{
 						anim = 0;
-						exitPending = true;
-						nextEventTime = thresholdTimes [cargoColor];
+						hurtWhileDeflecting = true;
+						stateTimer8 = stateDurations [stage8];
 					}
 					setAnim (bottomPanel, 6, 1);
 					setAnimRange (bottomPanel, anim, 2);
@@ -7292,17 +7582,17 @@ public static final void checkCreatureHit (Unit bubble)
 				}
 				else
 				{
-					if (aimPosX > 0)
+					if (lineSpeedBack > 0)
 					{
-						damageCreature (aimPosX);
+						damageCreature (lineSpeedBack);
 					}
 					else
 					{
 						// With hitDamage 0, a hit makes the creature eat for the current stage's
 						// duration instead.
-						nextEventTime = thresholdTimes [cargoColor];
-						stateBeforeEat = comboCount;
-						comboCount = 8;
+						stateTimer8 = stateDurations [stage8];
+						stateBeforeEat = creatureState;
+						creatureState = 8;
 					}
 					Unit.hitCreature = true;
 					Unit.setTarget (bubble, 0, false);
@@ -7315,7 +7605,7 @@ public static final void onSlotBubbleLost (Unit bubble)
 		{
 			clearSlot (bubble.slot);
 			// Energy at or below 0 switches the creature to state 10 on its next unpaused update.
-			lastIndex -= aimPosY;
+			lastIndex -= lineSpeedNormal;
 		}
 
 // @piece 8
@@ -7326,37 +7616,37 @@ public static final void updateCreatureEffects ()
 // @piece 8
 public static final void spawnItem (int slot)
 		{
-			heldBackup++;
+			blockedIndex++;
 			// The index advances before use, so from spawnIndex 0 the first spawn uses entry 1.
 			// spawnCycle must be 1..7 to stay within spawnKinds.
-			heldBackup %= popupX;
-			int x = vertexX [slot];
-			int y = vertexY [slot];
-			int kind = ringSizes [heldBackup];
-			spawnAt (heldBackup, slot, x << 16, y << 16);
+			blockedIndex %= popupX;
+			int x = spawnX [slot];
+			int y = spawnY [slot];
+			int kind = spawnKinds [blockedIndex];
+			spawnAt (blockedIndex, slot, x << 16, y << 16);
 		}
 
 // @piece 8
 public static final void nextPathStep ()
 		{
-			int currentStage = cargoColor;
+			int currentStage = stage8;
 			// pathIndex -1 marks the first step, which starts at node 0; later steps start where
 			// the previous leg ended. The modulo also wraps pathIndex after a switch to a shorter
 			// stage path.
 			gauge = pathIndex == -1 ? 0 : gaugeStep;
 			pathIndex++;
-			pathIndex %= waveLengths [currentStage];
-			gaugeStep = waveKinds [currentStage][pathIndex];
-			comboCount = 0;
-			carrierTargetX = waveColors [currentStage][pathIndex];
-			tutorialStep = waveDelays [currentStage][pathIndex];
-			idleTicks = waveFlags [currentStage][pathIndex];
-			moverCount = scaleTime (waveX [currentStage][pathIndex]);
+			pathIndex %= pathLengths [currentStage];
+			gaugeStep = pathNodes [currentStage][pathIndex];
+			creatureState = 0;
+			attackState = pathActions [currentStage][pathIndex];
+			pathShield = pathShields [currentStage][pathIndex];
+			attackChance = pathChances [currentStage][pathIndex];
+			moverCount = scaleTime (pathWaits [currentStage][pathIndex]);
 			killCount = 0;
-			moveMemory = scaleTime (waveY [currentStage][pathIndex]);
+			moveMemory = scaleTime (pathDurations [currentStage][pathIndex]);
 			targetFound = false;
 			// Shield 0 leaves the creature open to damage instead of deflecting.
-			closeRequested = tutorialStep == 0;
+			exposed = pathShield == 0;
 		}
 
 // @piece 8
@@ -7368,16 +7658,16 @@ public static final void loadLevels (DataInputStream stream)
 				levelCount = stream.readInt ();
 				// Tables hold 20 levels; a levelCount above 20 throws inside the loop, and the
 				// empty catch drops the rest of the load.
-				dataA = new byte[20];
-				dataB = new byte[20];
-				dataC = new byte[20];
-				choiceC = new byte[20];
-				choiceD = new byte[20];
-				choiceE = new byte[20];
+				levelColors = new byte[20];
+				levelShotsPerRow = new byte[20];
+				levelMaxSpecials = new byte[20];
+				levelRowsToClear = new byte[20];
+				levelDropFrames = new byte[20];
+				levelAimFrames = new byte[20];
 				levelSpecialMask = new int[20];
-				entryTypes = new byte[20];
-				entryValues = new byte[20];
-				altE = new byte[20];
+				levelSpecialStart = new byte[20];
+				levelSpecialReset = new byte[20];
+				levelSpecialStep = new byte[20];
 				levelSpeeds = new byte[20];
 				levelDelays = new byte[20];
 				levelBonuses = new byte[20];
@@ -7386,17 +7676,17 @@ public static final void loadLevels (DataInputStream stream)
 				levelTripleOdds = new byte[20][4];
 				for (int k = 0; k < levelCount; k++)
 				{
-					dataA [k] = stream.readByte ();
-					dataB [k] = stream.readByte ();
-					dataC [k] = stream.readByte ();
-					choiceC [k] = stream.readByte ();
+					levelColors [k] = stream.readByte ();
+					levelShotsPerRow [k] = stream.readByte ();
+					levelMaxSpecials [k] = stream.readByte ();
+					levelRowsToClear [k] = stream.readByte ();
 					// toFrames results are cast to byte, so they must fit -128..127.
-					choiceD [k] = (byte) scaleTime (stream.readInt ());
-					choiceE [k] = (byte) scaleTime (stream.readInt ());
+					levelDropFrames [k] = (byte) scaleTime (stream.readInt ());
+					levelAimFrames [k] = (byte) scaleTime (stream.readInt ());
 					levelSpecialMask [k] = stream.readInt ();
-					entryTypes [k] = stream.readByte ();
-					entryValues [k] = stream.readByte ();
-					altE [k] = stream.readByte ();
+					levelSpecialStart [k] = stream.readByte ();
+					levelSpecialReset [k] = stream.readByte ();
+					levelSpecialStep [k] = stream.readByte ();
 					levelSpeeds [k] = stream.readByte ();
 					levelDelays [k] = stream.readByte ();
 					levelBonuses [k] = stream.readByte ();
@@ -7417,10 +7707,10 @@ public static final void loadLevels (DataInputStream stream)
 					levelPairOdds [k][4] = stream.readByte ();
 					levelPairOdds [k][5] = stream.readByte ();
 				}
-				frameA = 0;
-				frameB = 0;
-				laneA = 0;
-				inputDelay = 0;
+				levelIndex = 0;
+				shiftTicks = 0;
+				pendingRows = 0;
+				rowsCleared = 0;
 				// Builds filler row 0 over columns -5..5, with its centre anchored at (111, 17).
 				createBubble (42, 0, 0, 0, 8388864, 111, 17);
 				for (int k = 1; k <= 5; k++)
@@ -7428,7 +7718,7 @@ public static final void loadLevels (DataInputStream stream)
 					createBubble (42, 0, k, 0, 8388864, 0, 0);
 					createBubble (42, 0, -k, 0, 8388864, 0, 0);
 				}
-				cancelIndex = 0;
+				rowsPushed = 0;
 				// startLevel must run before the pushes, since pushRow reads levelIndex tables.
 				// pendingRows is 0 here, so these rows get random colors.
 				startLevel (0);
@@ -7440,23 +7730,23 @@ public static final void loadLevels (DataInputStream stream)
 				nextRowColors = new int[11];
 				generateRowColors ();
 				previewSprites = new Sprite[11];
-				previewSteps = new byte[11];
+				iconBytes = new byte[11];
 				for (int k = 10; k >= 0; k--)
 				{
 					previewSprites [k] = spawnSpriteAt (set, 0, 150, 296, nextRowColors [k], 2, 2, true);
 					setActive (previewSprites [k], false);
-					previewSteps [k] = 0;
+					iconBytes [k] = 0;
 				}
-				rewardFrame = 13;
+				previewStartX = 13;
 				// 4 shots per row gives 11 / 4 + 1 = 3.
-				entryFlags = 11 / dataB [frameA] + 1;
-				laneB = -entryFlags;
+				previewRevealStep = 11 / levelShotsPerRow [levelIndex] + 1;
+				previewRevealed = -previewRevealStep;
 				keyHeld = 3;
 				// 240 x 18 = 4320 pixels of scratch space for createTextImage, dropped right
 				// after.
 				buffer2 = Image.createImage (240, 18);
 				pixelBuffer = new int[4320];
-				images [5] = renderImage (4108, 1, 0);
+				assetImages [5] = renderImage (4108, 1, 0);
 				buffer2 = null;
 				pixelBuffer = null;
 			}
@@ -7473,11 +7763,11 @@ public static final void loadLevels (DataInputStream stream)
 			byte[] odds;
 			if (table == 0)
 			{
-				odds = levelTripleOdds [frameA];
+				odds = levelTripleOdds [levelIndex];
 			}
 			else
 			{
-				odds = levelPairOdds [frameA];
+				odds = levelPairOdds [levelIndex];
 			}
 			int length = odds.length;
 			int index = length >> 1;
@@ -7527,7 +7817,7 @@ public static final void loadLevels (DataInputStream stream)
 			int used = 0;
 			for (int k = 0; k < triples; k++)
 			{
-				int color = nextRandom (dataA [frameA]);
+				int color = nextRandom (levelColors [levelIndex]);
 				pos += nextRandom (limit - pos);
 				used |= 7 << pos;
 				nextRowColors [pos++] = color;
@@ -7537,7 +7827,7 @@ public static final void loadLevels (DataInputStream stream)
 			}
 			for (int k = 0; k < pairs; k++)
 			{
-				int color = nextRandom (dataA [frameA]);
+				int color = nextRandom (levelColors [levelIndex]);
 				int cell;
 				// Probes right from a random cell, wrapping at 11, to the first free one. The cap
 				// above keeps at least one cell free here. The pair's second cell wraps from 10 to
@@ -7559,7 +7849,7 @@ public static final void loadLevels (DataInputStream stream)
 				{
 					if ((used & 1 << k) == 0)
 					{
-						nextRowColors [k] = nextRandom (dataA [frameA]);
+						nextRowColors [k] = nextRandom (levelColors [levelIndex]);
 					}
 				}
 			}
@@ -7572,12 +7862,12 @@ public static final void resetPreview ()
 			for (int k = 10; k >= 0; k--)
 			{
 				setAnim (previewSprites [k], nextRowColors [k], 2);
-				setPosition (previewSprites [k], viewWidth + 30, animStep + 2 - 26);
+				setPosition (previewSprites [k], fadeLevel + 30, boardY + 2 - 26);
 				setActive (previewSprites [k], false);
-				previewSteps [k] = 0;
+				iconBytes [k] = 0;
 			}
 			// Even counts start 9 px further right, where sprite 0 is skipped.
-			rewardFrame = 13 + ((cancelIndex & 1) != 0 ? 0 : 9);
+			previewStartX = 13 + ((rowsPushed & 1) != 0 ? 0 : 9);
 		}
 
 // @piece 8
@@ -7604,11 +7894,11 @@ public static final void pushRow ()
 		{
 			keyHeld = 3;
 			boardDirty = true;
-			Unit.rowPushed = true;
-			boolean oddRow = (cancelIndex & 1) != 0;
+			Unit.rebuildPending = true;
+			boolean oddRow = (rowsPushed & 1) != 0;
 			// slots[0].bubble must already hold the current anchor. The 0x8000 mark and the fixed
 			// position pass from it to the new bubble that ends up at column 0.
-			Unit oldAnchor = slots [0].leader;
+			Unit oldAnchor = bodies [0].leader;
 			int shift = oddRow ? -1 : 0;
 			Unit anchor = createBubble (42, 0, shift, 1, 8388864, 120, 20);
 			for (int k = 1; k <= 5; k++)
@@ -7616,7 +7906,7 @@ public static final void pushRow ()
 				createBubble (42, 0, shift + k, 1, 8388864, 120, 20);
 				createBubble (42, 0, shift - k, 1, 8388864, 120, 20);
 			}
-			slots [0].leader = anchor;
+			bodies [0].leader = anchor;
 			oldAnchor.flags &= ~0x8000;
 			anchor.flags |= 0x8000;
 			anchor.posX = oldAnchor.posX;
@@ -7624,13 +7914,13 @@ public static final void pushRow ()
 			// 589824 is 9 << 16 and fixedX is in 16.16, so each new anchor sits 9 px left on odd
 			// pushes and 9 px right on even ones.
 			anchor.posX += oddRow ? -589824 : 589824;
-			entryValue += altE [frameA];
+			specialMeter += levelSpecialStep [levelIndex];
 			int specialCells = 0;
-			if (entryValue > nextRandom (100))
+			if (specialMeter > nextRandom (100))
 			{
-				entryValue = entryValues [frameA];
+				specialMeter = levelSpecialReset [levelIndex];
 				int picks;
-				for (picks = 1; picks < dataC [frameA] && nextRandom (4) == 0; picks++)
+				for (picks = 1; picks < levelMaxSpecials [levelIndex] && nextRandom (4) == 0; picks++)
 				{
 				}
 				// 11칸 중 picks개를 겹치지 않게 골라 특수 버블 칸으로 표시
@@ -7667,13 +7957,13 @@ public static final void pushRow ()
 						bubble.flags &= ~0x100;
 						if ((1 << bubble.lane + 5 & specialCells) != 0)
 						{
-							int mask = levelSpecialMask [frameA];
+							int mask = levelSpecialMask [levelIndex];
 							int pick = nthSetBit (mask, nextRandom (bitCount (mask)) + 1);
-							bubble.kind = levelShorts [pick];
+							bubble.kind = shortTable [pick];
 						}
-						else if (laneA == 0)
+						else if (pendingRows == 0)
 						{
-							bubble.kind = nextRandom (dataA [frameA]);
+							bubble.kind = nextRandom (levelColors [levelIndex]);
 						}
 						else
 						{
@@ -7686,7 +7976,7 @@ public static final void pushRow ()
 					bubble.group--;
 				}
 			}
-			cancelIndex++;
+			rowsPushed++;
 		}
 
 // @piece 8
@@ -7699,107 +7989,107 @@ public static final void startLevel (int level)
 			{
 				level = levelCount - 1;
 			}
-			frameA = level;
-			currentStep = 0;
+			levelIndex = level;
+			launchY = 0;
 			Unit.popCount = 0;
-			inputDelay = 0;
-			entryValue = entryTypes [frameA];
-			frameTick = levelSpeeds [frameA];
-			levelIndex = levelDelays [frameA];
-			hitCounter = levelBonuses [frameA];
+			rowsCleared = 0;
+			specialMeter = levelSpecialStart [levelIndex];
+			frameTick = levelSpeeds [levelIndex];
+			prevAimAngle = levelDelays [levelIndex];
+			hitCounter = levelBonuses [levelIndex];
 		}
 
 // @piece 8
 public static final void updateRows ()
 		{
-			if (gameMode == 2 && !helpPending)
+			if (gameMode == 2 && !paused)
 			{
 				// The pending row is pushed before the shot checks, so it takes the preview
 				// colors.
-				if (laneA > 0)
+				if (pendingRows > 0)
 				{
 					pushRow ();
-					laneA--;
-					laneB = 0;
+					pendingRows--;
+					previewRevealed = 0;
 					resetPreview ();
 				}
 				// Warns one shot before the limit. Reaching the limit, or a board down to 11
 				// bubbles, starts the preview slide and resets the shot count.
-				if (Unit.warnNextRow && Unit.shotsFired == dataB [frameA] - 1)
+				if (Unit.warnNextRow && Unit.shotsFired == levelShotsPerRow [levelIndex] - 1)
 				{
 					setFrame (messageSprite, 10, 2, true, -1, -1, 0);
-					newRecord = 24;
+					sessionState = 24;
 					onRowWarning ();
 				}
-				else if (Unit.shotsFired >= dataB [frameA] || Unit.activeCount == 11 && !thresholdTable)
+				else if (Unit.shotsFired >= levelShotsPerRow [levelIndex] || Unit.activeCount == 11 && !thresholdTable)
 				{
 					keyHeld = 0;
 					thresholdTable = true;
-					timerUpdates = 0;
+					streamSize = 0;
 					setActive (shooterSprite, false);
 					setFrame (messageSprite, 8, 1, true, 0, 2, 0);
 					Unit.shotsFired = 0;
 				}
-				if (inputDelay >= choiceC [frameA])
+				if (rowsCleared >= levelRowsToClear [levelIndex])
 				{
-					startLevel (++frameB);
-					setSpriteMotion (addSprite (images [5], 0, 120, 160, 2000, 2), 0, 0, 0, 0, 1, 0, 0, 500);
-					entryFlags = 11 / dataB [frameA] + 1;
+					startLevel (++shiftTicks);
+					setSpriteMotion (addSprite (assetImages [5], 0, 120, 160, 2000, 2), 0, 0, 0, 0, 1, 0, 0, 500);
+					previewRevealStep = 11 / levelShotsPerRow [levelIndex] + 1;
 				}
-				for (int k = 0; k < laneB; k++)
+				for (int k = 0; k < previewRevealed; k++)
 				{
-					byte step = previewSteps [k];
+					byte step = iconBytes [k];
 					if (step < 3)
 					{
 						// Six shorts per preview sprite, three steps of dx, dy. Sprite 2 at step 1
 						// reads offsets 14 and 15.
 						int offset = k * 6 + (step << 1);
 						setActive (previewSprites [k], true);
-						movePosition (previewSprites [k], previewOffsets [offset], previewOffsets [offset + 1]);
-						previewSteps [k]++;
+						movePosition (previewSprites [k], trainingStages [offset], trainingStages [offset + 1]);
+						iconBytes [k]++;
 					}
 				}
 				// levelRowsToClear must be nonzero; 3 of 12 rows gives 25.
-				setProgress (inputDelay * 100 / choiceC [frameA]);
+				setProgress (rowsCleared * 100 / levelRowsToClear [levelIndex]);
 			}
 		}
 
 // @piece 8
 public static final void updatePreview ()
 		{
-			if (totalScore != 3)
+			if (comboCount != 3)
 			{
 				return;
 			}
 			// The > 0 guard keeps messageDelay from going below 0, so animation 3 fires once.
-			if (newRecord > 0 && --newRecord == 0)
+			if (sessionState > 0 && --sessionState == 0)
 			{
 				setFrame (messageSprite, 3, 2, true, -1, -1, 0);
 			}
 			if (thresholdTable)
 			{
-				if (timerUpdates == 8)
+				if (streamSize == 8)
 				{
 					setActive (shooterSprite, true);
 					thresholdTable = false;
-					laneA++;
+					pendingRows++;
 				}
 				else
 				{
 					// On even counts sprite 0 (column -5) is skipped, matching pushRow dropping
 					// column -5 on even pushes. y reaches 17 at slideFrame 7, and frame 8 hands
 					// the row to updateRows through pendingRows.
-					int skip = 1 - (cancelIndex & 1);
-					int startX = viewWidth + 30;
-					int startY = animStep + 2 - 26;
-					int y = startY - (startY - 17) * timerUpdates / 7;
+					int skip = 1 - (rowsPushed & 1);
+					int startX = fadeLevel + 30;
+					int startY = boardY + 2 - 26;
+					int y = startY - (startY - 17) * streamSize / 7;
 					for (int k = 0; k < 11 - skip; k++)
 					{
-						int x = startX + (rewardFrame + k * 19 - startX) * timerUpdates / 7;
+						int x = startX + (previewStartX + k * 19 - startX) * streamSize / 7;
 						int index = skip == 1 ? k + 1 : k;
 						setPosition (previewSprites [index], x, y);
 					}
-					timerUpdates++;
+					streamSize++;
 				}
 			}
 		}
@@ -7809,16 +8099,16 @@ public static final void releaseLevels ()
 		{
 			// Row and preview code index these arrays, so loadLevels must run again before they
 			// are used.
-			dataA = null;
-			dataB = null;
-			dataC = null;
-			choiceC = null;
-			choiceD = null;
-			choiceE = null;
+			levelColors = null;
+			levelShotsPerRow = null;
+			levelMaxSpecials = null;
+			levelRowsToClear = null;
+			levelDropFrames = null;
+			levelAimFrames = null;
 			levelSpecialMask = null;
-			entryTypes = null;
-			entryValues = null;
-			altE = null;
+			levelSpecialStart = null;
+			levelSpecialReset = null;
+			levelSpecialStep = null;
 			levelSpeeds = null;
 			levelDelays = null;
 			levelBonuses = null;
@@ -7827,7 +8117,7 @@ public static final void releaseLevels ()
 			levelTripleOdds = (byte[][]) null;
 			nextRowColors = null;
 			previewSprites = null;
-			previewSteps = null;
+			iconBytes = null;
 		}
 
 // @piece 9
@@ -7835,20 +8125,20 @@ public static final void releaseLevels ()
         try {
             // levelIndex2 must be 0 to 4 to index bodies. Any exception skips the rest, including
             // the lane reset.
-            currentLevel2 = currentScore;
+            currentLevel2 = timer;
             Unit.loadUnits(stream);
             Unit.isMenuOpen = true;
             Unit ring = bodies[currentLevel2].leader;
             if (ring != null) {
                 ring.setPosition(120, 17);
             }
-            nextBall = 13;
-            score = 320;
+            laneStep = 13;
+            laneX = 320;
             prevLaneX = 320;
-            lastLaneX = score;
+            lastLaneX = laneX;
             levelDone = false;
-            if (cheatCodes9[0] == 1026) {
-                stageNumber = 3;
+            if (cheatCodes[0] == 1026) {
+                bonus = 3;
             }
         } catch (Exception ignored) {}
     }
@@ -7856,51 +8146,51 @@ public static final void releaseLevels ()
 // @piece 9
     public static final void tickPlayState() {
         if (gameMode == 3 && !gameOver) {
-            if (mainCell == null) {
-                mainCell = spawnSpriteAt(leftButton2, 0, 120, 320, 0, 3, 2, false);
+            if (bottomPanel == null) {
+                bottomPanel = spawnSpriteAt(leftButton, 0, 120, 320, 0, 3, 2, false);
             }
             // At difficulty 4, tickStageSequence decides when the stage ends.
-            if (Unit.groupsClear && timeElapsed != 4) {
+            if (Unit.groupsClear && difficulty != 4) {
                 queueEvent(50);
             }
             // The lane moves up one laneStep only after all units have stopped: 320 becomes 307
             // with the step of 13.
             if (levelDone && !Unit.hasAlerts() && !gameOver) {
-                score -= nextBall;
+                laneX -= laneStep;
                 levelDone = false;
                 Unit.isMenuOpen = true;
             }
             // The two moves before the threshold start shakes of 24 and then 36 ticks.
-            if (Unit.arrived && Unit.turnCount == thresholds9[8] - 2) {
+            if (Unit.arrived && Unit.turnCount == thresholds[8] - 2) {
                 startShift(24, 1);
             }
-            if (Unit.arrived && Unit.turnCount == thresholds9[8] - 1) {
+            if (Unit.arrived && Unit.turnCount == thresholds[8] - 1) {
                 startShift(36, 1);
             }
             // Reaching the threshold resets the move count and stops any shake. The lane itself
             // moves later, once the units are idle.
-            if (Unit.turnCount >= thresholds9[8]) {
+            if (Unit.turnCount >= thresholds[8]) {
                 levelDone = true;
                 Unit.turnCount = 0;
-                level = 0;
+                pendingStage9 = 0;
             }
             // progressRange must not be zero. For example, a value of 61 with a range of 50 gives
             // 100.
-            setProgress((bubbles - 11) * 100 / droppedCount);
+            setProgress((aimIdleTicks - 11) * 100 / idleTicks);
             animPhase = -1;
-            int y = score;
+            int y = laneX;
             // Shake: alternate the offset sign every tick while a shift is pending.
-            if (level > 0) {
+            if (pendingStage9 > 0) {
                 // With a direction of 1, the drawn lane jitters by one pixel either way.
-                y += (level & 1) == 0 ? stage : -stage;
-                level--;
+                y += (pendingStage9 & 1) == 0 ? shiftDirection : -shiftDirection;
+                pendingStage9--;
             }
-            cursorY = y;
+            baseY = y;
             footerY = y;
-            cardCount = y;
-            levelIndex = y;
-            coverY = y;
-            setPosition(mainCell, 120, y);
+            cursorX = y;
+            levelCount = y;
+            coverY9 = y;
+            setPosition(bottomPanel, 120, y);
             // prevLaneX keeps the last drawn y, shake included, so a redraw happens only when the
             // picture moves.
             needsRedraw |= y != prevLaneX;
@@ -7915,7 +8205,7 @@ public static final void releaseLevels ()
             return;
         }
         drawHeader();
-        rightButton.drawOverlayFrame(graphics, 0, 120, animFrame);
+        overlaySprite.drawOverlayFrame(graphics, 0, 120, scrollY);
     }
 
 // @piece 9
@@ -7923,14 +8213,14 @@ public static final void releaseLevels ()
         if (gameMode != 3) {
             return;
         }
-        backImage = null;
+        buffer2 = null;
         backGraphics = null;
         pushState(83);
-        leftButton2 = null;
-        mainCell = null;
+        leftButton = null;
+        bottomPanel = null;
         pushState(64);
-        rightButton = null;
-        level = 0;
+        overlaySprite = null;
+        pendingStage9 = 0;
         // Restores the full 240x320 clip.
         backBuffer.setClip(0, 0, 240, 320);
     }
@@ -7942,10 +8232,10 @@ public static final void releaseLevels ()
      * shake.
      */
     public static final void startShift(int stage, int direction) {
-        level = stage;
-        stage = direction;
-        cursorTarget = cursorX;
-        cursorStep = cursorY;
+        pendingStage9 = stage;
+        shiftDirection = direction;
+        shiftOriginX = baseX;
+        shiftOriginY = baseY;
         applyShift();
     }
 
@@ -8008,41 +8298,41 @@ public static final void releaseLevels ()
      * same lessonStep is replayed after a retry and the next one after a success.
      */
     public static void tickStageSequence() {
-        if (timeElapsed != 4) {
+        if (difficulty != 4) {
             return;
         }
-        switch (slotLimit) {
+        switch (phase9) {
             case 0:
                 // Set up the lesson step and show its opening hint.
-                setAnim(bonusSprite9, coverX9, 2);
-                setAnim(cursorActor, animStep, 2);
+                setAnim(bonusSprite, coverX, 2);
+                setAnim(currentOverlay, bonusTarget, 2);
                 setAnim(extraSprite, 0, 2);
-                timerUpdates = posX1[aimFrames];
-                transitionTimer = posY1[aimFrames];
-                lastKeyBits = posZ1[aimFrames];
-                hintFrame = frame1[aimFrames];
+                screenId = posX1[lessonStep];
+                shakeTicks = posY1[lessonStep];
+                cursorY = posZ1[lessonStep];
+                hintFrame = frame1[lessonStep];
                 fade(20);
-                timeLimit = 0;
-                showHints = false;
-                idleTicks = 0;
+                timeLeft = 0;
+                turnLeft = false;
+                brickCount = 0;
                 wasHidden = false;
                 shown = false;
                 Unit.busyFlag = false;
                 Unit.busyFlag = false;
-                stateTimer = 0;
+                bonusValue = 0;
                 // Held items are stashed and zeroed so lesson type 5 counts from zero and type 2
                 // can fail on any pickup. They are restored in phase 2 before the reload.
                 heldBackup = itemsHeld;
                 itemsHeld = 0;
-                slotLimit = 1;
+                phase9 = 1;
                 break;
             case 1:
                 {
                     // Wait until the lesson's goal is met, or until a retry is due.
                     boolean done = false;
-                    int retry = timeLimit > thresholds9[6] ? 1 : 0;
-                    if (comboCount == 0) {
-                        switch (aimFrames) {
+                    int retry = timeLeft > thresholds[6] ? 1 : 0;
+                    if (selectedIndex == 0) {
+                        switch (lessonStep) {
                             case 0:
                                 if (consumeEvent(25)) {
                                     retry = 1;
@@ -8051,42 +8341,42 @@ public static final void releaseLevels ()
                                 // 4587520 is 70 << 16, on the same 16.16 scale as the other
                                 // positions here. Raising event 25 instead of dragging far enough
                                 // counts as a retry.
-                                done = ticks > 4587520;
+                                done = dragOffset > 4587520;
                                 break;
                             case 1:
                                 if (consumeEvent(25)) {
                                     retry = 1;
                                     break;
                                 }
-                                done = ticks < -4587520;
+                                done = dragOffset < -4587520;
                                 break;
                             case 2:
-                                done = showHints;
+                                done = turnLeft;
                                 // delayTicks is rewritten on every waiting tick, so once the goal
                                 // is met phase 2 always counts down from CONFIRM_WAIT. Lesson type
                                 // 0, steps 0 and 1 leave it at the 0 set in phase 0, so their
                                 // phase 2 lasts a single tick.
-                                idleTicks = CONFIRM_WAIT;
+                                brickCount = CONFIRM_WAIT;
                                 break;
                             default:
                                 break;
                         }
-                    } else if (comboCount == 1) {
-                        done = showHints;
-                        idleTicks = CONFIRM_WAIT;
-                    } else if (comboCount == 2) {
-                        switch (aimFrames) {
+                    } else if (selectedIndex == 1) {
+                        done = turnLeft;
+                        brickCount = CONFIRM_WAIT;
+                    } else if (selectedIndex == 2) {
+                        switch (lessonStep) {
                             case 0:
-                                done = showHints;
-                                idleTicks = CONFIRM_WAIT;
+                                done = turnLeft;
+                                brickCount = CONFIRM_WAIT;
                                 break;
                             case 1:
-                                done = elapsedFrames > menuIndex && !Unit.busyFlag;
-                                idleTicks = CONFIRM_WAIT;
+                                done = activeCount > loadStep && !Unit.busyFlag;
+                                brickCount = CONFIRM_WAIT;
                                 break;
                             case 2:
-                                done = elapsedFrames > menuIndex + 3;
-                                idleTicks = CONFIRM_WAIT;
+                                done = activeCount > loadStep + 3;
+                                brickCount = CONFIRM_WAIT;
                                 break;
                             default:
                                 break;
@@ -8095,48 +8385,48 @@ public static final void releaseLevels ()
                             retry = 1;
                             done = false;
                         }
-                    } else if (comboCount == 3) {
-                        switch (aimFrames) {
+                    } else if (selectedIndex == 3) {
+                        switch (lessonStep) {
                             case 0:
                                 done = shown;
-                                idleTicks = CONFIRM_WAIT;
+                                brickCount = CONFIRM_WAIT;
                                 break;
                             case 1:
                                 done = wasHidden;
-                                idleTicks = CONFIRM_WAIT;
+                                brickCount = CONFIRM_WAIT;
                                 break;
                             case 2:
-                                done = showHints;
-                                idleTicks = CONFIRM_WAIT;
+                                done = turnLeft;
+                                brickCount = CONFIRM_WAIT;
                                 break;
                             default:
                                 break;
                         }
-                    } else if (comboCount == 4) {
-                        done = elapsedFrames <= menuIndex - 6;
-                        idleTicks = CONFIRM_WAIT;
-                    } else if (comboCount == 5) {
+                    } else if (selectedIndex == 4) {
+                        done = activeCount <= loadStep - 6;
+                        brickCount = CONFIRM_WAIT;
+                    } else if (selectedIndex == 5) {
                         done = itemsHeld == 1;
-                        idleTicks = CONFIRM_WAIT;
+                        brickCount = CONFIRM_WAIT;
                     } else {
                         done = consumeEvent(25);
-                        idleTicks = CONFIRM_WAIT;
+                        brickCount = CONFIRM_WAIT;
                     }
                     // A miss that leaves no unit moving and nothing popped forces a retry in every
                     // lesson except type 2, step 2.
-                    if (Unit.busyFlag && !Unit.anyMoving() && !Unit.busyFlag && (comboCount != 2 || aimFrames != 2)) {
+                    if (Unit.busyFlag && !Unit.anyMoving() && !Unit.busyFlag && (selectedIndex != 2 || lessonStep != 2)) {
                         retry = 1;
                     }
                     // Success shows the second hint and advances both lessonStep and levelIndex2.
                     // lessonStep must stay below 6, the size of the hint arrays.
                     if (done) {
-                        timerUpdates = posX2[aimFrames];
-                        transitionTimer = posY2[aimFrames];
-                        lastKeyBits = posZ2[aimFrames];
-                        hintFrame = frame2[aimFrames];
-                        aimFrames++;
-                        currentScore++;
-                        slotLimit = 2;
+                        screenId = posX2[lessonStep];
+                        shakeTicks = posY2[lessonStep];
+                        cursorY = posZ2[lessonStep];
+                        hintFrame = frame2[lessonStep];
+                        lessonStep++;
+                        timer++;
+                        phase9 = 2;
                         break;
                     }
                     // A retry shows the third hint of the same step and goes to phase 2 without
@@ -8150,30 +8440,30 @@ public static final void releaseLevels ()
                 // When no ring is left, the fade starts as the hold runs out. Once delayTicks goes
                 // negative, the last ring queues event 50, and otherwise only the unit pool is
                 // reset for the next step.
-                if (idleTicks == 0 && currentScore >= stageResource) {
+                if (brickCount == 0 && timer >= stageResource) {
                     fade(20);
-                } else if (idleTicks < 0) {
-                    if (currentScore >= stageResource) {
+                } else if (brickCount < 0) {
+                    if (timer >= stageResource) {
                         fade(20);
                         queueEvent(50);
                     } else {
                         Unit.resetPool();
                     }
                     queueEvent(40);
-                    slotLimit = 3;
+                    phase9 = 3;
                     itemsHeld = heldBackup;
                 }
-                idleTicks--;
+                brickCount--;
                 break;
             case 3:
                 reloadStage();
-                soundIndex = 0;
-                scrollSpeed = 0;
-                barWidth = timeLimit9;
-                musicIndex = pickRandom();
+                roundTicks = 0;
+                messageId = 0;
+                timeLeft9 = timeLimit;
+                scrollX = pickRandom();
                 beginRound();
                 fade(20);
-                slotLimit = 0;
+                phase9 = 0;
                 break;
             default:
                 break;
@@ -8182,66 +8472,66 @@ public static final void releaseLevels ()
 
 // @piece 9
     public static final void setNextTarget() {
-        timerUpdates = posX3[aimFrames];
-        transitionTimer = posY3[aimFrames];
-        lastKeyBits = posZ3[aimFrames];
-        hintFrame = frame3[aimFrames];
-        slotLimit = 2;
+        screenId = posX3[lessonStep];
+        shakeTicks = posY3[lessonStep];
+        cursorY = posZ3[lessonStep];
+        hintFrame = frame3[lessonStep];
+        phase9 = 2;
     }
 
 // @piece 9
     public static final void closePopup() {
-        popupFont = null;
-        exitPending = false;
-        scrollDirty = false;
-        popupSprite9 = null;
+        rewardSprite = null;
+        popupActive = false;
+        achieved = false;
+        dialogActor = null;
     }
 
 // @piece 9
     public static final void openPopup(int x, int y, BitmapFont font, int frame, boolean rising) {
         popupX = x;
         popupY = y;
-        popupFont = font;
-        statBonuses = frame;
+        rewardSprite = font;
+        pendingIndex = frame;
         System.out.println("It is confirm sounds..........");
         playSound(233);
-        closeRequested = false;
+        bonusPending = false;
         closeReady = rising;
-        exitPending = true;
+        popupActive = true;
     }
 
 // @piece 9
     public static final void movePopup(int x, int y, boolean rising) {
         // Without a font, the popup is just marked done and stays hidden.
-        if (popupFont != null) {
+        if (rewardSprite != null) {
             popupX = x;
             popupY = y;
-            closeRequested = false;
-            exitPending = true;
+            bonusPending = false;
+            popupActive = true;
             closeReady = rising;
         } else {
-            closeRequested = true;
-            exitPending = false;
+            bonusPending = true;
+            popupActive = false;
         }
     }
 
 // @piece 9
     public static final void stepPopup() {
-        if (exitPending) {
+        if (popupActive) {
             if (closeReady) {
                 // A rising popup moves 12 px per tick and stops at y 160. A falling one ends once
                 // it passes the bottom at 320.
                 popupY -= 12;
                 if (popupY < 160) {
                     popupY = 160;
-                    closeRequested = true;
-                    exitPending = false;
+                    bonusPending = true;
+                    popupActive = false;
                 }
             } else {
                 popupY += 12;
                 if (popupY > 320) {
-                    closeRequested = true;
-                    exitPending = false;
+                    bonusPending = true;
+                    popupActive = false;
                 }
             }
         }
@@ -8249,31 +8539,31 @@ public static final void releaseLevels ()
 
 // @piece 9
     public static final void invalidatePopup() {
-        if (exitPending) {
-            popupFont.fillRect(boundsBuffer9, statBonuses, 0, 0, 0, 0, 0);
+        if (popupActive) {
+            rewardSprite.fillRect(boundsBuffer, pendingIndex, 0, 0, 0, 0, 0);
             // The rectangle is taken at the position last drawn, not the current one, so the old
             // image is erased. Call this before drawPopup, which updates that position. Bounds are
             // in 1/256 pixel and subtraction binds before >>: left -2560, right 5120 gives x
             // offset -10 and width 30.
-            fillBox(drawPanelIcons + (boundsBuffer9[0] >> 8), activeChannels + (boundsBuffer9[1] >> 8),
-                    boundsBuffer9[2] - boundsBuffer9[0] >> 8, boundsBuffer9[3] - boundsBuffer9[1] >> 8, true);
+            fillBox(popupDrawnX + (boundsBuffer[0] >> 8), popupDrawnY + (boundsBuffer[1] >> 8),
+                    boundsBuffer[2] - boundsBuffer[0] >> 8, boundsBuffer[3] - boundsBuffer[1] >> 8, true);
         }
     }
 
 // @piece 9
     public static final void drawPopup() {
-        if (exitPending) {
-            popupFont.drawOverlayFrame(graphics, statBonuses, popupX, popupY);
-            drawPanelIcons = popupX;
-            activeChannels = popupY;
+        if (popupActive) {
+            rewardSprite.drawOverlayFrame(graphics, pendingIndex, popupX, popupY);
+            popupDrawnX = popupX;
+            popupDrawnY = popupY;
         }
     }
 
 // @piece 9
     public static final void loadRoutes(DataInputStream in) {
         try {
-            targetX = in.readInt();
-            for (int point = 0; point < targetX; point++) {
+            altAimY = in.readInt();
+            for (int point = 0; point < altAimY; point++) {
                 // Points are stored in thousandths of the 240x320 screen: 500, 500 becomes 120,
                 // 160.
                 pointX9[point] = in.readShort() * 240 / 1000;
@@ -8297,12 +8587,12 @@ public static final void releaseLevels ()
             }
         } catch (Exception ignored) {}
         // Runs even when reading failed, so the sprite and the timer are always set up.
-        effectSprite = getSpriteDefault(72);
+        hudSprite = getSpriteDefault(72);
         for (int bubble = 0; bubble < bubbleCount; bubble++) {
             // -1 marks a bubble as free, so it picks up a route on its first tick.
-            dataA[bubble] = -1;
+            bubbleRoute[bubble] = -1;
         }
-        fadeLevel = 0;
+        routeCursor = 0;
         setTimerValue(remainingCount);
     }
 
@@ -8311,55 +8601,55 @@ public static final void releaseLevels ()
         if (gameMode != 4) {
             return;
         }
-        if (rowIndex == 0) {
+        if (levelTimer2 == 0) {
             return;
         }
-        if (rowIndex == 1) {
+        if (levelTimer2 == 1) {
             for (int bubble = 0; bubble < bubbleCount; bubble++) {
-                bubbleCells[bubble] = spawnSpriteAt(effectSprite, 0, 0, 0, 0, 2, 1, false);
+                bubbleCells[bubble] = spawnSpriteAt(hudSprite, 0, 0, 0, 0, 2, 1, false);
                 setAnim(bubbleCells[bubble], 0, 1);
                 bubbleIcons[bubble] = spawnSpriteAt(getSpriteDefault(69), 0, 0, 0, 0, 3, 2, true);
             }
         }
         for (int bubble = 0; bubble < bubbleCount; bubble++) {
             // A free bubble takes the next route and carried item from the route data.
-            if (dataA[bubble] < 0) {
-                dataA[bubble] = routeData[fadeLevel++];
-                dataC[bubble] = routeData[fadeLevel++];
-                if (dataC[bubble] >= 0) {
-                    setAnim(bubbleIcons[bubble], dataC[bubble], 2);
+            if (bubbleRoute[bubble] < 0) {
+                bubbleRoute[bubble] = routeData[routeCursor++];
+                bubbleItem[bubble] = routeData[routeCursor++];
+                if (bubbleItem[bubble] >= 0) {
+                    setAnim(bubbleIcons[bubble], bubbleItem[bubble], 2);
                 }
                 // routeData holds (route, item) pairs read from routeCursor. The cursor wraps only
                 // after a whole pair is taken, so pairs stay aligned only when routeDataLength is
                 // even. A length of zero throws on the modulo.
-                fadeLevel %= routeDataLength;
-                dataB[bubble] = 0;
+                routeCursor %= routeDataLength;
+                bubbleSeg[bubble] = 0;
                 bubbleStep[bubble] = 1;
             }
-            byte[] nodes = routeNodes[dataA[bubble]];
-            byte from = nodes[dataB[bubble]];
+            byte[] nodes = routeNodes[bubbleRoute[bubble]];
+            byte from = nodes[bubbleSeg[bubble]];
             // The last segment runs from the last node back to node 0, so each route is a closed
             // loop travelled once before the bubble takes a new one.
-            byte to = nodes[(dataB[bubble] + 1) % routeLength[dataA[bubble]]];
-            byte steps = routeSteps[dataA[bubble]][dataB[bubble]];
+            byte to = nodes[(bubbleSeg[bubble] + 1) % routeLength[bubbleRoute[bubble]]];
+            byte steps = routeSteps[bubbleRoute[bubble]][bubbleSeg[bubble]];
             bubbleForward[bubble] = pointX9[from] < pointX9[to];
             setAnim(bubbleCells[bubble], bubbleForward[bubble] ? 1 : 0, 1);
             if (steps > 0) {
                 // bubbleStep runs from 1 to steps, so the last tick of a segment lands exactly on
                 // the target point. For example, x from 40 to 200 over 8 steps is 80 at step 2. A
                 // segment with steps of 0 or less keeps the previous position.
-                cheatCodes[bubble] = pointX9[from] + (pointX9[to] - pointX9[from]) * bubbleStep[bubble] / steps;
-                dataY[bubble] = pointY9[from] + (pointY9[to] - pointY9[from]) * bubbleStep[bubble] / steps;
+                bubbleX[bubble] = pointX9[from] + (pointX9[to] - pointX9[from]) * bubbleStep[bubble] / steps;
+                bubbleY[bubble] = pointY9[from] + (pointY9[to] - pointY9[from]) * bubbleStep[bubble] / steps;
             }
-            setPosition(bubbleCells[bubble], cheatCodes[bubble], dataY[bubble]);
-            setPosition(bubbleIcons[bubble], cheatCodes[bubble], dataY[bubble]);
-            setActive(bubbleIcons[bubble], dataC[bubble] >= 0);
+            setPosition(bubbleCells[bubble], bubbleX[bubble], bubbleY[bubble]);
+            setPosition(bubbleIcons[bubble], bubbleX[bubble], bubbleY[bubble]);
+            setActive(bubbleIcons[bubble], bubbleItem[bubble] >= 0);
             bubbleStep[bubble]++;
             if (bubbleStep[bubble] > steps) {
-                dataB[bubble]++;
+                bubbleSeg[bubble]++;
                 bubbleStep[bubble] = 1;
-                if (dataB[bubble] >= routeLength[dataA[bubble]]) {
-                    dataA[bubble] = -1;
+                if (bubbleSeg[bubble] >= routeLength[bubbleRoute[bubble]]) {
+                    bubbleRoute[bubble] = -1;
                 }
             }
         }
@@ -8369,17 +8659,17 @@ public static final void releaseLevels ()
     public static final void checkBubbleHits(Unit unit) {
         for (int bubble = 0; bubble < bubbleCount; bubble++) {
             // The hit box is 30x30, centred on the bubble.
-            if (unit.isInRect(cheatCodes[bubble] - 15, dataY[bubble] - 15, 30, 30)) {
+            if (unit.isInRect(bubbleX[bubble] - 15, bubbleY[bubble] - 15, 30, 30)) {
                 setAnim(bubbleCells[bubble], bubbleForward[bubble] ? 3 : 2, 1);
                 Unit.busyFlag = true;
                 Unit.setTarget(unit, 0, false);
                 loadScreen(0);
                 // A popped bubble releases its carried item as a pickup.
-                if (dataC[bubble] >= 0) {
+                if (bubbleItem[bubble] >= 0) {
                     Unit drop = Unit.allocUnit();
-                    drop.kind = dataC[bubble];
+                    drop.kind = bubbleItem[bubble];
                     drop.group = -2;
-                    drop.setPosition(cheatCodes[bubble], dataY[bubble]);
+                    drop.setPosition(bubbleX[bubble], bubbleY[bubble]);
                     drop.flags |= 0x100000;
                     remainingCount--;
                     setTimerValue(remainingCount);
@@ -8389,7 +8679,7 @@ public static final void releaseLevels ()
                 }
                 // The bubble keeps flying after a hit but carries nothing, so later hits drop no
                 // more items.
-                dataC[bubble] = -1;
+                bubbleItem[bubble] = -1;
             }
         }
     }
@@ -8404,19 +8694,19 @@ public static final void releaseLevels ()
             }
             totalCount = in.readInt();
             remainingCount = totalCount;
-            cupSize = (in.readInt() << 16) / 13;
+            trackSpeed = (in.readInt() << 16) / 13;
             trackSpacing = in.readInt() << 16;
             tickCounter = scaleTime(in.readInt());
-            speedLevel = scaleTime(in.readInt());
+            maxGap = scaleTime(in.readInt());
             // Example: 3 tracks spaced 40 px give a half span of 60 px, so the positions are 80,
             // 120 and 160.
-            cupLimit = stageFlags * trackSpacing >> 1;
+            trackHalfSpan = trackCount * trackSpacing >> 1;
             // 7864320 is the screen centre x (120) in 16.16 fixed point.
-            for (int track = 0; track < stageFlags; track++) {
-                trackPos[track] = 7864320 + track * trackSpacing - cupLimit + (trackSpacing >> 1);
+            for (int track = 0; track < trackCount; track++) {
+                trackPos[track] = 7864320 + track * trackSpacing - trackHalfSpan + (trackSpacing >> 1);
             }
             setTimerValue(remainingCount);
-            speedTimer = -1;
+            nextSpawnTimer = -1;
         } catch (Exception ignored) {}
     }
 
@@ -8425,18 +8715,18 @@ public static final void releaseLevels ()
         if (gameMode != 5) {
             return;
         }
-        int low = 7864320 - cupLimit;
-        int high = 7864320 + cupLimit;
+        int low = 7864320 - trackHalfSpan;
+        int high = 7864320 + trackHalfSpan;
         int minVisible = -(trackSpacing >> 1);
         int maxVisible = 15728640 + (trackSpacing >> 1);
-        for (int track = 0; track < stageFlags; track++) {
-            int pos = trackPos[track] + cupSize;
+        for (int track = 0; track < trackCount; track++) {
+            int pos = trackPos[track] + trackSpeed;
             // Tracks move on a loop as wide as the whole span: passing one end puts the track back
             // at the other.
             if (pos > high) {
-                pos = 7864320 - cupLimit;
+                pos = 7864320 - trackHalfSpan;
             } else if (pos < low) {
-                pos = 7864320 + cupLimit;
+                pos = 7864320 + trackHalfSpan;
             }
             trackPos[track] = pos;
             EffectSlot slot = bodies[track];
@@ -8453,13 +8743,13 @@ public static final void releaseLevels ()
         }
         // A timer of -1 means no gap has been picked yet. At 0 a ring spawns and the timer drops
         // to -1, so the next tick picks a new gap between minGap and maxGap.
-        if (speedTimer == 0) {
+        if (nextSpawnTimer == 0) {
             int value = randomInRange(64, 256);
             spawnRing(value, (value & 1) == 0);
-        } else if (speedTimer < 0) {
-            speedTimer = randomInRange(tickCounter, speedLevel);
+        } else if (nextSpawnTimer < 0) {
+            nextSpawnTimer = randomInRange(tickCounter, maxGap);
         }
-        speedTimer--;
+        nextSpawnTimer--;
     }
 
 // @piece 9
@@ -8481,24 +8771,24 @@ public static final void releaseLevels ()
     public static final void loadItems(DataInputStream in) {
         try {
             loadSegments(in);
-            okIndex = 0;
-            watchdog = in.readInt();
-            for (int item = 0; item < watchdog; item++) {
+            lastSpawnStep = 0;
+            itemCount = in.readInt();
+            for (int item = 0; item < itemCount; item++) {
                 itemKind[item] = in.readByte();
                 // The +1 keeps every scheduled step above 0, and tickBubbles treats step 0 as
                 // idle.
                 itemStep[item] = (short) (scaleTime(in.readInt()) + 1);
-                if (itemStep[item] > okIndex) {
-                    okIndex = itemStep[item];
+                if (itemStep[item] > lastSpawnStep) {
+                    lastSpawnStep = itemStep[item];
                 }
                 itemX[item] = (short) (in.readShort() * 240 / 1000);
-                pendingBits[item] = in.readByte();
+                itemSpeed[item] = in.readByte();
             }
-            leftAnimFrame = in.readByte();
+            cooldownStep = in.readByte();
             totalCount = in.readByte();
             remainingCount = totalCount;
-            textHeight = 0;
-            targetY = 100;
+            itemSpawned = 0;
+            cooldown = 100;
             setTimerValue(remainingCount);
         } catch (Exception ignored) {}
     }
@@ -8512,19 +8802,19 @@ public static final void releaseLevels ()
             // With no group active, the next item in order spawns at once so the field is never
             // empty.
             if (countActiveGroups() == 0) {
-                spawnItem(findFreeGroup(), textHeight);
+                spawnItem(findFreeGroup(), itemSpawned);
             }
             // Scheduled items start at itemSpawned and spawn on their exact step only when a group
             // is free. If none is free, that item is not spawned.
-            for (int item = textHeight; item < watchdog; item++) {
-                if (itemStep[item] == rowIndex) {
+            for (int item = itemSpawned; item < itemCount; item++) {
+                if (itemStep[item] == levelTimer2) {
                     int group = findFreeGroup();
                     if (group >= 0) {
                         spawnItem(group, item);
                     }
                 }
             }
-            if (targetY <= 0) {
+            if (cooldown <= 0) {
                 queueEvent(51);
             }
         }
@@ -8537,33 +8827,33 @@ public static final void releaseLevels ()
         remainingCount++;
         // Each pickup lowers the cooldown by cooldownStep. Once it reaches 0, tickItems raises
         // event 51.
-        targetY -= leftAnimFrame;
+        cooldown -= cooldownStep;
         removeEvent(unit.group);
     }
 
 // @piece 9
     public static final void spawnItem(int group, int item) {
-        if (item >= watchdog) {
+        if (item >= itemCount) {
             return;
         }
         bodies[group].lastStep = 4;
         // Items start at y -14 (-917504 in 16.16), above the top edge.
         createSlotAt(itemKind[item], group, itemX[item] << 16, -917504);
-        bodies[group].velY = (pendingBits[item] << 16) / 13;
-        textHeight++;
+        bodies[group].velY = (itemSpeed[item] << 16) / 13;
+        itemSpawned++;
     }
 
 // @piece 9
     public static final void handleMenuKeys() {
         if (isKeyPressed(65536)) {
-            switchState(bonusTarget);
+            switchState(returnState);
         } else if (isKeyPressed(2064)) {
             // Adding pageCount keeps the index non-negative: page 0 goes back to the last page.
             // pageCount must be above 0.
-            bonusStep = (bonusStep - 1 + frameB) % frameB;
+            tableX = (tableX - 1 + tableCount) % tableCount;
             needsRedraw = true;
         } else if (isKeyPressed(8256)) {
-            bonusStep = (bonusStep + 1) % frameB;
+            tableX = (tableX + 1) % tableCount;
             needsRedraw = true;
         }
     }
@@ -8573,32 +8863,32 @@ public static final void releaseLevels ()
         if (needsRedraw) {
             clearMenuArea();
             drawSoftKeys(graphics, 1846, -1);
-            if (sharedTitle) {
-                drawTitle(graphics, pageTitles[0]);
+            if (tableVisible) {
+                drawTitle(graphics, pathTable[0]);
             } else {
-                drawTitle(graphics, pageTitles[bonusStep]);
+                drawTitle(graphics, pathTable[tableX]);
             }
             BitmapFont font = sprites[0];
             // A page with a picture font draws its picture at y 111 and moves the body text down
             // to 141.
-            if (pageFonts[bonusStep] >= 0) {
-                font.drawText(graphics, getText(pageHeadings[bonusStep]), 120, 78, 3);
+            if (tableColC[tableX] >= 0) {
+                font.drawText(graphics, getText(spawnTable[tableX]), 120, 78, 3);
                 // Load the page's picture font only when it changes.
-                if (pageFonts[bonusStep] != skippedRows) {
-                    statsSprite = loadFont(pageFonts[bonusStep], false);
-                    skippedRows = pageFonts[bonusStep];
-                    statsSprite.directDraw = true;
-                    statsSprite.cacheEnabled = true;
+                if (tableColC[tableX] != loadedFontId) {
+                    modeSprite = loadFont(tableColC[tableX], false);
+                    loadedFontId = tableColC[tableX];
+                    modeSprite.directDraw = true;
+                    modeSprite.cacheEnabled = true;
                 }
-                statsSprite.selectPalette(pageVariants[bonusStep]);
-                statsSprite.drawOverlayFrame(graphics, pageFrames[bonusStep], 120, 111);
-                byte[] body = getText(pageBodies[bonusStep]);
+                modeSprite.selectPalette(tableFlagsB[tableX]);
+                modeSprite.drawOverlayFrame(graphics, tableFlagsA[tableX], 120, 111);
+                byte[] body = getText(tableColB[tableX]);
                 font.wrapLines(body, 220, false);
                 font.setScroll(0);
                 drawWrappedText(font, graphics, body, 120, 141, 17, 0, 10);
             } else {
-                font.drawText(graphics, getText(pageHeadings[bonusStep]), 120, 78, 3);
-                byte[] body = getText(pageBodies[bonusStep]);
+                font.drawText(graphics, getText(spawnTable[tableX]), 120, 78, 3);
+                byte[] body = getText(tableColB[tableX]);
                 font.wrapLines(body, 220, false);
                 font.setScroll(0);
                 drawWrappedText(font, graphics, body, 120, 111, 17, 0, 10);
@@ -8609,13 +8899,13 @@ public static final void releaseLevels ()
             // The current page number goes left of the slash and the total goes right of it. Both
             // share the two-byte counterDigits buffer, so each number is drawn before the next one
             // is formatted.
-            formatNumber(bonusStep + 1, counterDigits, 0);
+            formatNumber(tableX + 1, counterDigits, 0);
             transformText(counterDigits, 1);
             font.drawText(graphics, counterDigits, 100, 280, 3);
-            formatNumber(frameB, counterDigits, 0);
+            formatNumber(tableCount, counterDigits, 0);
             font.drawText(graphics, counterDigits, 140, 280, 3);
-            iconFont.drawFrameLimited(graphics, 8, 0, 16, 280);
-            iconFont.drawFrameLimited(graphics, 9, 0, 224, 280);
+            aimSprite.drawFrameLimited(graphics, 8, 0, 16, 280);
+            aimSprite.drawFrameLimited(graphics, 9, 0, 224, 280);
         }
     }
 
@@ -8623,28 +8913,28 @@ public static final void releaseLevels ()
     public static final void allocateObjectArrays()
     {
         // objectLimit is clamped first so it never exceeds the arrays sized below.
-        if (shakeTimer > flashTimer)
+        if (objectLimit > listOffsetY)
         {
-            shakeTimer = flashTimer;
+            objectLimit = listOffsetY;
         }
 
         // In compact mode objectTypes holds a single entry instead of one per object; the other
         // per-object arrays are always maxObjects long.
         if (listVisible)
         {
-            shortTable = new short[1];
+            listHeaderIds = new short[1];
         }
         else
         {
-            shortTable = new short[flashTimer];
+            listHeaderIds = new short[listOffsetY];
         }
 
-        entryNameIds = new short[flashTimer];
-        entryInfoIds = new short[flashTimer];
-        entryImageIds = new short[flashTimer];
-        entryTypes = new byte[flashTimer];
-        entryValues = new byte[flashTimer];
-        shakeOffset = 0;
+        entryNameIds = new short[listOffsetY];
+        entryInfoIds = new short[listOffsetY];
+        entryImageIds = new short[listOffsetY];
+        entryTypes = new byte[listOffsetY];
+        entryValues = new byte[listOffsetY];
+        listOffsetX = 0;
         aimSprite = getSpriteDefault(63);
 
         // skipBackgroundReset is one-shot: it skips prepareBackground(4) on this call only and is
@@ -8667,9 +8957,9 @@ public static final void releaseLevels ()
      */
     public static final void freeObjectArrays()
     {
-        objectSprite = null;
-        objectSpriteId = -1;
-        shortTable = null;
+        activeFont = null;
+        nextBonus = -1;
+        listHeaderIds = null;
         entryNameIds = null;
         entryInfoIds = null;
         entryImageIds = null;
@@ -8691,11 +8981,11 @@ public static final void releaseLevels ()
 
             case 2:
                 prepareBackground(0);
-                menuChanged = false;
+                helpVisible = false;
                 initSprites2();
                 initSprites3();
                 loadSprites();
-                mainSprite = getSpriteDefault(55);
+                cursorSprite = getSpriteDefault(55);
                 SplashScreen engineRef = engine;
                 GloftGLMH midlet = SplashScreen.host;
 
@@ -8723,12 +9013,12 @@ public static final void releaseLevels ()
                 initSprites2();
                 initSprites3();
                 setDelay(spawnSpriteAt(getSpriteDefault(40), 0, 120, 160, 0, 0, 1, true), 1);
-                menuChanged = true;
-                cursorX = -16777216;
+                helpVisible = true;
+                bgColor = -16777216;
                 return;
 
             case 1:
-                menuChanged = false;
+                helpVisible = false;
                 dialogSprite = null;
                 return;
 
@@ -8767,7 +9057,7 @@ public static final void releaseLevels ()
         switch (event)
         {
             case 0:
-                mainSprite = getSpriteDefault(55);
+                cursorSprite = getSpriteDefault(55);
                 showScreen(29, 4);
                 return;
 
@@ -8849,8 +9139,8 @@ public static final void releaseLevels ()
         {
             case 0:
                 playerStarts = false;
-                fadeLevel = 0;
-                skippedRows = -1;
+                loadingStep = 0;
+                hintSlide = -1;
                 // The hint text and its opening slide exist only with sound enabled; otherwise
                 // hintSlide stays -1 and no box is shown.
                 if (SoundServer.enabled)
@@ -8863,7 +9153,7 @@ public static final void releaseLevels ()
 
             case 1:
                 hintText = null;
-                skippedRows = 0;
+                hintSlide = 0;
                 hintOpening = false;
                 return;
 
@@ -8874,7 +9164,7 @@ public static final void releaseLevels ()
                 // Loading only advances while the hint box is fully up (hintSlide above 10) or
                 // gone (-1), never while it slides. With sound disabled hintSlide stays -1, so a
                 // step runs every frame.
-                if (skippedRows > 10 || skippedRows == -1)
+                if (hintSlide > 10 || hintSlide == -1)
                 {
                     if (playerStarts)
                     {
@@ -8888,7 +9178,7 @@ public static final void releaseLevels ()
                         // One step per frame, so the progress bar is redrawn between heavy loads.
                         // Steps 11 to 13 and 24 do nothing, 15 to 22 load pack offsets 0 to 7, and
                         // any step past 24 only sets loadingDone.
-                        switch (fadeLevel)
+                        switch (loadingStep)
                         {
                             case 0:
                                 loadPack(12);
@@ -8944,7 +9234,7 @@ public static final void releaseLevels ()
                             case 20:
                             case 21:
                             case 22:
-                                loadAssets(fadeLevel - 15);
+                                loadAssets(loadingStep - 15);
                                 break;
                             case 23:
                                 startLevel();
@@ -8953,7 +9243,7 @@ public static final void releaseLevels ()
                                 playerStarts = true;
                         }
 
-                        ++fadeLevel;
+                        ++loadingStep;
                     }
                 }
 
@@ -8970,14 +9260,14 @@ public static final void releaseLevels ()
                 {
                     // Once every step has run and only the final pass remains, the bar area is
                     // restored from the offscreen image instead of drawn.
-                    if (fadeLevel > 24)
+                    if (loadingStep > 24)
                     {
                         graphics.setClip(0, 270, 240, 9);
                         drawOffscreen();
                     }
                     else
                     {
-                        drawProgressBar(fadeLevel, 23, true, true);
+                        drawProgressBar(loadingStep, 23, true, true);
                     }
                 }
                 else if (frameCount % 14 < 7)
@@ -9012,17 +9302,17 @@ public static final void releaseLevels ()
             // box at its top position, so steps 11 to 15 hold it still for a few frames.
             if (hintOpening)
             {
-                if (skippedRows == 15)
+                if (hintSlide == 15)
                 {
-                    skippedRows = 10;
+                    hintSlide = 10;
                     hintOpening = false;
                 }
 
-                ++skippedRows;
+                ++hintSlide;
             }
-            else if (skippedRows >= 0)
+            else if (hintSlide >= 0)
             {
-                --skippedRows;
+                --hintSlide;
             }
         }
     }
@@ -9031,7 +9321,7 @@ public static final void releaseLevels ()
     public static final void drawHintBar()
     {
         // -1 means the hint has not opened yet or has fully closed, so there is nothing to erase.
-        if (!SoundServer.enabled || skippedRows == -1)
+        if (!SoundServer.enabled || hintSlide == -1)
         {
             return;
         }
@@ -9050,14 +9340,14 @@ public static final void releaseLevels ()
     public static final void drawHintSteps()
     {
         // At hintSlide 0 the box lies wholly below the screen, so nothing is drawn.
-        if (!SoundServer.enabled || skippedRows == 0)
+        if (!SoundServer.enabled || hintSlide == 0)
         {
             return;
         }
         else
         {
             // The hint box slides up from the bottom edge, 4 pixels per step
-            int top = 320 - (('\n' < skippedRows ? 1 : 0) != 0 ? 10 : skippedRows / 1) * 4;
+            int top = 320 - (('\n' < hintSlide ? 1 : 0) != 0 ? 10 : hintSlide / 1) * 4;
             // The clip height is 320 minus top, so only the part of the box already above the
             // bottom edge is drawn. At hintSlide 5 top is 300 and 20 of the 40 rows show; at 10 or
             // more top is 280 and the whole box shows.
@@ -9083,13 +9373,13 @@ public static final void releaseLevels ()
         levelData = readByteArray(stream);
         layoutTable = readShortArray(stream);
         objectTable = readShortArray(stream);
-        levelShorts = readShortArray(stream);
+        shortTable = readShortArray(stream);
         textIds = readShortArray(stream);
-        levelTable = readShortArray(stream);
+        labelLengths = readShortArray(stream);
         Unit.dirX = readByteArray(stream);
         Unit.dirY = readByteArray(stream);
-        Unit.unitSpeed = readByteArray(stream);
-        Unit.unitTurn = readByteArray(stream);
+        Unit.slotOf = readByteArray(stream);
+        Unit.slotOrder = readByteArray(stream);
         spawnTable = readShortArray(stream);
         tipTextIds = readShortArray(stream);
         pathTable = readShortArray(stream);
@@ -9178,25 +9468,25 @@ public static final void releaseLevels ()
         switch (event)
         {
             case 2:
-                ++gameTicks;
+                ++score;
                 // idleTicks counts frames since event 9 was last seen; aimIdleTicks does the same
                 // for event 10.
                 if (consumeEvent(9))
                 {
-                    bonus = 0;
+                    idleTicks = 0;
                 }
                 else
                 {
-                    ++bonus;
+                    ++idleTicks;
                 }
 
                 if (consumeEvent(10))
                 {
-                    coins = 0;
+                    aimIdleTicks = 0;
                 }
                 else
                 {
-                    ++coins;
+                    ++aimIdleTicks;
                 }
 
                 tickStageSequence();
@@ -9208,18 +9498,18 @@ public static final void releaseLevels ()
                 if (consumeEvent(51))
                 {
                     playSoundEffect(230, false);
-                    helpPending = false;
+                    levelCleared = false;
                     switchState(7);
                 }
                 else if (consumeEvent(50))
                 {
                     // Mode 4 ends a cleared level without sound 229.
-                    if (bonusPoints != 4)
+                    if (gameMode != 4)
                     {
                         playSoundEffect(229, false);
                     }
 
-                    helpPending = true;
+                    levelCleared = true;
                     switchState(7);
                 }
 
@@ -9275,7 +9565,7 @@ public static final void releaseLevels ()
                 {
                     switchState(32);
                 }
-                else if (bonusPoints == 2)
+                else if (gameMode == 2)
                 {
                     if (!isLoaded())
                     {
@@ -9294,10 +9584,10 @@ public static final void releaseLevels ()
                     else
                     {
                         // In mode 2 the last stage leads to state 32, any other to 31.
-                        switchState(scrollX == lastStage ? 32 : 31);
+                        switchState(selectedLevel == delayTicks ? 32 : 31);
                     }
                 }
-                else if (bonusPoints == 1)
+                else if (gameMode == 1)
                 {
                     pickLevel();
                     switchState(5);
@@ -9315,18 +9605,18 @@ public static final void releaseLevels ()
         switch (event)
         {
             case 0:
-                fadeLevel = 0;
-                ++delayTicks;
+                loadingStep = 0;
+                ++timeLeft;
                 saveRecords();
                 loadTables();
                 tipTextId = tipTextIds[nextRandom(tipTextIds.length)];
-                cupSprite10 = loadRawSprite(54, false);
-                cupSprite10.directDraw = true;
-                cupSprite10.cacheEnabled = true;
+                cupSprite = loadRawSprite(54, false);
+                cupSprite.directDraw = true;
+                cupSprite.cacheEnabled = true;
                 return;
 
             case 1:
-                cupSprite10 = null;
+                cupSprite = null;
                 return;
 
             case 2:
@@ -9335,7 +9625,7 @@ public static final void releaseLevels ()
                 // One step per frame, as on the hint screen. Steps 2 to 8 call updateBounds with 0
                 // to 6 and request a collection after each. Any step past 11 switches to state 6,
                 // and loadingStep still advances after that.
-                switch (fadeLevel)
+                switch (loadingStep)
                 {
                     case 0:
                         break;
@@ -9349,7 +9639,7 @@ public static final void releaseLevels ()
                     case 6:
                     case 7:
                     case 8:
-                        updateBounds(fadeLevel - 2);
+                        updateBounds(loadingStep - 2);
                         System.gc();
                         break;
                     case 9:
@@ -9363,7 +9653,7 @@ public static final void releaseLevels ()
                         drawMenuIcon();
                         // The preview is loaded only for a valid, locked index outside world 10;
                         // otherwise both preview sprites are cleared.
-                        if (laneA >= 0 && !isUnlocked(laneA) && gameMode != 10)
+                        if (laneA >= 0 && !isUnlocked(laneA) && bonusPoints != 10)
                         {
                             loadPreviewSprite();
                             break;
@@ -9376,18 +9666,18 @@ public static final void releaseLevels ()
                         switchState(6);
                 }
 
-                ++fadeLevel;
+                ++loadingStep;
                 return;
 
             case 3:
                 if (needsRedraw)
                 {
                     drawHint();
-                    cupSprite10.drawOverlayFrame(graphics, 0, 120, 160);
+                    cupSprite.drawOverlayFrame(graphics, 0, 120, 160);
 
                     if (cupRedraw)
                     {
-                        cupSprite10.drawOverlayFrame(graphics, 0, 120, 160);
+                        cupSprite.drawOverlayFrame(graphics, 0, 120, 160);
                         cupRedraw = false;
                     }
 
@@ -9399,7 +9689,7 @@ public static final void releaseLevels ()
                     drawTextBox(font, graphics, tipText, 120, 160, 3);
                 }
 
-                drawProgressBar(fadeLevel, 10, needsRedraw, false);
+                drawProgressBar(loadingStep, 10, needsRedraw, false);
                 return;
 
             case 7:
@@ -9413,8 +9703,8 @@ public static final void releaseLevels ()
         // Only the one cached frame is kept; the sprite's pixelData reference is dropped once that
         // frame is cached.
         loadFrames(laneA);
-        previewSprite = loadSprite(laneB, rewardStep, false);
-        previewSprite.cacheFrame(rewardStep, rewardTimer);
+        previewSprite = loadSprite(streamSize, flashTimer, false);
+        previewSprite.cacheFrame(flashTimer, shakeOffset);
         previewSprite.pixelData = null;
         previewOverlay = getSpriteDefault(53);
     }
@@ -9440,16 +9730,16 @@ public static final void releaseLevels ()
         {
             case 0:
                 inMainMenu = true;
-                bonusPoints = 0;
-                delayTicks = 0;
-                scrollX = -1;
+                gameMode = 0;
+                timeLeft = 0;
+                selectedLevel = -1;
                 goToEnding = false;
                 showPanel(23);
                 // Restores the cursor saved when an item was last picked, so returning lands on
                 // the same entry.
-                menuRows[0] = hitCount3;
-                menuCols[0] = coverX;
-                watchdog = 0;
+                menuRows[0] = cupRank;
+                menuCols[0] = bestCupRank;
+                levelCount = 0;
                 if (isSelecting)
                 {
                     playSoundEffect(228, false);
@@ -9457,7 +9747,7 @@ public static final void releaseLevels ()
                     isSelecting = false;
                 }
 
-                optionsChanged = false;
+                inputLocked2 = false;
 
                 if (menuBackground == null)
                 {
@@ -9469,7 +9759,7 @@ public static final void releaseLevels ()
                 break;
 
             case 1:
-                menuAnimation = null;
+                ballSprite = null;
                 resetSlot(0);
                 break;
 
@@ -9477,8 +9767,8 @@ public static final void releaseLevels ()
                 updateFrame();
                 if (consumeEvent(12))
                 {
-                    hitCount3 = menuRows[0];
-                    coverX = menuCols[0];
+                    cupRank = menuRows[0];
+                    bestCupRank = menuCols[0];
                     int choice = getCellFlag(0);
                     lastMenuChoice = choice;
                     System.out.println(new StringBuffer().append("I am selecting from main menu...nextstate.").append(choice).toString());
@@ -9491,7 +9781,7 @@ public static final void releaseLevels ()
                         case 22:
                             saveRecords();
                             System.out.println("I select menu quit");
-                            hasTimeLimit = true;
+                            quitRequested = true;
                             pushState(choice);
                             return;
 
@@ -9582,7 +9872,7 @@ public static final void releaseLevels ()
         switch (event)
         {
             case 0:
-                bonusPoints = 4;
+                gameMode = 4;
                 showPanel(30);
                 return;
 
@@ -9600,7 +9890,7 @@ public static final void releaseLevels ()
                 else if (consumeEvent(12))
                 {
                     // The chosen rank is the frame index shown by slot 0.
-                    scrollY = getFrameIndex(0);
+                    goldBonus = getFrameIndex(0);
                     switchState(30);
                 }
 
@@ -9651,59 +9941,59 @@ public static final void releaseLevels ()
 
         for (int i = 0; i < 11; ++i)
         {
-            rowCounts[i] = -1;
+            statExtras[i] = -1;
         }
 
         // Format bits: 1 shows the value divided by 13 through formatHours, 2 switches to palette
         // 1, 4 and 16 append fixed suffixes, 8 draws the icon row. Rows 3, 5 and 7 keep label 2816
         // and are skipped, so their formats are never read.
-        rowFlags[0] = 2;
-        rowFlags[1] = 3;
-        rowFlags[2] = 16;
-        rowFlags[4] = 8;
-        rowFlags[6] = 4;
-        rowFlags[8] = 0;
-        rowFlags[9] = 0;
-        rowFlags[10] = 0;
-        rowTextIds[0] = 2817;
-        rowTextIds[1] = 2818;
-        rowTextIds[2] = 2819;
-        rowTextIds[3] = 2816;
-        rowTextIds[4] = 2820;
-        rowTextIds[5] = 2816;
-        rowTextIds[6] = 2820;
-        rowTextIds[7] = 2816;
-        rowTextIds[8] = 2821;
-        rowTextIds[9] = 2822;
-        rowTextIds[10] = 2823;
+        statFormats[0] = 2;
+        statFormats[1] = 3;
+        statFormats[2] = 16;
+        statFormats[4] = 8;
+        statFormats[6] = 4;
+        statFormats[8] = 0;
+        statFormats[9] = 0;
+        statFormats[10] = 0;
+        statLabelIds[0] = 2817;
+        statLabelIds[1] = 2818;
+        statLabelIds[2] = 2819;
+        statLabelIds[3] = 2816;
+        statLabelIds[4] = 2820;
+        statLabelIds[5] = 2816;
+        statLabelIds[6] = 2820;
+        statLabelIds[7] = 2816;
+        statLabelIds[8] = 2821;
+        statLabelIds[9] = 2822;
+        statLabelIds[10] = 2823;
         // These three counts feed both the percentage row and the icon row drawn for format bit 8.
         int highCount = countBits(8);
         int midCount = countBits(4);
         int lowCount = countBits(2);
         int total = highCount + midCount + lowCount;
-        rowValues[0] = boardLeft;
-        rowValues[1] = drawPanelIcons;
+        statValues[0] = bonusRound;
+        statValues[1] = statPlayTime;
         // 110 is the most slots one countBits call can match (10 stages times 11 slots), so a
         // total of 55 shows as 50.
-        rowValues[2] = total * 100 / 110;
-        rowValues[6] = total;
-        rowValues[8] = activeChannels;
-        rowValues[9] = statBonuses;
-        rowValues[10] = statDeaths;
+        statValues[2] = total * 100 / 110;
+        statValues[6] = total;
+        statValues[8] = statItems;
+        statValues[9] = statBonuses;
+        statValues[10] = statDeaths;
         // Rows start at y 75 and step 22 pixels, skipped rows included, so row 10 sits at y 295.
         int y = 75;
 
-        for (int row = 0; row < rowTextIds.length; ++row)
+        for (int row = 0; row < statLabelIds.length; ++row)
         {
             // 2816 marks an empty row
-            if (rowTextIds[row] != 2816)
+            if (statLabelIds[row] != 2816)
             {
                 BitmapFont font = sprites[0];
                 font.selectPalette(0);
 
                 // Format bit 8 draws three icon-and-count columns instead of a label, at x 180,
                 // 120 and 60 with frames 17, 16 and 15 showing the low, mid and high counts.
-                if ((rowFlags[row] & 8) != 0)
+                if ((statFormats[row] & 8) != 0)
                 {
                     int x = 180;
 
@@ -9724,55 +10014,55 @@ public static final void releaseLevels ()
                             count = highCount;
                         }
 
-                        formatNumber(count, scoreDigits, 0);
-                        trimLeadingZeros(scoreDigits, 0);
-                        font.drawText(graphics, scoreDigits, x, y + 19, 3);
+                        formatNumber(count, numberBuffer, 0);
+                        trimLeadingZeros(numberBuffer, 0);
+                        font.drawText(graphics, numberBuffer, x, y + 19, 3);
                         x -= 60;
                     }
                 }
                 else
                 {
-                    byte[] label = getText(rowTextIds[row]);
-                    formatNumber(rowCounts[row], countDigits, 0);
+                    byte[] label = getText(statLabelIds[row]);
+                    formatNumber(statExtras[row], smallNumberBuffer, 0);
                     font.drawText(graphics, label, 10, y, 2);
-                    if ((rowFlags[row] & 2) != 0)
+                    if ((statFormats[row] & 2) != 0)
                     {
                         font.selectPalette(1);
                     }
 
-                    if ((rowFlags[row] & 1) != 0)
+                    if ((statFormats[row] & 1) != 0)
                     {
-                        formatHours(rowValues[row] / 13, scoreDigits);
-                        font.drawText(graphics, scoreDigits, 230, y, 10);
+                        formatHours(statValues[row] / 13, numberBuffer);
+                        font.drawText(graphics, numberBuffer, 230, y, 10);
                     }
                     else
                     {
-                        if ((rowFlags[row] & 16) != 0)
+                        if ((statFormats[row] & 16) != 0)
                         {
-                            formatNumber(rowValues[row], scoreDigits, 1);
+                            formatNumber(statValues[row], numberBuffer, 1);
                             // The last byte is overwritten with a fixed suffix character after the
                             // digits.
-                            scoreDigits[7] = 37;
-                            trimLeadingZeros(scoreDigits, 1);
+                            numberBuffer[7] = 37;
+                            trimLeadingZeros(numberBuffer, 1);
                         }
-                        else if ((rowFlags[row] & 4) != 0)
+                        else if ((statFormats[row] & 4) != 0)
                         {
-                            formatNumber(rowValues[row], scoreDigits, 4);
+                            formatNumber(statValues[row], numberBuffer, 4);
                             // Positions 4 to 7 are overwritten with a fixed four-byte suffix after
                             // the number is formatted.
-                            scoreDigits[4] = 47;
-                            scoreDigits[5] = 49;
-                            scoreDigits[6] = 49;
-                            scoreDigits[7] = 48;
-                            trimLeadingZeros(scoreDigits, 4);
+                            numberBuffer[4] = 47;
+                            numberBuffer[5] = 49;
+                            numberBuffer[6] = 49;
+                            numberBuffer[7] = 48;
+                            trimLeadingZeros(numberBuffer, 4);
                         }
                         else
                         {
-                            formatNumber(rowValues[row], scoreDigits, 0);
-                            trimLeadingZeros(scoreDigits, 0);
+                            formatNumber(statValues[row], numberBuffer, 0);
+                            trimLeadingZeros(numberBuffer, 0);
                         }
 
-                        font.drawText(graphics, scoreDigits, 230, y, 10);
+                        font.drawText(graphics, numberBuffer, 230, y, 10);
                     }
                 }
             }
@@ -9845,54 +10135,54 @@ public static final void releaseLevels ()
     public static final void drawSelectionIcons2() {
         drawTitle(graphics, 2346);
         for (int dx = 0; dx < 11; dx++) {
-            rowCounts[dx] = -1;
+            statExtras[dx] = -1;
         }
-        rowFlags[0] = 0;
-        rowFlags[1] = 0;
-        rowFlags[2] = 1;
-        rowFlags[3] = 0;
-        rowFlags[4] = 0;
-        rowTextIds[0] = 2824;
-        rowTextIds[1] = 2825;
-        rowTextIds[2] = 2818;
-        rowTextIds[3] = 2816;
-        rowTextIds[4] = 2821;
-        rowTextIds[5] = 2822;
-        rowTextIds[6] = 2816;
-        rowTextIds[7] = 2816;
-        rowTextIds[8] = 2816;
-        rowTextIds[9] = 2816;
-        rowTextIds[10] = 2816;
-        rowValues[0] = stageFlags;
+        statFormats[0] = 0;
+        statFormats[1] = 0;
+        statFormats[2] = 1;
+        statFormats[3] = 0;
+        statFormats[4] = 0;
+        statLabels[0] = 2824;
+        statLabels[1] = 2825;
+        statLabels[2] = 2818;
+        statLabels[3] = 2816;
+        statLabels[4] = 2821;
+        statLabels[5] = 2822;
+        statLabels[6] = 2816;
+        statLabels[7] = 2816;
+        statLabels[8] = 2816;
+        statLabels[9] = 2816;
+        statLabels[10] = 2816;
+        statValues[0] = baseX;
         // Shown one-based.
-        rowValues[1] = score + 1;
-        rowValues[2] = highScore;
+        statValues[1] = baseY + 1;
+        statValues[2] = baseIndex;
         // statValues[3] is left unset because row 3 is labelled 2816 and never drawn.
-        rowValues[4] = level;
-        rowValues[5] = stage;
-        for (int dx = 0; dx < rowTextIds.length; dx++) {
+        statValues[4] = timerB;
+        statValues[5] = stage;
+        for (int dx = 0; dx < statLabels.length; dx++) {
             // 2816 marks an empty row
-            if (rowTextIds[dx] != 2816) {
+            if (statLabels[dx] != 2816) {
                 // Rows are spaced 22 apart from y 75, and skipped rows keep their gap, so row 4 is
                 // drawn at 75 + 4 * 22 = 163.
                 int dy = 75 + (dx * 22);
                 BitmapFont bitmapfont = sprites[0];
                 bitmapfont.selectPalette(0);
-                byte[] s = getText(rowTextIds[dx]);
-                formatNumber(rowCounts[dx], countDigits, 0);
+                byte[] s = getText(statLabels[dx]);
+                formatNumber(statExtras[dx], smallNumberBuffer, 0);
                 bitmapfont.drawText(graphics, s, 10, dy, 2);
                 // Flag bit 2 draws the value in palette 1. Flag bit 1 divides it by 13 and formats
                 // it with formatHours.
-                if ((rowFlags[dx] & 2) != 0) {
+                if ((statFormats[dx] & 2) != 0) {
                     bitmapfont.selectPalette(1);
                 }
                 // valueText is one shared buffer, so each row's text is built and drawn before the
                 // next row overwrites it.
-                s = scoreDigits;
-                if ((rowFlags[dx] & 1) != 0) {
-                    formatHours(rowValues[dx] / 13, s);
+                s = numberBuffer;
+                if ((statFormats[dx] & 1) != 0) {
+                    formatHours(statValues[dx] / 13, s);
                 } else {
-                    formatNumber(rowValues[dx], scoreDigits, 0);
+                    formatNumber(statValues[dx], numberBuffer, 0);
                     trimLeadingZeros(s, 0);
                 }
                 bitmapfont.drawText(graphics, s, 230, dy, 10);
@@ -9910,12 +10200,12 @@ public static final void releaseLevels ()
             updateSlotRange();
             // When inputLocked2 is set, progress is wiped, lives and level are zeroed and the game
             // is saved before returning to state 9.
-            if (optionsChanged) {
+            if (inputLocked2) {
                 resetProgress();
-                gameMode = 0;
-                lastStage = 0;
+                keyEvents = 0;
+                flashTimer = 0;
                 saveGame();
-                optionsChanged = false;
+                inputLocked2 = false;
                 switchState(9);
                 return;
             }
@@ -9925,7 +10215,7 @@ public static final void releaseLevels ()
             } else {
                 if (consumeEvent(12)) {
                     // The cursor is saved before leaving so that entry can restore it.
-                    savedMenuCursor = listCursor[0];
+                    savedMenuCursor = listCursor11[0];
                     int dx = getCellFlag(0);
                     // Cell flag 16 opens message 2361 instead of switching state.
                     if (dx == 16) {
@@ -9945,8 +10235,8 @@ public static final void releaseLevels ()
         }
         if (msg == 0) {
             showPanel(27);
-            optionsChanged = false;
-            listCursor[0] = savedMenuCursor;
+            inputLocked2 = false;
+            listCursor11[0] = savedMenuCursor;
             return;
         }
         if (msg == 1) {
@@ -10034,7 +10324,7 @@ public static final void releaseLevels ()
             resetEventCount();
             clearSprites();
             leftButton2 = getSpriteDefault(41);
-            rightButton = loadPalettedSprite(42, dropChance);
+            rightButton = getSprite(42, dropChance);
             okButton = getSpriteDefault(58);
             isLeftPlayer = isFlagSet(4);
             busy = false;
@@ -10092,7 +10382,7 @@ public static final void releaseLevels ()
                     needsRedraw = true;
                 }
             }
-            menuOffset = 1845;
+            goalCount = 1845;
             for (int i = 0; i < 3; i++) {
                 int dy = slotValues11[i];
                 // Value 0 is always allowed. Any other value v in slot i needs isUnlocked(v - 1 +
@@ -10102,13 +10392,13 @@ public static final void releaseLevels ()
                 if (!flag) {
                     // One invalid slot hides the confirm soft key, and through the check below it
                     // also blocks confirming.
-                    menuOffset = -1;
+                    goalCount = -1;
                 }
             }
             if (isKeyPressed(65536)) {
                 switchState(16);
             }
-            if (isKeyPressed(393248) && (menuOffset != -1)) {
+            if (isKeyPressed(393248) && (goalCount != -1)) {
                 if (slotValid[0]) {
                     difficulty2 = (byte) slotValues11[0];
                 }
@@ -10146,7 +10436,7 @@ public static final void releaseLevels ()
                     slotWidgets[i].selectPalette(slotValues11[i]);
                     slotWidgets[i].drawOverlayFrame(graphics, slotValid[i] ? 0 : 1, slotX[i], 172);
                 }
-                drawSoftKeys(graphics, 1846, menuOffset);
+                drawSoftKeys(graphics, 1846, goalCount);
             }
             return;
         }
@@ -10158,7 +10448,7 @@ public static final void releaseLevels ()
             slotWidgets[2] = loadSprite(60, 0, false);
             slotWidgets[0].cacheEnabled = true;
             slotWidgets[1].cacheEnabled = true;
-            slotWidgets[2].needsRedraw = true;
+            slotWidgets[2].cacheEnabled = true;
             arrowSprite = getSpriteDefault(63);
             // slotValues must be filled before loadSlotName, which writes each slot's current
             // value into the last byte of its name.
@@ -10245,20 +10535,20 @@ public static final void releaseLevels ()
             int dx = getCellFlag(0);
             // After a confirmed prompt, menuAction picks the outcome: 0 resumes into state 7, 1
             // saves and returns to state 9, and 2 saves and goes to state 32.
-            if (optionsChanged) {
-                if (comboCount == 0) {
+            if (inputLocked2) {
+                if (menuAction == 0) {
                     exitFlag = true;
                     // Any nonzero comboCount becomes 1; only 0 becomes 2.
-                    viewWidth = (viewWidth == 0) ? 2 : 1;
-                    helpPending = false;
+                    comboCount = (comboCount == 0) ? 2 : 1;
+                    paused = false;
                     replaceState(7, true);
-                } else if (comboCount == 1) {
+                } else if (menuAction == 1) {
                     saveGame();
                     resetGame();
                     replaceState(9, true);
                     playSoundEffect(228, true);
-                    comboCount = -1;
-                } else if (comboCount == 2) {
+                    menuAction = -1;
+                } else if (menuAction == 2) {
                     saveGame();
                     resetGame();
                     replaceState(32, true);
@@ -10279,23 +10569,23 @@ public static final void releaseLevels ()
                 } else if (dx == 4) {
                     showMessage(2363);
                     inputDelay = 0;
-                    comboCount = 0;
+                    menuAction = 0;
                 } else if (dx == 5) {
                     showMessage(2362);
                     inputDelay = 0;
-                    comboCount = 1;
+                    menuAction = 1;
                 } else if (dx == 7) {
                     showMessage(1863);
                     inputDelay = 0;
-                    comboCount = 2;
+                    menuAction = 2;
                 } else if (dx == 6) {
                     pushState(22);
                 } else if (dx == 26) {
                     // Cursor and scroll are kept so that returning here with restoreSaved set puts
                     // the list back where it was.
-                    shotCount = listCursor[0];
-                    savedSlotY = listScroll[0];
-                    hasTimeLimit = true;
+                    savedSlotX = listCursor11[0];
+                    savedSlotY = listScroll11[0];
+                    restoreSaved = true;
                     mapOpenedFromMenu = true;
                     switchState(26);
                 } else if (dx == 37) { // quit game
@@ -10333,16 +10623,16 @@ public static final void releaseLevels ()
         } else if (msg == 0) {
             stopSound();
             // Arriving from mode 1, 3 or 4 queues notice 2365.
-            if (bonusPoints == 4 || bonusPoints == 3 || bonusPoints == 1) {
+            if (gameMode == 4 || gameMode == 3 || gameMode == 1) {
                 pendingNotice = 2365;
             }
             loadLevel(0, 22);
             listColors[0] = 16763194;
             // Applies once; restoreSaved is set only when the map is opened from this menu.
-            if (hasTimeLimit) {
-                listCursor[0] = shotCount;
-                listScroll[0] = savedSlotY;
-                hasTimeLimit = false;
+            if (restoreSaved) {
+                listCursor11[0] = savedSlotX;
+                listScroll11[0] = savedSlotY;
+                restoreSaved = false;
             }
             return;
         } else if (msg == 1) {
@@ -10350,7 +10640,7 @@ public static final void releaseLevels ()
             resetSlot(0);
         } else if (msg == 7) {
             isSelecting = true;
-            listCursor[0] = 0;
+            listCursor11[0] = 0;
         }
     }
 
@@ -10367,19 +10657,19 @@ public static final void releaseLevels ()
             }
             // The 4352 key only counts while more text remains, so at the end of the text only
             // 393248 closes the box.
-            if (isKeyPressed(393248) || ((idleTicks + tutorialStep < (boardHeight)) && isKeyPressed(4352))) {
-                if (idleTicks + tutorialStep < (boardHeight)) {
-                    idleTicks += tutorialStep;
-                    scrollDirty = true;
+            if (isKeyPressed(393248) || ((scrollPos2 + scrollStep2 < (scrollMax2)) && isKeyPressed(4352))) {
+                if (scrollPos2 + scrollStep2 < (scrollMax2)) {
+                    scrollPos2 += scrollStep2;
+                    achieved = true;
                 } else {
                     exitPending = false;
                     popState();
                 }
             } else {
                 if (isKeyPressed(66564)) {
-                    if (idleTicks > 0) {
-                        idleTicks -= tutorialStep;
-                        scrollDirty = true;
+                    if (scrollPos2 > 0) {
+                        scrollPos2 -= scrollStep2;
+                        achieved = true;
                     } else {
                         // At the top, the box closes on 65536 only when closeReady is set.
                         // exitPending tells a close by 65536 (true) from a close by confirm
@@ -10392,39 +10682,39 @@ public static final void releaseLevels ()
                 }
             }
             // Back on the first page, the backdrop is redrawn in full.
-            if (idleTicks == 0) {
+            if (scrollPos2 == 0) {
                 needsRedraw = true;
             }
             return;
         } else if (msg == 3) {
             if (needsRedraw) {
                 drawMessageBackdrop(1);
-                scrollDirty = true;
+                achieved = true;
             }
-            if (scrollDirty) {
+            if (achieved) {
                 drawSelectionIcons2();
-                drawSoftKeys(graphics, (closeReady || (idleTicks != 0)) ? 1846 : -1, 1860);
-                if (drawPanelIcons < 0) {
-                    boardHeight = 0;
+                drawSoftKeys(graphics, (closeReady || (scrollPos2 != 0)) ? 1846 : -1, 1860);
+                if (messageId < 0) {
+                    scrollMax2 = 0;
                 } else {
                     BitmapFont bitmapfont = sprites[0];
                     bitmapfont.selectPalette(0);
                     int dx = bitmapfont.getLineHeight();
                     int dy;
                     int zoffset;
-                    byte[] s = transformText(getText(drawPanelIcons));
-                    boardHeight = bitmapfont.wrapLines(s, 208, false);
-                    if (rivalMood == 0) {
+                    byte[] s = transformText(getText(messageId));
+                    scrollMax2 = bitmapfont.wrapLines(s, 208, false);
+                    if (attrB == 0) {
                         // box anchored to the bottom of the screen
-                        dy = dx * (tutorialStep + 1);
+                        dy = dx * (scrollStep2 + 1);
                         zoffset = 320 - dy - 16;
                         drawFramedBox(graphics, 0, zoffset, 240, dy);
                         // scrollMax2 is replaced by the count drawWrappedText returns, and the
                         // scroll checks use that count from then on.
-                        boardHeight = drawWrappedText(bitmapfont, graphics, s, 8, zoffset + (dx >> 1), 20, idleTicks, tutorialStep);
+                        scrollMax2 = drawWrappedText(bitmapfont, graphics, s, 8, zoffset + (dx >> 1), 20, scrollPos2, scrollStep2);
                     } else {
                         // centered box showing the whole text
-                        dy = ((boardHeight + 1) * dx) + 2;
+                        dy = ((scrollMax2 + 1) * dx) + 2;
                         zoffset = 160 - (dy >> 1);
                         drawFramedBox(graphics, 0, zoffset, 240, dy);
                         graphics.setColor(16770926);
@@ -10436,54 +10726,54 @@ public static final void releaseLevels ()
                         // Setting the step to the whole line count keeps scrollPos2 + scrollStep2
                         // from ever being below scrollMax2. So no down arrow is drawn and confirm
                         // closes at once.
-                        tutorialStep = boardHeight;
+                        scrollStep2 = scrollMax2;
                     }
                     BitmapFont bitmapfont2 = getSpriteDefault(63);
-                    if (idleTicks > 0) {
+                    if (scrollPos2 > 0) {
                         bitmapfont2.drawFrameLimited(graphics, 1, 0, (240 - 9), zoffset + 10);
                     }
-                    if ((idleTicks + tutorialStep) < (boardHeight)) {
+                    if ((scrollPos2 + scrollStep2) < (scrollMax2)) {
                         bitmapfont2.drawFrameLimited(graphics, 4, 0, (240 - 9), zoffset + dy - 10);
                     }
                     if (itemSprite != null) {
-                        itemSprite.drawOverlayFrame(graphics, statBonuses, 120, zoffset);
+                        itemSprite.drawOverlayFrame(graphics, dropZ, 120, zoffset);
                     }
                 }
-                scrollDirty = false;
+                achieved = false;
             }
         } else if (msg == 0) {
-            if ((drawPanelIcons < 0) || closeRequested) {
+            if ((messageId < 0) || closeRequested) {
                 closeRequested = false;
                 popState();
             }
             // Sprites 42 and 43 use the saved musicLevel and selectedSlot2 variants instead of
             // attrA; sprite 42 is paired with musicLevel on the title screen too.
-            if (activeChannels >= 0) {
-                if ((activeChannels) == 42) {
-                    playerMood = dropChance;
-                } else if ((activeChannels) == 43) {
-                    playerMood = dropType;
+            if (dropY >= 0) {
+                if ((dropY) == 42) {
+                    attrA = dropChance;
+                } else if ((dropY) == 43) {
+                    attrA = dropType;
                 }
-                itemSprite = loadSprite(activeChannels, playerMood, false);
+                itemSprite = loadSprite(dropY, attrA, false);
                 itemSprite.directDraw = true;
                 itemSprite.cacheEnabled = true;
             } else {
                 itemSprite = null;
             }
-            idleTicks = 0;
-            tutorialStep = DULL_TIMER;
-            boardHeight = 0;
+            scrollPos2 = 0;
+            scrollStep2 = DULL_TIMER;
+            scrollMax2 = 0;
             // Exit resets attrD to 1, so the offset is nextRandom(0) unless attrD was set before
             // entry.
-            drawPanelIcons += nextRandom(attrD - 1);
+            messageId += nextRandom(attrD - 1);
         } else if (msg == 1) {
             // Resets every message parameter, so the next message starts with no sprite, attrB and
             // attrC at 0, and attrD at 1.
             itemSprite = null;
-            drawPanelIcons = -1;
-            activeChannels = -1;
-            statBonuses = 0;
-            attrC = rivalMood = 0;
+            messageId = -1;
+            dropY = -1;
+            dropZ = 0;
+            attrC = attrB = 0;
             attrD = 1;
         }
     }
@@ -10495,19 +10785,19 @@ public static final void releaseLevels ()
                 return s;
             case 1:
                 // currentLevel must be below 11 and cursorCell below 15 to index dialogTable.
-                switch (dialogTable[lastStage][laneA]) {
+                switch (dialogTable[flashTimer][cursorCell]) {
                     case 1818:
                     case 1819:
                     case 1820:
                     case 1821:
                     case 1823:
-                        return substitutePlaceholders(s, menuIndex, 0);
+                        return substitutePlaceholders(s, bonusPoints, 0);
                     case 1822:
                         // thresholds[6] is divided by 13, the same scaling the item screen applies
                         // before formatHours.
-                        return substitutePlaceholders(s, thresholds[6] / 13, menuIndex);
+                        return substitutePlaceholders(s, thresholds[6] / 13, bonusPoints);
                     case 1825:
-                        return substitutePlaceholders(s, menuIndex, thresholds[6] / 13);
+                        return substitutePlaceholders(s, bonusPoints, thresholds[6] / 13);
                     default:
                         return substitutePlaceholders(s, 0, 0);
                 }
@@ -10537,14 +10827,14 @@ public static final void releaseLevels ()
             pageSizes[1] = maxRows - 1;
             for (int i = 0; i < maxRows - 1; i++) {
                 itemXs[1][i] = textIds[i + 1];
-                itemIds[1][i] = levelTable[i + 1];
+                itemIds[1][i] = labelLengths[i + 1];
             }
-            menuChanged = true;
-            cursorX = 16763194;
+            helpVisible = true;
+            bgColor = 16763194;
             return;
         } else if (msg == 1) {
             resetSlot(1);
-            menuChanged = false;
+            helpVisible = false;
             return;
         }
     }
@@ -10555,7 +10845,7 @@ public static final void releaseLevels ()
             // Each update settles the prompt. With inputLocked2 set, the game is saved and
             // gameThread cleared. Otherwise the screen closes, and sound 228 plays unless clipBase
             // is 1.
-            if (optionsChanged) {
+            if (inputLocked2) {
                 saveGame();
                 gameThread = null;
             } else {
@@ -10586,50 +10876,50 @@ public static final void releaseLevels ()
             updateGame();
             // Skipping is allowed only once the queued messages are done, that is, once phase3 has
             // reached 4.
-            if (isKeyPressed(131072) && scrollX >= 4) {
+            if (isKeyPressed(131072) && phase3 >= 4) {
                 pushState(19);
                 return;
             }
-            switch (scrollX) {
+            switch (phase3) {
                 case 0:
-                    scrollX = 2;
-                    playTone(stageTotal);
+                    phase3 = 2;
+                    playTone(flashTimer);
                     return;
                 case 1:
                     // One queued message per update: pushState(20) shows it, and the next update
                     // of this state resumes with the next entry. Entries whose dataB is not 1 are
                     // shown only on attempt 1.
-                    if (listVisible && flashTimer < shakeOffset) {
-                        if (dataB[flashTimer] != 1 && score != 1) {
-                            flashTimer++;
+                    if (queueActive && queueIndex < listOffsetX) {
+                        if (dataB[queueIndex] != 1 && attemptCount != 1) {
+                            queueIndex++;
                             return;
                         }
-                        drawPanelIcons = cheatCodes[flashTimer];
-                        activeChannels = dataY[flashTimer];
-                        statBonuses = dataKind[flashTimer];
-                        playerMood = dataA[flashTimer];
-                        rivalMood = dataB[flashTimer];
-                        attrC = dataC[flashTimer];
+                        messageId = cheatCodes[queueIndex];
+                        dropY = dataY[queueIndex];
+                        dropZ = dataKind[queueIndex];
+                        attrA = dataA[queueIndex];
+                        attrB = dataB[queueIndex];
+                        attrC = dataC[queueIndex];
                         pushState(20);
-                        flashTimer++;
+                        queueIndex++;
                         return;
                     } else {
                         setActive(introActor, true);
-                        scrollX = timeElapsed == 4 ? 6 : 4;
+                        phase3 = difficulty == 4 ? 6 : 4;
                         return;
                     }
                 case 2:
                     // The pending message shows on attempts 3, 5, 7 and so on. Attempt 4 gives (4
                     // - 3) % 2 = 1 and skips it. A negative nextX means there is none.
-                    if (highScore >= 0 && score > 2 && (score - 3) % 2 == 0) {
-                        drawPanelIcons = highScore;
-                        activeChannels = level;
-                        statBonuses = stage;
-                        playerMood = dropChance;
+                    if (nextX >= 0 && attemptCount > 2 && (attemptCount - 3) % 2 == 0) {
+                        messageId = nextX;
+                        dropY = timerB;
+                        dropZ = aimStep;
+                        attrA = dropChance;
                         attrD = dropType;
                         pushState(20);
                     }
-                    scrollX = 1;
+                    phase3 = 1;
                     return;
                 case 4:
                     // Post-decrement: with waitTicks at n the state waits n updates and leaves
@@ -10638,7 +10928,7 @@ public static final void releaseLevels ()
                         return;
                     }
                     shakeTimer = scaleTime(500);
-                    scrollX = 5;
+                    phase3 = 5;
                     queueEvent(41);
                     queueEvent(38);
                     return;
@@ -10646,11 +10936,11 @@ public static final void releaseLevels ()
                     if (shakeTimer-- > 0) {
                         return;
                     }
-                    addSprite(images[1], 0, 120, 160, 500, 1);
-                    scrollX = 6;
+                    addSprite(assetImages[1], 0, 120, 160, 500, 1);
+                    phase3 = 6;
                     return;
                 case 6:
-                    comboCount = 0;
+                    brickCount = 0;
                     switchState(8);
                     queueEvent(39);
                     return;
@@ -10659,21 +10949,21 @@ public static final void releaseLevels ()
             }
         } else if (event == 3) {
             drawGameScreen();
-            if (scrollX == 4 || scrollX == 5) {
+            if (phase3 == 4 || phase3 == 5) {
                 int off = 0;
                 // Difficulty 3 and 4 show no text line. Otherwise the image sits 15 px lower,
                 // below the text.
-                if (timeElapsed != 3 && timeElapsed != 4) {
+                if (difficulty != 3 && difficulty != 4) {
                     sprites[1].setPalette(0);
                     drawTextBox(sprites[1], graphics, iconBytes, 120, 145, 3);
                     off = 15;
                 }
-                graphics.drawImage(images[0], 120, 160 + off, 3);
+                graphics.drawImage(assetImages[0], 120, 160 + off, 3);
             }
             // The high bit of flagBits for this state enables the overlay.
             if ((flagBits[id] & 0x80000000) != 0) {
                 drawOverlay();
-                if (scrollX >= 4) {
+                if (phase3 >= 4) {
                     aimSprite.drawOverlayFrame(graphics, 9, 0, 320);
                     return;
                 }
@@ -10683,16 +10973,16 @@ public static final void releaseLevels ()
         } else if (event == 0) {
             resetMenu();
             setActive(introActor, false);
-            if (timeElapsed == 4) {
-                scrollX = 1;
+            if (difficulty == 4) {
+                phase3 = 1;
             } else {
-                scrollX = 0;
+                phase3 = 0;
             }
             queueEvent(40);
-            flashTimer = 0;
+            queueIndex = 0;
             shakeTimer = scaleTime(500);
-            copyPadded(getText(scrollY), iconBytes);
-            listVisible = true;
+            copyPadded(getText(phaseArg), iconBytes);
+            queueActive = true;
             // "%W" becomes the stage number, "%L" the level number
             for (int i = 0; i < iconBytes.length - 1; i++) {
                 byte b = iconBytes[i];
@@ -10701,24 +10991,24 @@ public static final void releaseLevels ()
                     // Both placeholders are two bytes, so the text length is unchanged. %W is
                     // right-aligned: bonusPoints 4 gives " 5" and 11 gives "12". %L is
                     // left-aligned: col 2 gives "3 " and col 9 gives "10". Only two digits fit.
-                    int n = stageTotal + 1;
+                    int n = flashTimer + 1;
                     iconBytes[i] = n < 10 ? (byte) 32 : (byte) ((n / 10) + 48);
                     iconBytes[i + 1] = (byte) ((n % 10) + 48);
                 }
                 if (b == 37 && b2 == 76) {
-                    if (lastStage < 9) {
-                        iconBytes[i] = (byte) (((lastStage + 1) % 10) + 48);
+                    if (keyHeld < 9) {
+                        iconBytes[i] = (byte) (((keyHeld + 1) % 10) + 48);
                         iconBytes[i + 1] = 32;
                     } else {
-                        iconBytes[i] = (byte) (((lastStage + 1) / 10) + 48);
-                        iconBytes[i + 1] = (byte) (((lastStage + 1) % 10) + 48);
+                        iconBytes[i] = (byte) (((keyHeld + 1) / 10) + 48);
+                        iconBytes[i + 1] = (byte) (((keyHeld + 1) % 10) + 48);
                     }
                 }
             }
             requestRedraw();
-            comboTimer = 0;
+            speedTimer = 0;
             aimSprite = getSpriteDefault(63);
-            if (timeElapsed == 2) {
+            if (difficulty == 2) {
                 markLoaded();
             }
             exitFlag = false;
@@ -10741,42 +11031,42 @@ public static final void releaseLevels ()
         if (event == 2) {
             // A yes answer to the question from state 6 comes back here in inputLocked2 and turns
             // into exitFlag.
-            if (optionsChanged) {
+            if (inputLocked2) {
                 exitFlag = true;
-                optionsChanged = false;
+                inputLocked2 = false;
             }
             updateAll();
             updateGame();
-            switch (fadeLevel) {
+            switch (state2) {
                 case 0:
                     gameOver = true;
                     releaseAllGroups();
                     queueEvent(40);
                     removeSprites();
-                    if (timeElapsed == 4 || exitFlag) {
-                        fadeLevel = 10;
+                    if (difficulty == 4 || exitFlag) {
+                        state2 = 10;
                         return;
                     }
                     // cupLimit is read before setStars overwrites the stored value, so the later
                     // comparisons are against the earlier result.
-                    cupLimit = getStars(stageTotal, lastStage);
+                    cupLimit = getStars(flashTimer, keyHeld);
                     cupSize = 1;
-                    if (paused2) {
-                        viewWidth = 2;
+                    if (levelCleared) {
+                        comboCount = 2;
                         cupSize = 2;
                         // The bossHealth threshold is tested first, so a bonus below both
                         // thresholds gives 8. The extra score for 8 is paid only when the stored
                         // value was not already 8.
-                        if (rowIndex < targetY) {
+                        if (bonus < cooldown) {
                             cupSize = 8;
-                        } else if (rowIndex < stageFlags) {
+                        } else if (bonus < baseX) {
                             cupSize = 4;
                         }
-                        addScore(targetX);
+                        addScore(bonusTarget);
                         if (cupSize == 8 && cupLimit != 8) {
-                            addScore(leftAnimFrame);
+                            addScore(bonusRound);
                         }
-                    } else if (timeElapsed == 3) {
+                    } else if (difficulty == 3) {
                         for (int k = 0; k < 11; k++) {
                             hideSprite(cellPieces[k]);
                         }
@@ -10784,16 +11074,16 @@ public static final void releaseLevels ()
                     // achieved is set only when setStars moved the first free slot forward, and
                     // not onto slot 10.
                     startPos = findFreeSlot();
-                    setStars(stageTotal, lastStage, cupSize);
+                    setStars(flashTimer, keyHeld, cupSize);
                     int slotAfter = findFreeSlot();
                     if (slotAfter > startPos && slotAfter != 10) {
-                        hintOpening = true;
+                        achieved = true;
                     }
-                    updateButtons(paused2);
-                    if (paused2) {
+                    updateButtons(levelCleared);
+                    if (levelCleared) {
                         spawnEffect(3);
                         animating = true;
-                        speedLevel = frameCount;
+                        animStart = frameCount;
                         flagSprites();
                         // Each cup size plays its own slice of animScript in steps of three. Size
                         // 2 uses entries 150–179 (10 effects), 4 uses 108–149 (14) and 8 uses
@@ -10801,55 +11091,55 @@ public static final void releaseLevels ()
                         // three.
                         switch (cupSize) {
                             case 2:
-                                speedTimer = 150;
-                                animEnd = speedTimer + 30;
+                                animPos = 150;
+                                animEnd = animPos + 30;
                                 break;
                             case 4:
-                                speedTimer = 108;
-                                animEnd = speedTimer + 42;
+                                animPos = 108;
+                                animEnd = animPos + 42;
                                 break;
                             case 8:
-                                speedTimer = 0;
-                                animEnd = speedTimer + 108;
+                                animPos = 0;
+                                animEnd = animPos + 108;
                                 break;
                         }
                     } else {
                         spawnEffect(4);
                     }
-                    fadeLevel = 1;
+                    state2 = 1;
                     return;
                 case 1:
                     // Waits until the cup animation has ended and event 52 has been consumed.
                     if (animating || !consumeEvent(52)) {
                         return;
                     }
-                    if (lastStage == 10) {
-                        if (stageTotal == 9 && paused2) {
+                    if (keyHeld == 10) {
+                        if (flashTimer == 9 && levelCleared) {
                             winFlag = true;
                             bonusFlag = false;
                         }
-                        fadeLevel = 5;
+                        state2 = 5;
                         hideSprite(bottomPanel);
                         unloadTutorial();
                         return;
                     } else {
-                        fadeLevel = 3;
+                        state2 = 3;
                         return;
                     }
                 case 2:
-                    if (paused2 && lastStage == 10 && !altFlow) {
-                        listVisible = true;
+                    if (levelCleared && keyHeld == 10 && !altFlow) {
+                        queueActive = true;
                         bonusFlag = true;
                         pushState(35);
                     }
-                    fadeLevel = 4;
+                    state2 = 4;
                     return;
                 case 3:
-                    if (paused2 && rewardSprite != null) {
+                    if (levelCleared && rewardSprite != null) {
                         dialogActor = spawnSprite(Unit.unitSprites, 0, 120, 320, 2, 0, 1, true, false, -1, -1, 0);
                         queueSound(120, 320, true);
                     }
-                    fadeLevel = 4;
+                    state2 = 4;
                     return;
                 case 4:
                     if (bonusPending) {
@@ -10863,38 +11153,38 @@ public static final void releaseLevels ()
                         }
                         return;
                     } else {
-                        if (paused2 && !altFlow) {
+                        if (levelCleared && !altFlow) {
                             pushState(25);
                         }
-                        fadeLevel = hintOpening ? 6 : 5;
+                        state2 = achieved ? 6 : 5;
                         return;
                     }
                 case 5:
                     // choiceIndex is -1 on entry, so this setup runs once.
-                    if (objectSpriteId == -1) {
+                    if (choiceIndex == -1) {
                         setupCards();
-                        if (paused2) {
+                        if (levelCleared) {
                             if (isUnlocked(laneA)) {
                                 scoreFlag = true;
-                            } else if (!hintOpening && !winFlag) {
+                            } else if (!achieved && !winFlag) {
                                 scoreFlag = false;
                                 unlock(laneA);
                             }
                             queueEvent(65);
-                            if (laneA >= 0 && !isUnlocked(laneA) && lastStage == 10) {
+                            if (laneA >= 0 && !isUnlocked(laneA) && keyHeld == 10) {
                                 queueEvent(66);
                             }
-                        } else if (timeElapsed == 3) {
+                        } else if (difficulty == 3) {
                             queueEvent(65);
                         }
-                        objectSpriteId = 0;
+                        choiceIndex = 0;
                     }
                     // Entries are shown one per update. Some branches advance choiceIndex to skip
                     // an entry before it is read.
-                    if (listVisible && paused2 && objectSpriteId < flashColor) {
+                    if (queueActive && levelCleared && choiceIndex < flashColor) {
                         if (winFlag) {
-                            if (objectSpriteId == 1 && !bonusFlag) {
-                                listVisible = false;
+                            if (choiceIndex == 1 && !bonusFlag) {
+                                queueActive = false;
                                 if (isUnlocked(37)) {
                                     bonusFlag = true;
                                 } else {
@@ -10904,60 +11194,60 @@ public static final void releaseLevels ()
                                 }
                             }
                         } else if (gameMode == 1) {
-                            if (stageTotal == startPos && objectSpriteId == 2) {
+                            if (flashTimer == startPos && choiceIndex == 2) {
                                 closeRequested = true;
-                            } else if (stageTotal < startPos && objectSpriteId == 1) {
-                                objectSpriteId++;
+                            } else if (flashTimer < startPos && choiceIndex == 1) {
+                                choiceIndex++;
                             }
                         } else if (laneA >= 0 && flashColor > 1) {
                             if (scoreFlag) {
-                                objectSpriteId++;
-                            } else if (objectSpriteId == 1) {
+                                choiceIndex++;
+                            } else if (choiceIndex == 1) {
                                 closeRequested = true;
                             }
                         }
-                        drawPanelIcons = shortTable[objectSpriteId];
-                        activeChannels = entryNameIds[objectSpriteId];
-                        statBonuses = choiceC[objectSpriteId];
-                        playerMood = choiceD[objectSpriteId];
-                        attrD = choiceE[objectSpriteId];
+                        messageId = choiceA[choiceIndex];
+                        dropY = choiceB[choiceIndex];
+                        dropZ = choiceC[choiceIndex];
+                        attrA = choiceD[choiceIndex];
+                        attrD = choiceE[choiceIndex];
                         pushState(20);
-                        objectSpriteId++;
+                        choiceIndex++;
                         return;
                     }
-                    if (listVisible && !paused2 && objectSpriteId < altCount) {
-                        drawPanelIcons = entryInfoIds[objectSpriteId];
-                        activeChannels = entryImageIds[objectSpriteId];
-                        statBonuses = entryTypes[objectSpriteId];
-                        playerMood = entryValues[objectSpriteId];
-                        attrD = altE[objectSpriteId];
+                    if (queueActive && !levelCleared && choiceIndex < altCount) {
+                        messageId = altA[choiceIndex];
+                        dropY = altB[choiceIndex];
+                        dropZ = altC[choiceIndex];
+                        attrA = altD[choiceIndex];
+                        attrD = altE[choiceIndex];
                         pushState(20);
-                        objectSpriteId++;
+                        choiceIndex++;
                         return;
                     }
                     if (winFlag) {
-                        fadeLevel = bonusFlag ? 7 : 2;
+                        state2 = bonusFlag ? 7 : 2;
                         return;
-                    } else if (hintOpening) {
-                        rewardSprite = previewSprite;
+                    } else if (achieved) {
+                        rewardSprite = rewardIcon;
                         pendingIndex = rewardFrame;
-                        fadeLevel = 3;
+                        state2 = 3;
                         return;
                     } else {
-                        fadeLevel = 6;
+                        state2 = 6;
                         return;
                     }
                 case 6:
-                    if (hintOpening) {
+                    if (achieved) {
                         pushState(34);
                     }
-                    fadeLevel = 7;
-                    if (paused2 || exitFlag) {
+                    state2 = 7;
+                    if (levelCleared || exitFlag) {
                         return;
                     }
                     // returnFlag makes the question open with the upper answer selected.
-                    skipBackgroundReset = true;
-                    showMessage(timeElapsed == 2 ? 1864 : 1865);
+                    returnFlag = true;
+                    showMessage(difficulty == 2 ? 1864 : 1865);
                     return;
                 case 7:
                     if (laneA >= 0) {
@@ -10966,68 +11256,68 @@ public static final void releaseLevels ()
                         // filledBits record which group was already rewarded. The else-if chain
                         // grants at most one record per pass, and never a later group before the
                         // earlier one.
-                        long v = lastBits12;
+                        long v = lastBits;
                         boolean newBest = false;
-                        newRecord = 0;
+                        hitCounter = 0;
                         // each group of bits complete for the first time earns a record
-                        if ((messageHeight & 1048576) == 0) {
+                        if ((filledBits & 1048576) == 0) {
                             if ((v & 4095) == 4095) {
-                                messageHeight |= 1048576;
-                                newRecord = 1;
+                                filledBits |= 1048576;
+                                hitCounter = 1;
                                 newBest = true;
                             }
-                        } else if ((messageHeight & 2097152) == 0) {
+                        } else if ((filledBits & 2097152) == 0) {
                             if ((v & 2093056) == 2093056) {
-                                messageHeight |= 2097152;
-                                newRecord = 2;
+                                filledBits |= 2097152;
+                                hitCounter = 2;
                                 newBest = true;
                             }
-                        } else if ((messageHeight & 4194304) == 0 && (v & 1071644672) == 1071644672) {
-                            messageHeight |= 4194304;
-                            newRecord = 3;
+                        } else if ((filledBits & 4194304) == 0 && (v & 1071644672) == 1071644672) {
+                            filledBits |= 4194304;
+                            hitCounter = 3;
                             newBest = true;
                         }
                         if (newBest) {
-                            drawPanelIcons = 1873;
-                            rivalMood = 1;
+                            messageId = 1873;
+                            attrB = 1;
                             pushState(20);
                         }
                     }
-                    fadeLevel = 9;
+                    state2 = 9;
                     return;
                 case 9:
-                    if (paused2 && (isWinScreen() || altFlow)) {
+                    if (levelCleared && (isWinScreen() || altFlow)) {
                         if (flashSprite != null) {
                             popupSprite = null;
                             flashSprite = null;
                         }
                         pushState(33);
                     }
-                    fadeLevel = 10;
+                    state2 = 10;
                     return;
                 case 10:
                     // Only paused2 at difficulty 2 on col 10 leads to state 29 (bonusPoints 9) or
                     // state 31. exitFlag reloads the stage for timer instead.
-                    if (!paused2 || timeElapsed != 2 || lastStage != 10) {
+                    if (!levelCleared || difficulty != 2 || keyHeld != 10) {
                         if (exitFlag) {
                             clearSprites();
                             Unit.resetPool();
-                            loadStage(currentScore);
+                            loadStage(timer);
                             switchState(6);
                             return;
-                        } else if (timeElapsed == 4) {
+                        } else if (difficulty == 4) {
                             switchState(13);
                             return;
                         } else {
-                            if (timeElapsed == 3) {
+                            if (difficulty == 3) {
                                 switchState(9);
                                 return;
                             }
-                            if (paused2) {
+                            if (levelCleared) {
                                 // A cupLimit of at most 1 before this run sets chainActive.
                                 // Beating the earlier value sets bonusDone.
                                 if (cupLimit <= 1) {
-                                    goToEnding = true;
+                                    chainActive = true;
                                 } else if (cupSize > cupLimit) {
                                     bonusDone = true;
                                 }
@@ -11035,7 +11325,7 @@ public static final void releaseLevels ()
                             switchState(30);
                             return;
                         }
-                    } else if (stageTotal == 9) {
+                    } else if (flashTimer == 9) {
                         switchState(29);
                         return;
                     } else {
@@ -11046,7 +11336,7 @@ public static final void releaseLevels ()
                     return;
             }
         } else if (event == 3) {
-            if (fadeLevel < 9) {
+            if (state2 < 9) {
                 drawGameScreen();
                 if (bonusPending) {
                     drawSoftKeys(graphics, -1, 1857);
@@ -11058,11 +11348,11 @@ public static final void releaseLevels ()
             }
             return;
         } else if (event == 0) {
-            fadeLevel = 0;
-            objectSpriteId = -1;
+            state2 = 0;
+            choiceIndex = -1;
             tickCounter = 0;
             animating = false;
-            optionsChanged = false;
+            inputLocked2 = false;
             winFlag = false;
             return;
         } else {
@@ -11088,21 +11378,21 @@ public static final void releaseLevels ()
      * already passed is never reached, and animating then stays true.
      */
     public static final void playSequence() {
-        if (speedTimer >= animEnd) {
+        if (animPos >= animEnd) {
             animating = false;
             return;
         }
         // script entries are (frame offset, x, y) triples
-        if (frameCount == animScript[speedTimer] + speedLevel) {
-            spawnSprite(Unit.actionSprite, 0, animScript[speedTimer + 1], animScript[speedTimer + 2], 0, 1, 1, true, true, -1, -1, 0);
-            speedTimer += 3;
+        if (frameCount == animScript[animPos] + animStart) {
+            spawnSprite(Unit.actionSprite, 0, animScript[animPos + 1], animScript[animPos + 2], 0, 1, 1, true, true, -1, -1, 0);
+            animPos += 3;
         }
     }
 
 // @piece 12
     public static final void runAltStage(int i, int event) {
         // Forces difficulty 3 before running the shared stage code.
-        timeElapsed = 3;
+        difficulty = 3;
         modeSprite = null;
         runStage(i, event);
     }
@@ -11130,20 +11420,20 @@ public static final void releaseLevels ()
      */
     public static final void runOptions(int i, int event) {
         if (event == 2) {
-            if (!optionsChanged && isKeyPressed(1028)) {
-                optionsChanged = true;
+            if (!inputLocked2 && isKeyPressed(1028)) {
+                inputLocked2 = true;
                 needsRedraw = true;
-            } else if (optionsChanged && isKeyPressed(4352)) {
-                optionsChanged = false;
+            } else if (inputLocked2 && isKeyPressed(4352)) {
+                inputLocked2 = false;
                 needsRedraw = true;
             }
             if (!isKeyPressed(393248)) {
                 return;
             }
-            if (optionsChanged && okIndex >= 0) {
+            if (inputLocked2 && okIndex >= 0) {
                 switchState(okIndex);
                 return;
-            } else if (!optionsChanged && cancelIndex >= 0) {
+            } else if (!inputLocked2 && cancelIndex >= 0) {
                 switchState(cancelIndex);
                 return;
             } else {
@@ -11167,10 +11457,10 @@ public static final void releaseLevels ()
             drawTextBox(fnt, graphics, rawText, 120, boxY + ((1 + textHeight) * 16 >> 1), 3);
             int yA = boxY + (2 + textHeight) * 16;
             int yB = yA + 16;
-            menuFont.drawOverlayFrame(graphics, 3, 120, optionsChanged ? yA : yB);
-            fnt.selectPalette(optionsChanged ? 1 : 0);
+            cursorSprite.drawOverlayFrame(graphics, 3, 120, inputLocked2 ? yA : yB);
+            fnt.selectPalette(inputLocked2 ? 1 : 0);
             fnt.drawText(graphics, getText(2319), 120, yA, 3);
-            fnt.selectPalette(optionsChanged ? 0 : 1);
+            fnt.selectPalette(inputLocked2 ? 0 : 1);
             fnt.drawText(graphics, getText(2320), 120, yB, 3);
             if ((flagBits[i] & 0x80000000) != 0) {
                 drawSoftKeys(graphics, -1, 1844);
@@ -11182,18 +11472,18 @@ public static final void releaseLevels ()
                 // Event 7 sets the selection from inputDelay, which showQuestion sets to -1 to
                 // turn this off.
                 if (event == 7 && inputDelay != -1) {
-                    optionsChanged = inputDelay == 1;
+                    inputLocked2 = inputDelay == 1;
                     return;
                 }
                 return;
             }
-            skipBackgroundReset = false;
+            returnFlag = false;
             return;
         } else {
             aimSprite = getSpriteDefault(63);
             // Text is wrapped at 192 px, inside the 240 px box.
             textHeight = sprites[0].wrapLines(rawText, 192);
-            optionsChanged = skipBackgroundReset;
+            inputLocked2 = returnFlag;
             needsRedraw = true;
             return;
         }
@@ -11202,7 +11492,7 @@ public static final void releaseLevels ()
 // @piece 12
     public static final void runInfo(int i, int event) {
         if (event == 2) {
-            laneB++;
+            pulse++;
             if (isKeyPressed(393248)) {
                 popState();
                 return;
@@ -11222,26 +11512,26 @@ public static final void releaseLevels ()
             }
             // The reward icon is painted on every paint, not only on redraw, because the glow
             // animates with pulse.
-            if (previewSprite != null) {
+            if (rewardIcon != null) {
                 graphics.setColor(16763194);
                 graphics.fillRect(0, 141, 240, 38);
-                previewSprite.drawOverlayFrame(graphics, rewardFrame, 120, 160);
-                previewOverlay.drawFrameLimited(graphics, 0, laneB, 120, 160);
+                rewardIcon.drawOverlayFrame(graphics, rewardFrame, 120, 160);
+                previewOverlay.drawFrameLimited(graphics, 0, pulse, 120, 160);
                 return;
             }
             return;
         } else if (event != 0) {
             if (event == 1) {
-                previewSprite = null;
+                rewardIcon = null;
                 previewOverlay = null;
                 return;
             }
             return;
         } else {
-            laneB = 0;
+            pulse = 0;
             // With no reward item, or one already unlocked and nothing new achieved, there is
             // nothing to show and the state pops itself at once.
-            if (laneA < 0 || (isUnlocked(laneA) && !hintOpening)) {
+            if (laneA < 0 || (isUnlocked(laneA) && !achieved)) {
                 popState();
             } else {
                 pulseCount++;
@@ -11280,9 +11570,9 @@ public static final void releaseLevels ()
                 frameA = dis.readShort();
                 frameB = dis.readShort();
                 dis.skip(2L);
-                entryValue = dis.readShort();
+                bonusTotal = dis.readShort();
                 rewardFrame = dis.readByte();
-                entryFlags = dis.readByte();
+                sessionState = dis.readByte();
                 dis.skip(1L);
                 i = i2;
             }
@@ -11290,7 +11580,7 @@ public static final void releaseLevels ()
             // renderImage runs and are dropped straight after.
             buffer2 = Image.createImage(240, 18);
             pixelBuffer = new int[4320];
-            images[17] = renderImage(frameB, 0, 0);
+            assetImages[17] = renderImage(frameB, 0, 0);
             buffer2 = null;
             pixelBuffer = null;
         } catch (Exception ex) {
@@ -11308,13 +11598,13 @@ public static final void releaseLevels ()
             // bytes. A failed read is swallowed and keeps the rows read so far.
             try {
                 DataInputStream dis = openResource(32);
-                shotCount = dis.readInt();
-                idleTicks = 24;
-                tutorialStep = timeElapsed == 0 ? 9 : 19;
-                showHints = true;
+                tableCount = dis.readInt();
+                tableX = 24;
+                returnState = difficulty == 0 ? 9 : 19;
+                tableVisible = true;
                 allocTables();
                 pathTable[0] = 2313;
-                for (int i2 = 0; i2 < shotCount; i2++) {
+                for (int i2 = 0; i2 < tableCount; i2++) {
                     spawnTable[i2] = dis.readShort();
                     tableColB[i2] = dis.readShort();
                     tableColC[i2] = dis.readShort();
@@ -11331,16 +11621,16 @@ public static final void releaseLevels ()
 // @piece 12
     public static final void runCredits(int i, int event) {
         if (event == 2) {
-            if (replayMode) {
-                rewardTimer++;
+            if (autoScroll) {
+                bgColor++;
                 // While 4352 is held the text moves 5 pixels per frame instead of 1.
                 if (isKeyReleased(4352)) {
-                    rewardTimer += 4;
+                    bgColor += 4;
                 }
             }
             // holdAtEnd keeps the screen open after the text has scrolled out. Otherwise reaching
             // scrollMax acts like a key press.
-            boolean end = !confirmCanCancel && rewardTimer >= rewardStep;
+            boolean end = !confirmCanCancel && bgColor >= scrollMax;
             // errorCode -1 disables the confirm exit, and goalCount -1 disables the other one.
             // Confirm or end goes to rightKeyState, or pops when that is negative. Key 65536 or
             // end goes to leftKeyState.
@@ -11365,7 +11655,7 @@ public static final void releaseLevels ()
             if (!needsRedraw) {
                 redrawBackground();
             }
-            drawWrappedText(sprites[0], graphics, creditsText, 120, 278 - rewardTimer, 17, 0, skippedRows);
+            drawWrappedText(sprites[0], graphics, creditsText, 120, 278 - bgColor, 17, 0, textLines);
         } else if (event == 0) {
             creditsText = getText(confirmTitleText);
             if (confirmTitleText == 2357) {
@@ -11391,26 +11681,26 @@ public static final void releaseLevels ()
             }
             BitmapFont font = sprites[0];
             int lines = font.wrapLines(creditsText, 220, false);
-            skippedRows = lines + 2;
+            textLines = lines + 2;
             int h = font.getLineSpacing() + (font.heights[0] & 255);
             int lh = lines * h;
             // 224 is the height of the clip window, which spans y 54 to 278. Text starts at 278 -
             // scrollPos, so it enters at the bottom, and scrolling ends once its last line passes
             // the top. With 20 lines of 14 px, lh is 280 and scrollMax is 504.
-            rewardStep = lh + 224;
+            scrollMax = lh + 224;
             font.setPalette(0);
             prepareBackground(4);
-            if (replayMode) {
-                rewardTimer = 0;
+            if (autoScroll) {
+                bgColor = 0;
                 font.cacheGlyphs(0, 0, -1, -1);
             } else {
                 // Without auto-scroll the text stays still, centred on y 166, the middle of the
                 // window; its top is at 166 - lh/2.
-                rewardTimer = 278 - (166 - (lh >> 1));
+                bgColor = 278 - (166 - (lh >> 1));
             }
         } else if (event == 1) {
             creditsText = null;
-            replayMode = true;
+            autoScroll = true;
             // runHelp sets helpPending, so closing its text pushes state 27 again with text 2357
             // and the version line. The glyph cache is kept for that second page.
             if (helpPending) {
@@ -11456,19 +11746,19 @@ public static final void releaseLevels ()
                 if (consumeEvent(57)) {
                     bonusTarget++;
                 } else if (bonusTarget == 19) {
-                    overlaySprite.selectPalette(0);
+                    mainSprite.selectPalette(0);
                     int unlocked = findFreeSlot() + 1;
-                    int[] palette = overlaySprite.palettes[0];
-                    int[] sourcePalette = overlaySprite.palettes[1];
+                    int[] palette = mainSprite.palettes[0];
+                    int[] sourcePalette = mainSprite.palettes[1];
                     // Each level owns a 16-entry block of palette 0. This copies the newly opened
                     // level's block from palette 1, so its colours appear only now. Example:
                     // unlocked 3 gives offset 48, entries 48 to 63.
                     int offset = unlocked << 4;
                     System.arraycopy(sourcePalette, offset, palette, offset, 16);
-                    overlaySprite.drawOverlayFrame(backBuffer, 0, 120, 160);
+                    mainSprite.drawOverlayFrame(backBuffer, 0, 120, 160);
                     backdropSprite.drawOverlayFrame(backBuffer, 1, 120, 160);
                     drawTitle();
-                    mainLayer = spawnSpriteAt(overlaySprite, 2, 120, 160, unlocked, 0, 2, true);
+                    mainLayer = spawnSpriteAt(mainSprite, 2, 120, 160, unlocked, 0, 2, true);
                     achieved = false;
                     needsRedraw = true;
                 }
@@ -11502,7 +11792,7 @@ public static final void releaseLevels ()
                 if (direction >= 0) {
                     // Four links per level, stored in direction order. Example: level 3 moving in
                     // direction 2 reads index 14.
-                    byte target = levelLinks[(currentLevel3 << 2) + direction];
+                    byte target = iconBytes[(currentLevel3 << 2) + direction];
                     int cleared = findFreeSlot();
                     // A negative link means there is no neighbour in that direction. Moves are
                     // allowed only to cleared levels and the first uncleared one.
@@ -11514,8 +11804,8 @@ public static final void releaseLevels ()
                 if (isKeyPressed(393248)) {
                     // Levels are 1-based and stage arrays are 0-based. A level count of 11 matches
                     // the 11-entry stage tables.
-                    lastStage = currentLevel3 - 1;
-                    selection = 0;
+                    stage = currentLevel3 - 1;
+                    activeCell = 0;
                     if ((visitedLevels & 1 << currentLevel3) == 0) {
                         try {
                             DataInputStream in = openResource(34);
@@ -11524,11 +11814,11 @@ public static final void releaseLevels ()
                             // throws, the fields keep their earlier values and the message is
                             // still pushed.
                             in.skip(4 + 9 * currentLevel3);
-                            drawPanelIcons = in.readShort();
-                            activeChannels = in.readShort();
-                            statBonuses = in.readByte();
-                            playerMood = in.readByte();
-                            rivalMood = in.readByte();
+                            messageId = in.readShort();
+                            dropY = in.readShort();
+                            dropZ = in.readByte();
+                            attrA = in.readByte();
+                            attrB = in.readByte();
                             attrC = in.readByte();
                             attrD = in.readByte();
                         } catch (Exception ex) {
@@ -11560,22 +11850,22 @@ public static final void releaseLevels ()
             clearSprites();
             int cleared = findFreeSlot();
             int unlocked = cleared;
-            overlaySprite = createSprite(248, false);
-            overlaySprite.directDraw = true;
-            overlaySprite.cacheEnabled = true;
+            mainSprite = createSprite(248, false);
+            mainSprite.directDraw = true;
+            mainSprite.cacheEnabled = true;
             backdropSprite = createSprite(54, false);
             backdropSprite.directDraw = true;
             backdropSprite.cacheEnabled = true;
-            overlaySprite.selectPalette(0);
+            mainSprite.selectPalette(0);
             if (achieved) {
                 unlocked--;
                 bonusTarget = 0;
                 menuSelection = 0;
             } else {
-                mainLayer = spawnSpriteAt(overlaySprite, 2, 120, 160, 0, 0, 2, true);
+                mainLayer = spawnSpriteAt(mainSprite, 2, 120, 160, 0, 0, 2, true);
             }
-            int[] palette = overlaySprite.palettes[0];
-            int[] sourcePalette = overlaySprite.palettes[1];
+            int[] palette = mainSprite.palettes[0];
+            int[] sourcePalette = mainSprite.palettes[1];
             int offset = 16;
             // Block 0 stays as it is, so copying starts at offset 16. During an achievement,
             // unlocked was lowered by one, so the newest level's block is held back until animStep
@@ -11587,7 +11877,7 @@ public static final void releaseLevels ()
             animPhase = -1;
             backBuffer.setColor(6732799);
             backBuffer.fillRect(0, 0, 240, 320);
-            overlaySprite.drawOverlayFrame(backBuffer, 0, 120, 160);
+            mainSprite.drawOverlayFrame(backBuffer, 0, 120, 160);
             backdropSprite.drawOverlayFrame(backBuffer, 1, 120, 160);
             drawFramedBox(backBuffer, 0, 268, 240, 24);
             // Keeps the marker on a reachable level. After an achievement it always jumps to the
@@ -11602,7 +11892,7 @@ public static final void releaseLevels ()
             drawTitle();
             playSoundEffect(232, false);
         } else if (arg == 1) {
-            overlaySprite = null;
+            mainSprite = null;
             backdropSprite = null;
             mainLayer = null;
         }
@@ -11635,29 +11925,29 @@ public static final void releaseLevels ()
                 shouldDraw = true;
                 break;
             case 15: {
-                int lastModule = overlaySprite.frameCount(findFreeSlot() + 2) - 1;
-                overlaySprite.fillFrameGlyph(boundsBuffer, findFreeSlot() + 2, lastModule, 0, 0, 0, 0, 0);
+                int lastModule = mainSprite.frameCount(findFreeSlot() + 2) - 1;
+                mainSprite.fillFrameGlyph(boundsBuffer, findFreeSlot() + 2, lastModule, 0, 0, 0, 0, 0);
                 // Bounds carry 8 fractional bits. Subtraction binds tighter than the shifts, so
                 // this is left edge plus half the width. Example: bounds 2560 and 5120 give 10 +
                 // 5, so x is 135.
                 int x = 120 + (boundsBuffer[0] >> 8) + (boundsBuffer[2] - boundsBuffer[0] >> 8 >> 1);
                 int y = 160 + (boundsBuffer[1] >> 8) + (boundsBuffer[3] - boundsBuffer[1] >> 8 >> 1);
-                spawnSprite(overlaySprite, 0, x, y, 0, 0, 1, true, false, -1, -1, 57);
+                spawnSprite(mainSprite, 0, x, y, 0, 0, 1, true, false, -1, -1, 57);
                 break;
             }
             case 18:
                 // Alternates palettes 1 and 2 every 3 frames, which makes 7 swaps over the 21
                 // blink frames.
-                overlaySprite.selectPalette(1 + (menuSelection / 3 & 1));
-                overlaySprite.drawOverlayFrame(graphics, findFreeSlot() + 22, 120, 160);
+                mainSprite.selectPalette(1 + (menuSelection / 3 & 1));
+                mainSprite.drawOverlayFrame(graphics, findFreeSlot() + 22, 120, 160);
                 menuSelection++;
                 break;
             default:
                 break;
         }
         if (shouldDraw || needsRedraw) {
-            overlaySprite.selectPalette(2);
-            overlaySprite.drawOverlayFrame(graphics, currentLevel3, 120, 160);
+            mainSprite.selectPalette(2);
+            mainSprite.drawOverlayFrame(graphics, currentLevel3, 120, 160);
         }
         // Steps 0 to 15 and 17 advance every frame. Step 16 waits for event 57 from the animation
         // spawned at step 15. Step 18 blinks until animCounter reaches 21, then moves on to step
@@ -11676,16 +11966,16 @@ public static final void releaseLevels ()
             // sequence.
             if (consumeEvent(63)) {
                 if (jumpDone) {
-                    goToEnding = false;
+                    chainActive = false;
                     jumpDone = false;
                     if (lastCellHidden) {
                         bonusDone = true;
                     }
                 } else {
-                    int cell = selection;
+                    int cell = activeCell;
                     // A cupSize of 0 to 3 picks variant 5, 4 to 7 picks variant 4, and so on; 8
                     // gives 3.
-                    spawnSprite(gridSprite, 0, cellX(cell), cellY(cell), 5 - (cupSize13 >> 2), 0, 1, true, false, -1, -1, 63);
+                    spawnSprite(gridSprite, 0, cellX(cell), cellY(cell), 5 - (cupSize >> 2), 0, 1, true, false, -1, -1, 63);
                     jumpDone = true;
                 }
             }
@@ -11697,11 +11987,11 @@ public static final void releaseLevels ()
                 } else {
                     // At step 17 drawHintSteps spawns one cell animation per frame until every
                     // cell of the row has one.
-                    if (menuSelection > 0 && menuSelection <= skippedRows - 1) {
+                    if (menuSelection > 0 && menuSelection <= hintCount13 - 1) {
                         drawIntroHintSteps();
                     }
                     if (consumeEvent(62)) {
-                        revealAll = true;
+                        hintActive = true;
                     } else if (consumeEvent(57)) {
                         drawIntroHintSteps();
                     }
@@ -11720,13 +12010,13 @@ public static final void releaseLevels ()
                 }
                 // Entering needs at least one unlocked cell. firstItem records the unlock count,
                 // so new unlocks can be told apart on return.
-                if (isKeyPressed(393248) && bonusTimer != 0) {
-                    selection = laneA;
-                    bonusStep = bonusTimer;
+                if (isKeyPressed(393248) && selectedGroup != 0) {
+                    activeCell = cursorCell;
+                    firstItem = selectedGroup;
                     switchState(5);
                 }
                 if (isKeyPressed(65536)) {
-                    if (bonusMode) {
+                    if (thresholdTable) {
                         switchState(9);
                     } else {
                         switchState(31);
@@ -11735,17 +12025,17 @@ public static final void releaseLevels ()
             }
         } else if (arg == 3) {
             if (needsRedraw) {
-                if (inSelection && skippedRows == 1) {
+                if (inSelection && hintCount13 == 1) {
                     restoreScreen();
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     drawLabel(graphics, 2);
                 } else {
                     drawBackground();
-                    for (int cell = 0; cell < bonusTimer; cell++) {
+                    for (int cell = 0; cell < selectedGroup; cell++) {
                         drawCell(cell);
                     }
-                    for (int cell = 0; cell < bonusTimer; cell++) {
+                    for (int cell = 0; cell < selectedGroup; cell++) {
                         drawCellBadge(cell);
                     }
                     drawGridRows();
@@ -11761,18 +12051,18 @@ public static final void releaseLevels ()
                     drawTransition();
                     bonusTarget++;
                 } else if (step == 12) {
-                    flashTimer13 = 6;
+                    flashTimer = 6;
                     bonusTarget++;
-                } else if (flashTimer13 == 0) {
-                    timerUpdates = 15;
+                } else if (flashTimer == 0) {
+                    streamSize = 15;
                 }
                 restoreScreen();
                 // The post-decrement leaves flashTimer below zero once the flash ends. That is why
                 // the fade length is set only once, on the frame flashTimer reads exactly 0.
-                if (flashTimer13-- > 0) {
+                if (flashTimer-- > 0) {
                     // After the decrement, even values draw a white frame and odd values draw the
                     // dark grid. The flash therefore alternates over 6 frames.
-                    if ((flashTimer13 & 1) == 0) {
+                    if ((flashTimer & 1) == 0) {
                         graphics.setColor(0xffffff);
                         graphics.fillRect(0, 0, 240, 320);
                     } else {
@@ -11782,12 +12072,12 @@ public static final void releaseLevels ()
                         drawGridRows();
                     }
                 } else {
-                    if (timerUpdates > 0) {
+                    if (streamSize > 0) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
                         drawFade();
-                        timerUpdates--;
-                        if (timerUpdates == 0) {
+                        streamSize--;
+                        if (streamSize == 0) {
                             bonusDone = false;
                             lastCellHidden = false;
                             inSelection = true;
@@ -11800,20 +12090,20 @@ public static final void releaseLevels ()
                 }
             }
             if (gridDirty) {
-                if (bonusTimer != 0) {
-                    drawCell(laneA);
-                    drawCell(frameA);
-                    drawCellBadge(laneA);
-                    drawCellBadge(frameA);
+                if (selectedGroup != 0) {
+                    drawCell(cursorCell);
+                    drawCell(lastCell);
+                    drawCellBadge(cursorCell);
+                    drawCellBadge(lastCell);
                     if (!inSelection && !lastCellHidden) {
                         drawFramedBox(graphics, 0, 268, 240, 24);
                         BitmapFont font = sprites[0];
                         font.setPalette(0);
                         byte[][] parts = new byte[3][];
-                        parts[0] = getText(1829 + laneA);
+                        parts[0] = getText(1829 + cursorCell);
                         parts[1] = new byte[]{58, 32};
-                        parts[2] = isCellLocked(laneA) ? getText(2356)
-                                : getText(cellNameIds[lastStage][laneA]);
+                        parts[2] = isCellLocked(cursorCell) ? getText(2356)
+                                : getText(cellNameIds[stage][cursorCell]);
                         font.drawText(graphics, concatBytes(parts), 120, 280, 3);
                     }
                 }
@@ -11822,13 +12112,13 @@ public static final void releaseLevels ()
                     graphics.setColor(0);
                     drawTransition();
                     drawLabel(graphics, 2);
-                    drawCell(laneA);
+                    drawCell(cursorCell);
                     // Counts down from 6, set when a single-cell row finishes its hint. The reset
                     // holds for 7 draws before the cursor shows again.
                     if (--bonusTarget < 0) {
                         bonusTarget = 0;
                         resetPending = false;
-                        drawCell(laneA);
+                        drawCell(cursorCell);
                     }
                 }
             }
@@ -11837,7 +12127,7 @@ public static final void releaseLevels ()
                     if (!jumpDone) {
                         flushChannels(1);
                     }
-                    if (skippedRows == 1) {
+                    if (hintCount13 == 1) {
                         restoreScreen();
                         graphics.setColor(0);
                         // Blacks out the single-cell row with a 10-pixel margin. For the 11-cell
@@ -11852,30 +12142,30 @@ public static final void releaseLevels ()
                         drawCursorOverlay();
                     }
                 } else if (inSelection) {
-                    for (int cell = bonusStep; cell < bonusTimer; cell++) {
+                    for (int cell = firstItem; cell < selectedGroup; cell++) {
                         drawCellIcon(cell, cellX(cell), cellY(cell));
                     }
-                    if (revealAll) {
+                    if (hintActive) {
                         // One more revealed cell per frame until the whole hint row is uncovered.
-                        for (int cell = bonusStep; cell <= bonusStep + revealIndex; cell++) {
+                        for (int cell = firstItem; cell <= firstItem + flashColor; cell++) {
                             int x = cellX(cell);
                             int y = cellY(cell);
-                            short frame = cellFrameIds[lastStage][cell];
+                            short frame = cellFrameIds[stage][cell];
                             gridSprite.drawOverlayFrame(graphics, frame, x, y);
                         }
-                        if (revealIndex < skippedRows - 1) {
-                            revealIndex++;
+                        if (flashColor < hintCount13 - 1) {
+                            flashColor++;
                         }
                     }
                 }
             }
-            if (goToEnding) {
+            if (chainActive) {
                 flushChannels(0);
-                int from = selection == 0 ? 0 : selection - 1;
-                int rowCells = rowCellCount(selection / 5);
+                int from = activeCell == 0 ? 0 : activeCell - 1;
+                int rowCells = rowCellCount(activeCell / 5);
                 // Redraws the active cell and its left and right neighbours. Stops at the row end;
                 // the left neighbour may be the previous row's last cell.
-                int to = (selection + 1) % rowCells == 0 ? selection + 1 : selection + 2;
+                int to = (activeCell + 1) % rowCells == 0 ? activeCell + 1 : activeCell + 2;
                 for (int cell = from; cell < to; cell++) {
                     drawCell(cell);
                     drawCellBadge(cell);
@@ -11887,60 +12177,60 @@ public static final void releaseLevels ()
             clearSprites();
             prepareBackground(4);
             animPhase = -1;
-            if (bonusMode) {
-                animEnd = 15;
-                speedLevel = 15;
-                lastStage = 10;
+            if (thresholdTable) {
+                gridCapacity = 15;
+                gridCount = 15;
+                stage = 10;
                 drawTitle(backBuffer, 2309);
             } else {
-                animEnd = 11;
-                speedLevel = 11;
-                drawTitle(backBuffer, stageHeaderIds[lastStage]);
+                gridCapacity = 11;
+                gridCount = 11;
+                drawTitle(backBuffer, stageHeaderIds[stage]);
             }
             // Rounds up so a partial last row counts. 11 cells give 3 rows (5, 5, 1); 15 give 3
             // full rows.
-            speedTimer = speedLevel % 5 == 0 ? speedLevel / 5 : speedLevel / 5 + 1;
-            for (int row = 0; row < speedTimer; row++) {
+            rowCount2 = gridCount % 5 == 0 ? gridCount / 5 : gridCount / 5 + 1;
+            for (int row = 0; row < rowCount2; row++) {
                 drawLabel(backBuffer, row);
             }
             if (gridSprite == null) {
                 gridSprite = getSpriteDefault(56);
             }
-            laneA = 0;
+            cursorCell = 0;
             // Starts the cursor on the first cell with at most one star. It falls back to cell 0
             // when every cell has more.
-            while (getStars(lastStage, laneA) > 1 && laneA < speedLevel) {
-                laneA++;
+            while (getStars(stage, cursorCell) > 1 && cursorCell < gridCount) {
+                cursorCell++;
             }
-            if (laneA >= speedLevel) {
-                laneA = 0;
+            if (cursorCell >= gridCount) {
+                cursorCell = 0;
             }
-            frameA = laneA;
+            lastCell = cursorCell;
             drawGrid();
             bonusTarget = 0;
             menuSelection = 0;
-            revealIndex = 0;
-            timerUpdates = 0;
-            flashTimer13 = 0;
+            flashColor = 0;
+            streamSize = 0;
+            flashTimer = 0;
             resetPending = false;
             lastCellHidden = false;
-            if (goToEnding) {
-                int cell = selection;
-                activeFont = getSpriteDefault(53);
-                spawnSprite(activeFont, 0, cellX(cell), cellY(cell), 0, 0, 1, true, false, -1, -1, 63);
+            if (chainActive) {
+                int cell = activeCell;
+                markerSprite = getSpriteDefault(53);
+                spawnSprite(markerSprite, 0, cellX(cell), cellY(cell), 0, 0, 1, true, false, -1, -1, 63);
             } else if (jumpDone) {
-                goToEnding = true;
-                int cell = selection;
-                spawnSprite(gridSprite, 0, cellX(cell), cellY(cell), 5 - (cupSize13 >> 2), 0, 1, true, false, -1, -1, 63);
+                chainActive = true;
+                int cell = activeCell;
+                spawnSprite(gridSprite, 0, cellX(cell), cellY(cell), 5 - (cupSize >> 2), 0, 1, true, false, -1, -1, 63);
             }
             // firstItem holds endSlot from when the level was entered, so cells between the two
             // were just unlocked and get the hint reveal. A row of one cell is hidden instead
             // while a chain plays.
-            if (bonusTimer > bonusStep) {
-                revealAll = false;
-                skippedRows = rowCellCount(rowOf(bonusStep));
-                if (skippedRows == 1) {
-                    if (goToEnding) {
+            if (selectedGroup > firstItem) {
+                hintActive = false;
+                hintCount13 = rowCellCount(rowOf(firstItem));
+                if (hintCount13 == 1) {
+                    if (chainActive) {
                         lastCellHidden = true;
                     }
                 } else {
@@ -11949,42 +12239,42 @@ public static final void releaseLevels ()
                     drawIntroHintSteps();
                 }
             }
-            if (bonusMode) {
-                if (laneA >= bonusTimer) {
+            if (thresholdTable) {
+                if (cursorCell >= selectedGroup) {
                     // Bonus mode never lets the cursor rest past the last unlocked cell.
-                    laneA = frameA = bonusTimer - 1;
+                    cursorCell = lastCell = selectedGroup - 1;
                 }
-                drawPanelIcons = -1;
+                messageId = -1;
                 // Each unlock threshold (0, 5, 10 cells) shows its message once. bonusLevel2
                 // records the highest one already shown.
-                if (bonusTimer == 10 && newRecord <= 2) {
-                    drawPanelIcons = 1872;
-                } else if (bonusTimer == 5 && newRecord <= 1) {
-                    drawPanelIcons = 1871;
-                    newRecord = 2;
-                } else if (bonusTimer == 0) {
-                    drawPanelIcons = 1870;
-                    newRecord = 1;
+                if (selectedGroup == 10 && bonusLevel2 <= 2) {
+                    messageId = 1872;
+                } else if (selectedGroup == 5 && bonusLevel2 <= 1) {
+                    messageId = 1871;
+                    bonusLevel2 = 2;
+                } else if (selectedGroup == 0) {
+                    messageId = 1870;
+                    bonusLevel2 = 1;
                 }
-                if (drawPanelIcons != -1) {
-                    activeChannels = -1;
-                    rivalMood = 1;
+                if (messageId != -1) {
+                    dropY = -1;
+                    attrB = 1;
                     pushState(20);
                     // Message 1870 leaves 1, 1871 leaves 2 and 1872 leaves 3, overriding the
                     // assignments above.
-                    newRecord = drawPanelIcons - 1870 + 1;
+                    bonusLevel2 = messageId - 1870 + 1;
                 }
             }
         } else if (arg == 1) {
             gridSprite = null;
-            gridTable = null;
-            activeFont = null;
-            goToEnding = false;
+            shortTable = null;
+            markerSprite = null;
+            chainActive = false;
             jumpDone = false;
         } else if (arg == 5) {
             // With nothing unlocked the second soft key is left out, matching the select check on
             // endSlot.
-            drawSoftKeys(backBuffer, 1846, bonusTimer == 0 ? -1 : 1844);
+            drawSoftKeys(backBuffer, 1846, selectedGroup == 0 ? -1 : 1844);
         }
     }
 
@@ -12018,20 +12308,20 @@ public static final void releaseLevels ()
         int y = cellY(cell);
         // Leaves out cells isSlotVisible reports, and the hidden last cell, so their icon and
         // frame are not drawn over them.
-        if (isSlotVisible(cell) || lastCellHidden && cell == speedLevel - 1) {
+        if (isSlotVisible(cell) || lastCellHidden && cell == gridCount - 1) {
             return;
         }
         drawCellIcon(cell, x, y);
-        short frame = cellFrameIds[lastStage][cell];
+        short frame = cellFrameIds[stage][cell];
         gridSprite.drawOverlayFrame(graphics, frame, x, y);
     }
 
 // @piece 13
     public static final void drawCellIcon(int cell, int x, int y) {
         int id;
-        if (cell == laneA && !inSelection && !resetPending) {
+        if (cell == cursorCell && !inSelection && !resetPending) {
             id = 1;
-        } else if (getStars(lastStage, cell) > 1) {
+        } else if (getStars(stage, cell) > 1) {
             id = 0;
         } else {
             id = 20;
@@ -12042,18 +12332,18 @@ public static final void releaseLevels ()
 // @piece 13
     public static final void drawGridRows() {
         int x = cellX(2);
-        if (bonusTimer == 0 || isSlotVisible(0)) {
+        if (selectedGroup == 0 || isSlotVisible(0)) {
             int y = cellY(2);
             gridSprite.drawOverlayFrame(graphics, 26, x, y);
             gridSprite.drawOverlayFrame(graphics, 18, x, y);
         }
-        if (bonusTimer <= 5 || isSlotVisible(5)) {
+        if (selectedGroup <= 5 || isSlotVisible(5)) {
             int y = cellY(7);
             gridSprite.drawOverlayFrame(graphics, 26, x, y);
             gridSprite.drawOverlayFrame(graphics, 18, x, y);
         }
         // The last row uses frame 20 behind it when it holds fewer than 5 cells.
-        if (bonusTimer <= 10 || isSlotVisible(10) || lastCellHidden) {
+        if (selectedGroup <= 10 || isSlotVisible(10) || lastCellHidden) {
             int frame;
             if (rowCellCount(2) == 5) {
                 frame = 26;
@@ -12071,7 +12361,7 @@ public static final void releaseLevels ()
         int x = cellX(2);
         int y;
         int variant;
-        if (bonusTimer == animEnd) {
+        if (selectedGroup == gridCapacity) {
             int rowCells = rowCellCount(2);
             y = cellY(12);
             if (rowCells == 5) {
@@ -12094,11 +12384,11 @@ public static final void releaseLevels ()
                 bonusTarget++;
                 break;
             case 17: {
-                int hintTotal = skippedRows;
+                int hintTotal = hintCount13;
                 // Only the last cell animation raises 57, which moves the sequence to step 18. The
                 // first raises 62, which starts the reveal.
                 int event = menuSelection == hintTotal - 1 ? 57 : 0;
-                int x2 = cellX(laneA + menuSelection);
+                int x2 = cellX(cursorCell + menuSelection);
                 Sprite animation = spawnSprite(gridSprite, 0, x2, y, 0, 1, 1, true, false, -1, -1, event);
                 if (menuSelection == 0) {
                     setDelay(animation, 62);
@@ -12112,7 +12402,7 @@ public static final void releaseLevels ()
             case 18:
                 inSelection = false;
                 needsRedraw = true;
-                if (skippedRows == 1) {
+                if (hintCount13 == 1) {
                     // A single-cell row skips the normal redraw and runs the 7-frame reset
                     // countdown instead.
                     bonusTarget = 6;
@@ -12126,7 +12416,7 @@ public static final void releaseLevels ()
 
 // @piece 13
     public static final void drawCellBadge(int cell) {
-        int stars = getStars(lastStage, cell);
+        int stars = getStars(stage, cell);
         if (stars > 1) {
             int frame = 17;
             int x = cellX(cell);
@@ -12190,50 +12480,50 @@ public static final void releaseLevels ()
     public static final int rowCellCount(int row) {
         // Every row but the last holds 5 cells; the last holds the rest. With 11 cells row 2 holds
         // 1. Rows past the end give zero or less.
-        if ((row + 1) * 5 < speedLevel) {
+        if ((row + 1) * 5 < gridCount) {
             return 5;
         }
-        return speedLevel - row * 5;
+        return gridCount - row * 5;
     }
 
 // @piece 13
     public static final void moveCursor(int dx, int dy) {
-        int previous = laneA;
+        int previous = cursorCell;
         if (dx > 0) {
-            laneA++;
+            cursorCell++;
         } else if (dx < 0) {
-            laneA--;
+            cursorCell--;
         }
         if (dy > 0) {
-            laneA += 5;
+            cursorCell += 5;
         } else if (dy < 0) {
             // From the lone last cell, up returns to the cell it was entered from rather than
             // jumping 5 back.
-            if (laneA == speedLevel - 1 && !bonusMode && laneA != frameA) {
-                laneA = frameA;
+            if (cursorCell == gridCount - 1 && !thresholdTable && cursorCell != lastCell) {
+                cursorCell = lastCell;
             } else {
-                laneA -= 5;
+                cursorCell -= 5;
             }
         }
         // Past the unlocked range the move is undone. The snap to the last cell below is therefore
         // reachable only when every cell is unlocked.
-        if (laneA >= bonusTimer && bonusTimer != speedLevel) {
-            laneA = previous;
-        } else if (laneA < 0) {
-            laneA = previous;
-        } else if (laneA >= speedLevel) {
+        if (cursorCell >= selectedGroup && selectedGroup != gridCount) {
+            cursorCell = previous;
+        } else if (cursorCell < 0) {
+            cursorCell = previous;
+        } else if (cursorCell >= gridCount) {
             // Moving down into the short last row lands on its single cell. Example: from 7, 12
             // becomes 10.
-            if (!bonusMode) {
-                laneA = speedLevel - 1;
+            if (!thresholdTable) {
+                cursorCell = gridCount - 1;
             } else {
-                laneA = previous;
+                cursorCell = previous;
             }
         }
         // lastCell changes only on a real move. The redraw then repaints both the old and the new
         // cursor cell.
-        if (laneA != previous) {
-            frameA = previous;
+        if (cursorCell != previous) {
+            lastCell = previous;
             gridDirty = true;
         }
     }
@@ -12241,7 +12531,7 @@ public static final void releaseLevels ()
 // @piece 13
     public static final boolean isCellLocked(int cell) {
         // Cells unlock in order, so every index at or past endSlot is still locked.
-        return cell >= bonusTimer;
+        return cell >= selectedGroup;
     }
 
 // @piece 14
@@ -12255,31 +12545,31 @@ public static final void releaseLevels ()
         if (replayMode) {
             // Replay mode with a chosen group shows that group once. The choice is then cleared,
             // so the next call falls back to the unlock bits.
-            if (bonusTimer != 0) {
-                if (bonusTimer == 1) {
-                    laneB = 0;
-                    laneA = 5;
-                } else if (bonusTimer == 2) {
-                    laneB = 5;
-                    laneA = 10;
+            if (selectedGroup != 0) {
+                if (selectedGroup == 1) {
+                    shakeTimer = 0;
+                    rangeEnd = 5;
+                } else if (selectedGroup == 2) {
+                    shakeTimer = 5;
+                    rangeEnd = 10;
                 } else {
-                    laneB = 10;
-                    laneA = watchdog;
+                    shakeTimer = 10;
+                    rangeEnd = itemCount;
                 }
-                bonusTimer = 0;
+                selectedGroup = 0;
             } else {
                 // With no group chosen, rangeStart is set equal to rangeEnd. The range is then
                 // empty, and rangeEnd only records how far the level is open.
-                if ((scrollX & 1 << groupBit) == 0) {
-                    laneA = 0;
-                } else if ((scrollX & 1 << groupBit + 1) == 0) {
-                    laneA = 5;
-                } else if ((scrollX & 1 << groupBit + 2) == 0) {
-                    laneA = 10;
+                if ((unlockedGroups & 1 << groupBit) == 0) {
+                    rangeEnd = 0;
+                } else if ((unlockedGroups & 1 << groupBit + 1) == 0) {
+                    rangeEnd = 5;
+                } else if ((unlockedGroups & 1 << groupBit + 2) == 0) {
+                    rangeEnd = 10;
                 } else {
-                    laneA = watchdog;
+                    rangeEnd = itemCount;
                 }
-                laneB = laneA;
+                shakeTimer = rangeEnd;
             }
         } else {
             // Each stage has a 4-bit field. Masking with 0xe is nonzero only for values 2 to 15,
@@ -12295,31 +12585,31 @@ public static final void releaseLevels ()
                 // call.
                 if ((results >> 20 & 0xfL) == 0L && (results >> 24 & 0xfL) == 0L && (results >> 28 & 0xfL) == 0L
                         && (results >> 32 & 0xfL) == 0L && (results >> 36 & 0xfL) == 0L
-                        && (scrollX & 1 << groupBit) == 0) {
-                    laneB = 5;
-                    laneA = 10;
-                    scrollX |= 1 << groupBit;
+                        && (unlockedGroups & 1 << groupBit) == 0) {
+                    shakeTimer = 5;
+                    rangeEnd = 10;
+                    unlockedGroups |= 1 << groupBit;
                 } else if ((results >> 20 & 0xeL) != 0L && (results >> 24 & 0xeL) != 0L
                         && (results >> 28 & 0xeL) != 0L && (results >> 32 & 0xeL) != 0L
                         && (results >> 36 & 0xeL) != 0L) {
                     // The same rule, one group on, for stages 10 to 14 (bits 40 to 59).
                     if ((results >> 40 & 0xfL) == 0L && (results >> 44 & 0xfL) == 0L && (results >> 48 & 0xfL) == 0L
                             && (results >> 52 & 0xfL) == 0L && (results >> 56 & 0xfL) == 0L
-                            && (scrollX & 1 << groupBit + 1) == 0) {
-                        laneB = 10;
-                        laneA = watchdog;
-                        scrollX |= 1 << groupBit + 1;
+                            && (unlockedGroups & 1 << groupBit + 1) == 0) {
+                        shakeTimer = 10;
+                        rangeEnd = itemCount;
+                        unlockedGroups |= 1 << groupBit + 1;
                     } else {
-                        laneB = watchdog;
-                        laneA = watchdog;
+                        shakeTimer = itemCount;
+                        rangeEnd = itemCount;
                     }
                 } else {
-                    laneB = 10;
-                    laneA = 10;
+                    shakeTimer = 10;
+                    rangeEnd = 10;
                 }
             } else {
-                laneB = 5;
-                laneA = 5;
+                shakeTimer = 5;
+                rangeEnd = 5;
             }
         }
     }
@@ -12330,7 +12620,7 @@ public static final void releaseLevels ()
      * Half-open range, and false whenever rangeEnabled is off.
      */
     public static final boolean isInUnlockRange(int index) {
-        return index >= laneB && index < laneA && rangeEnabled;
+        return index >= shakeTimer && index < rangeEnd && rangeEnabled;
     }
 
 // @piece 14
@@ -12338,7 +12628,7 @@ public static final void releaseLevels ()
         // Squares of side phase * 2 are centred on a 12-pixel pitch at 6, 18, ... For example,
         // phase 3 gives 6-pixel squares from 3 to 9 around centre 6. The loops place centres up to
         // x 246 and y 318.
-        int size = rewardTimer * 2;
+        int size = shakeOffset * 2;
         int start = 6 - (size >> 1);
         int x = start;
         for (int col = 0; col <= 20; col++) {
@@ -12358,7 +12648,7 @@ public static final void releaseLevels ()
             // code -5). The first press while rows remain reveals them all. A press after that
             // leaves the screen.
             if (isKeyPressed(393248)) {
-                if (bonusStep < 11) {
+                if (revealedRows < 11) {
                     revealAll = true;
                     needsRedraw = true;
                 } else {
@@ -12373,23 +12663,23 @@ public static final void releaseLevels ()
                 drawTitle(graphics, 1853);
                 // The soft key label stays 1857 while rows are still revealing and changes to 1860
                 // once all 11 are shown.
-                drawSoftKeys(graphics, -1, !revealAll && bonusStep < 11 ? 1857 : 1860);
+                drawSoftKeys(graphics, -1, !revealAll && revealedRows < 11 ? 1857 : 1860);
             }
             if (revealAll) {
-                while (bonusStep < 11) {
-                    drawResultRow(bonusStep++);
+                while (revealedRows < 11) {
+                    drawResultRow(revealedRows++);
                 }
-            } else if (bonusStep < 11) {
+            } else if (revealedRows < 11) {
                 // Rows appear one every fourth draw: three frames counting revealDelay down, then
                 // one row.
-                if (bonusTarget == 0) {
-                    bonusTarget = 3;
-                    drawResultRow(bonusStep++);
-                    if (bonusStep == 11) {
-                        if (hitCount3 > coverX) {
+                if (revealDelay == 0) {
+                    revealDelay = 3;
+                    drawResultRow(revealedRows++);
+                    if (revealedRows == 11) {
+                        if (cupRank > bestCupRank) {
                             int cupFrame = 0;
-                            System.out.println(new StringBuffer().append("!!!!CUP Anim ").append(hitCount3).toString());
-                            switch (hitCount3) {
+                            System.out.println(new StringBuffer().append("!!!!CUP Anim ").append(cupRank).toString());
+                            switch (cupRank) {
                                 case 2:
                                     cupFrame = 0;
                                     break;
@@ -12405,7 +12695,7 @@ public static final void releaseLevels ()
                             // Row 5 is the cup row. Its final position applies skippedRows, and
                             // the - 2 matches the cup frame offset used in drawResultRow. No row
                             // after 5 adds to skippedRows, so the final count is correct here.
-                            int cupY = 75 + (5 - skippedRows) * 22 - 2;
+                            int cupY = 75 + (5 - flashColor) * 22 - 2;
                             spawnSprite(cupSprite, 0, 128, cupY, cupFrame, 1, 1, true, false, -1, -1, 0);
                         }
                         graphics.setClip(0, 305, 240, 15);
@@ -12413,7 +12703,7 @@ public static final void releaseLevels ()
                         drawSoftKeys(graphics, -1, 1860);
                     }
                 } else {
-                    bonusTarget--;
+                    revealDelay--;
                 }
             }
             drawAllLayers();
@@ -12421,15 +12711,15 @@ public static final void releaseLevels ()
         } else if (event == 0) {
             clearSprites();
             revealAll = false;
-            bonusStep = 0;
-            skippedRows = 0;
+            revealedRows = 0;
+            flashColor = 0;
             // skippedRows must start at 0, because drawResultRow adds to it as rows are drawn in
             // order.
-            bonusTarget = 3;
+            revealDelay = 3;
             clearScreenBuffer();
-            softKeyAnim = spawnSprite(softKeySprite, highScore, 92, 305, 9, 1, 2, true, false, -1, -1, 0);
-            if (resultsSprite == null) {
-                resultsSprite = getSpriteDefault(56);
+            softKeyAnim = spawnSprite(softKeySprite, softKeyFrame, 92, 305, 9, 1, 2, true, false, -1, -1, 0);
+            if (activeFont == null) {
+                activeFont = getSpriteDefault(56);
             }
             drawSpriteById(54, backBuffer, 0, 0, 120, 160);
             if (cupSprite == null) {
@@ -12456,69 +12746,69 @@ public static final void releaseLevels ()
         rowFlags[5] = 0;
         rowFlags[7] = 2;
         rowFlags[8] = 2;
-        if (bonusPoints == 4) {
-            rowTextIds[0] = 2056;
-            rowTextIds[1] = 2048;
-            rowTextIds[2] = 2048;
-            rowCounts[0] = menuCount;
+        if (gameMode == 4) {
+            shortTable[0] = 2056;
+            shortTable[1] = 2048;
+            shortTable[2] = 2048;
+            rowCounts[0] = specialCount;
             // In mode 4 only specials score, 500 each. For example, 3 specials give 1500.
-            rowValues[0] = menuCount * 500;
+            rowValues[0] = specialCount * 500;
         } else {
-            rowTextIds[0] = 2054;
-            rowTextIds[1] = 2055;
-            if (bonusPoints != 3) {
-                rowTextIds[2] = 2057;
+            shortTable[0] = 2054;
+            shortTable[1] = 2055;
+            if (gameMode != 3) {
+                shortTable[2] = 2057;
             } else {
-                rowTextIds[2] = 2048;
+                shortTable[2] = 2048;
             }
             int bonusCount;
             // The third row counts specials when there are any, and combos otherwise.
-            if (menuCount == 0) {
-                bonusCount = menuIndex;
+            if (specialCount == 0) {
+                bonusCount = comboCount;
             } else {
-                bonusCount = menuCount;
+                bonusCount = specialCount;
             }
-            rowCounts[0] = menuOffset;
-            rowCounts[1] = droppedCount;
+            rowCounts[0] = poppedCount;
+            rowCounts[1] = hitCount;
             rowCounts[2] = bonusCount;
             // For example, 12 popped and 4 dropped give 1200 and 800.
-            rowValues[0] = menuOffset * 100;
-            rowValues[1] = droppedCount * 200;
+            rowValues[0] = poppedCount * 100;
+            rowValues[1] = hitCount * 200;
             rowValues[2] = bonusCount * 200;
         }
-        rowTextIds[3] = 2048;
-        rowTextIds[4] = hasTimeLimit ? (short) 2051 : (short) 2050;
-        if (coverX >= hitCount3) {
-            rowTextIds[5] = 2053;
+        shortTable[3] = 2048;
+        shortTable[4] = hasTimeLimit ? (short) 2051 : (short) 2050;
+        if (bestCupRank >= cupRank) {
+            shortTable[5] = 2053;
         } else {
-            rowTextIds[5] = 2052;
+            shortTable[5] = 2052;
         }
-        rowTextIds[6] = 2048;
-        rowTextIds[7] = 2058;
-        rowTextIds[8] = replayMode ? (short) 2048 : (short) 2059;
-        rowTextIds[9] = 2048;
-        rowTextIds[10] = 2048;
+        shortTable[6] = 2048;
+        shortTable[7] = 2058;
+        shortTable[8] = replayMode ? (short) 2048 : (short) 2059;
+        shortTable[9] = 2048;
+        shortTable[10] = 2048;
         // This is a frame count. With a time limit it is the frames left (levelParams[6] minus
         // those used); otherwise it is the frames used.
-        rowValues[4] = hasTimeLimit ? levelParams[6] - elapsedFrames : elapsedFrames;
+        rowValues[4] = hasTimeLimit ? thresholds[6] - errorCode : errorCode;
         // The gold bonus is paid only for cupRank 8.
-        rowValues[5] = hitCount3 == 8 ? scrollY : 0;
+        rowValues[5] = cupRank == 8 ? goldBonus : 0;
         rowValues[7] = idleTicks;
-        rowValues[8] = shotCount;
+        rowValues[8] = bestScore14;
     }
 
 // @piece 14
 
     // Text id 2048 marks an empty row
     public static final void drawResultRow(int row) {
-        if (rowTextIds[row] != 2048) {
+        if (shortTable[row] != 2048) {
             // Rows are laid out 22 pixels apart from y 75, moved up by the empty rows skipped so
             // far. An empty row is skipped only when the row above it is also empty, so a single
             // blank row stays as a gap. Rows 9 and 10 are never counted.
-            int y = 75 + (row - skippedRows) * 22;
-            BitmapFont font = fonts[0];
+            int y = 75 + (row - flashColor) * 22;
+            BitmapFont font = sprites[0];
             font.setPalette(0);
-            byte[] label = getText(rowTextIds[row]);
+            byte[] label = getText(shortTable[row]);
             formatNumber(rowCounts[row], countDigits, 0);
             // Everything is drawn to both the buffer and the screen, so a later copyBuffer keeps
             // the rows already revealed.
@@ -12527,15 +12817,15 @@ public static final void releaseLevels ()
             if (rowCounts[row] >= 0) {
                 formatNumber(rowCounts[row], countDigits, 0);
                 trimZeros(countDigits, 0, 2);
-                int labelWidth = fonts[0].measureWidth(label, 0, label.length - 1);
+                int labelWidth = sprites[0].measureWidth(label, 0, label.length - 1);
                 font.drawText(backBuffer, countDigits, 10 + labelWidth, y, 2);
                 font.drawText(graphics, countDigits, 10 + labelWidth, y, 2);
             }
             // The cup icon is shown only on the new-cup row and only when the rank beats the
             // previous best. Ranks 2, 4 and 8 map to frames 39, 40 and 41.
-            if (rowTextIds[row] == 2052 && hitCount3 > coverX) {
+            if (shortTable[row] == 2052 && cupRank > bestCupRank) {
                 int cupFrame = 39;
-                switch (hitCount3) {
+                switch (cupRank) {
                     case 2:
                         cupFrame = 39;
                         break;
@@ -12559,17 +12849,17 @@ public static final void releaseLevels ()
                 formatMinutes(rowValues[row] / 13, timeDigits);
                 font.drawText(backBuffer, timeDigits, 230, y, 10);
                 font.drawText(graphics, timeDigits, 230, y, 10);
-            } else if (rowTextIds[row] != 2053) {
+            } else if (shortTable[row] != 2053) {
                 formatNumber(rowValues[row], scoreDigits, 0);
                 trimLeadingZeros(scoreDigits, 0);
                 font.drawText(backBuffer, scoreDigits, 230, y, 10);
                 font.drawText(graphics, scoreDigits, 230, y, 10);
             }
-            if (!revealAll && rowTextIds[row] != 2053) {
+            if (!revealAll && shortTable[row] != 2053) {
                 spawnSprite(GameCanvas.markerSprite, 0, 219, y, 0, 1, 1, true, false, -1, -1, 0);
             }
-        } else if (row > 0 && row < 9 && rowTextIds[row - 1] == 2048) {
-            skippedRows++;
+        } else if (row > 0 && row < 9 && shortTable[row - 1] == 2048) {
+            flashColor++;
         }
     }
 
@@ -12582,8 +12872,8 @@ public static final void releaseLevels ()
             }
             // flashTimer reaches 0 when the flash ends. Decrementing it to -1 makes this block run
             // only once.
-            if (rewardStep == 0) {
-                rewardStep--;
+            if (flashTimer == 0) {
+                flashTimer--;
                 if (mapStageCount == 10) {
                     spawnSprite(mapSprite, 0, 120, 150, 0, 3, 2, true, false, -1, -1, 0);
                 }
@@ -12592,11 +12882,11 @@ public static final void releaseLevels ()
             if (needsRedraw) {
                 prepareBackground(1);
                 drawAllLayers();
-            } else if (rewardStep > 0) {
+            } else if (flashTimer > 0) {
                 // Every 5 frames the newest stage toggles. At multiples of 10 the buffer is
                 // restored, which hides the stage; at the other multiples of 5 its frame is drawn.
-                if (rewardStep % 5 == 0) {
-                    if (rewardStep % 10 == 0) {
+                if (flashTimer % 5 == 0) {
+                    if (flashTimer % 10 == 0) {
                         graphics.setClip(0, 21, 240, 224);
                         drawOffscreen();
                     } else {
@@ -12605,7 +12895,7 @@ public static final void releaseLevels ()
                 }
                 // When the flash ends, the newest stage is written into the buffer so that it
                 // stays.
-                if (--rewardStep == 0) {
+                if (--flashTimer == 0) {
                     mapSprite.drawOverlayFrame(backBuffer, mapStageCount - 1, 120, 150);
                 }
             }
@@ -12619,7 +12909,7 @@ public static final void releaseLevels ()
             mapStageCount = (maxLevel > delayTicks + 1 ? maxLevel : delayTicks + 1) + 1;
             mapSprite = getSpriteDefault(36);
             drawPanelFrame(backBuffer, 0, 21, 240, 224);
-            BitmapFont font = fonts[0];
+            BitmapFont font = sprites[0];
             byte[] title = getText(1876);
             font.setPalette(1);
             font.drawText(backBuffer, title, 120, 29, 17);
@@ -12629,7 +12919,7 @@ public static final void releaseLevels ()
                 mapSprite.drawOverlayFrame(backBuffer, stage, 120, 150);
             }
             drawSoftKeys(backBuffer, -1, 1860);
-            rewardStep = 40;
+            flashTimer = 40;
         } else if (event == 1) {
             mapSprite = null;
             mapAnim = null;
@@ -12642,8 +12932,8 @@ public static final void releaseLevels ()
             updateFrame();
             updateVersus();
             if (hasEvent(59)) {
-                hideSprite(versusAnim);
-                rewardTimer++;
+                hideSprite(ballSprite);
+                shakeOffset++;
             } else if (hasEvent(60)) {
                 popState();
             }
@@ -12651,7 +12941,7 @@ public static final void releaseLevels ()
             if (transitionActive) {
                 drawTransition();
             }
-            if (fadeLevel == -1) {
+            if (dialogTextId == -1) {
                 prepareBackground(1);
             } else {
                 prepareBackground(2);
@@ -12663,10 +12953,10 @@ public static final void releaseLevels ()
                 drawSoftKeys(graphics, -1, 1860);
             }
         } else if (event == 0) {
-            rewardTimer = 0;
+            shakeOffset = 0;
             transitionActive = true;
-            transitionTimer = 15;
-            setFrame(leftAnim, leftAnimFrame, 2, true, -1, -1, 0);
+            hitCount3 = 15;
+            setFrame(leftAnim, bonusRound, 2, true, -1, -1, 0);
             setFrame(rightAnim, score, 2, true, -1, -1, 0);
             setFrame(softKeyAnim, 0, 2, true, -1, -1, 0);
             versusSprite = getSpriteDefault(37);
@@ -12685,54 +12975,54 @@ public static final void releaseLevels ()
         if (transitionActive) {
             // Only a transition that starts at 15 calls startTransition. The one set in phase 2
             // starts at 14.
-            if (transitionTimer == 15 || transitionTimer == 15) {
+            if (hitCount3 == 15 || hitCount3 == 15) {
                 startTransition();
             }
             // The timer is decremented after the test, so a start of 15 runs 16 updates.
-            if (transitionTimer-- <= 0) {
+            if (hitCount3-- <= 0) {
                 transitionActive = false;
-                rewardTimer++;
+                shakeOffset++;
             }
         } else {
-            switch (rewardTimer) {
+            switch (shakeOffset) {
                 case 1:
                     if (playerStarts) {
                         speedLevel = 41;
-                        dialogMood = playerMood;
+                        dialogMood = attrA;
                     } else {
                         speedLevel = 42;
-                        dialogMood = rivalMood;
+                        dialogMood = attrB;
                     }
-                    fadeLevel = 1881;
+                    dialogTextId = 1881;
                     speedTimer = 0;
                     pushState(20);
-                    rewardTimer++;
+                    shakeOffset++;
                     break;
                 case 2:
-                    transitionTimer = 14;
+                    hitCount3 = 14;
                     transitionActive = true;
                     break;
                 case 3:
-                    versusAnim = spawnSprite(versusSprite, 0, 120, 160, 0, 3, 1, true, false, 2, 2, 59);
-                    rewardTimer++;
+                    ballSprite = spawnSprite(versusSprite, 0, 120, 160, 0, 3, 1, true, false, 2, 2, 59);
+                    shakeOffset++;
                     break;
                 case 5:
-                    rewardTimer++;
+                    shakeOffset++;
                     if (playerStarts) {
                         speedLevel = 42;
-                        dialogMood = rivalMood;
+                        dialogMood = attrB;
                     } else {
                         speedLevel = 41;
-                        dialogMood = playerMood;
+                        dialogMood = attrA;
                     }
-                    fadeLevel = 1882;
+                    dialogTextId = 1882;
                     speedTimer = 0;
                     pushState(20);
                     break;
                 case 6:
-                    hideSprite(versusAnim);
-                    versusAnim = spawnSprite(versusSprite, 0, 120, 160, 1, 3, 1, true, false, 3, 2, 60);
-                    rewardTimer++;
+                    hideSprite(ballSprite);
+                    ballSprite = spawnSprite(versusSprite, 0, 120, 160, 1, 3, 1, true, false, 3, 2, 60);
+                    shakeOffset++;
                     break;
                 default:
                     break;
@@ -12752,14 +13042,14 @@ public static final void releaseLevels ()
                 // id, info id and image id (shorts), the type byte and two value bytes. Both
                 // branches must consume exactly 10 bytes to keep the records aligned.
                 DataInputStream stream = openResource(33);
-                shakeTimer = stream.readInt();
-                shakeOffset = 30;
-                flashTimer = 16;
+                entryCount = stream.readInt();
+                listOffsetX = 30;
+                listOffsetY = 16;
                 listVisible = true;
                 // initList runs after entryCount is read.
                 initList();
-                shortTable[0] = 2366;
-                for (int entry = 0; entry < shakeTimer; entry++) {
+                listHeaderIds[0] = 2366;
+                for (int entry = 0; entry < entryCount; entry++) {
                     boolean unlocked = isEntryUnlocked(entry);
                     if (unlocked) {
                         stream.skip(2L);
@@ -12806,8 +13096,8 @@ public static final void releaseLevels ()
             keyCode = -7;
         }
         int bits = keyBits(keyCode);
-        lastKeyBits = bits;
-        sessionState = keyCode;
+        coverX = bits;
+        watchdog = keyCode;
         // Bits gather here between frames. keysPressed is cleared only in resetKeys in this file.
         channelK |= bits;
         channelJ |= bits;
@@ -12994,7 +13284,7 @@ public static final void releaseLevels ()
             stream = new ByteArrayInputStream(levelRoutes[pack][index]);
             length = levelRoutes[pack][index].length;
         }
-        streamSize = length;
+        laneA = length;
         return stream;
     }
 

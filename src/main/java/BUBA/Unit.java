@@ -85,6 +85,13 @@ public final class Unit {
     public static BitmapFont actionSprite;
     public static int actionUsed;
     public static boolean busyFlag;
+    // Set and read only by GameCanvas: the mode-2 row counters and the hit flags of modes 1 and 3.
+    public static boolean warnNextRow;
+    public static int shotsFired;
+    public static int popCount;
+    public static boolean hitCreature;
+    public static boolean hitFlag;
+    public static boolean isMenuOpen;
     static Unit[] unitPool = new Unit[180];
     static Unit[] activeUnits = new Unit[180];
     public static int activeCount;
@@ -203,7 +210,7 @@ public final class Unit {
                         if (this.kind == GameCanvas.specialKind || this.kind == 11 || this.kind == 8 || this.kind == 10 || this.kind == 12 + GameCanvas.specialKind) {
                             GameCanvas.releaseGroup(GameCanvas.hitCellIndex);
                         } else {
-                            GameCanvas.bodies[GameCanvas.hitCellIndex].triggered = true;
+                            GameCanvas.bodies[GameCanvas.hitCellIndex].flagLeft = true;
                         }
                     }
                 }
@@ -387,7 +394,7 @@ public final class Unit {
                     break;
                 case 23:
                     if (this.cellIndex >= 0) {
-                        GameCanvas.bodies[this.cellIndex].marked = true;
+                        GameCanvas.bodies[this.cellIndex].flagRight = true;
                     }
                     GameCanvas.removeSprite(this);
                     issueOrder(this, 1);
@@ -428,7 +435,7 @@ public final class Unit {
                     }
                 case 26:
                     if (this.cellIndex >= 0) {
-                        GameCanvas.bodies[this.cellIndex].triggered = true;
+                        GameCanvas.bodies[this.cellIndex].flagLeft = true;
                     }
                     GameCanvas.removeSprite(this);
                     issueOrder(this, 1);
@@ -842,27 +849,27 @@ public final class Unit {
             } else if (!isBusy()) {
                 animKind = this.idleAnim;
             }
-            tileSprites.draw(GameCanvas.graphics, animKind, x, y);
+            tileSprites.drawOverlayFrame(GameCanvas.graphics, animKind, x, y);
             if ((this.flags & 16777216) == 0 && (this.flags & 64) == 0) {
                 if ((this.flags & 16) != 0) {
-                    tileSprites.draw(GameCanvas.graphics, 36, x, y);
+                    tileSprites.drawOverlayFrame(GameCanvas.graphics, 36, x, y);
                 }
                 if ((this.flags & 32) != 0) {
-                    tileSprites.draw(GameCanvas.graphics, 37, x, y);
+                    tileSprites.drawOverlayFrame(GameCanvas.graphics, 37, x, y);
                 }
                 if ((this.flags & 2) != 0) {
-                    tileSprites.draw(GameCanvas.graphics, 38, x, y);
+                    tileSprites.drawOverlayFrame(GameCanvas.graphics, 38, x, y);
                 }
                 if ((this.flags & 4) != 0) {
-                    tileSprites.draw(GameCanvas.graphics, 39, x, y);
+                    tileSprites.drawOverlayFrame(GameCanvas.graphics, 39, x, y);
                 }
             }
             this.animState = animKind;
             if (this.animTimer > 0 && this.animCounter <= 0) {
-                effectSprites.drawSequence(GameCanvas.graphics, 0, this.animTimer, x, y);
+                effectSprites.drawFrameLimited(GameCanvas.graphics, 0, this.animTimer, x, y);
             }
             if ((this.flags & 128) != 0 && (GameCanvas.gameType != 4 || GameCanvas.effectsLevel != 0)) {
-                effectSprites.drawSequence(GameCanvas.graphics, 2, frameTick >> 1, x, y);
+                effectSprites.drawFrameLimited(GameCanvas.graphics, 2, frameTick >> 1, x, y);
             }
         }
         this.flags &= -262145;
@@ -1255,7 +1262,7 @@ public final class Unit {
                     // statusCount is lowered to match.
                     m.flags &= ~effect;
                     if (m.cellIndex >= 0) {
-                        GameCanvas.bodies[m.cellIndex].statusCount--;
+                        GameCanvas.bodies[m.cellIndex].lastCount--;
                     }
                 }
                 if (m.kind == 31) {
@@ -1279,7 +1286,7 @@ public final class Unit {
                     m2.resetAnim();
                     m2.flags &= ~effect2;
                     if (m2.cellIndex >= 0) {
-                        GameCanvas.bodies[m2.cellIndex].statusCount--;
+                        GameCanvas.bodies[m2.cellIndex].lastCount--;
                     }
                 }
                 if (m2.kind == 32) {
