@@ -105,7 +105,11 @@ class GameScreen extends Canvas implements Runnable {
     public void restoreDisplay() {
         if (paused) {
             paused = false;
-            Display.getDisplay(midlet).setCurrent(this);
+            // Setting the canvas that is already shown sends it no showNotify to rely on, and
+            // may send it a hideNotify that pauses it again.
+            if (Display.getDisplay(midlet).getCurrent() != this) {
+                Display.getDisplay(midlet).setCurrent(this);
+            }
         }
     }
 

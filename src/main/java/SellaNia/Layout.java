@@ -3,5 +3,5 @@ package SellaNia;
 /**
  * Has no members in the shown code.
  */
-class Placeholder {
+class Layout {
 }
