@@ -21,15 +21,15 @@ public class GameCore {
    }
 
    public void start() {
-      this.effects.start();
+      this.effects.refreshDisplay();
    }
 
    public void stop() {
-      this.effects.stop();
+      this.effects.pauseGame();
    }
 
    public void destroy(boolean unconditional) {
-      this.effects.shutdown();
+      this.effects.resumeIfReady();
       // canvas is nulled after restartGame, so a second destroy call would fail.
       canvas.screenMode = 2;
       canvas.restartGame();

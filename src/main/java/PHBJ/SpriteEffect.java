@@ -144,14 +144,14 @@ class SpriteEffect {
          this.params[0] = args[0];
          this.params[1] = args[1];
          this.params[2] = 0;
-         this.sheet.measureString("+" + this.params[0]);
+         this.sheet.measure("+" + this.params[0]);
          // keep the text inside the screen width
-         if ((this.posX >> 8) + SpriteSheet.width / 2 >= 240) {
-            this.posX = 240 - SpriteSheet.width / 2 << 8;
+         if ((this.posX >> 8) + SpriteSheet.textWidth / 2 >= 240) {
+            this.posX = 240 - SpriteSheet.textWidth / 2 << 8;
          }
 
-         if ((this.posX >> 8) - SpriteSheet.width / 2 <= 0) {
-            this.posX = SpriteSheet.width / 2 << 8;
+         if ((this.posX >> 8) - SpriteSheet.textWidth / 2 <= 0) {
+            this.posX = SpriteSheet.textWidth / 2 << 8;
          }
          break;
       case 5:
@@ -214,7 +214,7 @@ class SpriteEffect {
 
          // Checked after the step so an effect that ends this tick is removed at once.
          if (this.type == 0) {
-            EffectManager.removeEffect(this);
+            EffectManager.deactivateActor(this);
          }
 
       }
@@ -286,7 +286,7 @@ class SpriteEffect {
       if (this.params[3] > 0) {
          this.params[3]--;
          if (this.params[3] == 0) {
-            EffectManager.removeEffect(this);
+            EffectManager.deactivateActor(this);
          }
       } else if (this.params[7] > 0) {
          this.posX += this.params[5];
