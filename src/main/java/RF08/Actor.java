@@ -343,7 +343,7 @@ public class Actor {
      * unit.
      */
     public void followVehicle(Graphics g, int viewX, int viewY, Unit u) {
-        if (u == null || u.arena.state != 0) {
+        if (u == null || u.arena.mode != 0) {
             return;
         }
         if (u.onScreen && u.screenX >= viewX && u.screenX <= viewX + 240) {
@@ -658,14 +658,14 @@ public class Actor {
                 int angle = Unit.angleOf(this.posX - this.prevPosX, this.posY - this.prevPosY);
                 this.posX = GameCanvas.clamp(this.posX, -135168, 135168);
                 this.posY = GameCanvas.clamp(this.posY, -86016, 86016);
-                if (unit.hasBall) {
-                    unit.loseBall();
+                if (unit.selected) {
+                    unit.releaseSelection();
                     // A unit that carries it out loses it, and it is sent onward along that
                     // direction at 5120 (20 << 8).
                     Unit.setVelocity(5120, angle);
                     launchToward(0, playerActor.posX + Unit.moveDx, playerActor.posY + Unit.moveDy, 0, -1, -1);
                 }
-                unit.stopMoving();
+                unit.stopAll();
             }
         }
     }
@@ -683,6 +683,11 @@ public class Actor {
     public static Actor reserveA;
     public static Actor reserveB;
     public static Actor reserveC;
+    // Flags the match state machine reads and clears.
+    public static boolean stopped;
+    public static boolean reverseHeld;
+    public static boolean overlap;
+    public static boolean pendingRefresh;
     public static Actor pumpA;
     public static Actor pumpB;
     public static Actor pumpC;
@@ -1351,7 +1356,7 @@ public class Actor {
             case 10: {
                 // The velocity is set to reach the next path point this tick. During a chase the
                 // existing velocity is kept instead.
-                if (!Unit.chase) {
+                if (!Unit.catching) {
                     this.velX = Actor.pathX[Actor.pathIndex] - this.posX;
                     this.velY = Actor.pathY[Actor.pathIndex] - this.posY;
                     this.velZ = Actor.pathZ[Actor.pathIndex] - this.posZ;

@@ -116,8 +116,8 @@ public class GameState {
     public static boolean enabled;
     public static int targetX;
     public static int targetY;
-    private static int savedTargetX;
-    private static int savedTargetY;
+    static int savedTargetX;
+    static int savedTargetY;
     public static boolean leftReady;
     public static boolean rightReady;
     public static int counterLeft;
@@ -183,6 +183,23 @@ public class GameState {
     public static boolean dragStarted;
     public static boolean dragEnded;
     public int aimDirection2;
+    // Set-piece, tutorial and input state that Unit and Actor read and write.
+    public static boolean celebrating;
+    public static int celebrant;
+    public static boolean ballDead;
+    public static boolean freeKick;
+    public static boolean lobShot;
+    public static boolean shotAttempted;
+    public static Unit markedPlayer;
+    public static boolean lessonLock;
+    public static long lastInputTime;
+    public static boolean restartPending;
+    // While set, a player-controlled outfield unit is kept out of the ball's clearance radius.
+    public static boolean blockBall;
+    public static int variant;
+    public static int commandMode;
+    // Tactic mode 1 makes the keys queue orders at level 6; toggleTactic switches it.
+    public int tacticMode;
 
     void chooseMoveMode(int mode) {
         // Reads the path point before pathIndex, so pathIndex must be at least 1.
@@ -269,7 +286,7 @@ public class GameState {
         this.enemy = boards[1 - side];
         this.focus = this.units[0];
         this.focus.idleTimer = 14;
-        this.focus.yaw = 1536;
+        this.focus.speed = 1536;
 
         for (int i = 0; i < 11; ++i) {
             this.units[i].arena = this;
@@ -3247,7 +3264,7 @@ public class GameState {
 		// the same heading), and 1 or 0 depending on which side of the leader the point lies.
 		if (GameCanvas.showHud && GameCanvas.elapsedTime % 15L == 0L
 				&& cursorUnit != null) {
-			if (isTargetable(cursorUnit)) {
+			if (isOffside(cursorUnit)) {
 				globalCooldown = 3;
 			} else {
 				boolean covered = false;
@@ -3895,12 +3912,12 @@ public class GameState {
                 break;
             }
             case 16: {
-                if (mode == 0 && unit.holding) {
+                if (mode == 0 && unit.selected) {
                     break;
                 }
                 // This reads as (!dropRequested and an even frame) or frameCounter >= 48. From
                 // frame 48 on, the order is reissued every tick, even while a drop is requested.
-                if (!Actor.frozen && (Unit.frameCounter & 1) == 0 || Unit.frameCounter >= 48) {
+                if (!Actor.frozen && (Unit.attackTicks & 1) == 0 || Unit.attackTicks >= 48) {
                     clearCommandsFor(0);
                     int dir = mirrored ? 2 : 6;
                     if (GameCanvas.phase2 != 6 && GameCanvas.phase2 != 2) {
@@ -4880,18 +4897,18 @@ public class GameState {
                                         // above. Type 1 gives pose 7 for situation 7 with more
                                         // than one card, otherwise pose 5. Type 2 gives pose 2.
                                         // Types 1 and 2 are placed 5120 below.
-                                        if (cachedUnitA.foulType == 0) {
+                                        if (cachedUnitA.shots == 0) {
                                             Actor.shadowFx.setFrameRange(activeLane == globalCounter ? 9 : 11, true);
                                             offsetY = -5120;
                                             keepOffender = 1;
-                                        } else if (cachedUnitA.foulType == 1) {
-                                            if (phase == 7 && cachedUnitA.cards > 1) {
+                                        } else if (cachedUnitA.shots == 1) {
+                                            if (phase == 7 && cachedUnitA.burst > 1) {
                                                 Actor.shadowFx.setFrameRange(7, true);
                                             } else {
                                                 Actor.shadowFx.setFrameRange(5, true);
                                             }
                                             offsetY = 5120;
-                                        } else if (cachedUnitA.foulType == 2) {
+                                        } else if (cachedUnitA.shots == 2) {
                                             Actor.shadowFx.setFrameRange(2, true);
                                             offsetY = 5120;
                                         }
@@ -4919,11 +4936,11 @@ public class GameState {
                             }
                             // More than one card means a sending off. On call 16 the offender's
                             // team is counted for units already marked sentOff.
-                            if (lineCount == 16 && cachedUnitA != null && cachedUnitA.cards > 1) {
+                            if (lineCount == 16 && cachedUnitA != null && cachedUnitA.burst > 1) {
                                 int offenderSide = cachedUnitA.arena.side;
                                 int sentOffCount = 0;
                                 for (int i = 0; i < 11; i++) {
-                                    if (boards[offenderSide].units[i].sentOff != 0) {
+                                    if (boards[offenderSide].units[i].state != 0) {
                                         sentOffCount++;
                                     }
                                 }
@@ -4935,7 +4952,7 @@ public class GameState {
                                     applyAction(9, globalCounter, Actor.shadowFx.posX, Actor.shadowFx.posY);
                                     // Cleared so the step 4 cleanup does not act on this
                                     // offender's foul type again.
-                                    cachedUnitA.foulType = 0;
+                                    cachedUnitA.shots = 0;
                                 }
                             }
                         } else {
@@ -5001,7 +5018,7 @@ public class GameState {
                                             GameCanvas.resetKeys();
                                         }
                                     } else {
-                                        if (cachedUnitA != null && cachedUnitA.foulType == 0) {
+                                        if (cachedUnitA != null && cachedUnitA.shots == 0) {
                                             lineCount = 50;
                                         } else {
                                             showFocus = 1;
@@ -5011,13 +5028,13 @@ public class GameState {
                                             // is 14.
                                             int animation = 10 + GameCanvas.randomRange(0, 1);
                                             if (cachedUnitA != null) {
-                                                if (cachedUnitA.foulType == 1) {
+                                                if (cachedUnitA.shots == 1) {
                                                     if (GameCanvas.randomRange(0, 9) < 5) {
                                                         animation = 10 + GameCanvas.randomRange(0, 1);
                                                     } else {
                                                         animation = 15;
                                                     }
-                                                } else if (cachedUnitA.foulType == 2) {
+                                                } else if (cachedUnitA.shots == 2) {
                                                     if (GameCanvas.randomRange(0, 9) < 5) {
                                                         animation = 10 + GameCanvas.randomRange(0, 1);
                                                     } else {
@@ -5129,10 +5146,10 @@ public class GameState {
                             // than one card marks the unit sent off, and offender is cleared so
                             // the next restart starts without one.
                             if ((replaying && replayIndex == 8 || !replaying) && cachedUnitA != null) {
-                                if (cachedUnitA.cards > 1) {
-                                    cachedUnitA.sentOff = 1;
+                                if (cachedUnitA.burst > 1) {
+                                    cachedUnitA.state = 1;
                                 }
-                                cachedUnitA.foulType = 0;
+                                cachedUnitA.shots = 0;
                                 cachedUnitA = null;
                             }
                             // carry out the pending substitutions
@@ -5150,7 +5167,7 @@ public class GameState {
                                 // requested equal to done and subTeam -1 makes this block run only
                                 // once per request.
                                 for (int i = 0; i < 11; i++) {
-                                    boards[GameCanvas.subTeam].units[i].reset();
+                                    boards[GameCanvas.subTeam].units[i].bounceOffWalls();
                                 }
                                 GameCanvas.subsRequested[GameCanvas.subTeam] = GameCanvas.subsDone[GameCanvas.subTeam];
                                 GameCanvas.subTeam = -1;
@@ -5215,13 +5232,13 @@ public class GameState {
                                                     active2.units[i].posX = -2560;
                                                     active2.units[i].posY = -50 + i * 10 << 8;
                                                     active2.units[i].dir = 2;
-                                                    active2.units[i].snapToPosition(true);
+                                                    active2.units[i].stopMove(true);
                                                 }
                                                 if (i != 0 || activeAi == activeBoard) {
                                                     activeAi.units[i].posX = 2560;
                                                     activeAi.units[i].posY = -50 + i * 10 << 8;
                                                     activeAi.units[i].dir = 2;
-                                                    activeAi.units[i].snapToPosition(true);
+                                                    activeAi.units[i].stopMove(true);
                                                 }
                                             }
                                             aiLevel = findFreeUnitIndex(activeLane);
@@ -5232,7 +5249,7 @@ public class GameState {
                                             for (int i = 0; i < 2; i++) {
                                                 for (int j = 1; j < 11; j++) {
                                                     Unit player = boards[i].units[j];
-                                                    if (player.sentOff == 0) {
+                                                    if (player.state == 0) {
                                                         if (activeLane == globalCounter) {
                                                             player.posX = GameCanvas.clamp(player.posX, -135168, 76288);
                                                             player.dir = Unit.angleOf(135168, 0);
@@ -5240,7 +5257,7 @@ public class GameState {
                                                             player.posX = GameCanvas.clamp(player.posX, -76288, 135168);
                                                             player.dir = Unit.angleOf(-135168, 0);
                                                         }
-                                                        player.snapToPosition(true);
+                                                        player.stopMove(true);
                                                     }
                                                 }
                                             }
@@ -5269,7 +5286,7 @@ public class GameState {
                                         // spot coordinates, skipping sent-off units and wrapping
                                         // 10 back to 6.
                                         aiLevel = 6 + (savedX & 3) + (savedY & 1);
-                                        while (activeBoard.units[aiLevel].sentOff != 0) {
+                                        while (activeBoard.units[aiLevel].state != 0) {
                                             aiLevel = aiLevel == 10 ? 6 : aiLevel + 1;
                                         }
                                         if (aiLevel == -1) {
@@ -5343,7 +5360,7 @@ public class GameState {
                                         replayLength = 0;
                                     }
                                     if (isHomeTurn()) {
-                                        prepareAiming();
+                                        computeMapBounds();
                                     }
                                 }
                             } else {
@@ -5413,7 +5430,7 @@ public class GameState {
                             }
                             // The taker takes the ball before positions are refreshed, so the
                             // refresh sees the final restart layout.
-                            activeUnit.takeBall();
+                            activeUnit.takeSelection();
                             refreshPositions();
                             // Outside lessons, when team 1 kicks, a keeper not in the wall with
                             // reach below 23040 is moved onto pointBetween(100, ...) toward the
@@ -5543,7 +5560,7 @@ public class GameState {
                                     // step 6.
                                     if (lineCount > 10030 || GameCanvas.anyKeyDown()) {
                                         if (phase == 5) {
-                                            startKick();
+                                            beginRetreat();
                                         } else if (phase == 4) {
                                             // Situation 4 takes the first free unit found from
                                             // slot 3 with the arguments 11, 1.
@@ -5572,7 +5589,7 @@ public class GameState {
                                 } else if (isHomeTurn()) {
                                     autoSwitch = false;
                                     if (GameCanvas.isKeyPressed(768)) {
-                                        startKick();
+                                        beginRetreat();
                                     } else if (GameCanvas.isKeyPressed(1024)) {
                                         enterState(8);
                                     } else if (GameCanvas.isKeyPressed(2048)) {
@@ -5580,7 +5597,7 @@ public class GameState {
                                         switching = true;
                                     }
                                 } else {
-                                    startKick();
+                                    beginRetreat();
                                 }
                             } else {
                                 // Lesson phases 0 and 1 hand the kickoff back by setting situation
@@ -5602,7 +5619,7 @@ public class GameState {
                                 }
                                 if (GameCanvas.isKeyPressed(256)) {
                                     Unit.actionLevel = 0;
-                                    activeUnit.passTo(activeUnit.arena.units[receiverIndex].posX, activeUnit.arena.units[receiverIndex].posY, -1);
+                                    activeUnit.scaleDifficulty(activeUnit.arena.units[receiverIndex].posX, activeUnit.arena.units[receiverIndex].posY, -1);
                                 }
                             }
                         } else {
@@ -5784,7 +5801,7 @@ public class GameState {
                             targetY = GameCanvas.nextY;
                             if (!GameCanvas.isKeyPressed(256) && !GameCanvas.isKeyPressed(512)) {
                                 if (isHomeTurn() && GameCanvas.isKeyPressed(3072)) {
-                                    cancelAim();
+                                    resetBattle();
                                 }
                             } else {
                                 // Near the middle (|nextY| below 32896), the target is scattered
@@ -5818,8 +5835,8 @@ public class GameState {
                             // kick.
                             if (switching && isHomeTurn()) {
                                 Unit.setVelocity(GameCanvas.approxLength(((1 - activeLane == globalCounter ? -520 : 520) << 8) - savedX, 0 - savedY) / 10, lastUnit.dir);
-                                activeUnit.holdsBall = false;
-                                activeUnit.moveTo(savedX + Unit.moveDx, savedY + Unit.moveDy, true);
+                                activeUnit.selected = false;
+                                activeUnit.moveToWith(savedX + Unit.moveDx, savedY + Unit.moveDy, true);
                                 enterState(13);
                                 lineCount = 0;
                             } else {
@@ -5855,7 +5872,7 @@ public class GameState {
                             }
                             return false;
                         }
-                        cancelAim();
+                        resetBattle();
                         return false;
                     case 10:
                         // build up kick power while the key is held
@@ -5899,12 +5916,12 @@ public class GameState {
                     case 11:
                         if (activeBoard.mode == 0) {
                             if (switching && lastUnit != null) {
-                                lastUnit.aiState = -1;
+                                lastUnit.idleTimer = -1;
                                 lastUnit = null;
                             }
                             if (Unit.actionPhase == 1) {
                                 if (phase == 3) {
-                                    activeUnit.shootTo(targetX, targetY, 0);
+                                    activeUnit.applyImpulse(targetX, targetY, 0);
                                 } else {
                                     // A pass target more than 66560 away is replaced by a point in
                                     // the same direction, built from a length-256 velocity shifted
@@ -5914,23 +5931,23 @@ public class GameState {
                                         targetX = Actor.playerActor.posX + (Unit.moveDx << 8);
                                         targetY = Actor.playerActor.posY + (Unit.moveDy << 8);
                                     }
-                                    activeUnit.passTo(targetX, targetY, -1);
+                                    activeUnit.scaleDifficulty(targetX, targetY, -1);
                                 }
                             } else if (Unit.actionPhase == 2) {
                                 // Speed is 10240 per charge level, so level 12 gives 122880.
                                 Unit.setSpeedVelocityTo(10240 * Unit.actionLevel, targetX - Actor.playerActor.posX >> 4, targetY - Actor.playerActor.posY >> 4);
-                                activeUnit.shootTo(Actor.playerActor.posX + Unit.moveDx, Actor.playerActor.posY + Unit.moveDy, 0);
+                                activeUnit.applyImpulse(Actor.playerActor.posX + Unit.moveDx, Actor.playerActor.posY + Unit.moveDy, 0);
                             } else if (Unit.actionPhase == 7) {
                                 // 9898 per level matches the per-bar scale used while aiming.
                                 // Level 15 gives 148470, just inside the 148480 corner radius.
                                 int power = 9898 * Unit.actionLevel;
                                 if (GameCanvas.directShot) {
                                     Unit.setSpeedVelocityTo(power, targetX - Actor.playerActor.posX >> 8, targetY - Actor.playerActor.posY >> 8);
-                                    activeUnit.passTo(Actor.playerActor.posX + Unit.moveDx, Actor.playerActor.posY + Unit.moveDy, -1);
+                                    activeUnit.scaleDifficulty(Actor.playerActor.posX + Unit.moveDx, Actor.playerActor.posY + Unit.moveDy, -1);
                                     GameCanvas.directShot = false;
                                 } else {
                                     Unit.setSpeedVelocityTo(power, targetX - Actor.playerActor.posX >> 8, targetY - Actor.playerActor.posY >> 8);
-                                    activeUnit.shootTo(Actor.playerActor.posX + Unit.moveDx, Actor.playerActor.posY + Unit.moveDy, 0);
+                                    activeUnit.applyImpulse(Actor.playerActor.posX + Unit.moveDx, Actor.playerActor.posY + Unit.moveDy, 0);
                                 }
                             } else if (Unit.actionPhase == 3) {
                                 // The special shot moves the slider 18 toward sliderMid + 45: down
@@ -5997,7 +6014,7 @@ public class GameState {
                                     phase = 0;
                                     return false;
                                 }
-                                activeUnit.aiState = 9;
+                                activeUnit.idleTimer = 9;
                                 activeBoard.queueCommand(activeUnit.index, 2, activeUnit.arena.units[findFreeUnitInRange(activeLane, activeUnit.index - 1, 0, -1)].posX,
                                         activeUnit.arena.units[findFreeUnitInRange(activeLane, activeUnit.index - 1, 0, -1)].posY, 0);
                             }
@@ -6027,15 +6044,15 @@ public class GameState {
                             if (GameCanvas.randomRange(0, 9) < 5) {
                                 incoming.posX = 2560;
                                 incoming.posY = -73216;
-                                incoming.aiState = 29;
-                                incoming.controllable = false;
+                                incoming.idleTimer = 29;
+                                incoming.isPlayer = false;
                             } else {
                                 incoming.posX = -17920;
                                 incoming.posY = -57856;
-                                incoming.aiParamX = -2;
-                                incoming.aiParamY = -11;
-                                incoming.aiState = 30;
-                                incoming.controllable = false;
+                                incoming.spawnTick = -2;
+                                incoming.rallyTick = -11;
+                                incoming.idleTimer = 30;
+                                incoming.isPlayer = false;
                             }
                             boards[GameCanvas.subTeam].alive[GameCanvas.subsList[6 * GameCanvas.subTeam + 5 - GameCanvas.subsDone[GameCanvas.subTeam]]] = true;
                             GameCanvas.resetKeys();
@@ -6060,9 +6077,9 @@ public class GameState {
                         if (lineCount == 3) {
                             lastUnit.setAnim(11);
                             Unit.setVelocity(GameCanvas.approxLength(((1 - activeLane == globalCounter ? -520 : 520) << 8) - savedX, 0 - savedY) / 10, lastUnit.dir);
-                            Actor.spawnEffect(5, savedX + Unit.moveDx, savedY + Unit.moveDy, 0, -1, -1);
+                            Actor.launchToward(5, savedX + Unit.moveDx, savedY + Unit.moveDy, 0, -1, -1);
                             lastUnit.think();
-                            activeUnit.holdsBall = true;
+                            activeUnit.selected = true;
                             enterState(11);
                         }
                         return true;
@@ -6278,7 +6295,7 @@ public class GameState {
                                 home.gravity = 0;
                                 home.dragY = 0;
                                 home.dragX = 0;
-                                home.snapToPosition(true);
+                                home.stopMove(true);
                                 Unit away = activeAi.units[i];
                                 away.posX = -sideSign * (12 - away.index) * 10 << 8;
                                 away.posY = lineY;
@@ -6288,7 +6305,7 @@ public class GameState {
                                 away.gravity = 0;
                                 away.dragY = 0;
                                 away.dragX = 0;
-                                away.snapToPosition(true);
+                                away.stopMove(true);
                             }
                             Actor.shadowFx.posX = 0;
                             Actor.shadowFx.posY = -75776;
@@ -6996,8 +7013,8 @@ public class GameState {
 				Unit unit = boards[i].units[j];
 				// Current and initial positions are set together, so later returns to the initial
 				// position land on the formation spot.
-				unit.posX = unit.initialPosX = computeSlideDistance(unit);
-				unit.posY = unit.initialPosY = boards[i].formationY(unit.index);
+				unit.posX = unit.lastGroundX = computeSlideDistance(unit);
+				unit.posY = unit.lastGroundY = boards[i].formationY(unit.index);
 				unit.posZ = 0;
 			}
 		}
@@ -7009,12 +7026,12 @@ public class GameState {
 		if (holdCount == 0 && markX > 107) {
 			holdCount = 1;
 			for (int i = 0; i < 11; i++) {
-				units[i].applyBoost(1);
+				units[i].clampSpeed(-1);
 			}
 		} else if (holdCount == 1 && markX < 107) {
 			holdCount = 0;
 			for (int i = 0; i < 11; i++) {
-				units[i].clearBoost();
+				units[i].computeFriction();
 			}
 		}
 	}
@@ -7441,7 +7458,7 @@ public class GameState {
 				// 4096 of the player actor. For example, a distance of 4000 gives 3744 < 3840.
 				if (GameCanvas.approxLength(Actor.playerActor.posX - unit.posX, Actor.playerActor.posY - unit.posY) - 256 < range << 8 && !pressed) {
 					dragStarted = true;
-					if (Unit.leader != null && Unit.leader.mode == 13 && Unit.leader.actionType == actionType) {
+					if (Unit.leader != null && Unit.leader.mode == 13 && Unit.leader.lastType == actionType) {
 						unit.chargeTarget();
 						pressed = true;
 					} else if (unit.idle) {
@@ -7461,7 +7478,7 @@ public class GameState {
 					if (Unit.leader.posX > unit.posX + 7680) {
 						dragStarted = false;
 						pressed = false;
-						if (Unit.leader.actionType == 1) {
+						if (Unit.leader.lastType == 1) {
 							Unit.leader.actionStep = 0;
 							Unit leader = Unit.leader;
 							Unit.actionTimer = 0;
@@ -7480,7 +7497,7 @@ public class GameState {
 		actionPending = true;
 		lastTime = GameCanvas.elapsedTime + 0L;
 		if (Unit.leader != null && Unit.leader != Unit.target) {
-			Unit.leader.pendingAction = -1;
+			Unit.leader.order = -1;
 		}
 		stage = 0;
 		stageLimit = 0;
@@ -7498,4 +7515,60 @@ public class GameState {
 		// under 48384.
 		return (mirrored ? x : -x) < -91648 && y > -48384 && y < 48384;
 	}
+
+    // The scoring side is held and the other side waits: every unit of the board waits ticks.
+    public void triggerHold(int ticks) {
+        this.triggerWait(ticks);
+    }
+
+    public void triggerWait(int ticks) {
+        for (int i = 0; i < 11; i++) {
+            this.units[i].setWait(ticks);
+        }
+    }
+
+    public void stopMove(boolean stop) {
+        for (int i = 0; i < 11; i++) {
+            this.units[i].stopMove(stop);
+        }
+    }
+
+    public void toggleTactic(boolean toggle) {
+        if (toggle) {
+            this.tacticMode = 1 - this.tacticMode;
+        }
+    }
+
+    // Formation y of a slot, as resetRound places it.
+    public int formationY(int slot) {
+        return this.toFixed(this.units[slot].moraleBonus);
+    }
+
+    // Clearance 40 at throw-ins, goal kicks and corners keeps players off the ball; 0 lifts it.
+    private static void setClearance(int clearance) {
+        blockBall = clearance != 0;
+    }
+
+    // Clears the wall marks of both teams and records the defending keeper before a wall is built.
+    private static void prepareWall() {
+        for (int i = 0; i < 11; i++) {
+            active2.units[i].inWall = false;
+            activeAi.units[i].inWall = false;
+        }
+        Unit.keeper = boards[1 - activeLane].focus;
+    }
+
+    // After the restart layout is placed, queued commands are dropped and cells recomputed.
+    private static void refreshPositions() {
+        active2.clearCommands();
+        activeAi.clearCommands();
+        active2.updateScreenPos();
+        activeAi.updateScreenPos();
+    }
+
+    // Halfway through the transition the camera jumps to its target.
+    private static void followReplay() {
+        GameCanvas.setInstant(true);
+        GameCanvas.snapCamera(true);
+    }
 }

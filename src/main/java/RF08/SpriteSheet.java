@@ -711,7 +711,7 @@ class SpriteSheet {
     }
 
     public void draw(Graphics graphics, int x, int y, boolean flipX, boolean flipY, int group, int palette) {
-        if (GameState.currentScreen == 15) {
+        if (GameState.phase == 15) {
             // The clip is reset on every call; screen 15 keeps drawing out of the top 24 and
             // bottom 24 rows.
             graphics.setClip(0, 24, 240, 272);
@@ -728,7 +728,7 @@ class SpriteSheet {
     }
 
     public void drawAt(Graphics graphics, int frame, int index, int x, int y, int flags, int palette) {
-        if (GameState.currentScreen == 15) {
+        if (GameState.phase == 15) {
             graphics.setClip(0, 24, 240, 272);
         } else {
             graphics.setClip(0, 0, 240, 320);

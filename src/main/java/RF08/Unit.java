@@ -93,7 +93,7 @@ public class Unit extends Actor {
    public static int initialX;
    public static int initialY;
    public static int initialZ;
-   private static int attackTicks;
+   static int attackTicks;
    private static int retreatTicks;
    protected static boolean catching;
    public boolean isPlayer;
@@ -154,6 +154,19 @@ public class Unit extends Actor {
    public int frameCount;
    public boolean needsEffect;
    public int effectIndex;
+   // Wall membership at a free kick, and the keeper of the side that builds the wall.
+   public boolean inWall;
+   public static Unit keeper;
+   // Power bars shown while a set-piece kick is charged.
+   public static int powerBars;
+   // Tutorial drill state.
+   public boolean idle;
+   public int actionStep;
+   public static int actionTimer;
+   public static int activeIndex;
+   public int homeDir;
+   public static int randomRoll;
+   public boolean showTrails;
 
    /**
     * Loads this unit's stats from its 14-entry record in cellData. Records sit at 294 = 21*14
@@ -4926,7 +4939,7 @@ public class Unit extends Actor {
                }
 
                if (Unit.target != null) {
-                  this.arena.pushLine(30720);
+                  this.arena.markNearbyEnemies(30720);
                }
 
                return;
@@ -5254,7 +5267,7 @@ public class Unit extends Actor {
          nearest.makeLeader();
       }
 
-      if (Unit.hostage == this && GameState.canMark(this)) {
+      if (Unit.hostage == this && GameState.isOffside(this)) {
          GameState.markedPlayer = this;
          GameState.applyAction(6, 1 - this.arena.side, this.posX, this.posY);
          GameCanvas.incrementHits(this.arena.side, 5);
@@ -5309,7 +5322,7 @@ public class Unit extends Actor {
 
          this.garrisoned = true;
          this.garrisonState = 1;
-         if (bases[this.arena.side] != this && GameState.canMark(this)) {
+         if (bases[this.arena.side] != this && GameState.isOffside(this)) {
             Unit.hostage = this;
          }
 
@@ -5341,7 +5354,7 @@ public class Unit extends Actor {
                tactic = 0;
             }
 
-            this.arena.chooseTactic(tactic);
+            this.arena.chooseMoveMode(tactic);
             int angle = angleOf(this.arena.cooldown3 - this.posX, this.arena.cursorY - this.posY);
             if (this.arena.mode == 0 && angleDiff(this.dir, angle) != 0) {
                this.setHeading(angle);
@@ -5411,7 +5424,7 @@ public class Unit extends Actor {
             int landX = Actor.playerActor.lastGroundX;
             int landY = Actor.playerActor.lastGroundY;
             if ((Actor.mode2 == 1 || Actor.mode2 == 10) && this.arena.tacticMode == 1) {
-               this.arena.chooseTactic(1);
+               this.arena.chooseMoveMode(1);
                landX = this.arena.homeX;
                landY = this.arena.frameCounter;
             }
