@@ -305,8 +305,8 @@ public class GameState {
     public void loadStage(int stage) {
         this.damage = stage;
         // Each formation entry is 67 bytes
-        int leftCount = GameCanvas.formationData[stage * 67 + 1] - 48;
-        int midCount = leftCount + GameCanvas.formationData[stage * 67 + 2] - 48;
+        int leftCount = GameCanvas.recordData[stage * 67 + 1] - 48;
+        int midCount = leftCount + GameCanvas.recordData[stage * 67 + 2] - 48;
         // From byte 5, ten 6-byte records for slots 1..10 (heal, morale, four reach bytes), ending
         // before the bonus bytes 65 and 66.
         int dataStart = stage * 67 + 5;
@@ -317,9 +317,9 @@ public class GameState {
         for (int slot = 1; slot < 11; ++slot) {
             int offset = (slot - 1) * 6;
             Unit unit = this.units[slot];
-            unit.healBonus = GameCanvas.formationData[dataStart + offset];
-            unit.moraleBonus = GameCanvas.formationData[dataStart + offset + 1];
-            System.arraycopy(GameCanvas.formationData, dataStart + offset + 2, this.buffer, slot << 2, 4);
+            unit.healBonus = GameCanvas.recordData[dataStart + offset];
+            unit.moraleBonus = GameCanvas.recordData[dataStart + offset + 1];
+            System.arraycopy(GameCanvas.recordData, dataStart + offset + 2, this.buffer, slot << 2, 4);
             unit.lastStep = unit.healBonus + 4;
             if (slot <= leftCount) {
                 // Scales (healBonus + 16) toward the back, with ranks 2 and 3 pulled a further 2
@@ -337,8 +337,8 @@ public class GameState {
             }
         }
 
-        this.bonusA = GameCanvas.formationData[stage * 67 + 65];
-        this.bonusB = GameCanvas.formationData[stage * 67 + 66];
+        this.bonusA = GameCanvas.recordData[stage * 67 + 65];
+        this.bonusB = GameCanvas.recordData[stage * 67 + 66];
         byte[] text = new byte[7];
 
         // Bytes 1..4 of the record at even positions, joined by '-' (45).
@@ -346,7 +346,7 @@ public class GameState {
             if ((pos & 1) == 1) {
                 text[pos] = 45;
             } else {
-                text[pos] = GameCanvas.formationData[67 * this.damage + 1 + pos / 2];
+                text[pos] = GameCanvas.recordData[67 * this.damage + 1 + pos / 2];
             }
         }
 
@@ -3963,7 +3963,7 @@ public class GameState {
                         shoot = true;
                         Unit.initialX = mirrored ? -135168 : 135168;
                         if (mode == 1) {
-                            counterLeft = GameCanvas.randomBetween(-1, 1);
+                            counterLeft = GameCanvas.randomRange(-1, 1);
                         }
                         if (counterLeft == -1) {
                             Unit.initialY = -15359;
@@ -3974,7 +3974,7 @@ public class GameState {
                         }
                         if (mode == 1) {
                             // The shot height is a random whole 0..46 converted to raw units.
-                            Unit.initialZ = GameCanvas.randomBetween(0, 46) << 8;
+                            Unit.initialZ = GameCanvas.randomRange(0, 46) << 8;
                         } else {
                             Unit.initialZ = Actor.playerActor.posZ < 6656 ? 0 : 11776;
                         }
@@ -4372,7 +4372,7 @@ public class GameState {
                 } else {
                     GameCanvas.captionText = GameCanvas.strings[GameCanvas.menuState];
                     if (GameCanvas.menuState == 353) {
-                        GameCanvas.captionText = GameCanvas.replaceChar(GameCanvas.captionText, '-', GameCanvas.sideNames[activeLane]);
+                        GameCanvas.captionText = GameCanvas.replaceFirst(GameCanvas.captionText, '-', GameCanvas.sideNames[activeLane]);
                     }
                 }
                 break;
@@ -4385,7 +4385,7 @@ public class GameState {
                 if (GameCanvas.menuState == 357 + num - 1) {
                     GameCanvas.captionText = buildResultText();
                 } else {
-                    GameCanvas.captionText = GameCanvas.replaceChar(GameCanvas.strings[GameCanvas.menuState], '~', GameCanvas.labels[markedUnit.arena.side][markedUnit.index]);
+                    GameCanvas.captionText = GameCanvas.replaceFirst(GameCanvas.strings[GameCanvas.menuState], '~', GameCanvas.labels[markedUnit.arena.side][markedUnit.index]);
                 }
                 break;
 
@@ -4449,19 +4449,19 @@ public class GameState {
                 }
                 GameCanvas.menuState = 377;
                 if (num == 1 || num == 6) {
-                    GameCanvas.captionText = GameCanvas.replaceChar(GameCanvas.strings[GameCanvas.menuState + num], '~', GameCanvas.sideNames[active2.score2 > activeAi.score2 ? 0 : 1]);
+                    GameCanvas.captionText = GameCanvas.replaceFirst(GameCanvas.strings[GameCanvas.menuState + num], '~', GameCanvas.sideNames[active2.score2 > activeAi.score2 ? 0 : 1]);
                 }
                 if (num == 0 || num == 2) {
-                    GameCanvas.captionText = GameCanvas.replaceChar(GameCanvas.strings[GameCanvas.menuState + num], '~', GameCanvas.sideNames[0]);
-                    GameCanvas.captionText = GameCanvas.replaceChar(GameCanvas.captionText, '*', GameCanvas.sideNames[1]);
-                    GameCanvas.captionText = GameCanvas.replaceChar(GameCanvas.captionText, '#', new StringBuffer().append("").append(active2.score2).append("-").append(activeAi.score2).toString());
+                    GameCanvas.captionText = GameCanvas.replaceFirst(GameCanvas.strings[GameCanvas.menuState + num], '~', GameCanvas.sideNames[0]);
+                    GameCanvas.captionText = GameCanvas.replaceFirst(GameCanvas.captionText, '*', GameCanvas.sideNames[1]);
+                    GameCanvas.captionText = GameCanvas.replaceFirst(GameCanvas.captionText, '#', new StringBuffer().append("").append(active2.score2).append("-").append(activeAi.score2).toString());
                 }
                 if (num == 3 || num == 4 || num == 5) {
                     GameCanvas.captionText = GameCanvas.strings[GameCanvas.menuState + num];
                 }
                 // Uses the opposite side index from the num 1 and 6 texts for the same scores.
                 if (num == 7) {
-                    GameCanvas.captionText = GameCanvas.replaceChar(GameCanvas.strings[GameCanvas.menuState + num], '~', GameCanvas.sideNames[active2.score2 < activeAi.score2 ? 0 : 1]);
+                    GameCanvas.captionText = GameCanvas.replaceFirst(GameCanvas.strings[GameCanvas.menuState + num], '~', GameCanvas.sideNames[active2.score2 < activeAi.score2 ? 0 : 1]);
                 }
             }
                 break;
@@ -4469,13 +4469,13 @@ public class GameState {
             case 15:
                 GameCanvas.menuState = 350 + GameCanvas.randomRange(0, 2 - 1);
                 if (GameCanvas.menuState == 350) {
-                    GameCanvas.captionText = GameCanvas.replaceChar(GameCanvas.strings[350], '#', GameCanvas.strings[348 + GameCanvas.randomRange(0, 1)]);
-                    GameCanvas.captionText = GameCanvas.replaceChar(GameCanvas.captionText, '~', GameCanvas.strings[140 + GameCanvas.speedLevel + (GameCanvas.altText ? 1 : 0)]);
-                    GameCanvas.captionText = GameCanvas.replaceChar(GameCanvas.captionText, '*', GameCanvas.sideNames[0]);
-                    GameCanvas.captionText = GameCanvas.replaceChar(GameCanvas.captionText, '*', GameCanvas.sideNames[1]);
+                    GameCanvas.captionText = GameCanvas.replaceFirst(GameCanvas.strings[350], '#', GameCanvas.strings[348 + GameCanvas.randomRange(0, 1)]);
+                    GameCanvas.captionText = GameCanvas.replaceFirst(GameCanvas.captionText, '~', GameCanvas.strings[140 + GameCanvas.speedLevel + (GameCanvas.altText ? 1 : 0)]);
+                    GameCanvas.captionText = GameCanvas.replaceFirst(GameCanvas.captionText, '*', GameCanvas.sideNames[0]);
+                    GameCanvas.captionText = GameCanvas.replaceFirst(GameCanvas.captionText, '*', GameCanvas.sideNames[1]);
                 } else {
-                    GameCanvas.captionText = GameCanvas.replaceChar(GameCanvas.strings[351], '-', GameCanvas.sideNames[0]);
-                    GameCanvas.captionText = GameCanvas.replaceChar(GameCanvas.captionText, '*', GameCanvas.sideNames[1]);
+                    GameCanvas.captionText = GameCanvas.replaceFirst(GameCanvas.strings[351], '-', GameCanvas.sideNames[0]);
+                    GameCanvas.captionText = GameCanvas.replaceFirst(GameCanvas.captionText, '*', GameCanvas.sideNames[1]);
                 }
                 break;
 
@@ -4497,16 +4497,16 @@ public class GameState {
                 GameCanvas.menuState = 388;
                 GameCanvas.menuState += GameCanvas.randomRange(0, 6);
                 if (GameCanvas.menuState == 388) {
-                    s = GameCanvas.replaceChar(GameCanvas.strings[GameCanvas.menuState], '*', GameCanvas.sideNames[activeAi.score2 < active2.score2 ? 1 : 0]);
+                    s = GameCanvas.replaceFirst(GameCanvas.strings[GameCanvas.menuState], '*', GameCanvas.sideNames[activeAi.score2 < active2.score2 ? 1 : 0]);
                 } else if (GameCanvas.menuState <= 390) {
-                    s = GameCanvas.replaceChar(GameCanvas.strings[GameCanvas.menuState], '~', GameCanvas.sideNames[activeAi.score2 < active2.score2 ? 0 : 1]);
+                    s = GameCanvas.replaceFirst(GameCanvas.strings[GameCanvas.menuState], '~', GameCanvas.sideNames[activeAi.score2 < active2.score2 ? 0 : 1]);
                 } else {
                     s = GameCanvas.strings[GameCanvas.menuState];
                 }
             } else {
                 GameCanvas.menuState = 385;
                 if (activeAi.score2 != active2.score2) {
-                    s = GameCanvas.replaceChar(GameCanvas.strings[385], '~', GameCanvas.sideNames[activeAi.score2 < active2.score2 ? 1 : 0]);
+                    s = GameCanvas.replaceFirst(GameCanvas.strings[385], '~', GameCanvas.sideNames[activeAi.score2 < active2.score2 ? 1 : 0]);
                 } else {
                     // A tie adds randomRange(1, 2) to 385.
                     GameCanvas.menuState += GameCanvas.randomRange(1, 2);
@@ -4519,12 +4519,12 @@ public class GameState {
             // leads.
             GameCanvas.menuState += activeAi.score2 != active2.score2 ? GameCanvas.randomRange(0, 1) : 0;
             if (GameCanvas.menuState == 396) {
-                s = GameCanvas.replaceChar(GameCanvas.replaceChar(GameCanvas.strings[GameCanvas.menuState], '*', GameCanvas.sideNames[activeAi.score2 < active2.score2 ? 0 : 1]), '~', new StringBuffer().append("").append(GameCanvas.hitCounts[activeAi.score2 < active2.score2 ? 0 : 1][0]).toString());
+                s = GameCanvas.replaceFirst(GameCanvas.replaceFirst(GameCanvas.strings[GameCanvas.menuState], '*', GameCanvas.sideNames[activeAi.score2 < active2.score2 ? 0 : 1]), '~', new StringBuffer().append("").append(GameCanvas.hitCounts[activeAi.score2 < active2.score2 ? 0 : 1][0]).toString());
             } else {
                 int i = GameCanvas.randomRange(0, 1);
                 // A side with hitCounts[i][10] of 0 shows 0 instead of dividing by zero. Example:
                 // 6 of 8 gives 100 * 6 / 8 = 75.
-                s = GameCanvas.replaceChar(GameCanvas.replaceChar(GameCanvas.strings[GameCanvas.menuState], '~', GameCanvas.sideNames[i]), '*', new StringBuffer().append("").append(GameCanvas.hitCounts[i][10] == 0 ? 0 : 100 * GameCanvas.hitCounts[i][8] / GameCanvas.hitCounts[i][10]).toString());
+                s = GameCanvas.replaceFirst(GameCanvas.replaceFirst(GameCanvas.strings[GameCanvas.menuState], '~', GameCanvas.sideNames[i]), '*', new StringBuffer().append("").append(GameCanvas.hitCounts[i][10] == 0 ? 0 : 100 * GameCanvas.hitCounts[i][8] / GameCanvas.hitCounts[i][10]).toString());
             }
         }
         return s;
@@ -4845,7 +4845,7 @@ public class GameState {
                         }
                         // The kickoff sound plays once, on call 5 of step 0, outside lessons.
                         if (phase == 1 && lineCount == 5 && GameCanvas.gameMode != 6) {
-                            GameCanvas.playSound(0);
+                            GameCanvas.playSound2(0);
                         }
                         // Leaving step 0. Situations 6 and 7, and 8 outside the shootout, go to
                         // the referee scene (step 1). Kickoffs (1 and 2), and shootout kicks with
@@ -4997,10 +4997,10 @@ public class GameState {
                                     GameCanvas.snapCamera(true);
                                     if (GameCanvas.randomRange(0, 1) > 0) {
                                         Actor.crashFx.setFrameRange(9, false);
-                                        GameCanvas.message = GameCanvas.texts[368];
+                                        GameCanvas.message = GameCanvas.strings[368];
                                     } else {
                                         Actor.crashFx.setFrameRange(16, false);
-                                        GameCanvas.message = GameCanvas.texts[369];
+                                        GameCanvas.message = GameCanvas.strings[369];
                                     }
                                     GameCanvas.resetKeys();
                                 } else {
@@ -5012,7 +5012,7 @@ public class GameState {
                                             lineCount = 50;
                                         } else {
                                             Actor.crashFx.setFrameRange(12, false);
-                                            GameCanvas.message = GameCanvas.texts[370];
+                                            GameCanvas.message = GameCanvas.strings[370];
                                             showFocus = 1;
                                             showProp = 1;
                                             GameCanvas.resetKeys();
@@ -5049,16 +5049,16 @@ public class GameState {
                                                 case 11:
                                                     // Text 374 unless the draw is 0, in which case text
                                                     // 373.
-                                                    GameCanvas.message = GameCanvas.texts[373 + (GameCanvas.randomRange(0, 6) > 0 ? 1 : 0)];
+                                                    GameCanvas.message = GameCanvas.strings[373 + (GameCanvas.randomRange(0, 6) > 0 ? 1 : 0)];
                                                     break;
                                                 case 13:
-                                                    GameCanvas.message = GameCanvas.texts[371];
+                                                    GameCanvas.message = GameCanvas.strings[371];
                                                     break;
                                                 case 14:
-                                                    GameCanvas.message = GameCanvas.texts[372];
+                                                    GameCanvas.message = GameCanvas.strings[372];
                                                     break;
                                                 case 15:
-                                                    GameCanvas.message = GameCanvas.texts[376];
+                                                    GameCanvas.message = GameCanvas.strings[376];
                                                     break;
                                                 default:
                                                     break;
@@ -5424,7 +5424,7 @@ public class GameState {
                                         boards[1 - activeLane].units[thirdForward].dir = boards[1 - activeLane].units[thirdForward].homeDir;
                                     }
                                     if (GameCanvas.helpLevel == 4 && GameCanvas.gameMode == 0) {
-                                        GameCanvas.playSound(3);
+                                        GameCanvas.playSound2(3);
                                     }
                                 }
                             }
@@ -5538,7 +5538,7 @@ public class GameState {
                             GameCanvas.messageIndex = 364;
                             // A random kickoff message, 364 plus a draw from 0..messageCount - 1.
                             GameCanvas.messageIndex += GameCanvas.randomRange(0, messageCount - 1);
-                            GameCanvas.message = GameCanvas.texts[GameCanvas.messageIndex];
+                            GameCanvas.message = GameCanvas.strings[GameCanvas.messageIndex];
                             GameCanvas.resetKeys();
                             GameCanvas.refreshScreen();
                             applyAction(18, activeLane, 0, 1536);
@@ -6130,9 +6130,9 @@ public class GameState {
                         }
                         if (lineCount == 50 && GameCanvas.canContinue()) {
                             if (GameCanvas.isMatchOver()) {
-                                GameCanvas.playSound(8);
+                                GameCanvas.playSound2(8);
                             } else {
-                                GameCanvas.playSound(8);
+                                GameCanvas.playSound2(8);
                             }
                         }
                         return false;
@@ -7420,7 +7420,7 @@ public class GameState {
 						GameCanvas.setState(3);
 					}
 				} else {
-					GameCanvas.stopSounds();
+					GameCanvas.stopSound();
 					GameCanvas.phase4 = 131;
 				}
 				break;

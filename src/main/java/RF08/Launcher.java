@@ -19,7 +19,7 @@ public class Launcher {
       version += 1L;
    }
 
-   public void start() {
+   public void start2() {
       // Only the first start creates the canvas and its thread; later calls do nothing.
       if (canvas == null) {
          canvas = new GameCanvas();

@@ -2167,7 +2167,7 @@ public class Unit extends Actor {
          int i2 = GameCanvas.markedPlayerId >> 8 & 15;
          // markedPlayerId packs side<<8 + index. One variant names the side and the other the
          // player.
-         GameCanvas.captionText = GameCanvas.replaceChar(GameCanvas.strings[362 + variant], '~', variant == 0 ? GameCanvas.sideNames[i2] : GameCanvas.labels[i2][GameCanvas.markedPlayerId & 255]);
+         GameCanvas.captionText = GameCanvas.replaceFirst(GameCanvas.strings[362 + variant], '~', variant == 0 ? GameCanvas.sideNames[i2] : GameCanvas.labels[i2][GameCanvas.markedPlayerId & 255]);
          this.setAnim(53);
          break;
       case 14:
@@ -4677,7 +4677,7 @@ public class Unit extends Actor {
          } else if (actionPhase == 6) {
             // Phase 6 distinguishes tap, hold and double tap of key 2048 to choose feints 0, 1 or
             // 3. Key 1024 during it turns into a lob.
-            long held = GameCanvas.keyHoldTime(2048);
+            long held = GameCanvas.keyHeldTime(2048);
             if (actionLevel == 2) {
                if (GameCanvas.isKeyReleased(2048)) {
                   actionLevel = 3;
@@ -4866,7 +4866,7 @@ public class Unit extends Actor {
                      // Straight key bit n means direction n+1. A quick tap of the pivot direction
                      // during a type-2 feint completes the feint.
                      wanted = key + 1 & 7;
-                     if (wanted == (this.dir + this.turnDir & 7) && this.mode == 13 && this.moveType == 2 && GameCanvas.keyHoldTime(1 << key) < GameCanvas.tapThreshold) {
+                     if (wanted == (this.dir + this.turnDir & 7) && this.mode == 13 && this.moveType == 2 && GameCanvas.keyHeldTime(1 << key) < GameCanvas.tapThreshold) {
                         turn = wanted;
                      }
                      break;
