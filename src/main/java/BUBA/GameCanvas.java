@@ -118,6 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static BitmapFont cursorSprite;
    public static boolean transitionActive = true;
    static int hitCount = 0;
+   public static int poppedCount;
    public static int specialCount;
    public static int offsetX;
    public static int offsetY;
@@ -372,7 +373,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int frameDelay;
    public static boolean isGameOver;
    static int[] boundsBuffer = new int[4];
-   public static int timerValue;
    public static int gridHeight;
    public static int gridWidth;
    public static int patternIndex;
@@ -573,6 +573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int roundBonus;
    public static byte[] turnLimits;
    public static int shiftTicks;
+   public static int effectTimer;
    public static boolean paused2;
    public static int roundTicks;
    public static int hitCount33;
@@ -580,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int bubbles;
    public static int gumballs;
    static EffectSlot[] bodies = new EffectSlot[5];
-   public static int poppedCount;
+   public static int hitCellIndex;
    static int[] pendingTypes = new int[50];
    static int[] pendingOn = new int[50];
    static int[] pendingOff = new int[50];
@@ -629,6 +630,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int noticeTimer;
    public static int loadStep = 0;
    public static int shiftOriginX;
+   public static int shiftOriginY;
+   public static int dragOffset;
    public static int roundState;
    public static int coverY9;
    public static Sprite currentOverlay;
@@ -721,8 +724,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[] slashGlyph = {47};
    public static byte[] counterDigits = {0, 0};
    public static int screenId;
-   public static int shakeTicks;
    public static byte hintFrame;
+   public static int gameType;
    public static int cameraX;
    public static int targetScore;
    public static int scoreBase;
@@ -1007,8 +1010,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int roundMoves;
    public static boolean needRepaint;
    public static int groupsDone;
-   public static int shiftOriginY;
-   public static int dragOffset;
+   public static int zoneLimit1;
+   public static int zoneLimit2;
+   public static int zoneLimit3;
+   public static int lateLimit;
    static Sprite[] subGroups = new Sprite[3];
    public static int activeCell;
    public static BitmapFont overlaySprite13;
@@ -1647,6 +1652,24 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
 // @piece 1
+
+   // Kept here for Unit, which sets and reads them (wave and unit counts of the stage, drawing
+   // and bonus settings).
+   public static int renderMode;
+   public static int effectsLevel;
+   public static int specialKind;
+   public static int bonusId = -1;
+   public static int blastSize;
+   public static int blastStrength;
+   public static boolean redrawAll;
+   public static int currentWave;
+   public static int waveCount;
+   public static int waveUnitCount;
+   public static int cellCount;
+   public static int unitsTotal;
+   public static int unitsRemaining;
+   public static int comboTotal;
+   public static boolean specialTouched;
 
    /** Areas to restore from the back buffer at the next flushFrame, four ints (x, y, w, h) each. */
    static int[] dirtyRects = new int[64 * 4];
@@ -2608,13 +2631,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void computeLevels() {
         // The shift binds after the subtraction. With thresholds[0] = 28, fieldSpan is 240 px, and
         // gridHeight lands at 28 + 60 = 88 px.
-        timerValue = 268 - thresholds[0] << 16;
-        gridHeight = (thresholds[0] << 16) + (timerValue * 25) / 100;
-        shiftOriginY = (thresholds[0] << 16) + (timerValue * 50) / 100;
-        dragOffset = (thresholds[0] << 16) + (timerValue * 75) / 100;
-        cursorY = (thresholds[0] << 16) + timerValue;
+        scrollX = 268 - thresholds[0] << 16;
+        zoneLimit1 = (thresholds[0] << 16) + (scrollX * 25) / 100;
+        zoneLimit2 = (thresholds[0] << 16) + (scrollX * 50) / 100;
+        zoneLimit3 = (thresholds[0] << 16) + (scrollX * 75) / 100;
+        cursorY = (thresholds[0] << 16) + scrollX;
         // fieldSpan * 90 stays within int only while the span is below about 364 px.
-        scrollX = (thresholds[0] << 16) + (timerValue * 90) / 100;
+        lateLimit = (thresholds[0] << 16) + (scrollX * 90) / 100;
         scrollY = thresholds[0] << 16;
     }
 
@@ -2719,13 +2742,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int cy = g.maxY + g.leader.posY + 589824;
                     int ctrlSpeedX;
                     int dropDown;
-                    if (cy < gridHeight) {
+                    if (cy < zoneLimit1) {
                         ctrlSpeedX = 327680;
                         dropDown = 1966080;
-                    } else if (cy < shiftOriginY) {
+                    } else if (cy < zoneLimit2) {
                         ctrlSpeedX = 262144;
                         dropDown = 1310720;
-                    } else if (cy < dragOffset) {
+                    } else if (cy < zoneLimit3) {
                         ctrlSpeedX = 196608;
                         dropDown = 983040;
                     } else {
@@ -2736,13 +2759,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int cyTop = g.leader.posY - 589824;
                     int ctrlSpeedY;
                     int riseUp;
-                    if (cyTop < gridHeight) {
+                    if (cyTop < zoneLimit1) {
                         ctrlSpeedY = 131072;
                         riseUp = 327680;
-                    } else if (cyTop < shiftOriginY) {
+                    } else if (cyTop < zoneLimit2) {
                         ctrlSpeedY = 131072;
                         riseUp = 983040;
-                    } else if (cyTop < dragOffset) {
+                    } else if (cyTop < zoneLimit3) {
                         ctrlSpeedY = 196608;
                         riseUp = 1310720;
                     } else {
@@ -3410,7 +3433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // index order within Manhattan distance 1310720 (20 << 16) wins, and its index
                 // goes to chainCount.
                 if (Unit.manhattan(x, y, anchor.posX, anchor.posY - 2621440) < 1310720) {
-                    poppedCount = i;
+                    hitCellIndex = i;
                     return true;
                 }
             }
@@ -4880,7 +4903,7 @@ public static final void drawGameScreen() {
 
 // @piece 4
 public static final void shake() {
-		if ((shakeTicks & 0x1) == 0)
+		if ((effectTimer & 0x1) == 0)
 			graphics.translate(-2, -2);
 		else
 			graphics.translate(0, 0);
@@ -6612,8 +6635,8 @@ public static final void drawSprites(byte layer) {
 			int i;
 			int count;
 
-			channelJ = in.readByte();
-			channelK = in.readByte();
+			gameType = in.readByte();
+			gameMode = in.readByte();
 			backSpriteId = in.readShort();
 			backFrame = in.readByte();
 			backPalette = in.readByte();
@@ -6764,7 +6787,7 @@ public static final void drawSprites(byte layer) {
 				break;
 				
 			case 5:
-				if (channelJ != 3) {
+				if (gameType != 3) {
 					activeFont = getSpriteDefault(64);
 					activeFont.drawOverlayFrame(backBuffer, 0, 120, 268);
 					activeFont = null;
@@ -6773,7 +6796,7 @@ public static final void drawSprites(byte layer) {
 				
 			case 6:
 				if (thresholds[4] > 0 || thresholds[5] > 0) {
-					if (channelJ != 3) {
+					if (gameType != 3) {
 						activeFont = loadRawSprite(87, false);
 					} else {
 						activeFont = loadRawSprite(88, false);
@@ -6797,7 +6820,7 @@ public static final void drawSprites(byte layer) {
 				drawnWallLeft = thresholds[4];
 				drawnWallRight = thresholds[5];
 				animPhase = 6;
-				if (channelJ == 3) {
+				if (gameType == 3) {
 					overlaySprite = getSpriteDefault(64);
 					leftButton = getSpriteDefault(83);
 				}
@@ -8308,7 +8331,7 @@ public static final void releaseLevels ()
                 setAnim(currentOverlay, bonusTarget, 2);
                 setAnim(extraSprite, 0, 2);
                 screenId = posX1[lessonStep];
-                shakeTicks = posY1[lessonStep];
+                hitCount3 = posY1[lessonStep];
                 cursorY = posZ1[lessonStep];
                 hintFrame = frame1[lessonStep];
                 fade(20);
@@ -8421,7 +8444,7 @@ public static final void releaseLevels ()
                     // lessonStep must stay below 6, the size of the hint arrays.
                     if (done) {
                         screenId = posX2[lessonStep];
-                        shakeTicks = posY2[lessonStep];
+                        hitCount3 = posY2[lessonStep];
                         cursorY = posZ2[lessonStep];
                         hintFrame = frame2[lessonStep];
                         lessonStep++;
@@ -8460,7 +8483,7 @@ public static final void releaseLevels ()
                 roundTicks = 0;
                 messageId = 0;
                 timeLeft9 = timeLimit;
-                scrollX = pickRandom();
+                clearCount = pickRandom();
                 beginRound();
                 fade(20);
                 phase9 = 0;
@@ -8473,7 +8496,7 @@ public static final void releaseLevels ()
 // @piece 9
     public static final void setNextTarget() {
         screenId = posX3[lessonStep];
-        shakeTicks = posY3[lessonStep];
+        hitCount3 = posY3[lessonStep];
         cursorY = posZ3[lessonStep];
         hintFrame = frame3[lessonStep];
         phase9 = 2;

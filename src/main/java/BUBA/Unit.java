@@ -218,7 +218,7 @@ public final class Unit {
             updateTile();
             this.velX = nvx << 2;
             this.velY = nvy << 2;
-            if (this.tileY > GameCanvas.layoutOffsets[0]) {
+            if (this.tileY > GameCanvas.thresholds[0]) {
                 // sideCount becomes 0 for rightward and 3 for leftward motion, but only below the
                 // first layout offset.
                 sideCount = this.velX > 0 ? 0 : 3;
@@ -251,7 +251,7 @@ public final class Unit {
             updateTile();
             // cooldown is set by planTurn and drops once per tick, which keeps units from
             // triggering the dead line for 8 or 20 ticks after a shot lands.
-            if (!GameCanvas.levelEnded && this.cellIndex >= 0 && cooldown <= 0 && this.tileY > GameCanvas.deadLineY) {
+            if (!GameCanvas.gameOver && this.cellIndex >= 0 && cooldown <= 0 && this.tileY > GameCanvas.deadLineY) {
                 if (GameCanvas.gameMode == 1) {
                     GameCanvas.onSlotBubbleLost(this);
                 } else if (GameCanvas.gameMode == 6) {
@@ -463,7 +463,7 @@ public final class Unit {
                     break;
                 case 35:
                 case 41:
-                    if ((!GameCanvas.levelEnded || GameCanvas.levelWon) && GameCanvas.bonusId >= 0) {
+                    if ((!GameCanvas.gameOver || GameCanvas.levelCleared) && GameCanvas.bonusId >= 0) {
                         GameCanvas.triggerBlast(this.tileX, this.tileY, GameCanvas.blastSize, GameCanvas.blastStrength, false);
                     }
                     GameCanvas.removeSprite(this);
@@ -511,7 +511,7 @@ public final class Unit {
                 if ((this.flags & 8388608) != 0) {
                     GameCanvas.unitsRemaining--;
                     if (GameCanvas.gameMode == 0) {
-                        if (GameCanvas.levelEnded && GameCanvas.levelWon) {
+                        if (GameCanvas.gameOver && GameCanvas.levelCleared) {
                             GameCanvas.setProgress(0);
                         } else {
                             // unitsTotal of 0 would divide by zero here; the units that reach this
@@ -959,7 +959,7 @@ public final class Unit {
 
     public static final void setBounds() {
         minX = 17;
-        laneWidth = GameCanvas.layoutOffsets[5] + 9;
+        laneWidth = GameCanvas.thresholds[5] + 9;
         minPos = minX << 16;
         // Positions are clamped between minX and 240-laneWidth pixels, stored in 16.16 for direct
         // comparison.
@@ -1331,7 +1331,7 @@ public final class Unit {
         GameCanvas.postUnitsUpdate();
         // In mode 0 outside game type 4, emptying every cell moves to the next wave, or posts
         // event 50 after the last wave.
-        if (GameCanvas.gameType != 4 && GameCanvas.gameMode == 0 && GameCanvas.countActiveGroups() == 0 && !GameCanvas.levelEnded) {
+        if (GameCanvas.gameType != 4 && GameCanvas.gameMode == 0 && GameCanvas.countActiveGroups() == 0 && !GameCanvas.gameOver) {
             GameCanvas.currentWave++;
             if (GameCanvas.currentWave >= GameCanvas.waveCount) {
                 GameCanvas.postEvent(50);
@@ -1594,7 +1594,7 @@ public final class Unit {
         // An order with frame 0 uses ord 1, and any positive frame uses ord 0. After a lost level
         // the frame is forced to 3.
         int ord = frame > 0 ? 0 : 1;
-        if (GameCanvas.levelEnded && !GameCanvas.levelWon) {
+        if (GameCanvas.gameOver && !GameCanvas.levelCleared) {
             frame = 3;
         }
         if (m.kind == 42) {
