@@ -96,7 +96,7 @@ public class GameCanvas extends Canvas implements Runnable {
    private static Image backgroundImage3;
    private static Image creditsImage;
    private static boolean inputLocked;
-   private static Sprite barSprites;
+   private static SpriteSheet barSprites;
    private static Image hudImage;
    private static Image iconImage;
    private static Image buttonImage2;
@@ -1054,8 +1054,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Runs on this thread after the loop exits, so teardown never overlaps a paint driven by
         // this loop.
-        shutdownEngine();
-        Engine.instance = null;
+        stopEngine();
+        Launcher.canvas = null;
     }
     
     /**
@@ -1078,13 +1078,13 @@ public class GameCanvas extends Canvas implements Runnable {
         GameCanvas.screenState = screenState;
         GameCanvas.frameTick = 0;
         if (screenState == 6) {
-            // Fill recentKeys with distinct random values from abs(0, 21), never 13.
+            // Fill recentKeys with distinct random values from randomRange(0, 21), never 13.
             int n = 0;
             // With recentKeys of length 1, the outer loop runs once and the duplicate scan finds
             // nothing, so the first value other than 13 is kept.
             while (n < 1) {
                 while (true) {
-                    final int value = abs(0, 21);
+                    final int value = randomRange(0, 21);
                     if (value == 13) {
                         continue;
                     }
@@ -1184,14 +1184,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (GameCanvas.phase2 == 6) {
                     if (isKeyPressed(4096)) {
-                        Engine2.isAutoFire = false;
+                        GameState.actionPending = false;
                         // With menuState at least 2 the match ends and paint returns early.
                         // painting must be cleared here, and this frame skips the frameTick
                         // increment and the unit wait update at the end.
                         if (GameCanvas.menuState >= 2) {
                             endMatch();
                             GameCanvas.nextMenu = 131;
-                            Engine2.isAutoFire = true;
+                            GameState.actionPending = true;
                             GameCanvas.painting = false;
                             return;
                         }
@@ -1200,8 +1200,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         setState(3);
                     }
                 }
-                else if (isKeyPressed(8192) && Engine2.phase != 12 && Engine2.phase != 13 && Engine2.phase != 14 && Engine2.phase != 15 && Engine2.phase != 16 && Engine2.phase != 17 && Engine2.phase != 18 && Engine2.phase != 9 && (Engine2.phase != 1 || Engine2.subState != 0) && Engine2.subState != 1) {
-                    // Leaving for the pause menu is refused in Engine2 phases 9 and 12 to 18,
+                else if (isKeyPressed(8192) && GameState.phase != 12 && GameState.phase != 13 && GameState.phase != 14 && GameState.phase != 15 && GameState.phase != 16 && GameState.phase != 17 && GameState.phase != 18 && GameState.phase != 9 && (GameState.phase != 1 || GameState.defaultLine != 0) && GameState.defaultLine != 1) {
+                    // Leaving for the pause menu is refused in GameState phases 9 and 12 to 18,
                     // whenever subState is 1, and in phase 1 with subState 0. Sound is stopped
                     // first, and any failure there is ignored.
                     try {
@@ -1215,16 +1215,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.paused2 = true;
                     GameCanvas.confirmExit = false;
                 }
-                // The same key in Engine2 phase 0 turns autoFire back on and clears bit 0x2000 of
+                // The same key in GameState phase 0 turns autoFire back on and clears bit 0x2000 of
                 // flagBits.
-                if (GameCanvas.phase2 == 6 && !Engine2.isAutoFire && isKeyPressed(8192) && Engine2.phase == 0) {
-                    Engine2.isAutoFire = true;
+                if (GameCanvas.phase2 == 6 && !GameState.actionPending && isKeyPressed(8192) && GameState.phase == 0) {
+                    GameState.actionPending = true;
                     GameCanvas.flagBits &= ~0x2000;
                 }
-                // Steps Engine2's state machine; if that moved the screen to state 5, paint stops
+                // Steps GameState's state machine; if that moved the screen to state 5, paint stops
                 // here and clears painting itself.
-                if (!Engine2.isAutoFire && GameCanvas.phase2 == 6 && (Engine2.phase == 0 || (Engine2.phase == 2 && Engine2.subState == 5) || Engine2.phase == 1 || Engine2.phase == 10)) {
-                    Engine2.runStateMachine();
+                if (!GameState.actionPending && GameCanvas.phase2 == 6 && (GameState.phase == 0 || (GameState.phase == 2 && GameState.defaultLine == 5) || GameState.phase == 1 || GameState.phase == 10)) {
+                    GameState.runStateMachine();
                     if (GameCanvas.screenState == 5) {
                         GameCanvas.painting = false;
                         return;
@@ -1232,13 +1232,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // While autoFire is set, the world is drawn without updateTimer, updateAndRender
                 // or updateCamera, and the break skips the countdown below.
-                if (Engine2.isAutoFire && GameCanvas.screenState != 5) {
-                    // The key leaves this mode once elapsedTime has passed Engine2.elapsed. When
+                if (GameState.actionPending && GameCanvas.screenState != 5) {
+                    // The key leaves this mode once elapsedTime has passed GameState.lastTime. When
                     // enemyY is 414 or 403, it also needs phase2 equal to 6.
-                    if ((GameCanvas.elapsedTime > Engine2.elapsed && isKeyPressed(8192) && Engine2.enemyY != 414 && Engine2.enemyY != 403) || (isKeyPressed(8192) && GameCanvas.phase2 == 6 && (Engine2.enemyY == 414 || Engine2.enemyY == 403))) {
-                        Engine2.isAutoFire = false;
+                    if ((GameCanvas.elapsedTime > GameState.lastTime && isKeyPressed(8192) && GameState.timeOffset != 414 && GameState.timeOffset != 403) || (isKeyPressed(8192) && GameCanvas.phase2 == 6 && (GameState.timeOffset == 414 || GameState.timeOffset == 403))) {
+                        GameState.actionPending = false;
                         // lastMoveTime takes the same frame units as elapsedTime.
-                        Engine2.lastMoveTime = GameCanvas.elapsedTime;
+                        GameState.actionTime = GameCanvas.elapsedTime;
                         updateStatusText();
                     }
                     drawAroundCamera(GameCanvas.viewX, GameCanvas.viewY);
@@ -1267,15 +1267,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawScene();
                 GameCanvas.animateActors = false;
                 // The radar shows only when enableCheat is set, phase is not 99, phase2 is neither
-                // 2 nor 6, and Engine2 is in phase 0 with phase2 not 5, in phases 1 to 7, or in
+                // 2 nor 6, and GameState is in phase 0 with phase2 not 5, in phases 1 to 7, or in
                 // phase 8 with subState 9.
                 if (GameCanvas.enableCheat && GameCanvas.phase != 99) {
-                    if (((Engine2.phase == 0 && GameCanvas.phase2 != 5) || (Engine2.phase <= 7 && Engine2.phase > 0) || (Engine2.phase == 8 && Engine2.subState == 9)) && GameCanvas.phase2 != 2 && GameCanvas.phase2 != 6) {
+                    if (((GameState.phase == 0 && GameCanvas.phase2 != 5) || (GameState.phase <= 7 && GameState.phase > 0) || (GameState.phase == 8 && GameState.defaultLine == 9)) && GameCanvas.phase2 != 2 && GameCanvas.phase2 != 6) {
                         drawRadar();
                     }
                 }
-                // The countdown runs and is shown only in Engine2 phases 0 to 8.
-                if (Engine2.phase == 0 || Engine2.phase == 1 || Engine2.phase == 2 || Engine2.phase == 3 || Engine2.phase == 4 || Engine2.phase == 5 || Engine2.phase == 6 || Engine2.phase == 7 || Engine2.phase == 8) {
+                // The countdown runs and is shown only in GameState phases 0 to 8.
+                if (GameState.phase == 0 || GameState.phase == 1 || GameState.phase == 2 || GameState.phase == 3 || GameState.phase == 4 || GameState.phase == 5 || GameState.phase == 6 || GameState.phase == 7 || GameState.phase == 8) {
                     // First countdown frame: remainingTime still equals timeLimit and no tick has
                     // been recorded, so timing starts now.
                     if (GameCanvas.remainingTime == GameCanvas.timeLimit && GameCanvas.lastTickTime == 0L) {
@@ -1289,23 +1289,23 @@ public class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.lastTickTime = System.currentTimeMillis();
                         --GameCanvas.remainingTime;
                         if (GameCanvas.remainingTime < 0L) {
-                            shutdownEngine();
+                            exitGame();
                         }
                     }
                 }
                 // The HUD layer draws in phases 0 to 2, when subState exceeds 5, or for message
                 // ids from 10010. The overlay also needs showHud and a phase other than 5 or 8.
-                if (Engine2.phase == 0 || Engine2.phase == 1 || Engine2.phase == 2 || Engine2.subState > 5 || Engine2.messageId >= 10010) {
-                    Hud.hudLayer.draw(GameCanvas.screenGraphics, GameCanvas.viewX, GameCanvas.viewY, Unit.leader);
-                    if (GameCanvas.showHud && Engine2.phase != 8 && Engine2.phase != 5) {
-                        Hud.overlayLayer.draw(GameCanvas.screenGraphics, GameCanvas.viewX, GameCanvas.viewY, Engine2.cursorUnit);
+                if (GameState.phase == 0 || GameState.phase == 1 || GameState.phase == 2 || GameState.defaultLine > 5 || GameState.timeOffset >= 10010) {
+                    Actor.signalLamp.followVehicle(GameCanvas.screenGraphics, GameCanvas.viewX, GameCanvas.viewY, Unit.leader);
+                    if (GameCanvas.showHud && GameState.phase != 8 && GameState.phase != 5) {
+                        Actor.sirenLamp.followVehicle(GameCanvas.screenGraphics, GameCanvas.viewX, GameCanvas.viewY, GameState.cursorUnit);
                     }
                 }
                 updateKeys();
                 updateActors();
                 drawParticles();
                 flushPending();
-                if (Engine2.phase == 0 && GameCanvas.frameTick % 300 == 150 && GameCanvas.phase2 == 0) {
+                if (GameState.phase == 0 && GameCanvas.frameTick % 300 == 150 && GameCanvas.phase2 == 0) {
                     break;
                 }
                 break;
@@ -1401,7 +1401,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 11: {
                 // A replay shows particles, otherwise the menu frame is drawn; black bars 40
                 // pixels high then cover the top and bottom.
-                if (Engine2.isReplay) {
+                if (GameState.replaying) {
                     drawParticles();
                 }
                 else {
@@ -1412,15 +1412,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.screenGraphics.fillRect(0, 0, 240, 40);
                 GameCanvas.screenGraphics.fillRect(0, 280, 240, 40);
                 drawCommandBar(224, false);
-                // Key value 4352 returns to the match with Engine2.subState 4, and sprite sheet
+                // Key value 4352 returns to the match with GameState.defaultLine 4, and sprite sheet
                 // 8's images are dropped first.
                 if (isKeyPressed(4352)) {
-                    if (Sprite.sheets[8].images != null) {
-                        Sprite.sheets[8].images = null;
+                    if (SpriteSheet.sheets[8].images != null) {
+                        SpriteSheet.sheets[8].images = null;
                     }
                     GameCanvas.gameOver = false;
-                    Engine2.subState = 4;
-                    Engine2.isReplay = false;
+                    GameState.defaultLine = 4;
+                    GameState.replaying = false;
                     setState(4);
                     break;
                 }
@@ -1461,14 +1461,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // setState inside the switch zeroes the tick, and this increment makes it 1.
         ++GameCanvas.frameTick;
-        // While paused2 is set, each of the 11 units in both Engine2.active2 and Engine2.activeAi
+        // While paused2 is set, each of the 11 units in both GameState.active2 and GameState.activeAi
         // has waitUntil raised by one per frame. Both arrays must hold 11 non-null units.
         if (GameCanvas.paused2) {
             for (int n6 = 0; n6 < 11; ++n6) {
-                final Unit[] units = Engine2.active2.units;
+                final Unit[] units = GameState.active2.units;
                 final int n7 = n6;
                 ++units[n7].waitUntil;
-                final Unit[] units2 = Engine2.activeAi.units;
+                final Unit[] units2 = GameState.activeAi.units;
                 final int n8 = n6;
                 ++units2[n8].waitUntil;
             }
@@ -1491,15 +1491,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    GameCanvas.titleImage = loadImage(GameCanvas.strings[560], 0, false);
-                    GameCanvas.backImage2 = loadImage(GameCanvas.strings[549], 0, true);
+                    GameCanvas.titleImage = decodeImage(GameCanvas.strings[560], 0, false);
+                    GameCanvas.backImage2 = decodeImage(GameCanvas.strings[549], 0, true);
                     break;
                 }
                 case 3: {
                     break;
                 }
                 case 5: {
-                    Hud.init();
+                    Actor.initActors();
                     break;
                 }
                 case 7: {
@@ -1520,14 +1520,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Reads into a fixed 1783-byte buffer; loadLevel rereads the same resource for
                     // chunks 0 and 1.
                     final byte[] array = new byte[1783];
-                    loadResources("/RF08/a", array);
-                    parseChunk(array, 2);
-                    parseChunk(array, 3);
-                    parseChunk(array, 4);
-                    parseChunk(array, 5);
-                    parseChunk(array, 6);
-                    parseChunk(array, 7);
-                    parseChunk(array, 8);
+                    readResource("/RF08/a", array);
+                    loadTableChunk(array, 2);
+                    loadTableChunk(array, 3);
+                    loadTableChunk(array, 4);
+                    loadTableChunk(array, 5);
+                    loadTableChunk(array, 6);
+                    loadTableChunk(array, 7);
+                    loadTableChunk(array, 8);
                     GameCanvas.graphicsData = new byte[42];
                     GameCanvas.perm = new byte[42];
                     GameCanvas.formationData = new byte[12];
@@ -1664,21 +1664,21 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 case 27: {
                     final byte[] array = new byte[1783];
-                    loadResources("/RF08/a", array);
-                    parseChunk(array, 0);
-                    parseChunk(array, 1);
+                    readResource("/RF08/a", array);
+                    loadTableChunk(array, 0);
+                    loadTableChunk(array, 1);
                     break;
                 }
                 case 29: {
                     // Per-match flags are reset before the loader exits; teamSize 11 matches the
                     // 11-unit loops elsewhere in this class.
                     GameCanvas.phase2 = 0;
-                    Engine2.teamSize = 11;
-                    Engine2.isDucking = false;
-                    Engine2.flipped = false;
-                    Engine2.canRetreat = true;
-                    Engine2.engaged = false;
-                    Engine2.attacking = false;
+                    GameState.teamSize = 11;
+                    GameState.isDucking = false;
+                    GameState.flipped = false;
+                    GameState.helpShown = true;
+                    GameState.engaged = false;
+                    GameState.attacking = false;
                     break;
                 }
                 case 31: {
@@ -1686,7 +1686,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // First load only: shows the title screen, drops the loading-screen image from
                     // state 1, and clears firstRun so later loads take the other branch.
                     if (GameCanvas.firstRun) {
-                        final GloftGLMH midlet = Engine.midlet;
+                        final GloftGLMH midlet = Launcher.midlet;
                         // canRetreat is taken from GloftGLMH's static paused flag.
                         GameCanvas.canRetreat = GloftGLMH.paused;
                         setState(8);
@@ -1700,10 +1700,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Later loads reset all 11 units of both teams to state 0, guarded only by a
                     // check on the first unit of active2. The menu in nextMenu then opens, with
                     // speedLevel forced to 1 when resumeFlag is set.
-                    if (Engine2.active2 != null && Engine2.active2.units[0] != null) {
+                    if (GameState.active2 != null && GameState.active2.units[0] != null) {
                         for (int n = 0; n < 11; ++n) {
-                            final Unit unit = Engine2.active2.units[n];
-                            Engine2.activeAi.units[n].state = 0;
+                            final Unit unit = GameState.active2.units[n];
+                            GameState.activeAi.units[n].state = 0;
                             unit.state = 0;
                         }
                     }
@@ -1743,31 +1743,31 @@ public class GameCanvas extends Canvas implements Runnable {
             GameCanvas.cupShifts = null;
             // Sheets 1, 3, 15, 18, 20 and 21 are cleared only when present; sheet 7 keeps its
             // object and loses only its images.
-            if (Sprite.sheets[1] != null) {
-                Sprite.sheets[1].clear();
+            if (SpriteSheet.sheets[1] != null) {
+                SpriteSheet.sheets[1].clear();
             }
-            if (Sprite.sheets[3] != null) {
-                Sprite.sheets[3].clear();
+            if (SpriteSheet.sheets[3] != null) {
+                SpriteSheet.sheets[3].clear();
             }
-            if (Sprite.sheets[20] != null) {
-                Sprite.sheets[20].clear();
+            if (SpriteSheet.sheets[20] != null) {
+                SpriteSheet.sheets[20].clear();
             }
-            if (Sprite.sheets[21] != null) {
-                Sprite.sheets[21].clear();
+            if (SpriteSheet.sheets[21] != null) {
+                SpriteSheet.sheets[21].clear();
             }
-            if (Sprite.sheets[15] != null) {
-                Sprite.sheets[15].clear();
+            if (SpriteSheet.sheets[15] != null) {
+                SpriteSheet.sheets[15].clear();
             }
-            if (Sprite.sheets[18] != null) {
-                Sprite.sheets[18].clear();
+            if (SpriteSheet.sheets[18] != null) {
+                SpriteSheet.sheets[18].clear();
             }
-            if (Sprite.sheets[7].images != null) {
-                Sprite.sheets[7].images = null;
+            if (SpriteSheet.sheets[7].images != null) {
+                SpriteSheet.sheets[7].images = null;
             }
             if (GameCanvas.barSprites != null) {
                 GameCanvas.barSprites.clear();
             }
-            Sprite.bitmaps = null;
+            SpriteSheet.bitmaps = null;
             GameCanvas.iconFrames = null;
             GameCanvas.mapData = null;
             GameCanvas.collisionData = null;
@@ -1947,7 +1947,7 @@ public class GameCanvas extends Canvas implements Runnable {
           break;
         case 19:
           if (phase2 == 0 || phase2 == 3 || phase2 == 6) {
-            loadTextData("/RF08/t");
+            loadImage("/RF08/t");
             loadIcons();
           }
           break;
@@ -2290,7 +2290,7 @@ public class GameCanvas extends Canvas implements Runnable {
    * lineHeight depends on charWidths[2], so initSprite(24) must run first; a value of 16 gives 54.
    * Actor kinds whose sheets load per round are skipped here and set up in step 13 instead.
    */
-  private static void updateActors() {
+  private static void finishSprites() {
     lineHeight = charWidths[2] * 3 + 6;
     for (int i = 0; i < Actor.actorCount; i++) {
       Actor.actorsById[i].sprite = SpriteSheet.sheets[Actor.actorsById[i].kind];
@@ -2408,7 +2408,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     screenGraphics.setClip(6, 93, 226, 138);
     screenGraphics.setColor(16777215);
-    int lineCount = drawTextLines(text, levelId != 121 ? 120 : 24, scrollY, 12, 1, levelId != 121 ? 2 : 1, 0, -1, false, true);
+    int lineCount = drawWrappedText(text, levelId != 121 ? 120 : 24, scrollY, 12, 1, levelId != 121 ? 2 : 1, 0, -1, false, true);
     scrollY = scrollY - 2;
     if (scrollY + lineCount * 12 < 77) scrollY = 247;
   }
@@ -2501,7 +2501,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
                }
             } else {
-               rankLabel = strings[225 + GameState.sides[0].units[row].rank];
+               rankLabel = strings[225 + GameState.boards[0].units[row].rank];
             }
 
             int textColor = 5;
@@ -2583,18 +2583,18 @@ public class GameCanvas extends Canvas implements Runnable {
          // - 80) / 2 = 152.
          int scaledWidth = backgroundImage3.getWidth() * 320 >> 8;
          int scaledHeight = backgroundImage3.getHeight() * 281 >> 8;
-         setBounds((384 - scaledWidth) / 2, 77 - scaledHeight + backgroundImage3.getHeight(), scaledWidth, scaledHeight);
+         setCourtBounds((384 - scaledWidth) / 2, 77 - scaledHeight + backgroundImage3.getHeight(), scaledWidth, scaledHeight);
          g.drawImage(backgroundImage3, 192, 77, 16 | 1);
       }
 
       for(int unitIndex = 0; unitIndex < 11; ++unitIndex) {
          byte flags = cellData[0 + unitIndex * 14 + 7];
-         Unit unit = GameState.sides[0].units[unitIndex];
+         Unit unit = GameState.boards[0].units[unitIndex];
          int rank = unit.rank;
          // Since + binds before <<, the x argument is -((-16 + (healBonus + 16) / 2) << 5).
          // healBonus 16 gives 0 and healBonus 0 gives 256. Pointers are drawn only for units whose
          // active2 state is 0.
-         computeHand(0, -(-16 + (unit.healBonus + 16) / 2 << 5), unit.moraleBonus << 5);
+         projectCourtPoint(0, -(-16 + (unit.healBonus + 16) / 2 << 5), unit.moraleBonus << 5);
          if(GameState.active2.units[unitIndex].state == 0) {
             drawUnitPointer(cursorX - 3, cursorY - 3, rank, unitIndex == comboStreak && !idle);
          }
@@ -2618,9 +2618,9 @@ public class GameCanvas extends Canvas implements Runnable {
       int pose = (animFrame + 200) % 400 / 50;
       if(pose > 4) {
          pose = 8 - pose;
-         Actor.playerVehicle.flipped = true;
+         Actor.playerVehicle.mirrorX = true;
       } else {
-         Actor.playerVehicle.flipped = false;
+         Actor.playerVehicle.mirrorX = false;
       }
 
       Actor.playerVehicle.setFrameRange(79 + pose, false);
@@ -2635,7 +2635,7 @@ public class GameCanvas extends Canvas implements Runnable {
          palette = cellData[selectedSlot * 14 + 9];
       }
 
-      Actor.playerVehicle.sprite.draw(g, 188, 59, Actor.playerVehicle.flipped, Actor.playerVehicle.frameIndex, Actor.playerVehicle.frameImage, palette);
+      Actor.playerVehicle.sprite.draw(g, 188, 59, Actor.playerVehicle.mirrorX, Actor.playerVehicle.frameIndex, Actor.playerVehicle.frameImage, palette);
 
       // Each set bit of record byte 6 adds strings[230 + bit] followed by strings[457], joined by
       // "  | ", and trim drops only the leading spaces.
@@ -2655,16 +2655,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
          if(animatingFlag) {
             drawRoundedFill(147, 208, 83, 56, 4, 15394538, false);
-            drawWheel(difficulty, 193, 173, 22, comboStreak == 0 || comboStreak == 11);
-            drawShape(193, 173, 2, cellData, selectedOffset, 1, 16777215);
+            drawStatFrame(difficulty, 193, 173, 22, comboStreak == 0 || comboStreak == 11);
+            drawStatChart(193, 173, 2, cellData, selectedOffset, 1, 16777215);
             // The second shape is drawn in the comparison colour over the selected one; the
             // blended shape is added only when a different row is compared.
             if(compareIndex != -1) {
                int compareOffset = 0 + graphicsData[compareIndex] % 42 * 14;
                int sameUnit = comboStreak == compareIndex?1:0;
-               drawShapeColored(193, 173, 2, cellData, compareOffset, 2, 16777215, 49139);
+               drawStatChart(193, 173, 2, cellData, compareOffset, 2, 16777215, 49139);
                if(sameUnit == 0) {
-                  drawBlended(193, 173, 2, cellData, cellData, compareOffset, selectedOffset);
+                  drawCombinedStatChart(193, 173, 2, cellData, cellData, compareOffset, selectedOffset);
                }
             }
 
@@ -2701,8 +2701,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
          // The small animated icon cycles through frame group 34 by animFrame modulo its frame
          // count.
-         int frameCount = Actor.iconActor.sprite.frameCount(34);
-         Actor.iconActor.sprite.drawFrame(g, 34, animFrame % frameCount, 222, 168, 0, 0);
+         int frameCount = Actor.pumpD.sprite.getGroup(34);
+         Actor.pumpD.sprite.drawAt(g, 34, animFrame % frameCount, 222, 168, 0, 0);
       } else if(animatingFlag) {
          drawComparison(cellData, selectedOffset, comboStreak == 0 || comboStreak == 11);
       }
@@ -2816,9 +2816,9 @@ public class GameCanvas extends Canvas implements Runnable {
       int fromOffset = side * 294 + from * 14;
       int toOffset = side * 294 + to * 14;
       if(from < 11) {
-         Unit unit = GameState.sides[side].units[from];
+         Unit unit = GameState.boards[side].units[from];
          if(to < 11) {
-            GameState.swapUnits(unit, GameState.sides[side].units[to]);
+            GameState.swapUnits(unit, GameState.boards[side].units[to]);
          } else {
             for(int k = 0; k < 14; ++k) {
                byte tmp = cellData[fromOffset + k];
@@ -2875,7 +2875,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
          int base = 21 * side;
          int limit = 42;
-         if(to >= 11 && (channelMap[side] == 0 || graphicsData[base + to] >= limit || GameState.sides[side].units[from].state != 0)) {
+         if(to >= 11 && (channelMap[side] == 0 || graphicsData[base + to] >= limit || GameState.boards[side].units[from].state != 0)) {
             return;
          }
 
@@ -3192,7 +3192,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Scores of 2 and 1 pick record 2, which is bytes 12 to 17.
      */
     public static void updateStatusText() {
-        int idx = Match.userTeam.score2 + Match.activeAi.score2 - 1;
+        int idx = GameState.active2.score2 + GameState.activeAi.score2 - 1;
         if (idx > 99) {
             idx = 99;
         }
@@ -3230,7 +3230,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static String getItemLabel(int idx, int side) {
         for (int i = 0; i < (boardType == 4 ? 21 : 21); ++i) {
             if (eventBuffer2[idx * 6 + 1] == cellData[0 + i * 14 + 8]) {
-                if (side != Match.userTeam.side) {
+                if (side != GameState.active2.side) {
                     return defaultLabel;
                 }
 
@@ -3280,7 +3280,7 @@ public class GameCanvas extends Canvas implements Runnable {
         title = title.trim();
         // If the title centred at x 146 would pass x 238, it is right-aligned at 238 instead of
         // left-aligned at 5. A 200-pixel title gives 146 + 100 = 246, so it is right-aligned.
-        if (146 + stringWidth(title, 0) / 2 > 238) {
+        if (146 + measureText(title, 0) / 2 > 238) {
             drawText(screenGraphics, title, 238, 5, 0, 4, 0);
         } else {
             drawText(screenGraphics, title, 5, 5, 0, 1, 0);
@@ -3290,14 +3290,14 @@ public class GameCanvas extends Canvas implements Runnable {
         // of frames.
         int offset = levelId != 3 && (levelId != 124 || !paused2) ? 0 : 3;
         if (showLeftCommand) {
-            Scene.actor.sprite.drawFrame(screenGraphics, 8 + offset, 0, 0, 301, 0, 0);
+            menuActor.sprite.drawAt(screenGraphics, 8 + offset, 0, 0, 301, 0, 0);
             // The command graphics sit on the bottom edge: this label is bottom-anchored at y 319
             // with x 213, and the other label uses x 27.
             drawText(screenGraphics, strings[levelId == 114 ? 446 : 279], 213, 319, 1, 10, 3);
         }
 
         if (showRightCommand) {
-            Scene.actor.sprite.drawFrame(screenGraphics, 7 + offset, 0, 0, 301, 0, 0);
+            menuActor.sprite.drawAt(screenGraphics, 7 + offset, 0, 0, 301, 0, 0);
             drawText(screenGraphics, strings[levelId == 120 ? 21 : 278], 27, 319, 1, 10, 3);
         }
 
@@ -3311,8 +3311,8 @@ public class GameCanvas extends Canvas implements Runnable {
             frameSet = 1;
         }
 
-        Scene.actor.setFrameRange(frameSet, false);
-        Scene.actor.sprite.paint(screenGraphics, x, y, false, false, Scene.actor.frameImage, 0);
+        menuActor.setFrameRange(frameSet, false);
+        menuActor.sprite.draw(screenGraphics, x, y, false, false, menuActor.frameImage, 0);
     }
 
     /**
@@ -3352,7 +3352,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        Scene.actor.sprite.drawFrame(screenGraphics, frameIndex, 0, left, top + 2, 0, 0);
+        menuActor.sprite.drawAt(screenGraphics, frameIndex, 0, left, top + 2, 0, 0);
         // centered is true only while this single drawText call runs.
         centered = true;
         textWidth = drawText(screenGraphics, text, panelHeight, top + height / 2, 2, 17, 4);
@@ -3528,14 +3528,14 @@ public class GameCanvas extends Canvas implements Runnable {
             drawText(screenGraphics,
                     strings[399 + (levelId == 16 ? 1 : 0)],
                     120, 108 + charWidths[2], 1, 2, 4);
-            Scene.actor.sprite.drawFrame(screenGraphics, 2, 0, 43, comboStreak == 0 ? 166 : 140, 0, 0);
+            menuActor.sprite.drawAt(screenGraphics, 2, 0, 43, comboStreak == 0 ? 166 : 140, 0, 0);
             animatingFlag = false;
         }
 
-        int numFrames = Scene.actor.sprite.frameCount(4);
+        int numFrames = menuActor.sprite.getGroup(4);
         // The cursor advances one animation frame every two ticks of animFrame2. It sits on row
         // 140 or 166 according to comboStreak, opposite the marker drawn above.
-        Scene.actor.sprite.drawFrame(screenGraphics, 4, (animFrame2 >> 1) % numFrames, 43, comboStreak == 0 ? 140 : 166, 0, 0);
+        menuActor.sprite.drawAt(screenGraphics, 4, (animFrame2 >> 1) % numFrames, 43, comboStreak == 0 ? 140 : 166, 0, 0);
         screenGraphics.setColor(16777215);
         choices = new int[]{238, 239};
         // The last argument is 1 for the option comboStreak selects and 0 for the other option.
@@ -3561,7 +3561,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Text without '^' is measured as one line. Otherwise the widest '^'-separated segment is
         // returned.
         if (text.indexOf('^') == -1) {
-            return stringWidth(text, 2);
+            return measureText(text, 2);
         } else {
             for (i = 0; i < text.length(); ++i) {
                 if (text.charAt(i) == '^' || i == text.length() - 1) {
@@ -3570,7 +3570,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         line = text.substring(start, i);
                     }
 
-                    int lineLen = stringWidth(line, 2);
+                    int lineLen = measureText(line, 2);
                     if (lineWidth < lineLen) {
                         lineWidth = lineLen;
                     }
@@ -3618,7 +3618,7 @@ public class GameCanvas extends Canvas implements Runnable {
         do {
             // The line grows one character at a time while it is narrower than maxWidth and the
             // next character is not '^'.
-            if (stringWidth(text.substring(lastIdx, idx), 2) < maxWidth && text.charAt(idx) != '^') {
+            if (measureText(text.substring(lastIdx, idx), 2) < maxWidth && text.charAt(idx) != '^') {
                 ++idx;
             } else {
                 // A break at a '^' is kept as it is. Otherwise the break point moves back to the
@@ -3658,13 +3658,13 @@ public class GameCanvas extends Canvas implements Runnable {
         fillScreen(5133);
         GameCanvas.drawRoundedOutline(19, 69, 199, 157, 4, 0x6C6973);
         GameCanvas.drawRoundedFill(19, 69, 199, 157, 4, 0xD2D2D6, true);
-        Actor.stage.sprite.drawAt(GameCanvas.screenGraphics, 31, 0, 45, 82, 0, 0);
+        menuActor.sprite.drawAt(GameCanvas.screenGraphics, 31, 0, 45, 82, 0, 0);
         drawText(GameCanvas.screenGraphics, strings[251], 120, 82 + charWidths[1] / 2 - 2, 1, 2, 1);
         int entry = recentKeys[0];
         String state = GameCanvas.wrapText(GameCanvas.strings[319 + entry], 191);
         // Shifts the message up 9 pixels for each line beyond three, so the block stays anchored.
         // One line starts at 178, three lines at 160 and four lines at 151.
-        drawText(state, 120, 160 + (3 - countLines(state)) * 9, 9, 1, 2, 5, -1);
+        drawWrappedText(state, 120, 160 + (3 - countLines(state)) * 9, 9, 1, 2, 5, -1);
         // Only the first matching case draws a caption. The order is: the screen-state label, the
         // phase2 strings, the joined side names while animFrame2 is below 7, and then the cycling
         // labels.
@@ -3673,7 +3673,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (phase2 == 2) {
             drawText(GameCanvas.screenGraphics, GameCanvas.strings[111], 120, 204, 2, 2, 5);
         } else if (phase2 == 6) {
-            drawText(GameCanvas.screenGraphics, GameCanvas.strings[109 + GameState.animFrame], 120, 204, 2, 2, 5);
+            drawText(GameCanvas.screenGraphics, GameCanvas.strings[109 + GameState.speedFactor], 120, 204, 2, 2, 5);
         } else if (animFrame2 < 7) {
             if (sideNames[0] != null) {
                 drawText(GameCanvas.screenGraphics, new StringBuffer().append(sideNames[0]).append(" ").append(strings[429]).append(" ").append(sideNames[1]).toString(), 120, 204, 2, 2, 5);
@@ -3741,10 +3741,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void drawLabeledIcon(int x, int y, String label, int fontSize, int color, int flags, boolean selected) {
         GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
         if (selected) {
-            Actor.stage.sprite.drawAt(GameCanvas.screenGraphics, 16, 1, x, y, 0, 0);
-            Actor.stage.sprite.drawAt(GameCanvas.screenGraphics, 14, 0, x + 40, y + 2, 0, 0);
+            menuActor.sprite.drawAt(GameCanvas.screenGraphics, 16, 1, x, y, 0, 0);
+            menuActor.sprite.drawAt(GameCanvas.screenGraphics, 14, 0, x + 40, y + 2, 0, 0);
         } else {
-            Actor.stage.sprite.drawAt(GameCanvas.screenGraphics, 31, 0, x + 28, y + 1, 0, 0);
+            menuActor.sprite.drawAt(GameCanvas.screenGraphics, 31, 0, x + 28, y + 1, 0, 0);
         }
         // Moves the text down 6 pixels for font size 2 and 4 pixels for other sizes, to line it up
         // with the icon.
@@ -3778,7 +3778,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (menuSelection > 5 + 1) {
             // This is true only on step 7, so the sound plays once per banner, and only while
             // GameState is in substate 0 with a phase from 3 to 8.
-            if ((GameState.subState == 0) && (GameState.phase >= 3) && (GameState.phase <= 8) && (GameCanvas.phase != 99) && (menuSelection == 5 + 1 + 1)) {
+            if ((GameState.defaultLine == 0) && (GameState.phase >= 3) && (GameState.phase <= 8) && (GameCanvas.phase != 99) && (menuSelection == 5 + 1 + 1)) {
                 playSound2(3);
             }
             GameCanvas.screenGraphics.setColor(0xFF6C0C);
@@ -3836,12 +3836,12 @@ public class GameCanvas extends Canvas implements Runnable {
             drawText(GameCanvas.screenGraphics, selectedLabels[GameState.modeB], 188, rowY, 0, 18 - 1, 0);
             // In phase 1 the score of the lane that is not active blinks, visible for three
             // cursorStep values out of every six. The active lane's score stays steady.
-            if ((GameState.phase != 1) || (GameState.activeLane == GameState.modeA) || (GameState.cursorStep % 6 < 3)) {
+            if ((GameState.phase != 1) || (GameState.activeLane == GameState.modeA) || (GameState.lineCount % 6 < 3)) {
                 // flipView swaps which GameState supplies the left and right score.
                 GameState state = GameCanvas.flipView ? GameState.active2 : GameState.activeAi;
                 drawText(GameCanvas.screenGraphics, new StringBuffer().append("").append(state.score2).toString(), 112, rowY, 0, 20, 0);
             }
-            if ((GameState.phase != 1) || (GameState.activeLane == GameState.modeB) || (GameState.cursorStep % 6 < 3)) {
+            if ((GameState.phase != 1) || (GameState.activeLane == GameState.modeB) || (GameState.lineCount % 6 < 3)) {
                 GameState state = GameCanvas.flipView ? GameState.activeAi : GameState.active2;
                 drawText(GameCanvas.screenGraphics, new StringBuffer().append("").append(state.score2).toString(), 129, rowY, 0, 18 - 1, 0);
             }
@@ -3861,7 +3861,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void drawInputPanel(String text, int mode) {
         // Runs first so the menuSelection thresholds below see this frame's step.
         drawBanner();
-        if (GameState.subState != 3) {
+        if (GameState.defaultLine != 3) {
             // The caption is rewrapped in place each frame except in substate 3, where the
             // previous wrapping is kept.
             captionText = fitText(captionText, 0 + 55, 80 + 143);
@@ -3876,12 +3876,12 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((menuSelection > 5 + 1) && (menuSelection < 29 + 1)) {
             // The slot list replaces the caption only in substate 12, for a side that has rows to
             // list. It uses mode 3 before step 17 and mode 0 after.
-            if ((lastSelected != -1) && (cursorSizes[lastSelected] != channelMap[lastSelected]) && (GameState.subState == 12)) {
+            if ((lastSelected != -1) && (cursorSizes[lastSelected] != channelMap[lastSelected]) && (GameState.defaultLine == 12)) {
                 drawSlotList(lastSelected, menuSelection < 17 ? 3 : 0);
             } else {
                 drawText(captionText, 0 + 55, 215, 9, 1, 1, 1, -1);
             }
-            if (GameState.subState == 2) {
+            if (GameState.defaultLine == 2) {
                 // The highlight sits at the band's bottom, corrected by scrollOffset. Its last
                 // argument is 1 only in substate 2.
                 drawHighlightAt(5, 206 + lineHeight - scrollOffset, 1);
@@ -3898,7 +3898,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * formationData.
      */
     public static void drawSlotList(int side, int mode) {
-        drawFrame(side, 0 + 55, 148 + 74);
+        drawPortrait(side, 0 + 55, 148 + 74);
         GameCanvas.screenGraphics.setColor(0xCCCCCC);
         int count = cursorSizes[side] - channelMap[side];
         for (int row = 0; row < cursorSizes[side] - channelMap[side]; row++) {
@@ -3956,7 +3956,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int rowHeight = count == 2 ? 2 * 9 : 12;
         // autoMode selects sprite group 3 at full speed. Otherwise group 4 is used, advancing
         // every second animFrame2.
-        int frameCount = autoMode ? Actor.stage.sprite.getGroup(3) : Actor.stage.sprite.getGroup(4);
+        int frameCount = autoMode ? menuActor.sprite.getGroup(3) : menuActor.sprite.getGroup(4);
         graphics.setClip(0, 0, 240, 320);
         // For level 101 a window of seven entries starting at menuIndex is drawn. Other levels
         // draw entries 0 to count - 1.
@@ -3991,12 +3991,12 @@ public class GameCanvas extends Canvas implements Runnable {
             if (y <= 162 + rowHeight * 7) {
                 if (index == comboStreak) {
                     if (GameCanvas.autoMode) {
-                        Actor.stage.sprite.drawAt(graphics, 3, animFrame2 % frameCount, 12, y, 0, 0);
+                        menuActor.sprite.drawAt(graphics, 3, animFrame2 % frameCount, 12, y, 0, 0);
                     } else {
-                        Actor.stage.sprite.drawAt(graphics, 4, (animFrame2 >> 1) % frameCount, 12, y, 0, 0);
+                        menuActor.sprite.drawAt(graphics, 4, (animFrame2 >> 1) % frameCount, 12, y, 0, 0);
                     }
                 } else {
-                    Actor.stage.sprite.drawAt(graphics, 2, 0, 12, y, 0, 0);
+                    menuActor.sprite.drawAt(graphics, 2, 0, 12, y, 0, 0);
                 }
                 // Colour rules: indices from 7 up use 4 when selected and 0 otherwise. On level
                 // 101, indices 2 to 6 always use 4, and index 1 uses 0 when selected and 2
@@ -4470,14 +4470,14 @@ public class GameCanvas extends Canvas implements Runnable {
         // Depth 0 to 528 maps linearly onto the court's height, since *2/1056 equals /528. The
         // other team's side is flipped top to bottom in screenMode 4 or level 135. For a span of
         // 145, depth 264 gives 264*145*2/1056 = 72.
-        int rowY = (team != MatchState.playerTeam && (screenMode == 4 || levelId == 135) ? 528 - depth : depth) * (bottomY - topY) * 2 / 1056;
+        int rowY = (team != GameState.modeA && (screenMode == 4 || levelId == 135) ? 528 - depth : depth) * (bottomY - topY) * 2 / 1056;
         // Linear mix of topWidth at the top and bottomWidth at the bottom. With widths 180 and 240
         // and rowY 72 of 145, (240*72 + 180*73)/145 = 209.
         int rowWidth = (bottomWidth * rowY + topWidth * (bottomY - topY - rowY)) / (bottomY - topY);
         // Lateral is scaled by rowWidth/672 and the court is centred on it; the other team's
         // lateral is negated to mirror it. Lateral 68 with rowWidth 209 gives 28424/672 = 42, then
         // 21, so x = 21 + 120 at courtX 0.
-        projectedX = ((team == MatchState.playerTeam ? lateral : -lateral) * rowWidth * 2 / 672 >> 1) + (courtWidth >> 1) + courtX;
+        projectedX = ((team == GameState.modeA ? lateral : -lateral) * rowWidth * 2 / 672 >> 1) + (courtWidth >> 1) + courtX;
         projectedY = topY + rowY;
     }
 
@@ -4489,9 +4489,9 @@ public class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
         // The header is drawn only in screenMode 4 once bannerImage3 is set.
         if (bannerImage3 != null && screenMode == 4) {
-            Game.assets.hudSprite.drawRegion(screenGraphics, 31, 0, 109, 43, 0, 0);
+            menuActor.sprite.drawAt(screenGraphics, 31, 0, 109, 43, 0, 0);
             drawText(screenGraphics, teamNames[team], 147, 46, 1, 1, 1);
-            drawTeamIcon(team, 118, 45);
+            drawIcon(screenGraphics, team, 118, 45);
         }
         screenGraphics.setColor(16777215);
         screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -4505,35 +4505,35 @@ public class GameCanvas extends Canvas implements Runnable {
         projectCourtPoint(team, 528, -68);
         // The far end of this line is pinned to bottomY or topY by team rather than taken from
         // projectedY.
-        screenGraphics.drawLine(innerLeftX, innerLeftY, projectedX, team == MatchState.playerTeam ? bottomY : topY);
+        screenGraphics.drawLine(innerLeftX, innerLeftY, projectedX, team == GameState.modeA ? bottomY : topY);
         projectCourtPoint(team, 476, 68);
         screenGraphics.drawLine(innerLeftX, innerLeftY, projectedX, projectedY);
         int innerRightX = projectedX;
         int innerRightY = projectedY;
         projectCourtPoint(team, 528, 68);
-        screenGraphics.drawLine(innerRightX, innerRightY, projectedX, team == MatchState.playerTeam ? bottomY : topY);
+        screenGraphics.drawLine(innerRightX, innerRightY, projectedX, team == GameState.modeA ? bottomY : topY);
         projectCourtPoint(team, 358, -189);
         int outerLeftX = projectedX;
         int outerLeftY = projectedY;
         // The arc is centred on the court: its left edge is outerLeftX+25 and its width is twice
         // the distance from there to the centre. Angles 0 to 180 draw the upper half, and 0 to
         // -180 the lower half.
-        if (team == MatchState.playerTeam) {
+        if (team == GameState.modeA) {
             screenGraphics.drawArc(outerLeftX + 25, outerLeftY - 5, ((courtWidth >> 1) + courtX - outerLeftX - 25) * 2, 10, 0, 180);
         } else {
             screenGraphics.drawArc(outerLeftX + 18, outerLeftY - 5, ((courtWidth >> 1) + courtX - outerLeftX - 18) * 2, 10, 0, -180);
         }
         projectCourtPoint(team, 528, -189);
-        screenGraphics.drawLine(outerLeftX, outerLeftY, projectedX, team == MatchState.playerTeam ? bottomY : topY);
+        screenGraphics.drawLine(outerLeftX, outerLeftY, projectedX, team == GameState.modeA ? bottomY : topY);
         projectCourtPoint(team, 358, 189);
         screenGraphics.drawLine(outerLeftX, outerLeftY, projectedX, projectedY);
         int outerRightX = projectedX;
         int outerRightY = projectedY;
         projectCourtPoint(team, 528, 189);
-        screenGraphics.drawLine(outerRightX, outerRightY, projectedX, team == MatchState.playerTeam ? bottomY : topY);
+        screenGraphics.drawLine(outerRightX, outerRightY, projectedX, team == GameState.modeA ? bottomY : topY);
         // The small arc is centred on the top edge and hangs below it for the player's team; for
         // the other team it sits on the bottom edge and rises above it.
-        if (team == MatchState.playerTeam) {
+        if (team == GameState.modeA) {
             screenGraphics.drawArc((courtWidth >> 1) + courtX - 20, topY - 10, 40, 20, 0, -180);
         } else {
             screenGraphics.drawArc((courtWidth >> 1) + courtX - 30, bottomY - 15, 60, 30, 0, 180);
@@ -4587,16 +4587,16 @@ public class GameCanvas extends Canvas implements Runnable {
         byte[] wobble = {0, 1, 2, 1, 0, -1, -2, -1};
         // Icon and title show only from frame 9 to 43.
         if (bannerFrame < 44 && bannerFrame >= 9) {
-            drawIcon(categoryIcons[iconIndex], 0);
+            showActor(categoryIcons[iconIndex], 0);
             String prefix = strings[472];
             // Every category but 5 picks its title at 39 + category - 1, and category 0 also picks
             // string 39. The prefix loses its first character and is joined to the title with '^'.
             String title = category == 5 ? strings[440 + subCategory] : strings[39 + (category == 0 ? category : category - 1)];
-            drawTextBlock(new StringBuffer().append(prefix.substring(1, prefix.length())).append("^").append(title).toString(),
+            drawWrappedText(new StringBuffer().append(prefix.substring(1, prefix.length())).append("^").append(title).toString(),
                     120 + wobble[bannerFrame / 2 % 8], 89, fontHeights[1], 1, 2, 1, -1, false, true);
         }
         if (bannerFrame > 55) {
-            drawHint(strings[317], 35);
+            drawMessage(strings[317], 35);
         }
         bannerFrame++;
     }
@@ -4718,10 +4718,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Confirm: the first `setState` picks 4 only to resume play (row 1 outside replay) and
 			// 2 otherwise. Row 0 also shuts the engine down, row 1 in replay restarts playback in
 			// screen 50, and rows 2 and 3 open confirmation 124 with `choiceIndex` 0 or 1.
-			if (pressed(8448)) {
+			if (isKeyPressed(8448)) {
 				setState(selection == 1 && !confirmExit ? 4 : 2);
 				if (selection == 0) {
-					shutdownEngine();
+					exitGame();
 				}
 				if (selection == 1) {
 					if (confirmExit) {
@@ -4744,7 +4744,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			// Key 4096 leaves the pause menu and resumes play, except when the menu was opened
 			// from a replay.
-			if (pressed(4096) && !confirmExit) {
+			if (isKeyPressed(4096) && !confirmExit) {
 				setState(4);
 				paused2 = false;
 			}
@@ -4760,18 +4760,18 @@ public class GameCanvas extends Canvas implements Runnable {
 				needsReset = false;
 			}
 			if (difficulty2 == 2) {
-				updateCameraView();
+				updateSnow();
 			} else if (difficulty2 == 1) {
-				updateFollowView();
+				updateRain();
 			}
 			// Key 256 toggles pause; the same key at the end of the replay also counts towards
 			// leaving, as the next test shows.
-			if (pressed(256)) {
+			if (isKeyPressed(256)) {
 				paused = !paused;
 			}
 			// The replay stays on screen unless key 4096 is pressed or playback is at `laneBefore`
 			// and key 256 is pressed; in those cases it falls through to the exit steps below.
-			if (!pressed(4096) && (currentPos != laneBefore || !pressed(256))) {
+			if (!isKeyPressed(4096) && (currentPos != laneBefore || !isKeyPressed(256))) {
 				// Replay controls and progress bar
 				int barTop = 320 - charWidths[2];
 				drawCommandBar(224, false);
@@ -4782,7 +4782,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				for (int side = 0; side < 2; side++) {
 					// Pressing or holding key 64 lights the left arrow and key 4 the right one in
 					// yellow; either unpauses playback.
-					if ((!pressed(64) && !isKeyHeld(64) || side != 0) && (!pressed(4) && !isKeyHeld(4) || side != 1)) {
+					if ((!isKeyPressed(64) && !isKeyHeld(64) || side != 0) && (!isKeyPressed(4) && !isKeyHeld(4) || side != 1)) {
 						screenGraphics.setColor(16777215);
 					} else {
 						screenGraphics.setColor(251, 207, 2);
@@ -4831,7 +4831,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			paused = true;
 			fullRedraw = true;
-			GameState.paused = true;
+			GameState.foundTarget = true;
 			// Leaving the replay resets through `reset` when `canLeave` holds and either
 			// `bonusLevel` is negative or it is positive and `hasBonusTurn` agrees;
 			// `updateThreatLevel` runs first in the positive case. In every other case play
@@ -4905,9 +4905,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				screenGraphics.setClip(140, 140, 100, 146);
 				drawBackground();
 			}
-			Actor loader = Actor.loadingIcon;
-			Actor.loadingIcon.sprite.draw(screenGraphics, 182, 289, false, false, Actor.loadingIcon.frameImage, 0);
-			Actor.loadingIcon.update();
+			Actor loader = loadingIcon;
+			loadingIcon.sprite.draw(screenGraphics, 182, 289, false, false, loadingIcon.frameImage, 0);
+			loadingIcon.advanceFrame();
 			if (loader.animated) {
 				drawFlash2();
 			}
@@ -4915,7 +4915,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// any exception from stopping it is ignored so drawing goes on.
 			if (autoMode && loader.frameIndex >= 9 && loader.frameStep == 4) {
 				try {
-					stopSoundSafely();
+					stopSound();
 				} catch (Exception ignored) {}
 			}
 			// Nine ids are listed but only the first seven are drawn, starting at 32,58.
@@ -4966,10 +4966,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			// - 30 = 107.
 			int top = 137 - (rows + 1) * 20 / 2;
 			if (animatingFlag) {
-				drawOutline(8, top, 223, rows * 24 + 14, 3, 7104883);
-				drawFill(8, top, 223, rows * 24 + 14, 3, 16777215, true);
+				drawRoundedOutline(8, top, 223, rows * 24 + 14, 3, 7104883);
+				drawRoundedFill(8, top, 223, rows * 24 + 14, 3, 16777215, true);
 			}
-			int frames = Actor.menuActor.sprite.getGroup(16);
+			int frames = menuActor.sprite.getGroup(16);
 			for (int row = 0; row < rows; row++) {
 				// After the first frame only the highlighted row is redrawn, with the animated
 				// marker from sprite group 16; other rows keep what was drawn before.
@@ -4977,13 +4977,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					int rowY = top + 11 + row * 24;
 					int textX = 18;
 					if (row == comboStreak) {
-						Actor.menuActor.sprite.drawPart(screenGraphics, 16, score2 % frames, textX, rowY, 0, 0);
+						menuActor.sprite.drawAt(screenGraphics, 16, score2 % frames, textX, rowY, 0, 0);
 					} else {
-						Actor.menuActor.sprite.drawPart(screenGraphics, 15, 0, textX, rowY, 0, 0);
+						menuActor.sprite.drawAt(screenGraphics, 15, 0, textX, rowY, 0, 0);
 					}
-					Actor.menuActor.sprite.drawPart(screenGraphics, 12, 0, 137, rowY + 2, 0, 0);
+					menuActor.sprite.drawAt(screenGraphics, 12, 0, 137, rowY + 2, 0, 0);
 					if (row == comboStreak) {
-						drawSelectionBox(173, rowY + 4, 38, 1, 0);
+						drawMenuItem(173, rowY + 4, 38, 1, 0);
 					}
 					int labelY = rowY + (charWidths[1] / 2 + 2);
 					textX += 5;
@@ -5064,7 +5064,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else if (comboStreak == 6) {
 				ammoSetting = stepToward(64, 4, ammoSetting, 5, false);
 			} else if (comboStreak == 7) {
-				if (pressed(64) || pressed(4)) {
+				if (isKeyPressed(64) || isKeyPressed(4)) {
 					musicOn2 = !musicOn2;
 				}
 			} else if (comboStreak == 8) {
@@ -5098,10 +5098,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			// `hasHighlight` switches from the team grid to a paged item list.
 			if (hasHighlight) {
 				if (comboStreak == 7 && gameMode == 4) {
-					drawOutline(6, 55, 223, 159, 4, 7104883);
-					drawFill(6, 55, 223, 129, 4, 13816534, true);
+					drawRoundedOutline(6, 55, 223, 159, 4, 7104883);
+					drawRoundedFill(6, 55, 223, 129, 4, 13816534, true);
 					drawLabeledIcon(17, 193, strings[431], 1, 4, 2, true);
-					drawSelectionBox(120, 197, 72, 1, 0);
+					drawMenuItem(120, 197, 72, 1, 0);
 					drawText(screenGraphics, strings[244], 103, 74, 2, 2, 5);
 					drawText(screenGraphics, strings[449], 185, 74, 2, 2, 5);
 					for (int line = firstVisible; line < 2 + firstVisible; line++) {
@@ -5133,8 +5133,8 @@ public class GameCanvas extends Canvas implements Runnable {
 								98 + (line - firstVisible) * 21, 2, 2, color);
 					}
 				} else {
-					drawOutline(6, 55, 223, 159, 4, 7104883);
-					drawFill(6, 55, 223, 129, 4, 13816534, true);
+					drawRoundedOutline(6, 55, 223, 159, 4, 7104883);
+					drawRoundedFill(6, 55, 223, 129, 4, 13816534, true);
 					drawLabeledIcon(17, 193,
 							strings[gameMode > 3 && gameMode < 6 ? 29 : 209] + " " + (char) (65 + comboStreak),
 							1, 4, 2, true);
@@ -5183,7 +5183,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						drawHoverItem(120, 121, 60, 0);
 					}
 					if (gameMode != 5) {
-						drawSelectionBox(120, 197, 72, 1, 0);
+						drawMenuItem(120, 197, 72, 1, 0);
 					}
 				}
 			} else {
@@ -5193,8 +5193,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (animatingFlag) {
 					screenGraphics.setColor(15132394);
 					screenGraphics.fillRect(6, 83, 229, 12);
-					drawOutline(5, 46, 226, 113, 4, 7170676);
-					drawFill(5, 46, 226, 113, 4, 13816534, true);
+					drawRoundedOutline(5, 46, 226, 113, 4, 7170676);
+					drawRoundedFill(5, 46, 226, 113, 4, 13816534, true);
 					screenGraphics.setColor(15394538);
 					screenGraphics.fillRect(6, 82, 226, 13);
 					screenGraphics.setColor(7170676);
@@ -5202,7 +5202,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					screenGraphics.drawLine(5, 95, 235, 95);
 					screenGraphics.drawLine(119, 46, 119, 163);
 					screenGraphics.drawLine(120, 46, 120, 163);
-					Actor.menuActor.sprite.drawPart(screenGraphics, 17, 0, 95, 32, 0, 0);
+					menuActor.sprite.drawAt(screenGraphics, 17, 0, 95, 32, 0, 0);
 					// Board type 0 draws both sides' headers, other types only the left one;
 					// before the first pick the right side shows a blank box and placeholder
 					// texts.
@@ -5223,21 +5223,21 @@ public class GameCanvas extends Canvas implements Runnable {
 						drawText(screenGraphics, selectedIndex == 0 && side == 1 ? strings[467] : playerNames[side],
 								110 + side * 116, 85, 2, 4, 4);
 					}
-					drawWheel(difficulty, 62, 128, 22, false);
+					drawStatFrame(difficulty, 62, 128, 22, false);
 					if (boardType == 0) {
 						int sameSlot = blankSlots[0] == blankSlots[1] ? 1 : 0;
-						drawShape(62, 128, 2, sideStats[0], 0, 1, 16777215);
+						drawStatChart(62, 128, 2, sideStats[0], 0, 1, 16777215);
 						if (selectedIndex > 0) {
-							drawWheel(difficulty, 178, 128, 22, false);
-							drawShape(178, 128, 2, sideStats[1], 0, 2, 16777215);
+							drawStatFrame(difficulty, 178, 128, 22, false);
+							drawStatChart(178, 128, 2, sideStats[1], 0, 2, 16777215);
 						}
 					}
 					if (boardType == 1 || boardType == 2 || boardType == 4) {
-						drawShape(62, 128, 2, sideStats[0], 0, 1, 16777215);
+						drawStatChart(62, 128, 2, sideStats[0], 0, 1, 16777215);
 					}
-					drawOutline(5, 167, 226, 110, 4, 7170676);
-					drawFill(5, 167, 226, 110, 4, 13816534, true);
-					Actor.menuActor.sprite.drawPart(screenGraphics, 14, 0, 58, 174, 0, 0);
+					drawRoundedOutline(5, 167, 226, 110, 4, 7170676);
+					drawRoundedFill(5, 167, 226, 110, 4, 13816534, true);
+					menuActor.sprite.drawAt(screenGraphics, 14, 0, 58, 174, 0, 0);
 					drawText(screenGraphics, strings[434 + (page > 15 ? page - 16 : page)], 120, 177, 2, 2, 4);
 					if (frameEnd - frameStart > 7) {
 						drawHoverItem(120, 175, 81, 2);
@@ -5267,11 +5267,11 @@ public class GameCanvas extends Canvas implements Runnable {
 						screenGraphics.drawRect(15 + slots[side * 2 + 1] % 8 * 27 - 2, 196 + slots[side * 2] % 8 * 21 - 2, 24, 17);
 					}
 				}
-				int cursorFrames = Actor.menuActor.sprite.getGroup(32);
+				int cursorFrames = menuActor.sprite.getGroup(32);
 				// The cursor uses sprite group 32 for the first pick and 33 for the second, and is
 				// hidden one frame in seven.
 				if (selectedIndex < 2 && animFrame % 7 < 6) {
-					Actor.menuActor.sprite.drawPart(screenGraphics, selectedIndex == 0 ? 32 : 33, animFrame % cursorFrames,
+					menuActor.sprite.drawAt(screenGraphics, selectedIndex == 0 ? 32 : 33, animFrame % cursorFrames,
 							13 + cursorIndex % 8 * 27 - 2, 192 + selectedRow * 21 - 1, 0, 0);
 				}
 			}
@@ -5324,13 +5324,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					screenGraphics.setClip(0, 0, 240, 320);
 					drawBackground();
 				}
-				drawOutline(5, 46, 226, 113, 4, 7170676);
+				drawRoundedOutline(5, 46, 226, 113, 4, 7170676);
 				screenGraphics.setColor(7170676);
 				screenGraphics.drawLine(5, 82, 235, 82);
 				screenGraphics.drawLine(5, 83, 235, 83);
 				screenGraphics.drawLine(119, 46, 119, 222);
 				screenGraphics.drawLine(120, 46, 120, 222);
-				Actor.menuActor.sprite.drawPart(screenGraphics, 17, 0, 95, 32, 0, 0);
+				menuActor.sprite.drawAt(screenGraphics, 17, 0, 95, 32, 0, 0);
 				drawText(screenGraphics, sideNames[GameState.modeA], 59, 72, 2, 2, 4);
 				drawText(screenGraphics, sideNames[1 - GameState.modeA], 181, 72, 2, 2, 4);
 				// Board type 0 uses the chosen slot as the icon id; other types map it through
@@ -5342,7 +5342,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						170, 53);
 				drawFrame(screenGraphics, 1, 49, 53);
 				drawFrame(screenGraphics, 1, 170, 53);
-				drawOutline(5, 164, 226, 55, 4, 7104883);
+				drawRoundedOutline(5, 164, 226, 55, 4, 7104883);
 				for (int side = 0; side < 2; side++) {
 					// `120 + (side * 2 - 1) * 58` puts side 0 at x 62 and side 1 at x 178.
 					drawText(screenGraphics, strings[116], 120 + (side * 2 - 1) * 58, 169, 1, 2, 4);
@@ -5353,11 +5353,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			screenGraphics.setClip(0, 0, 240, 320);
-			int frames = Actor.menuActor.sprite.getGroup(16);
-			Actor.menuActor.sprite.drawPart(screenGraphics, 16, score2 % frames, 16, 244, 0, 0);
-			Actor.menuActor.sprite.drawPart(screenGraphics, 14, 0, 58, 246, 0, 0);
+			int frames = menuActor.sprite.getGroup(16);
+			menuActor.sprite.drawAt(screenGraphics, 16, score2 % frames, 16, 244, 0, 0);
+			menuActor.sprite.drawAt(screenGraphics, 14, 0, 58, 246, 0, 0);
 			int labelY = 249;
-			drawSelectionBox(120, labelY, 68, 1, 0);
+			drawMenuItem(120, labelY, 68, 1, 0);
 			labelY += 4;
 			// Each label is `strings[181]` or `strings[182]`, from one half of `pieceIndex`.
 			drawText(screenGraphics, strings[181 + (flipView ? pieceIndex / 2 : pieceIndex % 2)], 85, labelY, 2, 18, 4);
@@ -5367,15 +5367,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.drawImage(backgroundImage3, 180 - (backgroundImage3.getWidth() >> 1), 124,
 					Graphics.LEFT | Graphics.VCENTER);
 			screenGraphics.setClip(0, 0, 240, 320);
-			Actor.previewActor.forceAnimate = true;
-			Actor.previewActor.update();
-			Actor.previewActor.setAnimation(274, false);
+			Actor.playerVehicle.forceAnimate = true;
+			Actor.playerVehicle.advanceFrame();
+			Actor.playerVehicle.setFrameRange(274, false);
 			// The same preview frame is drawn for both sides, mirrored on the right, using
 			// `GameState.modeA` and `modeB`.
-			Actor.previewActor.sprite.draw(screenGraphics, 60, 139, Actor.previewActor.flipped,
-					Actor.previewActor.verticalFlip, Actor.previewActor.frameImage, GameState.modeA);
-			Actor.previewActor.sprite.draw(screenGraphics, 180, 139, !Actor.previewActor.flipped,
-					Actor.previewActor.verticalFlip, Actor.previewActor.frameImage, GameState.modeB);
+			Actor.playerVehicle.sprite.draw(screenGraphics, 60, 139, Actor.playerVehicle.mirrorX,
+					Actor.playerVehicle.mirrorY, Actor.playerVehicle.frameImage, GameState.modeA);
+			Actor.playerVehicle.sprite.draw(screenGraphics, 180, 139, !Actor.playerVehicle.mirrorX,
+					Actor.playerVehicle.mirrorY, Actor.playerVehicle.frameImage, GameState.modeB);
 			drawTextBox(strings[16] + " - " + strings[14], 0, 286, 240, 15, 4766212);
 			if (animatingFlag) {
 				drawTitleBar(strings[3], true, true);
@@ -5393,8 +5393,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				updateCommandBar();
 				screenGraphics.setClip(0, 0, 240, 320);
 				drawBackground();
-				drawOutline(6, 48, 223, 87, 4, 7104883);
-				drawFill(6, 48, 223, 87, 4, 13816534, true);
+				drawRoundedOutline(6, 48, 223, 87, 4, 7104883);
+				drawRoundedFill(6, 48, 223, 87, 4, 13816534, true);
 				screenGraphics.setColor(16777215);
 				screenGraphics.fillRect(114, 52, 2, 83);
 				screenGraphics.fillRect(114, 91, 118, 4);
@@ -5404,7 +5404,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// 53.
 				int scaledWidth = backgroundImage3.getWidth() * 320 >> 8;
 				int scaledHeight = backgroundImage3.getHeight() * 281 >> 8;
-				setBounds(23 - (scaledWidth - backgroundImage3.getWidth()) / 2,
+				setCourtBounds(23 - (scaledWidth - backgroundImage3.getWidth()) / 2,
 						91 - scaledHeight + backgroundImage3.getHeight() / 2, scaledWidth, scaledHeight);
 				// One pointer per unit of the first side's eleven, only for those whose state in
 				// `GameState.active2` is 0.
@@ -5415,27 +5415,27 @@ public class GameCanvas extends Canvas implements Runnable {
 					// The horizontal position is halved about an offset and both coordinates are
 					// scaled by 32 before `computeHand`; a `posX` of 48 gives -((-16 + 32) << 5) =
 					// -512. The pointer is then drawn at `cursorX`, `cursorY`.
-					computeHand(0, -(-16 + (member.posX + 16) / 2 << 5), member.posY << 5);
+					projectCourtPoint(0, -(-16 + (member.posX + 16) / 2 << 5), member.posY << 5);
 					if (GameState.active2.units[index].state == 0) {
 						drawUnitPointer(cursorX - 3, cursorY - 3, rank, false);
 					}
 				}
-				drawOutline(6, 174, 223, 87, 4, 7104883);
-				drawFill(6, 174, 223, 87, 4, 16777215, true);
+				drawRoundedOutline(6, 174, 223, 87, 4, 7104883);
+				drawRoundedFill(6, 174, 223, 87, 4, 16777215, true);
 			}
-			int frames = Actor.menuActor.sprite.getGroup(16);
+			int frames = menuActor.sprite.getGroup(16);
 			// Two option rows; after the first frame only the highlighted one is redrawn.
 			for (int option = 0; option < 2; option++) {
 				if (animatingFlag || option == comboStreak) {
 					int rowY = 197 + 40 * option;
 					if (option == comboStreak) {
-						Actor.menuActor.sprite.drawPart(screenGraphics, 16, score2 % frames, 17, rowY, 0, 0);
+						menuActor.sprite.drawAt(screenGraphics, 16, score2 % frames, 17, rowY, 0, 0);
 					} else {
-						Actor.menuActor.sprite.drawPart(screenGraphics, 15, 0, 17, rowY, 0, 0);
+						menuActor.sprite.drawAt(screenGraphics, 15, 0, 17, rowY, 0, 0);
 					}
-					Actor.menuActor.sprite.drawPart(screenGraphics, 14, 0, 58, rowY + 2, 0, 0);
+					menuActor.sprite.drawAt(screenGraphics, 14, 0, 58, rowY + 2, 0, 0);
 					if (option == comboStreak) {
-						drawSelectionBox(120, rowY + charWidths[1] / 2 - 2, 65, 1, 0);
+						drawMenuItem(120, rowY + charWidths[1] / 2 - 2, 65, 1, 0);
 					}
 					drawText(screenGraphics, strings[option == 0 ? 12 : 13], 120, 183 + option * 40, 1, 2, 4);
 					drawText(screenGraphics, option == 0 ? playerNames[0] : strings[185 + mapIndex], 120,
@@ -5444,10 +5444,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			if (animatingFlag) {
 				// Column and row counters are drawn once, each followed by its value times ten.
-				drawCounter(130, 76, 1, boardColumns);
+				drawGauge(130, 76, 1, boardColumns);
 				drawText(screenGraphics, strings[183], 173, 58, 1, 2, 5);
 				drawText(screenGraphics, "" + boardColumns * 10, 214, 73, 1, 2, 5);
-				drawCounter(130, 121, 0, boardRows);
+				drawGauge(130, 121, 0, boardRows);
 				drawText(screenGraphics, strings[184], 173, 103, 1, 2, 5);
 				drawText(screenGraphics, "" + boardRows * 10, 214, 118, 1, 2, 5);
 				drawTitleBar(strings[193], true, !paused2);
@@ -5469,16 +5469,16 @@ public class GameCanvas extends Canvas implements Runnable {
 				drawBackground();
 			}
 			screenGraphics.setClip(0, 0, 240, 320);
-			drawOutline(6, 119, 225, 145, 4, 7104883);
-			drawFill(6, 119, 225, 145, 4, 15394538, true);
+			drawRoundedOutline(6, 119, 225, 145, 4, 7104883);
+			drawRoundedFill(6, 119, 225, 145, 4, 15394538, true);
 			if (!captive) {
 				bottomY = 297;
 			}
 			if (showRoster) {
-				Actor.menuActor.sprite.drawPart(screenGraphics, 31, 0, 85, 84, 0, 0);
+				menuActor.sprite.drawAt(screenGraphics, 31, 0, 85, 84, 0, 0);
 				drawText(screenGraphics, sideNames[activeSide], 127, 87, 1, 1, 1);
 				drawPortrait(activeSide, 100, 86);
-				drawSelectionBox(150, 87, 72, 4, 0);
+				drawMenuItem(150, 87, 72, 4, 0);
 				// The roster scrolls up one pixel per frame and jumps back to the bottom of the
 				// box once its last line has passed y 121.
 				scrollY--;
@@ -5517,8 +5517,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				int leftIcon = boardType == 0 ? blankSlots[GameState.modeA] : (int) itemIds[blankSlots[GameState.modeA]];
-				Actor.menuActor.sprite.drawPart(screenGraphics, 31, 0, -67, 82, 0, 0);
-				Actor.menuActor.sprite.drawPart(screenGraphics, 31, 0, 157, 82, 0, 0);
+				menuActor.sprite.drawAt(screenGraphics, 31, 0, -67, 82, 0, 0);
+				menuActor.sprite.drawAt(screenGraphics, 31, 0, 157, 82, 0, 0);
 				drawIcon(screenGraphics, leftIcon, 43, 84);
 				drawFrame(screenGraphics, leftIcon, 43, 84);
 				drawText(screenGraphics, labels2[leftIcon], 8, 85 + charOffsets[1] - 3, 1, 1, 1);
@@ -5616,11 +5616,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			// replay actors on animation 0.
 			currentPos = laneNow;
 			setState2(50);
-			if (Actor.replayActorA.frameIndex != 0) {
-				Actor.replayActorA.setAnimation(0, false);
+			if (replayActorA.frameIndex != 0) {
+				replayActorA.setFrameRange(0, false);
 			}
-			if (Actor.replayActorB.frameIndex != 0) {
-				Actor.replayActorB.setAnimation(0, false);
+			if (replayActorB.frameIndex != 0) {
+				replayActorB.setFrameRange(0, false);
 			}
 			break;
 		case 108:
@@ -5661,20 +5661,20 @@ public class GameCanvas extends Canvas implements Runnable {
 					screenGraphics.setClip(0, 0, 240, 320);
 					drawBackground();
 				}
-				drawOutline(10, 164, 220, 102, 4, 7104883);
-				drawFill(10, 164, 220, 102, 4, 13816534, true);
+				drawRoundedOutline(10, 164, 220, 102, 4, 7104883);
+				drawRoundedFill(10, 164, 220, 102, 4, 13816534, true);
 				// The dialog text depends on the highlighted row; modes 4 and 5 use strings two
 				// ids further on.
 				if (comboStreak == 0) {
 					drawText(screenGraphics, strings[256 + (gameMode >= 4 && gameMode <= 5 ? 1 : 0) * 2], 120, 174, 2, 2, 5);
 					drawText(screenGraphics, strings[260], 120, 192, 2, 2, 5);
-					drawTextBlock(wrapText(strings[261], 200), 120, 210, 9, 1, 2, 5, -1);
+					drawWrappedText(wrapText(strings[261], 200), 120, 210, 9, 1, 2, 5, -1);
 				} else if (exitFlag && countdown >= 0) {
 					drawIcon(screenGraphics, itemIds[blankSlots[0]], 55, 183 + charWidths[2] - charOffsets[2] - 14);
-					prepareEmblem(0, itemIds[blankSlots[0]], 0);
+					loadUnit(0, itemIds[blankSlots[0]], 0);
 					drawText(screenGraphics, sideNames[0], 92, 183, 2, 1, 5);
 				} else {
-					drawTextBlock(wrapText(strings[257 + (gameMode >= 4 && gameMode <= 5 ? 1 : 0) * 2], 200), 120, 184,
+					drawWrappedText(wrapText(strings[257 + (gameMode >= 4 && gameMode <= 5 ? 1 : 0) * 2], 200), 120, 184,
 							9, 1, 2, 5, -1);
 				}
 				drawTitleBar(strings[202], true, countdown != -1 && exitFlag || comboStreak == 0);
@@ -5697,7 +5697,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// offsets.
 			byte[] offsets = {0, 1, 2, 1, 0, -1, -2, -1};
 			drawTitleBar(strings[241], false, true);
-			drawTextBlock(strings[470] + strings[39 + gameMode - 1] + strings[471], 120 + offsets[animTick / 4 % 8], 120,
+			drawWrappedText(strings[470] + strings[39 + gameMode - 1] + strings[471], 120 + offsets[animTick / 4 % 8], 120,
 					20, 1, 2, 4, -1);
 			handleKeys();
 			break;
@@ -5714,13 +5714,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (leftKeyBound && dialogConfirmed) {
 				String message = wrapText(strings[347], 184);
 				countLines(message);
-				drawOutline(20, 96, 200, 128, 4, 7104883);
-				drawFill(20, 116, 200, 108, 4, 13816534, true);
+				drawRoundedOutline(20, 96, 200, 128, 4, 7104883);
+				drawRoundedFill(20, 116, 200, 108, 4, 13816534, true);
 				drawLabeledIcon(17, 99, strings[240], 1, 1, 2, false);
 				drawWrappedText(message, 120, 161 - countLines(message) * charWidths[2] / 2, charWidths[2], 1, 2, 0, -1,
 						false, true);
 				screenGraphics.setClip(0, 0, 240, 320);
-				prepareEmblem(1, dialogValue, 0);
+				loadUnit(1, dialogValue, 0);
 				int boxWidth = measureText(sideNames[1], 2) + 21 + 4 + 2 + 6;
 				int boxY = 206;
 				screenGraphics.setColor(0);
@@ -5769,9 +5769,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			// Board types 1 and 2 use the list view; all others use the cell view.
 			if (boardType != 1 && boardType != 2) {
-				drawCellsScreen();
+				drawGridScreen();
 			} else {
-				drawListScreen2();
+				drawListScreen();
 			}
 			drawTextBox(strings[14], 0, 286, 240, 15, 4766212);
 			drawTitleBar(strings[9], false, true);
@@ -5787,9 +5787,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				drawBackground();
 			}
 			if (boardType != 1 && boardType != 2) {
-				drawCellsScreen();
+				drawGridScreen();
 			} else {
-				drawListScreen2();
+				drawListScreen();
 			}
 			drawTitleBar(strings[6 + (gameMode >= 3 && gameMode <= 5 ? 1 : 0)], true, true);
 			handleKeys();
@@ -5826,24 +5826,24 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Centres the box on y 140: seven rows start at 140 - 84 = 56.
 			int top = 140 - count * 24 / 2;
 			if (animatingFlag) {
-				drawOutline(8, top, 219, count * 24 + 14, 4, 7104883);
-				drawFill(8, top, 219, count * 24 + 14, 4, 16777215, true);
+				drawRoundedOutline(8, top, 219, count * 24 + 14, 4, 7104883);
+				drawRoundedFill(8, top, 219, count * 24 + 14, 4, 16777215, true);
 			}
-			int frames = Actor.menuActor.sprite.getGroup(16);
+			int frames = menuActor.sprite.getGroup(16);
 			for (int row = 0; row < count; row++) {
 				if (animatingFlag || row == comboStreak) {
 					int rowY = top + 11 + row * 24;
 					if (row == comboStreak) {
-						Actor.menuActor.sprite.drawPart(screenGraphics, 16, score2 % frames, 16, rowY, 0, 0);
+						menuActor.sprite.drawAt(screenGraphics, 16, score2 % frames, 16, rowY, 0, 0);
 					} else {
-						Actor.menuActor.sprite.drawPart(screenGraphics, 15, 0, 16, rowY, 0, 0);
+						menuActor.sprite.drawAt(screenGraphics, 15, 0, 16, rowY, 0, 0);
 					}
 					// Only the first four rows, or the first one in the short menu, are toggles
 					// with an on/off value.
 					if (row < (shortMenu != 0 ? 1 : 4)) {
-						Actor.menuActor.sprite.drawPart(screenGraphics, 12, 0, 137, rowY + 2, 0, 0);
+						menuActor.sprite.drawAt(screenGraphics, 12, 0, 137, rowY + 2, 0, 0);
 						if (row == comboStreak) {
-							drawSelectionBox(173, rowY + 4, 38, 1, 0);
+							drawMenuItem(173, rowY + 4, 38, 1, 0);
 						}
 					}
 					rowY += 8;
@@ -5911,8 +5911,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				// A short centred box of height 100 (top (320 - 100) >> 1 = 110) for the general
 				// text, a tall one of 170 (top 75) when a team limit or `busy` applies.
 				int boxHeight = !hasTeamLimit && !busy ? 100 : 170;
-				drawOutline(10, 320 - boxHeight >> 1, 220, boxHeight, 4, 7104883);
-				drawFill(10, 320 - boxHeight >> 1, 220, boxHeight, 4, 13816534, true);
+				drawRoundedOutline(10, 320 - boxHeight >> 1, 220, boxHeight, 4, 7104883);
+				drawRoundedFill(10, 320 - boxHeight >> 1, 220, boxHeight, 4, 13816534, true);
 				if (!hasTeamLimit && !busy) {
 					int lines = countLines(strings[304 + dialogTextIndex]);
 					int startY = 124 + boxHeight / 2 - lines / 2 * charWidths[2];
@@ -5924,11 +5924,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			// Confirm leads to screen 122 from the short box and to options 102 from the tall one;
 			// key 4096 returns to `menuState2`.
-			if (pressed(8448)) {
+			if (isKeyPressed(8448)) {
 				setState2(!hasTeamLimit && !busy ? 122 : 102);
 				break;
 			}
-			if (pressed(4096)) {
+			if (isKeyPressed(4096)) {
 				setState2(menuState2);
 			}
 			break;
@@ -5984,11 +5984,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					drawBackground();
 				}
 			}
-			drawOutline(10, 69, 216, 180, 4, 7104883);
-			drawFill(10, 69, 216, 154, 4, 13816534, true);
+			drawRoundedOutline(10, 69, 216, 180, 4, 7104883);
+			drawRoundedFill(10, 69, 216, 154, 4, 13816534, true);
 			int selection = comboStreak;
 			drawLabeledIcon(18, 229, strings[titleIndex > 6 ? 440 + (titleIndex - 7) : 39 + titleIndex], 2, 4, 2, true);
-			drawSelectionBox(120, 233, 72, 1, 0);
+			drawMenuItem(120, 233, 72, 1, 0);
 			scrollY = 92;
 			// 1 when the page's flag byte is not 1, meaning no record is stored.
 			int empty = choiceData[pageIndex * 3] == 1 ? 0 : 1;
@@ -5996,16 +5996,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			int emblem = choiceData[pageIndex * 3 + 1] & 0xff | choiceData[pageIndex * 3 + 2] << 8 & 0xff00;
 			if (empty == 1) {
 				screenGraphics.setColor(16777215);
-				drawTextBlock(wrapText(strings[255], 204), 120, 79, 10, 1, 2, 5, -1);
+				drawWrappedText(wrapText(strings[255], 204), 120, 79, 10, 1, 2, 5, -1);
 			} else {
-				prepareEmblem(0, emblem, 0);
+				loadUnit(0, emblem, 0);
 				String label = sideNames[0] + " " + strings[114];
 				drawIcon(screenGraphics, emblem, 109, 79);
 				drawText(screenGraphics, label, 120, 97, 1, 2, 5);
 			}
 			drawRecordPage(indexMap[pageIndex], empty);
 			// Left and right keys step through the ten pages with wrap-around.
-			if (pressed(64) || pressed(4)) {
+			if (isKeyPressed(64) || isKeyPressed(4)) {
 				pageIndex = stepToward(64, 4, pageIndex, 10, true);
 				int nextEmblem = choiceData[pageIndex * 3 + 1] | choiceData[pageIndex * 3 + 2] << 8;
 			}
@@ -6072,16 +6072,16 @@ public class GameCanvas extends Canvas implements Runnable {
 					screenGraphics.setClip(0, 0, 240, 320);
 					drawBackground();
 				}
-				drawOutline(15, 87, 210, 177, 4, 7170676);
-				drawFill(15, 87, 210, 177, 4, 13816534, true);
+				drawRoundedOutline(15, 87, 210, 177, 4, 7170676);
+				drawRoundedFill(15, 87, 210, 177, 4, 13816534, true);
 				drawText(screenGraphics, strings[56 + comboStreak], 120, 116, 1, 2, 5);
 				// Maps each of the 14 missions to a category text at `strings[50 + category]`.
 				int[] categories = {0, 1, 2, 2, 0, 0, 2, 4, 0, 0, 2, 0, 2, 5};
 				drawText(screenGraphics, strings[50 + categories[comboStreak]], 120, 136, 2, 2, 5);
-				drawText(screenGraphics, formatRecord() + (comboStreak == 4 ? "" + strings[49] : ""), 120, 175, 2, 2, 5);
+				drawText(screenGraphics, buildVersusTitle() + (comboStreak == 4 ? "" + strings[49] : ""), 120, 175, 2, 2, 5);
 				char[] grades = {'S', 'A', 'B', 'C', 'D'};
 				// Byte 8 of the mission's 12-byte record is printed as its target.
-				int target = missionData[12 * comboStreak + 8];
+				int target = levelTable[12 * comboStreak + 8];
 				String suffix = "";
 				drawText(screenGraphics, strings[130] + suffix + ": " + target, 120, 232, 1, 2, 5);
 				// The stored grade picks a letter from S to D; 5 prints `strings[476]`.
@@ -6092,7 +6092,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				animatingFlag = false;
 			}
 			drawLabeledIcon(17, 43, strings[100] + " " + (comboStreak + 1), 1, 4, 2, true);
-			drawSelectionBox(120, 43 + charWidths[2] / 2 - 2, 68, 1, 0);
+			drawMenuItem(120, 43 + charWidths[2] / 2 - 2, 68, 1, 0);
 			drawTextBox(strings[19] + " - " + strings[15], 0, 286, 240, 15, 4766212);
 			handleKeys();
 			break;
@@ -6104,19 +6104,19 @@ public class GameCanvas extends Canvas implements Runnable {
 					screenGraphics.setClip(0, 0, 240, 320);
 					drawBackground();
 				}
-				Actor.creditsActor.sprite.drawPart(screenGraphics, 0, 0, 4, 26, 0, 0);
+				menuActor.sprite.drawAt(screenGraphics, 0, 0, 4, 26, 0, 0);
 				drawText(screenGraphics, sideNames[0] + " " + strings[429] + " " + sideNames[1], 81, 34, 1, 2, 5);
 				drawText(screenGraphics, strings[56 + levelIndex], 19, 47, 2, 1, 5);
 				// Bytes 3 and 4 of the mission record print as "a-b", and byte 5 as an hour padded
 				// to two digits, so 7 shows "07:00".
 				int entry = 12 * levelIndex + 3;
-				drawText(screenGraphics, strings[250] + " " + missionData[entry++] + "-" + missionData[entry++], 150, 62,
+				drawText(screenGraphics, strings[250] + " " + levelTable[entry++] + "-" + levelTable[entry++], 150, 62,
 						2, 4, 5);
-				int hour = missionData[entry++];
+				int hour = levelTable[entry++];
 				String hourText = hour < 10 ? "0" + hour : hour + "";
 				drawText(screenGraphics, strings[129] + " " + hourText + ":00", 10, 62, 2, 1, 5);
 				drawText(screenGraphics, strings[133], 167, 37, 2, 1, 5);
-				Actor.settingsActor.sprite.drawAnim(screenGraphics, 4 + difficulty2, 184, 47, 0);
+				menuActor.sprite.drawImage(screenGraphics, 4 + difficulty2, 184, 47, 0);
 				drawSmallIcon(screenGraphics, blankSlots[0], 165, 71);
 				drawText(screenGraphics, sideNames[0], 177, 71, 2, 1, 7);
 				// Lists eleven players per side with `cellData` byte 13; names are colour 5 for
@@ -6137,18 +6137,18 @@ public class GameCanvas extends Canvas implements Runnable {
 				animatingFlag = false;
 			} else {
 				screenGraphics.setClip(12, 237, 148, 91);
-				Actor.creditsActor.sprite.drawFrameAt(screenGraphics, 0, 4, 26, 0, 0, 0);
+				menuActor.sprite.drawAt(screenGraphics, 0, 4, 26, 0, 0, 0);
 			}
 			// During the demo, playback is drawn clipped to its window. Before it, in intro stage
 			// 0, mission 0 advances the demo once `animFrame` is a multiple of 30, which moves on
 			// to the next stage; otherwise the demo is finished.
-			if (GameState.demoRunning) {
+			if (demoRunning) {
 				screenGraphics.setClip(27, 74, 112, 155);
 				drawDemoPlayback();
 			} else if (introStage == 0) {
 				updateDemoIntro();
 				if (animFrame % 30 == 0 && levelIndex == 0) {
-					GameState.advanceDemo(0);
+					advanceDemo(0);
 					introStage++;
 				}
 			} else {
@@ -6178,8 +6178,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					drawBackground();
 				}
 				char[] grades = {'S', 'A', 'B', 'C', 'D'};
-				drawOutline(9, 53, 222, 98, 4, 7104883);
-				drawFill(9, 53, 222, 98, 4, 13816534, true);
+				drawRoundedOutline(9, 53, 222, 98, 4, 7104883);
+				drawRoundedFill(9, 53, 222, 98, 4, 13816534, true);
 				// A positive `bonusLevel` means the reward result: a grade line, title 101 and
 				// preview animation 263; otherwise title 471 and animation 264.
 				if (bonusLevel > 0) {
@@ -6189,17 +6189,17 @@ public class GameCanvas extends Canvas implements Runnable {
 				String title = strings[bonusLevel > 0 ? 101 : 471];
 				title.substring(1, title.length());
 				drawText(screenGraphics, strings[bonusLevel > 0 ? 101 : 471], 120, 101, 1, 2, 5);
-				drawOutline(9, 171, 222, 96, 4, 7104883);
-				drawFill(9, 171, 222, 96, 4, 13816534, true);
+				drawRoundedOutline(9, 171, 222, 96, 4, 7104883);
+				drawRoundedFill(9, 171, 222, 96, 4, 13816534, true);
 				screenGraphics.drawImage(backgroundImage3, 45, 216, Graphics.TOP | Graphics.LEFT);
 				screenGraphics.drawImage(backgroundImage3, 103, 216, Graphics.TOP | Graphics.LEFT);
-				Actor.previewActor.setAnimation(bonusLevel > 0 ? 263 : 264, false);
-				Actor.previewActor.forceAnimate = true;
-				Actor.previewActor.update();
+				Actor.playerVehicle.setFrameRange(bonusLevel > 0 ? 263 : 264, false);
+				Actor.playerVehicle.forceAnimate = true;
+				Actor.playerVehicle.advanceFrame();
 				// The preview sprite is mirrored each time its animation returns to step 0 on its
 				// first loop.
-				if (Actor.previewActor.frameStep == 0 && Actor.previewActor.loopCount == 1) {
-					Actor.previewActor.flipped = !Actor.previewActor.flipped;
+				if (Actor.playerVehicle.frameStep == 0 && Actor.playerVehicle.loopCount == 1) {
+					Actor.playerVehicle.mirrorX = !Actor.playerVehicle.mirrorX;
 				}
 				if (bonusLevel > 0) {
 					drawRewardEffect();
@@ -6207,8 +6207,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Five copies are drawn from right to left, so lower slots are drawn over the ones
 				// to their right.
 				for (int slot = 4; slot >= 0; slot--) {
-					Actor.previewActor.sprite.draw(screenGraphics, 70 + slot * 27, 241, Actor.previewActor.flipped,
-							Actor.previewActor.verticalFlip, Actor.previewActor.frameImage, 0);
+					Actor.playerVehicle.sprite.draw(screenGraphics, 70 + slot * 27, 241, Actor.playerVehicle.mirrorX,
+							Actor.playerVehicle.mirrorY, Actor.playerVehicle.frameImage, 0);
 				}
 			}
 			drawTextBox(strings[14], 0, 286, 240, 15, 4766212);
@@ -6257,9 +6257,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			choices = new int[]{238, 239};
 			drawMenuItems(screenGraphics, 38, 101, 2, comboStreak, choices, 0, false);
 			drawTitleBar(strings[433], false, true);
-			drawOutline(10, 164, 220, 102, 4, 7104883);
-			drawFill(10, 164, 220, 102, 4, 13816534, true);
-			drawTextBlock(wrapText(strings[432], 200), 120, 210, 9, 1, 2, 4, -1);
+			drawRoundedOutline(10, 164, 220, 102, 4, 7104883);
+			drawRoundedFill(10, 164, 220, 102, 4, 13816534, true);
+			drawWrappedText(wrapText(strings[432], 200), 120, 210, 9, 1, 2, 4, -1);
 			handleKeys();
 			break;
 		}
@@ -6403,7 +6403,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // menuState2 records which screen opened the shared sub-screens, so states 102, 103
             // and 110 can return there. Entering the main menu resets it to 101.
             menuState2 = 101;
-            // While autoMode is set, keys are ignored. The code waits until Actor.menuAnim has
+            // While autoMode is set, keys are ignored. The code waits until loadingIcon has
             // reached frame 9 and finished; only then does the chosen row take effect, so the
             // animation always plays before the transition.
             if (!autoMode) {
@@ -6442,12 +6442,12 @@ public class GameCanvas extends Canvas implements Runnable {
                   // Row 1 calls shutdownEngine at the moment of the press. Every other row waits
                   // for the animation to finish.
                   if (comboStreak == 1) {
-                     shutdownEngine();
+                     exitGame();
                   }
                }
-            } else if (Actor.menuAnim.frame >= 9 && Actor.menuAnim.finished) {
+            } else if (loadingIcon.frameIndex >= 9 && loadingIcon.frameDone) {
                autoMode = false;
-               Actor.menuAnim.setAnimation(0, true);
+               loadingIcon.setFrameRange(0, true);
                cycleIndex = 0;
                phase3 = comboStreak;
                needsLayout = false;
@@ -6955,13 +6955,13 @@ public class GameCanvas extends Canvas implements Runnable {
                // the cell to the right if it is filled, not locked, and not the last cell in its
                // block. If the cursor is at a block start, the default is the next block (from row
                // 0) or the cell 7 columns on and one row up. Otherwise it is the cell to the left.
-               if (!isTeamLocked(mapData[selectedRow][cursorIndex])) {
+               if (!isPlayable(mapData[selectedRow][cursorIndex])) {
                   slots[selectedIndex * 2] = selectedRow;
                   slots[selectedIndex * 2 + 1] = cursorIndex;
                   blankSlots[selectedIndex] = mapData[selectedRow][cursorIndex];
                   if (selectedIndex == 0) {
                      ++selectedIndex;
-                     if (mapData[selectedRow][(cursorIndex + 1) % (colEnd - colStart) + colStart] != -1 && !isTeamLocked(mapData[selectedRow][(cursorIndex + 1) % (colEnd - colStart) + colStart]) && cursorIndex % 8 != 7) {
+                     if (mapData[selectedRow][(cursorIndex + 1) % (colEnd - colStart) + colStart] != -1 && !isPlayable(mapData[selectedRow][(cursorIndex + 1) % (colEnd - colStart) + colStart]) && cursorIndex % 8 != 7) {
                         ++cursorIndex;
                      } else if (cursorIndex % 8 == 0) {
                         if (selectedRow == 0) {
@@ -7124,16 +7124,16 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             // 12544 equals 8192 + 4096 + 256. Before leaving, the bonus values are passed to
-            // Engine2.active2. Preset 2 uses timerOffset and timerLimit, which start at -4 and 8.
+            // GameState.active2. Preset 2 uses timerOffset and timerLimit, which start at -4 and 8.
             // Other presets compute (5 - boardColumns) * 2 and (boardRows - 5) * 2, because the
             // shift binds more loosely than the subtraction; columns 7 and rows 3 give -4 and -4.
             if (isKeyPressed(12544)) {
                if (mapIndex == 2) {
-                  Engine2.active2.bonusA = timerOffset;
-                  Engine2.active2.bonusB = timerLimit;
+                  GameState.active2.bonusA = timerOffset;
+                  GameState.active2.bonusB = timerLimit;
                } else {
-                  Engine2.active2.bonusA = 5 - boardColumns << 1;
-                  Engine2.active2.bonusB = boardRows - 5 << 1;
+                  GameState.active2.bonusA = 5 - boardColumns << 1;
+                  GameState.active2.bonusB = boardRows - 5 << 1;
                }
 
                if (isKeyPressed(8448) && !paused2) {
@@ -7147,7 +7147,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             // On row 0, left and right cycle through recordCount stages, and each change loads the
-            // new stage into Engine2.active2.
+            // new stage into GameState.active2.
             if (comboStreak == 0 && isKeyPressed(68)) {
                if (isKeyPressed(4)) {
                   ++lastMoveA;
@@ -7156,7 +7156,7 @@ public class GameCanvas extends Canvas implements Runnable {
                }
 
                lastMoveA = wrapIndex(lastMoveA, recordCount);
-               Engine2.active2.loadStage(lastMoveA);
+               GameState.active2.loadStage(lastMoveA);
                animatingFlag = true;
             }
 
@@ -7213,17 +7213,17 @@ public class GameCanvas extends Canvas implements Runnable {
                activeSide = 0;
                if (boardType == 0) {
                   setState2(101);
-                  if (Engine2.active2.score2 > Engine2.activeAi.score2 && boardBackup[3 * blankSlots[0]] < 255) {
+                  if (GameState.active2.score2 > GameState.activeAi.score2 && boardBackup[3 * blankSlots[0]] < 255) {
                      ++boardBackup[3 * blankSlots[0]];
-                  } else if (Engine2.active2.score2 == Engine2.activeAi.score2 && boardBackup[3 * blankSlots[0] + 1] < 255) {
+                  } else if (GameState.active2.score2 == GameState.activeAi.score2 && boardBackup[3 * blankSlots[0] + 1] < 255) {
                      ++boardBackup[3 * blankSlots[0] + 1];
                   } else if (boardBackup[3 * blankSlots[0] + 2] < 255) {
                      ++boardBackup[3 * blankSlots[0] + 2];
                   }
                } else {
-                  if (Engine2.active2.score2 > Engine2.activeAi.score2) {
+                  if (GameState.active2.score2 > GameState.activeAi.score2) {
                      lastResult = 3;
-                  } else if (Engine2.active2.score2 == Engine2.activeAi.score2) {
+                  } else if (GameState.active2.score2 == GameState.activeAi.score2) {
                      lastResult = 2;
                   } else {
                      lastResult = 1;
@@ -7253,7 +7253,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
 
                   if (boardType == 1) {
-                     updateCupStats();
+                     buildMoveList();
                      // In mode 3, flagB splits rounds 3 to 5 into two passes. Example: countdown 4
                      // with flagB clear only sets flagB. The next result, with flagB set, moves
                      // countdown to 5 and clears flagB. Round 2, or rounds 0 and 1 with flagB set,
@@ -7524,11 +7524,11 @@ public class GameCanvas extends Canvas implements Runnable {
                      }
                   }
 
-                  // Engine2.modeA is 0 when the player is home and 1 otherwise, and modeB is
+                  // GameState.modeA is 0 when the player is home and 1 otherwise, and modeB is
                   // always its opposite. State 116 uses them to choose which selection belongs to
                   // which side.
-                  Engine2.modeA = flipView ? 0 : 1;
-                  Engine2.modeB = 1 - Engine2.modeA;
+                  GameState.modeA = flipView ? 0 : 1;
+                  GameState.modeB = 1 - GameState.modeA;
                } else {
                   // From state 126, boardType 4 rebuilds its hints and moves past rounds 14 and 18
                   // before the next pairing.
@@ -7627,11 +7627,11 @@ public class GameCanvas extends Canvas implements Runnable {
                // settled without play. The empty slot's stateBlocks column 1 is set to -1,
                // lastResult becomes 0, the move table is rebuilt, and the round advances. Mode 5
                // does the same when selection 1 is -1.
-               if (countdown < 14 && gameMode > 5 && (itemIds[blankSlots[1 - Engine2.modeA]] == -1 || itemIds[blankSlots[Engine2.modeA]] == -1)) {
-                  if (itemIds[blankSlots[1 - Engine2.modeA]] == -1) {
-                     stateBlocks[blankSlots[1 - Engine2.modeA]][1] = -1;
+               if (countdown < 14 && gameMode > 5 && (itemIds[blankSlots[1 - GameState.modeA]] == -1 || itemIds[blankSlots[GameState.modeA]] == -1)) {
+                  if (itemIds[blankSlots[1 - GameState.modeA]] == -1) {
+                     stateBlocks[blankSlots[1 - GameState.modeA]][1] = -1;
                   } else {
-                     stateBlocks[blankSlots[Engine2.modeA]][1] = -1;
+                     stateBlocks[blankSlots[GameState.modeA]][1] = -1;
                   }
 
                   lastResult = 0;
@@ -7842,7 +7842,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      paused2 = false;
                      confirmExit = false;
                   } else {
-                     shutdown();
+                     exitGame();
                   }
                } else {
                   setState2(paused2 ? 3 : 101);
@@ -7904,8 +7904,8 @@ public class GameCanvas extends Canvas implements Runnable {
          case 131:
             if (isKeyPressed(8448)) {
                // The mapSetting marker 5 is rolled first. Both sides then load unit 10, row 2 sets
-               // phase2 2, and other rows set phase2 6 and pass the row to Engine2.animFrame.
-               // Engine2.difficulty is written after setState(6): 2 when animFrame is 0, otherwise
+               // phase2 2, and other rows set phase2 6 and pass the row to GameState.speedFactor.
+               // GameState.lastKey is written after setState(6): 2 when animFrame is 0, otherwise
                // 1.
                if (mapSetting == 5) {
                   mapSetting = randomRange(0, 1) == 0 ? 0 : randomRange(0, 4);
@@ -7917,15 +7917,15 @@ public class GameCanvas extends Canvas implements Runnable {
                   phase2 = 2;
                } else {
                   phase2 = 6;
-                  Engine2.animFrame = comboStreak;
+                  GameState.speedFactor = comboStreak;
                }
 
                frameCount = randomRange(0, 1);
                setState(6);
-               if (Engine2.animFrame == 0) {
-                  Engine2.difficulty = 2;
+               if (GameState.speedFactor == 0) {
+                  GameState.lastKey = 2;
                } else {
-                  Engine2.difficulty = 1;
+                  GameState.lastKey = 1;
                }
             } else if (isKeyPressed(4096)) {
                setState2(101);
@@ -7934,7 +7934,7 @@ public class GameCanvas extends Canvas implements Runnable {
          case 134:
             // levelTable holds 12 bytes per level, and byte 7 is the lap count. More than 1 lap
             // enables lap choice in state 135. Level 0 also sets introStage 1 and restarts
-            // Actor.introAnim.
+            // introAnim.
             comboStreak = stepToward(64, 4, comboStreak, 14, true);
             if (isKeyPressed(8448)) {
                levelIndex = comboStreak;
@@ -7948,17 +7948,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
                if (levelIndex == 0) {
                   introStage = 1;
-                  Engine2.isReplay = false;
-                  Actor.introAnim.setAnimation(0, true);
+                  GameState.replaying = false;
+                  introAnim.setFrameRange(0, true);
                } else {
                   introStage = 0;
                }
 
                setState2(135);
                canLeave = true;
-               Engine2.isReplay = false;
+               GameState.replaying = false;
                phase2 = 0;
-               initRace();
+               loadLevelSetup();
             }
 
             if (isKeyPressed(4096)) {
@@ -7977,8 +7977,8 @@ public class GameCanvas extends Canvas implements Runnable {
                bonusLevel = 0;
                if (levelIndex == 0) {
                   introStage = 1;
-                  Engine2.isReplay = false;
-                  Actor.introAnim.setAnimation(0, true);
+                  GameState.replaying = false;
+                  introAnim.setFrameRange(0, true);
                } else {
                   introStage = 0;
                }
@@ -7987,13 +7987,13 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             // Going back clears state and burst for units 0 to 10 on both sides. This only happens
-            // when Engine2.active2 and its first unit are not null.
+            // when GameState.active2 and its first unit are not null.
             if (isKeyPressed(4096)) {
                setState2(134);
-               if (Engine2.active2 != null && Engine2.active2.units[0] != null) {
+               if (GameState.active2 != null && GameState.active2.units[0] != null) {
                   for(int i = 0; i < 11; ++i) {
-                     Engine2.active2.units[i].state = Engine2.activeAi.units[i].state = 0;
-                     Engine2.active2.units[i].burst = Engine2.activeAi.units[i].burst = 0;
+                     GameState.active2.units[i].state = GameState.activeAi.units[i].state = 0;
+                     GameState.active2.units[i].burst = GameState.activeAi.units[i].burst = 0;
                   }
                }
             }
@@ -8067,8 +8067,8 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
 
                   resetBoard();
-                  Engine2.active2.score2 = 0;
-                  Engine2.activeAi.score2 = 3;
+                  GameState.active2.score2 = 0;
+                  GameState.activeAi.score2 = 3;
                   phase = 99;
                   advanceTurn();
                   buildPortraits();
@@ -8090,7 +8090,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void setState2(int i) {
         // Counters are kept only when either the old or the new state is 3.
         if (levelId != 3 && i != 3)
-            resetCounters();
+            resetTransition();
         // levelId still holds the previous state here, since it is assigned below, so this branch
         // runs when leaving state 103 and puts the board back to 5 by 5 with mapIndex 2.
         if (levelId == 103) {
@@ -8217,8 +8217,8 @@ public class GameCanvas extends Canvas implements Runnable {
             // Only state 114 saves, and not when countdown is 7 with gameMode 3 or below; the key
             // for gameMode 5 also carries sizeIndex.
             if (i == 114 && (countdown != 7 || gameMode > 3)) {
-                if (gameMode == 5) saveRMS(true, "cl_sav" + gameMode + sizeIndex);
-                else saveRMS(true, "cl_sav" + gameMode);
+                if (gameMode == 5) persistToStore(true, "cl_sav" + gameMode + sizeIndex);
+                else persistToStore(true, "cl_sav" + gameMode);
             }
             // The rank comes from cursor: cursor / 4 for boardType 1, and cursor / 8 for boardType
             // 4 before countdown 15. In the last branch, cursor 37 gives rank 2 and, with
@@ -8288,8 +8288,8 @@ public class GameCanvas extends Canvas implements Runnable {
             resetMenu(false);
         } else if (i == 110) {
             flagA = false;
-            if (gameMode == 5) saveRMS(false, "cl_sav" + gameMode + sizeIndex);
-            else saveRMS(false, "cl_sav" + gameMode);
+            if (gameMode == 5) persistToStore(false, "cl_sav" + gameMode + sizeIndex);
+            else persistToStore(false, "cl_sav" + gameMode);
         } else if (i == 105 || i == 51 || i == 109) {
             if (i == 51) {
                 debugMode = false;
@@ -8358,12 +8358,12 @@ public class GameCanvas extends Canvas implements Runnable {
             GameState.active2.bonusB = timerLimit;
         }
         // flipView decides which side starts, and modeB is always the opposite side.
-        GameState.activeSide = GameState.modeA = flipView ? 0 : 1;
+        GameState.globalCounter = GameState.modeA = flipView ? 0 : 1;
         GameState.modeB = 1 - GameState.modeA;
         GameState.active2.mirrored = flipView;
         GameState.activeAi.mirrored = !flipView;
-        GameState.isReplay = false;
-        GameState.phaseTicks = 0;
+        GameState.replaying = false;
+        GameState.replayIndex = 0;
 
         for (int i = 0; i < 12; i++) {
             hitCounts[0][i] = 0;
@@ -8377,11 +8377,11 @@ public class GameCanvas extends Canvas implements Runnable {
         GameState.activeAi.score2 = 0;
 
         extraRows = 0;
-        GameState.backupUnit = GameState.cachedUnitD = GameState.cachedUnitB = null;
+        GameState.coverUnit = GameState.cachedUnitA = GameState.markedUnit = null;
         Unit.bufferA = null;
         Unit.selectedUnits[1] = Unit.selectedUnits[0] = null;
         Unit.lastWasRetreat[1] = Unit.lastWasRetreat[0] = false;
-        GameState.focusIndex = -1;
+        GameState.selectedIndex = -1;
 
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 11; j++) {
@@ -8401,24 +8401,24 @@ public class GameCanvas extends Canvas implements Runnable {
         resetBoard();
 
         for (int i = 0; i < 2; i++) {
-            GameState.boards[i].lastShotTime = 0L;
-            GameState.boards[i].boundLeft = 0;
-            GameState.boards[i].boundRight = 0;
+            GameState.boards[i].holdStart = 0L;
+            GameState.boards[i].holdTicks = 0;
+            GameState.boards[i].holdCount = 0;
         }
 
-        GameState.isAutoFire = false;
+        GameState.actionPending = false;
         // Becomes -2 when phase3 is below 2, otherwise -1.
-        GameState.levelId = phase3 < 2 ? -2 : -1;
+        GameState.lastAction = phase3 < 2 ? -2 : -1;
 
         if (phase2 == 4) {
-            Actor.resetPosition(83968, 0);
+            Actor.placeAt(83968, 0);
             updateCamera(true);
             GameState.phase = 0;
         } else {
             // phase2 2 or 6 skips resetRound and unit placement but still goes on to beginPhase
             // below.
             if (phase2 == 2 || phase2 == 6) {
-                GameState.applyAction(2, GameState.activeSide, 0, 1536);
+                GameState.applyAction(2, GameState.globalCounter, 0, 1536);
             } else {
                 GameState.resetRound();
                 GameState.phase = -1;
@@ -8436,10 +8436,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     updateCamera(true);
                     switchFrame(0, 2);
-                    GameState.applyAction(11, GameState.activeSide, 0, 1536);
-                    Actor.resetPosition(0, 0);
+                    GameState.applyAction(11, GameState.globalCounter, 0, 1536);
+                    Actor.placeAt(0, 0);
                 } else {
-                    GameState.hasTarget = false;
+                    GameState.pendingReset = false;
                     GameState.aiLevel = 0;
                     toScreen(106496, 0, 0);
                     scrollTo(true, targetX, targetY, 0, -1);
@@ -8488,13 +8488,13 @@ public class GameCanvas extends Canvas implements Runnable {
         // phase 99 as over.
         if (inverted) {
             phase = 99;
-            GameState.historyIndex = 0;
-            GameState.activeSide = 0;
+            GameState.counterRight = 0;
+            GameState.globalCounter = 0;
             GameState.active2.mirrored = true;
             GameState.activeAi.mirrored = false;
-            Actor.resetPosition(106496, 0x100);
+            Actor.placeAt(106496, 0x100);
             updateCamera(true);
-            GameState.applyAction(8, GameState.activeSide, 106496, 0);
+            GameState.applyAction(8, GameState.globalCounter, 106496, 0);
         }
 
         laneNow = 0;
@@ -8584,18 +8584,18 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (phase == 4) {
             // isRoundOver reports phase 99 as over, so the next advanceTurn call ends the round.
             phase = 99;
-            GameState.historyIndex = 0;
-            GameState.hasTarget = false;
-            GameState.activeSide = 0;
+            GameState.counterRight = 0;
+            GameState.pendingReset = false;
+            GameState.globalCounter = 0;
             GameState.active2.mirrored = true;
             GameState.activeAi.mirrored = false;
-            GameState.applyAction(8, GameState.activeSide, 106496, 0);
+            GameState.applyAction(8, GameState.globalCounter, 106496, 0);
         } else {
             // Swaps the active side and both mirror flags, then beginPhase moves phase on by one.
-            GameState.activeSide = 1 - GameState.activeSide;
+            GameState.globalCounter = 1 - GameState.globalCounter;
             GameState.active2.mirrored = !GameState.active2.mirrored;
             GameState.activeAi.mirrored = !GameState.activeAi.mirrored;
-            GameState.applyAction(2, GameState.activeSide, 0, 1536);
+            GameState.applyAction(2, GameState.globalCounter, 0, 1536);
             beginPhase();
         }
         // Errors from stopSound are ignored so they cannot interrupt the turn change.
@@ -9026,7 +9026,7 @@ public class GameCanvas extends Canvas implements Runnable {
       span = 3;
     }
     else {
-      // Horizontal camera bands choose a block of spawnPoints entries; viewX 1000 picks among
+      // Horizontal camera bands choose a block of pointTable entries; viewX 1000 picks among
       // entries 3 to 11.
       if (viewX < 600) {
         start = 24;
@@ -9043,10 +9043,10 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
     }
-    // spawnPoints holds x,y pairs, hence pick * 2.
+    // pointTable holds x,y pairs, hence pick * 2.
     int pick = GameCanvas.randomRange(start, start + span - 1);
-    Actor.smokeFx.screenX = GameCanvas.spawnPoints[pick * 2 + 0];
-    Actor.smokeFx.screenY = GameCanvas.spawnPoints[pick * 2 + 1];
+    Actor.smokeFx.screenX = GameCanvas.pointTable[pick * 2 + 0];
+    Actor.smokeFx.screenY = GameCanvas.pointTable[pick * 2 + 1];
     nextEventTime = elapsedTime + GameCanvas.randomRange(1, 5);
     Actor.smokeFx.setFrameRange(0, true);
   }
@@ -9347,38 +9347,38 @@ public class GameCanvas extends Canvas implements Runnable {
         // Gather visible actors into the layer order table, sorted by screenY
         Actor.wrapCounter = 0;
         // These hold the kind 2 actor's real screen position while it is moved to the cursor for
-        // sorting. They are written back to Actor.ball after the loop, so they stay 0 if no kind 2
+        // sorting. They are written back to Actor.playerActor after the loop, so they stay 0 if no kind 2
         // actor reached that branch.
         int savedScreenX = 0, savedScreenY = 0;
 
         for (int i = 0; i < Actor.actorCount; i++) {
-            Actor a = Actor.WorldObjects[i];
+            Actor a = Actor.actorsById[i];
             // Layer 3 actors are never sorted or drawn here, and the animation loop below skips
             // them too.
             if (a.layer == 3) continue;
-            if ((a == Actor.carWhite || a == Actor.carBlack) && GameState.arenaMode != 15) continue;
-            if (a == Actor.playerVehicle && GameState.selectScreen != 12 && GameState.selectScreen != 2) continue;
-            if (a == Actor.playerVehicle && GameState.selectScreen == 2 &&
-                (GameState.arenaMode == 1 || GameState.arenaMode == 2)) continue;
+            if ((a == Actor.barrierA || a == Actor.barrierB) && GameState.phase != 15) continue;
+            if (a == Actor.playerVehicle && GameState.defaultLine != 12 && GameState.defaultLine != 2) continue;
+            if (a == Actor.playerVehicle && GameState.defaultLine == 2 &&
+                (GameState.phase == 1 || GameState.phase == 2)) continue;
             // objClass 20: visible only in arena mode 17, arena mode 9 at phase 100, or select screens 1, 2 and 12
             if (a.kind == 20
-                    && !(GameState.arenaMode == 9 && phase == 100
-                    || GameState.arenaMode == 17
-                    || GameState.selectScreen == 1
-                    || GameState.selectScreen == 2
-                    || GameState.selectScreen == 12)) continue;
+                    && !(GameState.phase == 9 && phase == 100
+                    || GameState.phase == 17
+                    || GameState.defaultLine == 1
+                    || GameState.defaultLine == 2
+                    || GameState.defaultLine == 12)) continue;
             // objClass 21: shown only in some arena modes and select screens
             if (a.kind == 21) {
                 // Kind 21 is hidden unless the arena mode is 15, 17, 1 or 9, or the select screen
                 // is 12. Select screen 2 also shows it, except when moveState equals active2's
                 // side and there is no backupUnit.
-                if (GameState.arenaMode != 15 && GameState.arenaMode != 17
-                        && GameState.arenaMode != 1 && GameState.arenaMode != 9
-                        && (GameState.selectScreen != 2 && GameState.selectScreen != 12
-                            || GameState.selectScreen == 2 && GameState.moveState == GameState.active2.side && GameState.backupUnit == null))
+                if (GameState.phase != 15 && GameState.phase != 17
+                        && GameState.phase != 1 && GameState.phase != 9
+                        && (GameState.defaultLine != 2 && GameState.defaultLine != 12
+                            || GameState.defaultLine == 2 && GameState.activeLane == GameState.active2.side && GameState.coverUnit == null))
                     continue;
                 // In arena mode 15, kind 21 appears only while speed is 0.
-                if (GameState.arenaMode == 15 && speed != 0) continue;
+                if (GameState.phase == 15 && speed != 0) continue;
             }
             a.updateVisibility(viewX, viewY);
             // Kind 2 passes even when off screen, because its position is replaced by the cursor
@@ -9390,13 +9390,13 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 if (a.kind == 2) {
                     savedScreenX = a.screenX; savedScreenY = a.screenY;
-                    a.screenX = Actor.cursorX; a.screenY = Actor.cursorY;
+                    a.screenX = Actor.lastScreenX; a.screenY = Actor.lastScreenY;
                     if (Unit.chase) a.screenY -= 1;
                 }
                 // in view mode 2, skip the player vehicle and the non-leading units of side 1
                 if (viewMode == 2 && a.kind == 0) {
                     Unit u = (Unit) a;
-                    if (a == Actor.playerVehicle || u.active.side == 1 && u.index != 0) continue;
+                    if (a == Actor.playerVehicle || u.arena.side == 1 && u.index != 0) continue;
                 }
                 int insertPos = 0;
                 while (insertPos < Actor.wrapCounter && Actor.actorsByLayer[insertPos].screenY < a.screenY) insertPos++;
@@ -9408,10 +9408,10 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Restore the ball's screen coords
-        Actor.ball.screenX = savedScreenX;
-        Actor.ball.screenY = savedScreenY;
+        Actor.playerActor.screenX = savedScreenX;
+        Actor.playerActor.screenY = savedScreenY;
         // far from the centre: reorder the ball against the kind 3 actor
-        if (Actor.ball.posX > 135168 || Actor.ball.posX < -135168) {
+        if (Actor.playerActor.posX > 135168 || Actor.playerActor.posX < -135168) {
             int carSlot = -1, tissueSlot = -1;
             for (int i = 0; i < Actor.wrapCounter; i++) {
                 Actor a = Actor.actorsByLayer[i];
@@ -9426,11 +9426,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (carSlot < tissueSlot) {
                     if (!Actor.isOutOfBounds()) {
                         for (int i = tissueSlot; i > carSlot; i--) Actor.actorsByLayer[i] = Actor.actorsByLayer[i - 1];
-                        Actor.actorsByLayer[carSlot] = Actor.ball;
+                        Actor.actorsByLayer[carSlot] = Actor.playerActor;
                     }
                 } else if (Actor.isOutOfBounds()) {
                     for (int i = tissueSlot; i < carSlot; i++) Actor.actorsByLayer[i] = Actor.actorsByLayer[i + 1];
-                    Actor.actorsByLayer[carSlot] = Actor.ball;
+                    Actor.actorsByLayer[carSlot] = Actor.playerActor;
                 }
             }
         }
@@ -9451,25 +9451,25 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // ring around the ball
         if (GameState.isTargetInRange()) {
-            GameState.isDefeated = false;
+            GameState.locked = false;
             // Centers an ellipse gridMax*2 wide and gridMax tall on the ball. The second arc is
             // one pixel wider on each side to thicken the outline.
-            int ringX = Actor.ball.screenX - viewX - GameState.gridMax;
-            int ringY = Actor.ball.screenY - viewY - (GameState.gridMax >> 1);
+            int ringX = Actor.playerActor.screenX - viewX - GameState.waitTicks;
+            int ringY = Actor.playerActor.screenY - viewY - (GameState.waitTicks >> 1);
             g.setColor(0xFFEA00);
-            g.drawArc(ringX, ringY, GameState.gridMax << 1, GameState.gridMax, 0, 360);
-            g.drawArc(ringX - 1, ringY, (GameState.gridMax << 1) + 2, GameState.gridMax, 0, 360);
-            if (GameState.mapSize < 354)
-                g.fillArc(ringX, ringY, GameState.gridMax << 1, GameState.gridMax, GameState.mapSize, 5);
+            g.drawArc(ringX, ringY, GameState.waitTicks << 1, GameState.waitTicks, 0, 360);
+            g.drawArc(ringX - 1, ringY, (GameState.waitTicks << 1) + 2, GameState.waitTicks, 0, 360);
+            if (mapSize < 354)
+                g.fillArc(ringX, ringY, GameState.waitTicks << 1, GameState.waitTicks, mapSize, 5);
             // mapSize is the start angle of a 5-degree wedge that turns 20 degrees per frame: 0,
             // 20, ... 340, then back to 0. The wedge is drawn at 340 too, since 340 < 354.
-            GameState.mapSize = GameState.mapSize < 339 ? GameState.mapSize + 20 : 0;
+            mapSize = mapSize < 339 ? mapSize + 20 : 0;
         }
         // ball trajectory
         for (int i = 0; i < Actor.wrapCounter; i++) {
             // The trail is drawn just before the ball itself is rendered, so the ball sits on top
             // of its own trail.
-            if (Actor.actorsByLayer[i].kind == 2 && (Actor.trailEnabled && finished && Unit.prevTarget.active.arenaFlags == 0 || showPopup)) {
+            if (Actor.actorsByLayer[i].kind == 2 && (Actor.trailEnabled && finished && Unit.prevTarget.arena.mode == 0 || showPopup)) {
                 Actor.trailActive = true;
                 Actor ao = Actor.actorsByLayer[i];
                 // Position and animation state are saved because the trail reuses the ball actor
@@ -9508,20 +9508,20 @@ public class GameCanvas extends Canvas implements Runnable {
             } catch (Exception e) {}
         }
         // name label of the active unit in arena modes 3-7 on select screens 5-10
-        int warn = (GameState.arenaMode == 4 || GameState.arenaMode == 5 || GameState.arenaMode == 3
-                || GameState.arenaMode == 7 || GameState.arenaMode == 6) && GameState.selectScreen >= 5 && GameState.selectScreen < 11 ? 1 : 0;
+        int warn = (GameState.phase == 4 || GameState.phase == 5 || GameState.phase == 3
+                || GameState.phase == 7 || GameState.phase == 6) && GameState.defaultLine >= 5 && GameState.defaultLine < 11 ? 1 : 0;
         if (warn != 0 && GameState.activeUnit != null) {
             drawUnitLabel(GameState.activeUnit, false);
         }
         if (showPopup) {
             Actor.skidFx.render(g, viewX, viewY);
             Actor.skidFx.advanceFrame();
-            if (Actor.skidFx.done) showPopup = false;
+            if (Actor.skidFx.frameDone) showPopup = false;
         }
         // advance animation frames; the ball animates faster the faster it moves
         if (animateActors) {
             for (int i = 0; i < Actor.actorCount; i++) {
-                Actor a = Actor.WorldObjects[i];
+                Actor a = Actor.actorsById[i];
                 if (a.kind == 2) {
                     int spd = Math.abs(a.velX) + Math.abs(a.velY) + Math.abs(a.velZ);
                     if (spd > 1024) spd = 1024;
@@ -9544,7 +9544,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // far.
         paintScreen();
         // overlay effect in some arena modes
-        if (GameState.arenaMode > 11 && GameState.arenaMode <= 15 || GameState.arenaMode == 1 || GameState.autoPlay2) {
+        if (GameState.phase > 11 && GameState.phase <= 15 || GameState.phase == 1 || GameState.halted) {
             Actor.smokeFx.advanceFrame();
             Actor.smokeFx.render(g, viewX, viewY);
         }
@@ -9556,16 +9556,16 @@ public class GameCanvas extends Canvas implements Runnable {
         // arenaFlags is 1. That test reads GameState.activeUnit, not the unit passed in, so
         // activeUnit must not be null.
         int labelY = 0 + unit.screenY - viewY - labelOffset;
-        if (GameState.activeUnit.active.arenaFlags == 1 || forceOffset) labelY += 16;
+        if (GameState.activeUnit.arena.mode == 1 || forceOffset) labelY += 16;
         if (!unit.onScreen) return;
-        int fw = measureText(labels[unit.active.side][unit.index], 2);
+        int fw = measureText(labels[unit.arena.side][unit.index], 2);
         // Keeps the whole label inside the 240-pixel width.
         int drawX = clamp(unit.screenX - viewX, 0, 240 - fw);
         // The text is drawn twice, one pixel up-left and one pixel down-right with last argument
         // 6. It is then drawn in place with 3, giving an outline behind it.
-        drawText(g, labels[unit.active.side][unit.index], drawX - 1, labelY - 1, 2, 18, 6);
-        drawText(g, labels[unit.active.side][unit.index], drawX + 1, labelY + 1, 2, 18, 6);
-        drawText(g, labels[unit.active.side][unit.index], drawX, labelY, 2, 18, 3);
+        drawText(g, labels[unit.arena.side][unit.index], drawX - 1, labelY - 1, 2, 18, 6);
+        drawText(g, labels[unit.arena.side][unit.index], drawX + 1, labelY + 1, 2, 18, 6);
+        drawText(g, labels[unit.arena.side][unit.index], drawX, labelY, 2, 18, 3);
     }
 
     /** Draw up to 10 active particle effects. */
@@ -9627,12 +9627,12 @@ public class GameCanvas extends Canvas implements Runnable {
         int halfHeight = height >> 1;
         // Fill width is scaled so a gauge of 110 covers the whole sprite; e.g. width 80 and gauge
         // 55 give a 40-pixel fill.
-        healthBarWidth = (GameState.active2.gauge * width) / 110;
+        healthBarWidth = (GameState.active2.markX * width) / 110;
         screenGraphics.setClip(11, 299 - yOffset, healthBarWidth, barSprites.heights[frameIndex]);
         barSprites.drawImage(screenGraphics, frameIndex, 11, 299 - yOffset, 0);
         // Latched only once, so the 300-tick deadline is not pushed back while the gauge stays
         // high.
-        if(!finished && GameState.active2.gauge > 107)
+        if(!finished && GameState.active2.markX > 107)
         {
             finished = true;
             deadlineTicks = elapsedTime + 300L;
@@ -9653,12 +9653,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 // When the deadline passes, the latch is cleared and the gauge emptied, so filling
                 // starts again from zero.
                 finished = false;
-                GameState.active2.gauge = 0;
+                GameState.active2.markX = 0;
             }
         }
         String label = defaultLabel;
         boolean bold = Unit.leader != null ? Unit.leader.burst > 0 : GameState.cachedUnitA != null && GameState.cachedUnitA.arena.side == 0 ? GameState.cachedUnitA.burst > 0 : false;
-        if(GameState.phase == 1 && GameState.subState < 4 && phase2 != 6 && phase2 != 2)
+        if(GameState.phase == 1 && GameState.defaultLine < 4 && phase2 != 6 && phase2 != 2)
         {
             // Record index is the combined score2 of both sides minus one; clamping at 99 keeps
             // the highest read at 99*6+2 = 596, inside the 600-byte buffer.
@@ -9686,7 +9686,7 @@ public class GameCanvas extends Canvas implements Runnable {
             Actor.sparkFx.screenY = 66 + viewY;
             Actor.sparkFx.advanceFrame();
             Actor.sparkFx.render(screenGraphics, viewX, viewY);
-            if(Actor.sparkFx.isDone)
+            if(Actor.sparkFx.frameDone)
                 panelVisible = false;
         } else
         {
@@ -9865,7 +9865,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Actor actor;
         if(secondary == 0)
         {
-            actor = Actor.iconActor;
+            actor = Actor.pumpD;
             actor.setFrameRange(28, false);
         } else
         {
@@ -9874,18 +9874,18 @@ public class GameCanvas extends Canvas implements Runnable {
             case 0:
             case 5:
             case 6:
-                actor = Actor.tapActor;
+                actor = Actor.pumpB;
                 actor.setFrameRange(26, false);
                 break;
 
             case 1:
             case 4:
-                actor = Actor.alertActor;
+                actor = Actor.pumpC;
                 actor.setFrameRange(27, false);
                 break;
 
             case 2:
-                actor = Actor.nameActor;
+                actor = Actor.pumpA;
                 actor.setFrameRange(29, false);
                 break;
 
@@ -9927,7 +9927,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws either the intro and caption view (side 0) or a per-side roster view, keyed on
-     * GameState.cursorStep. In the roster view, steps from 411 (0x19b) onward are read relative to
+     * GameState.lineCount. In the roster view, steps from 411 (0x19b) onward are read relative to
      * 411+14 = 425, so a second sequence can reuse the same layout. Side 2 as an argument returns
      * at once; it is only reached internally.
      */
@@ -9941,11 +9941,11 @@ public class GameCanvas extends Canvas implements Runnable {
             int start = 0;
             // Example: cursorStep 450 gives start 25, which selects the taller band that leaves
             // room for the two-line entry.
-            if(GameState.cursorStep > 0x1a9 && GameState.cursorStep < 808)
-                start = (GameState.cursorStep - 0x19b) - 14;
+            if(GameState.lineCount > 0x1a9 && GameState.lineCount < 808)
+                start = (GameState.lineCount - 0x19b) - 14;
             else
             if(side == 1)
-                start = GameState.cursorStep - 14;
+                start = GameState.lineCount - 14;
             if(start >= 24 && start < 44)
             {
                 screenGraphics.setClip(0, 0, 240, 320);
@@ -9954,7 +9954,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(0);
                 screenGraphics.drawRect(-1, 224, 242, 23 + charWidths[2]);
             } else
-            if(GameState.cursorStep > 9 && GameState.cursorStep < 403 || GameState.cursorStep > 421 && GameState.cursorStep < 814)
+            if(GameState.lineCount > 9 && GameState.lineCount < 403 || GameState.lineCount > 421 && GameState.lineCount < 814)
             {
                 screenGraphics.setClip(0, 0, 240, 320);
                 screenGraphics.setColor(0xff6c0c);
@@ -9962,18 +9962,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(0);
                 screenGraphics.drawRect(-1, 224, 242, 23);
             }
-            if(GameState.cursorStep > 9 && GameState.cursorStep < 411)
-                drawSlider(55, 236, 0, 3, 382);
+            if(GameState.lineCount > 9 && GameState.lineCount < 411)
+                drawSweepLine(55, 236, 0, 3, 382);
             // Counters are reset exactly when the second sequence begins at step 411.
-            if(GameState.cursorStep - 0x19b == 0)
-                resetCounters();
-            if(GameState.cursorStep > 421)
-                drawSlider(55, 236, 0, 3, 382);
+            if(GameState.lineCount - 0x19b == 0)
+                resetTransition();
+            if(GameState.lineCount > 421)
+                drawSweepLine(55, 236, 0, 3, 382);
         }
         // Outside steps 14..397, a non-zero side either switches to the roster view of the second
         // sequence (steps 426..807) or stops drawing.
-        if((GameState.cursorStep < 14 || GameState.cursorStep > 397) && side != 0)
-            if(GameState.cursorStep > 0x1a9 && GameState.cursorStep < 808)
+        if((GameState.lineCount < 14 || GameState.lineCount > 397) && side != 0)
+            if(GameState.lineCount > 0x1a9 && GameState.lineCount < 808)
                 side = 2;
             else
                 return;
@@ -9981,14 +9981,14 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             // Plays menuActor's intro until it is done; only on the last frame of group 0 are both
             // side names and portraits added.
-            if(GameState.cursorStep >= 13 && GameState.cursorStep < 90)
+            if(GameState.lineCount >= 13 && GameState.lineCount < 90)
             {
-                if(!Actor.menuActor.isDone)
+                if(!menuActor.frameDone)
                 {
-                    Actor.menuActor.sprite.draw(screenGraphics, 0, 0, false, false, Actor.menuActor.frameImage, 0);
-                    int group = Actor.menuActor.sprite.getGroup(0);
-                    Actor.menuActor.advanceFrame();
-                    if(Actor.menuActor.frameStep == group - 1)
+                    menuActor.sprite.draw(screenGraphics, 0, 0, false, false, menuActor.frameImage, 0);
+                    int group = menuActor.sprite.getGroup(0);
+                    menuActor.advanceFrame();
+                    if(menuActor.frameStep == group - 1)
                     {
                         drawText(screenGraphics, sideNames[GameState.modeA], 37, 98, 1, 17, 1);
                         drawPortrait(GameState.modeA, 14, 91);
@@ -9997,10 +9997,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else
-            if(GameState.cursorStep == 90)
-                resetCounters();
+            if(GameState.lineCount == 90)
+                resetTransition();
             else
-            if(GameState.cursorStep > 90)
+            if(GameState.lineCount > 90)
             {
                 drawBand(212, lineHeight + 3, 80, 0xff6c0c);
                 if(menuSelection > 6 && menuSelection < 75)
@@ -10019,7 +10019,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // While the remainder is under one line height the text slides smoothly; for
                     // the rest of each span it holds at a whole-line offset.
                     int lineY2 = gap <= offsetH ? 0 : (gap - offsetH) % span < fontH ? (gap - offsetH) % span + ((gap - offsetH) / span) * fontH : ((gap - offsetH) / span) * fontH + fontH;
-                    drawTextLines(captionText, 50, 217 - lineY2, fontH, 1, 1, 1, 3, false, true);
+                    drawWrappedText(captionText, 50, 217 - lineY2, fontH, 1, 1, 1, 3, false, true);
                     drawHighlightAt(5, (216 - scrollOffset) + 20, 0);
                 }
             }
@@ -10028,11 +10028,11 @@ public class GameCanvas extends Canvas implements Runnable {
             // Which side's roster is shown depends on flipView; the second sequence enters with
             // side 2, giving 1 when flipView is set and 0 otherwise.
             int which = flipView ? (side - 1) : (2 - side);
-            setBounds(27, 75, 185, 116);
-            drawPanel(which, 0, 0, 240, 320);
+            setCourtBounds(27, 75, 185, 116);
+            drawCourt(which, 0, 0, 240, 320);
             // relY counts steps into the sequence: 0..11 name, 12..23 player, 24..43 two-line zone
             // caption, 44..63 second caption, then 29 steps per unit.
-            int relY = side != 1 ? (GameState.cursorStep - 0x19b) - 14 : GameState.cursorStep - 14;
+            int relY = side != 1 ? (GameState.lineCount - 0x19b) - 14 : GameState.lineCount - 14;
             int textY2 = 235 + 1 - (charWidths[2] - charOffsets[2] >> 1);
             if(relY >= 0 && relY < 12)
             {
@@ -10061,10 +10061,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Example: relY 122 gives column (122-64)/29 = 2, highlighting unit 2.
                 if(relY >= 64)
                     col = (offset - 64) / 29;
-                computeHand(which, -(health << 5), m << 5);
+                projectCourtPoint(which, -(health << 5), m << 5);
                 // The highlighted pointer's animation is on for the first five steps of every ten,
                 // measured on the step count of that side's sequence.
-                drawUnitPointer(cursorX, cursorY, unit.rank, col == i && (which == 0 ? GameState.cursorStep % 10 < 5 : (GameState.cursorStep - 0x19b) % 10 < 5));
+                drawUnitPointer(cursorX, cursorY, unit.rank, col == i && (which == 0 ? GameState.lineCount % 10 < 5 : (GameState.lineCount - 0x19b) % 10 < 5));
                 if(col == i)
                 {
                     drawText(screenGraphics, strings[225 + unit.rank] + strings[457] + labels[which][i], 75, textY2, 2, 1, 1);
@@ -10092,10 +10092,10 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawUnitPointer(int x, int y, int slot, boolean tick)
     {
-        Actor pointer = Actor.pointerActor;
+        Actor pointer = pointerActor;
         if(screenState == 2)
         {
-            pointer = Actor.nameActor;
+            pointer = Actor.pumpA;
             pointer.setFrameRange(22 + slot, true);
             if(slot == 0)
                 y += 2;
@@ -10140,7 +10140,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Shows the message strings[GameState.enemyY] wrapped to backImage3's width plus 10,
+     * Shows the message strings[GameState.timeOffset] wrapped to backImage3's width plus 10,
      * bottom-aligned above the command bar. One blank line is added to the height for the band and
      * highlight.
      */
@@ -10153,7 +10153,7 @@ public class GameCanvas extends Canvas implements Runnable {
         blinkCounter++;
         if(blinkCounter > 15)
             blinkCounter = 0;
-        String info = strings[GameState.enemyY];
+        String info = strings[GameState.timeOffset];
         int w = backImage3.getWidth() + 10;
         info = fitText(info, w, 223);
         int lines = countLines(info) + 1;
@@ -10190,7 +10190,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawText(screenGraphics, strings[commandId], 8, 313, 2, 9, 0);
         // strings[447] goes at the left for command 113, during auto fire, or in phase2 6 while
         // enemyY is 414 or 403.
-        if(commandId == 113 || GameState.isAutoFire || (phase2 == 6 && (GameState.enemyY == 414 || GameState.enemyY == 403)))
+        if(commandId == 113 || GameState.actionPending || (phase2 == 6 && (GameState.timeOffset == 414 || GameState.timeOffset == 403)))
             drawText(screenGraphics, strings[447], 8, 313, 2, 9, 0);
     }
 
@@ -10214,8 +10214,8 @@ public class GameCanvas extends Canvas implements Runnable {
             yOffset = 20;
         // The slider is shown only while the leader can advance and the aim range is not empty,
         // and only in phase 0 (outside phase 99) or during a charge.
-        sliderVisible = (GameState.phase == 0 && phase != 99 || GameState.chargeActive) && (Unit.target == null || Unit.target.arena.phase == 0) && Unit.leader != null && Unit.leader.canAdvance() && Unit.minAimY != Unit.maxAimY;
-        if(phase2 == 6 && GameState.levelId != 11 && GameState.levelId != 29)
+        sliderVisible = (GameState.phase == 0 && phase != 99 || GameState.stopped) && (Unit.target == null || Unit.target.arena.phase == 0) && Unit.leader != null && Unit.leader.canAdvance() && Unit.minAimY != Unit.maxAimY;
+        if(phase2 == 6 && GameState.lastAction != 11 && GameState.lastAction != 29)
             sliderVisible = false;
         if(!sliderVisible)
         {
@@ -10230,7 +10230,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         int sliderHeight = barSprites.heights[2] - 2;
         currentForm = 90;
-        if(GameState.isHomeTurn() && GameState.isWon)
+        if(GameState.isHomeTurn() && GameState.switching)
             currentForm -= 36;
         int range = Unit.maxAimY - Unit.minAimY;
         if(range == 0)
@@ -10240,7 +10240,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // 18432*90/36864 = 45 and fillX 10 + 9216*90/36864 = 32 after truncation.
         int fillWidth = 18432 * currentForm / range;
         int fillX = initialTime + (-9216 - Unit.minAimY) * currentForm / range;
-        if(GameState.isHomeTurn() && GameState.isWon)
+        if(GameState.isHomeTurn() && GameState.switching)
             fillX += 18;
         // Clip the band to the track, from initialTime to initialTime+90, and keep it at least 2
         // pixels wide so it stays visible.
@@ -10267,7 +10267,7 @@ public class GameCanvas extends Canvas implements Runnable {
         byte bWidth = barSprites.widths[thumbIdx];
         barSprites.drawImage(screenGraphics, thumbIdx, sliderX - (bWidth + 1) / 2, (sliderY - 2) - yOffset, 0);
         // the thumb stays put while an action is being carried out
-        if((Unit.actionPhase == 3 || Unit.leader != null && Unit.leader.order == 4) && (GameState.phase == 0 || GameState.subState == 10))
+        if((Unit.actionPhase == 3 || Unit.leader != null && Unit.leader.order == 4) && (GameState.phase == 0 || GameState.defaultLine == 10))
             return;
         // The thumb moves 9 pixels per call and turns at either end of the 90-pixel track, so one
         // sweep takes 10 calls.
@@ -10295,7 +10295,7 @@ public class GameCanvas extends Canvas implements Runnable {
             0, 0, 0, 0
         };
         int count = 0;
-        switch(GameState.subState)
+        switch(GameState.defaultLine)
         {
         default:
             break;
@@ -10395,7 +10395,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // When centered is set, anything not wholly inside clipLeft to clipRight is
                     // skipped, but x still advances so the text after it stays in place.
                     if(!centered || x - 3 > clipLeft && x - 3 + 6 < clipRight)
-                        drawPoint(x - 2, y + 3, 0xffa400, 0xff7100);
+                        drawDot(x - 2, y + 3, 0xffa400, 0xff7100);
                 } else
                 {
                     boolean isHome = q == '~';
@@ -10422,7 +10422,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Returns a glyph index, or -1 when the character has no glyph. Letters and digits are offsets
-     * from upperBase, lowerBase and digitBase; any other character is looked up by its position in
+     * from aIndex, zIndexNext and zeroIndex; any other character is looked up by its position in
      * the table string.
      */
     private static int charIndex(char c)
@@ -10430,13 +10430,13 @@ public class GameCanvas extends Canvas implements Runnable {
         int code = -1;
         if(c >= 'A' && c <= 'Z')
         {
-            code = (c - 65) + upperBase;
+            code = (c - 65) + aIndex;
         } else
         {
             if(c >= 'a' && c <= 'z')
-                return (c - 97) + lowerBase;
+                return (c - 97) + zIndexNext;
             if(c >= '0' && c <= '9')
-                return (c - 48) + digitBase;
+                return (c - 48) + zeroIndex;
             code = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f".indexOf(c);
         }
         return code;
@@ -10473,7 +10473,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void drawBanner2()
     {
-        Actor actor = Actor.bannerActor;
+        Actor actor = Actor.reserveA;
         // On the first call in phase 13 the banner animation is started and highScore becomes a
         // countdown, so the banner is drawn for the next 100 calls.
         if(GameState.phase == 13 && !introShown)
@@ -10510,7 +10510,7 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         // Recording goes ahead only when this returns false: screenState 4 together with phase 0,
         // subState 11, or phase 1 at subState 0 with cursorStep no more than 14.
-        return screenState != 4 || GameState.phase != 0 && GameState.subState != 11 && (GameState.phase != 1 || GameState.subState != 0 || GameState.cursorStep > 14);
+        return screenState != 4 || GameState.phase != 0 && GameState.defaultLine != 11 && (GameState.phase != 1 || GameState.defaultLine != 0 || GameState.lineCount > 14);
     }
 
     public static void beginRecord()
@@ -11716,7 +11716,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         Form e = new Form("initSound()");
                         e.append("Is not wav. Cretating player: m_sounds[" + i + "]");
                         e.append(ex.toString());
-                        Display.getDisplay(GameMidlet.midlet).setCurrent(e);
+                        Display.getDisplay(Launcher.midlet).setCurrent(e);
                     }
                     if (is != null) {
                         is.close();
@@ -11731,7 +11731,7 @@ public class GameCanvas extends Canvas implements Runnable {
             ex.printStackTrace();
             Form e = new Form("initSound()");
             e.append(ex.toString());
-            Display.getDisplay(GameMidlet.midlet).setCurrent(e);
+            Display.getDisplay(Launcher.midlet).setCurrent(e);
         }
     }
 
@@ -11755,7 +11755,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 Form e = new Form("playSound()");
                 e.append("Stop and free sound. Sound to play: " + soundnum);
                 e.append(ex.toString());
-                Display.getDisplay(GameMidlet.midlet).setCurrent(e);
+                Display.getDisplay(Launcher.midlet).setCurrent(e);
             }
             flagEmergencyPlay = true;
 
@@ -11791,7 +11791,7 @@ public class GameCanvas extends Canvas implements Runnable {
             ex.printStackTrace();
             Form e = new Form("play()");
             e.append(ex.toString());
-            Display.getDisplay(GameMidlet.midlet).setCurrent(e);
+            Display.getDisplay(Launcher.midlet).setCurrent(e);
         }
     }
 
@@ -11820,7 +11820,7 @@ public class GameCanvas extends Canvas implements Runnable {
             ex.printStackTrace();
             Form e = new Form("stop()");
             e.append(ex.toString());
-            Display.getDisplay(GameMidlet.midlet).setCurrent(e);
+            Display.getDisplay(Launcher.midlet).setCurrent(e);
         }
     }
 
@@ -11845,7 +11845,7 @@ public class GameCanvas extends Canvas implements Runnable {
             ex.printStackTrace();
             Form e = new Form("free sound()");
             e.append(ex.toString());
-            Display.getDisplay(GameMidlet.midlet).setCurrent(e);
+            Display.getDisplay(Launcher.midlet).setCurrent(e);
         }
     }
 
@@ -13154,7 +13154,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// In modes above 5 before countdown 15, every eighth entry after the first
 					// block (15, 23, …) is skipped and stays {0, 0}.
 					if (countdown >= 15 || (entry + 1) / 8 == 0 || (entry + 1) % 8 != 7 || gameMode <= 5) {
-						menuEntries[1][entry][1] = (short) slotCategory(entry + 1);
+						menuEntries[1][entry][1] = (short) findLevel(entry + 1);
 						menuEntries[1][entry][1] = (short) (menuEntries[1][entry][1] | ((entry + 1) << 8));
 						// This reads list 0 while it is still unsorted. v/2 + v%2 rounds half
 						// upward: 7 gives 4.
@@ -13166,7 +13166,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					menuEntries[1][entry][0] = colCounts[entry - (teamCount - 1)];
 				}
 			} else if (countdown >= 15 || entry / 8 == 0 || entry % 8 != 7 || gameMode <= 5) {
-				menuEntries[1][entry][1] = (short) slotCategory(entry);
+				menuEntries[1][entry][1] = (short) findLevel(entry);
 				menuEntries[1][entry][1] = (short) (menuEntries[1][entry][1] | (entry << 8));
 				menuEntries[1][entry][0] = (short) (menuEntries[0][entry << 1][0] / 2 + menuEntries[0][entry << 1][0] % 2);
 			}
@@ -13245,7 +13245,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawRoundedFill(6, 85, 223, 129, 4, 13816534, true);
 		drawLabeledIcon(17, 64, strings[245 + pendingCount - 1], 1, 1, 2, false);
 		if (gameMode > 3 && gameMode < 4) {
-			GameMain.screen.refresh();
+			Launcher.canvas.repaint();
 			drawHoverItem(120, 191, 72, 1);
 		}
 
@@ -13284,7 +13284,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawText(screenGraphics, "" + (row + 1 + bonusCounter), 69, 96 + row * 21 + 29, 2, 2, 4);
 			short itemId = countdown > 14 && gameMode > 5 ? itemIds[cellMap2[comboStreak * groupSize + team]] : itemIds[comboStreak * groupSize + team];
 			int entryIndex = menuEntries[pendingCount - 1][row + bonusCounter][1] & 0xff;
-			drawText(screenGraphics, "" + describeEntry(itemId, entryIndex), 130, 96 + row * 21 + 29, 2, 2, 4);
+			drawText(screenGraphics, "" + readName(itemId, entryIndex), 130, 96 + row * 21 + 29, 2, 2, 4);
 			String value = String.valueOf(menuEntries[pendingCount - 1][row + bonusCounter][0]);
 			// List 3 values are hundredths: 845 shows as "8.45" and 805 as "8.05", because a
 			// single-digit remainder gets a leading zero.
@@ -13363,9 +13363,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				bottomY2 = 297;
 			}
 
-			int frameCount = GameMain.assets.sprites.frameCount(16);
-			GameMain.assets.sprites.drawFrame(screenGraphics, 16, animFrame2 % frameCount, 17, 193, 0, 0);
-			GameMain.assets.sprites.drawFrame(screenGraphics, 14, 0, 58, 195, 0, 0);
+			int frameCount = menuActor.sprite.getGroup(16);
+			menuActor.sprite.drawAt(screenGraphics, 16, animFrame2 % frameCount, 17, 193, 0, 0);
+			menuActor.sprite.drawAt(screenGraphics, 14, 0, 58, 195, 0, 0);
 			drawText(
 					screenGraphics,
 					strings[gameMode > 3 && gameMode < 6 ? 29 : 209] + " " + (char) (65 + comboStreak),
@@ -13474,9 +13474,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else {
 			drawRoundedOutline(6, 55, 223, 159, 4, 7104883);
 			drawRoundedFill(6, 55, 223, 129, 4, 13816534, true);
-			int frameCount = GameMain.assets.sprites.frameCount(16);
-			GameMain.assets.sprites.drawFrame(screenGraphics, 16, animFrame2 % frameCount, 17, 193, 0, 0);
-			GameMain.assets.sprites.drawFrame(screenGraphics, 14, 0, 58, 195, 0, 0);
+			int frameCount = menuActor.sprite.getGroup(16);
+			menuActor.sprite.drawAt(screenGraphics, 16, animFrame2 % frameCount, 17, 193, 0, 0);
+			menuActor.sprite.drawAt(screenGraphics, 14, 0, 58, 195, 0, 0);
 			drawMenuItem(120, 197, 72, 1, 0);
 			drawText(screenGraphics, strings[431], 120, 196, 1, 2, 4);
 
@@ -14344,11 +14344,6 @@ public class GameCanvas extends Canvas implements Runnable {
     private static boolean hasAltFlag;
     public static boolean showCommandBar = true;
     /**
-     * Index of the current level; levelParams and misc hold 14 levels, so it must stay within
-     * 0..13.
-     */
-    private static int levelCount;
-    /**
      * Zero keeps the stored team order; any other value swaps the teams between side 0 and side 1
      * and hides the command bar.
      */
@@ -14369,18 +14364,18 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void loadLevelSetup() {
         // Row layout: bytes 0–1 teams, 2 colour split, 3–4 starting scores, 5 minute marker, 6
         // preset level, 9 diagram, 10 time index, 11 levelVariant.
-        int offset = 12 * levelCount;
+        int offset = 12 * levelIndex;
 
         if (cellEffect == 0) {
-            fullCount[0] = levelSetup[offset++];
-            fullCount[1] = levelSetup[offset++];
+            fullCount[0] = levelTable[offset++];
+            fullCount[1] = levelTable[offset++];
             showCommandBar = true;
         } else {
-            fullCount[1] = levelSetup[offset++];
-            fullCount[0] = levelSetup[offset++];
+            fullCount[1] = levelTable[offset++];
+            fullCount[0] = levelTable[offset++];
             showCommandBar = false;
         }
-        moveCount = levelSetup[offset++];
+        moveCount = levelTable[offset++];
         // Fills the first 42 entries of both arrays with 0..20 twice, so each side starts with the
         // identity order of its 21 rows.
         for (int i = 0; i < 42; i++)
@@ -14395,15 +14390,15 @@ public class GameCanvas extends Canvas implements Runnable {
         cursorSizes[1] = 3;
         aiDelay = 3;
 
-        // 12 * (levelCount + 1) - 2 is byte 10 of the current row, so the next read yields byte
+        // 12 * (levelIndex + 1) - 2 is byte 10 of the current row, so the next read yields byte
         // 11.
-        offset = 12 * (levelCount + 1) - 2;
-        maxTime = timeTable[levelSetup[offset++]] * 60 * 1000;
+        offset = 12 * (levelIndex + 1) - 2;
+        maxTime = timeTable[levelTable[offset++]] * 60 * 1000;
         if (maxHint == 2)
             maxHint = randomRange(0, 1);
         if (standardLevel == 3)
             standardLevel = randomRange(0, 2);
-        levelVariant = levelSetup[offset++];
+        levelVariant = levelTable[offset++];
         if (levelVariant != 0 && maxHint == 2) maxHint = 1;
         if (theme == 4)
             theme = randomRange(0, 3);
@@ -14422,7 +14417,7 @@ public class GameCanvas extends Canvas implements Runnable {
         loadPalette();
 
         // positive values mark a unit on side 0, negative ones a unit on side 1
-        int diagram = levelSetup[12 * (levelCount + 1) - 3];
+        int diagram = levelTable[12 * (levelIndex + 1) - 3];
         if (diagram != 0) {
             // Example: a diagram value of -3 selects side 1, unit 3; 0 means no unit, so unit 0
             // can never be picked here.
@@ -14437,16 +14432,16 @@ public class GameCanvas extends Canvas implements Runnable {
      * starting state.
      */
     private static void swapSides() {
-        GameState.ACTIVE_PLAYER = 1 - GameState.ACTIVE_PLAYER;
-        GameState.active2.counterpartSwapped = !GameState.active2.counterpartSwapped;
-        GameState.activeAi.counterpartSwapped = !GameState.activeAi.counterpartSwapped;
+        GameState.globalCounter = 1 - GameState.globalCounter;
+        GameState.active2.mirrored = !GameState.active2.mirrored;
+        GameState.activeAi.mirrored = !GameState.activeAi.mirrored;
     }
 
     /**
      * True only on levels with goal type 1024, once play is past stage 2.
      */
     public static boolean hasBonusTurn() {
-        return levelParams[3 * levelCount] == 1024 && stage > 2;
+        return levelParams[3 * levelIndex] == 1024 && stage > 2;
     }
 
     /**
@@ -14454,25 +14449,25 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private static void beginTurn() {
         // Starts at byte 3, the two starting scores.
-        int offset = 12 * levelCount + 3;
+        int offset = 12 * levelIndex + 3;
         int presetLevel = 0;
 
         if (cellEffect == 0) {
-            GameState.active2.count2 = levelSetup[offset++];
-            GameState.activeAi.count2 = levelSetup[offset++];
+            GameState.active2.score2 = levelTable[offset++];
+            GameState.activeAi.score2 = levelTable[offset++];
         } else {
-            GameState.activeAi.count2 = levelSetup[offset++];
-            GameState.active2.count2 = levelSetup[offset++];
+            GameState.activeAi.score2 = levelTable[offset++];
+            GameState.active2.score2 = levelTable[offset++];
         }
         // Total goals at the start, which is also the number of fen1 records in use.
-        numQuestions = GameState.active2.count2 + GameState.activeAi.count2;
+        numQuestions = GameState.active2.score2 + GameState.activeAi.score2;
 
         hasExtraFlag = false;
-        switch (levelParams[3 * levelCount]) {
+        switch (levelParams[3 * levelIndex]) {
             case 4:
                 // Example: scores 2 and 1 mark records 0 and 1 as side 0 and record 2 as side 1.
-                for (int i = 0; i < GameState.active2.count2 + GameState.activeAi.count2; i++)
-                    fen1[6 * i] = (byte) (i < GameState.active2.count2 ? 0 : 1);
+                for (int i = 0; i < GameState.active2.score2 + GameState.activeAi.score2; i++)
+                    fen1[6 * i] = (byte) (i < GameState.active2.score2 ? 0 : 1);
                 break;
             case 8:
                 hasAltFlag = true;
@@ -14488,41 +14483,41 @@ public class GameCanvas extends Canvas implements Runnable {
         // Byte 5 encodes both period and minute: 120 means stage 99; above 90 means stage 3 or 4
         // (or 2 with a preset level); 45 and up means stage 2; what remains is the minute within
         // that period.
-        int defendingUnits = levelSetup[offset++];
+        int defendingUnits = levelTable[offset++];
         if (defendingUnits == 120) {
-            GameState.hasTarget = false;
+            GameState.pendingReset = false;
             GameState.aiLevel = 0;
             stage = 99;
 
             // Byte 6 here gives the number of history entries; even entries belong to side 0 and
             // odd ones to side 1, each true while that side still has goals left to account for.
             // Example: 5 entries with scores 2 and 1 give true, true, true, false, false.
-            int upC = levelSetup[offset++];
+            int upC = levelTable[offset++];
             if (upC != 0) {
-                int upB = GameState.active2.count2;
-                int upD = GameState.activeAi.count2;
-                GameState.historyIndex = upC;
+                int upB = GameState.active2.score2;
+                int upD = GameState.activeAi.score2;
+                GameState.counterRight = upC;
                 for (int i = 0; i < upC; i++) {
                     if (i % 2 == 0) {
                         if (upB > 0) {
                             upB--;
-                            GameState.keysDown[i] = true;
-                        } else GameState.keysDown[i] = false;
+                            GameState.flags[i] = true;
+                        } else GameState.flags[i] = false;
                     } else if (upD > 0) {
                         upD--;
-                        GameState.keysDown[i] = true;
-                    } else GameState.keysDown[i] = false;
+                        GameState.flags[i] = true;
+                    } else GameState.flags[i] = false;
                 }
-            } else GameState.historyIndex = 0;
+            } else GameState.counterRight = 0;
             // An odd number of entries means the other side takes the next turn.
             if (upC % 2 != 0) swapSides();
 
             toScreen(106496, 0, 0);
             scrollTo(true, targetX, targetY, 0, -1);
             updateCamera(true);
-            Actor.resetPosition(106496, 256);
+            Actor.placeAt(106496, 256);
         } else if (defendingUnits > 90) {
-            presetLevel = levelSetup[12 * levelCount + 6];
+            presetLevel = levelTable[12 * levelIndex + 6];
             if (presetLevel != 0) {
                 stage = 2;
                 defendingUnits -= 45;
@@ -14548,7 +14543,7 @@ public class GameCanvas extends Canvas implements Runnable {
             combatLevel = randomRange(2, stage == 1 ? 3 : 5);
         // Stages 1 and 2 run 45 minutes plus combatLevel; later stages run 15.
         minutesAllotted = stage <= 2 ? 45 + combatLevel : 15;
-        int diagram = levelSetup[12 * (levelCount + 1) - 3];
+        int diagram = levelTable[12 * (levelIndex + 1) - 3];
         if (diagram != 0) {
             int overseerSide = diagram > 0 ? 0 : 1, overseerIndex = diagram > 0 ? diagram : -diagram;
             GameState.boards[overseerSide].units[overseerIndex].state = 1;
@@ -14557,22 +14552,22 @@ public class GameCanvas extends Canvas implements Runnable {
         // 6 targeted, gameOver set) and level 4 (random sign on the last argument) each start
         // differently from the default.
         if (stage == 99)
-            GameState.applyAction(8, GameState.ACTIVE_PLAYER, 106496, 0);
-        else if (levelCount == 0) {
+            GameState.applyAction(8, GameState.globalCounter, 106496, 0);
+        else if (levelIndex == 0) {
             swapSides();
             Unit.pendingTarget = GameState.activeAi.units[6];
             GameState.resetUnitsState();
-            GameState.applyAction(4, 1 - GameState.ACTIVE_PLAYER, 121856, 10240);
+            GameState.applyAction(4, 1 - GameState.globalCounter, 121856, 10240);
             gameOver = true;
-            GameState.resetAllUnits();
-        } else if (levelCount == 4) {
+            GameState.resetUnitsState();
+        } else if (levelIndex == 4) {
             GameState.resetUnitsState();
             Unit.pendingTarget = GameState.active2.units[6];
-            GameState.applyAction(4, 1 - GameState.ACTIVE_PLAYER, 121856, randomRange(0, 1) == 0 ? 10240 : -10240);
-            GameState.subState = 4;
-            GameState.resetAllUnits();
+            GameState.applyAction(4, 1 - GameState.globalCounter, 121856, randomRange(0, 1) == 0 ? 10240 : -10240);
+            GameState.defaultLine = 4;
+            GameState.resetUnitsState();
         } else
-            GameState.applyAction(2, GameState.ACTIVE_PLAYER, 0, 1536);
+            GameState.applyAction(2, GameState.globalCounter, 0, 1536);
 
         // Resets the reference time so the clock counts from now, not from loading.
         lastMs = System.currentTimeMillis();
@@ -14588,31 +14583,31 @@ public class GameCanvas extends Canvas implements Runnable {
         if (stage == 2) heartbeatCycle += 45;
         else if (stage == 4) heartbeatCycle += 15;
 
-        drawClock();
+        drawStatusBar();
     }
 
     public static void chooseMoveDirection() {
         // Each level has three levelParams entries: goal type, then two goal numbers.
-        int offset = 3 * levelCount,
+        int offset = 3 * levelIndex,
                 type = levelParams[offset++], compound1 = levelParams[offset++], compound2 = levelParams[offset++];
         switch (type) {
             case 1:
             case 16:
                 // Goal types 1 and 16 give 1 only while side 0 leads; a draw or deficit gives 0.
-                bonusLevel = GameState.active2.count2 > GameState.activeAi.count2 ? 1 : 0;
+                bonusLevel = GameState.active2.score2 > GameState.activeAi.score2 ? 1 : 0;
                 break;
             case 2:
                 // Example on a level with numbers 3 and 1: once the opponent scores 1, the result
                 // is -1, even if side 0 already has 3.
-                if (GameState.activeAi.count2 >= compound2)
+                if (GameState.activeAi.score2 >= compound2)
                     bonusLevel = -1;
-                else if (GameState.active2.count2 >= compound1)
+                else if (GameState.active2.score2 >= compound1)
                     bonusLevel = 1;
                 break;
             case 4:
                 // Goal type 4 needs a lead and at least three side-0 records whose key matches the
                 // first goal number.
-                if (GameState.active2.count2 <= GameState.activeAi.count2)
+                if (GameState.active2.score2 <= GameState.activeAi.score2)
                     bonusLevel = 0;
                 else {
                     int choice = countMatchingUnits(compound1);
@@ -14621,18 +14616,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 512:
-                if (GameState.activeAi.count2 >= compound2)
+                if (GameState.activeAi.score2 >= compound2)
                     bonusLevel = -1;
-                else if (GameState.active2.count2 >= compound1)
+                else if (GameState.active2.score2 >= compound1)
                     bonusLevel = 1;
                 break;
             case 1024:
                 // Goal type 1024 only decides in stages 3 and 4, and a draw leaves bonusLevel as
                 // it was.
                 if (stage == 3 || stage == 4) {
-                    if (GameState.active2.count2 > GameState.activeAi.count2)
+                    if (GameState.active2.score2 > GameState.activeAi.score2)
                         bonusLevel = 1;
-                    else if (GameState.active2.count2 < GameState.activeAi.count2)
+                    else if (GameState.active2.score2 < GameState.activeAi.score2)
                         bonusLevel = -1;
                 }
                 break;
@@ -14645,10 +14640,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * Decides by stage and goal type; combinations that are not listed leave bonusLevel untouched.
      */
     public static void chooseFallbackDirection() {
-        int defending = levelParams[3 * levelCount];
+        int defending = levelParams[3 * levelIndex];
         if (stage == 1) {
             if (defending == 128) {
-                int offset = 3 * levelCount;
+                int offset = 3 * levelIndex;
                 offset++;
                 int compound1 = levelParams[offset++];
                 int compound2 = levelParams[offset++];
@@ -14656,19 +14651,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 // A second goal number of 0 means side 0 needs a lead plus at least one matching
                 // record; otherwise the two numbers act as goal limits, as in chooseMoveDirection.
                 if (compound2 == 0) {
-                    if (GameState.active2.count2 > GameState.activeAi.count2
+                    if (GameState.active2.score2 > GameState.activeAi.score2
                             && countMatchingUnits(compound1) > 0)
                         bonusLevel = 1;
                     else bonusLevel = -1;
-                } else if (GameState.activeAi.count2 > compound2) bonusLevel = -1;
-                else if (GameState.active2.count2 >= compound1) bonusLevel = 1;
+                } else if (GameState.activeAi.score2 > compound2) bonusLevel = -1;
+                else if (GameState.active2.score2 >= compound1) bonusLevel = 1;
             }
         } else if (stage == 2) {
             switch (defending) {
                 case 256:
                 case 1024:
-                    if (GameState.active2.count2 > GameState.activeAi.count2) bonusLevel = 1;
-                    else if (GameState.active2.count2 < GameState.activeAi.count2) bonusLevel = -1;
+                    if (GameState.active2.score2 > GameState.activeAi.score2) bonusLevel = 1;
+                    else if (GameState.active2.score2 < GameState.activeAi.score2) bonusLevel = -1;
                     break;
                 default:
                     // Any other goal type in stage 2 turns a still-neutral result into -1.
@@ -14678,21 +14673,21 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (stage == 3) {
             switch (defending) {
                 case 256:
-                    if (GameState.active2.count2 > GameState.activeAi.count2) bonusLevel = 1;
-                    else if (GameState.active2.count2 < GameState.activeAi.count2) bonusLevel = -1;
+                    if (GameState.active2.score2 > GameState.activeAi.score2) bonusLevel = 1;
+                    else if (GameState.active2.score2 < GameState.activeAi.score2) bonusLevel = -1;
                     break;
             }
         } else if (stage == 4) {
             switch (defending) {
                 case 8:
-                    if (GameState.active2.count2 > GameState.activeAi.count2) bonusLevel = 1;
-                    else if (GameState.active2.count2 < GameState.activeAi.count2) bonusLevel = -1;
+                    if (GameState.active2.score2 > GameState.activeAi.score2) bonusLevel = 1;
+                    else if (GameState.active2.score2 < GameState.activeAi.score2) bonusLevel = -1;
                     break;
                 case 32:
                 case 256:
                 case 1024:
                     // In stage 4 these types count a draw as -1.
-                    if (GameState.active2.count2 > GameState.activeAi.count2) bonusLevel = 1;
+                    if (GameState.active2.score2 > GameState.activeAi.score2) bonusLevel = 1;
                     else bonusLevel = -1;
             }
         } else if (stage == 99) {
@@ -14700,7 +14695,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 16:
                 case 8:
                 case 64:
-                    if (GameState.active2.count2 > GameState.activeAi.count2) bonusLevel = 1;
+                    if (GameState.active2.score2 > GameState.activeAi.score2) bonusLevel = 1;
                     else bonusLevel = -1;
                     break;
             }
@@ -14713,7 +14708,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private static int countMatchingUnits(int key) {
         int units = 0;
-        for (int i = 0; i < GameState.active2.count2 + GameState.activeAi.count2; i++)
+        for (int i = 0; i < GameState.active2.score2 + GameState.activeAi.score2; i++)
             if (fen1[i * 6] == 0
                     && (fen1[i * 6 + 1] == (byte) key)) units++;
         return units;
@@ -14728,21 +14723,21 @@ public class GameCanvas extends Canvas implements Runnable {
      * Grades the finished level and stores the grade when it is at least as good as the stored one.
      */
     private static void updateThreatLevel() {
-        // Five grade thresholds are stored per level at 5 * levelCount.
-        int defending = levelParams[3 * levelCount], offset = 12 * levelCount, offset2 = 5 * levelCount;
+        // Five grade thresholds are stored per level at 5 * levelIndex.
+        int defending = levelParams[3 * levelIndex], offset = 12 * levelIndex, offset2 = 5 * levelIndex;
         // Goals scored (lockon) and goals conceded (earlyGame) during the level, each relative to
         // the row's starting score.
-        int lockon = GameState.active2.count2 - levelSetup[offset + 3];
-        int earlyGame = GameState.activeAi.count2 - levelSetup[offset + 4];
+        int lockon = GameState.active2.score2 - levelTable[offset + 3];
+        int earlyGame = GameState.activeAi.score2 - levelTable[offset + 4];
         // Turns the period-relative minute into an absolute one. Example: minute 7 of stage 4 is
         // 15 + 7 + 90 = 112.
         if (stage > 2) heartbeatCycle += 90;
-        int surround = levelSetup[offset + 5];
+        int surround = levelTable[offset + 5];
         // Minutes played in this level, with the starting minute capped at 90. Example: marker 110
         // and minute 112 give 112 - 90 = 22.
         int contact = heartbeatCycle - (surround > 90 ? 90 : surround);
         // Rounds up half of the history count plus one. Example: 5 entries give (5 + 2) / 2 = 3.
-        int emcPriority = (GameState.historyIndex + 2) / 2;
+        int emcPriority = (GameState.counterRight + 2) / 2;
         // Grade 4 remains whenever no threshold is met.
         combatUnit = 4;
 
@@ -14750,7 +14745,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1:
             case 2:
                 for (int i = 0; i < 5; i++)
-                    if (GameState.active2.count2 - GameState.activeAi.count2 >= thresholds[offset2 + i]) {
+                    if (GameState.active2.score2 - GameState.activeAi.score2 >= scoreTable[offset2 + i]) {
                         combatUnit = i;
                         break;
                     }
@@ -14758,9 +14753,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 4:
             case 128: {
-                int choice = countMatchingUnits(levelParams[3 * levelCount + 1]);
+                int choice = countMatchingUnits(levelParams[3 * levelIndex + 1]);
                 for (int i = 0; i < 5; i++)
-                    if (choice >= thresholds[offset2 + i]) {
+                    if (choice >= scoreTable[offset2 + i]) {
                         combatUnit = i;
                         break;
                     }
@@ -14775,7 +14770,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (stage == 99) {
                     // Stage 99 can earn grade 1 at best, with fewer history entries being better.
                     for (int i = 1; i < 5; i++)
-                        if (emcPriority <= thresholds[offset2 + i]) {
+                        if (emcPriority <= scoreTable[offset2 + i]) {
                             combatUnit = i;
                             break;
                         }
@@ -14785,7 +14780,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 16:
             case 64:
                 for (int i = 0; i < 5; i++)
-                    if (emcPriority <= thresholds[offset2 + i]) {
+                    if (emcPriority <= scoreTable[offset2 + i]) {
                         combatUnit = i;
                         break;
                     }
@@ -14795,13 +14790,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 // high nibble is compared with the own goal difference, low nibble with goals conceded
                 if (earlyGame == 0) {
                     for (int i = 0; i < 3; i++)
-                        if (lockon << 4 >= (thresholds[offset2 + i] & 0xf0)) {
+                        if (lockon << 4 >= (scoreTable[offset2 + i] & 0xf0)) {
                             combatUnit = i;
                             break;
                         }
                 } else {
                     for (int i = 3; i < 5; i++)
-                        if (earlyGame <= (thresholds[offset2 + i] & 0xf)) {
+                        if (earlyGame <= (scoreTable[offset2 + i] & 0xf)) {
                             combatUnit = i;
                             break;
                         }
@@ -14817,7 +14812,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (stage == 3) {
                     // In stage 3, fewer minutes played give better grades, from 1 to 3.
                     for (int i = 1; i < 4; i++)
-                        if (contact <= thresholds[offset2 + i]) {
+                        if (contact <= scoreTable[offset2 + i]) {
                             combatUnit = i;
                             break;
                         }
@@ -14828,7 +14823,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 512:
                 for (int i = 0; i < 5; i++)
-                    if (lockon >= thresholds[offset2 + i]) {
+                    if (lockon >= scoreTable[offset2 + i]) {
                         combatUnit = i;
                         break;
                     }
@@ -14838,8 +14833,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // An equal grade also triggers a save.
-        if (combatUnit <= misc[levelCount]) {
-            misc[levelCount] = combatUnit;
+        if (combatUnit <= misc[levelIndex]) {
+            misc[levelIndex] = combatUnit;
             saveOrLoadGame(true);
         }
     }
@@ -14849,32 +14844,32 @@ public class GameCanvas extends Canvas implements Runnable {
      * computeHand produces in cursorX and cursorY.
      */
     private static void drawBoardUnits() {
-        Actor.sheet.sprite.drawAt(screenGraphics, 1, 0, 27, 74, 0, 0);
-        setBounds(2, 81, 147, 82);
+        menuActor.sprite.drawAt(screenGraphics, 1, 0, 27, 74, 0, 0);
+        setCourtBounds(2, 81, 147, 82);
         for (int i = 0; i < 11; i++) {
             Unit unit = GameState.boards[0].units[i];
             if (unit.state == 0) {
                 int limit = unit.rank;
                 // << binds weaker than + and /, so healBonus 0 gives -((-16 + 8) << 5) = 256, and
                 // healBonus 16 gives 0.
-                computeHand(1, -(-16 + (unit.healBonus + 16) / 2 << 5), unit.moraleBonus << 5);
+                projectCourtPoint(1, -(-16 + (unit.healBonus + 16) / 2 << 5), unit.moraleBonus << 5);
                 byte thisSection = cellData[i * 14 + 13];
                 // Sections above 33 share the last drawing group.
                 if (thisSection > 33) thisSection = 34;
-                Actor.sheet.sprite.drawGroup(screenGraphics, 1 + thisSection, cursorX - 3, cursorY - 3, 0, 0, 0);
+                menuActor.sprite.drawGroup(screenGraphics, 1 + thisSection, cursorX - 3, cursorY - 3, 0, 0, 0);
             }
         }
 
-        setBounds(2, 141, 147, 82);
+        setCourtBounds(2, 141, 147, 82);
         for (int i = 0; i < 11; i++) {
             Unit unit = GameState.boards[1].units[i];
             if (unit.state == 0) {
                 int limit = unit.rank;
-                computeHand(0, -(-16 + (unit.healBonus + 16) / 2 << 5), unit.moraleBonus << 5);
+                projectCourtPoint(0, -(-16 + (unit.healBonus + 16) / 2 << 5), unit.moraleBonus << 5);
                 // Side 1's rows start 294 bytes into cellData.
                 byte thisSection = cellData[294 + i * 14 + 13];
                 if (thisSection > 33) thisSection = 34;
-                Actor.sheet.sprite.drawGroup(screenGraphics, 35 + thisSection, cursorX - 3, cursorY - 3, 0, 0, 0);
+                menuActor.sprite.drawGroup(screenGraphics, 35 + thisSection, cursorX - 3, cursorY - 3, 0, 0, 0);
             }
         }
     }
@@ -14883,12 +14878,12 @@ public class GameCanvas extends Canvas implements Runnable {
      * Draws a frame of the intro animation and moves to the next intro stage when it ends.
      */
     public static void drawMenuFrame(boolean transition) {
-        Actor actor = Actor.currentActor;
+        Actor actor = introAnim;
         // During a transition, the world is redrawn around the view; otherwise a fixed backdrop
         // image is drawn.
         if (transition) drawAroundCamera(viewX, viewY);
         else {
-            Actor.sheet.sprite.drawAt(screenGraphics, 70, 0, 27, 74, 0, 0);
+            menuActor.sprite.drawAt(screenGraphics, 70, 0, 27, 74, 0, 0);
         }
         // Each intro stage plays the frame range one below its number.
         actor.setFrameRange(introStage - 1, false);
@@ -14897,7 +14892,7 @@ public class GameCanvas extends Canvas implements Runnable {
         actor.advanceFrame();
         // When the animation ends, stage 1 moves to 2; otherwise gameOver chooses between
         // restarting at 1 and ending at 0.
-        if (actor.animDone) {
+        if (actor.frameDone) {
             GameState.startPhase(0);
             if (introStage == 1)
                 introStage++;
@@ -14932,10 +14927,10 @@ public class GameCanvas extends Canvas implements Runnable {
         int mood1 = packed >> 4, rel1 = packed & 0xf;
         if (side == 0) {
             lastMoveA = layoutData[row++];
-            GameState.active2.setLastMove(lastMoveA);
+            GameState.active2.loadStage(lastMoveA);
         } else {
             lastMoveB = layoutData[row++];
-            GameState.activeAi.setLastMove(lastMoveB);
+            GameState.activeAi.loadStage(lastMoveB);
         }
         if (parm == 0) {
             flagBuffer[side] = (byte) ind1;
@@ -14952,7 +14947,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // The row must be loaded first, because the loop below reads byte 9 of each unit and
         // overwrites it.
-        loadCellRow(side, number);
+        loadTeam(side, number);
 
         // palettes already built for this side, so units with equal looks share one
         int countRecs = 0;
@@ -15099,7 +15094,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 cellData[base + 13] = layoutData[pos];
                 // Runs only after every cellData field for this slot is written, so it sees a full
                 // record.
-                initPlayer(side, slot);
+                randomizeStance(side, slot);
             }
         }
     }
@@ -15126,13 +15121,13 @@ public class GameCanvas extends Canvas implements Runnable {
         int tableBase = 12 * pageIndex;
         String[] names = new String[2];
         for (int n = 0; n < 2; n++) {
-            int entry = fixtureTable[tableBase + n];
+            int entry = levelTable[tableBase + n];
             // Level records are 15 bytes long and start at offset 208; each begins with a 2-byte
             // name offset and a length byte.
             int pos = 208 + 15 * levelOffsets[entry];
             short nameOffset = readShort(levelData, pos);
             pos += 2;
-            names[n] = readLevelString(nameOffset, levelData[pos++]);
+            names[n] = decodeString(nameOffset, levelData[pos++]);
         }
         return new StringBuffer().append(names[0]).append(" ").append(strings[429]).append(" ").append(names[1]).toString();
     }
@@ -15146,7 +15141,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (isKeyPressed(cheatSequence[cheatStep])) {
                 cheatStep++;
-            } else if (anyKeyPressed()) {
+            } else if (anyKeyDown()) {
                 cheatStep = 0;
             }
             // Once the whole sequence is matched the flag is set, so on later calls the block is
@@ -15165,7 +15160,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void updateDebugMenu() {
         // Works only while Match.phase is 0.
-        if (Match.phase != 0) {
+        if (GameState.phase != 0) {
             return;
         }
         if (isKeyPressed(4096)) {
@@ -15176,7 +15171,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (debugMenuOpen) {
-            clearScreen(0);
+            fillScreen(0);
             screenGraphics.setColor(16777215);
             screenGraphics.drawString(strings[477], 0, 0, 0);
             // Lines go down in 12-pixel steps from y 24, but strings[489] is drawn last on the
@@ -15193,70 +15188,70 @@ public class GameCanvas extends Canvas implements Runnable {
             if (isKeyPressed(64)) {
                 // The first three keys set the score to 3-0, 0-0 or 0-3, set remainingTime to 99 and
                 // restart play.
-                Match.homeTeam.goals = 3;
-                Match.awayTeam.goals = 0;
+                GameState.active2.score2 = 3;
+                GameState.activeAi.score2 = 0;
                 remainingTime = 99;
                 restartPlay();
                 debugMenuOpen = false;
             } else if (isKeyPressed(256)) {
-                Match.homeTeam.goals = 0;
-                Match.awayTeam.goals = 0;
+                GameState.active2.score2 = 0;
+                GameState.activeAi.score2 = 0;
                 remainingTime = 99;
                 restartPlay();
                 debugMenuOpen = false;
             } else if (isKeyPressed(4)) {
-                Match.homeTeam.goals = 0;
-                Match.awayTeam.goals = 3;
+                GameState.active2.score2 = 0;
+                GameState.activeAi.score2 = 3;
                 remainingTime = 99;
                 restartPlay();
                 debugMenuOpen = false;
             } else if (isKeyPressed(1)) {
-                Match.homeTeam.goals++;
+                GameState.active2.score2++;
                 // A goal added here is saved at once when autoSaveEnabled is set, as with the away
                 // goal below.
                 if (autoSaveEnabled) {
                     saveGame();
                 }
-                Match.triggerEvent(1, 1, 0, 1536);
+                GameState.applyAction(1, 1, 0, 1536);
                 debugMenuOpen = false;
             } else if (isKeyPressed(16)) {
-                Match.awayTeam.goals++;
+                GameState.activeAi.score2++;
                 if (autoSaveEnabled) {
                     saveGame();
                 }
-                Match.triggerEvent(1, 0, 0, 1536);
+                GameState.applyAction(1, 0, 0, 1536);
                 debugMenuOpen = false;
             } else if (isKeyPressed(128)) {
                 // Gives the ball to the away player in slot 6 and sometimes marks a foul on him,
                 // then raises event 7 for the home team.
-                Match.ballOwner = Match.awayTeam.players[6];
-                if (randomInt(0, 4) == 1) {
-                    Player owner = Match.ballOwner;
-                    Match.ballOwner.foulState = 1;
+                Unit.target = GameState.activeAi.units[6];
+                if (randomRange(0, 4) == 1) {
+                    Unit owner = Unit.target;
+                    Unit.target.foulType = 1;
                     owner.foulType = 1;
                 }
-                Match.triggerEvent(7, Match.homeTeam.teamId, World.ball.posX, World.ball.posY);
-                focusCamera(World.ball.posX, World.ball.posY, 0);
+                GameState.applyAction(7, GameState.active2.side, Actor.playerActor.posX, Actor.playerActor.posY);
+                focusCamera(Actor.playerActor.posX, Actor.playerActor.posY, 0);
                 scrollView(false, viewX, viewY, 1, -1);
                 debugMenuOpen = false;
             } else if (isKeyPressed(2)) {
-                Match.ballOwner = Match.homeTeam.players[6];
-                Match.triggerEvent(7, Match.awayTeam.teamId, World.ball.posX, World.ball.posY);
-                focusCamera(World.ball.posX, World.ball.posY, 0);
+                Unit.target = GameState.active2.units[6];
+                GameState.applyAction(7, GameState.activeAi.side, Actor.playerActor.posX, Actor.playerActor.posY);
+                focusCamera(Actor.playerActor.posX, Actor.playerActor.posY, 0);
                 scrollView(false, viewX, viewY, 1, -1);
                 debugMenuOpen = false;
             } else if (isKeyPressed(32)) {
                 // Event 5 uses a fixed x whose sign comes from the away team's direction and a y
                 // whose sign comes from the ball's half.
-                Match.triggerEvent(5, Match.homeTeam.teamId, Match.awayTeam.attacksLeft ? -134400 : 134400, World.ball.posY <= 0 ? -85248 : 85248);
-                Match.eventDelay = 4;
-                focusCamera(World.ball.posX, World.ball.posY, 0);
+                GameState.applyAction(5, GameState.active2.side, !GameState.activeAi.mirrored ? -134400 : 134400, Actor.playerActor.posY <= 0 ? -85248 : 85248);
+                GameState.eventDelay = 4;
+                focusCamera(Actor.playerActor.posX, Actor.playerActor.posY, 0);
                 scrollView(false, viewX, viewY, 1, -1);
                 debugMenuOpen = false;
             } else if (isKeyPressed(8)) {
-                Match.triggerEvent(4, Match.homeTeam.teamId, Match.awayTeam.attacksLeft ? 121856 : -121856, World.ball.posY > 0 ? 10240 : -10240);
-                Match.eventDelay = 4;
-                focusCamera(World.ball.posX, World.ball.posY, 0);
+                GameState.applyAction(4, GameState.active2.side, !GameState.activeAi.mirrored ? 121856 : -121856, Actor.playerActor.posY > 0 ? 10240 : -10240);
+                GameState.eventDelay = 4;
+                focusCamera(Actor.playerActor.posX, Actor.playerActor.posY, 0);
                 scrollView(false, viewX, viewY, 1, -1);
                 debugMenuOpen = false;
             }
@@ -15276,7 +15271,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int frame = 0; frame < 18; frame++) {
             // Eighteen frames at x 120 with 17 pixels between them: frame 0 is at y 17 and frame
             // 17 at y 306.
-            World.sprites.debugFrames.drawFrame(screenGraphics, frame, 120, frame * 17 + 17, 0, 0, 0);
+            SpriteSheet.sheets[0].drawAt(screenGraphics, frame, 120, frame * 17 + 17, 0, 0, 0);
         }
     }
 
@@ -15290,7 +15285,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // presses in order are needed.
             if (secretStep == 0 && isKeyPressed(1024) || secretStep == 1 && isKeyPressed(128) || secretStep == 2 && isKeyPressed(2) || secretStep == 3 && isKeyPressed(1024)) {
                 secretStep++;
-            } else if (anyKeyPressed()) {
+            } else if (anyKeyDown()) {
                 secretStep = 0;
             }
             if (secretStep == 4) {
@@ -15317,9 +15312,9 @@ public class GameCanvas extends Canvas implements Runnable {
             if (screenState == 2 && levelId == 50) {
                 pausedOnScreen = true;
             } else {
-                setGameState(2);
+                setState(2);
             }
-            setScreen(3);
+            setState2(3);
             interrupted = true;
         }
         try {
@@ -15329,7 +15324,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 restoreOnShow = true;
                 savedMusic = currentSound;
             }
-            stopMusic();
+            stopSound();
         } catch (Exception ignored) {}
     }
 
@@ -15358,8 +15353,8 @@ public class GameCanvas extends Canvas implements Runnable {
             // Of the remembered tracks only track 10 is restarted, and not in state 6 or on screen
             // 3; the flag is cleared either way so the others are dropped.
             if (savedMusic == 10 && screenState != 6 && levelId != 3) {
-                stopPlayer();
-                playMusic(savedMusic);
+                stopSound();
+                playSound2(savedMusic);
             }
             restoreOnShow = false;
         }
@@ -15370,7 +15365,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // -1 leaves no item selected when state 6 begins.
         selectedIndex = -1;
         scrollOffset = 0;
-        setGameState(6);
+        setState(6);
     }
 
     private static void exitGame() {
@@ -15378,7 +15373,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // error is ignored.
         running = false;
         try {
-            GameMidlet.instance.shutdown(true);
+            Launcher.instance.destroy(true);
         } catch (Exception ignored) {}
     }
 }
