@@ -47,7 +47,7 @@ public class GameState {
     public static int resultX;
     public static int pauseTimer;
     public boolean[] alive = new boolean[11];
-    private boolean attacking;
+    boolean attacking;
     private boolean defending;
     public static int markerX;
     public static int markerY;
@@ -112,7 +112,7 @@ public class GameState {
     public static int awayLine = defaultLine;
     public static int lineCount;
     private static boolean pendingUpdate;
-    private static boolean pendingReset;
+    static boolean pendingReset;
     public static boolean enabled;
     public static int targetX;
     public static int targetY;
@@ -158,7 +158,7 @@ public class GameState {
     public static long actionTime = 0L;
     public static boolean actionDone;
     public static long lastTime;
-    private static int timeOffset;
+    static int timeOffset;
     public static int stage;
     public static int stageTicks;
     public static int stageLimit;
@@ -200,6 +200,10 @@ public class GameState {
     public static int commandMode;
     // Tactic mode 1 makes the keys queue orders at level 6; toggleTactic switches it.
     public int tacticMode;
+    // Per-match flags the canvas resets when a match is loaded.
+    public static boolean isDucking;
+    public static boolean flipped;
+    public static boolean hasAlarm;
 
     void chooseMoveMode(int mode) {
         // Reads the path point before pathIndex, so pathIndex must be at least 1.
@@ -385,9 +389,6 @@ public class GameState {
         int heal3 = first.healBonus;
         first.healBonus = second.healBonus;
         second.healBonus = heal3;
-        int phase3 = first.lastPhase;
-        first.lastPhase = second.lastPhase;
-        second.lastPhase = phase3;
     }
 
     public int applyMirror(int value) {
@@ -1347,8 +1348,8 @@ public class GameState {
         Unit target = boards[1 - this.side].units[targetUnit];
         if (target.mode == 13) {
             Unit.setVelocity(5120, target.dir);
-            markerX += target.posX + Unit.moveDx;
-            markerY += target.posY + Unit.moveDy;
+            markerX = target.posX + Unit.moveDx;
+            markerY = target.posY + Unit.moveDy;
         } else {
             // Adding 4 to the heading gives the attacker's opposite direction. The lead is 5, 6 or
             // 7 ticks as that direction moves further from the target's facing.
@@ -3580,9 +3581,8 @@ public class GameState {
     // toward this side's forward or back limit.
     public void layoutUnits(int x) {
 
-        // The shift binds after the addition, so this is (attackSetting - 2) >> 1, not 3 plus a
-        // halved offset. For example, attackSetting 5 gives 3 >> 1 = 1.
-        int sideOffset = mode == 0 ? 3 + (GameCanvas.attackSetting - 5) >> 1 : 3;
+        // 3 plus half the attack setting's offset from 5, so setting 5 gives the computer's 3.
+        int sideOffset = mode == 0 ? 3 + ((GameCanvas.attackSetting - 5) >> 1) : 3;
         // This parses as (5 - defenceSetting) >> 1. For example, defenceSetting 1 gives 2, and
         // defenceSetting 5 gives 0.
         int altAngle = mode == 0 ? 5 - GameCanvas.defenceSetting >> 1 : 0;
@@ -6428,7 +6428,7 @@ public class GameState {
         if (findFreeUnitInRange == -1) {
             findFreeUnitInRange = findFreeUnitInRange(activeLane, aiLevel - 1, 1, -1);
         }
-        lastUnit = active2.units[findFreeUnitInRange];
+        lastUnit = boards[activeLane].units[findFreeUnitInRange];
         // Step two places round the 8-direction ring, the way set by the sign of cursorPosY. Then
         // snap to 0, 2, 4 or 6: 2 and 6 stay, 3..5 become 4, and the rest become 0. For example,
         // dirIndex 1 with cursorPosY > 0 gives 3, which snaps to 4.
@@ -7382,7 +7382,7 @@ public class GameState {
 				} else {
 					Unit leader = Unit.leader;
 					Unit.setVelocity(3072, leader.dir);
-					if (unit.posX != leader.posX + Unit.moveDx && unit.posY != leader.posY + Unit.moveDy) {
+					if (unit.posX != leader.posX + Unit.moveDx || unit.posY != leader.posY + Unit.moveDy) {
 						unit.moveToWith(leader.posX + Unit.moveDx, leader.posY + Unit.moveDy, false);
 					} else {
 						dispatchMessage(38, 411);
