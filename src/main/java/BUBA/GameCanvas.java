@@ -1387,7 +1387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleMainMenuScreen(stateIndex, event);
             break;
          case 10:
-            handleState10(stateIndex, event);
+            handleConfirmScreen(stateIndex, event);
             break;
          case 11:
          case 12:
@@ -1395,13 +1395,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          default:
             break;
          case 13:
-            handleState13(stateIndex, event);
+            runAltStage(stateIndex, event);
             break;
          case 14:
-            handleState14(stateIndex, event);
+            handleBonusScreen(stateIndex, event);
             break;
          case 15:
-            handleState15(stateIndex, event);
+            handleRecordsScreen(stateIndex, event);
             break;
          case 16:
             handleItemScreen(stateIndex, event);
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleExitScreen(stateIndex, event);
             break;
          case 23:
-            startLevel(stateIndex, event);
+            handleRankScreen(stateIndex, event);
             break;
          case 24:
             runOptions(stateIndex, event);
@@ -1452,16 +1452,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateGrid(stateIndex, event);
             break;
          case 33:
-            runCupScene(stateIndex, event);
+            resultsScreen(stateIndex, event);
             break;
          case 34:
-            runPrizeScene(stateIndex, event);
+            mapScreen(stateIndex, event);
             break;
          case 35:
-            runBonusScene(stateIndex, event);
+            versusScreen(stateIndex, event);
             break;
          case 36:
-            runLoadScene(stateIndex, event);
+            listScreen(stateIndex, event);
       }
 
    }
@@ -11417,7 +11417,7 @@ public static final void releaseLevels ()
         // Forces difficulty 3 before running the shared stage code.
         difficulty = 3;
         modeSprite = null;
-        runStage(i, event);
+        handleCupScreen(i, event);
     }
 
 // @piece 12
