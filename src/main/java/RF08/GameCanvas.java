@@ -2635,7 +2635,7 @@ public class GameCanvas extends Canvas implements Runnable {
          palette = cellData[selectedSlot * 14 + 9];
       }
 
-      Actor.playerVehicle.sprite.draw(g, 188, 59, Actor.playerVehicle.mirrorX, Actor.playerVehicle.frameIndex, Actor.playerVehicle.frameImage, palette);
+      Actor.playerVehicle.sprite.draw(g, 188, 59, Actor.playerVehicle.mirrorX, Actor.playerVehicle.mirrorY, Actor.playerVehicle.frameImage, palette);
 
       // Each set bit of record byte 6 adds strings[230 + bit] followed by strings[457], joined by
       // "  | ", and trim drops only the leading spaces.
@@ -3879,7 +3879,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if ((lastSelected != -1) && (cursorSizes[lastSelected] != channelMap[lastSelected]) && (GameState.defaultLine == 12)) {
                 drawSlotList(lastSelected, menuSelection < 17 ? 3 : 0);
             } else {
-                drawText(captionText, 0 + 55, 215, 9, 1, 1, 1, -1);
+                drawWrappedText(captionText, 0 + 55, 215, 9, 1, 1, 1, -1);
             }
             if (GameState.defaultLine == 2) {
                 // The highlight sits at the band's bottom, corrected by scrollOffset. Its last
@@ -10320,7 +10320,7 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 // The command bar is drawn once for the unit at noneIndex; resetting the index to
                 // -1 stops it from being drawn on later frames.
-                drawCommandBar(GameState.active2.units[GameState.noneIndex], true);
+                drawCommandBar(GameState.noneIndex, true);
                 GameState.noneIndex = -1;
             }
             break;
@@ -15375,5 +15375,585 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             Launcher.instance.destroy(true);
         } catch (Exception ignored) {}
+    }
+
+    // ---- Canvas parts that the first commit calls and no piece holds ----
+
+    /**
+     * Actors the canvas draws its menus with. They are not in Actor.actorsById, so drawScene never
+     * sorts them; initMatchData creates them on the menu sheet (slot 6, the sheet of the menu
+     * arrows pumpA..pumpD) once the sheets are loaded. menuActor only lends its sheet;
+     * loadingIcon plays the main menu's selection animation, introAnim the level intro.
+     */
+    static Actor menuActor;
+    static Actor loadingIcon;
+    static Actor introAnim;
+    static Actor replayActorA;
+    static Actor replayActorB;
+    static Actor pointerActor;
+    /**
+     * Start angle of the 5-degree wedge that turns around the aim ring (drawScene).
+     */
+    static int mapSize;
+    /**
+     * Teams of the 56-team draw, read by setupDeal from index 2 and wrapping at 52; -1 would be a
+     * hole. Each of the first 52 teams is dealt once, in this order.
+     */
+    static final short[] deckOrder = {
+            0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25,
+            26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51};
+    /**
+     * True while the level briefing (screen 135) plays its demo in the 27,74 window.
+     */
+    static boolean demoRunning;
+
+    /** Match state that GameState, Unit and Actor keep on the canvas. */
+    static int energyBar;
+    static int markedPlayerId;
+    static boolean highlightActive;
+    static int eventCode;
+    static boolean skipKickoff;
+    static boolean showEffectFlag;
+    static int lastShotType;
+    static int showSpecialEffect;
+    static boolean resetFormation;
+    static boolean showHint;
+    static boolean powerFlash;
+    static long powerFlashEnd;
+    static int randomPick;
+    /**
+     * World x a free-kick or corner aim must lie beyond: the edge of the penalty area (GameState's
+     * inOwnPenaltyArea uses the same 91648).
+     */
+    static int minDistance = 91648;
+    static boolean pendingShot;
+    static int aimDistance;
+    static int messageIndex;
+    static boolean directShot;
+    /** Next slot of particleData that spawnEffect and Unit's effects fill, 0 to 9. */
+    static int effectSlot;
+    static int defaultSheetKind;
+    static int paletteBase;
+    /** Goals are followed by a replay of the ring buffer when set. */
+    static boolean replayEnabled = true;
+    static boolean nearPostShot;
+    static boolean shotFlag;
+    /** A key held for less than this many frames counts as a tap (keyHeldTime). */
+    static int tapThreshold = 5;
+    /** Style and speed that setTransition gave the next band transition; 0 is none. */
+    static int transitionType;
+    static int transitionSpeed;
+
+    /**
+     * Moves the camera so that the screen point x, y (map pixels) ends up in the middle of the
+     * view. speed is the most pixels the view moves per frame on each axis; 0 or less jumps. dir,
+     * when not -1, is a unit heading (0 to 7) and shifts the point 32 pixels that way. now makes
+     * the next updateCamera jump. The camera stops following its focus actor.
+     */
+    public static void scrollTo(boolean now, int x, int y, int speed, int dir) {
+        if (dir >= 0) {
+            x += LEAD_X[dir & 7] * 32;
+            y += LEAD_Y[dir & 7] * 32;
+        }
+        startX = viewX;
+        startY = viewY;
+        anchorX = Math.max(0, x - 120);
+        anchorY = Math.max(0, y - 160);
+        camMode = speed;
+        instant = now || speed <= 0;
+        followFocus = false;
+        atTarget = viewX == anchorX && viewY == anchorY;
+    }
+
+    private static final int[] LEAD_X = {0, 1, 1, 1, 0, -1, -1, -1};
+    private static final int[] LEAD_Y = {-1, -1, 0, 1, 1, 1, 0, -1};
+
+    /**
+     * As scrollTo, with x, y the view's top-left corner instead of its middle.
+     */
+    static void scrollView(boolean now, int x, int y, int speed, int dir) {
+        scrollTo(now, x + 120, y + 160, speed, dir);
+    }
+
+    /**
+     * Centres the view on the world point x, y, z at once.
+     */
+    static void focusCamera(int x, int y, int z) {
+        toScreen(x, y, z);
+        scrollTo(true, targetX, targetY, 0, -1);
+        updateCamera(true);
+    }
+
+    public static void setInstant(boolean now) {
+        instant = now;
+    }
+
+    /**
+     * Makes the camera follow target from the next updateCamera on; now makes it jump there, and
+     * once stops the following when the view has reached the target.
+     */
+    public static void focusOn(boolean now, Actor target, boolean once) {
+        focusTarget = target;
+        followFocus = true;
+        arrived = once;
+        instant = now;
+        step = 0;
+        if (camMode <= 0) {
+            camMode = 12;
+        }
+    }
+
+    /**
+     * Pans from the screen point x, y towards target at speed pixels per frame, and follows
+     * target after delay frames.
+     */
+    public static void followTarget(boolean now, Actor target, int x, int y, boolean once, int speed, int delay) {
+        scrollTo(now, x, y, speed, -1);
+        focusOn(now, target, once);
+        camMode = speed;
+        step = delay;
+    }
+
+    /**
+     * One camera step: the followed actor sets the target, then viewX and viewY jump there (snap or
+     * instant) or move by at most camMode pixels per axis. In open play, once a scripted scroll
+     * has arrived, the camera goes back to following the ball.
+     */
+    public static void updateCamera(boolean snap) {
+        if (!followFocus && atTarget && GameState.phase == 0 && Actor.playerActor != null) {
+            focusOn(false, Actor.playerActor, false);
+        }
+        if (followFocus && focusTarget != null) {
+            if (step > 0) {
+                --step;
+            } else {
+                toScreen(focusTarget.posX, focusTarget.posY, focusTarget.posZ);
+                anchorX = Math.max(0, targetX - 120);
+                anchorY = Math.max(0, targetY - 160);
+            }
+        }
+        if (snap || instant || camMode <= 0) {
+            viewX = anchorX;
+            viewY = anchorY;
+            instant = false;
+        } else {
+            viewX += clamp(anchorX - viewX, -camMode, camMode);
+            viewY += clamp(anchorY - viewY, -camMode, camMode);
+        }
+        atTarget = viewX == anchorX && viewY == anchorY;
+        moving = !atTarget;
+        if (atTarget && followFocus && arrived && step == 0) {
+            followFocus = false;
+        }
+    }
+
+    /**
+     * Draws the pitch around the view corner x, y: the stadium art (sideImageB) with the pitch
+     * (sideImageA) over it, both placed at the map origin, on the pitch green. It is redrawn into
+     * the buffer from createBuffer only when the view has moved.
+     */
+    static void drawAroundCamera(int x, int y) {
+        if (mapImage == null) {
+            createBuffer();
+        }
+        if (fullRedraw || x != drawX0 || y != drawY0) {
+            tempGraphics.setClip(0, 0, 240, 320);
+            tempGraphics.setColor(0x2E7D32);
+            tempGraphics.fillRect(0, 0, 240, 320);
+            if (sideImageB != null) {
+                tempGraphics.drawImage(sideImageB, -x, -y, Graphics.TOP | Graphics.LEFT);
+            }
+            if (sideImageA != null) {
+                tempGraphics.drawImage(sideImageA, -x, -y, Graphics.TOP | Graphics.LEFT);
+            }
+            drawX0 = x;
+            drawY0 = y;
+            drawX1 = x + 240;
+            drawY1 = y + 320;
+            fullRedraw = false;
+        }
+        screenGraphics.setClip(0, 0, 240, 320);
+        screenGraphics.drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * The screen-sized buffer drawAroundCamera paints the pitch into.
+     */
+    static void createBuffer() {
+        mapImage = Image.createImage(240, 320);
+        tempGraphics = mapImage.getGraphics();
+        fullRedraw = true;
+    }
+
+    /**
+     * Start of every frame: keys are latched here except in the match (state 4 latches them at the
+     * end of its frame), animFrame2 counts frames outside the pre-match load (states 6 and 10
+     * use it as the load step), and on the main menu the two key sequences are watched.
+     */
+    private static void beginFrame() {
+        if (screenState != 4) {
+            updateKeys();
+        }
+        if (screenState != 6 && screenState != 10) {
+            ++animFrame2;
+        }
+        if (screenState == 2 && levelId == 101) {
+            checkCheatCode();
+            checkUnlockCode();
+        }
+    }
+
+    /**
+     * Match clock. In open play (GameState phase 0) the wall-clock time since the last frame is
+     * added to elapsedMs, maxTime milliseconds making 90 match minutes; crackLevel holds the
+     * minute and cameraStart the second that recordEvent stores. When limitMinutes of the period
+     * have been played, the end-of-period situation 9 starts, and 100 steps into it advanceTurn
+     * moves on to the next period or ends the match.
+     */
+    private static void updateTimer() {
+        long now = System.currentTimeMillis();
+        if (GameState.phase == 0 && lastMs != 0L && phase != 99) {
+            elapsedMs += now - lastMs;
+        }
+        lastMs = now;
+        lapSeconds = (int) (5400L * elapsedMs / maxTime);
+        crackLevel = (phase == 2 ? 45 : phase == 4 ? 15 : 0) + lapSeconds / 60;
+        cameraStart = lapSeconds % 60;
+        if (!phaseDoneFlag && phase != 99 && GameState.phase == 0 && lapSeconds >= limitMinutes * 60) {
+            phaseDoneFlag = true;
+            GameState.applyAction(9, GameState.globalCounter, Actor.playerActor.posX, Actor.playerActor.posY);
+        }
+        if (GameState.phase == 9 && GameState.lineCount > 100) {
+            advanceTurn();
+        }
+    }
+
+    /**
+     * Stops the clock until the next frame of open play, so the time after a goal is not counted.
+     */
+    static void stopClock() {
+        lastMs = 0L;
+    }
+
+    /**
+     * Keeps the clock from counting the time spent in menus and loading: timing restarts now.
+     */
+    private static void refreshTimer() {
+        lastMs = System.currentTimeMillis();
+    }
+
+    /**
+     * One match step before drawing: the set-piece machine, the lanes, both boards with their
+     * units, and the groups; the replay ring then starts recording this frame.
+     */
+    private static void updateAndRender() {
+        GameState.resetToInputState();
+        GameState.updateLanes();
+        GameState.boards[0].update();
+        GameState.boards[1].update();
+        Unit.updateGroups();
+        beginRecord();
+    }
+
+    /**
+     * End of a match frame: the replay record of the frame is closed and the ball moves one tick.
+     */
+    private static void updateActors() {
+        commitRecord();
+        Actor.playerActor.updateMotion();
+        Actor.playerActor.updateTrail();
+    }
+
+    /**
+     * Leaves the match at once: the sound stops and the level loader (state 5) runs, which ends
+     * in the menu held in nextMenu.
+     */
+    private static void endMatch() {
+        try {
+            stopSound();
+        } catch (Exception ignored) {}
+        GameState.replaying = false;
+        setState(5);
+    }
+
+    /**
+     * Draws the pre-match screen. In state 6 it also moves the load step: processState runs the
+     * step in animFrame2 on the next frame.
+     */
+    private static void renderFrame() {
+        drawResults();
+        if (screenState == 6) {
+            animFrame2 = frameTick;
+        }
+    }
+
+    /**
+     * Once per match load (loadLevel step 7): the menu actors are made on the loaded sheets, the
+     * camera follows the ball and the clock starts from zero.
+     */
+    private static void initMatchData() {
+        if (menuActor == null) {
+            menuActor = menuSheetActor();
+            loadingIcon = menuSheetActor();
+            introAnim = menuSheetActor();
+            replayActorA = menuSheetActor();
+            replayActorB = menuSheetActor();
+            pointerActor = menuSheetActor();
+        }
+        focusOn(true, Actor.playerActor, false);
+        elapsedMs = 0L;
+        lastMs = 0L;
+    }
+
+    private static Actor menuSheetActor() {
+        Actor actor = new Actor();
+        actor.kind = 6;
+        actor.sprite = SpriteSheet.sheets[6];
+        return actor;
+    }
+
+    /**
+     * Builds the tiles of the stadium screen (drawCells) from the picture that loadImage left in
+     * palette and paletteTable, a square of isqrt(palette.length) pixels: for each colour of
+     * paletteColors three tints, off, half and full.
+     */
+    private static void loadIcons() {
+        int side = isqrt(palette.length);
+        int[] pixels = new int[palette.length];
+        splashFrames = new Image[paletteColors.length * 3];
+        for (int i = 0; i < splashFrames.length; i++) {
+            int color = paletteColors[i / 3];
+            int level = i % 3;
+            int tint = ((color >> 16 & 255) * level / 2) << 16 | ((color >> 8 & 255) * level / 2) << 8 | (color & 255) * level / 2;
+            applyPalette(pixels, tint);
+            splashFrames[i] = Image.createRGBImage(pixels, side, side, true);
+        }
+    }
+
+    /**
+     * Settings screens (102, 120) open on their first row; keep leaves the row as it was.
+     */
+    private static void resetMenu(boolean keep) {
+        if (!keep) {
+            comboStreak = 0;
+        }
+        animatingFlag = true;
+    }
+
+    /**
+     * Drops the keys of the press that closed the screen, so the next screen does not see it.
+     */
+    private static void disableInput() {
+        resetKeys();
+    }
+
+    /**
+     * Debug menu: play restarts with a kick-off for the side that starts.
+     */
+    private static void restartPlay() {
+        GameState.applyAction(1, GameState.globalCounter, 0, 1536);
+    }
+
+    private static void saveGame() {
+        saveOrLoadGame(true);
+    }
+
+    /**
+     * Moves the stadium screen on to its next picture every 50 clock units, once it has one.
+     */
+    private static void advanceSelection() {
+        if (cachedIcons[currentIcon] != null && elapsedTime >= nextRefresh) {
+            switchFrame(nextIndex(), barHeight);
+        }
+    }
+
+    /**
+     * After a pick on the draw screens the whole screen is drawn again.
+     */
+    private static void moveCardHelper() {
+        animatingFlag = true;
+    }
+
+    /**
+     * Record page footer: page number of ten, and the empty-page note's frame.
+     */
+    private static void drawRecordPage(byte page, int empty) {
+        screenGraphics.setClip(0, 0, 240, 320);
+        drawText(screenGraphics, (page + 1) + "/10", 120, 214, 2, 2, empty != 0 ? 7 : 5);
+    }
+
+    /**
+     * Reward screen: the sparkle effect plays over the grade while the result is shown.
+     */
+    private static void drawRewardEffect() {
+        Actor.sparkFx.screenX = viewX + 120;
+        Actor.sparkFx.screenY = viewY + 61;
+        Actor.sparkFx.render(screenGraphics, viewX, viewY);
+        Actor.sparkFx.advanceFrame();
+    }
+
+    /**
+     * While the main menu's selection animation runs, the chosen row blinks.
+     */
+    private static void drawFlash2() {
+        if ((animFrame2 & 2) != 0) {
+            screenGraphics.setClip(0, 0, 240, 320);
+            screenGraphics.setColor(16777215);
+            screenGraphics.drawRect(30, 56 + (comboStreak - menuIndex) * 28, 180, 26);
+        }
+    }
+
+    /**
+     * Main menu: the selection animation (loadingIcon) is drawn beside the highlighted row.
+     */
+    private static void drawSelectionFrame2() {
+        if (loadingIcon != null) {
+            loadingIcon.sprite.draw(screenGraphics, 24, 70 + (comboStreak - menuIndex) * 28, false, false, loadingIcon.frameImage, 0);
+        }
+    }
+
+    /**
+     * Without a confirmed dialog the screen shows its empty panel.
+     */
+    private static void showPanel() {
+        drawRoundedOutline(20, 96, 200, 128, 4, 7104883);
+        drawRoundedFill(20, 116, 200, 108, 4, 13816534, true);
+    }
+
+    /**
+     * Starts the demo of the level briefing at intro stage stage + 1.
+     */
+    static void advanceDemo(int stage) {
+        demoRunning = true;
+        introStage = stage + 1;
+        introAnim.setFrameRange(stage, true);
+    }
+
+    /**
+     * Plays the demo in its window; it ends when drawMenuFrame has gone back to stage 0.
+     */
+    private static void drawDemoPlayback() {
+        drawMenuFrame(false);
+        if (introStage == 0) {
+            finishDemo(false);
+        }
+    }
+
+    /**
+     * Before the demo starts the window shows its still backdrop.
+     */
+    private static void updateDemoIntro() {
+        menuActor.sprite.drawAt(screenGraphics, 70, 0, 27, 74, 0, 0);
+    }
+
+    /**
+     * Stops the demo and leaves its backdrop in the window; again starts it over at stage 0.
+     */
+    private static void finishDemo(boolean again) {
+        demoRunning = false;
+        updateDemoIntro();
+        if (again) {
+            introStage = 0;
+        }
+    }
+
+    /**
+     * Marks a screen part for redrawing; GameState names the energy bar.
+     */
+    static void invalidate(int part) {
+        if (part == energyBar) {
+            fullRedraw = true;
+        }
+    }
+
+    /**
+     * Starts a band transition (drawBand) of the given style and speed from its first frame.
+     */
+    static void setTransition(int type, int speed) {
+        resetTransition();
+        transitionType = type;
+        transitionSpeed = speed;
+    }
+
+    /**
+     * The message just set is drawn on the next frame with the whole screen.
+     */
+    static void refreshScreen() {
+        fullRedraw = true;
+        animatingFlag = true;
+    }
+
+    /**
+     * The end-of-period whistle may sound: sound is on.
+     */
+    static boolean canContinue() {
+        return canRetreat;
+    }
+
+    /**
+     * Replays the last moments from the ring buffer (screen 50).
+     */
+    static void startReplay() {
+        highlightActive = true;
+        setState(2);
+        setState2(50);
+    }
+
+    static void endHighlight() {
+        highlightActive = false;
+        setState(4);
+    }
+
+    /**
+     * Puts an effect of the given type at the screen point x, y into the next particleData slot;
+     * size goes into bits 6 and 7 (-1 keeps 0), and mirrored sets bit 6 of the type byte's frame.
+     */
+    static void spawnEffect(boolean mirrored, int x, int y, int type, int size) {
+        int off = effectSlot * 4;
+        particleData[off] = type & 0x3F | (size < 0 ? 0 : size & 3) << 6;
+        particleData[off + 1] = mirrored ? 64 : 0;
+        particleData[off + 2] = x;
+        particleData[off + 3] = y;
+        if (++effectSlot >= 10) {
+            effectSlot = 0;
+        }
+    }
+
+    /**
+     * True when the step from (x0, y0) to (x1, y1) crosses the line through (px, py) that is
+     * square to the step, i.e. the point lies between the two ends of the step.
+     */
+    static boolean crossesLine(int px, int py, int x1, int y1, int x0, int y0) {
+        long before = (long) (px - x0) * (x1 - x0) + (long) (py - y0) * (y1 - y0);
+        long after = (long) (px - x1) * (x1 - x0) + (long) (py - y1) * (y1 - y0);
+        return before >= 0 && after <= 0;
+    }
+
+    /**
+     * Inverse of toScreen at height 0: the world point (in pixels, without the 8 fraction bits)
+     * under the screen point x, y, left in targetX and targetY.
+     */
+    static void fromScreen(int x, int y) {
+        toScreen(0, 0, 0);
+        int originX = targetX;
+        int originY = targetY;
+        toScreen(256 << 8, 0, 0);
+        int ax = targetX - originX;
+        int ay = targetY - originY;
+        toScreen(0, 256 << 8, 0);
+        int bx = targetX - originX;
+        int by = targetY - originY;
+        int det = ax * by - ay * bx;
+        int dx = x - originX;
+        int dy = y - originY;
+        targetX = det == 0 ? 0 : (dx * by - dy * bx) * 256 / det;
+        targetY = det == 0 ? 0 : (ax * dy - ay * dx) * 256 / det;
+    }
+
+    /**
+     * No key is held.
+     */
+    static boolean keysIdle() {
+        return idleTicks == 0;
     }
 }
