@@ -371,7 +371,7 @@ public class Actor {
                     this.setFrameRange(13, true);
                 }
             } else if (Unit.leader == null || Unit.leader == Unit.target || Unit.leader == Unit.nextLeader) {
-                switch (GameState.commandMode) {
+                switch (GameState.globalCooldown) {
                     default: {
                         this.setFrameRange(13, true);
                         break;
@@ -425,7 +425,7 @@ public class Actor {
                         this.setFrameRange(13, true);
                     }
                 } else if (Unit.leader == null || Unit.leader == Unit.target || Unit.leader == Unit.nextLeader) {
-                    switch (GameState.commandMode) {
+                    switch (GameState.globalCooldown) {
                         default: {
                             this.setFrameRange(13, true);
                             break;
@@ -471,7 +471,7 @@ public class Actor {
                         this.setFrameRange(12, true);
                     }
                 } else if (Unit.leader == null || Unit.leader == Unit.target || Unit.leader == Unit.nextLeader) {
-                    switch (GameState.commandMode) {
+                    switch (GameState.globalCooldown) {
                         default: {
                             this.setFrameRange(12, true);
                             break;

@@ -192,12 +192,10 @@ public class GameState {
     public static boolean shotAttempted;
     public static Unit markedPlayer;
     public static boolean lessonLock;
-    public static long lastInputTime;
     public static boolean restartPending;
     // While set, a player-controlled outfield unit is kept out of the ball's clearance radius.
     public static boolean blockBall;
     public static int variant;
-    public static int commandMode;
     // Tactic mode 1 makes the keys queue orders at level 6; toggleTactic switches it.
     public int tacticMode;
     // Per-match flags the canvas resets when a match is loaded.

@@ -902,7 +902,7 @@ public class Unit extends Actor {
 
       // Input is read at most once per elapsed tick. The lastInputTime check stops a second call
       // in the same tick from reprocessing keys.
-      if (this.isPlayer && GameState.lastInputTime != GameCanvas.elapsedTime && (GameCanvas.phase2 != 6 || GameState.lastAction < 33 || GameState.lastAction == 40)) {
+      if (this.isPlayer && GameState.elapsedTicks != GameCanvas.elapsedTime && (GameCanvas.phase2 != 6 || GameState.lastAction < 33 || GameState.lastAction == 40)) {
          this.handleInput();
       }
 
