@@ -1608,22 +1608,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 // @piece 1
    public static final void updateAll() {
-      updateGame2();
-      updateWave();
+      updateCarrier();
+      updateRows();
       tickPlayState();
       tickBubbles();
       tickTracks();
       tickItems();
-      resetChannels();
+      updateCreature();
       Unit.tick();
       Unit.handleAlerts();
-      updatePhase();
+      updatePreview();
       drawRewardEffect();
       processQueue();
       updateTimeBar();
       animateAllSprites();
       updateSprites();
-      stepSound();
+      updateCharacters();
    }
 
 // @piece 1
@@ -1941,9 +1941,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       activeFont = null;
       unloadTutorial();
       exitPlayState();
-      releaseLevelData();
+      releaseLevels();
       stopSound();
-      resetMenu();
+      resetAllData();
       if (difficulty == 3) {
          assetImages[5] = null;
       }
@@ -3826,7 +3826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             timerA = 0;
                         }
 
-                        prepareShot();
+                        playShotAnimations();
                         aimFrames = 0;
                         bonusTarget = 1;
                         timerF = 8;
@@ -7646,7 +7646,7 @@ public static final void spawnItem (int slot)
 			int x = spawnX [slot];
 			int y = spawnY [slot];
 			int kind = spawnKinds [blockedIndex];
-			spawnAt (blockedIndex, slot, x << 16, y << 16);
+			spawnRing (blockedIndex, slot, x << 16, y << 16);
 		}
 
 // @piece 8
@@ -7905,7 +7905,7 @@ public static final Unit createBubble (int color, int group, int column, int row
 				bubble.posY = y << 16;
 			}
 			bubble.kind = color;
-			placeBubble (bubble, group, column, row);
+			addSprite (bubble, group, column, row);
 			bubble.flags |= flags;
 			bubble.snapshotTile ();
 			bubble.updateGrid ();
@@ -7970,7 +7970,7 @@ public static final void pushRow ()
 				// cells.
 				if (!oddRow && bubble.group == 0 && bubble.lane == -5)
 				{
-					removeBubble (bubble);
+					removeSprite (bubble);
 					bubble.flags |= 0x20000;
 				}
 				else
@@ -8005,7 +8005,7 @@ public static final void pushRow ()
 // @piece 8
 public static final void startLevel (int level)
 		{
-			prepareLevel (level);
+			setLevelLabel (level);
 			// prepareLevel gets the requested number; past the last level, the last level's
 			// parameters are reused.
 			if (level >= levelCount)
@@ -8758,7 +8758,7 @@ public static final void releaseLevels ()
                 // a spacing on each side (15728640 is 240 in 16.16), so bodies never appear in
                 // view.
                 if (!gameOver && (pos < minVisible || pos > maxVisible)) {
-                    createSlotAt(track, track, pos, trackY[track]);
+                    spawnRing(track, track, pos, trackY[track]);
                 }
             } else {
                 slot.leader.posX = pos;
@@ -8768,7 +8768,7 @@ public static final void releaseLevels ()
         // to -1, so the next tick picks a new gap between minGap and maxGap.
         if (nextSpawnTimer == 0) {
             int value = randomInRange(64, 256);
-            spawnRing(value, (value & 1) == 0);
+            startFlyBy(value, (value & 1) == 0);
         } else if (nextSpawnTimer < 0) {
             nextSpawnTimer = randomInRange(tickCounter, maxGap);
         }
@@ -8861,7 +8861,7 @@ public static final void releaseLevels ()
         }
         bodies[group].lastStep = 4;
         // Items start at y -14 (-917504 in 16.16), above the top edge.
-        createSlotAt(itemKind[item], group, itemX[item] << 16, -917504);
+        spawnRing(itemKind[item], group, itemX[item] << 16, -917504);
         bodies[group].velY = (itemSpeed[item] << 16) / 13;
         itemSpawned++;
     }
@@ -8884,7 +8884,7 @@ public static final void releaseLevels ()
 // @piece 9
     public static final void renderMenu() {
         if (needsRedraw) {
-            clearMenuArea();
+            resetClipAndDraw();
             drawSoftKeys(graphics, 1846, -1);
             if (tableVisible) {
                 drawTitle(graphics, pathTable[0]);
@@ -8923,7 +8923,7 @@ public static final void releaseLevels ()
             // share the two-byte counterDigits buffer, so each number is drawn before the next one
             // is formatted.
             formatNumber(tableX + 1, counterDigits, 0);
-            transformText(counterDigits, 1);
+            trimLeadingZeros(counterDigits, 1);
             font.drawText(graphics, counterDigits, 100, 280, 3);
             formatNumber(tableCount, counterDigits, 0);
             font.drawText(graphics, counterDigits, 140, 280, 3);
@@ -9062,7 +9062,7 @@ public static final void releaseLevels ()
             case 3:
                 if (needsRedraw)
                 {
-                    closeDialog();
+                    resetClipAndDraw();
                 }
                 else
                 {
@@ -9147,7 +9147,7 @@ public static final void releaseLevels ()
             case 3:
                 if (needsRedraw)
                 {
-                    closeDialog();
+                    resetClipAndDraw();
                 }
 
                 return;
@@ -9275,7 +9275,7 @@ public static final void releaseLevels ()
             case 3:
                 if (needsRedraw)
                 {
-                    closeDialog();
+                    resetClipAndDraw();
                 }
 
                 drawHintBar();
@@ -9630,7 +9630,7 @@ public static final void releaseLevels ()
             case 0:
                 loadingStep = 0;
                 ++timeLeft;
-                saveRecords();
+                saveGame();
                 loadTables();
                 tipTextId = tipTextIds[nextRandom(tipTextIds.length)];
                 cupSprite = loadRawSprite(54, false);
@@ -9670,7 +9670,7 @@ public static final void releaseLevels ()
                         break;
                     case 10:
                         initMenu();
-                        resetCursor();
+                        initLayout();
                         break;
                     case 11:
                         drawMenuIcon();
@@ -9737,13 +9737,13 @@ public static final void releaseLevels ()
     {
         initSprites2();
         resetMenuData();
-        resetStageData();
-        resetCursorData();
-        resetEffectData();
-        resetTitleData();
-        resetRoundData();
-        resetBoundsData();
-        resetIconData();
+        resetQueue();
+        closePopup();
+        releaseEffects();
+        releaseCharacterSprites();
+        resetHud();
+        reset();
+        clearSpriteCache();
     }
 
 // @piece 10
@@ -9802,7 +9802,7 @@ public static final void releaseLevels ()
                         // Quit saves records first and pushes state 22 instead of switching,
                         // returning before inMainMenu is cleared.
                         case 22:
-                            saveRecords();
+                            saveGame();
                             System.out.println("I select menu quit");
                             quitRequested = true;
                             pushState(choice);
@@ -9950,7 +9950,7 @@ public static final void releaseLevels ()
             case 3:
                 if (needsRedraw)
                 {
-                    closeDialog();
+                    resetClipAndDraw();
                     drawItemSlots();
                     drawSoftKeys(graphics, 1846, -1);
                 }
@@ -10147,7 +10147,7 @@ public static final void releaseLevels ()
             case 3:
                 if (needsRedraw)
                 {
-                    closeDialog();
+                    resetClipAndDraw();
                     drawRecordsPage();
                     drawSoftKeys(graphics, 1846, -1);
                 }
@@ -10220,7 +10220,7 @@ public static final void releaseLevels ()
      */
     public static final void handleItemScreen(int event, int msg) {
         if (msg == 2) {
-            updateSlotRange();
+            updateFrame();
             // When inputLocked2 is set, progress is wiped, lives and level are zeroed and the game
             // is saved before returning to state 9.
             if (inputLocked2) {
@@ -10347,7 +10347,7 @@ public static final void releaseLevels ()
             resetEventCount();
             clearSprites();
             leftButton2 = getSpriteDefault(41);
-            rightButton = getSprite(42, dropChance);
+            rightButton = loadPalettedSprite(42, dropChance);
             okButton = getSpriteDefault(58);
             isLeftPlayer = isFlagSet(4);
             busy = false;
@@ -10618,7 +10618,7 @@ public static final void releaseLevels ()
             }
         } else if (msg == 3) {
             if (needsRedraw) {
-                drawMenuBackground();
+                resetClipAndDraw();
             }
             if ((flagBits[event] & (1 << 31)) != 0) {
                 // Box height is 18 per row, plus two rows, plus 40, centred on y 160. With
@@ -10994,7 +10994,7 @@ public static final void releaseLevels ()
             }
             return;
         } else if (event == 0) {
-            resetMenu();
+            resetAllData();
             setActive(introActor, false);
             if (difficulty == 4) {
                 phase3 = 1;
@@ -11102,7 +11102,7 @@ public static final void releaseLevels ()
                     if (slotAfter > startPos && slotAfter != 10) {
                         achieved = true;
                     }
-                    updateButtons(levelCleared);
+                    playEndAnimations(levelCleared);
                     if (levelCleared) {
                         spawnEffect(3);
                         animating = true;
@@ -11185,7 +11185,7 @@ public static final void releaseLevels ()
                 case 5:
                     // choiceIndex is -1 on entry, so this setup runs once.
                     if (choiceIndex == -1) {
-                        setupCards();
+                        prepareResults();
                         if (levelCleared) {
                             if (isUnlocked(laneA)) {
                                 scoreFlag = true;
@@ -11468,7 +11468,7 @@ public static final void releaseLevels ()
                 return;
             }
             setTimerValue(1);
-            drawBackdrop();
+            resetClipAndDraw();
             // The box is built from 16 px rows: the text lines plus padding and two answer rows,
             // centred on y 160. With textHeight 2, boxH is 96 and boxY is 112. The text is then
             // centred at 136 and the answers sit at 176 and 192.
@@ -11524,7 +11524,7 @@ public static final void releaseLevels ()
         } else if (event == 3) {
             if (needsRedraw) {
                 setTimerValue(1);
-                drawBackdrop();
+                resetClipAndDraw();
                 drawFramedBox(graphics, 0, 104, 240, 98);
                 BitmapFont fnt = sprites[0];
                 fnt.setPalette(0);
@@ -11676,7 +11676,7 @@ public static final void releaseLevels ()
             }
             graphics.setClip(0, 54, 240, 224);
             if (!needsRedraw) {
-                redrawBackground();
+                resetClipAndDraw();
             }
             drawWrappedText(sprites[0], graphics, creditsText, 120, 278 - bgColor, 17, 0, textLines);
         } else if (event == 0) {
@@ -11748,7 +11748,7 @@ public static final void releaseLevels ()
         } else if (event == 3) {
             // Only the bottom 15-pixel strip is repainted here.
             graphics.setClip(0, 305, 240, 15);
-            redrawBackground();
+            resetClipAndDraw();
         } else if (event == 0) {
             confirmTitleText = 1869;
             confirmMessageText = 1874;
@@ -11855,7 +11855,7 @@ public static final void releaseLevels ()
             }
         } else if (arg == 3) {
             if (needsRedraw) {
-                drawBackground();
+                resetClipAndDraw();
                 BitmapFont font = sprites[0];
                 font.setPalette(0);
                 short titleId = stageTitleIds[currentLevel3 - 1];
@@ -11873,10 +11873,10 @@ public static final void releaseLevels ()
             clearSprites();
             int cleared = findFreeSlot();
             int unlocked = cleared;
-            mainSprite = createSprite(248, false);
+            mainSprite = loadRawSprite(248, false);
             mainSprite.directDraw = true;
             mainSprite.cacheEnabled = true;
-            backdropSprite = createSprite(54, false);
+            backdropSprite = loadRawSprite(54, false);
             backdropSprite.directDraw = true;
             backdropSprite.cacheEnabled = true;
             mainSprite.selectPalette(0);
@@ -12049,12 +12049,12 @@ public static final void releaseLevels ()
         } else if (arg == 3) {
             if (needsRedraw) {
                 if (inSelection && hintCount13 == 1) {
-                    restoreScreen();
+                    resetClipAndDraw();
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     drawLabel(graphics, 2);
                 } else {
-                    drawBackground();
+                    resetClipAndDraw();
                     for (int cell = 0; cell < selectedGroup; cell++) {
                         drawCell(cell);
                     }
@@ -12079,7 +12079,7 @@ public static final void releaseLevels ()
                 } else if (flashTimer == 0) {
                     streamSize = 15;
                 }
-                restoreScreen();
+                resetClipAndDraw();
                 // The post-decrement leaves flashTimer below zero once the flash ends. That is why
                 // the fade length is set only once, on the frame flashTimer reads exactly 0.
                 if (flashTimer-- > 0) {
@@ -12151,7 +12151,7 @@ public static final void releaseLevels ()
                         flushChannels(1);
                     }
                     if (hintCount13 == 1) {
-                        restoreScreen();
+                        resetClipAndDraw();
                         graphics.setColor(0);
                         // Blacks out the single-cell row with a 10-pixel margin. For the 11-cell
                         // grid that is width 62 at x 86, y 194.
@@ -12229,7 +12229,7 @@ public static final void releaseLevels ()
                 cursorCell = 0;
             }
             lastCell = cursorCell;
-            drawGrid();
+            drawDotGrid();
             bonusTarget = 0;
             menuSelection = 0;
             flashColor = 0;
@@ -12746,7 +12746,7 @@ public static final void releaseLevels ()
             }
             drawSpriteById(54, backBuffer, 0, 0, 120, 160);
             if (cupSprite == null) {
-                cupSprite = createSprite(62, false);
+                cupSprite = loadRawSprite(62, false);
                 cupSprite.cacheEnabled = true;
             }
         }
@@ -13070,10 +13070,10 @@ public static final void releaseLevels ()
                 listOffsetY = 16;
                 listVisible = true;
                 // initList runs after entryCount is read.
-                initList();
+                allocateObjectArrays();
                 listHeaderIds[0] = 2366;
                 for (int entry = 0; entry < entryCount; entry++) {
-                    boolean unlocked = isEntryUnlocked(entry);
+                    boolean unlocked = isInUnlockRange(entry);
                     if (unlocked) {
                         stream.skip(2L);
                         entryNameIds[entry] = stream.readShort();
@@ -13098,7 +13098,7 @@ public static final void releaseLevels ()
                 }
             } catch (Exception e) {}
         } else if (event == 1) {
-            releaseList();
+            freeObjectArrays();
         }
     }
 

@@ -1295,7 +1295,7 @@ public final class Unit {
                 }
             }
         }
-        GameCanvas.preUnitsUpdate();
+        GameCanvas.advanceGroups();
         // updateLanes frees the units flagged 131072 last tick before any update runs, so no
         // removed unit moves again. Freeing swaps activeUnits entries inside the loop, so a unit
         // swapped into an index already passed is only freed next tick.
@@ -1328,7 +1328,7 @@ public final class Unit {
             activeUnits[idx].update();
         }
         countUnits();
-        GameCanvas.postUnitsUpdate();
+        GameCanvas.checkCollisions();
         // In mode 0 outside game type 4, emptying every cell moves to the next wave, or posts
         // event 50 after the last wave.
         if (GameCanvas.gameType != 4 && GameCanvas.gameMode == 0 && GameCanvas.countActiveGroups() == 0 && !GameCanvas.gameOver) {
