@@ -385,7 +385,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public static long deadlineTicks;
    public static boolean finished;
    public static boolean musicOn2;
-   private static boolean optionOne;
+   static boolean optionOne;
    public static boolean showHud;
    private static boolean enableCheat;
    static String defaultLabel;
@@ -445,7 +445,7 @@ public class GameCanvas extends Canvas implements Runnable {
    private static long[] keyTimesPrev;
    public static int idleTicks;
    public static int flagBits;
-   private static int keysReleased;
+   static int keysReleased;
    static int holdFrames;
    static int lastPressed;
    static int repeatKeys;
@@ -554,7 +554,7 @@ public class GameCanvas extends Canvas implements Runnable {
    private static int emptySlots;
    private static int bufferIndex;
    private static int sizeIndex;
-   private static int gameMode;
+   static int gameMode;
    private static boolean flagB;
    public static int savedScoreA;
    public static int savedScoreB;
@@ -1673,12 +1673,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Per-match flags are reset before the loader exits; teamSize 11 matches the
                     // 11-unit loops elsewhere in this class.
                     GameCanvas.phase2 = 0;
-                    GameState.teamSize = 11;
+                    GameState.lastKey = 11;
                     GameState.isDucking = false;
                     GameState.flipped = false;
                     GameState.helpShown = true;
-                    GameState.engaged = false;
-                    GameState.attacking = false;
+                    GameState.active2.engaged = GameState.activeAi.engaged = false;
+                    GameState.active2.attacking = GameState.activeAi.attacking = false;
                     break;
                 }
                 case 31: {
@@ -2521,7 +2521,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if(row < 11) {
                // A field row shows 99 minus half its fatigue clamped to 0..99: fatigue 40 gives
                // 79%, fatigue 99 gives 50%. A row whose entry points at a bench slot shows 99%.
-               int percent = 99 - (graphicsData[row] > 10?0:clamp(GameState.active2.units[row].fatigue, 0, 99) >> 1);
+               int percent = 99 - (graphicsData[row] > 10?0:clamp(GameState.active2.units[row].aimTotal, 0, 99) >> 1);
                if(percent < 10) {
                   textBuffer.append('0');
                }
@@ -4908,7 +4908,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			Actor loader = loadingIcon;
 			loadingIcon.sprite.draw(screenGraphics, 182, 289, false, false, loadingIcon.frameImage, 0);
 			loadingIcon.advanceFrame();
-			if (loader.animated) {
+			if (!loader.frameDone) {
 				drawFlash2();
 			}
 			// In auto mode, sound is stopped once the loading animation reaches frame 9 at step 4;
@@ -5367,7 +5367,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.drawImage(backgroundImage3, 180 - (backgroundImage3.getWidth() >> 1), 124,
 					Graphics.LEFT | Graphics.VCENTER);
 			screenGraphics.setClip(0, 0, 240, 320);
-			Actor.playerVehicle.forceAnimate = true;
+			Actor.playerVehicle.loops = true;
 			Actor.playerVehicle.advanceFrame();
 			Actor.playerVehicle.setFrameRange(274, false);
 			// The same preview frame is drawn for both sides, mirrored on the right, using
@@ -5511,7 +5511,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								50, scrollY + line * 13 + 3, 2, 1, 5);
 						drawText(screenGraphics, labels[activeSide][order[line]], 130, scrollY + line * 13 + 3, 2, 2, 5);
 						drawText(screenGraphics,
-								"" + (line < 11 ? GameState.boards[activeSide].units[line].sortKey : maxRows) + strings[465],
+								"" + (line < 11 ? GameState.boards[activeSide].units[line].facingY : maxRows) + strings[465],
 								210, scrollY + line * 13 + 3, 2, 4, 5);
 					}
 				}
@@ -6194,11 +6194,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				screenGraphics.drawImage(backgroundImage3, 45, 216, Graphics.TOP | Graphics.LEFT);
 				screenGraphics.drawImage(backgroundImage3, 103, 216, Graphics.TOP | Graphics.LEFT);
 				Actor.playerVehicle.setFrameRange(bonusLevel > 0 ? 263 : 264, false);
-				Actor.playerVehicle.forceAnimate = true;
+				Actor.playerVehicle.loops = true;
 				Actor.playerVehicle.advanceFrame();
 				// The preview sprite is mirrored each time its animation returns to step 0 on its
 				// first loop.
-				if (Actor.playerVehicle.frameStep == 0 && Actor.playerVehicle.loopCount == 1) {
+				if (Actor.playerVehicle.frameStep == 0 && Actor.playerVehicle.frameDone) {
 					Actor.playerVehicle.mirrorX = !Actor.playerVehicle.mirrorX;
 				}
 				if (bonusLevel > 0) {
@@ -8193,7 +8193,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             + (units[l].deaths / (3 * divisor))
                             + (units[l].kills / (3 * divisor))
                             + (units[l].shots / (4 * divisor))
-                            + (units[l].passes / (2 * divisor))
+                            + (units[l].frame / (2 * divisor))
                             + ((units[l].delay + 1) / 2)
                             + ((units[l].timer + 1) / 2)
                             + ((team == GameState.active2 ? 1 : -1) *
@@ -8378,7 +8378,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         extraRows = 0;
         GameState.coverUnit = GameState.cachedUnitA = GameState.markedUnit = null;
-        Unit.bufferA = null;
+        Unit.hostage = null;
         Unit.selectedUnits[1] = Unit.selectedUnits[0] = null;
         Unit.lastWasRetreat[1] = Unit.lastWasRetreat[0] = false;
         GameState.selectedIndex = -1;
@@ -8452,13 +8452,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     Unit unit1 = flipView ? GameState.active2.units[i] : GameState.activeAi.units[i];
                     unit1.posX = speedLevel == 0 ? 0 : 157696;
                     unit1.posY = speedLevel == 0 ? -105216 : -100864;
-                    unit1.pose = speedLevel == 0 ? 4 : 5;
+                    unit1.dir = speedLevel == 0 ? 4 : 5;
                     unit1.stopMove(true);
                     unit1.moving = false;
                     Unit unit2 = flipView ? GameState.activeAi.units[i] : GameState.active2.units[i];
                     unit2.posX = speedLevel == 0 ? 0 : 159488;
                     unit2.posY = speedLevel == 0 ? -105216 : -98816;
-                    unit2.pose = speedLevel == 0 ? 4 : 5;
+                    unit2.dir = speedLevel == 0 ? 4 : 5;
                     unit2.stopMove(true);
                     unit2.moving = false;
                 }
@@ -9391,7 +9391,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (a.kind == 2) {
                     savedScreenX = a.screenX; savedScreenY = a.screenY;
                     a.screenX = Actor.lastScreenX; a.screenY = Actor.lastScreenY;
-                    if (Unit.chase) a.screenY -= 1;
+                    if (Unit.catching) a.screenY -= 1;
                 }
                 // in view mode 2, skip the player vehicle and the non-leading units of side 1
                 if (viewMode == 2 && a.kind == 0) {
@@ -9469,7 +9469,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < Actor.wrapCounter; i++) {
             // The trail is drawn just before the ball itself is rendered, so the ball sits on top
             // of its own trail.
-            if (Actor.actorsByLayer[i].kind == 2 && (Actor.trailEnabled && finished && Unit.prevTarget.arena.mode == 0 || showPopup)) {
+            if (Actor.actorsByLayer[i].kind == 2 && (Actor.trailActive && finished && Unit.prevTarget.arena.mode == 0 || showPopup)) {
                 Actor.trailActive = true;
                 Actor ao = Actor.actorsByLayer[i];
                 // Position and animation state are saved because the trail reuses the ball actor
@@ -10165,7 +10165,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if(menuSelection >= 44)
                 menuSelection = 43;
         }
-        drawText(info, w, 262 - totalHeight + 20, 8, 1, 1, 1, -1);
+        drawWrappedText(info, w, 262 - totalHeight + 20, 8, 1, 1, 1, -1);
         drawHighlightAt(5, (286 - scrollOffset - totalHeight) + 15, 0);
     }
 
@@ -10214,7 +10214,7 @@ public class GameCanvas extends Canvas implements Runnable {
             yOffset = 20;
         // The slider is shown only while the leader can advance and the aim range is not empty,
         // and only in phase 0 (outside phase 99) or during a charge.
-        sliderVisible = (GameState.phase == 0 && phase != 99 || GameState.stopped) && (Unit.target == null || Unit.target.arena.phase == 0) && Unit.leader != null && Unit.leader.canAdvance() && Unit.minAimY != Unit.maxAimY;
+        sliderVisible = (GameState.phase == 0 && phase != 99 || GameState.stopped) && (Unit.target == null || Unit.target.arena.phase == 0) && Unit.leader != null && Unit.leader.computeAimRange() && Unit.minAimY != Unit.maxAimY;
         if(phase2 == 6 && GameState.lastAction != 11 && GameState.lastAction != 29)
             sliderVisible = false;
         if(!sliderVisible)
@@ -10316,12 +10316,12 @@ public class GameCanvas extends Canvas implements Runnable {
             if(GameState.isHomeTurn())
                 labelIndices[count++] = 291;
             else
-            if(GameState.noneIndex != -1)
+            if(GameState.lastSelected != -1)
             {
                 // The command bar is drawn once for the unit at noneIndex; resetting the index to
                 // -1 stops it from being drawn on later frames.
-                drawCommandBar(GameState.noneIndex, true);
-                GameState.noneIndex = -1;
+                drawCommandBar(GameState.lastSelected, true);
+                GameState.lastSelected = -1;
             }
             break;
 
@@ -11800,7 +11800,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * canRetreat is true. If the current slot has no player, it returns with currentSound
      * unchanged. Errors are shown in a Form rather than thrown.
      */
-    public static void stopSound() throws Exception {
+    public static void stopSound() {
         if (!canRetreat) return;
         try {
 
@@ -14423,7 +14423,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // can never be picked here.
             int overseerSide = diagram > 0 ? 0 : 1, overseerIndex = diagram > 0 ? diagram : -diagram;
             GameState.boards[overseerSide].units[overseerIndex].state = 1;
-            GameState.boards[overseerSide].units[overseerIndex].pivotRotation = 2;
+            GameState.boards[overseerSide].units[overseerIndex].dir = 2;
         }
     }
 
@@ -15227,8 +15227,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 Unit.target = GameState.activeAi.units[6];
                 if (randomRange(0, 4) == 1) {
                     Unit owner = Unit.target;
-                    Unit.target.foulType = 1;
-                    owner.foulType = 1;
+                    Unit.target.shots = 1;
+                    owner.shots = 1;
                 }
                 GameState.applyAction(7, GameState.active2.side, Actor.playerActor.posX, Actor.playerActor.posY);
                 focusCamera(Actor.playerActor.posX, Actor.playerActor.posY, 0);
@@ -15244,13 +15244,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Event 5 uses a fixed x whose sign comes from the away team's direction and a y
                 // whose sign comes from the ball's half.
                 GameState.applyAction(5, GameState.active2.side, !GameState.activeAi.mirrored ? -134400 : 134400, Actor.playerActor.posY <= 0 ? -85248 : 85248);
-                GameState.eventDelay = 4;
+                GameState.stepDelay = 4;
                 focusCamera(Actor.playerActor.posX, Actor.playerActor.posY, 0);
                 scrollView(false, viewX, viewY, 1, -1);
                 debugMenuOpen = false;
             } else if (isKeyPressed(8)) {
                 GameState.applyAction(4, GameState.active2.side, !GameState.activeAi.mirrored ? 121856 : -121856, Actor.playerActor.posY > 0 ? 10240 : -10240);
-                GameState.eventDelay = 4;
+                GameState.stepDelay = 4;
                 focusCamera(Actor.playerActor.posX, Actor.playerActor.posY, 0);
                 scrollView(false, viewX, viewY, 1, -1);
                 debugMenuOpen = false;
