@@ -2229,7 +2229,7 @@ public class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < 28; i++) {
       String text = strings[72 + i];
       for (int ci = 0; ci < text.length(); ci++) {
-        if (text.charAt(ci) == '\'' && ((ci > 1 && text.charAt(ci - 1) == ' ') || ci < text.length() - 1 && (text.charAt(ci + 1) == ' ' || text.charAt(ci + 1) == '!' || text.charAt(ci + 1) == ',' || text.charAt(ci + 1) == '.') || ci == text.length() - 1 || (ci == 0 && text.charAt(ci + 1) != '\'')
+        if (text.charAt(ci) == '\'' && ((ci > 0 && text.charAt(ci - 1) == ' ') || ci < text.length() - 1 && (text.charAt(ci + 1) == ' ' || text.charAt(ci + 1) == '!' || text.charAt(ci + 1) == ',' || text.charAt(ci + 1) == '.') || ci == text.length() - 1 || (ci == 0 && text.charAt(ci + 1) != '\'')
           )) {
           String before = text.substring(0, ci);
           String after = text.substring(ci + 1, text.length());
@@ -11635,7 +11635,10 @@ public class GameCanvas extends Canvas implements Runnable {
             // i.getClass() is String.class, so the lookup resolves i as an absolute path or else
             // relative to that class's package.
             resIs = i.getClass().getResourceAsStream(i);
-            count = resIs.read(b);
+            // One read may stop short of the end, so reading goes on until the buffer is full or
+            // the resource ends.
+            count = 0;
+            for (int n; count < b.length && (n = resIs.read(b, count, b.length - count)) > 0; count += n) {}
             resIs.close();
             resIs = null;
 
@@ -11700,7 +11703,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 byte[] data = new byte[size];
                 // Every sound's bytes are read, even those outside the set, so that the stream
                 // reaches the start of the next sound.
-                dis.read(data, 0, size);
+                dis.readFully(data, 0, size);
 
                 if (containsSound(soundSets[currentSet], i) == true) {
                     try {
@@ -14276,7 +14279,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
             case 7:
-                slot = gameMode - 1 + 4;
+                // choiceData holds ten slots, so modes 6 and 7 share the last one.
+                slot = 9;
                 break;
             default:
                 break;
@@ -15012,13 +15016,9 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static int[][] progress = new int[3][6];
     public static byte activeQueue = 0;
-    public static boolean interrupted = false;
-    public static boolean pausedOnScreen = false;
-    private static boolean shownAgain = false;
     static int soundVolume = 5;
     static int baseTick;
     public static int score;
-    public static int heldKeys = 0;
     public static boolean autoSaveEnabled;
     static int savedMusic;
 
@@ -15305,17 +15305,17 @@ public class GameCanvas extends Canvas implements Runnable {
         hidden = true;
         pendingShow = true;
         // Clears held keys so no key counts as still held after the canvas returns.
-        heldKeys = 0;
-        // Play in state 4, or state 2 on screen 50, is moved to screen 3 and marked interrupted;
-        // state 2 on screen 50 only sets pausedOnScreen and keeps its state.
+        idleTicks = 0;
+        // Play in state 4, or state 2 on screen 50, is moved to screen 3 and marked paused2;
+        // state 2 on screen 50 only pauses the replay (paused) and keeps its state.
         if (screenState == 4 || screenState == 2 && levelId == 50) {
             if (screenState == 2 && levelId == 50) {
-                pausedOnScreen = true;
+                paused = true;
             } else {
                 setState(2);
             }
             setState2(3);
-            interrupted = true;
+            paused2 = true;
         }
         try {
             // Only these tracks are remembered for showNotify; any other track is stopped and not
@@ -15331,7 +15331,7 @@ public class GameCanvas extends Canvas implements Runnable {
     protected void showNotify() {
         hidden = false;
         resetKeys();
-        shownAgain = true;
+        animatingFlag = true;
         // State 5 asks to resume only after the first start has passed.
         if (screenState == 5 && !firstRun) {
             resumeFlag = true;
