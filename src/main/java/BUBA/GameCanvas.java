@@ -64,6 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean isMenuOpen;
    public static boolean vibrationEnabled;
    public static boolean levelCleared;
+   public static int score;
    public static int highScore;
    public static int level;
    public static int stage;
@@ -136,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Sprite cursorAnim;
    public static Sprite leftAnim;
    public static Sprite rightAnim;
-   public static int score;
+   public static int rightAnimFrame;
    public static BitmapFont softKeySprite;
    public static Sprite softKeyAnim;
    public static int softKeyFrame;
@@ -194,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int activeCount;
    static int[] eventQueue = new int[50];
    public static int animFrame;
-   public static int bonusTarget;
+   public static int animStep;
    public static int currentStep;
    public static int frameTick;
    public static int levelIndex;
@@ -365,12 +366,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean chainActive;
    public static boolean bonusDone;
    public static boolean altFlow;
+   public static int hitCounter;
    public static BitmapFont popupSprite;
    public static Sprite flashSprite;
    private static final int BUFFER_HEIGHT = 24;
    private static final int DULL_TIMER = 3;
    public static int difficulty3;
    public static int frameDelay;
+   public static int targetX11;
    public static boolean isGameOver;
    static int[] boundsBuffer = new int[4];
    public static int gridHeight;
@@ -433,7 +436,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int levelIndex6;
    public static int stageResource;
    public static int nextPieceColour;
-   public static int levelTimer2;
    public static int scrollOffset;
    public static int bonusAccum;
    public static int hintTimer;
@@ -490,7 +492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int storyCoins;
    public static int bestBoardLevel;
    public static int endlessTime;
-   public static int endlessIdleTime;
+   public static int tickCounter;
    public static int endlessBonus;
    public static byte dialogMood;
    public static byte colorSetting;
@@ -569,7 +571,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int lastSecondTick = 0;
    public static int demoTimeLeft = 90;
    static Image[] panelImages = new Image[2];
-   public static int secondTick;
    public static int roundBonus;
    public static byte[] turnLimits;
    public static int shiftTicks;
@@ -640,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Sprite extraSprite;
    public static int extraX;
    public static int extraFrame;
-   public static int cursorX;
+   public static int bonusTarget;
    public static int footerX;
    public static int footerFrame;
    public static int footerY;
@@ -648,7 +649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int bonusEarned;
    public static int timeLeft9;
    public static int timeLimit;
-   public static int altAimY;
+   public static int pointCount;
    static int[] pointX9 = new int[16];
    static int[] pointY9 = new int[16];
    public static int cooldownStep;
@@ -687,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int popupY;
    public static int popupDrawnX;
    public static int popupDrawnY;
-   public static boolean closeReady;
+   public static boolean popupRising;
    public static boolean popupActive;
    static Sprite[] bubbleCells = new Sprite[4];
    static Sprite[] bubbleIcons = new Sprite[4];
@@ -709,7 +710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int trackSpeed;
    public static int trackSpacing;
    public static int trackHalfSpan;
-   public static int tickCounter;
+   public static int minGap;
    public static int maxGap;
    public static int nextSpawnTimer;
    static int[] trackPos = new int[7];
@@ -724,6 +725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[] slashGlyph = {47};
    public static byte[] counterDigits = {0, 0};
    public static int screenId;
+   public static int cursorX;
    public static byte hintFrame;
    public static int gameType;
    public static int cameraX;
@@ -833,7 +835,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int idleTimer = 0;
    public static int launchY;
    public static Sprite shooterSprite;
-   public static int hitCounter;
    public static int scoreX;
    public static int scoreY;
    public static int levelX;
@@ -885,7 +886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    static int[] spawnKinds = new int[7];
    public static int ringColorCount;
    public static boolean exposed;
-   public static boolean savedExposed;
+   public static boolean closeReady;
    public static boolean hurtWhileDeflecting;
    static Sprite[] pickups = new Sprite[3];
    public static int hitWidth;
@@ -3577,7 +3578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void updateFlags() {
         scrollY = clearCount;
         clearCount = 0;
-        int step = levelTimer2;
+        int step = score;
         int currentTime = 1000 * step / 13;
         if (step == 1) {
             clearCount |= 1;
@@ -3682,7 +3683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setActive(ballSprite, true);
         launcherSprite = spawnSpriteAt(aimSheet, 0, fadeLevel, boardY - 26, 0, 2, 2, true);
         freezeSprite(launcherSprite);
-        bonusTarget = -1;
+        animStep = -1;
         // nextBall is picked here so drawHeader can promote it to current and pick another. The
         // ball sprites must exist first, since drawHeader sets their frames.
         nextBall = pickRandom();
@@ -3752,21 +3753,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Event 40 saves the current step unless it is already paused in step 5. Events 41 and 39
         // restore it.
         if (consumeEvent(40)) {
-            if (bonusTarget != 5) {
-                currentStep = bonusTarget;
+            if (animStep != 5) {
+                currentStep = animStep;
             }
 
-            bonusTarget = 5;
+            animStep = 5;
         } else if (consumeEvent(38)) {
             isAiming = true;
         } else if (consumeEvent(39)) {
             isAiming = false;
-            if (bonusTarget == 5) {
-                bonusTarget = currentStep;
+            if (animStep == 5) {
+                animStep = currentStep;
             }
         }
 
-        if (bonusTarget != 5) {
+        if (animStep != 5) {
             int eventIndex = findEvent(objectTable, objectTable.length);
             if (eventIndex >= 0) {
                 fireLeft(objectFlags[eventIndex]);
@@ -3804,7 +3805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        switch (bonusTarget) {
+        switch (animStep) {
             case 0:
                 {
                     setActive(ballSprite, true);
@@ -3828,7 +3829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         playShotAnimations();
                         aimFrames = 0;
-                        bonusTarget = 1;
+                        animStep = 1;
                         timerF = 8;
                         break;
                     }
@@ -3879,7 +3880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         shot.kind = currentBall;
                     }
 
-                    bonusTarget = 2;
+                    animStep = 2;
                     if (timerA >= 2) {
                         timerA = 0;
                         timerB = scaleTime(3000);
@@ -3889,7 +3890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 hasLoaded = false;
                 drawHeader();
-                bonusTarget = 3;
+                animStep = 3;
                 break;
             case 3:
                 hasLoaded = false;
@@ -3898,7 +3899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                bonusTarget = 0;
+                animStep = 0;
                 break;
             case 4:
                 hasLoaded = false;
@@ -3915,12 +3916,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                bonusTarget = 0;
+                animStep = 0;
                 break;
             case 5:
                 hasLoaded = false;
                 if (consumeEvent(41)) {
-                    bonusTarget = currentStep;
+                    animStep = currentStep;
                 }
                 break;
             case 6:
@@ -4023,7 +4024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 // @piece 3
     public static final void drawHeader() {
-        bonusTarget = 3;
+        animStep = 3;
         currentStep = 3;
         // The old next ball becomes current, so every call draws exactly one new random kind.
         currentBall = nextBall;
@@ -4043,7 +4044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void fireLeft(int kind) {
         frameTick = kind;
         setRate(spawnSprite(Unit.effectSprites, 0, fadeLevel, boardY - 26, 0, 1, 1, true, false, -1, -1, 49), 48);
-        bonusTarget = 4;
+        animStep = 4;
         timerF = 16;
     }
 
@@ -4051,7 +4052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void fireRight(int kind) {
         baseX = kind;
         setRate(spawnSprite(Unit.effectSprites, 0, fadeLevel + 30, boardY + 2 - 26, 0, 1, 1, true, false, -1, -1, 49), 48);
-        bonusTarget = 4;
+        animStep = 4;
         timerF = 16;
     }
 
@@ -4059,21 +4060,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void removeSprites() {
         if (ballSprite != null) {
             short spriteX = ballSprite.x;
-            short spriteY = ballSprite.x;
+            short spriteY = ballSprite.y;
             hideSprite(ballSprite);
             spawnSprite(Unit.actionSprite, 0, spriteX, spriteY - 26, 3, 0, 1, true, true, -1, -1, 0);
         }
 
         if (nextBallSprite != null) {
             short spriteX = nextBallSprite.x;
-            short spriteY = nextBallSprite.x;
+            short spriteY = nextBallSprite.y;
             hideSprite(nextBallSprite);
             spawnSprite(Unit.actionSprite, 0, spriteX, spriteY - 26, 3, 0, 1, true, true, -1, -1, 0);
         }
 
         hideSprite(launcherSprite);
         // Step 6 does nothing in updateGame, so the launcher stays idle after this.
-        bonusTarget = 6;
+        animStep = 6;
     }
 
 // @piece 3
@@ -4141,7 +4142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		guideAnimTick++;
 		int baseY;
 		if (shiftTicks > 0) {
-			baseY = altAimY;
+			baseY = animStep;
 		} else {
 			baseY = bonusValue;
 		}
@@ -4801,14 +4802,14 @@ public static final void drawGameScreen() {
 			// A second is taken off only when secondTick has changed and is non-zero. Each
 			// successful check stores secondTick, so the later checks in the same frame do not
 			// count that second again.
-			demoTimeLeft -= lastSecondTick != secondTick & secondTick != 0 ? 1 : 0;
+			demoTimeLeft -= lastSecondTick != shownTime & shownTime != 0 ? 1 : 0;
 
 			if (demoTimeLeft > -1) {
 				BitmapFont f = sprites[0];
 				f.setPalette(0);
 
 				f.drawText(graphics, new StringBuffer().append("Time Left ").append(demoTimeLeft).toString(), 120, 213, 1 | 2);
-				lastSecondTick = secondTick;
+				lastSecondTick = shownTime;
 			} else {
 				switchState(38);
 			}
@@ -4842,22 +4843,22 @@ public static final void drawGameScreen() {
 		if (flashTimer > 0) {
 			bonus = 0;
 		}
-		demoTimeLeft -= (lastSecondTick != secondTick & secondTick != 0 ? 1 : 0);
+		demoTimeLeft -= (lastSecondTick != shownTime & shownTime != 0 ? 1 : 0);
 		if (demoTimeLeft > -1) {
 			BitmapFont f = sprites[0];
 			f.setPalette(0);
 			f.drawText(graphics, new StringBuffer().append("Time Left ").append(demoTimeLeft).toString(), 120, 213, 0x1 | 0x2);
-			lastSecondTick = secondTick;
+			lastSecondTick = shownTime;
 		} else {
 			switchState(38);
 		}
 
-		demoTimeLeft -= (lastSecondTick != secondTick & secondTick != 0 ? 1 : 0);
+		demoTimeLeft -= (lastSecondTick != shownTime & shownTime != 0 ? 1 : 0);
 		if (demoTimeLeft > -1) {
 			BitmapFont f = sprites[0];
 			f.setPalette(0);
 			f.drawText(graphics, new StringBuffer().append("Tiempo Restante ").append(demoTimeLeft).toString(), 120, 213, 1 | 2);
-			lastSecondTick = secondTick;
+			lastSecondTick = shownTime;
 		} else {
 			gameThread = null;
 		}
@@ -5839,7 +5840,7 @@ public static final void drawSprites(byte layer) {
             setScore(bonusRound);
             // The timer counts ticks and the HUD shows it divided by 13, so 1300 ticks shows 100.
             // In countdown mode it shows what is left of layoutValues[6].
-            setTimeLeft((countdownMode ? thresholds[6] - levelTimer2 : levelTimer2) / 13);
+            setTimeLeft((countdownMode ? thresholds[6] - score : score) / 13);
         }
     }
 
@@ -6072,7 +6073,7 @@ public static final void drawSprites(byte layer) {
                 bestScore14 = dataInputStream.readInt();
                 bestBoardLevel = dataInputStream.readInt();
                 endlessTime = dataInputStream.readInt();
-                endlessIdleTime = dataInputStream.readInt();
+                tickCounter = dataInputStream.readInt();
                 endlessBonus = dataInputStream.readInt();
                 GameCanvas.dialogMood = dataInputStream.readByte();
                 GameCanvas.colorSetting = dataInputStream.readByte();
@@ -6107,7 +6108,7 @@ public static final void drawSprites(byte layer) {
         storyCoins = 0;
         bestScore14 = 0;
         endlessTime = 0;
-        endlessIdleTime = 0;
+        tickCounter = 0;
         endlessBonus = 0;
         bestBoardLevel = 0;
         GameCanvas.dialogMood = 0;
@@ -6127,20 +6128,20 @@ public static final void drawSprites(byte layer) {
     public static final void saveGame() {
         if (bonusLevel == 2) {
             storyScore = bonusRound;
-            storyTime += levelTimer2;
+            storyTime += score;
             storyIdleTime += delayTicks;
             storyBonus += bonusAccum;
             storyCoins += coins;
         } else if (bonusLevel == 3) {
             bestScore14 = Math.max(bestScore14, bonusRound);
             bestBoardLevel = Math.max(bestBoardLevel, selectedGroup);
-            endlessTime += levelTimer2;
-            endlessIdleTime += delayTicks;
+            endlessTime += score;
+            tickCounter += delayTicks;
             endlessBonus += bonusAccum;
         }
         // The per-level counters are zeroed after being added in, so a second save does not count
         // the same level twice.
-        levelTimer2 = 0;
+        score = 0;
         delayTicks = 0;
         bonusAccum = 0;
         coins = 0;
@@ -6157,7 +6158,7 @@ public static final void drawSprites(byte layer) {
             dataOutputStream.writeInt(bestScore14);
             dataOutputStream.writeInt(bestBoardLevel);
             dataOutputStream.writeInt(endlessTime);
-            dataOutputStream.writeInt(endlessIdleTime);
+            dataOutputStream.writeInt(tickCounter);
             dataOutputStream.writeInt(endlessBonus);
             dataOutputStream.writeByte(GameCanvas.dialogMood);
             dataOutputStream.writeByte(GameCanvas.colorSetting);
@@ -6464,8 +6465,8 @@ public static final void drawSprites(byte layer) {
         short n2;
         GameCanvas.bonusPoints = 0;
         if (bonusLevel == 4) {
-            n2 = GameCanvas.trainingStages[GameCanvas.bonusTarget];
-            GameCanvas.skipLevels(GameCanvas.bonusTarget);
+            n2 = GameCanvas.trainingStages[GameCanvas.animStep];
+            GameCanvas.skipLevels(GameCanvas.animStep);
         } else if (bonusLevel == 3) {
             // bonusLevel 3 always uses resource 213. bonusLevel 4 takes its stage from
             // trainingStages instead of the layout table.
@@ -6507,7 +6508,7 @@ public static final void drawSprites(byte layer) {
             GameCanvas.lastStage = GameCanvas.pendingStage;
             GameCanvas.lastCol = GameCanvas.levelIndex6;
         }
-        levelTimer2 = 0;
+        score = 0;
         GameCanvas.roundTicks = 0;
         GameCanvas.roundMoves = 0;
         GameCanvas.gameOver = false;
@@ -7368,7 +7369,7 @@ public static final void updateCreature ()
 					// -1. The other "-- < 0" timers count the same way.
 					if (stateTimer8-- < 0)
 					{
-						exposed = savedExposed;
+						exposed = closeReady;
 						creatureState = resumeState;
 						hurtWhileDeflecting = false;
 					}
@@ -7475,7 +7476,7 @@ public static final void updateCreature ()
 					tryAnim (bottomPanel, 13);
 					if (stateTimer8-- < 0)
 					{
-						exposed = savedExposed;
+						exposed = closeReady;
 						creatureState = stateBeforeEat;
 					}
 					break;
@@ -7520,8 +7521,8 @@ public static final void updateCreature ()
 						Sprite pickup = pickups [k];
 						short top = pickup.y;
 						int bottom = top + pickup.boundH;
-						int minY = creatureY - goldBonus;
-						int maxY = creatureY + goldBonus;
+						int minY = creatureY - phaseArg;
+						int maxY = creatureY + phaseArg;
 						// The pickup is eaten when its top or bottom edge and its left or right
 						// edge fall strictly inside the creature's hit box.
 						if (top > minY && top < maxY || bottom > minY && bottom < maxY)
@@ -7565,7 +7566,7 @@ public static final void damageCreature (int damage)
 				resumeState = creatureState == 8 ? stateBeforeEat : creatureState;
 			}
 			creatureState = 2;
-			savedExposed = exposed;
+			closeReady = exposed;
 			exposed = false;
 			screenShake = true;
 		}
@@ -7581,7 +7582,7 @@ public static final void checkCreatureHit (Unit bubble)
 			int half = size >> 1;
 			// A bubble only counts once the creature's lower edge (creatureY + hitHalfHeight) is
 			// past y 25.
-			if (bubble.isInRect (creatureX - half, creatureY - half, size, size) && creatureY + goldBonus > 25)
+			if (bubble.isInRect (creatureX - half, creatureY - half, size, size) && creatureY + phaseArg > 25)
 			{
 				// 방어 중이면 버블을 튕겨낸다
 				if (!exposed && creatureState != 8 || creatureState == 2)
@@ -8210,7 +8211,7 @@ public static final void releaseLevels ()
             }
             baseY = y;
             footerY = y;
-            cursorX = y;
+            bonusTarget = y;
             levelCount = y;
             coverY9 = y;
             setPosition(bottomPanel, 120, y);
@@ -8238,10 +8239,10 @@ public static final void releaseLevels ()
         }
         buffer2 = null;
         backGraphics = null;
-        pushState(83);
+        releaseSpriteById(83);
         leftButton = null;
         bottomPanel = null;
-        pushState(64);
+        releaseSpriteById(64);
         overlaySprite = null;
         pendingStage9 = 0;
         // Restores the full 240x320 clip.
@@ -8328,10 +8329,10 @@ public static final void releaseLevels ()
             case 0:
                 // Set up the lesson step and show its opening hint.
                 setAnim(bonusSprite, coverX, 2);
-                setAnim(currentOverlay, bonusTarget, 2);
+                setAnim(currentOverlay, animStep, 2);
                 setAnim(extraSprite, 0, 2);
                 screenId = posX1[lessonStep];
-                hitCount3 = posY1[lessonStep];
+                cursorX = posY1[lessonStep];
                 cursorY = posZ1[lessonStep];
                 hintFrame = frame1[lessonStep];
                 fade(20);
@@ -8444,7 +8445,7 @@ public static final void releaseLevels ()
                     // lessonStep must stay below 6, the size of the hint arrays.
                     if (done) {
                         screenId = posX2[lessonStep];
-                        hitCount3 = posY2[lessonStep];
+                        cursorX = posY2[lessonStep];
                         cursorY = posZ2[lessonStep];
                         hintFrame = frame2[lessonStep];
                         lessonStep++;
@@ -8496,7 +8497,7 @@ public static final void releaseLevels ()
 // @piece 9
     public static final void setNextTarget() {
         screenId = posX3[lessonStep];
-        hitCount3 = posY3[lessonStep];
+        cursorX = posY3[lessonStep];
         cursorY = posZ3[lessonStep];
         hintFrame = frame3[lessonStep];
         phase9 = 2;
@@ -8519,7 +8520,7 @@ public static final void releaseLevels ()
         System.out.println("It is confirm sounds..........");
         playSound(233);
         bonusPending = false;
-        closeReady = rising;
+        popupRising = rising;
         popupActive = true;
     }
 
@@ -8531,7 +8532,7 @@ public static final void releaseLevels ()
             popupY = y;
             bonusPending = false;
             popupActive = true;
-            closeReady = rising;
+            popupRising = rising;
         } else {
             bonusPending = true;
             popupActive = false;
@@ -8541,7 +8542,7 @@ public static final void releaseLevels ()
 // @piece 9
     public static final void stepPopup() {
         if (popupActive) {
-            if (closeReady) {
+            if (popupRising) {
                 // A rising popup moves 12 px per tick and stops at y 160. A falling one ends once
                 // it passes the bottom at 320.
                 popupY -= 12;
@@ -8585,8 +8586,8 @@ public static final void releaseLevels ()
 // @piece 9
     public static final void loadRoutes(DataInputStream in) {
         try {
-            altAimY = in.readInt();
-            for (int point = 0; point < altAimY; point++) {
+            pointCount = in.readInt();
+            for (int point = 0; point < pointCount; point++) {
                 // Points are stored in thousandths of the 240x320 screen: 500, 500 becomes 120,
                 // 160.
                 pointX9[point] = in.readShort() * 240 / 1000;
@@ -8624,10 +8625,10 @@ public static final void releaseLevels ()
         if (gameMode != 4) {
             return;
         }
-        if (levelTimer2 == 0) {
+        if (score == 0) {
             return;
         }
-        if (levelTimer2 == 1) {
+        if (score == 1) {
             for (int bubble = 0; bubble < bubbleCount; bubble++) {
                 bubbleCells[bubble] = spawnSpriteAt(hudSprite, 0, 0, 0, 0, 2, 1, false);
                 setAnim(bubbleCells[bubble], 0, 1);
@@ -8719,7 +8720,7 @@ public static final void releaseLevels ()
             remainingCount = totalCount;
             trackSpeed = (in.readInt() << 16) / 13;
             trackSpacing = in.readInt() << 16;
-            tickCounter = scaleTime(in.readInt());
+            minGap = scaleTime(in.readInt());
             maxGap = scaleTime(in.readInt());
             // Example: 3 tracks spaced 40 px give a half span of 60 px, so the positions are 80,
             // 120 and 160.
@@ -8770,7 +8771,7 @@ public static final void releaseLevels ()
             int value = randomInRange(64, 256);
             startFlyBy(value, (value & 1) == 0);
         } else if (nextSpawnTimer < 0) {
-            nextSpawnTimer = randomInRange(tickCounter, maxGap);
+            nextSpawnTimer = randomInRange(minGap, maxGap);
         }
         nextSpawnTimer--;
     }
@@ -8830,7 +8831,7 @@ public static final void releaseLevels ()
             // Scheduled items start at itemSpawned and spawn on their exact step only when a group
             // is free. If none is free, that item is not spawned.
             for (int item = itemSpawned; item < itemCount; item++) {
-                if (itemStep[item] == levelTimer2) {
+                if (itemStep[item] == score) {
                     int group = findFreeGroup();
                     if (group >= 0) {
                         spawnItem(group, item);
@@ -11085,7 +11086,7 @@ public static final void releaseLevels ()
                         } else if (bonus < baseX) {
                             cupSize = 4;
                         }
-                        addScore(bonusTarget);
+                        addScore(animStep);
                         if (cupSize == 8 && cupLimit != 8) {
                             addScore(bonusRound);
                         }
@@ -11767,8 +11768,8 @@ public static final void releaseLevels ()
             animateAllSprites();
             if (achieved) {
                 if (consumeEvent(57)) {
-                    bonusTarget++;
-                } else if (bonusTarget == 19) {
+                    animStep++;
+                } else if (animStep == 19) {
                     mainSprite.selectPalette(0);
                     int unlocked = findFreeSlot() + 1;
                     int[] palette = mainSprite.palettes[0];
@@ -11882,7 +11883,7 @@ public static final void releaseLevels ()
             mainSprite.selectPalette(0);
             if (achieved) {
                 unlocked--;
-                bonusTarget = 0;
+                animStep = 0;
                 menuSelection = 0;
             } else {
                 mainLayer = spawnSpriteAt(mainSprite, 2, 120, 160, 0, 0, 2, true);
@@ -11941,7 +11942,7 @@ public static final void releaseLevels ()
 // @piece 13
     public static final void advanceAnimation() {
         boolean shouldDraw = false;
-        switch (bonusTarget) {
+        switch (animStep) {
             case 0:
             case 16:
             case 17:
@@ -11975,8 +11976,8 @@ public static final void releaseLevels ()
         // Steps 0 to 15 and 17 advance every frame. Step 16 waits for event 57 from the animation
         // spawned at step 15. Step 18 blinks until animCounter reaches 21, then moves on to step
         // 19 in updateIntro.
-        if (bonusTarget <= 15 || bonusTarget == 17 || menuSelection == 21) {
-            bonusTarget++;
+        if (animStep <= 15 || animStep == 17 || menuSelection == 21) {
+            animStep++;
         }
     }
 
@@ -12003,9 +12004,9 @@ public static final void releaseLevels ()
                 }
             }
             if (inSelection) {
-                if (bonusTarget < 15) {
-                    bonusTarget++;
-                } else if (bonusTarget == 15) {
+                if (animStep < 15) {
+                    animStep++;
+                } else if (animStep == 15) {
                     drawIntroHintSteps();
                 } else {
                     // At step 17 drawHintSteps spawns one cell animation per frame until every
@@ -12069,13 +12070,13 @@ public static final void releaseLevels ()
             if (bonusDone) {
                 // Six transition frames play, then the flash starts, then a 15-frame fade. After
                 // that the hidden cell is revealed through the hint steps.
-                int step = bonusTarget * 2;
+                int step = animStep * 2;
                 if (step < 12) {
                     drawTransition();
-                    bonusTarget++;
+                    animStep++;
                 } else if (step == 12) {
                     flashTimer = 6;
-                    bonusTarget++;
+                    animStep++;
                 } else if (flashTimer == 0) {
                     streamSize = 15;
                 }
@@ -12104,7 +12105,7 @@ public static final void releaseLevels ()
                             bonusDone = false;
                             lastCellHidden = false;
                             inSelection = true;
-                            bonusTarget = 15;
+                            animStep = 15;
                             drawIntroHintSteps();
                         }
                     }
@@ -12138,8 +12139,8 @@ public static final void releaseLevels ()
                     drawCell(cursorCell);
                     // Counts down from 6, set when a single-cell row finishes its hint. The reset
                     // holds for 7 draws before the cursor shows again.
-                    if (--bonusTarget < 0) {
-                        bonusTarget = 0;
+                    if (--animStep < 0) {
+                        animStep = 0;
                         resetPending = false;
                         drawCell(cursorCell);
                     }
@@ -12161,7 +12162,7 @@ public static final void releaseLevels ()
                         graphics.fillRect(x, y, width, 64);
                         drawLabel(graphics, 2);
                     }
-                    if (bonusTarget == 16) {
+                    if (animStep == 16) {
                         drawCursorOverlay();
                     }
                 } else if (inSelection) {
@@ -12230,7 +12231,7 @@ public static final void releaseLevels ()
             }
             lastCell = cursorCell;
             drawDotGrid();
-            bonusTarget = 0;
+            animStep = 0;
             menuSelection = 0;
             flashColor = 0;
             streamSize = 0;
@@ -12396,15 +12397,15 @@ public static final void releaseLevels ()
             y = cellY(2 + (isSlotVisible(5) ? 5 : 0));
             variant = 1;
         }
-        switch (bonusTarget) {
+        switch (animStep) {
             case 15:
                 setDelay(spawnSprite(getSpriteDefault(73), 0, x, y, 0, 1, 1, true, false, -1, -1, 57), 57);
-                bonusTarget++;
+                animStep++;
                 // Step 17 is reached on event 57, which the step-16 animation ends with.
                 break;
             case 16:
                 setDelay(spawnSprite(gridSprite, 0, x, y, variant, 1, 1, true, false, -1, -1, 57), 57);
-                bonusTarget++;
+                animStep++;
                 break;
             case 17: {
                 int hintTotal = hintCount13;
@@ -12418,7 +12419,7 @@ public static final void releaseLevels ()
                 }
                 menuSelection++;
                 if (menuSelection == hintTotal) {
-                    bonusTarget++;
+                    animStep++;
                 }
                 break;
             }
@@ -12428,7 +12429,7 @@ public static final void releaseLevels ()
                 if (hintCount13 == 1) {
                     // A single-cell row skips the normal redraw and runs the 7-frame reset
                     // countdown instead.
-                    bonusTarget = 6;
+                    animStep = 6;
                     resetPending = true;
                 }
                 break;
@@ -12980,7 +12981,7 @@ public static final void releaseLevels ()
             transitionActive = true;
             hitCount3 = 15;
             setFrame(leftAnim, bonusRound, 2, true, -1, -1, 0);
-            setFrame(rightAnim, score, 2, true, -1, -1, 0);
+            setFrame(rightAnim, rightAnimFrame, 2, true, -1, -1, 0);
             setFrame(softKeyAnim, 0, 2, true, -1, -1, 0);
             versusSprite = getSpriteDefault(37);
         }
@@ -12996,9 +12997,9 @@ public static final void releaseLevels ()
      */
     public static final void updateVersus() {
         if (transitionActive) {
-            // Only a transition that starts at 15 calls startTransition. The one set in phase 2
-            // starts at 14.
-            if (hitCount3 == 15 || hitCount3 == 15) {
+            // A transition that starts at 15 or at 14 (the one set in phase 2) calls
+            // startTransition.
+            if (hitCount3 == 15 || hitCount3 == 14) {
                 startTransition();
             }
             // The timer is decremented after the test, so a start of 15 runs 16 updates.
