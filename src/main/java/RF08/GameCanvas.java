@@ -2417,10 +2417,6 @@ public class GameCanvas extends Canvas implements Runnable {
    public static int subState;
    public static byte[] entry;
    public static int index;
-   /**
-    * Byte offsets, within a 14-byte record, of the six stats drawDomparison shows.
-    */
-   public static byte[] statOffsets;
 
    private static void drawPanel() {
       int firstRow = 0;
@@ -2596,7 +2592,7 @@ public class GameCanvas extends Canvas implements Runnable {
          // active2 state is 0.
          projectCourtPoint(0, -(-16 + (unit.healBonus + 16) / 2 << 5), unit.moraleBonus << 5);
          if(GameState.active2.units[unitIndex].state == 0) {
-            drawUnitPointer(cursorX - 3, cursorY - 3, rank, unitIndex == comboStreak && !idle);
+            drawUnitPointer(projectedX - 3, projectedY - 3, rank, unitIndex == comboStreak && !idle);
          }
       }
 
@@ -2718,7 +2714,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Draws six stat rows from a 14-byte record at offset, using statOffsets to find each stat.
+    * Draws six stat rows from a 14-byte record at offset, using altIndexTable to find each stat.
     * isLeader swaps in different labels for the first and third rows. The left column shows the
     * compared row's value, or the selected record's own value when compareIndex is -1, because
     * compareOffset then stays equal to offset.
@@ -2726,7 +2722,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public static void drawComparison(byte[] stats, int offset, boolean isLeader) {
       drawRoundedFill(147, 142, 83, 120, 4, 15394538, false);
       Object unusedRef = null;
-      byte[] offsets = statOffsets;
+      byte[] offsets = altIndexTable;
       int font = 2;
       int[] labelIds = new int[]{175 + (isLeader?2:0), 176, 174 + (isLeader?0:4), 173, 180, 179};
       int compareOffset = offset;
@@ -4202,12 +4198,6 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     static byte[] fontHeights = new byte[3];
     static byte[] fontOffsets = new byte[3];
-    /**
-     * Six indices into a stat array, read in the order top, bottom, upper-left, upper-right,
-     * lower-right, lower-left.
-     */
-    public static byte[] teamStatOrder;
-    public static byte[] playerStatOrder;
     static String[] teamNames = new String[2];
     /**
      * drawStatChart tells team stats apart by checking whether it was handed one of these two
@@ -4305,12 +4295,12 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static void drawStatChart(int centerX, int centerY, int scale, byte[] stats, int offset, int slot, int outlineColor, int fillColor) {
         byte[] order;
-        // Any array other than the two teamStats rows uses playerStatOrder, including copies of
+        // Any array other than the two teamStats rows uses altIndexTable, including copies of
         // team stats.
         if (stats != teamStats[0] && stats != teamStats[1]) {
-            order = playerStatOrder;
+            order = altIndexTable;
         } else {
-            order = teamStatOrder;
+            order = indexTable;
         }
         // offset lets one array hold several stat sets, and each order entry plus offset has to be
         // within stats.
@@ -4368,7 +4358,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Each of the 14 stats takes the larger of the two inputs, e.g. 3 and 7 give 7. Both arrays
      * need 14 entries past their offset. The merged array is drawn in slot 0 with a white outline,
-     * and as it is not a teamStats row, playerStatOrder applies.
+     * and as it is not a teamStats row, altIndexTable applies.
      */
     public static void drawCombinedStatChart(int centerX, int centerY, int scale, byte[] first, byte[] second, int firstOffset, int secondOffset) {
         byte[] best = new byte[14];
@@ -5413,11 +5403,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					Unit member = GameState.boards[0].units[index];
 					int rank = member.rank;
 					// The horizontal position is halved about an offset and both coordinates are
-					// scaled by 32 before `computeHand`; a `posX` of 48 gives -((-16 + 32) << 5) =
+					// scaled by 32 before `projectCourtPoint`; a `posX` of 48 gives -((-16 + 32) << 5) =
 					// -512. The pointer is then drawn at `cursorX`, `cursorY`.
 					projectCourtPoint(0, -(-16 + (member.posX + 16) / 2 << 5), member.posY << 5);
 					if (GameState.active2.units[index].state == 0) {
-						drawUnitPointer(cursorX - 3, cursorY - 3, rank, false);
+						drawUnitPointer(projectedX - 3, projectedY - 3, rank, false);
 					}
 				}
 				drawRoundedOutline(6, 174, 223, 87, 4, 7104883);
@@ -6184,7 +6174,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// preview animation 263; otherwise title 471 and animation 264.
 				if (bonusLevel > 0) {
 					int labelWidth = drawText(screenGraphics, strings[242] + ": ", 23, 61, 2, 1, 5);
-					drawText(screenGraphics, grades[quizLevel] + "", 23 + labelWidth, 61, 2, 1, 7);
+					drawText(screenGraphics, grades[combatUnit] + "", 23 + labelWidth, 61, 2, 1, 7);
 				}
 				String title = strings[bonusLevel > 0 ? 101 : 471];
 				title.substring(1, title.length());
@@ -10064,7 +10054,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 projectCourtPoint(which, -(health << 5), m << 5);
                 // The highlighted pointer's animation is on for the first five steps of every ten,
                 // measured on the step count of that side's sequence.
-                drawUnitPointer(cursorX, cursorY, unit.rank, col == i && (which == 0 ? GameState.lineCount % 10 < 5 : (GameState.lineCount - 0x19b) % 10 < 5));
+                drawUnitPointer(projectedX, projectedY, unit.rank, col == i && (which == 0 ? GameState.lineCount % 10 < 5 : (GameState.lineCount - 0x19b) % 10 < 5));
                 if(col == i)
                 {
                     drawText(screenGraphics, strings[225 + unit.rank] + strings[457] + labels[which][i], 75, textY2, 2, 1, 1);
@@ -14845,7 +14835,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the backdrop, then every unit in state 0 of both boards, using the coordinates
-     * computeHand produces in cursorX and cursorY.
+     * projectCourtPoint produces in projectedX and projectedY.
      */
     private static void drawBoardUnits() {
         menuActor.sprite.drawAt(screenGraphics, 1, 0, 27, 74, 0, 0);
@@ -14860,7 +14850,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 byte thisSection = cellData[i * 14 + 13];
                 // Sections above 33 share the last drawing group.
                 if (thisSection > 33) thisSection = 34;
-                menuActor.sprite.drawGroup(screenGraphics, 1 + thisSection, cursorX - 3, cursorY - 3, 0, 0, 0);
+                menuActor.sprite.drawGroup(screenGraphics, 1 + thisSection, projectedX - 3, projectedY - 3, 0, 0, 0);
             }
         }
 
@@ -14873,7 +14863,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Side 1's rows start 294 bytes into cellData.
                 byte thisSection = cellData[294 + i * 14 + 13];
                 if (thisSection > 33) thisSection = 34;
-                menuActor.sprite.drawGroup(screenGraphics, 35 + thisSection, cursorX - 3, cursorY - 3, 0, 0, 0);
+                menuActor.sprite.drawGroup(screenGraphics, 35 + thisSection, projectedX - 3, projectedY - 3, 0, 0, 0);
             }
         }
     }
