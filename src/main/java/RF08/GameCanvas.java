@@ -1511,6 +1511,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     finishSprites();
+                    createMenuActors();
                     GameCanvas.counter = 0;
                     // 32 becomes 33 after paint's increment, a filler tick, and 34 comes next.
                     GameCanvas.frameTick = 32;
@@ -15371,7 +15372,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Actors the canvas draws its menus with. They are not in Actor.actorsById, so drawScene never
-     * sorts them; initMatchData creates them on the menu sheet (slot 6, the sheet of the menu
+     * sorts them; createMenuActors makes them on the menu sheet (slot 6, the sheet of the menu
      * arrows pumpA..pumpD) once the sheets are loaded. menuActor only lends its sheet;
      * loadingIcon plays the main menu's selection animation, introAnim the level intro.
      */
@@ -15597,8 +15598,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * Match clock. In open play (GameState phase 0) the wall-clock time since the last frame is
      * added to elapsedMs, maxTime milliseconds making 90 match minutes; crackLevel holds the
      * minute and cameraStart the second that recordEvent stores. When limitMinutes of the period
-     * have been played, the end-of-period situation 9 starts, and 100 steps into it advanceTurn
-     * moves on to the next period or ends the match.
+     * have been played (outside the training, phase2 6), the end-of-period situation 9 starts, and
+     * 100 steps into it advanceTurn moves on to the next period or ends the match.
      */
     private static void updateTimer() {
         long now = System.currentTimeMillis();
@@ -15609,7 +15610,7 @@ public class GameCanvas extends Canvas implements Runnable {
         lapSeconds = (int) (5400L * elapsedMs / maxTime);
         crackLevel = (phase == 2 ? 45 : phase == 4 ? 15 : 0) + lapSeconds / 60;
         cameraStart = lapSeconds % 60;
-        if (!phaseDoneFlag && phase != 99 && GameState.phase == 0 && lapSeconds >= limitMinutes * 60) {
+        if (!phaseDoneFlag && phase != 99 && phase2 != 6 && GameState.phase == 0 && lapSeconds >= limitMinutes * 60) {
             phaseDoneFlag = true;
             GameState.applyAction(9, GameState.globalCounter, Actor.playerActor.posX, Actor.playerActor.posY);
         }
@@ -15678,21 +15679,26 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Once per match load (loadLevel step 7): the menu actors are made on the loaded sheets, the
-     * camera follows the ball and the clock starts from zero.
+     * Once per match load (loadLevel step 7): the camera follows the ball and the clock starts
+     * from zero.
      */
     private static void initMatchData() {
-        if (menuActor == null) {
-            menuActor = menuSheetActor();
-            loadingIcon = menuSheetActor();
-            introAnim = menuSheetActor();
-            replayActorA = menuSheetActor();
-            replayActorB = menuSheetActor();
-            pointerActor = menuSheetActor();
-        }
         focusOn(true, Actor.playerActor, false);
         elapsedMs = 0L;
         lastMs = 0L;
+    }
+
+    /**
+     * Boot, right after the sprite sheets are bound (loadAssets tick 7): the menu actors are made
+     * on the menu sheet.
+     */
+    private static void createMenuActors() {
+        menuActor = menuSheetActor();
+        loadingIcon = menuSheetActor();
+        introAnim = menuSheetActor();
+        replayActorA = menuSheetActor();
+        replayActorB = menuSheetActor();
+        pointerActor = menuSheetActor();
     }
 
     private static Actor menuSheetActor() {
