@@ -14296,20 +14296,6 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static int moveCount;
 
-    /**
-     * 1 to 4 for the match periods, or 99 when the level row's minute marker is 120; chosen in
-     * beginTurn.
-     */
-    public static int stage;
-    public static long gameTime;
-    /**
-     * Current match minute, with elapsedSec holding the seconds within it; both are derived from
-     * gameTime in beginTurn.
-     */
-    public static int heartbeatCycle;
-    public static int elapsedSec;
-    public static int minutesAllotted;
-    public static int combatLevel;
     static int levelVariant = 3;
     /**
      * maxHint, standardLevel and theme start at a marker value that loadLevelSetup replaces once
@@ -14436,7 +14422,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * True only on levels with goal type 1024, once play is past stage 2.
      */
     public static boolean hasBonusTurn() {
-        return levelParams[3 * levelIndex] == 1024 && stage > 2;
+        return levelParams[3 * levelIndex] == 1024 && phase > 2;
     }
 
     /**
@@ -14482,7 +14468,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (defendingUnits == 120) {
             GameState.pendingReset = false;
             GameState.aiLevel = 0;
-            stage = 99;
+            phase = 99;
 
             // Byte 6 here gives the number of history entries; even entries belong to side 0 and
             // odd ones to side 1, each true while that side still has goals left to account for.
@@ -14514,30 +14500,30 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (defendingUnits > 90) {
             presetLevel = levelTable[12 * levelIndex + 6];
             if (presetLevel != 0) {
-                stage = 2;
+                phase = 2;
                 defendingUnits -= 45;
             } else {
-                stage = 3;
+                phase = 3;
                 defendingUnits -= 90;
                 // Example: marker 110 gives 110 - 90 = 20, which is 15 or more, so stage 4 at
                 // minute 5 and the sides are swapped.
                 if (defendingUnits >= 15) {
-                    stage++;
+                    phase++;
                     defendingUnits -= 15;
                     swapSides();
                 }
             }
         } else if (defendingUnits >= 45) {
-            stage = 2;
+            phase = 2;
             defendingUnits -= 45;
         }
 
         if (presetLevel != 0)
-            combatLevel = presetLevel;
+            chosenLevel = presetLevel;
         else
-            combatLevel = randomRange(2, stage == 1 ? 3 : 5);
+            chosenLevel = randomRange(2, phase == 1 ? 3 : 5);
         // Stages 1 and 2 run 45 minutes plus combatLevel; later stages run 15.
-        minutesAllotted = stage <= 2 ? 45 + combatLevel : 15;
+        limitMinutes = phase <= 2 ? 45 + chosenLevel : 15;
         int diagram = levelTable[12 * (levelIndex + 1) - 3];
         if (diagram != 0) {
             int overseerSide = diagram > 0 ? 0 : 1, overseerIndex = diagram > 0 ? diagram : -diagram;
@@ -14546,7 +14532,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // The opening action depends on the level: stage 99, level 0 (sides swapped, side 1's unit
         // 6 targeted, gameOver set) and level 4 (random sign on the last argument) each start
         // differently from the default.
-        if (stage == 99)
+        if (phase == 99)
             GameState.applyAction(8, GameState.globalCounter, 106496, 0);
         else if (levelIndex == 0) {
             swapSides();
@@ -14570,13 +14556,13 @@ public class GameCanvas extends Canvas implements Runnable {
         // 180000 at minute 30 gives 60001, then 5400 * 60001 / 180000 = 1800 seconds, which is
         // minute 30, second 0; stage 2 then adds 45. The long constant keeps the product from
         // overflowing int.
-        gameTime = maxTime * defendingUnits / 90 + 1;
+        elapsedMs = maxTime * defendingUnits / 90 + 1;
         // 5400 seconds make up the 90 match minutes
-        elapsedSec = (int) (5400L * gameTime / maxTime);
-        heartbeatCycle = elapsedSec / 60;
-        elapsedSec %= 60;
-        if (stage == 2) heartbeatCycle += 45;
-        else if (stage == 4) heartbeatCycle += 15;
+        cameraStart = (int) (5400L * elapsedMs / maxTime);
+        crackLevel = cameraStart / 60;
+        cameraStart %= 60;
+        if (phase == 2) crackLevel += 45;
+        else if (phase == 4) crackLevel += 15;
 
         drawStatusBar();
     }
@@ -14619,7 +14605,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1024:
                 // Goal type 1024 only decides in stages 3 and 4, and a draw leaves bonusLevel as
                 // it was.
-                if (stage == 3 || stage == 4) {
+                if (phase == 3 || phase == 4) {
                     if (GameState.active2.score2 > GameState.activeAi.score2)
                         bonusLevel = 1;
                     else if (GameState.active2.score2 < GameState.activeAi.score2)
@@ -14636,7 +14622,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static void chooseFallbackDirection() {
         int defending = levelParams[3 * levelIndex];
-        if (stage == 1) {
+        if (phase == 1) {
             if (defending == 128) {
                 int offset = 3 * levelIndex;
                 offset++;
@@ -14653,7 +14639,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (GameState.activeAi.score2 > compound2) bonusLevel = -1;
                 else if (GameState.active2.score2 >= compound1) bonusLevel = 1;
             }
-        } else if (stage == 2) {
+        } else if (phase == 2) {
             switch (defending) {
                 case 256:
                 case 1024:
@@ -14665,14 +14651,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (bonusLevel == 0)
                         bonusLevel = -1;
             }
-        } else if (stage == 3) {
+        } else if (phase == 3) {
             switch (defending) {
                 case 256:
                     if (GameState.active2.score2 > GameState.activeAi.score2) bonusLevel = 1;
                     else if (GameState.active2.score2 < GameState.activeAi.score2) bonusLevel = -1;
                     break;
             }
-        } else if (stage == 4) {
+        } else if (phase == 4) {
             switch (defending) {
                 case 8:
                     if (GameState.active2.score2 > GameState.activeAi.score2) bonusLevel = 1;
@@ -14685,7 +14671,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (GameState.active2.score2 > GameState.activeAi.score2) bonusLevel = 1;
                     else bonusLevel = -1;
             }
-        } else if (stage == 99) {
+        } else if (phase == 99) {
             switch (defending) {
                 case 16:
                 case 8:
@@ -14726,11 +14712,11 @@ public class GameCanvas extends Canvas implements Runnable {
         int earlyGame = GameState.activeAi.score2 - levelTable[offset + 4];
         // Turns the period-relative minute into an absolute one. Example: minute 7 of stage 4 is
         // 15 + 7 + 90 = 112.
-        if (stage > 2) heartbeatCycle += 90;
+        if (phase > 2) crackLevel += 90;
         int surround = levelTable[offset + 5];
         // Minutes played in this level, with the starting minute capped at 90. Example: marker 110
         // and minute 112 give 112 - 90 = 22.
-        int contact = heartbeatCycle - (surround > 90 ? 90 : surround);
+        int contact = crackLevel - (surround > 90 ? 90 : surround);
         // Rounds up half of the history count plus one. Example: 5 entries give (5 + 2) / 2 = 3.
         int emcPriority = (GameState.counterRight + 2) / 2;
         // Grade 4 remains whenever no threshold is met.
@@ -14758,11 +14744,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             case 8:
-                if (stage == 4) {
+                if (phase == 4) {
                     combatUnit = 0;
                     break;
                 }
-                if (stage == 99) {
+                if (phase == 99) {
                     // Stage 99 can earn grade 1 at best, with fewer history entries being better.
                     for (int i = 1; i < 5; i++)
                         if (emcPriority <= scoreTable[offset2 + i]) {
@@ -14800,11 +14786,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 256:
             case 1024:
-                if (stage == 2) {
+                if (phase == 2) {
                     combatUnit = 0;
                     break;
                 }
-                if (stage == 3) {
+                if (phase == 3) {
                     // In stage 3, fewer minutes played give better grades, from 1 to 3.
                     for (int i = 1; i < 4; i++)
                         if (contact <= scoreTable[offset2 + i]) {
@@ -15647,10 +15633,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * End of a match frame: the replay record of the frame is closed and the ball moves one tick.
+     * End of a match frame: the replay record of the frame is closed, the status bar (energy
+     * gauge and its label) is drawn over the frame, and the ball moves one tick.
      */
     private static void updateActors() {
         commitRecord();
+        drawStatusBar();
         Actor.playerActor.updateMotion();
         Actor.playerActor.updateTrail();
     }
