@@ -967,6 +967,9 @@ public class GameCanvas extends Canvas implements Runnable {
    public GameCanvas() {
       ((Canvas) this).setFullScreenMode(true);
       initParticles();
+      // Leaving to the hub cleared running; a later visit builds a new canvas whose thread must
+      // loop again.
+      running = true;
    }
 
    // Projects world coordinates (x, y, height z) into screen coordinates stored in targetX/targetY
