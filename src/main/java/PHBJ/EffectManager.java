@@ -1,6 +1,10 @@
 package PHBJ;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Random;
@@ -12,6 +16,7 @@ import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 // Main game canvas: runs the game loop, dispatches update and paint by screen state,
 // and keeps the menu stack together with the helpers that draw the current menu.
@@ -35,6 +40,8 @@ class EffectManager extends Canvas
     static boolean paused = false;
     static int activeSlot = -1;
     static boolean paused2 = false;
+    // the hub screen to return to: 2 its menu, 3 the buy link
+    static int exitMode = 2;
     static boolean dirty;
     static Image backgroundImage;
     static Graphics screenGraphics;
@@ -122,7 +129,7 @@ class EffectManager extends Canvas
     static int boardColumns = 8;
     static int boardRows = 7;
     static int[] cellTypes = new int[56];
-    static int[] cellY = new int[56];
+    static int[] cellY = new int[8];
     static int[] cellTargetX = new int[56];
     static int[] cellTargetY = new int[56];
     static int[] cellSpeedX = new int[56];
@@ -142,7 +149,7 @@ class EffectManager extends Canvas
     static int[] comboX = new int[5];
     static int[] comboY = new int[5];
     static int rainbowColor;
-    static int[] scoreLevels = {0, 10, 25, 50, 100, 250, 500, 750, 1000, 1500, 2500, 3000, 5000, 7500, 10000, 99999};
+    static int[] scoreLevels = new int[]{0, 10, 25, 50, 100, 250, 500, 750, 1000, 1500, 2500, 3000, 5000, 7500, 10000, 99999};
     static int rank;
     static int nextRank;
     static int animFrames = 6;
@@ -156,8 +163,8 @@ class EffectManager extends Canvas
     static int hintTargetX;
     static int cursorX;
     static int hintDelay;
-    static int[] matchLengths = new int[32];
-    static int[] matchStarts = new int[32];
+    static int matchLengths[] = new int[32];
+    static int matchStarts[] = new int[32];
     static byte[] popupType = new byte[32];
     static int popupIndex = -1;
     static int cursorRow2;
@@ -342,7 +349,6 @@ class EffectManager extends Canvas
     static SpriteSheet bombFrames;
     static boolean autoSolve;
     static int idleCounter;
-    static String version = "x.x.x";
     private static String versionProperty = "MIDlet-Version";
     private static String storeName = "ParisHiltonDQ";
     static final int[] stepValues = new int[]{74, 58, 36, 20, 9};
@@ -354,8 +360,6 @@ class EffectManager extends Canvas
     static final int[] frameOffsets = new int[]{182, 70, 14, 126};
     static final int[] buttonXs = new int[]{66, 120, 174, 66, 120, 174};
     static final int[] buttonYs = new int[]{105, 115, 105, 163, 173, 163};
-    static int fadeTimer = -1;
-    static int[] hintTiles = new int[]{63, 358, 29, 0, 7, 56, 57};
     static int nextAction;
     static int fadeTimer2;
     static int itemCount2;
@@ -364,14 +368,7 @@ class EffectManager extends Canvas
     static boolean active = false;
     static final int[] fxCommands = new int[]{214, 0, 215, 341, 216, 205, 216, 208, 216, 211, 216, 203, 216, 201, 217, 8, 217, 9, 217, 10, 217, 11, 217, 13};
     static boolean compactLayout;
-    static byte[] textBuffer = new byte[12];
-    static int lastCell = -1;
-    static int lastHover = -1;
-    static int blinkTimer;
     static int stateTimer;
-    static int animCounter;
-    static int cascadeScore;
-    static int keyLatch;
     static String title;
     static String versionString = "x.x.x";
     static boolean showIntro = false;
@@ -380,7 +377,9 @@ class EffectManager extends Canvas
     static int stageFirstCell;
     static int bonus;
     static int dragRow;
+    static int lastHover = -1;
     static int choiceLast;
+    static int lastCell = -1;
     static int flagA;
     static int flagB;
     static int animX;
@@ -389,16 +388,15 @@ class EffectManager extends Canvas
     static int targetY;
     static int stepX;
     static int stepY;
-    static final int[] costTable = { 10, 15, 20, 20, 25, 30, 30, 35, 40, 40, 45, 50 };
     static int[] counts = new int[6];
     static boolean lazyLoadFlags[] = { false, true, true, true, true, true, true, true, false, false, false, false, true,
       true,
       true, true, true, true, false, true, true, true, true, true, true, true, true, true, true, true, true, true,
       true, true, true, true, true };
+    static byte textBuffer[] = new byte[12];
     static int[] bonusCounts = new int[8];
     static byte byteBufferA[] = new byte[6 * 8];
     static byte byteBufferB[] = new byte[6 * 8];
-    static final int[] rowOffsets = { 74, 58, 36, 20, 9 };
     static final int[] pinkColors = { 16375779, 16176095, 16176095 };
     static final int[] purpleColors = { 6167730, 11430655, 6167730 };
     static final int[] peachColors = { 16376799, 16179155, 16179155 };
@@ -414,9 +412,11 @@ class EffectManager extends Canvas
     static final int[] darkBlueColors = {4049562, 10740421, 4049562};
     static final int[] creamColors = {16376799, 16179155, 16179155};
     static final int[] cornerOffsets = {182, 70, 14, 126};
+    static int fadeTimer = -1;
     static int frameStep;
     static int[] subMenuItems = {3, 12, 15, 14, 13, 56, 57};
     static int[] extraMenuItems = {4, 16, 17, 18, 19, 20, 56, 57};
+    static int[] hintTiles = {63, 358, 29, 0, 7, 56, 57};
     static int selectedOption;
     static int[] bufferX = new int[8];
     static int[] bufferY = new int[8];
@@ -435,6 +435,7 @@ class EffectManager extends Canvas
     static int layoutStep;
     static int lastResult;
     static int[] cellOffsetX = new int[10];
+    static int[] rowOffsets = new int[9];
     static int boardCols = 8;
     static int[] boardBackup = new int[56];
     static int matchCount;
@@ -443,6 +444,7 @@ class EffectManager extends Canvas
     static int boardX;
     static int boardY;
     static int currentState;
+    static int blinkTimer;
     static int actionType;
     static int pickCount = 0;
     static int glassesStyle;
@@ -503,11 +505,14 @@ class EffectManager extends Canvas
     static int[] cellBonus = new int[56];
     static int[] barShown = new int[5];
     static int lastHover2 = -1;
+    static int animCounter;
     static int activePieces;
+    static int cascadeScore;
     static int bonusTimer;
     static int activeItem;
     static int rewardM;
     static int rewardN;
+    static int keyLatch;
     static int barMax = 1;
     static int hairColor;
     static int demoIndex = -1;
@@ -558,6 +563,7 @@ class EffectManager extends Canvas
       500, 750, 1000, 1250, 1500, 2000, 2500, 3000, 3500, 4000, 
       4500, 5000
    };
+    static final int costTable[] = {10, 15, 20, 20, 25, 30, 30, 35, 40, 40, 45, 50};
     static boolean clockRunning;
     static int colorTiles[] = new int[6];
     static int colorScores[] = new int[6];
@@ -689,6 +695,9 @@ class EffectManager extends Canvas
 
     EffectManager() {
         instance = this;
+        // an earlier exit from the menu ended the loop; the demo time, once spent, keeps it ended
+        paused2 = countdown == 0;
+        exitMode = 2;
         Display.getDisplay(GameCore.canvas).setCurrent(this);
         setFullScreenMode(true);
         Thread t = new Thread(this);
@@ -3344,11 +3353,11 @@ class EffectManager extends Canvas
         if (stateTimer == 15) {
             altSavedX[firstPick] = cellOffsetX[firstPick % 8];
             savedX[firstPick] = altSavedX[firstPick];
-            altSavedY[firstPick] = cellOffsetX[firstPick / 8];
+            altSavedY[firstPick] = rowOffsets[firstPick / 8];
             savedY[firstPick] = altSavedY[firstPick];
             altSavedX[cursorX] = cellOffsetX[cursorX % 8];
             savedX[cursorX] = altSavedX[cursorX];
-            altSavedY[cursorX] = cellOffsetX[cursorX / 8];
+            altSavedY[cursorX] = rowOffsets[cursorX / 8];
             savedY[cursorX] = altSavedY[cursorX];
             // recolor every cell of the old type to the new one
             for (int i = 0; i < 56; i++) {
@@ -4669,6 +4678,7 @@ class EffectManager extends Canvas
         }
         String text = prefix + Integer.toString(seconds);
         textFont.drawString(graphics, text, 15, 41, 6);
+        lastHint = 15 + SpriteSheet.textWidth;
     }
 
     // Repaints the background sprite inside the given rectangle, restoring the previous clip
@@ -5344,8 +5354,8 @@ class EffectManager extends Canvas
       cursorRow2 = 0;
       score = 0;
       clearCounts();
-      startLevel2();
       hardMode = false;
+      startLevel2();
    }
 
    static void loadLevel(){
@@ -7819,7 +7829,8 @@ class EffectManager extends Canvas
                     int size = chunkOffsets[i + 1] - chunkOffsets[i];
                     if (size > 0) {
                         chunkData[i] = new byte[size];
-                        stream.read(chunkData[i]);
+                        for (int n = 0; n < size; n += stream.read(chunkData[i], n, size - n)) {
+                        }
                     }
                 }
             }
@@ -7872,7 +7883,8 @@ class EffectManager extends Canvas
             // 2+12+10=24 bytes.
             stream.skip((2 + 4 * chunkCount + chunkOffsets[index]));
             data = new byte[size];
-            stream.read(data);
+            for (int n = 0; n < size; n += stream.read(data, n, size - n)) {
+            }
             stream.close();
             stream = null;
         } catch (Exception e) {
@@ -8598,6 +8610,472 @@ class EffectManager extends Canvas
         if (backgroundDirty != 0) {
             backgroundDirty = 0;
             graphics.drawImage(backgroundImage, 0, 0, 0);
+        }
+    }
+
+    // state 0: the screen buffer is made, then loading starts
+    static void loadStage() {
+        if (backgroundImage == null) {
+            backgroundImage = Image.createImage(240, 320);
+            screenGraphics = backgroundImage.getGraphics();
+        }
+        loadStep = 0;
+        loadProgress = 0;
+        setState(1);
+    }
+
+    static void drawLoading(Graphics g) {
+        g.setColor(16777215);
+        g.fillRect(0, 0, 240, 320);
+    }
+
+    // state 1: one part a tick: strings, sprites and fonts, sounds, then the tables and the saved data
+    static void updateLoading() {
+        switch (loadStep) {
+            case 0:
+                loadResource("/str", true);
+                setChunk(0, getChunk(0, false), getChunk(1, false));
+                String v = GameCore.canvas.getAppProperty(versionProperty);
+                if (v != null) {
+                    versionString = v;
+                }
+                break;
+            case 1:
+                loadResource("/spr", true);
+                textFont = loadSheet(0);
+                bodyFont = loadSheet(1);
+                effectFrames = loadSheet(2);
+                arrowSprite = loadSheet(3);
+                bombFrames = loadSheet(4);
+                sprites = new SpriteSheet[38];
+                for (int i = 0; i < 38; i++) {
+                    sprites[i] = loadSheet(5 + i);
+                }
+                mediaData = getChunk(43, false);
+                byte[] logo = getChunk(44, false);
+                if (logo != null) {
+                    backImage = Image.createImage(logo, 0, logo.length);
+                }
+                releaseResources();
+                break;
+            case 2:
+                loadSounds();
+                break;
+            case 3:
+                for (int i = 0; i < cellOffsetX.length; i++) {
+                    cellOffsetX[i] = 28 * i;
+                }
+                for (int i = 0; i < rowOffsets.length; i++) {
+                    rowOffsets[i] = 28 * i;
+                }
+                // each stage sits at the centre of its frame on the challenge map
+                int[] rect = new int[4];
+                for (int i = 0; i < 8; i++) {
+                    sprites[37].getBounds(rect, 1 + i, 0, 0, 0, 0, 0);
+                    bonusCounts[i] = (rect[0] + rect[2]) >> 9;
+                    cellY[i] = (rect[1] + rect[3]) >> 9;
+                }
+                if (!loadSettings()) {
+                    clearStats();
+                    saveSettings(true);
+                }
+                break;
+            default:
+                loadProgress = -2;
+                canvasReady = true;
+                resetStack();
+                setState(2);
+                openMenu(matchMaskC);
+                return;
+        }
+        loadStep++;
+        loadProgress = loadStep * 25;
+    }
+
+    static SpriteSheet loadSheet(int chunk) {
+        SpriteSheet sheet = new SpriteSheet();
+        sheet.load(getChunk(chunk, false), 0);
+        return sheet;
+    }
+
+    static void paintLoading(Graphics g) {
+        screenGraphics.setColor(16777215);
+        screenGraphics.fillRect(0, 0, 240, 320);
+        if (loadStep > 1) {
+            drawLoadingBanner();
+        }
+        screenGraphics.setColor(-2389082);
+        screenGraphics.fillRect(20, 210, 2 * loadProgress, 4);
+        g.drawImage(backgroundImage, 0, 0, 20);
+    }
+
+    // states 2 and 5: up and down move over the items that are neither hidden nor skipped; the
+    // left soft key, centre and 5 choose an item that is not locked, the right soft key goes back
+    static void tickMenu() {
+        if (pendingCount > 0) {
+            pendingCount--;
+            if (pendingCount == 0) {
+                menuAction(currentMenu[cursorIndex] & 0xffff);
+            }
+            return;
+        }
+        int step = (inputFlags2 & 0x404) != 0 ? -1 : (inputFlags2 & 0x900) != 0 ? 1 : 0;
+        if (step != 0 && sceneLength > 0) {
+            do {
+                cursorIndex += step;
+                if (cursorIndex < 1) {
+                    cursorIndex = currentMenu.length - 3;
+                } else if (cursorIndex > currentMenu.length - 3) {
+                    cursorIndex = 1;
+                }
+            } while ((currentMenu[cursorIndex] & 0xa0000) != 0);
+        } else if ((inputFlags2 & 0x14020) != 0 && sceneLength > 0 && (currentMenu[cursorIndex] & 0x10000) == 0) {
+            pendingCount = 3;
+            hintTimer2 = 6;
+            playSound(27);
+        } else if ((inputFlags2 & 0x8000) != 0 && currentMenu[currentMenu.length - 2] != 63) {
+            if (currentMenu == matchMaskC) {
+                menuAction(41);
+            } else {
+                popState();
+                contentDirty = -1;
+                backgroundDirty = -1;
+                refreshBoard();
+            }
+        }
+    }
+
+    static void tickIdle() {
+        tickMenu();
+    }
+
+    static void menuAction(int item) {
+        switch (item) {
+            case 357:
+            case 2:
+                // play goes through the stages one after another, the challenge opens the map
+                dialogYes = item == 357;
+                pushState();
+                setState(13);
+                contentDirty = -1;
+                backgroundDirty = -1;
+                break;
+            case 3:
+                openMenu(gemIds);
+                break;
+            case 12:
+                startQuickGame(1);
+                break;
+            case 15:
+                startQuickGame(9);
+                break;
+            case 14:
+                startQuickGame(8);
+                break;
+            case 13:
+                startQuickGame(5);
+                break;
+            case 4:
+                openMenu(infoMenu);
+                break;
+            case 16:
+                initMenu(0, 12, 16);
+                break;
+            case 17:
+                initMenu(1, 3, 17);
+                break;
+            case 18:
+                initMenu(2, 8, 18);
+                break;
+            case 19:
+                initMenu(4, 6, 19);
+                break;
+            case 6:
+                initMenu(3, 1, 6);
+                break;
+            case 29:
+                initMenu(0, 12, 29);
+                setState(18);
+                break;
+            case 5:
+                openMenu(settingsMenu);
+                break;
+            case 21:
+                hasCoatAllowed = !hasCoatAllowed;
+                stopSound();
+                saveSettings(true);
+                openMenuWith(currentMenu, cursorIndex);
+                break;
+            case 23:
+                hasScarfAllowed = !hasScarfAllowed;
+                saveSettings(true);
+                openMenuWith(currentMenu, cursorIndex);
+                break;
+            case 25:
+                tutorialMode = (tutorialMode + 1) % 3;
+                saveSettings(true);
+                openMenuWith(currentMenu, cursorIndex);
+                break;
+            case 20:
+                openMenu(keysB);
+                break;
+            case 37:
+                finishGame(false);
+                saveSettings(true);
+                popState();
+                break;
+            case 40:
+            case 41:
+                // the sound question after loading, then the main menu
+                hasCoatAllowed = item == 40;
+                resetStack();
+                openMenu(keyMapA);
+                break;
+            case 0:
+                openMenu(menuI);
+                break;
+            case 33:
+                // back to the board, which returns to the main menu a moment later
+                popState();
+                popState();
+                stopSound();
+                releaseLevel();
+                setScreen(15);
+                stateTimer = 0;
+                break;
+            case 28:
+                openMenu(flowerIds);
+                break;
+            case 7:
+                openMenu(exitMenuLayout);
+                break;
+            case 358:
+            case 43:
+                // the hub opens the buy link
+                exitMode = 3;
+                paused2 = true;
+                break;
+            case 46:
+                paused2 = true;
+                break;
+            default:
+                // the answer "no" of a confirm menu
+                popState();
+                contentDirty = -1;
+                backgroundDirty = -1;
+                break;
+        }
+    }
+
+    static void startQuickGame(int mode) {
+        difficulty = mode;
+        resetStack();
+        setState(4);
+        resetState();
+        if (!boardReady) {
+            beginPlay();
+        }
+    }
+
+    static void paintDialog(Graphics g) {
+        if (state == 2) {
+            drawBackdrop(-1, false);
+        } else {
+            setDialogColors(-2389082, -4037499);
+            drawPanel(screenGraphics, 0, 170, 18, 18, 150);
+        }
+        drawMenuList(screenGraphics, false);
+        drawCurrentItem();
+        g.drawImage(backgroundImage, 0, 0, 20);
+        drawSelectedItem(g, false);
+    }
+
+    static void drawBackdrop(int palette, boolean plain) {
+        screenGraphics.setClip(0, 0, 240, 320);
+        screenGraphics.setColor(16777215);
+        screenGraphics.fillRect(0, 0, 240, 320);
+        if (!plain) {
+            sprites[1].setPalette(palette < 0 ? 0 : palette);
+            sprites[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+        }
+    }
+
+    static void drawCenteredText(Graphics g, String text) {
+        bodyFont.drawMultiline(g, text, 120, text.indexOf('\n') != -1 ? 26 : 28, 3);
+    }
+
+    // a statistic: its label on the left, its value on the right
+    static void drawLabelRow(int y, int stringId, String value) {
+        textFont.setPalette(12);
+        textFont.drawString(screenGraphics, getString(stringId), 27, y, 20);
+        textFont.setPalette(10);
+        textFont.drawString(screenGraphics, value, 223, y, 24);
+    }
+
+    // label and value wrapped together; returns the number of lines drawn
+    static int drawMenuRow(int y, int stringId, String value) {
+        String text = getString(stringId) + " " + value;
+        textFont.setPalette(12);
+        textFont.setLineSpacing(0);
+        short[] lines = textFont.wrapText(text, 196, 320);
+        textFont.drawWrapped(screenGraphics, text, lines, 27, y, 0, -1, 20);
+        return lines[0];
+    }
+
+    static void drawLogo() {
+        screenGraphics.setColor(16777215);
+        screenGraphics.fillRect(0, 0, 240, 320);
+        if (backImage != null) {
+            screenGraphics.drawImage(backImage, 120, 160, 3);
+        }
+    }
+
+    // seconds as m:ss, or h:mm:ss for the long form; a negative time is shown as "-"
+    static String formatTime(int seconds, boolean longForm) {
+        if (seconds < 0) {
+            return "-";
+        }
+        int minutes = seconds / 60;
+        String text = (seconds % 60 < 10 ? ":0" : ":") + seconds % 60;
+        if (longForm) {
+            text = (minutes % 60 < 10 ? ":0" : ":") + minutes % 60 + text;
+            return minutes / 60 + text;
+        }
+        return minutes + text;
+    }
+
+    // writes the persistent set (statistics, progress, unlocks, options) to the record store
+    static void saveSettings(boolean save) {
+        if (!save) {
+            return;
+        }
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            transferSettings(null, new DataOutputStream(bytes));
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    static boolean loadSettings() {
+        try {
+            RecordStore store = RecordStore.openRecordStore(storeName, false);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            transferSettings(new DataInputStream(new ByteArrayInputStream(data)), null);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    // reads each value from in, or writes it to out when in is null
+    static int transfer(DataInputStream in, DataOutputStream out, int value) throws IOException {
+        if (in != null) {
+            return in.readInt();
+        }
+        out.writeInt(value);
+        return value;
+    }
+
+    static void transferSettings(DataInputStream in, DataOutputStream out) throws IOException {
+        for (int i = 0; i < 6; i++) {
+            kindRevealed[i] = transfer(in, out, kindRevealed[i]);
+        }
+        clock = transfer(in, out, clock);
+        lifetimeRevealed = transfer(in, out, lifetimeRevealed);
+        actionCount2 = transfer(in, out, actionCount2);
+        errors = transfer(in, out, errors);
+        drawCount = transfer(in, out, drawCount);
+        maxPieceTotal = transfer(in, out, maxPieceTotal);
+        bestLevelCount = transfer(in, out, bestLevelCount);
+        bestCoins = transfer(in, out, bestCoins);
+        bestRevealed = transfer(in, out, bestRevealed);
+        sessionRevealed = transfer(in, out, sessionRevealed);
+        threeCount = transfer(in, out, threeCount);
+        fourCount = transfer(in, out, fourCount);
+        fiveCount = transfer(in, out, fiveCount);
+        bestTierIndex = transfer(in, out, bestTierIndex);
+        bestLevel = transfer(in, out, bestLevel);
+        totalScore = transfer(in, out, totalScore);
+        tutorialFlags = transfer(in, out, tutorialFlags);
+        bonusFlags = transfer(in, out, bonusFlags);
+        bestPercent = transfer(in, out, bestPercent);
+        bestTimeLeft = transfer(in, out, bestTimeLeft);
+        cellFlags = (byte) transfer(in, out, cellFlags);
+        defaultColorIndex = (byte) transfer(in, out, defaultColorIndex);
+        hintTo = (byte) transfer(in, out, hintTo);
+        hintSpot = (byte) transfer(in, out, hintSpot);
+        boardReady = transfer(in, out, boardReady ? 1 : 0) != 0;
+        clearedMask = transfer(in, out, clearedMask);
+        unlockFlags = transfer(in, out, unlockFlags);
+        achievedFlags = transfer(in, out, achievedFlags);
+        openCellCount = transfer(in, out, openCellCount);
+        for (int i = 0; i < 48; i++) {
+            byteBufferA[i] = (byte) transfer(in, out, byteBufferA[i]);
+            byteBufferB[i] = (byte) transfer(in, out, byteBufferB[i]);
+        }
+        for (int i = 0; i < 4; i++) {
+            enabledFlags[i] = (byte) transfer(in, out, enabledFlags[i]);
+        }
+        for (int i = 0; i < 12; i++) {
+            textBuffer[i] = (byte) transfer(in, out, textBuffer[i]);
+        }
+        hasCoatAllowed = transfer(in, out, hasCoatAllowed ? 1 : 0) != 0;
+        hasScarfAllowed = transfer(in, out, hasScarfAllowed ? 1 : 0) != 0;
+        tutorialMode = transfer(in, out, tutorialMode);
+    }
+
+    static void commitAwards() {
+        saveSettings(true);
+    }
+
+    static void releaseLevel() {
+        boardPreview = null;
+        clearActors();
+        stopSound();
+        System.gc();
+    }
+
+    static void releaseGame() {
+        releaseLevel();
+        resetStack();
+        setState(2);
+        openMenu(keyMapA);
+    }
+
+    // every cell is drawn again on the next paint
+    static void refreshBoard() {
+        for (int i = 0; i < 56; i++) {
+            cellMarks[i] = -1;
+        }
+    }
+
+    static void renderBoard() {
+        updateCells(screenGraphics);
+        drawHud();
+        screenGraphics2.drawImage(backgroundImage, 0, 0, 0);
+    }
+
+    static void startIntro() {
+        blinkTimer = currentState;
+        setScreen(19);
+    }
+
+    // sub-state 4: once the cells have settled, a swap is checked for matches (3) and a clear is
+    // refilled (5)
+    static void updateCascade() {
+        processKeyQueue();
+        if (!settleCells(2)) {
+            stateTimer = 0;
+            currentState = levelNumber == 0 ? 3 : 5;
         }
     }
 }

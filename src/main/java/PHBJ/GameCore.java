@@ -31,7 +31,7 @@ public class GameCore {
    public void destroy(boolean unconditional) {
       this.effects.resumeIfReady();
       // canvas is nulled after restartGame, so a second destroy call would fail.
-      canvas.screenMode = 2;
+      canvas.screenMode = EffectManager.exitMode;
       canvas.restartGame();
       canvas = null;
       System.gc();
