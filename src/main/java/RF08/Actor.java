@@ -319,7 +319,7 @@ public class Actor {
             }
         }
         if (sprite.kind == 3) {
-            pal = GameCanvas.altPalette;
+            pal = GameCanvas.ammoSetting;
         }
         // Bit 0 mirrors horizontally and bit 1 vertically, matching the flip argument of `drawAt`.
         int tflip = (this.mirrorX ? 1 : 0) | (this.mirrorY ? 2 : 0);
@@ -578,7 +578,7 @@ public class Actor {
                         }
                         GameState.boards[side].score2++;
                         GameCanvas.stopClock();
-                        GameCanvas.onGoal(side);
+                        GameCanvas.recordEvent(side);
                         // The scoring side is held for 20 ticks and the other side waits 30.
                         GameState.boards[side].triggerHold(20);
                         GameState.boards[1 - side].triggerWait(30);

@@ -298,9 +298,9 @@ public class GameState {
         }
 
         if (this.side == 0) {
-            this.loadStage(GameCanvas.leftFormation);
+            this.loadStage(GameCanvas.lastMoveA);
         } else {
-            this.loadStage(GameCanvas.rightFormation);
+            this.loadStage(GameCanvas.lastMoveB);
         }
     }
 
@@ -537,9 +537,9 @@ public class GameState {
         // During a set play or phase 4, facing -1 units are kept one cell short of the chosen
         // enemy unit's cell.
         if ((Actor.frozen || phase == 4) && this.facing == -1) {
-            if (GameCanvas.matchType == 6 && nx >= this.toCell(this.enemy.toFixed(this.enemy.units[2].splitTick))) {
+            if (GameCanvas.phase2 == 6 && nx >= this.toCell(this.enemy.toFixed(this.enemy.units[2].splitTick))) {
                 nx = this.toCell(this.enemy.toFixed(this.enemy.units[2].splitTick)) - 1;
-            } else if (GameCanvas.matchType != 6
+            } else if (GameCanvas.phase2 != 6
                     && nx >= this.toCell(this.enemy.toFixed(this.enemy.units[findFreeUnitInRange(1 - this.side, 2, 10, 1)].splitTick))) {
                 nx = this.toCell(
                         this.enemy.toFixed(this.enemy.units[findFreeUnitInRange(1 - this.side, 2, 10, 1)].splitTick)) - 1;
@@ -894,7 +894,7 @@ public class GameState {
 
         // The copy overwrites all 693 cells, so nothing written during the previous turn remains
         // when holdPosition and the assignments below run.
-        System.arraycopy(GameCanvas.mapTemplate, 0, this.mapData, 0, 693);
+        System.arraycopy(GameCanvas.saveLayout, 0, this.mapData, 0, 693);
         this.holdPosition();
 
         for (int unit = 1; unit < 11; ++unit) {
@@ -1424,7 +1424,7 @@ public class GameState {
                 // exception is the unit named in formationTarget (read in rows of six per side)
                 // for the last selected side, which falls through to the normal orders.
                 if (k != 0 && (Actor.frozen || phase == 4) && GameCanvas.phase != 99) {
-                    if (side != GameCanvas.lastSelected || unit.index != GameCanvas.formationTarget[
+                    if (side != GameCanvas.lastSelected || unit.index != GameCanvas.formationData[
                             6 * GameCanvas.lastSelected + 5 - GameCanvas.channelMap[GameCanvas.lastSelected]]) {
                         if (alive[k]) {
                             clearCommandsFor(k);
@@ -1700,7 +1700,7 @@ public class GameState {
                                     // A pause scaled by unit.reach is queued first only for a
                                     // garrisoned unit below skill level 4, with no next leader and
                                     // bit 0x20 of flags clear.
-                                    if (facing == -1 && GameCanvas.skillLevel < 4 && unit.garrisoned
+                                    if (facing == -1 && GameCanvas.aiDelay < 4 && unit.garrisoned
                                             && Unit.nextLeader == null
                                             && Unit.prevTarget != null
                                             && (unit.flags & 0x20) == 0
@@ -1709,7 +1709,7 @@ public class GameState {
                                                 unit.reach * GameCanvas.selectByVariant(4, 2, 1));
                                     }
                                     queueCommand(k, 1, unit.lastGroundX, unit.lastGroundY,
-                                            GameCanvas.skillLevel > 0 ? 1 : -1);
+                                            GameCanvas.aiDelay > 0 ? 1 : -1);
                                     break;
                                 }
                                 // When attacking2 is set, a re-plan only turns the unit toward
@@ -1795,7 +1795,7 @@ public class GameState {
                             }
                             clearCommandsFor(k);
                             queueCommand(k, 1, Actor.playerActor.posX, Actor.playerActor.posY,
-                                    GameCanvas.skillLevel > 0 ? 1 : -1);
+                                    GameCanvas.aiDelay > 0 ? 1 : -1);
                             break;
                         case 5: {
                             // Re-plans only when the queue is empty, or holds exactly one entry
@@ -1876,7 +1876,7 @@ public class GameState {
                             }
                             // Above skill level 0, a unit with a task follows a moving target
                             // through assignTask instead of a fixed aim point.
-                            if (GameCanvas.skillLevel > 0 && unit.task != 0
+                            if (GameCanvas.aiDelay > 0 && unit.task != 0
                                     && (specialTarget.velX != 0 || specialTarget.velY != 0)) {
                                 unit.assignTask(specialTarget.index);
                             } else {
@@ -2367,7 +2367,7 @@ public class GameState {
 		}
 		if(!autoPlay) {
 			// The terrain copy is rebuilt from the template on every call until alerted is set.
-			System.arraycopy(GameCanvas.mapTemplate, 0, mapData, 0, 693);
+			System.arraycopy(GameCanvas.saveLayout, 0, mapData, 0, 693);
 			int lookupIndex = 1 - side;
 
 			for(int idx = 0; idx < 11; idx++) {
@@ -3067,7 +3067,7 @@ public class GameState {
 			this.planRetreat();
 			this.hasCover = false;
 		} else if (phase == 0) {
-			System.arraycopy(GameCanvas.mapTemplate, 0, this.mapData, 0, 693);
+			System.arraycopy(GameCanvas.saveLayout, 0, this.mapData, 0, 693);
 			this.hasCover = true;
 		}
 
@@ -3580,10 +3580,10 @@ public class GameState {
     public void layoutUnits(int x) {
 
         // 3 plus half the attack setting's offset from 5, so setting 5 gives the computer's 3.
-        int sideOffset = mode == 0 ? 3 + ((GameCanvas.attackSetting - 5) >> 1) : 3;
+        int sideOffset = mode == 0 ? 3 + ((GameCanvas.boardColumns - 5) >> 1) : 3;
         // This parses as (5 - defenceSetting) >> 1. For example, defenceSetting 1 gives 2, and
         // defenceSetting 5 gives 0.
-        int altAngle = mode == 0 ? 5 - GameCanvas.defenceSetting >> 1 : 0;
+        int altAngle = mode == 0 ? 5 - GameCanvas.boardRows >> 1 : 0;
 
         int angle = 0;
         for (int i = 1; i < 11; i++) {
@@ -4294,7 +4294,7 @@ public class GameState {
         // computeAimRange is evaluated only when a target exists and the action is 7 or 8.
         enabled = (action == 8 || action == 7) && Unit.target != null && Unit.target.computeAimRange();
         if (Unit.target != null && (action == 7 || action == 6)) {
-            GameCanvas.followSprite(false, Unit.target, false);
+            GameCanvas.focusOn(false, Unit.target, false);
         }
         Unit.clearLeader();
         active2.attacking = false;
@@ -4334,7 +4334,7 @@ public class GameState {
 
     public static void updateHintText(int phase2) {
         int num = 0;
-        GameCanvas.resetCounters();
+        GameCanvas.resetTransition();
         switch (phase2) {
             case 3:
                 num = 2;
@@ -4697,13 +4697,13 @@ public class GameState {
         switch (phase) {
             case 0:
                 // penalty shootout
-                if (GameCanvas.matchPeriod == 99 && GameCanvas.currentTime > timerStart) {
+                if (GameCanvas.phase == 99 && GameCanvas.elapsedTime > timerStart) {
                     Actor.overlap = false;
                     if (timerRunning) {
                         // penaltyCount % 2 is the team that just kicked, so kicks alternate
                         // between teams[0] and teams[1].
                         boards[counterRight % 2].score2++;
-                        GameCanvas.recordGoal(globalCounter);
+                        GameCanvas.recordEvent(globalCounter);
                     }
                     // The ten slots wrap with % 10, so in sudden death kick 10 reuses slot 0, kick
                     // 11 reuses slot 1, and so on.
@@ -4818,14 +4818,14 @@ public class GameState {
                         // or 150 calls unless waitForInput is set. In lessons, situation 1
                         // advances only through the branch above.
                         if (phase != 7 && phase != 6) {
-                            if (phase == 8 && GameCanvas.matchPeriod != 99) {
+                            if (phase == 8 && GameCanvas.phase != 99) {
                                 if (lineCount >= 50) {
                                     lineCount = 200;
                                     if (coverUnit != null) {
                                         coverUnit = null;
                                     }
                                 }
-                            } else if (phase == 8 && GameCanvas.matchPeriod == 99 && counterRight != 0) {
+                            } else if (phase == 8 && GameCanvas.phase == 99 && counterRight != 0) {
                                 if (lineCount >= 50) {
                                     lineCount = 200;
                                 }
@@ -4850,7 +4850,7 @@ public class GameState {
                         // skipKickoff or an active highlight, go straight to setup (step 4).
                         // Everything else goes to step 3. Nothing advances while replaying.
                         if (lineCount == 200 && !replaying) {
-                            if (phase != 7 && phase != 6 && (phase != 8 || GameCanvas.matchPeriod == 99)) {
+                            if (phase != 7 && phase != 6 && (phase != 8 || GameCanvas.phase == 99)) {
                                 if (phase != 2 && phase != 1 && (phase != 8 || !GameCanvas.skipKickoff)
                                         && (phase != 8 || !GameCanvas.highlightActive)) {
                                     defaultLine = 3;
@@ -4862,12 +4862,12 @@ public class GameState {
                             }
                             lineCount = 0;
                             if (phase == 7 || phase == 6) {
-                                GameCanvas.scrollTo(false, GameCanvas.focusX, GameCanvas.focusY, 0, 0);
+                                GameCanvas.scrollTo(false, GameCanvas.lastDirection, GameCanvas.aiLevel, 0, 0);
                             }
                         }
                         // After 5 calls, the controlled unit's selection is dropped and the view
                         // recentred on the ball. This is skipped in the shootout and while paused.
-                        if (lineCount >= 5 && Unit.leader != null && GameCanvas.matchPeriod != 99 && !Actor.paused) {
+                        if (lineCount >= 5 && Unit.leader != null && GameCanvas.phase != 99 && !Actor.paused) {
                             Unit.leader.releaseSelection();
                             Actor.placeAt(Actor.playerActor.posX, Actor.playerActor.posY);
                         }
@@ -4922,14 +4922,14 @@ public class GameState {
                                     } else {
                                         Actor.shadowFx.posX = savedX;
                                         Actor.shadowFx.posY = savedY + offsetY;
-                                        if (phase == 8 && GameCanvas.matchPeriod != 99 && cachedUnitA != null && keepOffender == 0) {
+                                        if (phase == 8 && GameCanvas.phase != 99 && cachedUnitA != null && keepOffender == 0) {
                                             cachedUnitA.posX = savedX;
                                             cachedUnitA.posY = savedY;
                                         }
                                     }
                                 }
                                 GameCanvas.focusOn(true, Actor.shadowFx, false);
-                                GameCanvas.snapCamera(true);
+                                GameCanvas.updateCamera(true);
                                 updateHintText(phase);
                             }
                             // More than one card means a sending off. On call 16 the offender's
@@ -4946,7 +4946,7 @@ public class GameState {
                                 if (sentOffCount > 3) {
                                     boards[offenderSide].score2 = 0;
                                     boards[1 - offenderSide].score2 = 3;
-                                    GameCanvas.matchPeriod = 100;
+                                    GameCanvas.phase = 100;
                                     applyAction(9, globalCounter, Actor.shadowFx.posX, Actor.shadowFx.posY);
                                     // Cleared so the step 4 cleanup does not act on this
                                     // offender's foul type again.
@@ -4965,11 +4965,11 @@ public class GameState {
                                 // A pending substitution (requested differs from done) plays step
                                 // 12 first and resumes at step 4. Otherwise the cutscene runs
                                 // (step 2) or setup starts directly (step 4).
-                                if (phase <= 9 && GameCanvas.subTeam != -1
-                                        && GameCanvas.subsRequested[GameCanvas.subTeam] != GameCanvas.subsDone[GameCanvas.subTeam]) {
+                                if (phase <= 9 && GameCanvas.lastSelected != -1
+                                        && GameCanvas.cursorSizes[GameCanvas.lastSelected] != GameCanvas.channelMap[GameCanvas.lastSelected]) {
                                     defaultLine = 12;
                                     nextStep = 4;
-                                } else if (GameCanvas.cutscenesOn) {
+                                } else if (GameCanvas.optionOne) {
                                     defaultLine = 2;
                                     GameCanvas.resetKeys();
                                 } else {
@@ -4992,7 +4992,7 @@ public class GameState {
                             if (!replaying && lineCount == 1) {
                                 if (phase == 1) {
                                     GameCanvas.focusOn(true, Actor.crashFx, false);
-                                    GameCanvas.snapCamera(true);
+                                    GameCanvas.updateCamera(true);
                                     if (GameCanvas.randomRange(0, 1) > 0) {
                                         Actor.crashFx.setFrameRange(9, false);
                                         GameCanvas.message = GameCanvas.strings[368];
@@ -5083,7 +5083,7 @@ public class GameState {
                                         int focusOffset = active2.side == globalCounter ? -7680 : 7680;
                                         GameCanvas.toScreen(Actor.crashFx.posX + focusOffset, Actor.crashFx.posY, 0);
                                         GameCanvas.scrollTo(true, GameCanvas.projectedX, GameCanvas.projectedY, -1, -1);
-                                        GameCanvas.snapCamera(true);
+                                        GameCanvas.updateCamera(true);
                                     }
                                 }
                             }
@@ -5099,7 +5099,7 @@ public class GameState {
                             if (lineCount == 50) {
                                 if (phase == 1) {
                                     GameCanvas.setInstant(true);
-                                    GameCanvas.snapCamera(true);
+                                    GameCanvas.updateCamera(true);
                                     lineCount = 10000;
                                     defaultLine = 5;
                                     GameCanvas.resetKeys();
@@ -5110,18 +5110,18 @@ public class GameState {
                             }
                             if (replaying && replayIndex == 8) {
                                 GameCanvas.setInstant(true);
-                                GameCanvas.snapCamera(true);
+                                GameCanvas.updateCamera(true);
                             }
                             return false;
                         }
                     case 3:
                         // Shootout kicks skip the 50-call pause of step 3.
-                        if (phase == 8 && GameCanvas.matchPeriod == 99) {
+                        if (phase == 8 && GameCanvas.phase == 99) {
                             lineCount = 50;
                         }
                         if (lineCount == 50) {
-                            if (phase <= 9 && GameCanvas.subTeam != -1
-                                    && GameCanvas.subsRequested[GameCanvas.subTeam] != GameCanvas.subsDone[GameCanvas.subTeam]) {
+                            if (phase <= 9 && GameCanvas.lastSelected != -1
+                                    && GameCanvas.cursorSizes[GameCanvas.lastSelected] != GameCanvas.channelMap[GameCanvas.lastSelected]) {
                                 startPhase(12);
                             } else {
                                 defaultLine = 4;
@@ -5151,24 +5151,24 @@ public class GameState {
                                 cachedUnitA = null;
                             }
                             // carry out the pending substitutions
-                            if (phase <= 9 && GameCanvas.subTeam != -1) {
+                            if (phase <= 9 && GameCanvas.lastSelected != -1) {
                                 // Pending count is requested minus done. subsList holds six
                                 // entries per team at 6 * subTeam. With requested 2 and done 0,
                                 // the calls pair entry 4 with 1 and entry 5 with 2; with requested
                                 // 3 they pair 3 with 0, 4 with 1, 5 with 2.
-                                for (int i = 0; i < GameCanvas.subsRequested[GameCanvas.subTeam] - GameCanvas.subsDone[GameCanvas.subTeam]; i++) {
-                                    GameCanvas.swapPlayers(GameCanvas.subTeam,
-                                            GameCanvas.subsList[6 * GameCanvas.subTeam + i + 6 - GameCanvas.subsRequested[GameCanvas.subTeam]],
-                                            GameCanvas.subsList[6 * GameCanvas.subTeam + i + 3 - GameCanvas.subsRequested[GameCanvas.subTeam]]);
+                                for (int i = 0; i < GameCanvas.cursorSizes[GameCanvas.lastSelected] - GameCanvas.channelMap[GameCanvas.lastSelected]; i++) {
+                                    GameCanvas.swapItems(GameCanvas.lastSelected,
+                                            GameCanvas.formationData[6 * GameCanvas.lastSelected + i + 6 - GameCanvas.cursorSizes[GameCanvas.lastSelected]],
+                                            GameCanvas.formationData[6 * GameCanvas.lastSelected + i + 3 - GameCanvas.cursorSizes[GameCanvas.lastSelected]]);
                                 }
                                 // Every unit of that team is reset after the swaps. Marking
                                 // requested equal to done and subTeam -1 makes this block run only
                                 // once per request.
                                 for (int i = 0; i < 11; i++) {
-                                    boards[GameCanvas.subTeam].units[i].bounceOffWalls();
+                                    boards[GameCanvas.lastSelected].units[i].bounceOffWalls();
                                 }
-                                GameCanvas.subsRequested[GameCanvas.subTeam] = GameCanvas.subsDone[GameCanvas.subTeam];
-                                GameCanvas.subTeam = -1;
+                                GameCanvas.cursorSizes[GameCanvas.lastSelected] = GameCanvas.channelMap[GameCanvas.lastSelected];
+                                GameCanvas.lastSelected = -1;
                             }
                             active2.stopMove(true);
                             // Clearance 40 for situations 3 to 5, clearance 0 for 6 to 8. Kickoffs
@@ -5224,7 +5224,7 @@ public class GameState {
                                     // for i 10. Unit 0 is moved only for the active team, so the
                                     // other keeper keeps its place.
                                     if (phase == 8) {
-                                        if (GameCanvas.matchPeriod == 99) {
+                                        if (GameCanvas.phase == 99) {
                                             for (int i = 0; i < 11; i++) {
                                                 if (i != 0 || active2 == activeBoard) {
                                                     active2.units[i].posX = -2560;
@@ -5421,7 +5421,7 @@ public class GameState {
                                         boards[1 - activeLane].units[thirdForward].posY = activeBoard.mirrored ? 0 : 0;
                                         boards[1 - activeLane].units[thirdForward].dir = boards[1 - activeLane].units[thirdForward].homeDir;
                                     }
-                                    if (GameCanvas.helpLevel == 4 && GameCanvas.gameMode == 0) {
+                                    if (GameCanvas.hintLevel == 4 && GameCanvas.gameMode == 0) {
                                         GameCanvas.playSound2(3);
                                     }
                                 }
@@ -5461,14 +5461,14 @@ public class GameState {
                             }
                             if (!replaying) {
                                 GameCanvas.setInstant(true);
-                                GameCanvas.snapCamera(true);
+                                GameCanvas.updateCamera(true);
                                 // 10000 is the base for step 5's countdown; see the thresholds
                                 // there. A home kickoff with cutscenes instead plays step 2 from
                                 // call 0.
                                 lineCount = 10000;
                                 switching = false;
                                 autoSwitch = false;
-                                if (GameCanvas.cutscenesOn && phase == 1 && activeLane == active2.side) {
+                                if (GameCanvas.optionOne && phase == 1 && activeLane == active2.side) {
                                     lineCount = 0;
                                     defaultLine = 2;
                                 } else {
@@ -5515,10 +5515,10 @@ public class GameState {
                         // Deferred kickoff intro. The camera cuts to one stadium point and pans to
                         // another, with the two points swapped when the ball is at negative X.
                         if (phase == 1) {
-                            int cameraX = GameCanvas.stadium == 0 ? 480 : GameCanvas.stadium == 1 ? 448 : 2096;
-                            int cameraY = GameCanvas.stadium == 0 ? 480 : GameCanvas.stadium == 1 ? 480 : 96;
-                            int viewX = GameCanvas.stadium == 0 ? 736 : GameCanvas.stadium == 1 ? 656 : 2336;
-                            int viewY = GameCanvas.stadium == 0 ? 400 : GameCanvas.stadium == 1 ? 400 : 160;
+                            int cameraX = GameCanvas.levelIndex == 0 ? 480 : GameCanvas.levelIndex == 1 ? 448 : 2096;
+                            int cameraY = GameCanvas.levelIndex == 0 ? 480 : GameCanvas.levelIndex == 1 ? 480 : 96;
+                            int viewX = GameCanvas.levelIndex == 0 ? 736 : GameCanvas.levelIndex == 1 ? 656 : 2336;
+                            int viewY = GameCanvas.levelIndex == 0 ? 400 : GameCanvas.levelIndex == 1 ? 400 : 160;
                             if (Actor.playerActor.posX < 0) {
                                 int swapX = cameraX;
                                 cameraX = viewX;
@@ -5528,7 +5528,7 @@ public class GameState {
                                 viewY = swapY;
                             }
                             GameCanvas.scrollTo(true, cameraX, cameraY, 0, -1);
-                            GameCanvas.snapCamera(true);
+                            GameCanvas.updateCamera(true);
                             GameCanvas.scrollTo(false, viewX, viewY, 3, -1);
                             GameCanvas.setTransition(2, 2);
                             GameCanvas.message = null;
@@ -5542,8 +5542,8 @@ public class GameState {
                             applyAction(18, activeLane, 0, 1536);
                         } else {
                             // The deferred situation 4 case opens screen 107 instead.
-                            GameCanvas.setMenuMode(2);
-                            GameCanvas.openScreen(107);
+                            GameCanvas.setState(2);
+                            GameCanvas.setState2(107);
                         }
                         return true;
                     case 5:
@@ -5715,37 +5715,37 @@ public class GameState {
                             // Free cursor aiming for corners or freeAiming. The cursor moves in
                             // world units: 3072 per axis for directions 0 and 4, 1024 for 2 and 6,
                             // 2048 for straight moves.
-                            int candidateX = GameCanvas.nextX;
-                            int candidateY = GameCanvas.nextY;
+                            int candidateX = GameCanvas.lastIndex;
+                            int candidateY = GameCanvas.formSelect;
                             int direction = -1;
                             if (GameCanvas.isKeyHeld(16385)) {
-                                candidateY = GameCanvas.nextY - 3072;
-                                candidateX = GameCanvas.nextX + 3072;
+                                candidateY = GameCanvas.formSelect - 3072;
+                                candidateX = GameCanvas.lastIndex + 3072;
                                 direction = 0;
                             } else if (GameCanvas.isKeyHeld(65552)) {
-                                candidateX = GameCanvas.nextX - 3072;
-                                candidateY = GameCanvas.nextY + 3072;
+                                candidateX = GameCanvas.lastIndex - 3072;
+                                candidateY = GameCanvas.formSelect + 3072;
                                 direction = 4;
                             } else if (GameCanvas.isKeyHeld(131136)) {
                                 direction = 6;
-                                candidateY = GameCanvas.nextY - 1024;
-                                candidateX = GameCanvas.nextX - 1024;
+                                candidateY = GameCanvas.formSelect - 1024;
+                                candidateX = GameCanvas.lastIndex - 1024;
                             } else if (GameCanvas.isKeyHeld(32772)) {
-                                candidateX = GameCanvas.nextX + 1024;
-                                candidateY = GameCanvas.nextY + 1024;
+                                candidateX = GameCanvas.lastIndex + 1024;
+                                candidateY = GameCanvas.formSelect + 1024;
                                 direction = 2;
                             } else if (GameCanvas.isKeyHeld(2)) {
                                 direction = 1;
-                                candidateX = GameCanvas.nextX + 2048;
+                                candidateX = GameCanvas.lastIndex + 2048;
                             } else if (GameCanvas.isKeyHeld(128)) {
                                 direction = 7;
-                                candidateY = GameCanvas.nextY - 2048;
+                                candidateY = GameCanvas.formSelect - 2048;
                             } else if (GameCanvas.isKeyHeld(8)) {
-                                candidateY = GameCanvas.nextY + 2048;
+                                candidateY = GameCanvas.formSelect + 2048;
                                 direction = 3;
                             } else if (GameCanvas.isKeyHeld(32)) {
                                 direction = 5;
-                                candidateX = GameCanvas.nextX - 2048;
+                                candidateX = GameCanvas.lastIndex - 2048;
                             }
                             int accepted = 0;
                             // A corner cursor is accepted within 148480 of the ball and beyond
@@ -5763,40 +5763,40 @@ public class GameState {
                                 }
                             }
                             if (accepted != 0) {
-                                GameCanvas.nextX = candidateX;
-                                GameCanvas.nextY = candidateY;
+                                GameCanvas.lastIndex = candidateX;
+                                GameCanvas.formSelect = candidateY;
                                 // Clamped to ±135168 in X and ±86016 in Y. Diagonals 0 and 4 get a
                                 // 1024 nudge along the other axis when clamped.
                                 if (GameCanvas.abs(candidateX) > 135168) {
-                                    GameCanvas.nextX = candidateX < 0 ? -135168 : 135168;
+                                    GameCanvas.lastIndex = candidateX < 0 ? -135168 : 135168;
                                     if (direction == 0) {
-                                        GameCanvas.nextY += 1024;
+                                        GameCanvas.formSelect += 1024;
                                     } else if (direction == 4) {
-                                        GameCanvas.nextY -= 1024;
+                                        GameCanvas.formSelect -= 1024;
                                     }
                                 }
                                 if (GameCanvas.abs(candidateY) > 86016) {
-                                    GameCanvas.nextY = candidateY < 0 ? -86016 : 86016;
+                                    GameCanvas.formSelect = candidateY < 0 ? -86016 : 86016;
                                     if (direction == 0) {
-                                        GameCanvas.nextX -= 1024;
+                                        GameCanvas.lastIndex -= 1024;
                                     } else if (direction == 4) {
-                                        GameCanvas.nextX += 1024;
+                                        GameCanvas.lastIndex += 1024;
                                     }
                                 }
                             }
-                            GameCanvas.aimDistance = GameCanvas.approxLength(GameCanvas.nextX - Actor.playerActor.posX, GameCanvas.nextY - Actor.playerActor.posY);
-                            GameCanvas.toScreen(GameCanvas.nextX, GameCanvas.nextY, 0);
-                            GameCanvas.screenX = GameCanvas.projectedX;
-                            GameCanvas.screenY = GameCanvas.projectedY;
+                            GameCanvas.aimDistance = GameCanvas.approxLength(GameCanvas.lastIndex - Actor.playerActor.posX, GameCanvas.formSelect - Actor.playerActor.posY);
+                            GameCanvas.toScreen(GameCanvas.lastIndex, GameCanvas.formSelect, 0);
+                            GameCanvas.lastDirection = GameCanvas.projectedX;
+                            GameCanvas.aiLevel = GameCanvas.projectedY;
                             GameCanvas.pendingShot = true;
-                            GameCanvas.scrollTo(false, GameCanvas.screenX, GameCanvas.screenY, 12, -1);
+                            GameCanvas.scrollTo(false, GameCanvas.lastDirection, GameCanvas.aiLevel, 12, -1);
                             // One bar per 9898 world units, never fewer than one: 49490 gives 5.
                             int bars = GameCanvas.aimDistance / 9898;
                             Unit.actionPhase = 7;
                             Unit.actionLevel = 0;
                             Unit.powerBars = bars == 0 ? 1 : bars;
-                            targetX = GameCanvas.nextX;
-                            targetY = GameCanvas.nextY;
+                            targetX = GameCanvas.lastIndex;
+                            targetY = GameCanvas.formSelect;
                             if (!GameCanvas.isKeyPressed(256) && !GameCanvas.isKeyPressed(512)) {
                                 if (isHomeTurn() && GameCanvas.isKeyPressed(3072)) {
                                     resetBattle();
@@ -5804,30 +5804,30 @@ public class GameState {
                             } else {
                                 // Near the middle (|nextY| below 32896), the target is scattered
                                 // by 4..6 << 8, that is 1024 to 1536, on each axis.
-                                if (GameCanvas.abs(GameCanvas.nextY) < 32896) {
+                                if (GameCanvas.abs(GameCanvas.formSelect) < 32896) {
                                     int spreadX = GameCanvas.randomRange(4, 6);
-                                    targetX = GameCanvas.randomRange(GameCanvas.nextX - (spreadX << 8), GameCanvas.nextX + (spreadX << 8));
+                                    targetX = GameCanvas.randomRange(GameCanvas.lastIndex - (spreadX << 8), GameCanvas.lastIndex + (spreadX << 8));
                                     int spreadY = GameCanvas.randomRange(4, 6);
-                                    targetY = GameCanvas.randomRange(GameCanvas.nextY - (spreadY << 8), GameCanvas.nextY + (spreadY << 8));
+                                    targetY = GameCanvas.randomRange(GameCanvas.formSelect - (spreadY << 8), GameCanvas.formSelect + (spreadY << 8));
                                 }
                                 Actor.SAFE_ACTOR.setFrameRange(43, false);
                                 // targetX and targetY are already taken, so moving nextX and nextY
                                 // afterwards does not change where this kick goes.
                                 if (GameCanvas.isKeyPressed(256)) {
-                                    GameCanvas.nextX = activeAi.mirrored ? -106496 : 106496;
-                                    GameCanvas.nextY = 256;
+                                    GameCanvas.lastIndex = activeAi.mirrored ? -106496 : 106496;
+                                    GameCanvas.formSelect = 256;
                                     GameCanvas.directShot = true;
                                     enterState(10);
                                 } else if (GameCanvas.isKeyPressed(512)) {
                                     enterState(10);
-                                    GameCanvas.nextX = activeAi.mirrored ? -106496 : 106496;
-                                    GameCanvas.nextY = 256;
+                                    GameCanvas.lastIndex = activeAi.mirrored ? -106496 : 106496;
+                                    GameCanvas.formSelect = 256;
                                 }
                             }
                         }
                         return false;
                     case 7:
-                        if (GameCanvas.animationDone) {
+                        if (GameCanvas.atTarget) {
                             // The special shot sends the taker toward the partner's facing, at a
                             // tenth of the spot-to-goal distance, and plays step 13 before the
                             // kick.
@@ -5857,7 +5857,7 @@ public class GameState {
                         }
                         return true;
                     case 8:
-                        if (GameCanvas.animationDone) {
+                        if (GameCanvas.atTarget) {
                             enterState(9);
                         }
                         return false;
@@ -5953,7 +5953,7 @@ public class GameState {
                                 if (switching) {
                                     switching = false;
                                     int sliderStep = 18;
-                                    if (GameCanvas.sliderX - GameCanvas.sliderMid < 45) {
+                                    if (GameCanvas.sliderX - GameCanvas.initialTime < 45) {
                                         sliderStep = -sliderStep;
                                     }
                                     GameCanvas.sliderX += sliderStep;
@@ -6021,7 +6021,7 @@ public class GameState {
                     case 12:
                         // substitution scene
                         if (!replaying && lineCount == 1) {
-                            Actor.crashFx.posX = GameCanvas.subTeam == globalCounter ? -5120 : 5120;
+                            Actor.crashFx.posX = GameCanvas.lastSelected == globalCounter ? -5120 : 5120;
                             Actor.crashFx.posY = -91136;
                             Actor.shadowFx.posX = 0;
                             Actor.shadowFx.posY = -91136;
@@ -6029,14 +6029,14 @@ public class GameState {
                             Actor.playerVehicle.posY = -91136;
                             Actor.playerVehicle.velX = Actor.playerVehicle.velY = 0;
                             GameCanvas.focusOn(true, Actor.shadowFx, false);
-                            GameCanvas.snapCamera(true);
+                            GameCanvas.updateCamera(true);
                             Actor.crashFx.setFrameRange(8, false);
                             Actor.shadowFx.setFrameRange(10, false);
                             Actor.playerVehicle.setFrameRange(255, true);
                             Actor.playerVehicle.visible = false;
                             // The incoming player is subsList[6 * subTeam + 5 - done]: slot 5 for
                             // the first substitution, slot 4 for the second.
-                            Unit incoming = boards[GameCanvas.subTeam].units[GameCanvas.subsList[6 * GameCanvas.subTeam + 5 - GameCanvas.subsDone[GameCanvas.subTeam]]];
+                            Unit incoming = boards[GameCanvas.lastSelected].units[GameCanvas.formationData[6 * GameCanvas.lastSelected + 5 - GameCanvas.channelMap[GameCanvas.lastSelected]]];
                             // The incoming player randomly takes one of two entry routes, with
                             // control disabled until its AI state ends.
                             if (GameCanvas.randomRange(0, 9) < 5) {
@@ -6052,7 +6052,7 @@ public class GameState {
                                 incoming.idleTimer = 30;
                                 incoming.isPlayer = false;
                             }
-                            boards[GameCanvas.subTeam].alive[GameCanvas.subsList[6 * GameCanvas.subTeam + 5 - GameCanvas.subsDone[GameCanvas.subTeam]]] = true;
+                            boards[GameCanvas.lastSelected].alive[GameCanvas.formationData[6 * GameCanvas.lastSelected + 5 - GameCanvas.channelMap[GameCanvas.lastSelected]]] = true;
                             GameCanvas.resetKeys();
                         }
                         // After 75 calls setup runs, and setup performs the actual swap.
@@ -6063,7 +6063,7 @@ public class GameState {
                         if (replaying && replayIndex == 8) {
                             GameCanvas.toScreen(savedX, savedY, 0);
                             GameCanvas.scrollTo(true, GameCanvas.projectedX, GameCanvas.projectedY, 1, -1);
-                            GameCanvas.snapCamera(true);
+                            GameCanvas.updateCamera(true);
                         }
                         Actor.playerVehicle.think();
                         return false;
@@ -6084,7 +6084,7 @@ public class GameState {
                     case 14:
                         if (replaying && replayIndex == 1) {
                             GameCanvas.focusOn(true, activeUnit, false);
-                            GameCanvas.snapCamera(true);
+                            GameCanvas.updateCamera(true);
                         }
                         if (replaying && replayIndex == 8) {
                             followReplay();
@@ -6099,7 +6099,7 @@ public class GameState {
                         // Kept set on every call so the aim marker stays visible until the
                         // animation ends.
                         GameCanvas.pendingShot = true;
-                        if (GameCanvas.animationDone) {
+                        if (GameCanvas.atTarget) {
                             defaultLine = 6;
                         }
                         return false;
@@ -6107,7 +6107,7 @@ public class GameState {
                         if (replaying && replayIndex == 1) {}
                         if (replaying && replayIndex == 8) {
                             GameCanvas.setInstant(true);
-                            GameCanvas.snapCamera(true);
+                            GameCanvas.updateCamera(true);
                             lineCount = 10000;
                         }
                         return true;
@@ -6127,7 +6127,7 @@ public class GameState {
                             Actor.placeAt(Actor.playerActor.posX, Actor.playerActor.posY);
                         }
                         if (lineCount == 50 && GameCanvas.canContinue()) {
-                            if (GameCanvas.isMatchOver()) {
+                            if (GameCanvas.isRoundOver()) {
                                 GameCanvas.playSound2(8);
                             } else {
                                 GameCanvas.playSound2(8);
@@ -6147,11 +6147,11 @@ public class GameState {
             // Ceremony sequence. Each stage sets a stadium-specific camera and applies the next
             // action number. Key 4352 skips a stage.
             case 11:
-                if (GameCanvas.stadium == 0) {
+                if (GameCanvas.levelIndex == 0) {
                     GameCanvas.scrollTo(false, 2224, 512, 4, -1);
-                } else if (GameCanvas.stadium == 1) {
+                } else if (GameCanvas.levelIndex == 1) {
                     GameCanvas.scrollTo(false, 1760, 144, 4, -1);
-                } else if (GameCanvas.stadium == 2) {
+                } else if (GameCanvas.levelIndex == 2) {
                     GameCanvas.scrollTo(false, 1952, 336, 4, -1);
                 }
                 applyAction(12, globalCounter, 0, 0);
@@ -6166,18 +6166,18 @@ public class GameState {
                     if (GameCanvas.isKeyPressed(4352)) {
                         skipped = 1;
                     }
-                    if (skipped != 0 || GameCanvas.animationDone) {
-                        if (GameCanvas.stadium == 0) {
+                    if (skipped != 0 || GameCanvas.atTarget) {
+                        if (GameCanvas.levelIndex == 0) {
                             GameCanvas.scrollTo(true, 1584, 256, 0, -1);
-                            GameCanvas.snapCamera(true);
+                            GameCanvas.updateCamera(true);
                             GameCanvas.scrollTo(false, 1456, 288, 4, -1);
-                        } else if (GameCanvas.stadium == 1) {
+                        } else if (GameCanvas.levelIndex == 1) {
                             GameCanvas.scrollTo(true, 560, 464, 0, -1);
-                            GameCanvas.snapCamera(true);
+                            GameCanvas.updateCamera(true);
                             GameCanvas.scrollTo(false, 784, 400, 4, -1);
-                        } else if (GameCanvas.stadium == 2) {
+                        } else if (GameCanvas.levelIndex == 2) {
                             GameCanvas.scrollTo(true, 512, 512, 0, -1);
-                            GameCanvas.snapCamera(true);
+                            GameCanvas.updateCamera(true);
                             GameCanvas.scrollTo(false, 672, 448, 4, -1);
                         }
                         applyAction(13, globalCounter, 0, 0);
@@ -6194,21 +6194,21 @@ public class GameState {
                     if (GameCanvas.isKeyPressed(4352)) {
                         skipped = 1;
                     }
-                    if (skipped != 0 || GameCanvas.animationDone) {
-                        if (GameCanvas.stadium == 2) {
+                    if (skipped != 0 || GameCanvas.atTarget) {
+                        if (GameCanvas.levelIndex == 2) {
                             GameCanvas.scrollTo(true, 2224, 96, 0, -1);
-                            GameCanvas.snapCamera(true);
+                            GameCanvas.updateCamera(true);
                             GameCanvas.scrollTo(false, 2368, 160, 3, -1);
                             applyAction(14, globalCounter, 0, 0);
                             lineCount = 0;
-                        } else if (GameCanvas.stadium == 1) {
+                        } else if (GameCanvas.levelIndex == 1) {
                             GameCanvas.scrollTo(true, 1670, 288, 6, -1);
-                            GameCanvas.snapCamera(true);
+                            GameCanvas.updateCamera(true);
                             GameCanvas.scrollTo(false, 1670, 400, 3, -1);
                             applyAction(15, globalCounter, 0, 0);
-                        } else if (GameCanvas.stadium == 0) {
+                        } else if (GameCanvas.levelIndex == 0) {
                             GameCanvas.scrollTo(true, 768, 416, 0, -1);
-                            GameCanvas.snapCamera(true);
+                            GameCanvas.updateCamera(true);
                             GameCanvas.scrollTo(false, 768, 688, 3, -1);
                             applyAction(15, globalCounter, 0, 0);
                             lineCount = 0;
@@ -6222,9 +6222,9 @@ public class GameState {
                     if (GameCanvas.isKeyPressed(4352)) {
                         skipped = 1;
                     }
-                    if (skipped != 0 || GameCanvas.animationDone) {
+                    if (skipped != 0 || GameCanvas.atTarget) {
                         GameCanvas.scrollTo(true, 1670, 208, 6, -1);
-                        GameCanvas.snapCamera(true);
+                        GameCanvas.updateCamera(true);
                         GameCanvas.scrollTo(false, 1670, 400, 3, -1);
                         applyAction(15, globalCounter, 0, 0);
                         lineCount = 0;
@@ -6237,16 +6237,16 @@ public class GameState {
                     if (GameCanvas.isKeyPressed(4352)) {
                         skipped = 1;
                     }
-                    if (GameCanvas.stadium != 0 && lineCount == 100) {
+                    if (GameCanvas.levelIndex != 0 && lineCount == 100) {
                         Actor.debrisFx.setFrameRange(2, false);
                     }
                     // Stadium 0 waits 200 calls, other stadiums 220. On other stadiums a ceremony
                     // pose starts at call 100.
-                    if (skipped != 0 || lineCount >= 200 + (GameCanvas.stadium == 0 ? 0 : 20)) {
+                    if (skipped != 0 || lineCount >= 200 + (GameCanvas.levelIndex == 0 ? 0 : 20)) {
                         int lineY = -75776;
                         int sideSign = GameCanvas.flipView ? -1 : 1;
                         // line both teams up
-                        if (GameCanvas.stadium != 0) {
+                        if (GameCanvas.levelIndex != 0) {
                             int lineX = 210;
                             for (int i = 0; i < 11; i++) {
                                 Unit home = active2.units[i];
@@ -6279,7 +6279,7 @@ public class GameState {
                             GameCanvas.setTransition(0, 2);
                             lineCount = 0;
                             GameCanvas.scrollTo(true, 1152, 560, 0, -1);
-                            GameCanvas.snapCamera(true);
+                            GameCanvas.updateCamera(true);
                         } else {
                             for (int i = 0; i < 11; i++) {
                                 Unit home = active2.units[i];
@@ -6312,7 +6312,7 @@ public class GameState {
                             GameCanvas.setTransition(0, 2);
                             lineCount = 0;
                             GameCanvas.scrollTo(true, 700, 823, 0, -1);
-                            GameCanvas.snapCamera(true);
+                            GameCanvas.updateCamera(true);
                         }
                     }
                     return false;
@@ -6332,15 +6332,15 @@ public class GameState {
             case 17:
                 // On stadiums other than 0, the camera cuts and pans at call 80. The sequence ends
                 // at call 280 or on key 4352.
-                if (GameCanvas.stadium != 0 && lineCount == 80) {
+                if (GameCanvas.levelIndex != 0 && lineCount == 80) {
                     GameCanvas.scrollTo(true, 700, 823, 0, -1);
-                    GameCanvas.snapCamera(true);
+                    GameCanvas.updateCamera(true);
                     GameCanvas.scrollTo(false, 1020, 697, 2, -1);
                 }
                 if (lineCount >= 280 || GameCanvas.isKeyPressed(4352)) {
                     applyAction(16, globalCounter, 0, 0);
                     GameCanvas.scrollTo(true, 685, 1112, 0, -1);
-                    GameCanvas.snapCamera(true);
+                    GameCanvas.updateCamera(true);
                 }
                 return false;
             default:
@@ -6580,7 +6580,7 @@ public class GameState {
         launchUnit();
         // Starting from the template clears the previous plan's marks before this side ORs in new
         // ones.
-        System.arraycopy(GameCanvas.mapTemplate, 0, this.mapData, 0, 693);
+        System.arraycopy(GameCanvas.saveLayout, 0, this.mapData, 0, 693);
         if (phase == 6 || phase == 7) {
             fillTerrain(this.aimX2, this.aimY2, 4, this.side + 1, -1, false);
         } else if (phase == 8) {
@@ -6751,7 +6751,7 @@ public class GameState {
 
     public void refreshPlan() {
         this.attacking = false;
-        System.arraycopy(GameCanvas.mapTemplate, 0, this.mapData, 0, 693);
+        System.arraycopy(GameCanvas.saveLayout, 0, this.mapData, 0, 693);
         for (int i = 0; i < 11; i++) {
             // An idleTimer of 19 means the unit has no assignment yet; the grouping loop below
             // considers only those units.
@@ -6853,7 +6853,7 @@ public class GameState {
                     }
                 } else {
                     this.offsetY = 0;
-                    GameCanvas.followSprite(false, this.enemy.focus, false);
+                    GameCanvas.focusOn(false, this.enemy.focus, false);
                 }
                 this.markY = toFixed(planX);
                 this.markDir = toFixed(planY);
@@ -6924,7 +6924,7 @@ public class GameState {
                     this.units[aiLevel].splitTick = 0;
                     this.units[aiLevel].sfxCount = 0;
                     this.units[aiLevel].idleTimer = 31;
-                    GameCanvas.followSprite(true, this.units[aiLevel], false);
+                    GameCanvas.focusOn(true, this.units[aiLevel], false);
                 } else {
                     this.focus.idleTimer = 22;
                 }
@@ -7171,7 +7171,7 @@ public class GameState {
 				}
 				Actor targetActor = Actor.playerActor;
 				if (Actor.mode2 == 10 || keyHeld) {
-					GameCanvas.clearStickyKeys();
+					GameCanvas.resetKeys();
 				}
 				if (keyHeld && Actor.playerActor.posZ == 0 && Unit.leader != null && Unit.leader.dir == Unit.leader.heading) {
 					pressX = 19;
@@ -7419,7 +7419,7 @@ public class GameState {
 					}
 				} else {
 					GameCanvas.stopSound();
-					GameCanvas.phase4 = 131;
+					GameCanvas.nextMenu = 131;
 				}
 				break;
 			}
@@ -7567,6 +7567,6 @@ public class GameState {
     // Halfway through the transition the camera jumps to its target.
     private static void followReplay() {
         GameCanvas.setInstant(true);
-        GameCanvas.snapCamera(true);
+        GameCanvas.updateCamera(true);
     }
 }

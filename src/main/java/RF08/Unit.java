@@ -3277,7 +3277,7 @@ public class Unit extends Actor {
     * AI the defender must also be facing the holder, unless it has flag 32.
     */
    private boolean isTargetThreat() {
-      if (GameState.phase == 0 && this.arena.mode == 1 && this.distance < 3328 && Unit.target != null && Unit.target.arena.side != this.arena.side && (Unit.target.index != 0 || Unit.target.mode != 8 && Unit.target.mode != 7 && Unit.target.mode != 5) && Unit.idleTicks > GameCanvas.byDifficulty(7, 6, 5) && !Unit.target.isBehind(this.posX, this.posY)) {
+      if (GameState.phase == 0 && this.arena.mode == 1 && this.distance < 3328 && Unit.target != null && Unit.target.arena.side != this.arena.side && (Unit.target.index != 0 || Unit.target.mode != 8 && Unit.target.mode != 7 && Unit.target.mode != 5) && Unit.idleTicks > GameCanvas.selectByVariant(7, 6, 5) && !Unit.target.isBehind(this.posX, this.posY)) {
          if (GameCanvas.aiDelay < 2 && (this.flags & 32) == 0) {
             return sameDirection(this.dir + 4 & 7, Unit.target.dir);
          }
@@ -3480,9 +3480,9 @@ public class Unit extends Actor {
                } else {
                   setVelocity(5120, this.dir);
                   Actor.launchToward(5, Actor.playerActor.posX + Unit.moveDx, Actor.playerActor.posY + Unit.moveDy, 0, -1, -1);
-                  GameCanvas.keysNew &= ~256;
-                  GameCanvas.keysDown &= ~256;
-                  GameCanvas.keysUp &= ~256;
+                  GameCanvas.flagBits &= ~256;
+                  GameCanvas.idleTicks &= ~256;
+                  GameCanvas.keysReleased &= ~256;
                }
 
                lastTarget = this;
@@ -4522,7 +4522,7 @@ public class Unit extends Actor {
          actionPhase = 0;
          // This overrides the task set a few lines above.
          this.task = -1;
-         GameCanvas.showName(GameCanvas.itemNames[this.index]);
+         GameCanvas.setStatusText(GameCanvas.itemNames[this.index]);
       }
 
    }
@@ -4557,11 +4557,11 @@ public class Unit extends Actor {
          if (GameCanvas.phase2 == 6 && GameState.dragging) {
             // In the tutorial every key except 2048 is masked out.
             if (!GameCanvas.isKeyPressed(2048) && !GameCanvas.isKeyHeld(2048) || !GameState.dragStarted || GameState.pressed) {
-               GameCanvas.keysDown = 0;
-               GameCanvas.keysNew = 0;
+               GameCanvas.idleTicks = 0;
+               GameCanvas.flagBits = 0;
             } else {
-               GameCanvas.keysDown = 2048;
-               GameCanvas.keysNew = 2048;
+               GameCanvas.idleTicks = 2048;
+               GameCanvas.flagBits = 2048;
             }
 
             if (actionPhase != 6) {
@@ -4581,7 +4581,7 @@ public class Unit extends Actor {
             this.task = -1;
          }
 
-         if (GameCanvas.isKeyTapped(256) && selectedUnits[this.arena.side] == null && !lastWasRetreat[this.arena.side] && this.index != 0 && (GameCanvas.phase2 != 6 || GameState.lastAction != 7)) {
+         if (GameCanvas.isKeyRepeat(256) && selectedUnits[this.arena.side] == null && !lastWasRetreat[this.arena.side] && this.index != 0 && (GameCanvas.phase2 != 6 || GameState.lastAction != 7)) {
             GameState.hintShown = true;
             lastWasRetreat[this.arena.side] = true;
          }
@@ -4886,7 +4886,7 @@ public class Unit extends Actor {
 
                // A fresh tap of the held direction, whose bit is (wanted-1)&7 (or the matching
                // diagonal bit), starts running.
-               if (GameCanvas.isKeyTapped(1 << (wanted - 1 + 8 & 7)) || diagonal != -1 && GameCanvas.isKeyTapped(1 << ((diagonal - 1 + 8 & 7) >> 1) + 14)) {
+               if (GameCanvas.isKeyRepeat(1 << (wanted - 1 + 8 & 7)) || diagonal != -1 && GameCanvas.isKeyRepeat(1 << ((diagonal - 1 + 8 & 7) >> 1) + 14)) {
                   if (this == Unit.nextLeader && wanted != this.dir) {
                      this.turning = true;
                   }
@@ -6403,17 +6403,17 @@ public class Unit extends Actor {
             mirrorBit |= 64;
          }
 
-         GameCanvas.effectData[off] = 0 + offset | mirrorBit;
-         GameCanvas.effectData[off + 1] = 0;
+         GameCanvas.particleData[off] = 0 + offset | mirrorBit;
+         GameCanvas.particleData[off + 1] = 0;
          this.needsEffect = false;
       }
 
       if (this.effectIndex >= 0 && (this.currentAnim == 15 || this.currentAnim == 90)) {
          int off = this.effectIndex * 4;
-         if (GameCanvas.effectData[off + 1] < 4) {
+         if (GameCanvas.particleData[off + 1] < 4) {
             GameCanvas.toScreen(this.posX, this.posY, this.posZ);
-            GameCanvas.effectData[off + 2] = GameCanvas.targetX;
-            GameCanvas.effectData[off + 3] = GameCanvas.targetY;
+            GameCanvas.particleData[off + 2] = GameCanvas.targetX;
+            GameCanvas.particleData[off + 3] = GameCanvas.targetY;
          }
       }
 
