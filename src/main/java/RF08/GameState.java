@@ -5082,7 +5082,7 @@ public class GameState {
                                     if (showFocus != 0) {
                                         int focusOffset = active2.side == globalCounter ? -7680 : 7680;
                                         GameCanvas.toScreen(Actor.crashFx.posX + focusOffset, Actor.crashFx.posY, 0);
-                                        GameCanvas.scrollTo(true, GameCanvas.projectedX, GameCanvas.projectedY, -1, -1);
+                                        GameCanvas.scrollTo(true, GameCanvas.targetX, GameCanvas.targetY, -1, -1);
                                         GameCanvas.updateCamera(true);
                                     }
                                 }
@@ -5574,8 +5574,8 @@ public class GameState {
                                             aimX = cursorUnit.posX;
                                             aimY = cursorUnit.posY;
                                             GameCanvas.toScreen(aimX, aimY, 0);
-                                            aimX = GameCanvas.projectedX;
-                                            aimY = GameCanvas.projectedY;
+                                            aimX = GameCanvas.targetX;
+                                            aimY = GameCanvas.targetY;
                                             skipped = false;
                                             lineCount = 10000;
                                             defaultLine = 6;
@@ -5671,16 +5671,16 @@ public class GameState {
                             aimX = cursorUnit.posX;
                             aimY = cursorUnit.posY;
                             GameCanvas.toScreen(aimX, aimY, 0);
-                            aimX = GameCanvas.projectedX;
-                            aimY = GameCanvas.projectedY;
+                            aimX = GameCanvas.targetX;
+                            aimY = GameCanvas.targetY;
                             // The projected aim is kept at least 120 by 160 before converting back
                             // to world coordinates.
                             aimX = Math.max(120, aimX);
                             aimY = Math.max(160, aimY);
                             GameCanvas.scrollTo(false, aimX, aimY, 12, -1);
                             GameCanvas.convertTouch(aimX, aimY);
-                            targetX = GameCanvas.projectedX << 8;
-                            targetY = GameCanvas.projectedY << 8;
+                            targetX = GameCanvas.isoX << 8;
+                            targetY = GameCanvas.isoY << 8;
                             if (phase != 3) {
                                 Unit.actionPhase = 2;
                                 Unit.actionLevel = 0;
@@ -5786,8 +5786,8 @@ public class GameState {
                             }
                             GameCanvas.aimDistance = GameCanvas.approxLength(GameCanvas.lastIndex - Actor.playerActor.posX, GameCanvas.formSelect - Actor.playerActor.posY);
                             GameCanvas.toScreen(GameCanvas.lastIndex, GameCanvas.formSelect, 0);
-                            GameCanvas.lastDirection = GameCanvas.projectedX;
-                            GameCanvas.aiLevel = GameCanvas.projectedY;
+                            GameCanvas.lastDirection = GameCanvas.targetX;
+                            GameCanvas.aiLevel = GameCanvas.targetY;
                             GameCanvas.pendingShot = true;
                             GameCanvas.scrollTo(false, GameCanvas.lastDirection, GameCanvas.aiLevel, 12, -1);
                             // One bar per 9898 world units, never fewer than one: 49490 gives 5.
@@ -6062,7 +6062,7 @@ public class GameState {
                         }
                         if (replaying && replayIndex == 8) {
                             GameCanvas.toScreen(savedX, savedY, 0);
-                            GameCanvas.scrollTo(true, GameCanvas.projectedX, GameCanvas.projectedY, 1, -1);
+                            GameCanvas.scrollTo(true, GameCanvas.targetX, GameCanvas.targetY, 1, -1);
                             GameCanvas.updateCamera(true);
                         }
                         Actor.playerVehicle.think();
