@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int coins;
    public static int delayTicks;
    public static int bonusPoints;
-   public static int goalCount = 0;
+   public static int goalCount;
    public static int errorCode;
    public static int menuIndex;
    public static int menuOffset;
@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Image logoImage = null;
    static int[] dataCounts = new int[20];
    public static int drawPanelIcons;
-   static int activeChannels = 0;
+   public static int activeChannels;
    static Sprite[] actors = new Sprite[60];
    public static int scrollX;
    public static int scrollY;
@@ -116,6 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int streamSize;
    public static byte[][][] textGroups;
    public static int gameMode;
+   public static int elapsedFrames;
    public static BitmapFont cursorSprite;
    public static boolean transitionActive = true;
    static int hitCount = 0;
@@ -156,7 +157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int boardTop;
    static long[] stageStars = new long[11];
    public static int unlockedGroups;
-   static int[] thresholds = new int[10];
+   static int[] levelParams = new int[10];
    static byte[] digitBuffer = new byte[6];
    public static int entryCount;
    public static int dialogTextId;
@@ -177,25 +178,27 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static BitmapFont mapSprite;
    public static int mapStageCount;
    public static BitmapFont versusSprite;
+   public static byte[][][] cellGrid;
    public static BitmapFont dialogSprite;
    public static BitmapFont aimSprite;
    public static int menuCursor;
    public static int aimIdleTicks = 0;
    public static BitmapFont titleSprite;
+   public static int previousMode;
    public static boolean isPaused;
    public static boolean isSelecting = true;
    public static int totalScore;
-   public static int timer;
    public static int bonusLevel = 0;
    public static int level10;
    public static int bonusPoints10;
    public static int increment;
    public static int combo;
-   public static int timer10;
+   public static int timer;
+   public static int cameraX;
    public static int activeCount;
    static int[] eventQueue = new int[50];
    public static int animFrame;
-   public static int animStep;
+   public static int bonusTarget;
    public static int currentStep;
    public static int frameTick;
    public static int levelIndex;
@@ -214,12 +217,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int aimAngle = 90;
    static int[] menuRows = new int[2];
    static int[] menuCols = new int[2];
+   public static boolean hasTimeLimit;
    public static int pickupCount;
    public static int pickupTotal;
    public static int enemyCount;
    public static int enemyTotal;
+   public static short[] pathTable;
+   public static short[] spawnTable;
    public static int selectedLevel;
-   public static int goldBonus;
    static int[] clipRect = new int[4];
    public static int objectLimit;
    public static int listOffsetY;
@@ -238,11 +243,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean cupRedraw;
    public static BitmapFont menuBackground;
    public static int cupRank;
-   public static int bestCupRank;
+   public static int savedMenuCol;
    public static boolean skipBackgroundReset = false;
    public static short[] endingTextIds;
    public static BitmapFont previewSprite;
-   public static int laneA;
    public static boolean replayMode = true;
    public static int confirmTitleText;
    public static int confirmMessageText;
@@ -299,8 +303,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int tableX;
    public static int returnState;
    public static boolean tableVisible;
-   public static short[] pathTable;
-   public static short[] spawnTable;
+   public static short[] tableTitles;
+   public static short[] tableColA;
+   public static short[] tableColB;
+   public static short[] tableColC;
+   public static byte[] tableFlagsA;
+   public static byte[] tableFlagsB;
    public static BitmapFont modeSprite;
    public static int messageId;
    public static int dropY;
@@ -311,6 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte attrD;
    public static boolean closeRequested;
    public static int phase3;
+   public static int rankChoice;
    public static byte[] iconBytes = new byte[25];
    public static int listOffsetX;
    static int[] cheatCodes = new int[4];
@@ -354,6 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int inputDelay;
    public static BitmapFont rewardIcon;
    public static BitmapFont previewOverlay;
+   public static int laneA;
    public static int frameA;
    public static int frameB;
    public static int rewardFrame;
@@ -366,7 +376,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean chainActive;
    public static boolean bonusDone;
    public static boolean altFlow;
-   public static int hitCounter;
    public static BitmapFont popupSprite;
    public static Sprite flashSprite;
    private static final int BUFFER_HEIGHT = 24;
@@ -375,6 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int frameDelay;
    public static int targetX11;
    public static boolean isGameOver;
+   public static int confirmLabel;
    static int[] boundsBuffer = new int[4];
    public static int gridHeight;
    public static int gridWidth;
@@ -404,6 +414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte dropChance;
    public static byte dropType;
    static short[][] dialogTable = new short[11][15];
+   static int[] thresholds = new int[10];
    public static int savedMenuCursor;
    public static BitmapFont leftButton2;
    public static BitmapFont rightButton;
@@ -463,10 +474,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int cursorBrightness;
    public static int messageMaxWidth;
    public static int tutorialStep6;
+   public static short[] pathTable6;
    public static short[] tileTable;
-   public static Effect activeEffect;
+   public static Sprite activeEffect;
    static short[][] modeTable = new short[2][15];
-   public static boolean hasTimeLimit;
    public static boolean mapOpenedFromMenu = false;
    public static boolean countdownMode;
    static byte[] scoreText = new byte[8];
@@ -513,13 +524,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    static byte[] pendingBits = new byte[20];
    public static int nextBonus;
    public static int bonusTotal;
+   static int[] layoutValues = new int[10];
    public static int cooldown;
-   public static Effect pendingEffect;
+   public static Sprite pendingEffect;
    public static short[] trainingStages;
    public static boolean bonusClaimed;
    public static boolean thresholdTable;
    public static int bonusLevel2;
    public static int livesValue;
+   static int instanceCounter = 0;
    public static int loadTotal;
    public static int scrollLimit;
    public static int pageIndex;
@@ -533,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int deadLineY;
    public static int timerB;
    public static int markerType;
-   public static boolean quitRequested;
+   public static boolean hudInitialized;
    public static int guideMode;
    public static int guideAnimTick;
    static Sprite[] guideMarkers = new Sprite[10];
@@ -558,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int logoPosY;
    public static BitmapFont decorSprite;
    public static Sprite decorActor;
-   public static int decorPosX;
+   public static int bestCupRank;
    public static int decorPosY;
    static BitmapFont[] spriteCache = new BitmapFont[18];
    static int[] spriteCacheKeys = new int[18];
@@ -597,7 +610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int prevAimAngle;
    public static int shotSpeed;
    public static int bonusValue;
-   public static int baseX;
+   public static int swapNext;
    public static int currentBall;
    public static int nextBall;
    public static BitmapFont aimSheet;
@@ -641,7 +654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Sprite extraSprite;
    public static int extraX;
    public static int extraFrame;
-   public static int bonusTarget;
+   public static int cursorX;
    public static int footerX;
    public static int footerFrame;
    public static int footerY;
@@ -725,10 +738,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[] slashGlyph = {47};
    public static byte[] counterDigits = {0, 0};
    public static int screenId;
-   public static int cursorX;
    public static byte hintFrame;
    public static int gameType;
-   public static int cameraX;
+   static Sprite[] spritePool = new Sprite[60];
    public static int targetScore;
    public static int scoreBase;
    public static int scoreBonus7;
@@ -754,10 +766,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int frontPalette;
    public static int drawnBackSpriteId;
    public static int drawnBackFrame;
-   public static int drawnBackPalette;
+   public static int altAimY;
    public static int drawnFrontSpriteId;
    public static int drawnFrontFrame;
-   public static int trackCount;
+   public static int baseX;
    public static int drawnWallLeft;
    public static int drawnWallRight;
    public static boolean assetsUnloaded;
@@ -809,7 +821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int statDeaths;
    public static int stageSpriteId;
    public static int stageSpriteFrame;
-   public static int phaseArg;
+   public static int goldBonus;
    public static int launcherCount;
    static int[] launcherX = new int[4];
    static int[] launcherY = new int[4];
@@ -829,12 +841,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    static byte[] floatItemColor = new byte[4];
    static byte[] floatItemValue = new byte[4];
    public static boolean boardDirty;
+   public static int pendingAction = 0;
    public static boolean showHelp;
    public static boolean keyRepeat;
    public static int progressPercent;
    public static int idleTimer = 0;
    public static int launchY;
    public static Sprite shooterSprite;
+   public static int hitCounter;
    public static int scoreX;
    public static int scoreY;
    public static int levelX;
@@ -987,14 +1001,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    static byte[] spriteExitModes = new byte[9];
    static short[] spriteDrawXs = new short[9];
    static short[] spriteDrawYs = new short[9];
-   static short[] tableColB = new short[9];
-   static short[] tableColC = new short[9];
+   static short[] spriteDrawWidths = new short[9];
+   static short[] spriteDrawHeights = new short[9];
    static short[] spriteLastXs = new short[9];
    static short[] spriteLastYs = new short[9];
    static short[] spriteLastWidths = new short[9];
    static short[] spriteLastHeights = new short[9];
-   static byte[] tableFlagsA = new byte[9];
-   static byte[] tableFlagsB = new byte[9];
+   static byte[] spritePhases = new byte[9];
+   static byte[] spriteDrawModes = new byte[9];
    static short[] spriteTimers = new short[9];
    static short[] spriteCenterXs = new short[9];
    static short[] spriteCenterYs = new short[9];
@@ -1005,6 +1019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    static int[] spriteEvents = new int[9];
    public static int watchdog = -1;
    static int[] rectBuffer = new int[4];
+   public static int score2;
    public static int scrollMax2x;
    public static boolean soundOn;
    public static boolean vibrationOn;
@@ -1671,6 +1686,127 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int unitsRemaining;
    public static int comboTotal;
    public static boolean specialTouched;
+
+   /** Resets both list slots. */
+   public static final void resetMenuData() {
+      resetSlot(0);
+      resetSlot(1);
+   }
+
+   /** Fills the back buffer black again, even when it already shows mode 1. */
+   public static final void clearScreenBuffer() {
+      animPhase = -1;
+      prepareBackground(1);
+   }
+
+   /** Arrays of the table screen (state 26): one title, then tableCount rows. */
+   public static final void allocTables() {
+      tableTitles = new short[1];
+      tableColA = new short[tableCount];
+      tableColB = new short[tableCount];
+      tableColC = new short[tableCount];
+      tableFlagsA = new byte[tableCount];
+      tableFlagsB = new byte[tableCount];
+   }
+
+   public static final void freeTables() {
+      tableTitles = null;
+      tableColA = null;
+      tableColB = null;
+      tableColC = null;
+      tableFlagsA = null;
+      tableFlagsB = null;
+      modeSprite = null;
+   }
+
+   /** Removes a unit that reached the bottom in mode 1, as pushRow removes one. */
+   public static final void clearSlot(short slot) {
+      Unit unit = Unit.unitById(slot);
+      if (unit != null) {
+         removeSprite(unit);
+         unit.flags |= 0x20000;
+      }
+   }
+
+   /** Redraws the top strip when it changed and gives the map its clip back. */
+   public static final void drawScore() {
+      refreshHud();
+      setMapClip();
+   }
+
+   public static final boolean hasBlockSprite() {
+      return blockSprite != null;
+   }
+
+   public static final boolean isPanelActive() {
+      return tutorialPanel != null;
+   }
+
+   /** The highest of the first 11 levels that is unlocked, 0 when none is. */
+   public static final int maxUnlockedLevel() {
+      int max = 0;
+      for (int level = 0; level < 11; level++) {
+         if (isUnlocked(level)) {
+            max = level;
+         }
+      }
+      return max;
+   }
+
+   /** The next row comes after the next shot (read by updateRows through Unit.warnNextRow). */
+   public static final void onRowWarning() {
+      Unit.warnNextRow = true;
+   }
+
+   /** Starts a screen shake of 15 frames (effectTimer, which shake() reads). */
+   public static final void startEffect() {
+      effectTimer = 15;
+   }
+
+   public static final void triggerEffect(int kind) {
+      startEffect();
+   }
+
+   /** A new transition repaints the whole screen first. */
+   public static final void startTransition() {
+      needsRedraw = true;
+   }
+
+   /** Hits every unit within size of (x, y), as a shot hit does. */
+   public static final void triggerBlast(int x, int y, int size, int strength, boolean clearVel) {
+      if (Unit.collectNear(x, y, size)) {
+         for (int i = 0; i < Unit.nearCount; i++) {
+            Unit.setTarget(Unit.nearBuffer[i], strength, clearVel);
+         }
+      }
+   }
+
+   /**
+    * Shows the current lesson hint (frame hintFrame at screenId, hitCount3) as a rising popup.
+    * The popup keeps its own pace, so the frame count the callers pass is not needed.
+    */
+   public static final void fade(int frames) {
+      openPopup(screenId, hitCount3, tutorialSprite, hintFrame, true);
+   }
+
+   /** The entry list (state 36): select or back closes it. */
+   public static final void updateList() {
+      animateAllSprites();
+      if (isKeyPressed(393248) || isKeyPressed(65536)) {
+         popState();
+      }
+   }
+
+   public static final void drawList() {
+      if (needsRedraw) {
+         resetClipAndDraw();
+         BitmapFont font = sprites[0];
+         font.drawText(graphics, getText(listHeaderIds[0]), 120, 30, 17);
+         for (int entry = 0; entry < entryCount; entry++) {
+            font.drawText(graphics, getText(entryNameIds[entry]), 120, 60 + entry * 16, 17);
+         }
+      }
+   }
 
    /** Areas to restore from the back buffer at the next flushFrame, four ints (x, y, w, h) each. */
    static int[] dirtyRects = new int[64 * 4];
@@ -2621,8 +2757,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // In mode 3, addSprite creates no sprites. When only stageMode is 3, activeFont keeps its
         // previous value.
-        if (gameMode != 3 && roundMoves != 3) {
-            activeFont = loadFont(74, aimIdleTicks);
+        if (previousMode != 3 && roundMoves != 3) {
+            activeFont = loadPalettedSprite(74, aimIdleTicks);
         }
     }
 
@@ -2686,7 +2822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // With del false, the sprite plays animation 5 once instead of being released, and
                 // it stays referenced in subGroups in mode 1.
                 setAnim(g.sprite, 5, 1);
-                if (gameMode == 1) {
+                if (previousMode == 1) {
                     subGroups[groupIndex] = g.sprite;
                 }
             }
@@ -2802,7 +2938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.velY = vy;
                     // In modes 2 and 3 the leader stays still, but its sprite is still placed at
                     // its position.
-                    if (gameMode != 2 && gameMode != 3) {
+                    if (previousMode != 2 && previousMode != 3) {
                         leader.posX += vx;
                         if (g.bonusOffset == 0) {
                             leader.posY += vy;
@@ -2902,7 +3038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.step++;
         if (g.active == false) {
             g.active = true;
-            if (gameMode != 3) {
+            if (previousMode != 3) {
                 g.sprite = spawnSprite(activeFont, aimIdleTicks, 0,
                         0, g.frameIndex, 2, 2, true, false, -1, -1, 0);
             }
@@ -2980,7 +3116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (leader == null) {
             return;
         }
-        if (gameMode != 3) {
+        if (previousMode != 3) {
             addScore(200);
         }
         int dx = leader.posX;
@@ -3145,7 +3281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param dv добавка к вертикальной скорости
      */
     public static final void moveGroup(int groupIndex, int turn, int speed, int amp, int dv) {
-        if (gameMode == 2 || gameMode == 3) {
+        if (previousMode == 2 || previousMode == 3) {
             return;
         }
         // The direction flags are set even in modes 1 and 5, where only vertical movement applies.
@@ -3157,7 +3293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.posX += speed;
         g.velY += dv;
 
-        if (gameMode != 1 && gameMode != 5) {
+        if (previousMode != 1 && previousMode != 5) {
             g.anchorX += turn;
             g.velX += amp;
 
@@ -3683,7 +3819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setActive(ballSprite, true);
         launcherSprite = spawnSpriteAt(aimSheet, 0, fadeLevel, boardY - 26, 0, 2, 2, true);
         freezeSprite(launcherSprite);
-        animStep = -1;
+        bonusTarget = -1;
         // nextBall is picked here so drawHeader can promote it to current and pick another. The
         // ball sprites must exist first, since drawHeader sets their frames.
         nextBall = pickRandom();
@@ -3753,21 +3889,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Event 40 saves the current step unless it is already paused in step 5. Events 41 and 39
         // restore it.
         if (consumeEvent(40)) {
-            if (animStep != 5) {
-                currentStep = animStep;
+            if (bonusTarget != 5) {
+                currentStep = bonusTarget;
             }
 
-            animStep = 5;
+            bonusTarget = 5;
         } else if (consumeEvent(38)) {
             isAiming = true;
         } else if (consumeEvent(39)) {
             isAiming = false;
-            if (animStep == 5) {
-                animStep = currentStep;
+            if (bonusTarget == 5) {
+                bonusTarget = currentStep;
             }
         }
 
-        if (animStep != 5) {
+        if (bonusTarget != 5) {
             int eventIndex = findEvent(objectTable, objectTable.length);
             if (eventIndex >= 0) {
                 fireLeft(objectFlags[eventIndex]);
@@ -3805,7 +3941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        switch (animStep) {
+        switch (bonusTarget) {
             case 0:
                 {
                     setActive(ballSprite, true);
@@ -3829,18 +3965,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         playShotAnimations();
                         aimFrames = 0;
-                        animStep = 1;
+                        bonusTarget = 1;
                         timerF = 8;
                         break;
                     }
                     // Both replacements may start in the same frame. swapCurrent and swapNext are
                     // set first, so the ball that keeps its colour is restored unchanged in step
                     // 4.
-                    if (gameMode != 2 && difficulty != 4 && gameMode != 4) {
+                    if (previousMode != 2 && difficulty != 4 && previousMode != 4) {
                         int kindMask = Unit.getKindMask();
                         if (kindMask > 0) {
                             frameTick = currentBall;
-                            baseX = nextBall;
+                            swapNext = nextBall;
                             // replace balls whose colour is no longer on the board
                             if (currentBall < 8 && (1 << currentBall & kindMask) == 0) {
                                 fireLeft(pickRandom());
@@ -3880,7 +4016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         shot.kind = currentBall;
                     }
 
-                    animStep = 2;
+                    bonusTarget = 2;
                     if (timerA >= 2) {
                         timerA = 0;
                         timerB = scaleTime(3000);
@@ -3890,7 +4026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 hasLoaded = false;
                 drawHeader();
-                animStep = 3;
+                bonusTarget = 3;
                 break;
             case 3:
                 hasLoaded = false;
@@ -3899,7 +4035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                animStep = 0;
+                bonusTarget = 0;
                 break;
             case 4:
                 hasLoaded = false;
@@ -3908,7 +4044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (consumeEvent(48) || timerF < 0) {
                     currentBall = frameTick;
                     setAnim(ballSprite, currentBall, 2);
-                    nextBall = baseX;
+                    nextBall = swapNext;
                     setAnim(nextBallSprite, nextBall, 2);
                 }
 
@@ -3916,12 +4052,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                animStep = 0;
+                bonusTarget = 0;
                 break;
             case 5:
                 hasLoaded = false;
                 if (consumeEvent(41)) {
-                    animStep = currentStep;
+                    bonusTarget = currentStep;
                 }
                 break;
             case 6:
@@ -3941,12 +4077,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 // @piece 3
     public static final void drawCornerIcons() {
-        drawLeftIcons();
+        drawScore();
     }
 
 // @piece 3
     public static final void drawFooter() {
-        drawRightIcons();
+        drawScore();
     }
 
 // @piece 3
@@ -3961,7 +4097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In difficulty 3 the allowed kinds are the low shotTable[levelIndex] bits. An empty mask
         // or gameMode 4 allows all eight.
         int mask = difficulty == 3 ? (1 << iconBytes[levelIndex]) - 1 : Unit.getKindMask();
-        if (mask == 0 || gameMode == 4) {
+        if (mask == 0 || previousMode == 4) {
             mask = 255;
         }
 
@@ -4024,7 +4160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 // @piece 3
     public static final void drawHeader() {
-        animStep = 3;
+        bonusTarget = 3;
         currentStep = 3;
         // The old next ball becomes current, so every call draws exactly one new random kind.
         currentBall = nextBall;
@@ -4044,15 +4180,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void fireLeft(int kind) {
         frameTick = kind;
         setRate(spawnSprite(Unit.effectSprites, 0, fadeLevel, boardY - 26, 0, 1, 1, true, false, -1, -1, 49), 48);
-        animStep = 4;
+        bonusTarget = 4;
         timerF = 16;
     }
 
 // @piece 3
     public static final void fireRight(int kind) {
-        baseX = kind;
+        swapNext = kind;
         setRate(spawnSprite(Unit.effectSprites, 0, fadeLevel + 30, boardY + 2 - 26, 0, 1, 1, true, false, -1, -1, 49), 48);
-        animStep = 4;
+        bonusTarget = 4;
         timerF = 16;
     }
 
@@ -4074,7 +4210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         hideSprite(launcherSprite);
         // Step 6 does nothing in updateGame, so the launcher stays idle after this.
-        animStep = 6;
+        bonusTarget = 6;
     }
 
 // @piece 3
@@ -4106,7 +4242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        listOffsetX = 0;
+        shakeOffset = 0;
         hasLoaded = false;
     }
 
@@ -4142,7 +4278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		guideAnimTick++;
 		int baseY;
 		if (shiftTicks > 0) {
-			baseY = animStep;
+			baseY = altAimY;
 		} else {
 			baseY = bonusValue;
 		}
@@ -4157,7 +4293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int hitWall = 0;
 
 		for (int i = 0; i < 10; i++) {
-			if (hitWall == 0 && quitRequested) {
+			if (hitWall == 0 && hudInitialized) {
 				// reflect the guide off the side walls
 				if (x < Unit.minPos) {
 					// Mirrors the point about the wall, giving 2 * minPos - x, and the horizontal
@@ -4214,14 +4350,14 @@ public static final void releaseEffects() {}
 			}
 		}
 		if (decorSprite == null)
-			decorSprite = loadPalettedSprite(81, cupRank);
+			decorSprite = loadPalettedSprite(81, hitCount3);
 		aimPosX = 120;
 		aimPosY = 320;
 		facePosX = 120;
 		facePosY = 320;
 		logoPosX = 120;
 		logoPosY = 320;
-		decorPosX = 120;
+		bestCupRank = 120;
 		decorPosY = 320;
 	}
 
@@ -4236,7 +4372,7 @@ public static final void createCharacterActors() {
 		setAnim(mapAnim, faceAnim, 2);
 		logoActor = spawnSprite(logoFont, logoPalette, 0, 0, 0, 1, 2, true, false, -1, -1, 0);
 		setRate(logoActor, 46);
-		decorActor = spawnSprite(decorSprite, cupRank, 0, 0, 0, 3, 2, true, false, -1, -1, 0);
+		decorActor = spawnSprite(decorSprite, hitCount3, 0, 0, 0, 3, 2, true, false, -1, -1, 0);
 		timerB = 0;
 	}
 
@@ -4362,7 +4498,7 @@ public static final void updateCharacters() {
 		setPosition(aimActor, aimPosX, aimPosY);
 		setPosition(mapAnim, facePosX, facePosY);
 		setPosition(logoActor, logoPosX, logoPosY);
-		setPosition(decorActor, decorPosX, decorPosY);
+		setPosition(decorActor, bestCupRank, decorPosY);
 	}
 
 // @piece 4
@@ -4794,7 +4930,7 @@ public static final void drawGameScreen() {
 			invalidateAllSprites();
 			flushSprites();
 			drawCornerIcons();
-			drawPlayerInfo();
+			drawScore();
 
 		} else {
 			setMapClip();
@@ -4821,7 +4957,7 @@ public static final void drawGameScreen() {
 
 		}
 		drawBonus();
-		drawLives();
+		invalidatePopup();
 		Unit.drawUnits();
 		drawScore();
 		drawFooter();
@@ -4832,7 +4968,7 @@ public static final void drawGameScreen() {
 			drawSprites((byte) j);
 			drawSpriteLayer(j);
 		}
-		drawItems();
+		drawPopup();
 		refreshHud();
 		bonus = coins;
 		// A used action, unless the step is 3, or a running block timer forces the step to 0.
@@ -5253,7 +5389,7 @@ public static final void handleInput(int slot) {
 			slotDirty[slot] = true;
 		}
 
-		beginListPaint();
+		prepareDraw();
 
 		// Read once so every row in this pass sees the same flag.
 		boolean slotDirtyNow = slotDirty[slot];
@@ -5445,8 +5581,8 @@ public static final void handleInput(int slot) {
 		spriteLastYs[sprite] = 0;
 		spriteLastWidths[sprite] = 0;
 		spriteLastHeights[sprite] = 0;
-		tableFlagsA[sprite] = 0;
-		tableFlagsB[sprite] = 0;
+		spritePhases[sprite] = 0;
+		spriteDrawModes[sprite] = 0;
 		spriteTimers[sprite] = 0;
 		spriteCenterXs[sprite] = -1000;
 		spriteCenterYs[sprite] = -1000;
@@ -5483,8 +5619,8 @@ public static final void setSpriteMotion(short sprite,
 		spriteExitDxs[sprite] = (short) exitDx;
 		spriteExitDys[sprite] = (short) exitDy;
 		spriteExitDurations[sprite] = (short) scaleTime(exitDuration);
-		tableFlagsA[sprite] = 0;
-		tableFlagsB[sprite] = (byte) mode;
+		spritePhases[sprite] = 0;
+		spriteDrawModes[sprite] = (byte) mode;
 		// The timer counts down from the entry duration in phase 0.
 		spriteTimers[sprite] = spriteDurations[sprite];
 	}
@@ -5544,7 +5680,7 @@ public static final void updateSprites() {
 		for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
 			short sprite = spriteOrder[spriteIndex];
 			// phase 0 moves in, phase 1 holds, phase 2 moves out
-			byte phase = tableFlagsA[sprite];
+			byte phase = spritePhases[sprite];
 			short x = spriteStartXs[sprite];
 			short y = spriteStartYs[sprite];
 			short timer = spriteTimers[sprite];
@@ -5591,13 +5727,13 @@ public static final void updateSprites() {
 			if (spriteTimers[sprite] == 0) {
 				switch (phase) {
 				case 0:
-					tableFlagsA[sprite] = 1;
-					tableFlagsB[sprite] = spriteHoldModes[sprite];
+					spritePhases[sprite] = 1;
+					spriteDrawModes[sprite] = spriteHoldModes[sprite];
 					spriteTimers[sprite] = spriteHoldTimes[sprite];
 					break;
 				case 1:
-					tableFlagsA[sprite] = 2;
-					tableFlagsB[sprite] = spriteExitModes[sprite];
+					spritePhases[sprite] = 2;
+					spriteDrawModes[sprite] = spriteExitModes[sprite];
 					spriteTimers[sprite] = spriteExitDurations[sprite];
 					break;
 				case 2:
@@ -5618,7 +5754,7 @@ public static final void updateSprites() {
 			int drawY = spriteCenterYs[sprite] - (height >> 1);
 
 			// a zero width hides the sprite; modes 2 and 3 blink
-			switch (tableFlagsB[sprite]) {
+			switch (spriteDrawModes[sprite]) {
 			case 0:
 				width = 0;
 				break;
@@ -5639,8 +5775,8 @@ public static final void updateSprites() {
 
 			spriteDrawXs[sprite] = (short) drawX;
 			spriteDrawYs[sprite] = (short) drawY;
-			tableColB[sprite] = (short) width;
-			tableColC[sprite] = (short) height;
+			spriteDrawWidths[sprite] = (short) width;
+			spriteDrawHeights[sprite] = (short) height;
 
 			// Ored so a change survives until flushSprites handles it.
 			spriteChanged[sprite] |= width != spriteLastWidths[sprite]
@@ -5684,7 +5820,7 @@ public static final void drawSprites(byte layer) {
 			return;
 		}
 
-		beginSpritePaint();
+		prepareDraw();
 
 		for (int index = 0; index < spriteCount; index++) {
 			short sprite = spriteOrder[index];
@@ -5696,8 +5832,8 @@ public static final void drawSprites(byte layer) {
 					&& spriteLayers[sprite] == layer) {
 				short drawX = spriteDrawXs[sprite];
 				short drawY = spriteDrawYs[sprite];
-				short drawWidth = tableColB[sprite];
-				short drawHeight = tableColC[sprite];
+				short drawWidth = spriteDrawWidths[sprite];
+				short drawHeight = spriteDrawHeights[sprite];
 
 				if (drawWidth != 0 && drawHeight != 0) {
 					graphics.drawImage(spriteImages[sprite],
@@ -5718,21 +5854,21 @@ public static final void drawSprites(byte layer) {
         backBuffer.setClip(0, 0, 240, 320);
         int i2;
         if (bonusLevel == 4) {
-            i2 = gameMode == 3 ? 19 : 18;
+            i2 = previousMode == 3 ? 19 : 18;
         } else {
             i2 = isWinScreen() ? 0 : 1;
-            if (gameMode == 3) {
+            if (previousMode == 3) {
                 // In gameMode 3 this choice replaces the win-screen frame picked just above.
                 i2 = isWinScreen() || thresholdTable ? 2 : 3;
             } else if (bonusLevel == 3) {
                 i2 = 4;
-            } else if (gameMode == 1) {
+            } else if (previousMode == 1) {
                 i2 = scrollMax;
-            } else if (gameMode == 4) {
+            } else if (previousMode == 4) {
                 i2 = 15;
-            } else if (gameMode == 5) {
+            } else if (previousMode == 5) {
                 i2 = 16;
-            } else if (gameMode == 6) {
+            } else if (previousMode == 6) {
                 i2 = 17;
             }
             sprites[0].cacheGlyphs(6, 27, 36, -1);
@@ -5840,7 +5976,7 @@ public static final void drawSprites(byte layer) {
             setScore(bonusRound);
             // The timer counts ticks and the HUD shows it divided by 13, so 1300 ticks shows 100.
             // In countdown mode it shows what is left of layoutValues[6].
-            setTimeLeft((countdownMode ? thresholds[6] - score : score) / 13);
+            setTimeLeft((countdownMode ? layoutValues[6] - score : score) / 13);
         }
     }
 
@@ -5855,7 +5991,7 @@ public static final void drawSprites(byte layer) {
         drawOffscreen();
         if (bonusLevel != 4) {
             sprites[0].selectPalette(6);
-            if (gameMode != 1) {
+            if (previousMode != 1) {
                 GameCanvas.sprites[0].drawText(GameCanvas.hudGraphics, GameCanvas.scoreText,
                         224,//x
                         9,//y
@@ -5865,7 +6001,7 @@ public static final void drawSprites(byte layer) {
                     119,//x
                     9,//y
                     3);//size
-            if (gameMode == 1) {
+            if (previousMode == 1) {
                 int[] barColors = {9167709, -4557, -65536};
                 GameCanvas.hudGraphics.setColor(barColors[streamSize]);
                 // energy and cooldown are percentages scaled to a 33-pixel bar, so 50 draws 16
@@ -5873,11 +6009,11 @@ public static final void drawSprites(byte layer) {
                 GameCanvas.hudGraphics.fillRect(190, 8, 33 * sessionState / 100, 4);
                 GameCanvas.hudGraphics.setColor(9167709);
                 GameCanvas.hudGraphics.fillRect(96, -10, 33 * cooldown / 100, 4);
-            } else if (gameMode == 6) {
+            } else if (previousMode == 6) {
                 GameCanvas.hudGraphics.setColor(9167709);
                 GameCanvas.hudGraphics.fillRect(125, -10, 33 * cooldown / 100, 4);
             }
-            if (gameMode == 4 || gameMode == 5 || gameMode == 6) {
+            if (previousMode == 4 || previousMode == 5 || previousMode == 6) {
                 GameCanvas.sprites[0].drawText(GameCanvas.hudGraphics, GameCanvas.levelLabel,
                         87,//x
                         9,//y
@@ -5897,7 +6033,7 @@ public static final void drawSprites(byte layer) {
             }
         }
         mapOpenedFromMenu = false;
-        hasTimeLimit = true;
+        hudInitialized = true;
     }
 
 // @piece 6
@@ -6465,8 +6601,8 @@ public static final void drawSprites(byte layer) {
         short n2;
         GameCanvas.bonusPoints = 0;
         if (bonusLevel == 4) {
-            n2 = GameCanvas.trainingStages[GameCanvas.animStep];
-            GameCanvas.skipLevels(GameCanvas.animStep);
+            n2 = GameCanvas.trainingStages[GameCanvas.bonusTarget];
+            GameCanvas.skipLevels(GameCanvas.bonusTarget);
         } else if (bonusLevel == 3) {
             // bonusLevel 3 always uses resource 213. bonusLevel 4 takes its stage from
             // trainingStages instead of the layout table.
@@ -6535,7 +6671,7 @@ public static final void drawSprites(byte layer) {
             GameCanvas.loadConfig(uis);
             Unit.initUnits();
             GameCanvas.flashTimer = 0;
-            switch (gameMode) {
+            switch (previousMode) {
                 case 0:
                     Unit.loadUnits(uis);
                     break;
@@ -6560,7 +6696,7 @@ public static final void drawSprites(byte layer) {
                 default:
                     break;
             }
-            if ((GameCanvas.timer & 1) != 0) {
+            if ((GameCanvas.elapsedFrames & 1) != 0) {
                 Unit.setFreeze(true, true);
             }
             int count = uis.readInt();
@@ -6574,7 +6710,7 @@ public static final void drawSprites(byte layer) {
             }
             Unit.setBounds();
             GameCanvas.loadState(uis);
-            if (gameMode == 1) {
+            if (previousMode == 1) {
                 loadTutorial();
             }
             GameCanvas.computeLevels();
@@ -6586,19 +6722,19 @@ public static final void drawSprites(byte layer) {
 
 // @piece 6
     public static final void scaleLayout() {
-        int[] nArray = thresholds;
+        int[] nArray = layoutValues;
         nArray[2] = GameCanvas.scaleTime(nArray[2]);
-        nArray = thresholds;
+        nArray = layoutValues;
         nArray[3] = GameCanvas.scaleTime(nArray[3]);
-        nArray = thresholds;
+        nArray = layoutValues;
         // Entries 4 and 5 are per-mille of the 240-pixel width, so 500 becomes 120. The other
         // entries go through scaleTime.
         nArray[4] = nArray[4] * 240 / 1000;
-        nArray = thresholds;
+        nArray = layoutValues;
         nArray[5] = nArray[5] * 240 / 1000;
-        nArray = thresholds;
+        nArray = layoutValues;
         nArray[6] = GameCanvas.scaleTime(nArray[6]);
-        nArray = thresholds;
+        nArray = layoutValues;
         nArray[7] = GameCanvas.scaleTime(nArray[7]);
     }
 
@@ -6612,9 +6748,9 @@ public static final void drawSprites(byte layer) {
             GameCanvas.loadConfig(dataInputStream);
             // Only the config and, for modes 0 and 3, their block are reread. Units and state are
             // not reset here.
-            if (gameMode == 0) {
+            if (previousMode == 0) {
                 Unit.loadUnits(dataInputStream);
-            } else if (gameMode == 3) {
+            } else if (previousMode == 3) {
                 loadLevel(dataInputStream);
             }
         }
@@ -6674,14 +6810,14 @@ public static final void drawSprites(byte layer) {
 			count = in.readInt();
 			// At most 10 parameters are kept, and slots at or past count are set to 0.
 			for (i = 0; i < 10; i++) {
-				thresholds[i] = i < count ? in.readInt() : 0;
+				layoutValues[i] = i < count ? in.readInt() : 0;
 			}
 
 			scaleLayout();
 
 			// Slot 9 of the level parameters is the target score. It is read only after
 			// applyConfig has run.
-			targetScore = thresholds[9];
+			targetScore = layoutValues[9];
 
 			// The launcher arrays hold 4 entries. A larger count throws, and the catch then skips
 			// the rest of the record.
@@ -6743,9 +6879,9 @@ public static final void drawSprites(byte layer) {
 	public static final void updateBounds(int eventId) {
 		// nothing to redraw while the drawn scene still matches the level setup
 		if (animPhase == 6   && 
-			backSpriteId == drawnBackSpriteId && backFrame == drawnBackFrame && backPalette == drawnBackPalette &&
-			frontSpriteId == drawnFrontSpriteId && frontFrame == drawnFrontFrame && frontPalette == trackCount &&
-			drawnWallLeft == thresholds[4] && drawnWallRight == thresholds[5]) {
+			backSpriteId == drawnBackSpriteId && backFrame == drawnBackFrame && backPalette == altAimY &&
+			frontSpriteId == drawnFrontSpriteId && frontFrame == drawnFrontFrame && frontPalette == baseX &&
+			drawnWallLeft == layoutValues[4] && drawnWallRight == layoutValues[5]) {
 			activeFont = null;
 			return;
 		}
@@ -6796,7 +6932,7 @@ public static final void drawSprites(byte layer) {
 				break;
 				
 			case 6:
-				if (thresholds[4] > 0 || thresholds[5] > 0) {
+				if (layoutValues[4] > 0 || layoutValues[5] > 0) {
 					if (gameType != 3) {
 						activeFont = loadRawSprite(87, false);
 					} else {
@@ -6814,12 +6950,12 @@ public static final void drawSprites(byte layer) {
 				}
 				drawnBackSpriteId = backSpriteId;
 				drawnBackFrame = backFrame;
-				drawnBackPalette = backPalette;
+				altAimY = backPalette;
 				drawnFrontSpriteId = frontSpriteId;
 				drawnFrontFrame = frontFrame;
-				trackCount = frontPalette;
-				drawnWallLeft = thresholds[4];
-				drawnWallRight = thresholds[5];
+				baseX = frontPalette;
+				drawnWallLeft = layoutValues[4];
+				drawnWallRight = layoutValues[5];
 				animPhase = 6;
 				if (gameType == 3) {
 					overlaySprite = getSpriteDefault(64);
@@ -7181,7 +7317,7 @@ public static final void loadStageData(DataInputStream in) {
 				gaugeMax = 100;
 				gaugeStep = 0;
 				lastIndex = -1;
-				nextStep();
+				initCarrier();
 			}
 			
 			// This delay is added on top of the time left after nextStep.
@@ -7194,13 +7330,13 @@ public static final void loadStageData(DataInputStream in) {
 			// The hit box size depends on which stage sprite is used.
 			if (stageSpriteId == 84) {
 				hitWidth = 20;
-				phaseArg = 18;
+				goldBonus = 18;
 			} else if (stageSpriteId == 85) {
 				hitWidth = 27;
-				phaseArg = 19;
+				goldBonus = 19;
 			} else {
 				hitWidth = 15;
-				phaseArg = 21;
+				goldBonus = 21;
 			}
 		} catch (Exception e) {
 		}
@@ -7285,7 +7421,7 @@ public static final void unloadTutorial() {
 // @piece 8
 public static final void updateCreature ()
 		{
-			if (gameMode != 1)
+			if (previousMode != 1)
 			{
 				return;
 			}
@@ -7521,8 +7657,8 @@ public static final void updateCreature ()
 						Sprite pickup = pickups [k];
 						short top = pickup.y;
 						int bottom = top + pickup.boundH;
-						int minY = creatureY - phaseArg;
-						int maxY = creatureY + phaseArg;
+						int minY = creatureY - rankChoice;
+						int maxY = creatureY + rankChoice;
 						// The pickup is eaten when its top or bottom edge and its left or right
 						// edge fall strictly inside the creature's hit box.
 						if (top > minY && top < maxY || bottom > minY && bottom < maxY)
@@ -7582,7 +7718,7 @@ public static final void checkCreatureHit (Unit bubble)
 			int half = size >> 1;
 			// A bubble only counts once the creature's lower edge (creatureY + hitHalfHeight) is
 			// past y 25.
-			if (bubble.isInRect (creatureX - half, creatureY - half, size, size) && creatureY + phaseArg > 25)
+			if (bubble.isInRect (creatureX - half, creatureY - half, size, size) && creatureY + rankChoice > 25)
 			{
 				// 방어 중이면 버블을 튕겨낸다
 				if (!exposed && creatureState != 8 || creatureState == 2)
@@ -8026,7 +8162,7 @@ public static final void startLevel (int level)
 // @piece 8
 public static final void updateRows ()
 		{
-			if (gameMode == 2 && !paused)
+			if (previousMode == 2 && !paused)
 			{
 				// The pending row is pushed before the shot checks, so it takes the preview
 				// colors.
@@ -8081,7 +8217,7 @@ public static final void updateRows ()
 // @piece 8
 public static final void updatePreview ()
 		{
-			if (comboCount != 3)
+			if (pendingAction != 3)
 			{
 				return;
 			}
@@ -8149,7 +8285,7 @@ public static final void releaseLevels ()
         try {
             // levelIndex2 must be 0 to 4 to index bodies. Any exception skips the rest, including
             // the lane reset.
-            currentLevel2 = timer;
+            currentLevel2 = elapsedFrames;
             Unit.loadUnits(stream);
             Unit.isMenuOpen = true;
             Unit ring = bodies[currentLevel2].leader;
@@ -8169,7 +8305,7 @@ public static final void releaseLevels ()
 
 // @piece 9
     public static final void tickPlayState() {
-        if (gameMode == 3 && !gameOver) {
+        if (previousMode == 3 && !gameOver) {
             if (bottomPanel == null) {
                 bottomPanel = spawnSpriteAt(leftButton, 0, 120, 320, 0, 3, 2, false);
             }
@@ -8211,7 +8347,7 @@ public static final void releaseLevels ()
             }
             baseY = y;
             footerY = y;
-            bonusTarget = y;
+            cursorX = y;
             levelCount = y;
             coverY9 = y;
             setPosition(bottomPanel, 120, y);
@@ -8225,7 +8361,7 @@ public static final void releaseLevels ()
 
 // @piece 9
     public static final void drawBonus() {
-        if (gameMode != 3) {
+        if (previousMode != 3) {
             return;
         }
         drawHeader();
@@ -8234,7 +8370,7 @@ public static final void releaseLevels ()
 
 // @piece 9
     public static final void exitPlayState() {
-        if (gameMode != 3) {
+        if (previousMode != 3) {
             return;
         }
         buffer2 = null;
@@ -8260,7 +8396,7 @@ public static final void releaseLevels ()
         shiftDirection = direction;
         shiftOriginX = baseX;
         shiftOriginY = baseY;
-        applyShift();
+        startEffect();
     }
 
 // @piece 9
@@ -8329,10 +8465,10 @@ public static final void releaseLevels ()
             case 0:
                 // Set up the lesson step and show its opening hint.
                 setAnim(bonusSprite, coverX, 2);
-                setAnim(currentOverlay, animStep, 2);
+                setAnim(currentOverlay, bonusTarget, 2);
                 setAnim(extraSprite, 0, 2);
                 screenId = posX1[lessonStep];
-                cursorX = posY1[lessonStep];
+                hitCount3 = posY1[lessonStep];
                 cursorY = posZ1[lessonStep];
                 hintFrame = frame1[lessonStep];
                 fade(20);
@@ -8445,11 +8581,11 @@ public static final void releaseLevels ()
                     // lessonStep must stay below 6, the size of the hint arrays.
                     if (done) {
                         screenId = posX2[lessonStep];
-                        cursorX = posY2[lessonStep];
+                        hitCount3 = posY2[lessonStep];
                         cursorY = posZ2[lessonStep];
                         hintFrame = frame2[lessonStep];
                         lessonStep++;
-                        timer++;
+                        elapsedFrames++;
                         phase9 = 2;
                         break;
                     }
@@ -8464,10 +8600,10 @@ public static final void releaseLevels ()
                 // When no ring is left, the fade starts as the hold runs out. Once delayTicks goes
                 // negative, the last ring queues event 50, and otherwise only the unit pool is
                 // reset for the next step.
-                if (brickCount == 0 && timer >= stageResource) {
+                if (brickCount == 0 && elapsedFrames >= stageResource) {
                     fade(20);
                 } else if (brickCount < 0) {
-                    if (timer >= stageResource) {
+                    if (elapsedFrames >= stageResource) {
                         fade(20);
                         queueEvent(50);
                     } else {
@@ -8485,7 +8621,7 @@ public static final void releaseLevels ()
                 messageId = 0;
                 timeLeft9 = timeLimit;
                 clearCount = pickRandom();
-                beginRound();
+                resetQueue();
                 fade(20);
                 phase9 = 0;
                 break;
@@ -8497,7 +8633,7 @@ public static final void releaseLevels ()
 // @piece 9
     public static final void setNextTarget() {
         screenId = posX3[lessonStep];
-        cursorX = posY3[lessonStep];
+        hitCount3 = posY3[lessonStep];
         cursorY = posZ3[lessonStep];
         hintFrame = frame3[lessonStep];
         phase9 = 2;
@@ -8622,7 +8758,7 @@ public static final void releaseLevels ()
 
 // @piece 9
     public static final void tickBubbles() {
-        if (gameMode != 4) {
+        if (previousMode != 4) {
             return;
         }
         if (score == 0) {
@@ -8687,7 +8823,7 @@ public static final void releaseLevels ()
                 setAnim(bubbleCells[bubble], bubbleForward[bubble] ? 3 : 2, 1);
                 Unit.busyFlag = true;
                 Unit.setTarget(unit, 0, false);
-                loadScreen(0);
+                triggerEffect(0);
                 // A popped bubble releases its carried item as a pickup.
                 if (bubbleItem[bubble] >= 0) {
                     Unit drop = Unit.allocUnit();
@@ -8724,9 +8860,9 @@ public static final void releaseLevels ()
             maxGap = scaleTime(in.readInt());
             // Example: 3 tracks spaced 40 px give a half span of 60 px, so the positions are 80,
             // 120 and 160.
-            trackHalfSpan = trackCount * trackSpacing >> 1;
+            trackHalfSpan = swapNext * trackSpacing >> 1;
             // 7864320 is the screen centre x (120) in 16.16 fixed point.
-            for (int track = 0; track < trackCount; track++) {
+            for (int track = 0; track < swapNext; track++) {
                 trackPos[track] = 7864320 + track * trackSpacing - trackHalfSpan + (trackSpacing >> 1);
             }
             setTimerValue(remainingCount);
@@ -8736,14 +8872,14 @@ public static final void releaseLevels ()
 
 // @piece 9
     public static final void tickTracks() {
-        if (gameMode != 5) {
+        if (previousMode != 5) {
             return;
         }
         int low = 7864320 - trackHalfSpan;
         int high = 7864320 + trackHalfSpan;
         int minVisible = -(trackSpacing >> 1);
         int maxVisible = 15728640 + (trackSpacing >> 1);
-        for (int track = 0; track < trackCount; track++) {
+        for (int track = 0; track < swapNext; track++) {
             int pos = trackPos[track] + trackSpeed;
             // Tracks move on a loop as wide as the whole span: passing one end puts the track back
             // at the other.
@@ -8778,7 +8914,7 @@ public static final void releaseLevels ()
 
 // @piece 9
     public static final void countDown(int id) {
-        if (gameMode != 5 && gameMode != 6) {
+        if (previousMode != 5 && previousMode != 6) {
             return;
         }
         // After game over the count stays fixed, but the display is still refreshed.
@@ -8819,7 +8955,7 @@ public static final void releaseLevels ()
 
 // @piece 9
     public static final void tickItems() {
-        if (gameMode != 6) {
+        if (previousMode != 6) {
             return;
         }
         if (!gameOver && remainingCount != 0) {
@@ -8888,18 +9024,18 @@ public static final void releaseLevels ()
             resetClipAndDraw();
             drawSoftKeys(graphics, 1846, -1);
             if (tableVisible) {
-                drawTitle(graphics, pathTable[0]);
+                drawTitle(graphics, tableTitles[0]);
             } else {
-                drawTitle(graphics, pathTable[tableX]);
+                drawTitle(graphics, tableTitles[tableX]);
             }
             BitmapFont font = sprites[0];
             // A page with a picture font draws its picture at y 111 and moves the body text down
             // to 141.
             if (tableColC[tableX] >= 0) {
-                font.drawText(graphics, getText(spawnTable[tableX]), 120, 78, 3);
+                font.drawText(graphics, getText(tableColA[tableX]), 120, 78, 3);
                 // Load the page's picture font only when it changes.
                 if (tableColC[tableX] != loadedFontId) {
-                    modeSprite = loadFont(tableColC[tableX], false);
+                    modeSprite = loadRawSprite(tableColC[tableX], false);
                     loadedFontId = tableColC[tableX];
                     modeSprite.directDraw = true;
                     modeSprite.cacheEnabled = true;
@@ -8911,7 +9047,7 @@ public static final void releaseLevels ()
                 font.setScroll(0);
                 drawWrappedText(font, graphics, body, 120, 141, 17, 0, 10);
             } else {
-                font.drawText(graphics, getText(spawnTable[tableX]), 120, 78, 3);
+                font.drawText(graphics, getText(tableColA[tableX]), 120, 78, 3);
                 byte[] body = getText(tableColB[tableX]);
                 font.wrapLines(body, 220, false);
                 font.setScroll(0);
@@ -8958,7 +9094,7 @@ public static final void releaseLevels ()
         entryImageIds = new short[listOffsetY];
         entryTypes = new byte[listOffsetY];
         entryValues = new byte[listOffsetY];
-        listOffsetX = 0;
+        shakeOffset = 0;
         aimSprite = getSpriteDefault(63);
 
         // skipBackgroundReset is one-shot: it skips prepareBackground(4) on this call only and is
@@ -9355,7 +9491,7 @@ public static final void releaseLevels ()
             // drawHintSteps draws it at its new position, so a box moving down leaves no trail.
             graphics.setClip(15, 280, 210, 40);
             drawOffscreen();
-            drawHint();
+            drawHintSteps();
         }
 
     }
@@ -9528,7 +9664,7 @@ public static final void releaseLevels ()
                 else if (consumeEvent(50))
                 {
                     // Mode 4 ends a cleared level without sound 229.
-                    if (gameMode != 4)
+                    if (previousMode != 4)
                     {
                         playSoundEffect(229, false);
                     }
@@ -9553,7 +9689,7 @@ public static final void releaseLevels ()
                 // At most one updateTimers call per drawn frame, until timerUpdates reaches 0.
                 if (timerUpdates > 0)
                 {
-                    updateTimers();
+                    drawHud();
                     --timerUpdates;
                 }
 
@@ -9589,7 +9725,7 @@ public static final void releaseLevels ()
                 {
                     switchState(32);
                 }
-                else if (gameMode == 2)
+                else if (previousMode == 2)
                 {
                     if (!isLoaded())
                     {
@@ -9611,7 +9747,7 @@ public static final void releaseLevels ()
                         switchState(selectedLevel == delayTicks ? 32 : 31);
                     }
                 }
-                else if (gameMode == 1)
+                else if (previousMode == 1)
                 {
                     pickLevel();
                     switchState(5);
@@ -9696,7 +9832,7 @@ public static final void releaseLevels ()
             case 3:
                 if (needsRedraw)
                 {
-                    drawHint();
+                    drawHintSteps();
                     cupSprite.drawOverlayFrame(graphics, 0, 120, 160);
 
                     if (cupRedraw)
@@ -9728,7 +9864,7 @@ public static final void releaseLevels ()
         // frame is cached.
         loadFrames(laneA);
         previewSprite = loadSprite(streamSize, flashTimer, false);
-        previewSprite.cacheFrame(flashTimer, shakeOffset);
+        previewSprite.cacheFrame(flashTimer, cooldown);
         previewSprite.pixelData = null;
         previewOverlay = getSpriteDefault(53);
     }
@@ -9754,7 +9890,7 @@ public static final void releaseLevels ()
         {
             case 0:
                 inMainMenu = true;
-                gameMode = 0;
+                previousMode = 0;
                 timeLeft = 0;
                 selectedLevel = -1;
                 goToEnding = false;
@@ -9762,7 +9898,7 @@ public static final void releaseLevels ()
                 // Restores the cursor saved when an item was last picked, so returning lands on
                 // the same entry.
                 menuRows[0] = cupRank;
-                menuCols[0] = bestCupRank;
+                menuCols[0] = savedMenuCol;
                 levelCount = 0;
                 if (isSelecting)
                 {
@@ -9792,7 +9928,7 @@ public static final void releaseLevels ()
                 if (consumeEvent(12))
                 {
                     cupRank = menuRows[0];
-                    bestCupRank = menuCols[0];
+                    savedMenuCol = menuCols[0];
                     int choice = getCellFlag(0);
                     lastMenuChoice = choice;
                     System.out.println(new StringBuffer().append("I am selecting from main menu...nextstate.").append(choice).toString());
@@ -9805,7 +9941,7 @@ public static final void releaseLevels ()
                         case 22:
                             saveGame();
                             System.out.println("I select menu quit");
-                            quitRequested = true;
+                            hasTimeLimit = true;
                             pushState(choice);
                             return;
 
@@ -9896,7 +10032,7 @@ public static final void releaseLevels ()
         switch (event)
         {
             case 0:
-                gameMode = 4;
+                previousMode = 4;
                 showPanel(30);
                 return;
 
@@ -9914,7 +10050,7 @@ public static final void releaseLevels ()
                 else if (consumeEvent(12))
                 {
                     // The chosen rank is the frame index shown by slot 0.
-                    goldBonus = getFrameIndex(0);
+                    rankChoice = getFrameIndex(0);
                     switchState(30);
                 }
 
@@ -10156,7 +10292,7 @@ public static final void releaseLevels ()
     }
 
 // @piece 11
-    public static final void drawSelectionIcons2() {
+    public static final void drawRecordsPage() {
         drawTitle(graphics, 2346);
         for (int dx = 0; dx < 11; dx++) {
             statExtras[dx] = -1;
@@ -10314,7 +10450,7 @@ public static final void releaseLevels ()
         }
         if (msg == 3) {
             if (needsRedraw) {
-                drawTimeIndicatorFrame();
+                resetClipAndDraw();
                 drawSoftKeys(graphics, 1846, 1844);
                 drawTitle(graphics, 2347);
                 drawSelectionBox();
@@ -10406,7 +10542,7 @@ public static final void releaseLevels ()
                     needsRedraw = true;
                 }
             }
-            goalCount = 1845;
+            confirmLabel = 1845;
             for (int i = 0; i < 3; i++) {
                 int dy = slotValues11[i];
                 // Value 0 is always allowed. Any other value v in slot i needs isUnlocked(v - 1 +
@@ -10416,13 +10552,13 @@ public static final void releaseLevels ()
                 if (!flag) {
                     // One invalid slot hides the confirm soft key, and through the check below it
                     // also blocks confirming.
-                    goalCount = -1;
+                    confirmLabel = -1;
                 }
             }
             if (isKeyPressed(65536)) {
                 switchState(16);
             }
-            if (isKeyPressed(393248) && (goalCount != -1)) {
+            if (isKeyPressed(393248) && (confirmLabel != -1)) {
                 if (slotValid[0]) {
                     difficulty2 = (byte) slotValues11[0];
                 }
@@ -10445,7 +10581,7 @@ public static final void releaseLevels ()
         }
         if (msg == 3) {
             if (needsRedraw) {
-                drawTimeIndicatorFrame();
+                resetClipAndDraw();
                 drawTitle(graphics, 2352);
                 drawFramedBox(graphics, 0, 268, 240, BUFFER_HEIGHT);
                 BitmapFont bitmapfont = sprites[0];
@@ -10460,7 +10596,7 @@ public static final void releaseLevels ()
                     slotWidgets[i].selectPalette(slotValues11[i]);
                     slotWidgets[i].drawOverlayFrame(graphics, slotValid[i] ? 0 : 1, slotX[i], 172);
                 }
-                drawSoftKeys(graphics, 1846, goalCount);
+                drawSoftKeys(graphics, 1846, confirmLabel);
             }
             return;
         }
@@ -10627,7 +10763,7 @@ public static final void releaseLevels ()
                 int select = ((pageSizes[0] + 2) * 18) + 40;
                 int y = 160 - (select >> 1);
                 if (needsRedraw) {
-                    drawSelectionIcons2();
+                    resetClipAndDraw();
                     drawFramedBox(graphics, 0, y, 240, select);
                     drawTitleAt(graphics, 1850, y + 20);
                     BitmapFont bitmapfont = sprites[0];
@@ -10647,7 +10783,7 @@ public static final void releaseLevels ()
         } else if (msg == 0) {
             stopSound();
             // Arriving from mode 1, 3 or 4 queues notice 2365.
-            if (gameMode == 4 || gameMode == 3 || gameMode == 1) {
+            if (previousMode == 4 || previousMode == 3 || previousMode == 1) {
                 pendingNotice = 2365;
             }
             loadLevel(0, 22);
@@ -10676,7 +10812,7 @@ public static final void releaseLevels ()
                     saveGame();
                 }
                 if (consumeEvent(66)) {
-                    resumeAfterMessage();
+                    popState();
                 }
             }
             // The 4352 key only counts while more text remains, so at the end of the text only
@@ -10712,11 +10848,11 @@ public static final void releaseLevels ()
             return;
         } else if (msg == 3) {
             if (needsRedraw) {
-                drawMessageBackdrop(1);
+                prepareBackground(1);
                 achieved = true;
             }
             if (achieved) {
-                drawSelectionIcons2();
+                resetClipAndDraw();
                 drawSoftKeys(graphics, (closeReady || (scrollPos2 != 0)) ? 1846 : -1, 1860);
                 if (messageId < 0) {
                     scrollMax2 = 0;
@@ -10840,7 +10976,7 @@ public static final void releaseLevels ()
             return;
         } else if (msg == 3) {
             if (needsRedraw) {
-                drawSelectionIcons2();
+                resetClipAndDraw();
                 drawPanelFrame(graphics, 20, 53, 200, 244);
             }
             drawSlot(1, needsRedraw);
@@ -10880,7 +11016,7 @@ public static final void releaseLevels ()
                 }
             }
         } else if (msg == 3) {
-            drawMessageBackdrop(2);
+            prepareBackground(2);
         } else if (msg == 0) {
             showMessage(1848);
             inputDelay = 0;
@@ -11005,7 +11141,7 @@ public static final void releaseLevels ()
             queueEvent(40);
             queueIndex = 0;
             shakeTimer = scaleTime(500);
-            copyPadded(getText(phaseArg), iconBytes);
+            copyPadded(getText(rankChoice), iconBytes);
             queueActive = true;
             // "%W" becomes the stage number, "%L" the level number
             for (int i = 0; i < iconBytes.length - 1; i++) {
@@ -11086,7 +11222,7 @@ public static final void releaseLevels ()
                         } else if (bonus < baseX) {
                             cupSize = 4;
                         }
-                        addScore(animStep);
+                        addScore(bonusTarget);
                         if (cupSize == 8 && cupLimit != 8) {
                             addScore(bonusRound);
                         }
@@ -11161,7 +11297,7 @@ public static final void releaseLevels ()
                 case 3:
                     if (levelCleared && rewardSprite != null) {
                         dialogActor = spawnSprite(Unit.unitSprites, 0, 120, 320, 2, 0, 1, true, false, -1, -1, 0);
-                        queueSound(120, 320, true);
+                        movePopup(120, 320, true);
                     }
                     state2 = 4;
                     return;
@@ -11217,7 +11353,7 @@ public static final void releaseLevels ()
                                     unlock(52);
                                 }
                             }
-                        } else if (gameMode == 1) {
+                        } else if (previousMode == 1) {
                             if (flashTimer == startPos && choiceIndex == 2) {
                                 closeRequested = true;
                             } else if (flashTimer < startPos && choiceIndex == 1) {
@@ -11326,7 +11462,7 @@ public static final void releaseLevels ()
                         if (exitFlag) {
                             clearSprites();
                             Unit.resetPool();
-                            loadStage(timer);
+                            loadStage(elapsedFrames);
                             switchState(6);
                             return;
                         } else if (difficulty == 4) {
@@ -11627,9 +11763,9 @@ public static final void releaseLevels ()
                 returnState = difficulty == 0 ? 9 : 19;
                 tableVisible = true;
                 allocTables();
-                pathTable[0] = 2313;
+                tableTitles[0] = 2313;
                 for (int i2 = 0; i2 < tableCount; i2++) {
-                    spawnTable[i2] = dis.readShort();
+                    tableColA[i2] = dis.readShort();
                     tableColB[i2] = dis.readShort();
                     tableColC[i2] = dis.readShort();
                     tableFlagsA[i2] = dis.readByte();
@@ -11768,8 +11904,8 @@ public static final void releaseLevels ()
             animateAllSprites();
             if (achieved) {
                 if (consumeEvent(57)) {
-                    animStep++;
-                } else if (animStep == 19) {
+                    bonusTarget++;
+                } else if (bonusTarget == 19) {
                     mainSprite.selectPalette(0);
                     int unlocked = findFreeSlot() + 1;
                     int[] palette = mainSprite.palettes[0];
@@ -11883,7 +12019,7 @@ public static final void releaseLevels ()
             mainSprite.selectPalette(0);
             if (achieved) {
                 unlocked--;
-                animStep = 0;
+                bonusTarget = 0;
                 menuSelection = 0;
             } else {
                 mainLayer = spawnSpriteAt(mainSprite, 2, 120, 160, 0, 0, 2, true);
@@ -11942,7 +12078,7 @@ public static final void releaseLevels ()
 // @piece 13
     public static final void advanceAnimation() {
         boolean shouldDraw = false;
-        switch (animStep) {
+        switch (bonusTarget) {
             case 0:
             case 16:
             case 17:
@@ -11976,8 +12112,8 @@ public static final void releaseLevels ()
         // Steps 0 to 15 and 17 advance every frame. Step 16 waits for event 57 from the animation
         // spawned at step 15. Step 18 blinks until animCounter reaches 21, then moves on to step
         // 19 in updateIntro.
-        if (animStep <= 15 || animStep == 17 || menuSelection == 21) {
-            animStep++;
+        if (bonusTarget <= 15 || bonusTarget == 17 || menuSelection == 21) {
+            bonusTarget++;
         }
     }
 
@@ -12004,9 +12140,9 @@ public static final void releaseLevels ()
                 }
             }
             if (inSelection) {
-                if (animStep < 15) {
-                    animStep++;
-                } else if (animStep == 15) {
+                if (bonusTarget < 15) {
+                    bonusTarget++;
+                } else if (bonusTarget == 15) {
                     drawIntroHintSteps();
                 } else {
                     // At step 17 drawHintSteps spawns one cell animation per frame until every
@@ -12070,13 +12206,13 @@ public static final void releaseLevels ()
             if (bonusDone) {
                 // Six transition frames play, then the flash starts, then a 15-frame fade. After
                 // that the hidden cell is revealed through the hint steps.
-                int step = animStep * 2;
+                int step = bonusTarget * 2;
                 if (step < 12) {
-                    drawTransition();
-                    animStep++;
+                    drawDotGrid();
+                    bonusTarget++;
                 } else if (step == 12) {
                     flashTimer = 6;
-                    animStep++;
+                    bonusTarget++;
                 } else if (flashTimer == 0) {
                     streamSize = 15;
                 }
@@ -12099,13 +12235,13 @@ public static final void releaseLevels ()
                     if (streamSize > 0) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
-                        drawFade();
+                        drawDotGrid();
                         streamSize--;
                         if (streamSize == 0) {
                             bonusDone = false;
                             lastCellHidden = false;
                             inSelection = true;
-                            animStep = 15;
+                            bonusTarget = 15;
                             drawIntroHintSteps();
                         }
                     }
@@ -12134,13 +12270,13 @@ public static final void releaseLevels ()
                 gridDirty = false;
                 if (resetPending) {
                     graphics.setColor(0);
-                    drawTransition();
+                    drawDotGrid();
                     drawLabel(graphics, 2);
                     drawCell(cursorCell);
                     // Counts down from 6, set when a single-cell row finishes its hint. The reset
                     // holds for 7 draws before the cursor shows again.
-                    if (--animStep < 0) {
-                        animStep = 0;
+                    if (--bonusTarget < 0) {
+                        bonusTarget = 0;
                         resetPending = false;
                         drawCell(cursorCell);
                     }
@@ -12149,7 +12285,7 @@ public static final void releaseLevels ()
             if (inSelection) {
                 if (menuSelection == 0) {
                     if (!jumpDone) {
-                        flushChannels(1);
+                        drawCell(1);
                     }
                     if (hintCount13 == 1) {
                         resetClipAndDraw();
@@ -12162,7 +12298,7 @@ public static final void releaseLevels ()
                         graphics.fillRect(x, y, width, 64);
                         drawLabel(graphics, 2);
                     }
-                    if (animStep == 16) {
+                    if (bonusTarget == 16) {
                         drawCursorOverlay();
                     }
                 } else if (inSelection) {
@@ -12184,7 +12320,7 @@ public static final void releaseLevels ()
                 }
             }
             if (chainActive) {
-                flushChannels(0);
+                drawCell(0);
                 int from = activeCell == 0 ? 0 : activeCell - 1;
                 int rowCells = rowCellCount(activeCell / 5);
                 // Redraws the active cell and its left and right neighbours. Stops at the row end;
@@ -12231,7 +12367,7 @@ public static final void releaseLevels ()
             }
             lastCell = cursorCell;
             drawDotGrid();
-            animStep = 0;
+            bonusTarget = 0;
             menuSelection = 0;
             flashColor = 0;
             streamSize = 0;
@@ -12311,7 +12447,7 @@ public static final void releaseLevels ()
 // @piece 13
     public static final void drawCursorOverlay() {
         int x = cellX(2);
-        if (isSlotVisible(10)) {
+        if (isInUnlockRange(10)) {
             int frame;
             if (rowCellCount(2) == 5) {
                 frame = 26;
@@ -12321,7 +12457,7 @@ public static final void releaseLevels ()
             int y = cellY(12);
             gridSprite.drawOverlayFrame(graphics, frame, x, y);
         } else {
-            int y = cellY(2 + (isSlotVisible(5) ? 5 : 0));
+            int y = cellY(2 + (isInUnlockRange(5) ? 5 : 0));
             gridSprite.drawOverlayFrame(graphics, 26, x, y);
         }
     }
@@ -12332,7 +12468,7 @@ public static final void releaseLevels ()
         int y = cellY(cell);
         // Leaves out cells isSlotVisible reports, and the hidden last cell, so their icon and
         // frame are not drawn over them.
-        if (isSlotVisible(cell) || lastCellHidden && cell == gridCount - 1) {
+        if (isInUnlockRange(cell) || lastCellHidden && cell == gridCount - 1) {
             return;
         }
         drawCellIcon(cell, x, y);
@@ -12356,18 +12492,18 @@ public static final void releaseLevels ()
 // @piece 13
     public static final void drawGridRows() {
         int x = cellX(2);
-        if (selectedGroup == 0 || isSlotVisible(0)) {
+        if (selectedGroup == 0 || isInUnlockRange(0)) {
             int y = cellY(2);
             gridSprite.drawOverlayFrame(graphics, 26, x, y);
             gridSprite.drawOverlayFrame(graphics, 18, x, y);
         }
-        if (selectedGroup <= 5 || isSlotVisible(5)) {
+        if (selectedGroup <= 5 || isInUnlockRange(5)) {
             int y = cellY(7);
             gridSprite.drawOverlayFrame(graphics, 26, x, y);
             gridSprite.drawOverlayFrame(graphics, 18, x, y);
         }
         // The last row uses frame 20 behind it when it holds fewer than 5 cells.
-        if (selectedGroup <= 10 || isSlotVisible(10) || lastCellHidden) {
+        if (selectedGroup <= 10 || isInUnlockRange(10) || lastCellHidden) {
             int frame;
             if (rowCellCount(2) == 5) {
                 frame = 26;
@@ -12394,18 +12530,18 @@ public static final void releaseLevels ()
                 variant = 2;
             }
         } else {
-            y = cellY(2 + (isSlotVisible(5) ? 5 : 0));
+            y = cellY(2 + (isInUnlockRange(5) ? 5 : 0));
             variant = 1;
         }
-        switch (animStep) {
+        switch (bonusTarget) {
             case 15:
                 setDelay(spawnSprite(getSpriteDefault(73), 0, x, y, 0, 1, 1, true, false, -1, -1, 57), 57);
-                animStep++;
+                bonusTarget++;
                 // Step 17 is reached on event 57, which the step-16 animation ends with.
                 break;
             case 16:
                 setDelay(spawnSprite(gridSprite, 0, x, y, variant, 1, 1, true, false, -1, -1, 57), 57);
-                animStep++;
+                bonusTarget++;
                 break;
             case 17: {
                 int hintTotal = hintCount13;
@@ -12419,7 +12555,7 @@ public static final void releaseLevels ()
                 }
                 menuSelection++;
                 if (menuSelection == hintTotal) {
-                    animStep++;
+                    bonusTarget++;
                 }
                 break;
             }
@@ -12429,7 +12565,7 @@ public static final void releaseLevels ()
                 if (hintCount13 == 1) {
                     // A single-cell row skips the normal redraw and runs the 7-frame reset
                     // countdown instead.
-                    animStep = 6;
+                    bonusTarget = 6;
                     resetPending = true;
                 }
                 break;
@@ -12814,7 +12950,7 @@ public static final void releaseLevels ()
         shortTable[10] = 2048;
         // This is a frame count. With a time limit it is the frames left (levelParams[6] minus
         // those used); otherwise it is the frames used.
-        rowValues[4] = hasTimeLimit ? thresholds[6] - errorCode : errorCode;
+        rowValues[4] = hasTimeLimit ? levelParams[6] - elapsedFrames : elapsedFrames;
         // The gold bonus is paid only for cupRank 8.
         rowValues[5] = cupRank == 8 ? goldBonus : 0;
         rowValues[7] = idleTicks;
@@ -12963,7 +13099,7 @@ public static final void releaseLevels ()
             }
         } else if (event == 3) {
             if (transitionActive) {
-                drawTransition();
+                drawDotGrid();
             }
             if (dialogTextId == -1) {
                 prepareBackground(1);

@@ -1358,7 +1358,7 @@ public final class Unit {
 
     public static final void updateSelection() {
         if (GameCanvas.renderMode == 1) {
-            GameCanvas.beginSelectionDraw();
+            GameCanvas.prepareDraw();
             for (int i2 = 0; i2 < activeCount; i2++) {
                 if (activeUnits[i2].prevCellIndex < 0) {
                     activeUnits[i2].drawSelection();
@@ -1372,7 +1372,7 @@ public final class Unit {
     }
 
     public static final void drawUnits() {
-        GameCanvas.beginUnitDraw();
+        GameCanvas.prepareDraw();
         for (int i = 0; i < activeCount; i++) {
             activeUnits[i].draw();
         }
