@@ -684,8 +684,6 @@ class EffectManager extends Canvas
     static int modeCursor;
     static int comboBonus;
     static int lastScore;
-    static int statPlayed;
-    static int statCleared;
     static int[] faceRanking = new int[6];
     static int resultIconY;
     static int resultStatsY;
@@ -4165,6 +4163,9 @@ class EffectManager extends Canvas
                     default:
                         boardVisible = false;
                         break;
+                }
+                if (boardVisible) {
+                    drawCursor(gr);
                 }
                 drawActors(gr);
                 return;
@@ -8188,8 +8189,8 @@ class EffectManager extends Canvas
                 int count = colorWeights[faceRanking[k]];
                 textFont.drawString(screenGraphics, Integer.toString(count), x, resultIconY + 14 + 2, 17);
             }
-            drawLabelRow(resultStatsY + 0, 117, Integer.toString(statPlayed));
-            drawLabelRow(resultStatsY + 17, 120, Integer.toString(statCleared));
+            drawLabelRow(resultStatsY + 0, 117, Integer.toString(layerCount));
+            drawLabelRow(resultStatsY + 17, 120, Integer.toString(cellsRevealed));
             drawLabelRow(resultStatsY + 34, 102, bestStreak < 2 ? "-" : Integer.toString(bestStreak));
             drawLabelRow(resultStatsY + 51, 103, bestLevel2 < 1 ? "-" : Integer.toString(bestLevel2));
             if (hardMode) {
@@ -8289,6 +8290,7 @@ class EffectManager extends Canvas
             boardVisible = false;
         } else {
             boardVisible = true;
+            drawCursor(graphics);
         }
         drawActors(graphics);
         contentDirty = 0;
