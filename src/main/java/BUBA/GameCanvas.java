@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int coins;
    public static int delayTicks;
    public static int bonusPoints;
-   public static int goalCount;
+   public static int goalCount = 0;
    public static int errorCode;
    public static int menuIndex;
    public static int menuOffset;
@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Image logoImage = null;
    static int[] dataCounts = new int[20];
    public static int drawPanelIcons;
-   public static int activeChannels;
+   static int activeChannels = 0;
    static Sprite[] actors = new Sprite[60];
    public static int scrollX;
    public static int scrollY;
@@ -116,7 +116,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int streamSize;
    public static byte[][][] textGroups;
    public static int gameMode;
-   public static int elapsedFrames;
    public static BitmapFont cursorSprite;
    public static boolean transitionActive = true;
    static int hitCount = 0;
@@ -157,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int boardTop;
    static long[] stageStars = new long[11];
    public static int unlockedGroups;
-   static int[] levelParams = new int[10];
+   static int[] thresholds = new int[10];
    static byte[] digitBuffer = new byte[6];
    public static int entryCount;
    public static int dialogTextId;
@@ -178,23 +177,21 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static BitmapFont mapSprite;
    public static int mapStageCount;
    public static BitmapFont versusSprite;
-   public static byte[][][] cellGrid;
    public static BitmapFont dialogSprite;
    public static BitmapFont aimSprite;
    public static int menuCursor;
    public static int aimIdleTicks = 0;
    public static BitmapFont titleSprite;
-   public static int previousMode;
    public static boolean isPaused;
    public static boolean isSelecting = true;
    public static int totalScore;
+   public static int timer;
    public static int bonusLevel = 0;
    public static int level10;
    public static int bonusPoints10;
    public static int increment;
    public static int combo;
-   public static int timer;
-   public static int cameraX;
+   public static int timer10;
    public static int activeCount;
    static int[] eventQueue = new int[50];
    public static int animFrame;
@@ -217,7 +214,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int aimAngle = 90;
    static int[] menuRows = new int[2];
    static int[] menuCols = new int[2];
-   public static boolean hasTimeLimit;
    public static int pickupCount;
    public static int pickupTotal;
    public static int enemyCount;
@@ -225,6 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short[] pathTable;
    public static short[] spawnTable;
    public static int selectedLevel;
+   public static int goldBonus;
    static int[] clipRect = new int[4];
    public static int objectLimit;
    public static int listOffsetY;
@@ -243,10 +240,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean cupRedraw;
    public static BitmapFont menuBackground;
    public static int cupRank;
-   public static int savedMenuCol;
+   public static int bestCupRank;
    public static boolean skipBackgroundReset = false;
    public static short[] endingTextIds;
    public static BitmapFont previewSprite;
+   public static int laneA;
    public static boolean replayMode = true;
    public static int confirmTitleText;
    public static int confirmMessageText;
@@ -319,7 +317,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte attrD;
    public static boolean closeRequested;
    public static int phase3;
-   public static int rankChoice;
    public static byte[] iconBytes = new byte[25];
    public static int listOffsetX;
    static int[] cheatCodes = new int[4];
@@ -363,7 +360,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int inputDelay;
    public static BitmapFont rewardIcon;
    public static BitmapFont previewOverlay;
-   public static int laneA;
    public static int frameA;
    public static int frameB;
    public static int rewardFrame;
@@ -376,6 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean chainActive;
    public static boolean bonusDone;
    public static boolean altFlow;
+   public static int hitCounter;
    public static BitmapFont popupSprite;
    public static Sprite flashSprite;
    private static final int BUFFER_HEIGHT = 24;
@@ -384,7 +381,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int frameDelay;
    public static int targetX11;
    public static boolean isGameOver;
-   public static int confirmLabel;
    static int[] boundsBuffer = new int[4];
    public static int gridHeight;
    public static int gridWidth;
@@ -414,7 +410,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte dropChance;
    public static byte dropType;
    static short[][] dialogTable = new short[11][15];
-   static int[] thresholds = new int[10];
    public static int savedMenuCursor;
    public static BitmapFont leftButton2;
    public static BitmapFont rightButton;
@@ -478,6 +473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short[] tileTable;
    public static Sprite activeEffect;
    static short[][] modeTable = new short[2][15];
+   public static boolean hasTimeLimit;
    public static boolean mapOpenedFromMenu = false;
    public static boolean countdownMode;
    static byte[] scoreText = new byte[8];
@@ -524,7 +520,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    static byte[] pendingBits = new byte[20];
    public static int nextBonus;
    public static int bonusTotal;
-   static int[] layoutValues = new int[10];
    public static int cooldown;
    public static Sprite pendingEffect;
    public static short[] trainingStages;
@@ -532,7 +527,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean thresholdTable;
    public static int bonusLevel2;
    public static int livesValue;
-   static int instanceCounter = 0;
    public static int loadTotal;
    public static int scrollLimit;
    public static int pageIndex;
@@ -546,7 +540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int deadLineY;
    public static int timerB;
    public static int markerType;
-   public static boolean hudInitialized;
+   public static boolean quitRequested;
    public static int guideMode;
    public static int guideAnimTick;
    static Sprite[] guideMarkers = new Sprite[10];
@@ -571,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int logoPosY;
    public static BitmapFont decorSprite;
    public static Sprite decorActor;
-   public static int bestCupRank;
+   public static int decorPosX;
    public static int decorPosY;
    static BitmapFont[] spriteCache = new BitmapFont[18];
    static int[] spriteCacheKeys = new int[18];
@@ -610,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int prevAimAngle;
    public static int shotSpeed;
    public static int bonusValue;
-   public static int swapNext;
+   public static int baseX;
    public static int currentBall;
    public static int nextBall;
    public static BitmapFont aimSheet;
@@ -662,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int bonusEarned;
    public static int timeLeft9;
    public static int timeLimit;
-   public static int pointCount;
+   public static int altAimY;
    static int[] pointX9 = new int[16];
    static int[] pointY9 = new int[16];
    public static int cooldownStep;
@@ -701,7 +695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int popupY;
    public static int popupDrawnX;
    public static int popupDrawnY;
-   public static boolean popupRising;
+   public static boolean closeReady;
    public static boolean popupActive;
    static Sprite[] bubbleCells = new Sprite[4];
    static Sprite[] bubbleIcons = new Sprite[4];
@@ -740,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int screenId;
    public static byte hintFrame;
    public static int gameType;
-   static Sprite[] spritePool = new Sprite[60];
+   public static int cameraX;
    public static int targetScore;
    public static int scoreBase;
    public static int scoreBonus7;
@@ -766,10 +760,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int frontPalette;
    public static int drawnBackSpriteId;
    public static int drawnBackFrame;
-   public static int altAimY;
+   public static int drawnBackPalette;
    public static int drawnFrontSpriteId;
    public static int drawnFrontFrame;
-   public static int baseX;
+   public static int trackCount;
    public static int drawnWallLeft;
    public static int drawnWallRight;
    public static boolean assetsUnloaded;
@@ -821,7 +815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int statDeaths;
    public static int stageSpriteId;
    public static int stageSpriteFrame;
-   public static int goldBonus;
+   public static int phaseArg;
    public static int launcherCount;
    static int[] launcherX = new int[4];
    static int[] launcherY = new int[4];
@@ -841,14 +835,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    static byte[] floatItemColor = new byte[4];
    static byte[] floatItemValue = new byte[4];
    public static boolean boardDirty;
-   public static int pendingAction = 0;
    public static boolean showHelp;
    public static boolean keyRepeat;
    public static int progressPercent;
    public static int idleTimer = 0;
    public static int launchY;
    public static Sprite shooterSprite;
-   public static int hitCounter;
    public static int scoreX;
    public static int scoreY;
    public static int levelX;
@@ -900,7 +892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    static int[] spawnKinds = new int[7];
    public static int ringColorCount;
    public static boolean exposed;
-   public static boolean closeReady;
+   public static boolean savedExposed;
    public static boolean hurtWhileDeflecting;
    static Sprite[] pickups = new Sprite[3];
    public static int hitWidth;
@@ -1019,7 +1011,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    static int[] spriteEvents = new int[9];
    public static int watchdog = -1;
    static int[] rectBuffer = new int[4];
-   public static int score2;
    public static int scrollMax2x;
    public static boolean soundOn;
    public static boolean vibrationOn;
@@ -2757,7 +2748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // In mode 3, addSprite creates no sprites. When only stageMode is 3, activeFont keeps its
         // previous value.
-        if (previousMode != 3 && roundMoves != 3) {
+        if (gameMode != 3 && roundMoves != 3) {
             activeFont = loadPalettedSprite(74, aimIdleTicks);
         }
     }
@@ -2822,7 +2813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // With del false, the sprite plays animation 5 once instead of being released, and
                 // it stays referenced in subGroups in mode 1.
                 setAnim(g.sprite, 5, 1);
-                if (previousMode == 1) {
+                if (gameMode == 1) {
                     subGroups[groupIndex] = g.sprite;
                 }
             }
@@ -2938,7 +2929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.velY = vy;
                     // In modes 2 and 3 the leader stays still, but its sprite is still placed at
                     // its position.
-                    if (previousMode != 2 && previousMode != 3) {
+                    if (gameMode != 2 && gameMode != 3) {
                         leader.posX += vx;
                         if (g.bonusOffset == 0) {
                             leader.posY += vy;
@@ -3038,7 +3029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.step++;
         if (g.active == false) {
             g.active = true;
-            if (previousMode != 3) {
+            if (gameMode != 3) {
                 g.sprite = spawnSprite(activeFont, aimIdleTicks, 0,
                         0, g.frameIndex, 2, 2, true, false, -1, -1, 0);
             }
@@ -3116,7 +3107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (leader == null) {
             return;
         }
-        if (previousMode != 3) {
+        if (gameMode != 3) {
             addScore(200);
         }
         int dx = leader.posX;
@@ -3281,7 +3272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param dv добавка к вертикальной скорости
      */
     public static final void moveGroup(int groupIndex, int turn, int speed, int amp, int dv) {
-        if (previousMode == 2 || previousMode == 3) {
+        if (gameMode == 2 || gameMode == 3) {
             return;
         }
         // The direction flags are set even in modes 1 and 5, where only vertical movement applies.
@@ -3293,7 +3284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.posX += speed;
         g.velY += dv;
 
-        if (previousMode != 1 && previousMode != 5) {
+        if (gameMode != 1 && gameMode != 5) {
             g.anchorX += turn;
             g.velX += amp;
 
@@ -3972,11 +3963,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Both replacements may start in the same frame. swapCurrent and swapNext are
                     // set first, so the ball that keeps its colour is restored unchanged in step
                     // 4.
-                    if (previousMode != 2 && difficulty != 4 && previousMode != 4) {
+                    if (gameMode != 2 && difficulty != 4 && gameMode != 4) {
                         int kindMask = Unit.getKindMask();
                         if (kindMask > 0) {
                             frameTick = currentBall;
-                            swapNext = nextBall;
+                            baseX = nextBall;
                             // replace balls whose colour is no longer on the board
                             if (currentBall < 8 && (1 << currentBall & kindMask) == 0) {
                                 fireLeft(pickRandom());
@@ -4044,7 +4035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (consumeEvent(48) || timerF < 0) {
                     currentBall = frameTick;
                     setAnim(ballSprite, currentBall, 2);
-                    nextBall = swapNext;
+                    nextBall = baseX;
                     setAnim(nextBallSprite, nextBall, 2);
                 }
 
@@ -4097,7 +4088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In difficulty 3 the allowed kinds are the low shotTable[levelIndex] bits. An empty mask
         // or gameMode 4 allows all eight.
         int mask = difficulty == 3 ? (1 << iconBytes[levelIndex]) - 1 : Unit.getKindMask();
-        if (mask == 0 || previousMode == 4) {
+        if (mask == 0 || gameMode == 4) {
             mask = 255;
         }
 
@@ -4186,7 +4177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 // @piece 3
     public static final void fireRight(int kind) {
-        swapNext = kind;
+        baseX = kind;
         setRate(spawnSprite(Unit.effectSprites, 0, fadeLevel + 30, boardY + 2 - 26, 0, 1, 1, true, false, -1, -1, 49), 48);
         bonusTarget = 4;
         timerF = 16;
@@ -4242,7 +4233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        shakeOffset = 0;
+        listOffsetX = 0;
         hasLoaded = false;
     }
 
@@ -4293,7 +4284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int hitWall = 0;
 
 		for (int i = 0; i < 10; i++) {
-			if (hitWall == 0 && hudInitialized) {
+			if (hitWall == 0 && quitRequested) {
 				// reflect the guide off the side walls
 				if (x < Unit.minPos) {
 					// Mirrors the point about the wall, giving 2 * minPos - x, and the horizontal
@@ -4350,14 +4341,14 @@ public static final void releaseEffects() {}
 			}
 		}
 		if (decorSprite == null)
-			decorSprite = loadPalettedSprite(81, hitCount3);
+			decorSprite = loadPalettedSprite(81, cupRank);
 		aimPosX = 120;
 		aimPosY = 320;
 		facePosX = 120;
 		facePosY = 320;
 		logoPosX = 120;
 		logoPosY = 320;
-		bestCupRank = 120;
+		decorPosX = 120;
 		decorPosY = 320;
 	}
 
@@ -4372,7 +4363,7 @@ public static final void createCharacterActors() {
 		setAnim(mapAnim, faceAnim, 2);
 		logoActor = spawnSprite(logoFont, logoPalette, 0, 0, 0, 1, 2, true, false, -1, -1, 0);
 		setRate(logoActor, 46);
-		decorActor = spawnSprite(decorSprite, hitCount3, 0, 0, 0, 3, 2, true, false, -1, -1, 0);
+		decorActor = spawnSprite(decorSprite, cupRank, 0, 0, 0, 3, 2, true, false, -1, -1, 0);
 		timerB = 0;
 	}
 
@@ -4498,7 +4489,7 @@ public static final void updateCharacters() {
 		setPosition(aimActor, aimPosX, aimPosY);
 		setPosition(mapAnim, facePosX, facePosY);
 		setPosition(logoActor, logoPosX, logoPosY);
-		setPosition(decorActor, bestCupRank, decorPosY);
+		setPosition(decorActor, decorPosX, decorPosY);
 	}
 
 // @piece 4
@@ -5854,21 +5845,21 @@ public static final void drawSprites(byte layer) {
         backBuffer.setClip(0, 0, 240, 320);
         int i2;
         if (bonusLevel == 4) {
-            i2 = previousMode == 3 ? 19 : 18;
+            i2 = gameMode == 3 ? 19 : 18;
         } else {
             i2 = isWinScreen() ? 0 : 1;
-            if (previousMode == 3) {
+            if (gameMode == 3) {
                 // In gameMode 3 this choice replaces the win-screen frame picked just above.
                 i2 = isWinScreen() || thresholdTable ? 2 : 3;
             } else if (bonusLevel == 3) {
                 i2 = 4;
-            } else if (previousMode == 1) {
+            } else if (gameMode == 1) {
                 i2 = scrollMax;
-            } else if (previousMode == 4) {
+            } else if (gameMode == 4) {
                 i2 = 15;
-            } else if (previousMode == 5) {
+            } else if (gameMode == 5) {
                 i2 = 16;
-            } else if (previousMode == 6) {
+            } else if (gameMode == 6) {
                 i2 = 17;
             }
             sprites[0].cacheGlyphs(6, 27, 36, -1);
@@ -5976,7 +5967,7 @@ public static final void drawSprites(byte layer) {
             setScore(bonusRound);
             // The timer counts ticks and the HUD shows it divided by 13, so 1300 ticks shows 100.
             // In countdown mode it shows what is left of layoutValues[6].
-            setTimeLeft((countdownMode ? layoutValues[6] - score : score) / 13);
+            setTimeLeft((countdownMode ? thresholds[6] - score : score) / 13);
         }
     }
 
@@ -5991,7 +5982,7 @@ public static final void drawSprites(byte layer) {
         drawOffscreen();
         if (bonusLevel != 4) {
             sprites[0].selectPalette(6);
-            if (previousMode != 1) {
+            if (gameMode != 1) {
                 GameCanvas.sprites[0].drawText(GameCanvas.hudGraphics, GameCanvas.scoreText,
                         224,//x
                         9,//y
@@ -6001,7 +5992,7 @@ public static final void drawSprites(byte layer) {
                     119,//x
                     9,//y
                     3);//size
-            if (previousMode == 1) {
+            if (gameMode == 1) {
                 int[] barColors = {9167709, -4557, -65536};
                 GameCanvas.hudGraphics.setColor(barColors[streamSize]);
                 // energy and cooldown are percentages scaled to a 33-pixel bar, so 50 draws 16
@@ -6009,11 +6000,11 @@ public static final void drawSprites(byte layer) {
                 GameCanvas.hudGraphics.fillRect(190, 8, 33 * sessionState / 100, 4);
                 GameCanvas.hudGraphics.setColor(9167709);
                 GameCanvas.hudGraphics.fillRect(96, -10, 33 * cooldown / 100, 4);
-            } else if (previousMode == 6) {
+            } else if (gameMode == 6) {
                 GameCanvas.hudGraphics.setColor(9167709);
                 GameCanvas.hudGraphics.fillRect(125, -10, 33 * cooldown / 100, 4);
             }
-            if (previousMode == 4 || previousMode == 5 || previousMode == 6) {
+            if (gameMode == 4 || gameMode == 5 || gameMode == 6) {
                 GameCanvas.sprites[0].drawText(GameCanvas.hudGraphics, GameCanvas.levelLabel,
                         87,//x
                         9,//y
@@ -6033,7 +6024,7 @@ public static final void drawSprites(byte layer) {
             }
         }
         mapOpenedFromMenu = false;
-        hudInitialized = true;
+        hasTimeLimit = true;
     }
 
 // @piece 6
@@ -6671,7 +6662,7 @@ public static final void drawSprites(byte layer) {
             GameCanvas.loadConfig(uis);
             Unit.initUnits();
             GameCanvas.flashTimer = 0;
-            switch (previousMode) {
+            switch (gameMode) {
                 case 0:
                     Unit.loadUnits(uis);
                     break;
@@ -6696,7 +6687,7 @@ public static final void drawSprites(byte layer) {
                 default:
                     break;
             }
-            if ((GameCanvas.elapsedFrames & 1) != 0) {
+            if ((GameCanvas.timer & 1) != 0) {
                 Unit.setFreeze(true, true);
             }
             int count = uis.readInt();
@@ -6710,7 +6701,7 @@ public static final void drawSprites(byte layer) {
             }
             Unit.setBounds();
             GameCanvas.loadState(uis);
-            if (previousMode == 1) {
+            if (gameMode == 1) {
                 loadTutorial();
             }
             GameCanvas.computeLevels();
@@ -6722,19 +6713,19 @@ public static final void drawSprites(byte layer) {
 
 // @piece 6
     public static final void scaleLayout() {
-        int[] nArray = layoutValues;
+        int[] nArray = thresholds;
         nArray[2] = GameCanvas.scaleTime(nArray[2]);
-        nArray = layoutValues;
+        nArray = thresholds;
         nArray[3] = GameCanvas.scaleTime(nArray[3]);
-        nArray = layoutValues;
+        nArray = thresholds;
         // Entries 4 and 5 are per-mille of the 240-pixel width, so 500 becomes 120. The other
         // entries go through scaleTime.
         nArray[4] = nArray[4] * 240 / 1000;
-        nArray = layoutValues;
+        nArray = thresholds;
         nArray[5] = nArray[5] * 240 / 1000;
-        nArray = layoutValues;
+        nArray = thresholds;
         nArray[6] = GameCanvas.scaleTime(nArray[6]);
-        nArray = layoutValues;
+        nArray = thresholds;
         nArray[7] = GameCanvas.scaleTime(nArray[7]);
     }
 
@@ -6748,9 +6739,9 @@ public static final void drawSprites(byte layer) {
             GameCanvas.loadConfig(dataInputStream);
             // Only the config and, for modes 0 and 3, their block are reread. Units and state are
             // not reset here.
-            if (previousMode == 0) {
+            if (gameMode == 0) {
                 Unit.loadUnits(dataInputStream);
-            } else if (previousMode == 3) {
+            } else if (gameMode == 3) {
                 loadLevel(dataInputStream);
             }
         }
@@ -6810,14 +6801,14 @@ public static final void drawSprites(byte layer) {
 			count = in.readInt();
 			// At most 10 parameters are kept, and slots at or past count are set to 0.
 			for (i = 0; i < 10; i++) {
-				layoutValues[i] = i < count ? in.readInt() : 0;
+				thresholds[i] = i < count ? in.readInt() : 0;
 			}
 
 			scaleLayout();
 
 			// Slot 9 of the level parameters is the target score. It is read only after
 			// applyConfig has run.
-			targetScore = layoutValues[9];
+			targetScore = thresholds[9];
 
 			// The launcher arrays hold 4 entries. A larger count throws, and the catch then skips
 			// the rest of the record.
@@ -6879,9 +6870,9 @@ public static final void drawSprites(byte layer) {
 	public static final void updateBounds(int eventId) {
 		// nothing to redraw while the drawn scene still matches the level setup
 		if (animPhase == 6   && 
-			backSpriteId == drawnBackSpriteId && backFrame == drawnBackFrame && backPalette == altAimY &&
-			frontSpriteId == drawnFrontSpriteId && frontFrame == drawnFrontFrame && frontPalette == baseX &&
-			drawnWallLeft == layoutValues[4] && drawnWallRight == layoutValues[5]) {
+			backSpriteId == drawnBackSpriteId && backFrame == drawnBackFrame && backPalette == drawnBackPalette &&
+			frontSpriteId == drawnFrontSpriteId && frontFrame == drawnFrontFrame && frontPalette == trackCount &&
+			drawnWallLeft == thresholds[4] && drawnWallRight == thresholds[5]) {
 			activeFont = null;
 			return;
 		}
@@ -6932,7 +6923,7 @@ public static final void drawSprites(byte layer) {
 				break;
 				
 			case 6:
-				if (layoutValues[4] > 0 || layoutValues[5] > 0) {
+				if (thresholds[4] > 0 || thresholds[5] > 0) {
 					if (gameType != 3) {
 						activeFont = loadRawSprite(87, false);
 					} else {
@@ -6950,12 +6941,12 @@ public static final void drawSprites(byte layer) {
 				}
 				drawnBackSpriteId = backSpriteId;
 				drawnBackFrame = backFrame;
-				altAimY = backPalette;
+				drawnBackPalette = backPalette;
 				drawnFrontSpriteId = frontSpriteId;
 				drawnFrontFrame = frontFrame;
-				baseX = frontPalette;
-				drawnWallLeft = layoutValues[4];
-				drawnWallRight = layoutValues[5];
+				trackCount = frontPalette;
+				drawnWallLeft = thresholds[4];
+				drawnWallRight = thresholds[5];
 				animPhase = 6;
 				if (gameType == 3) {
 					overlaySprite = getSpriteDefault(64);
@@ -7330,13 +7321,13 @@ public static final void loadStageData(DataInputStream in) {
 			// The hit box size depends on which stage sprite is used.
 			if (stageSpriteId == 84) {
 				hitWidth = 20;
-				goldBonus = 18;
+				phaseArg = 18;
 			} else if (stageSpriteId == 85) {
 				hitWidth = 27;
-				goldBonus = 19;
+				phaseArg = 19;
 			} else {
 				hitWidth = 15;
-				goldBonus = 21;
+				phaseArg = 21;
 			}
 		} catch (Exception e) {
 		}
@@ -7421,7 +7412,7 @@ public static final void unloadTutorial() {
 // @piece 8
 public static final void updateCreature ()
 		{
-			if (previousMode != 1)
+			if (gameMode != 1)
 			{
 				return;
 			}
@@ -7505,7 +7496,7 @@ public static final void updateCreature ()
 					// -1. The other "-- < 0" timers count the same way.
 					if (stateTimer8-- < 0)
 					{
-						exposed = closeReady;
+						exposed = savedExposed;
 						creatureState = resumeState;
 						hurtWhileDeflecting = false;
 					}
@@ -7612,7 +7603,7 @@ public static final void updateCreature ()
 					tryAnim (bottomPanel, 13);
 					if (stateTimer8-- < 0)
 					{
-						exposed = closeReady;
+						exposed = savedExposed;
 						creatureState = stateBeforeEat;
 					}
 					break;
@@ -7657,8 +7648,8 @@ public static final void updateCreature ()
 						Sprite pickup = pickups [k];
 						short top = pickup.y;
 						int bottom = top + pickup.boundH;
-						int minY = creatureY - rankChoice;
-						int maxY = creatureY + rankChoice;
+						int minY = creatureY - goldBonus;
+						int maxY = creatureY + goldBonus;
 						// The pickup is eaten when its top or bottom edge and its left or right
 						// edge fall strictly inside the creature's hit box.
 						if (top > minY && top < maxY || bottom > minY && bottom < maxY)
@@ -7702,7 +7693,7 @@ public static final void damageCreature (int damage)
 				resumeState = creatureState == 8 ? stateBeforeEat : creatureState;
 			}
 			creatureState = 2;
-			closeReady = exposed;
+			savedExposed = exposed;
 			exposed = false;
 			screenShake = true;
 		}
@@ -7718,7 +7709,7 @@ public static final void checkCreatureHit (Unit bubble)
 			int half = size >> 1;
 			// A bubble only counts once the creature's lower edge (creatureY + hitHalfHeight) is
 			// past y 25.
-			if (bubble.isInRect (creatureX - half, creatureY - half, size, size) && creatureY + rankChoice > 25)
+			if (bubble.isInRect (creatureX - half, creatureY - half, size, size) && creatureY + goldBonus > 25)
 			{
 				// 방어 중이면 버블을 튕겨낸다
 				if (!exposed && creatureState != 8 || creatureState == 2)
@@ -8162,7 +8153,7 @@ public static final void startLevel (int level)
 // @piece 8
 public static final void updateRows ()
 		{
-			if (previousMode == 2 && !paused)
+			if (gameMode == 2 && !paused)
 			{
 				// The pending row is pushed before the shot checks, so it takes the preview
 				// colors.
@@ -8217,7 +8208,7 @@ public static final void updateRows ()
 // @piece 8
 public static final void updatePreview ()
 		{
-			if (pendingAction != 3)
+			if (comboCount != 3)
 			{
 				return;
 			}
@@ -8285,7 +8276,7 @@ public static final void releaseLevels ()
         try {
             // levelIndex2 must be 0 to 4 to index bodies. Any exception skips the rest, including
             // the lane reset.
-            currentLevel2 = elapsedFrames;
+            currentLevel2 = timer;
             Unit.loadUnits(stream);
             Unit.isMenuOpen = true;
             Unit ring = bodies[currentLevel2].leader;
@@ -8305,7 +8296,7 @@ public static final void releaseLevels ()
 
 // @piece 9
     public static final void tickPlayState() {
-        if (previousMode == 3 && !gameOver) {
+        if (gameMode == 3 && !gameOver) {
             if (bottomPanel == null) {
                 bottomPanel = spawnSpriteAt(leftButton, 0, 120, 320, 0, 3, 2, false);
             }
@@ -8361,7 +8352,7 @@ public static final void releaseLevels ()
 
 // @piece 9
     public static final void drawBonus() {
-        if (previousMode != 3) {
+        if (gameMode != 3) {
             return;
         }
         drawHeader();
@@ -8370,7 +8361,7 @@ public static final void releaseLevels ()
 
 // @piece 9
     public static final void exitPlayState() {
-        if (previousMode != 3) {
+        if (gameMode != 3) {
             return;
         }
         buffer2 = null;
@@ -8585,7 +8576,7 @@ public static final void releaseLevels ()
                         cursorY = posZ2[lessonStep];
                         hintFrame = frame2[lessonStep];
                         lessonStep++;
-                        elapsedFrames++;
+                        timer++;
                         phase9 = 2;
                         break;
                     }
@@ -8600,10 +8591,10 @@ public static final void releaseLevels ()
                 // When no ring is left, the fade starts as the hold runs out. Once delayTicks goes
                 // negative, the last ring queues event 50, and otherwise only the unit pool is
                 // reset for the next step.
-                if (brickCount == 0 && elapsedFrames >= stageResource) {
+                if (brickCount == 0 && timer >= stageResource) {
                     fade(20);
                 } else if (brickCount < 0) {
-                    if (elapsedFrames >= stageResource) {
+                    if (timer >= stageResource) {
                         fade(20);
                         queueEvent(50);
                     } else {
@@ -8656,7 +8647,7 @@ public static final void releaseLevels ()
         System.out.println("It is confirm sounds..........");
         playSound(233);
         bonusPending = false;
-        popupRising = rising;
+        closeReady = rising;
         popupActive = true;
     }
 
@@ -8668,7 +8659,7 @@ public static final void releaseLevels ()
             popupY = y;
             bonusPending = false;
             popupActive = true;
-            popupRising = rising;
+            closeReady = rising;
         } else {
             bonusPending = true;
             popupActive = false;
@@ -8678,7 +8669,7 @@ public static final void releaseLevels ()
 // @piece 9
     public static final void stepPopup() {
         if (popupActive) {
-            if (popupRising) {
+            if (closeReady) {
                 // A rising popup moves 12 px per tick and stops at y 160. A falling one ends once
                 // it passes the bottom at 320.
                 popupY -= 12;
@@ -8722,8 +8713,8 @@ public static final void releaseLevels ()
 // @piece 9
     public static final void loadRoutes(DataInputStream in) {
         try {
-            pointCount = in.readInt();
-            for (int point = 0; point < pointCount; point++) {
+            altAimY = in.readInt();
+            for (int point = 0; point < altAimY; point++) {
                 // Points are stored in thousandths of the 240x320 screen: 500, 500 becomes 120,
                 // 160.
                 pointX9[point] = in.readShort() * 240 / 1000;
@@ -8758,7 +8749,7 @@ public static final void releaseLevels ()
 
 // @piece 9
     public static final void tickBubbles() {
-        if (previousMode != 4) {
+        if (gameMode != 4) {
             return;
         }
         if (score == 0) {
@@ -8860,9 +8851,9 @@ public static final void releaseLevels ()
             maxGap = scaleTime(in.readInt());
             // Example: 3 tracks spaced 40 px give a half span of 60 px, so the positions are 80,
             // 120 and 160.
-            trackHalfSpan = swapNext * trackSpacing >> 1;
+            trackHalfSpan = trackCount * trackSpacing >> 1;
             // 7864320 is the screen centre x (120) in 16.16 fixed point.
-            for (int track = 0; track < swapNext; track++) {
+            for (int track = 0; track < trackCount; track++) {
                 trackPos[track] = 7864320 + track * trackSpacing - trackHalfSpan + (trackSpacing >> 1);
             }
             setTimerValue(remainingCount);
@@ -8872,14 +8863,14 @@ public static final void releaseLevels ()
 
 // @piece 9
     public static final void tickTracks() {
-        if (previousMode != 5) {
+        if (gameMode != 5) {
             return;
         }
         int low = 7864320 - trackHalfSpan;
         int high = 7864320 + trackHalfSpan;
         int minVisible = -(trackSpacing >> 1);
         int maxVisible = 15728640 + (trackSpacing >> 1);
-        for (int track = 0; track < swapNext; track++) {
+        for (int track = 0; track < trackCount; track++) {
             int pos = trackPos[track] + trackSpeed;
             // Tracks move on a loop as wide as the whole span: passing one end puts the track back
             // at the other.
@@ -8914,7 +8905,7 @@ public static final void releaseLevels ()
 
 // @piece 9
     public static final void countDown(int id) {
-        if (previousMode != 5 && previousMode != 6) {
+        if (gameMode != 5 && gameMode != 6) {
             return;
         }
         // After game over the count stays fixed, but the display is still refreshed.
@@ -8955,7 +8946,7 @@ public static final void releaseLevels ()
 
 // @piece 9
     public static final void tickItems() {
-        if (previousMode != 6) {
+        if (gameMode != 6) {
             return;
         }
         if (!gameOver && remainingCount != 0) {
@@ -9094,7 +9085,7 @@ public static final void releaseLevels ()
         entryImageIds = new short[listOffsetY];
         entryTypes = new byte[listOffsetY];
         entryValues = new byte[listOffsetY];
-        shakeOffset = 0;
+        listOffsetX = 0;
         aimSprite = getSpriteDefault(63);
 
         // skipBackgroundReset is one-shot: it skips prepareBackground(4) on this call only and is
@@ -9664,7 +9655,7 @@ public static final void releaseLevels ()
                 else if (consumeEvent(50))
                 {
                     // Mode 4 ends a cleared level without sound 229.
-                    if (previousMode != 4)
+                    if (gameMode != 4)
                     {
                         playSoundEffect(229, false);
                     }
@@ -9725,7 +9716,7 @@ public static final void releaseLevels ()
                 {
                     switchState(32);
                 }
-                else if (previousMode == 2)
+                else if (gameMode == 2)
                 {
                     if (!isLoaded())
                     {
@@ -9747,7 +9738,7 @@ public static final void releaseLevels ()
                         switchState(selectedLevel == delayTicks ? 32 : 31);
                     }
                 }
-                else if (previousMode == 1)
+                else if (gameMode == 1)
                 {
                     pickLevel();
                     switchState(5);
@@ -9864,7 +9855,7 @@ public static final void releaseLevels ()
         // frame is cached.
         loadFrames(laneA);
         previewSprite = loadSprite(streamSize, flashTimer, false);
-        previewSprite.cacheFrame(flashTimer, cooldown);
+        previewSprite.cacheFrame(flashTimer, shakeOffset);
         previewSprite.pixelData = null;
         previewOverlay = getSpriteDefault(53);
     }
@@ -9890,7 +9881,7 @@ public static final void releaseLevels ()
         {
             case 0:
                 inMainMenu = true;
-                previousMode = 0;
+                gameMode = 0;
                 timeLeft = 0;
                 selectedLevel = -1;
                 goToEnding = false;
@@ -9898,7 +9889,7 @@ public static final void releaseLevels ()
                 // Restores the cursor saved when an item was last picked, so returning lands on
                 // the same entry.
                 menuRows[0] = cupRank;
-                menuCols[0] = savedMenuCol;
+                menuCols[0] = bestCupRank;
                 levelCount = 0;
                 if (isSelecting)
                 {
@@ -9928,7 +9919,7 @@ public static final void releaseLevels ()
                 if (consumeEvent(12))
                 {
                     cupRank = menuRows[0];
-                    savedMenuCol = menuCols[0];
+                    bestCupRank = menuCols[0];
                     int choice = getCellFlag(0);
                     lastMenuChoice = choice;
                     System.out.println(new StringBuffer().append("I am selecting from main menu...nextstate.").append(choice).toString());
@@ -9941,7 +9932,7 @@ public static final void releaseLevels ()
                         case 22:
                             saveGame();
                             System.out.println("I select menu quit");
-                            hasTimeLimit = true;
+                            quitRequested = true;
                             pushState(choice);
                             return;
 
@@ -10032,7 +10023,7 @@ public static final void releaseLevels ()
         switch (event)
         {
             case 0:
-                previousMode = 4;
+                gameMode = 4;
                 showPanel(30);
                 return;
 
@@ -10050,7 +10041,7 @@ public static final void releaseLevels ()
                 else if (consumeEvent(12))
                 {
                     // The chosen rank is the frame index shown by slot 0.
-                    rankChoice = getFrameIndex(0);
+                    goldBonus = getFrameIndex(0);
                     switchState(30);
                 }
 
@@ -10542,7 +10533,7 @@ public static final void releaseLevels ()
                     needsRedraw = true;
                 }
             }
-            confirmLabel = 1845;
+            goalCount = 1845;
             for (int i = 0; i < 3; i++) {
                 int dy = slotValues11[i];
                 // Value 0 is always allowed. Any other value v in slot i needs isUnlocked(v - 1 +
@@ -10552,13 +10543,13 @@ public static final void releaseLevels ()
                 if (!flag) {
                     // One invalid slot hides the confirm soft key, and through the check below it
                     // also blocks confirming.
-                    confirmLabel = -1;
+                    goalCount = -1;
                 }
             }
             if (isKeyPressed(65536)) {
                 switchState(16);
             }
-            if (isKeyPressed(393248) && (confirmLabel != -1)) {
+            if (isKeyPressed(393248) && (goalCount != -1)) {
                 if (slotValid[0]) {
                     difficulty2 = (byte) slotValues11[0];
                 }
@@ -10596,7 +10587,7 @@ public static final void releaseLevels ()
                     slotWidgets[i].selectPalette(slotValues11[i]);
                     slotWidgets[i].drawOverlayFrame(graphics, slotValid[i] ? 0 : 1, slotX[i], 172);
                 }
-                drawSoftKeys(graphics, 1846, confirmLabel);
+                drawSoftKeys(graphics, 1846, goalCount);
             }
             return;
         }
@@ -10783,7 +10774,7 @@ public static final void releaseLevels ()
         } else if (msg == 0) {
             stopSound();
             // Arriving from mode 1, 3 or 4 queues notice 2365.
-            if (previousMode == 4 || previousMode == 3 || previousMode == 1) {
+            if (gameMode == 4 || gameMode == 3 || gameMode == 1) {
                 pendingNotice = 2365;
             }
             loadLevel(0, 22);
@@ -11141,7 +11132,7 @@ public static final void releaseLevels ()
             queueEvent(40);
             queueIndex = 0;
             shakeTimer = scaleTime(500);
-            copyPadded(getText(rankChoice), iconBytes);
+            copyPadded(getText(phaseArg), iconBytes);
             queueActive = true;
             // "%W" becomes the stage number, "%L" the level number
             for (int i = 0; i < iconBytes.length - 1; i++) {
@@ -11353,7 +11344,7 @@ public static final void releaseLevels ()
                                     unlock(52);
                                 }
                             }
-                        } else if (previousMode == 1) {
+                        } else if (gameMode == 1) {
                             if (flashTimer == startPos && choiceIndex == 2) {
                                 closeRequested = true;
                             } else if (flashTimer < startPos && choiceIndex == 1) {
@@ -11462,7 +11453,7 @@ public static final void releaseLevels ()
                         if (exitFlag) {
                             clearSprites();
                             Unit.resetPool();
-                            loadStage(elapsedFrames);
+                            loadStage(timer);
                             switchState(6);
                             return;
                         } else if (difficulty == 4) {
@@ -12950,7 +12941,7 @@ public static final void releaseLevels ()
         shortTable[10] = 2048;
         // This is a frame count. With a time limit it is the frames left (levelParams[6] minus
         // those used); otherwise it is the frames used.
-        rowValues[4] = hasTimeLimit ? levelParams[6] - elapsedFrames : elapsedFrames;
+        rowValues[4] = hasTimeLimit ? thresholds[6] - errorCode : errorCode;
         // The gold bonus is paid only for cupRank 8.
         rowValues[5] = cupRank == 8 ? goldBonus : 0;
         rowValues[7] = idleTicks;
