@@ -1433,8 +1433,8 @@ public class GameState {
                         // Only an empty queue gets the move, turn and random pause, so a walk
                         // already under way is not restarted every tick.
                         if (commandCount[k] == 0) {
-                            unit.lastGroundX = randomOffset(unit.healBonus);
-                            unit.lastGroundY = randomOffset(unit.moraleBonus);
+                            unit.lastGroundX = randomOffset(unit.rangeBonus);
+                            unit.lastGroundY = randomOffset(unit.speedBonus);
                             unit.lastOrder = unit.idleTimer;
                             queueCommand(k, 1, unit.lastGroundX, unit.lastGroundY, 1);
                             queueCommand(k, 6, -1, -1, unit.homeDir);
@@ -3072,7 +3072,7 @@ public class GameState {
 		}
 
 		if (this.mode == 0 && phase == 0
-				&& this.units[0].state != 8 && this.enemy.units[0].state != 8) {
+				&& this.units[0].mode != 8 && this.enemy.units[0].mode != 8) {
 			this.pickTarget(false);
 			this.updateTarget();
 		}
@@ -3216,7 +3216,7 @@ public class GameState {
 		} else if (this.facing == 1) {
 			cursorUnit = null;
 			int fallbackDir = -1;
-			if (Unit.leader.state == 13) {
+			if (Unit.leader.mode == 13) {
 				if (Unit.leader.lastType == 2) {
 					turn = (Unit.leader.turnDir >> 1) + Unit.leader.dir;
 				} else {
@@ -3910,7 +3910,7 @@ public class GameState {
                 break;
             }
             case 16: {
-                if (mode == 0 && unit.selected) {
+                if (mode == 0 && unit.isPlayer) {
                     break;
                 }
                 // This reads as (!dropRequested and an even frame) or frameCounter >= 48. From
