@@ -1062,7 +1062,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean resetPending;
    public static boolean lastCellHidden;
 
-// @piece 1
 
    /**
     * Sets up the state stack (empty, clipBase -1), reads info.bar and the text pack (the last
@@ -1082,7 +1081,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       pushState(0);
    }
 
-// @piece 1
 
    /**
     * Only these sound ids are flagged for resuming. activeCount is clamped so repeated hides never
@@ -1136,7 +1134,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       onStateEvent(clipBase, 7);
    }
 
-// @piece 1
 
    /**
     * Painting happens only while running is false and at least 76 ms have passed, about 13 frames
@@ -1165,7 +1162,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       engine.quit(true);
    }
 
-// @piece 1
 
    /**
     * Update (event 2) runs with graphics null, so update code cannot draw, and only the paint
@@ -1194,7 +1190,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       ++frameCount;
    }
 
-// @piece 1
 
    /**
     * Draws into the bottom 10-pixel strip of the 240x320 screen. Clearing paused makes it draw
@@ -1215,7 +1210,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       paused = false;
    }
 
-// @piece 1
 
    // The top bit of a state entry marks a state that has already been entered.
    public static void pushState(int state) {
@@ -1231,7 +1225,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       onStateEvent(clipBase, 0);
    }
 
-// @piece 1
 
    /**
     * Needs a non-empty stack, because flagBits[-1] would throw. The top gets event 4 if entered,
@@ -1248,7 +1241,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       fadeLevel2 = levelIndexes[clipBase + 1];
    }
 
-// @piece 1
 
    /**
     * Pops the top first, then optionally empties the stack, then pushes.
@@ -1267,7 +1259,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       pushState(state);
    }
 
-// @piece 1
 
    /**
     * The state-9 sound plays only from the second entry on.
@@ -1284,7 +1275,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-// @piece 1
 
    /**
     * Event 3 (paint) is ignored until the top state has had event 2. The first event 2 sets the
@@ -1351,7 +1341,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-// @piece 1
 
    /**
     * The top bit is masked off before choosing a handler. Ids 11, 12, 28 and unknown ids are
@@ -1473,7 +1462,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-// @piece 1
 
    /**
     * Entry 18 holds the sine table, then the atan table, and must be read in that order.
@@ -1484,7 +1472,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       atanTable = readByteArray(stream);
    }
 
-// @piece 1
 
    // 1024 steps per turn; the table holds one quarter wave.
    public static final int sin(int angle) {
@@ -1498,12 +1485,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-// @piece 1
    public static final int cos(int angle) {
       return sin(angle + 256);
    }
 
-// @piece 1
 
    /**
     * Returns an angle in the same 1024-step turn. The smaller component over the larger one,
@@ -1564,7 +1549,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-// @piece 1
 
    /**
     * Rows 0..9 have 11 columns and row 10 has 15, so 125 cells are set. Event 8 also saves, while
@@ -1613,7 +1597,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       handleSoundKeys();
    }
 
-// @piece 1
    public static final void updateAll() {
       updateCarrier();
       updateRows();
@@ -1633,12 +1616,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       updateCharacters();
    }
 
-// @piece 1
    public static final void endFrame() {
       flushFrame();
    }
 
-// @piece 1
 
    /**
     * With help shown, the box is filled directly with bgColor after the pending frame is flushed.
@@ -1658,7 +1639,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-// @piece 1
 
    // Kept here for Unit, which sets and reads them (wave and unit counts of the stage, drawing
    // and bonus settings).
@@ -1861,12 +1841,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       postEvent(51);
    }
 
-// @piece 1
    public static final void postEvent(int event) {
       queueEvent(event);
    }
 
-// @piece 1
 
    // Reads one entry from a data pack, or from the preloaded copy when the pack is cached.
    public static DataInputStream openResource(int index) {
@@ -1907,7 +1885,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       return new DataInputStream(new ByteArrayInputStream(data));
    }
 
-// @piece 1
 
    // Linear congruential generator.
    public static int nextRandom(int range) {
@@ -1919,7 +1896,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-// @piece 1
 
    /**
     * max is exclusive. When min equals max, min is returned and the generator does not advance.
@@ -1928,7 +1904,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       return nextRandom(max - min) + min;
    }
 
-// @piece 1
 
    /**
     * The 240x320 back buffer is created once. animPhase -1 forces the first fill, and later calls
@@ -1981,7 +1956,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-// @piece 1
    public static final void drawOffscreen() {
       if (backgroundImage != null) {
          graphics.drawImage(backgroundImage, 0, 0, 0);
@@ -1989,7 +1963,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-// @piece 1
 
    /**
     * Tests all 32 bits, the sign bit included.
@@ -2006,7 +1979,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       return count;
    }
 
-// @piece 1
 
    // Position of the n-th set bit, wrapping around the 32 bits.
    public static final int nthSetBit(int bits, int n) {
@@ -2025,7 +1997,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-// @piece 1
 
    /**
     * Converts milliseconds to ticks at 13 per second, so 6000 gives 78. Above about 165 million
@@ -2035,7 +2006,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       return ( millis * 13 ) / 1000;
    }
 
-// @piece 1
 
    /**
     * Copies up to target.length bytes. A shorter source is padded with 0 and a longer one is cut
@@ -2048,7 +2018,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-// @piece 1
 
    /**
     * Requests a redraw only when the menu goes from open to closed.
@@ -2058,7 +2027,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       isMenuOpen = open;
    }
 
-// @piece 1
 
    /**
     * assetImages[5] is dropped only at difficulty 3.
@@ -2079,12 +2047,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       sessionState = 0;
    }
 
-// @piece 1
    public static final void resetEventCount() {
       drawPanelIcons = 0;
    }
 
-// @piece 1
 
    // The low byte is the event id; 0x100 allows duplicates, 0x200 keeps the event when consumed.
    public static final void queueEvent(int event) {
@@ -2099,12 +2065,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-// @piece 1
    public static final boolean hasEvent(int event) {
       return indexOfEvent(event) >= 0;
    }
 
-// @piece 1
 
    /**
     * Matches on the low byte. An entry queued with 0x200 stays queued, so it is reported on every
@@ -2123,7 +2087,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-// @piece 1
 
    /**
     * Consumes at most one event, the first of events[0..count) that is queued, and returns its
@@ -2139,7 +2102,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       return -1;
    }
 
-// @piece 1
 
    /**
     * Only for events queued without 0x200, since a kept entry would match on every pass.
@@ -2150,7 +2112,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-// @piece 1
    public static final int indexOfEvent(int event) {
       event &= 255;
 
@@ -2163,7 +2124,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       return -1;
    }
 
-// @piece 1
 
    /**
     * Shifts later entries down to keep queue order. index must be below the current count.
@@ -2178,7 +2138,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-// @piece 1
    public static final void initSprites3() {
       for(int i = 0; i < actors.length; ++i) {
          actors[i] = new Sprite();
@@ -2187,7 +2146,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       activeChannels = 0;
    }
 
-// @piece 1
    public static final void clearSprites() {
       for(int i = 0; i < actors.length; ++i) {
          actors[i].font = null;
@@ -2196,7 +2154,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       activeChannels = 0;
    }
 
-// @piece 1
 
    /**
     * Sets flag 8 on every sprite without flag 64.
@@ -2210,7 +2167,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-// @piece 1
 
    /**
     * Takes slots from the 60-sprite pool in order and returns null when all are used. Slots come
@@ -2237,12 +2193,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-// @piece 1
    public static final Sprite spawnSpriteAt(BitmapFont font, int typeId, int x, int y, int frame, int anchor, int mode, boolean primaryFlag) {
       return spawnSprite(font, typeId, x, y, frame, anchor, mode, primaryFlag, false, -1, -1, 0);
    }
 
-// @piece 1
 
    /**
     * font must be set before setFrameIndex, which reads frameStep from it. Values are narrowed to
@@ -2266,12 +2220,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-// @piece 1
    public static final void setAnim(Sprite sprite, int frame, int mode) {
       setAnimForced(sprite, frame, mode, true);
    }
 
-// @piece 1
 
    /**
     * With force false and the same frame, the current frame position is kept.
@@ -2289,7 +2241,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-// @piece 1
 
    /**
     * Only sprites in mode 2 change, and only to a different frame.
@@ -2308,7 +2259,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-// @piece 1
 
    /**
     * Also sets flag 32, as setFrameIndex does.
@@ -2325,14 +2275,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-// @piece 1
    public static final void setDelay(Sprite sprite, int delay) {
       if (sprite != null) {
          sprite.timer = (short)delay;
       }
    }
 
-// @piece 1
    public static final void setAnimRange(Sprite sprite, int start, int end) {
       if (sprite != null) {
          sprite.animStart = (byte)start;
@@ -2340,14 +2288,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-// @piece 1
    public static final void setRate(Sprite sprite, int rate) {
       if (sprite != null) {
          sprite.rate = (short)rate;
       }
    }
 
-// @piece 1
 
    /**
     * Clears flag 4, which freezeSprite sets.
@@ -2364,7 +2310,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-// @piece 1
    public static final void setFrameIndex(Sprite sprite, int frame, int sequence) {
       if (sprite != null) {
          sprite.frame = (byte)frame;
@@ -2378,21 +2323,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-// @piece 1
    public static final void hideSprite(Sprite sprite) {
       if (sprite != null) {
          sprite.flags = (byte)(sprite.flags | 8);
       }
    }
 
-// @piece 1
    public static final void freezeSprite(Sprite sprite) {
       if (sprite != null) {
          sprite.flags = (byte)(sprite.flags | 4);
       }
    }
 
-// @piece 1
    public static final void setPosition(Sprite sprite, int x, int y) {
       if (sprite != null) {
          sprite.x = (short)x;
@@ -2400,7 +2342,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-// @piece 1
 
    /**
     * The sum wraps within short.
@@ -2412,14 +2353,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-// @piece 1
    public static final void setTypeId(Sprite sprite, int typeId) {
       if (sprite != null) {
          sprite.typeId = (byte)typeId;
       }
    }
 
-// @piece 1
    static final class Sprite {
       BitmapFont font;
       byte typeId;
@@ -2445,7 +2384,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       byte repeatCount;
    }
 
-// @piece 2
 
     /** Группа единиц, движущихся вместе со своим спрайтом */
     static final class EffectSlot {
@@ -2513,7 +2451,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int drawX, drawY, drawW, drawH;
     }
 
-// @piece 2
 
     /** Освобождает слот спрайта, перенося его в конец списка */
     public static final void freeSpriteSlot(int index) {
@@ -2529,7 +2466,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-// @piece 2
 
     /** Продвигает анимацию спрайта на один шаг */
     public static final void animateSprite(Sprite sprite) {
@@ -2613,12 +2549,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-// @piece 2
     public static final void animateAllSprites() {
         animateSprites(-1);
     }
 
-// @piece 2
 
     /** Удаляет завершённые спрайты и анимирует спрайты слоя (-1 - все слои) */
     public static final void animateSprites(int layer) {
@@ -2640,12 +2574,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-// @piece 2
     public static final void invalidateAllSprites() {
         invalidateSprites(-1);
     }
 
-// @piece 2
 
     /** Отмечает для перерисовки области изменившихся спрайтов слоя (-1 - все слои) */
     public static final void invalidateSprites(int layer) {
@@ -2672,12 +2604,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-// @piece 2
     public static final void drawSpriteLayer(int layer) {
         drawSprites(layer, true);
     }
 
-// @piece 2
 
     /** Рисует спрайты слоя и запоминает их ограничивающие прямоугольники */
     public static final void drawSprites(int layer, boolean prepare) {
@@ -2721,7 +2651,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-// @piece 2
 
     /** Рисует слои спрайтов с 3 по 0 */
     public static final void drawAllLayers() {
@@ -2733,7 +2662,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-// @piece 2
 
     /** Создание массивов для групп, если это необходимо, и их сброс */
     public static final void initGroups() {
@@ -2753,7 +2681,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-// @piece 2
 
     /** Пересчёт уровней высоты поля (25%, 50%, 75%, 90%, низ и верх) */
     public static final void computeLevels() {
@@ -2769,7 +2696,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollY = thresholds[0] << 16;
     }
 
-// @piece 2
 
     /** Сброс всех групп с удалением их спрайтов */
     public static final void reset() {
@@ -2783,7 +2709,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeCount = 0;
     }
 
-// @piece 2
     public static final int findFreeGroup() {
         for (int i = 0; i < 5; i++) {
             EffectSlot eg = bodies[i];
@@ -2795,7 +2720,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-// @piece 2
 
     /** Сброс значений группы
      * @param groupIndex индекс обрабатываемой группы
@@ -2850,7 +2774,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawH = 0;
     }
 
-// @piece 2
 
     /** Обновление состояния всех групп за один кадр */
     public static final void advanceGroups() {
@@ -3000,7 +2923,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-// @piece 2
 
     /** Добавляет единицу в группу соседа в заданном направлении от него */
     public static final void attachSprite(Unit u, Unit unit, int da) {
@@ -3010,7 +2932,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         addSprite(u, unit.cellIndex, lane, group);
     }
 
-// @piece 2
 
     /** Добавляет единицу в группу с заданной позицией
      * @param unit добавляемая единица
@@ -3094,7 +3015,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         unit.moveAlongPath();
     }
 
-// @piece 2
 
     /**
      * Сбрасывает единицы группы вниз и освобождает группу
@@ -3136,7 +3056,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         countDown(groupIndex);
     }
 
-// @piece 2
 
     /** Сброс всех групп */
     public static final void releaseAllGroups() {
@@ -3145,7 +3064,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-// @piece 2
 
     /** Удаляет единицу из группы и роняет её
      * @param unit удаляемая единица
@@ -3217,7 +3135,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit.setTarget(unit, delay, false);
     }
 
-// @piece 2
 
     /** Удаляет из группы единицы, не связанные с опорной
      * @param groupIndex индекс группы
@@ -3247,7 +3164,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-// @piece 2
 
     /** Подсчет числа непустых групп
      * @return число непустых групп
@@ -3262,7 +3178,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return count;
     }
 
-// @piece 2
 
     /** Сдвиг целевой позиции и скорости группы
      * @param groupIndex индекс группы
@@ -3298,7 +3213,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-// @piece 2
 
     /** Сдвиг целевой позиции группы
      * @param groupIndex индекс группы
@@ -3309,7 +3223,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         moveGroup(groupIndex, turn, amp, 0, 0);
     }
 
-// @piece 2
 
     /** Рекурсивно помечает связанные единицы
      * @param unit единица, с которой начинается обход
@@ -3353,7 +3266,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return count;
     }
 
-// @piece 2
 
     /** Помечает единицы, связанные с заданной, начиная счёт обхода заново
      * @param unit единица, с которой начинается обход
@@ -3367,7 +3279,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return assignSpriteGroup(unit, mode, 0);
     }
 
-// @piece 2
 
     /** Передаёт прямоугольники всех непустых групп в drawBox */
     public static final void updateFlagsAll() {
@@ -3380,7 +3291,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-// @piece 3
 
     /**
      * Pushes apart groups of units that touch. Returns false at once when fewer than two groups
@@ -3526,13 +3436,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return hits > 0;
     }
 
-// @piece 3
     public static final boolean overlaps(int left1, int right1, int top1, int bottom1, int left2, int right2,
                                          int top2, int bottom2) {
         return right1 >= left2 && left1 <= right2 && bottom1 >= top2 && top1 <= bottom2;
     }
 
-// @piece 3
     public static final void swapPair(int bodyIdxA, int bodyIdxB, int dx, int dy) {
         // Both groups stop and move by 2 * (cos, sin) of the contact direction: the first group
         // against (dx, dy), the second along it. Callers therefore pass dx, dy pointing from the
@@ -3551,7 +3459,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         moveGroupBy(bodyIdxB, body2.leader.posX - body2.anchorX + deltaX, body2.leader.posY - body2.posX + deltaY);
     }
 
-// @piece 3
     public static final boolean findNearest(int x, int y) {
         for (int i = 0; i < 5; ++i) {
             EffectSlot body = bodies[i];
@@ -3570,7 +3477,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-// @piece 3
     public static final void resetQueue() {
         scrollY = 0;
         // With clearCount at -1, the next updateFlags treats every bit as previously set. It then
@@ -3586,7 +3492,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-// @piece 3
     public static final void loadState(DataInputStream in) {
         // Loading replaces the queue rather than appending to it.
         comboBonus = 0;
@@ -3631,7 +3536,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateFlags();
     }
 
-// @piece 3
     public static final void processQueue() {
         levelTimer = 0;
         scrollX = 0;
@@ -3670,7 +3574,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-// @piece 3
     public static final void enqueue(int type, int hitTimerFlags, int triggerOnMask, int triggerOffMask, int eventHitOnMask, int eventInputOnMask) {
         // Once 50 entries are held, new ones are dropped.
         if (comboBonus >= 50) {
@@ -3685,7 +3588,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++comboBonus;
     }
 
-// @piece 3
 
     /**
      * Removal swaps with the last active slot in pendingOrder, so queue order is not kept. An
@@ -3701,7 +3603,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingOrder[activeIndex] = tmp;
     }
 
-// @piece 3
     public static final void updateFlags() {
         scrollY = clearCount;
         clearCount = 0;
@@ -3777,7 +3678,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollX |= (scrollY ^ clearCount) & scrollY;
     }
 
-// @piece 3
     public static final void initMenu() {
         fadeLevel = 120;
         // 14352384 is 219 << 16, the aim limit on either side. The frame formula in updateGame
@@ -3790,7 +3690,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         initSprites();
     }
 
-// @piece 3
 
     /**
      * Needs aimSheet and blockSprite from initMenu, which are used here and in initBlocks.
@@ -3820,7 +3719,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         initBlocks();
     }
 
-// @piece 3
     public static final void updateGame() {
         guideY = boardY - 52;
         prevAimAngle = aimAngle3;
@@ -4066,24 +3964,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateAimGuide();
     }
 
-// @piece 3
     public static final void drawCornerIcons() {
         drawScore();
     }
 
-// @piece 3
     public static final void drawFooter() {
         drawScore();
     }
 
-// @piece 3
     public static final int randomShot() {
         int mask = Unit.getKindMask();
         // With no kinds on the board, any of the eight kinds may come.
         return mask > 0 ? nthSetBit(mask, nextRandom(bitCount(mask)) + 1) : nextRandom(8);
     }
 
-// @piece 3
     public static final int pickRandom() {
         // In difficulty 3 the allowed kinds are the low shotTable[levelIndex] bits. An empty mask
         // or gameMode 4 allows all eight.
@@ -4149,7 +4043,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return kind;
     }
 
-// @piece 3
     public static final void drawHeader() {
         bonusTarget = 3;
         currentStep = 3;
@@ -4167,7 +4060,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         shiftFrames = 4;
     }
 
-// @piece 3
     public static final void fireLeft(int kind) {
         frameTick = kind;
         setRate(spawnSprite(Unit.effectSprites, 0, fadeLevel, boardY - 26, 0, 1, 1, true, false, -1, -1, 49), 48);
@@ -4175,7 +4067,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         timerF = 16;
     }
 
-// @piece 3
     public static final void fireRight(int kind) {
         baseX = kind;
         setRate(spawnSprite(Unit.effectSprites, 0, fadeLevel + 30, boardY + 2 - 26, 0, 1, 1, true, false, -1, -1, 49), 48);
@@ -4183,7 +4074,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         timerF = 16;
     }
 
-// @piece 3
     public static final void removeSprites() {
         if (ballSprite != null) {
             short spriteX = ballSprite.x;
@@ -4204,7 +4094,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusTarget = 6;
     }
 
-// @piece 3
     public static final void initSprites() {
         if (blockSprite == null) {
             blockSprite = getSpriteNoExtra(67, false);
@@ -4219,7 +4108,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-// @piece 3
     public static final void initBlocks() {
         boolean visible = false;
 
@@ -4237,7 +4125,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         hasLoaded = false;
     }
 
-// @piece 4
 
 	/**
 	 * Draws up to 10 guide markers along the aim line, stepping 15 pixels each, and stops at the
@@ -4313,13 +4200,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-// @piece 4
 public static final void prepareEffects() {}
 
-// @piece 4
 public static final void releaseEffects() {}
 
-// @piece 4
 
 	/**
 	 * Only sprites that are null are reloaded. The variant and palette setters null them to force
@@ -4352,7 +4236,6 @@ public static final void releaseEffects() {}
 		decorPosY = 320;
 	}
 
-// @piece 4
 public static final void createCharacterActors() {
 		aimActor = spawnSprite(aimSprite4, aimPalette, 0, 0, aimAnim, 1, 2, true, false, -1, -1, 0);
 		aimAnim = 0;
@@ -4367,7 +4250,6 @@ public static final void createCharacterActors() {
 		timerB = 0;
 	}
 
-// @piece 4
 public static final void releaseCharacterSprites() {
 		aimSprite4 = null;
 		faceSprite = null;
@@ -4382,7 +4264,6 @@ public static final void releaseCharacterSprites() {
 		decorActor = null;
 	}
 
-// @piece 4
 public static final void setSpriteVariants(boolean altAim, boolean altFace) { // sprites reload when a variant changes
 		if (altAimSprite != altAim) {
 			aimSprite4 = null;
@@ -4394,7 +4275,6 @@ public static final void setSpriteVariants(boolean altAim, boolean altFace) { //
 		}
 	}
 
-// @piece 4
 
 	/**
 	 * The palette picked for the aim and face sprites depends on the current variants, so
@@ -4419,7 +4299,6 @@ public static final void setSpriteVariants(boolean altAim, boolean altFace) { //
 		logoPalette = jc;
 	}
 
-// @piece 4
 public static final void playShotAnimations() {
 		playSound(234);
 		setFrame(aimActor, 1, 1, true, aimAnim, 2, 0);
@@ -4433,7 +4312,6 @@ public static final void playShotAnimations() {
 		setFrame(logoActor, 4 + f16, 1, true, f16 + 0, 2, 0);
 	}
 
-// @piece 4
 public static final void updateCharacters() {
 
 		if (gameOver)
@@ -4492,7 +4370,6 @@ public static final void updateCharacters() {
 		setPosition(decorActor, decorPosX, decorPosY);
 	}
 
-// @piece 4
 public static final void playEndAnimations(boolean e) {
 		setFrame(mapAnim, e ? 11 : 7, 2, true, faceAnim, 2, 0);
 		setFrame(aimActor, e ? 6 : 4, 2, true, aimAnim, 2, 0);
@@ -4502,17 +4379,14 @@ public static final void playEndAnimations(boolean e) {
 
 	}
 
-// @piece 4
 public static final boolean isAimIdle() {
 		return (aimActor != null && aimActor.frame == 0);
 	}
 
-// @piece 4
 public static final boolean isFaceIdle() {
 		return (mapAnim != null && mapAnim.frame == faceAnim);
 	}
 
-// @piece 4
 public static final void clearSpriteCache() {
 		for (int v1 = 0; v1 < 18; v1++) {
 			spriteCache[v1] = null;
@@ -4521,17 +4395,14 @@ public static final void clearSpriteCache() {
 		System.gc();
 	}
 
-// @piece 4
 public static final BitmapFont getSpriteNoExtra(int id, boolean flag) {
 		return getSprite(id, flag, 0);
 	}
 
-// @piece 4
 public static final BitmapFont getSpriteDefault(int id) {
 		return getSprite(id, true, 0);
 	}
 
-// @piece 4
 
 	/**
 	 * Slot 17 is never filled here. When slots 0 to 16 are all taken, the sprite is returned but
@@ -4554,7 +4425,6 @@ public static final BitmapFont getSpriteDefault(int id) {
 		return sp;
 	}
 
-// @piece 4
 
 	/**
 	 * Frees every slot holding this id, not only the first.
@@ -4567,7 +4437,6 @@ public static final BitmapFont getSpriteDefault(int id) {
 			}
 	}
 
-// @piece 4
 
 	/**
 	 * Returns the first slot whose key matches. An id of -1 would match a free slot, because -1
@@ -4582,17 +4451,14 @@ public static final BitmapFont getSpriteDefault(int id) {
 		return null;
 	}
 
-// @piece 4
 public static final BitmapFont loadDefaultSprite(int id) {
 		return loadSprite(id, 0, true);
 	}
 
-// @piece 4
 public static final BitmapFont loadPalettedSprite(int id, int flag2) {
 		return loadSprite(id, flag2, true);
 	}
 
-// @piece 4
 
 	/**
 	 * Any exception while reading gives null, so callers must check for it. With cache true, the
@@ -4615,12 +4481,10 @@ public static final BitmapFont loadPalettedSprite(int id, int flag2) {
 		return f;
 	}
 
-// @piece 4
 public static final BitmapFont loadRawSprite(int id, boolean cache) {
 		return loadSprite(id, 0, cache);
 	}
 
-// @piece 4
 public static final void drawSpriteById(int id, Graphics g, int flag2, int x, int y,
 			int anim) {
 		BitmapFont f = null;
@@ -4637,12 +4501,10 @@ public static final void drawSpriteById(int id, Graphics g, int flag2, int x, in
 		f.drawOverlayFrame(g, x, y, anim);
 	}
 
-// @piece 4
 public static final void setTimerValue(int j) {
 		dispatchEvent(phase - j, 3);
 	}
 
-// @piece 4
 
 	/**
 	 * A negative id skips that key. The first id is drawn right-aligned at x 238 and the second
@@ -4657,7 +4519,6 @@ public static final void setTimerValue(int j) {
 			f.drawText(g, getText((short) x3), 2, 318, 32 | 4);
 	}
 
-// @piece 4
 public static final void showScreen(int id, int x) {
 		clearSprites();
 		loadLevel(0, id);
@@ -4666,18 +4527,15 @@ public static final void showScreen(int id, int x) {
 		needsRedraw = true;
 	}
 
-// @piece 4
 public static final void showPanel(int id) {
 		showScreen(id, 4);
 	}
 
-// @piece 4
 public static final void updateFrame() {
 		handleInput(0);
 		animateAllSprites();
 	}
 
-// @piece 4
 public static final void drawScreen(boolean flag) {
 		if (needsRedraw) {
 			resetClipAndDraw();
@@ -4691,7 +4549,6 @@ public static final void drawScreen(boolean flag) {
 		drawSlot(0, needsRedraw);
 	}
 
-// @piece 4
 
 	/**
 	 * Corners and sides use 8 pixel tiles.
@@ -4724,7 +4581,6 @@ public static final void drawScreen(boolean flag) {
 		}
 	}
 
-// @piece 4
 public static final void drawFramedBox(Graphics g, int x, int y, int w, int h) {
 		BitmapFont f = getSpriteDefault(65);
 		int y2 = y + h - 8;
@@ -4745,13 +4601,11 @@ public static final void drawFramedBox(Graphics g, int x, int y, int w, int h) {
 		g.fillRect(x, y + 8, w, h - 16);
 	}
 
-// @piece 4
 public static final void drawHorizontalLine(int y, int n) {
 		graphics.setColor(n);
 		graphics.drawLine(0, y, 240, y);
 	}
 
-// @piece 4
 
 	/**
 	 * Splits the buffer at byte 10. The line break table holds 170 entries, so at most 169
@@ -4806,23 +4660,19 @@ public static final void drawHorizontalLine(int y, int n) {
 		return lineCount;
 	}
 
-// @piece 4
 public static final int drawTextBox(BitmapFont font, Graphics g, byte[] buf, int x, int y,
 			int flags) {
 		return drawWrappedText(font, g, buf, x, y, flags, 0, 99);
 	}
 
-// @piece 4
 public static final void resetClip() {
 		graphics.setClip(0, 0, 240, 320);
 	}
 
-// @piece 4
 public static final void setMapClip() {
 		graphics.setClip(0, 25, 240, 320);
 	}
 
-// @piece 4
 public static final void storeClip() {
 		savedClipX = graphics.getClipX();
 		savedClipY = graphics.getClipY();
@@ -4830,18 +4680,15 @@ public static final void storeClip() {
 		savedClipHeight = graphics.getClipHeight();
 	}
 
-// @piece 4
 public static final void restoreClip() {
 		graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 	}
 
-// @piece 4
 public static final void resetClipAndDraw() {
 		graphics.setClip(0, 0, 240, 320);
 		drawOffscreen();
 	}
 
-// @piece 4
 
 	/**
 	 * The given rectangle is intersected with the map area below y 25 before drawing.
@@ -4852,7 +4699,6 @@ public static final void resetClipAndDraw() {
 		drawOffscreen();
 	}
 
-// @piece 4
 public static final void drawTitleAt(Graphics g, int id, int y) {
 		g.setClip(0, 0, 240, 320);
 		BitmapFont f = sprites[1];
@@ -4861,12 +4707,10 @@ public static final void drawTitleAt(Graphics g, int id, int y) {
 		f.drawText(g, getText(id), 120, y, 1 | 2);
 	}
 
-// @piece 4
 public static final void drawTitle(Graphics g, int id) {
 		drawTitleAt(g, id, 22);
 	}
 
-// @piece 4
 
 	/**
 	 * The fill is clamped to the width, and x is the centre. With sel, the background is redrawn
@@ -4901,7 +4745,6 @@ public static final void drawTitle(Graphics g, int id) {
 		barProgress = h;
 	}
 
-// @piece 4
 public static final void drawProgressBar(int x, int y, boolean sel, boolean sel2) {
 		int y2 = sel2 ? 270 : 306;
 		// Scales value x of total y to the 216 pixel bar, minus 2. For example, 50 of 100 gives
@@ -4911,7 +4754,6 @@ public static final void drawProgressBar(int x, int y, boolean sel, boolean sel2
 
 	}
 
-// @piece 4
 public static final void drawGameScreen() {
 		needsRedraw = true;
 		int j;
@@ -4992,7 +4834,6 @@ public static final void drawGameScreen() {
 
 	}
 
-// @piece 4
 
 	/**
 	 * Writes "MM:SS" as ASCII. For example, 125 gives "02:05". Minutes past 99 keep only two
@@ -5010,7 +4851,6 @@ public static final void drawGameScreen() {
 		buf[4] = (byte) (48 + sec % 10);
 	}
 
-// @piece 4
 
 	/**
 	 * Writes "HH:MM:SS" and needs at least 8 bytes. For example, 3725 gives "01:02:05".
@@ -5029,7 +4869,6 @@ public static final void drawGameScreen() {
 		buf[7] = (byte) (48 + sec % 10);
 	}
 
-// @piece 4
 public static final void shake() {
 		if ((effectTimer & 0x1) == 0)
 			graphics.translate(-2, -2);
@@ -5038,7 +4877,6 @@ public static final void shake() {
 		needsRedraw = true;
 	}
 
-// @piece 4
 public static final int centerImageX(Image img, int x, int marginLeft) {
 		// keeps an image centred at x inside the 240 pixel wide screen minus the margin
 		int w = img.getWidth();
@@ -5058,7 +4896,6 @@ public static final int centerImageX(Image img, int x, int marginLeft) {
 
 	}
 
-// @piece 5
 
 	/**
 	 * Reads one list layout into slot 0 or 1. Fields are read in a fixed order, so any change here
@@ -5198,12 +5035,10 @@ public static final int centerImageX(Image img, int x, int marginLeft) {
 		}
 	}
 
-// @piece 5
 public static final int getFrameIndex(int slot) {
 		return selectedItems[slot];
 	}
 
-// @piece 5
 
 	/**
 	 * These getters read the selected item, so they assume the slot has at least one item.
@@ -5212,17 +5047,14 @@ public static final int getFrameIndex(int slot) {
 		return itemFlags[slot][selectedItems[slot]];
 	}
 
-// @piece 5
 public static final int getCellParam(int slot) {
 		return itemParams[slot][selectedItems[slot]];
 	}
 
-// @piece 5
 public static final int getCellValue(int slot) {
 		return itemOptionIndices[slot][selectedItems[slot]];
 	}
 
-// @piece 5
 
 	/**
 	 * For example, value 7 with 3 options gives 1. A negative value keeps its sign.
@@ -5234,7 +5066,6 @@ public static final int getCellValue(int slot) {
 		}
 	}
 
-// @piece 5
 
 	/**
 	 * Up uses animation 1 when it can move or the list wraps, otherwise 0. Down uses 4, otherwise
@@ -5249,7 +5080,6 @@ public static final int getCellValue(int slot) {
 				: 3;
 	}
 
-// @piece 5
 public static final void resetSlot(int slot) {
 		itemCounts[slot] = 0;
 		arrowSprites[slot] = null;
@@ -5264,7 +5094,6 @@ public static final void resetSlot(int slot) {
 		hiddenTextId = -1;
 	}
 
-// @piece 5
 public static final void handleInput(int slot) {
 		// Key mask 393248 cycles options when the item has any. Confirm below fires only for items
 		// without options.
@@ -5366,7 +5195,6 @@ public static final void handleInput(int slot) {
 		}
 	}
 
-// @piece 5
 
 	/**
 	 * forceRedraw repaints the background and every visible row. Otherwise only rows marked dirty
@@ -5464,7 +5292,6 @@ public static final void handleInput(int slot) {
 		resetClip();
 	}
 
-// @piece 5
 
 	/**
 	 * Type 1 values are text resource ids. Type 2 values are printed as a number. Any other type
@@ -5528,7 +5355,6 @@ public static final void handleInput(int slot) {
 		}
 	}
 
-// @piece 5
 
 	/**
 	 * The first spriteCount entries of spriteOrder are live sprite ids. The rest are free ids.
@@ -5541,7 +5367,6 @@ public static final void handleInput(int slot) {
 		}
 	}
 
-// @piece 5
 
 	/**
 	 * Returns -1 when all 9 sprites are in use.
@@ -5588,7 +5413,6 @@ public static final void handleInput(int slot) {
 		return sprite;
 	}
 
-// @piece 5
 public static final void setSpriteMotion(short sprite,
 			int mode,
 			int dx, int dy,
@@ -5616,7 +5440,6 @@ public static final void setSpriteMotion(short sprite,
 		spriteTimers[sprite] = spriteDurations[sprite];
 	}
 
-// @piece 5
 
 	/**
 	 * Takes a position in spriteOrder, not a sprite id. The last live id is swapped in, so order
@@ -5630,7 +5453,6 @@ public static final void setSpriteMotion(short sprite,
 		spriteImages[sprite] = null;
 	}
 
-// @piece 5
 
 	/**
 	 * Clears every sprite first. The effect appears at 120,160, blinks while held, and queues
@@ -5647,7 +5469,6 @@ public static final void setSpriteMotion(short sprite,
 		spriteEvents[effect] = 52;
 	}
 
-// @piece 5
 public static final void updateSprites() {
 		if (consumeEvent(30)) {
 			int hudY = (keyHeld != 3)
@@ -5777,7 +5598,6 @@ public static final void updateSprites() {
 		}
 	}
 
-// @piece 5
 
 	/**
 	 * Invalidates each changed sprite's previous area. It must run before drawSprites overwrites
@@ -5805,7 +5625,6 @@ public static final void updateSprites() {
 		}
 	}
 
-// @piece 5
 public static final void drawSprites(byte layer) {
 		if (spriteCount == 0) {
 			return;
@@ -5840,7 +5659,6 @@ public static final void drawSprites(byte layer) {
 		}
 	}
 
-// @piece 6
     public static final void drawMenuIcon() {
         backBuffer.setClip(0, 0, 240, 320);
         int i2;
@@ -5869,7 +5687,6 @@ public static final void drawSprites(byte layer) {
         updateHudText();
     }
 
-// @piece 6
     public static final void resetHud() {
         if (bonusLevel != 4) {
             // -1 never equals a real value, so the next set call always reformats the text.
@@ -5882,12 +5699,10 @@ public static final void drawSprites(byte layer) {
         drawHud();
     }
 
-// @piece 6
     public static final void requestRedraw() {
         mapOpenedFromMenu = true;
     }
 
-// @piece 6
     public static final void setScore(int score) {
         // Unlike setTimeLeft, this does not mark the HUD dirty. New digits appear on the next
         // redraw triggered by other changes.
@@ -5897,7 +5712,6 @@ public static final void drawSprites(byte layer) {
         }
     }
 
-// @piece 6
     public static final void setTimeLeft(int time) {
         if (time != shownTime) {
             formatMinutes(time, GameCanvas.timeText);
@@ -5906,7 +5720,6 @@ public static final void drawSprites(byte layer) {
         }
     }
 
-// @piece 6
     public static final void setLevelLabel(int level) {
         // Levels are shown 1-based in two digits, so level 4 becomes "05".
         formatNumber(level + 1, GameCanvas.levelBytes, 0);
@@ -5914,7 +5727,6 @@ public static final void drawSprites(byte layer) {
         GameCanvas.hudText[4] = GameCanvas.levelBytes[1];
     }
 
-// @piece 6
     public static final void updateHudText() {
         if (bonusLevel == 4) {
             return;
@@ -5951,17 +5763,14 @@ public static final void drawSprites(byte layer) {
         prefix = null;
     }
 
-// @piece 6
     public static final void setProgress(int value) {
         progress = value;
     }
 
-// @piece 6
     public static final void setLevelCode(int code) {
         formatNumber(code, GameCanvas.levelLabel, 0);
     }
 
-// @piece 6
     public static final void updateTimeBar() {
         if (!gameOver) {
             setScore(bonusRound);
@@ -5971,7 +5780,6 @@ public static final void drawSprites(byte layer) {
         }
     }
 
-// @piece 6
     public static final void drawHud() {
         if (graphics == null) {
             return;
@@ -6027,14 +5835,12 @@ public static final void drawSprites(byte layer) {
         hasTimeLimit = true;
     }
 
-// @piece 6
     public static final void refreshHud() {
         if (needsRedraw || mapOpenedFromMenu) {
             drawHud();
         }
     }
 
-// @piece 6
     public static final void handleSoundKeys() {
         if (consumeEvent(3)) {
             if (!SoundServer.enabled) {
@@ -6060,7 +5866,6 @@ public static final void drawSprites(byte layer) {
         }
     }
 
-// @piece 6
     public static final void playSound(int id) {
         if (id >= 0 && !soundActive) {
             soundActive = false;
@@ -6068,7 +5873,6 @@ public static final void drawSprites(byte layer) {
         }
     }
 
-// @piece 6
     public static final void playSoundEffect(int n2, boolean loop) {
         if (SoundServer.enabled && n2 >= 0) {
             if (loop) {
@@ -6081,13 +5885,11 @@ public static final void drawSprites(byte layer) {
         soundActive = false;
     }
 
-// @piece 6
     public static void stopSound() {
         SoundServer.stopAll();
         soundActive = false;
     }
 
-// @piece 6
     public static final void playTone(int index) {
         GameCanvas.stopSound();
         // The index wraps around the tone list. toneIds must not be empty, or the modulo throws.
@@ -6097,7 +5899,6 @@ public static final void drawSprites(byte layer) {
         previousToneId = s;
     }
 
-// @piece 6
     public static final void vibrate2() {
         if (startNewLevel) {
             try {
@@ -6109,7 +5910,6 @@ public static final void drawSprites(byte layer) {
         }
     }
 
-// @piece 6
     public static final void loadLevelTable() {
         DataInputStream dataInputStream = GameCanvas.openResource(31);
         try {
@@ -6130,13 +5930,11 @@ public static final void drawSprites(byte layer) {
         }
     }
 
-// @piece 6
     public static final void resetRound() {
         bonusRound = 0;
         statPlayTime = 0;
     }
 
-// @piece 6
     public static final void drawRewardEffect() {
         if (consumeEvent(36)) {
             bonusRound = 0;
@@ -6164,7 +5962,6 @@ public static final void drawSprites(byte layer) {
         }
     }
 
-// @piece 6
     public static final void addScore(int n2) {
         // Points count while the game runs or after a clear, never when bonusLevel is 4.
         if ((!gameOver || levelCleared) && bonusLevel != 4) {
@@ -6173,7 +5970,6 @@ public static final void drawSprites(byte layer) {
         }
     }
 
-// @piece 6
     public static final void loadGame() {
         // Everything is zeroed first. If a read fails part way, fields read so far keep their
         // values and the rest stay at zero.
@@ -6225,7 +6021,6 @@ public static final void drawSprites(byte layer) {
         }
     }
 
-// @piece 6
     public static final void resetProgress() {
         bonusRound = 0;
         storyScore = 0;
@@ -6251,7 +6046,6 @@ public static final void drawSprites(byte layer) {
         GameCanvas.playCount = 0;
     }
 
-// @piece 6
     public static final void saveGame() {
         if (bonusLevel == 2) {
             storyScore = bonusRound;
@@ -6316,7 +6110,6 @@ public static final void drawSprites(byte layer) {
         }
     }
 
-// @piece 6
     public static final void startLevel() {
         GameCanvas.pickLevel();
         GameCanvas.resetRound();
@@ -6325,7 +6118,6 @@ public static final void drawSprites(byte layer) {
         GameCanvas.setSpritePalettes(GameCanvas.colorSetting, GameCanvas.selectDifficulty, GameCanvas.controlSetting);
     }
 
-// @piece 6
 
     // Each stage entry packs one 4-bit star value per level.
     public static final int getStars(int n2, int n3) {
@@ -6335,7 +6127,6 @@ public static final void drawSprites(byte layer) {
         return (int) (GameCanvas.stageStars[n2] >> (n3 << 2)) & 15;
     }
 
-// @piece 6
     public static final void setStars(int n2, int n3, int n4) {
         if (n4 > GameCanvas.getStars(n2, n3)) {
             int n5 = n3 << 2;
@@ -6347,7 +6138,6 @@ public static final void drawSprites(byte layer) {
         }
     }
 
-// @piece 6
 
     /**
      * Takes the first stage whose field 10 is at most 1, then its first level with at most 1 star.
@@ -6368,7 +6158,6 @@ public static final void drawSprites(byte layer) {
         }
     }
 
-// @piece 6
     public static final int findFreeSlot() {
         for (int i = 0; i < 10; ++i) {
             if (GameCanvas.getStars(i, 10) > 1) continue;
@@ -6378,17 +6167,14 @@ public static final void drawSprites(byte layer) {
         return 9;
     }
 
-// @piece 6
     public static final boolean isFlagSet(int n2) {
         return (GameCanvas.optionFlags & n2) != 0;
     }
 
-// @piece 6
     public static final int getFlagValue(int n2, int n3) {
         return (GameCanvas.optionFlags & n2) >> n3;
     }
 
-// @piece 6
     public static final void setFlag(int n2, boolean bl2) {
         if (bl2) {
             GameCanvas.optionFlags |= n2;
@@ -6397,7 +6183,6 @@ public static final void drawSprites(byte layer) {
         }
     }
 
-// @piece 6
     public static final void setFlagBits(int n2, int n3, int n4) {
         // Clears the masked bits, then ORs in n4 << n3. n4 must fit the mask, or bits outside it
         // get set. bonusLevel2 = 3 with shift 4 gives 48.
@@ -6405,40 +6190,33 @@ public static final void drawSprites(byte layer) {
         GameCanvas.optionFlags |= n4 << n3;
     }
 
-// @piece 6
     public static final void unlock(int i) {
         // Bit i of the 64-bit mask. Java uses only the low 6 bits of i for a long shift.
         GameCanvas.unlockedBits |= 1L << i;
     }
 
-// @piece 6
     public static final boolean isUnlocked(int i) {
         return (GameCanvas.unlockedBits & 1L << i) != 0L;
     }
 
-// @piece 6
     public static final boolean isWinScreen() {
         return bonusLevel == 2;
     }
 
-// @piece 6
     public static final void markLoaded() {
         GameCanvas.optionFlags = (byte) (GameCanvas.optionFlags | 8);
     }
 
-// @piece 6
     public static final boolean isLoaded() {
         return (GameCanvas.optionFlags & 8) != 0;
     }
 
-// @piece 6
     public static final void initIdentityMap() {
         for (int i = 0; i < 256; ++i) {
             GameCanvas.identityMap[i] = (byte) i;
         }
     }
 
-// @piece 6
     public static final BitmapFont loadSprite(int id, byte[] map) {
         BitmapFont font = new BitmapFont();
         font.load(GameCanvas.loadResource(id), 0);
@@ -6446,7 +6224,6 @@ public static final void drawSprites(byte layer) {
         return font;
     }
 
-// @piece 6
     public static final void loadSprites() {
         // The identity map must be filled before fonts are created, because each text byte indexes
         // its glyph directly.
@@ -6455,7 +6232,6 @@ public static final void drawSprites(byte layer) {
         sprites[1] = loadSprite(39, identityMap);
     }
 
-// @piece 6
 
     /**
      * Fills right to left with fixed width and keeps only the low digits. 1234 into a 3-byte array
@@ -6468,12 +6244,10 @@ public static final void drawSprites(byte layer) {
         }
     }
 
-// @piece 6
     public static final void trimLeadingZeros(byte[] buffer, int length) {
         GameCanvas.trimZeros(buffer, length, 1);
     }
 
-// @piece 6
 
     /**
      * Turns leading '0' bytes into 0 but stops before the last startOffset + margin bytes, so at
@@ -6488,7 +6262,6 @@ public static final void drawSprites(byte layer) {
         }
     }
 
-// @piece 6
     public static final byte[] concatBytes(byte[][] byteArrays) {
         int totalLength = 0;
         for (int i = 0; i < byteArrays.length; ++i) {
@@ -6504,7 +6277,6 @@ public static final void drawSprites(byte layer) {
         return result;
     }
 
-// @piece 6
 
     // "%i" and "%j" are replaced by the two numbers, "%%" by a single percent sign.
     public static final byte[] substitutePlaceholders(byte[] input, int arg1, int arg2) {
@@ -6536,7 +6308,6 @@ public static final void drawSprites(byte layer) {
         return result;
     }
 
-// @piece 6
     public static final int writeNumber(int value, byte[] data, int offset) {
         int i;
         int digits = 0;
@@ -6555,7 +6326,6 @@ public static final void drawSprites(byte layer) {
         return digits;
     }
 
-// @piece 6
     public static final void loadLevelData() {
         try {
             DataInputStream dataInputStream = GameCanvas.openResource(93);
@@ -6587,7 +6357,6 @@ public static final void drawSprites(byte layer) {
         nextBonus = 0;
     }
 
-// @piece 6
     public static final void loadCurrentLevel() {
         short n2;
         GameCanvas.bonusPoints = 0;
@@ -6606,7 +6375,6 @@ public static final void drawSprites(byte layer) {
         GameCanvas.loadStage(n2);
     }
 
-// @piece 6
     public static final void resetLevelState() {
         GameCanvas.coins = 0;
         GameCanvas.bonusAccum = 0;
@@ -6650,7 +6418,6 @@ public static final void drawSprites(byte layer) {
         GameCanvas.roundBonus = 0;
     }
 
-// @piece 6
     public static final void loadStage(int id) {
         try {
             DataInputStream uis = GameCanvas.openResource(id);
@@ -6711,7 +6478,6 @@ public static final void drawSprites(byte layer) {
         }
     }
 
-// @piece 6
     public static final void scaleLayout() {
         int[] nArray = thresholds;
         nArray[2] = GameCanvas.scaleTime(nArray[2]);
@@ -6729,7 +6495,6 @@ public static final void drawSprites(byte layer) {
         nArray[7] = GameCanvas.scaleTime(nArray[7]);
     }
 
-// @piece 6
     public static final void reloadStage() {
         // Pack 25 is loaded only for this reread. It is unloaded even if reading fails, because
         // the catch does not rethrow.
@@ -6751,7 +6516,6 @@ public static final void drawSprites(byte layer) {
         GameCanvas.unloadPack(25);
     }
 
-// @piece 7
 
 	/**
 	 * Reads one level record field by field, so the read order must match the stored layout
@@ -6860,7 +6624,6 @@ public static final void drawSprites(byte layer) {
 		}
 	}
 
-// @piece 7
 
 	/**
 	 * This redraws the level scene into the back buffer in steps 1 to 6, which must come in order.
@@ -6955,7 +6718,6 @@ public static final void drawSprites(byte layer) {
 		}
 	}
 
-// @piece 7
 
 	/**
 	 * This is one loading step per index. Index 3 does nothing. After step 7 the scratch buffers
@@ -7000,7 +6762,6 @@ public static final void drawSprites(byte layer) {
 		}
 	}
 
-// @piece 7
 
 	/**
 	 * This returns null once the scratch buffers are freed, or when the text needs more than 4320
@@ -7042,14 +6803,12 @@ public static final void drawSprites(byte layer) {
 		return img;
 	}
 
-// @piece 7
 public static final void ensureTitleSprite() {
 		if (hudSprite == null) {
 			hudSprite = getSpriteDefault(72);
 		}
 	}
 
-// @piece 7
 public static final void initCarrier() {
 		carrierState = 0;
 		pendingDeliveries = 0;
@@ -7059,13 +6818,11 @@ public static final void initCarrier() {
 		setActive(cargoSprite, false);
 	}
 
-// @piece 7
 public static final boolean isSlotFree(Unit unit, int slot) {
 		// Units in state -1 never count as having a free slot.
 		return unit.cellIndex != -1 && unit.members[slot] == null && unit.canMoveTo(slot, false);
 	}
 
-// @piece 7
 
 	// Picks a random unit with a free slot and sends the carrier to it;
 	// while the carrier is busy the request is queued.
@@ -7115,7 +6872,6 @@ public static final boolean isSlotFree(Unit unit, int slot) {
 		}
 	}
 
-// @piece 7
 public static final void startFlyBy(int y, boolean flipped) {
 		if (carrierState != 0) {
 			return;
@@ -7133,7 +6889,6 @@ public static final void startFlyBy(int y, boolean flipped) {
 		setActive(carrierSprite, true);
 	}
 
-// @piece 7
 public static final void updateCarrier() {
 		// Event 28 requests a delivery. Requests made while the carrier is busy are counted and
 		// served one per tick once it is idle.
@@ -7210,7 +6965,6 @@ public static final void updateCarrier() {
 		}
 	}
 
-// @piece 7
 
 	// Releases the cargo as a free-falling unit and sends the carrier away.
 	public static final void dropCargo() {
@@ -7232,7 +6986,6 @@ public static final void updateCarrier() {
 		}
 	}
 
-// @piece 7
 public static final void checkCarrierHit(Unit unit) {
 		// The hit box is 40x20, centred on the carrier.
 		if (carrierState != 0 && unit.isInRect(carrierX - 20, carrierY - 10, 40, 20)) {
@@ -7246,7 +6999,6 @@ public static final void checkCarrierHit(Unit unit) {
 		}
 	}
 
-// @piece 7
 public static final void loadStageData(DataInputStream in) {
 		try {
 			int i;
@@ -7333,7 +7085,6 @@ public static final void loadStageData(DataInputStream in) {
 		}
 	}
 
-// @piece 7
 public static final void loadSegments(DataInputStream in) {
 		try {
 			int i;
@@ -7363,7 +7114,6 @@ public static final void loadSegments(DataInputStream in) {
 		}
 	}
 
-// @piece 7
 public static final void spawnRing(int mode, int kind, int x, int y) {
 		int count = ringSizes[mode];
 		for (int i = 0; i < count; i++) {
@@ -7394,7 +7144,6 @@ public static final void spawnRing(int mode, int kind, int x, int y) {
 		row.pendingCount = 0;
 	}
 
-// @piece 7
 public static final void loadTutorial() {
 		if (tutorialSprite == null) {
 			tutorialSprite = loadPalettedSprite(stageSpriteId, stageSpriteFrame);
@@ -7403,13 +7152,11 @@ public static final void loadTutorial() {
 		tutorialPanel = spawnSpriteAt(tutorialSprite, stageSpriteFrame, 120, 160, 0, 3, 2, false);
 	}
 
-// @piece 7
 public static final void unloadTutorial() {
 		tutorialSprite = null;
 		tutorialPanel = null;
 	}
 
-// @piece 8
 public static final void updateCreature ()
 		{
 			if (gameMode != 1)
@@ -7671,7 +7418,6 @@ public static final void updateCreature ()
 			}
 		}
 
-// @piece 8
 public static final void damageCreature (int damage)
 		{
 			creatureHealth -= damage;
@@ -7698,7 +7444,6 @@ public static final void damageCreature (int damage)
 			screenShake = true;
 		}
 
-// @piece 8
 public static final void checkCreatureHit (Unit bubble)
 		{
 			if (creatureState == 9)
@@ -7751,7 +7496,6 @@ public static final void checkCreatureHit (Unit bubble)
 			}
 		}
 
-// @piece 8
 public static final void onSlotBubbleLost (Unit bubble)
 		{
 			clearSlot (bubble.slot);
@@ -7759,12 +7503,10 @@ public static final void onSlotBubbleLost (Unit bubble)
 			lastIndex -= lineSpeedNormal;
 		}
 
-// @piece 8
 public static final void updateCreatureEffects ()
 		{
 		}
 
-// @piece 8
 public static final void spawnItem (int slot)
 		{
 			blockedIndex++;
@@ -7777,7 +7519,6 @@ public static final void spawnItem (int slot)
 			spawnRing (blockedIndex, slot, x << 16, y << 16);
 		}
 
-// @piece 8
 public static final void nextPathStep ()
 		{
 			int currentStage = stage8;
@@ -7800,7 +7541,6 @@ public static final void nextPathStep ()
 			exposed = pathShield == 0;
 		}
 
-// @piece 8
 public static final void loadLevels (DataInputStream stream)
 		{
 			try
@@ -7906,7 +7646,6 @@ public static final void loadLevels (DataInputStream stream)
 			}
 		}
 
-// @piece 8
 
 	/** 확률 테이블에서 굴림 값이 속하는 구간의 인덱스를 찾는다 */
 	public static final int findOddsIndex (int table, int roll)
@@ -7946,7 +7685,6 @@ public static final void loadLevels (DataInputStream stream)
 			return 0;
 		}
 
-// @piece 8
 
 	/** 다음 줄 11칸의 색을 3연속/2연속 묶음을 섞어 정한다 */
 	public static final void generateRowColors ()
@@ -8006,7 +7744,6 @@ public static final void loadLevels (DataInputStream stream)
 			}
 		}
 
-// @piece 8
 public static final void resetPreview ()
 		{
 			generateRowColors ();
@@ -8021,7 +7758,6 @@ public static final void resetPreview ()
 			previewStartX = 13 + ((rowsPushed & 1) != 0 ? 0 : 9);
 		}
 
-// @piece 8
 public static final Unit createBubble (int color, int group, int column, int row, int flags, int x, int y)
 		{
 			Unit bubble = Unit.allocUnit ();
@@ -8040,7 +7776,6 @@ public static final Unit createBubble (int color, int group, int column, int row
 			return bubble;
 		}
 
-// @piece 8
 public static final void pushRow ()
 		{
 			keyHeld = 3;
@@ -8130,7 +7865,6 @@ public static final void pushRow ()
 			rowsPushed++;
 		}
 
-// @piece 8
 public static final void startLevel (int level)
 		{
 			setLevelLabel (level);
@@ -8150,7 +7884,6 @@ public static final void startLevel (int level)
 			hitCounter = levelBonuses [levelIndex];
 		}
 
-// @piece 8
 public static final void updateRows ()
 		{
 			if (gameMode == 2 && !paused)
@@ -8205,7 +7938,6 @@ public static final void updateRows ()
 			}
 		}
 
-// @piece 8
 public static final void updatePreview ()
 		{
 			if (comboCount != 3)
@@ -8245,7 +7977,6 @@ public static final void updatePreview ()
 			}
 		}
 
-// @piece 8
 public static final void releaseLevels ()
 		{
 			// Row and preview code index these arrays, so loadLevels must run again before they
@@ -8271,7 +8002,6 @@ public static final void releaseLevels ()
 			iconBytes = null;
 		}
 
-// @piece 9
     public static final void loadLevel(DataInputStream stream) {
         try {
             // levelIndex2 must be 0 to 4 to index bodies. Any exception skips the rest, including
@@ -8294,7 +8024,6 @@ public static final void releaseLevels ()
         } catch (Exception ignored) {}
     }
 
-// @piece 9
     public static final void tickPlayState() {
         if (gameMode == 3 && !gameOver) {
             if (bottomPanel == null) {
@@ -8350,7 +8079,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 9
     public static final void drawBonus() {
         if (gameMode != 3) {
             return;
@@ -8359,7 +8087,6 @@ public static final void releaseLevels ()
         overlaySprite.drawOverlayFrame(graphics, 0, 120, scrollY);
     }
 
-// @piece 9
     public static final void exitPlayState() {
         if (gameMode != 3) {
             return;
@@ -8376,7 +8103,6 @@ public static final void releaseLevels ()
         backBuffer.setClip(0, 0, 240, 320);
     }
 
-// @piece 9
 
     /**
      * The origin is saved before applyShift so the shift is measured from the position before the
@@ -8390,7 +8116,6 @@ public static final void releaseLevels ()
         startEffect();
     }
 
-// @piece 9
 
     /**
      * Record layout: an int level count, then per level an int record count. Every step has three
@@ -8441,7 +8166,6 @@ public static final void releaseLevels ()
         } catch (Exception ignored) {}
     }
 
-// @piece 9
 
     /**
      * Runs only at difficulty 4. Phases cycle 0 (set up the step and show its opening hint), 1
@@ -8621,7 +8345,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 9
     public static final void setNextTarget() {
         screenId = posX3[lessonStep];
         hitCount3 = posY3[lessonStep];
@@ -8630,7 +8353,6 @@ public static final void releaseLevels ()
         phase9 = 2;
     }
 
-// @piece 9
     public static final void closePopup() {
         rewardSprite = null;
         popupActive = false;
@@ -8638,7 +8360,6 @@ public static final void releaseLevels ()
         dialogActor = null;
     }
 
-// @piece 9
     public static final void openPopup(int x, int y, BitmapFont font, int frame, boolean rising) {
         popupX = x;
         popupY = y;
@@ -8651,7 +8372,6 @@ public static final void releaseLevels ()
         popupActive = true;
     }
 
-// @piece 9
     public static final void movePopup(int x, int y, boolean rising) {
         // Without a font, the popup is just marked done and stays hidden.
         if (rewardSprite != null) {
@@ -8666,7 +8386,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 9
     public static final void stepPopup() {
         if (popupActive) {
             if (closeReady) {
@@ -8688,7 +8407,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 9
     public static final void invalidatePopup() {
         if (popupActive) {
             rewardSprite.fillRect(boundsBuffer, pendingIndex, 0, 0, 0, 0, 0);
@@ -8701,7 +8419,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 9
     public static final void drawPopup() {
         if (popupActive) {
             rewardSprite.drawOverlayFrame(graphics, pendingIndex, popupX, popupY);
@@ -8710,7 +8427,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 9
     public static final void loadRoutes(DataInputStream in) {
         try {
             altAimY = in.readInt();
@@ -8747,7 +8463,6 @@ public static final void releaseLevels ()
         setTimerValue(remainingCount);
     }
 
-// @piece 9
     public static final void tickBubbles() {
         if (gameMode != 4) {
             return;
@@ -8806,7 +8521,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 9
     public static final void checkBubbleHits(Unit unit) {
         for (int bubble = 0; bubble < bubbleCount; bubble++) {
             // The hit box is 30x30, centred on the bubble.
@@ -8835,7 +8549,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 9
     public static final void loadTrackSpeeds(DataInputStream in) {
         try {
             loadSegments(in);
@@ -8861,7 +8574,6 @@ public static final void releaseLevels ()
         } catch (Exception ignored) {}
     }
 
-// @piece 9
     public static final void tickTracks() {
         if (gameMode != 5) {
             return;
@@ -8903,7 +8615,6 @@ public static final void releaseLevels ()
         nextSpawnTimer--;
     }
 
-// @piece 9
     public static final void countDown(int id) {
         if (gameMode != 5 && gameMode != 6) {
             return;
@@ -8918,7 +8629,6 @@ public static final void releaseLevels ()
         setTimerValue(remainingCount);
     }
 
-// @piece 9
     public static final void loadItems(DataInputStream in) {
         try {
             loadSegments(in);
@@ -8944,7 +8654,6 @@ public static final void releaseLevels ()
         } catch (Exception ignored) {}
     }
 
-// @piece 9
     public static final void tickItems() {
         if (gameMode != 6) {
             return;
@@ -8972,7 +8681,6 @@ public static final void releaseLevels ()
         setTimerValue(remainingCount);
     }
 
-// @piece 9
     public static final void collectItem(Unit unit) {
         itemsHeld--;
         remainingCount++;
@@ -8982,7 +8690,6 @@ public static final void releaseLevels ()
         removeEvent(unit.group);
     }
 
-// @piece 9
     public static final void spawnItem(int group, int item) {
         if (item >= itemCount) {
             return;
@@ -8994,7 +8701,6 @@ public static final void releaseLevels ()
         itemSpawned++;
     }
 
-// @piece 9
     public static final void handleMenuKeys() {
         if (isKeyPressed(65536)) {
             switchState(returnState);
@@ -9009,7 +8715,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 9
     public static final void renderMenu() {
         if (needsRedraw) {
             resetClipAndDraw();
@@ -9060,7 +8765,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 10
     public static final void allocateObjectArrays()
     {
         // objectLimit is clamped first so it never exceeds the arrays sized below.
@@ -9100,7 +8804,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 10
 
     /**
      * Drops every per-object array and the sprite, with objectSpriteId back to -1.
@@ -9118,7 +8821,6 @@ public static final void releaseLevels ()
         entryValues = null;
     }
 
-// @piece 10
     public static final void enterState(int state, int event)
     {
         switch (event)
@@ -9154,7 +8856,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 10
     public static final void onSceneEvent(int state, int event)
     {
         switch (event)
@@ -9202,7 +8903,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 10
     public static final void handleLoadScreen(int state, int event)
     {
         switch (event)
@@ -9254,7 +8954,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 10
     public static final void handleCountScreen(int state, int event)
     {
         switch (event)
@@ -9282,7 +8981,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 10
     public static final void handleHintScreen(int state, int event)
     {
 
@@ -9439,7 +9137,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 10
     public static final void resetHintSlide()
     {
         if (!SoundServer.enabled)
@@ -9468,7 +9165,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 10
     public static final void drawHintBar()
     {
         // -1 means the hint has not opened yet or has fully closed, so there is nothing to erase.
@@ -9487,7 +9183,6 @@ public static final void releaseLevels ()
 
     }
 
-// @piece 10
     public static final void drawHintSteps()
     {
         // At hintSlide 0 the box lies wholly below the screen, so nothing is drawn.
@@ -9511,7 +9206,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 10
 
     /**
      * The reads must stay in this order: each array is prefixed by its int length and follows the
@@ -9538,7 +9232,6 @@ public static final void releaseLevels ()
         endingTextIds = readShortArray(stream);
     }
 
-// @piece 10
 
     /**
      * Reads an int count, then exactly that many bytes. Any exception, such as end of stream or a
@@ -9558,7 +9251,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 10
 
     /**
      * Same framing as readByteArray, with each element a big-endian 16-bit value. Null on any
@@ -9586,7 +9278,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 10
 
     /**
      * Same framing with 32-bit elements.
@@ -9613,7 +9304,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 10
     public static final void handleTimeScreen(int state, int event)
     {
         switch (event)
@@ -9699,7 +9389,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 10
     public static final void handleResultScreen(int state, int event)
     {
         switch (event)
@@ -9750,7 +9439,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 10
     public static final void handleCupScreen(int state, int event)
     {
         switch (event)
@@ -9848,7 +9536,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 10
     public static final void loadPreviewSprite()
     {
         // Only the one cached frame is kept; the sprite's pixelData reference is dropped once that
@@ -9860,7 +9547,6 @@ public static final void releaseLevels ()
         previewOverlay = getSpriteDefault(53);
     }
 
-// @piece 10
     public static final void resetAllData()
     {
         initSprites2();
@@ -9874,7 +9560,6 @@ public static final void releaseLevels ()
         clearSpriteCache();
     }
 
-// @piece 10
     public static final void handleMainMenuScreen(int state, int event)
     {
         switch (event)
@@ -9978,7 +9663,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 10
     public static final void handleConfirmScreen(int state, int event)
     {
         switch (event)
@@ -10017,7 +9701,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 10
     public static final void handleRankScreen(int state, int event)
     {
         switch (event)
@@ -10052,7 +9735,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 10
     public static final void handleBonusScreen(int state, int event)
     {
         switch (event)
@@ -10085,7 +9767,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 10
     public static final void drawItemSlots()
     {
         drawTitle(graphics, 2346);
@@ -10223,7 +9904,6 @@ public static final void releaseLevels ()
 
     }
 
-// @piece 10
 
     /**
      * Counts, over the first 10 stage records, the 4-bit slots that share any bit with the mask.
@@ -10256,7 +9936,6 @@ public static final void releaseLevels ()
         return count;
     }
 
-// @piece 10
     public static final void handleRecordsScreen(int state, int event)
     {
         switch (event)
@@ -10282,7 +9961,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 11
     public static final void drawRecordsPage() {
         drawTitle(graphics, 2346);
         for (int dx = 0; dx < 11; dx++) {
@@ -10341,7 +10019,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 11
 
     /**
      * In each handler, msg 0 prepares the screen, 1 releases it, 2 reads keys and 3 draws.
@@ -10395,7 +10072,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 11
 
     // Title screen (mode selection)
     public static final void handleTitleScreen(int event, int msg) {
@@ -10488,7 +10164,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 11
     public static final void drawSelectionBox() {
         graphics.setColor(16763194);
         // The highlight sits 2 pixels right of and 2 pixels below the icon drawn at x 45 or 130, y
@@ -10496,14 +10171,12 @@ public static final void releaseLevels ()
         graphics.fillRect((isLeftPlayer ? 130 : 45) + 2, 119, 64, 68);
     }
 
-// @piece 11
     public static final void drawSelectionIcons() {
         // While busy, both icons use frame 0.
         okButton.drawFrameLimited(graphics, !isLeftPlayer && (!busy) ? 1 : 0, 0, 45, 117);
         okButton.drawFrameLimited(graphics, isLeftPlayer && (!busy) ? 1 : 0, 0, 130, 117);
     }
 
-// @piece 11
     public static final void handleOptionsScreen(int event, int msg) {
         if (msg == 2) {
             if (isKeyPressed(2064)) {
@@ -10617,7 +10290,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 11
 
     /**
      * Builds a 6-byte label: the resource bytes from index 0, then a space at 4 and the value
@@ -10638,7 +10310,6 @@ public static final void releaseLevels ()
         slotNames[s][5] = (byte) (slotValues11[s] + 1 + '0');
     }
 
-// @piece 11
     public static final void drawArrows(int x, int y, int s, int iargs) {
         // The frame is 50 wide and 21 tall, centred on (x, y), and each arrow sits just outside an
         // edge.
@@ -10657,7 +10328,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 11
 
     /**
      * Slot 1 allows 8 values, and slots 0 and 2 allow 9. Any other slotIndex keeps the previous
@@ -10677,7 +10347,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 11
 
     // Pause menu
     public static final void handleMenuScreen(int event, int msg) {
@@ -10795,7 +10464,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 11
     public static final void handleMessageScreen(int event, int msg) {
         if (msg == 2) {
             if (lives == 1) {
@@ -10929,7 +10597,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 11
     public static final byte[] transformText(byte[] s) {
         switch (attrC) {
             case 0:
@@ -10957,7 +10624,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 11
     public static final void handleHelpScreen(int event, int msg) {
         if (msg == 2) {
             handleInput(1);
@@ -10990,7 +10656,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 11
     public static final void handleExitScreen(int event, int msg) {
         if (msg == 2) {
             // Each update settles the prompt. With inputLocked2 set, the game is saved and
@@ -11014,7 +10679,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 12
 
     /**
      * Event 0 sets up the intro, 2 advances it by one update, 3 paints it, and 7 leaves through
@@ -11171,7 +10835,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 12
 
     /**
      * Results sequence after a stage. state2 runs from 0 through the message and reward steps to
@@ -11520,7 +11183,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 12
 
     /**
      * Steps through animScript from animPos to animEnd, spawning one effect when the frame counter
@@ -11540,7 +11202,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 12
     public static final void runAltStage(int i, int event) {
         // Forces difficulty 3 before running the shared stage code.
         difficulty = 3;
@@ -11548,7 +11209,6 @@ public static final void releaseLevels ()
         handleCupScreen(i, event);
     }
 
-// @piece 12
     public static final void showQuestion(int textId, int yesState, int noState) {
         rawText = getText(textId);
         okIndex = yesState;
@@ -11557,12 +11217,10 @@ public static final void releaseLevels ()
         pushState(24);
     }
 
-// @piece 12
     public static final void showMessage(int textId) {
         showQuestion(textId, -1, -1);
     }
 
-// @piece 12
 
     /**
      * Yes/no question: inputLocked2 holds the selection and is true for the upper answer.
@@ -11640,7 +11298,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 12
     public static final void runInfo(int i, int event) {
         if (event == 2) {
             pulse++;
@@ -11697,7 +11354,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 12
 
     /**
      * Resource 33 holds an int count followed by 11-byte records: short, short, 2 skipped, short,
@@ -11738,7 +11394,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 12
     public static final void runLoadTable(int i, int event) {
         if (event == 2) {
             handleMenuKeys();
@@ -11769,7 +11424,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 12
     public static final void runCredits(int i, int event) {
         if (event == 2) {
             if (autoScroll) {
@@ -11869,7 +11523,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 12
     public static final void runHelp(int i, int event) {
         if (event == 2) {
             switchState(9);
@@ -11889,7 +11542,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 13
     public static final void updateIntro(int index, int arg) {
         if (arg == 2) {
             animateAllSprites();
@@ -12049,7 +11701,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 13
     static void drawTitle() {
         drawTitle(backBuffer, 1858);
         BitmapFont font = sprites[0];
@@ -12066,7 +11717,6 @@ public static final void releaseLevels ()
         font.drawText(backBuffer, concatBytes(parts), 120, 262, 3);
     }
 
-// @piece 13
     public static final void advanceAnimation() {
         boolean shouldDraw = false;
         switch (bonusTarget) {
@@ -12108,7 +11758,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 13
     public static final void updateGrid(int index, int arg) {
         if (arg == 2) {
             animateAllSprites();
@@ -12429,13 +12078,11 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 13
     public static final void drawLabel(Graphics graphics, int row) {
         int width = rowWidth(row) + 10;
         drawPanelFrame(graphics, 120 - width / 2, rowY(row) - 5, width, 54);
     }
 
-// @piece 13
     public static final void drawCursorOverlay() {
         int x = cellX(2);
         if (isInUnlockRange(10)) {
@@ -12453,7 +12100,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 13
     public static final void drawCell(int cell) {
         int x = cellX(cell);
         int y = cellY(cell);
@@ -12467,7 +12113,6 @@ public static final void releaseLevels ()
         gridSprite.drawOverlayFrame(graphics, frame, x, y);
     }
 
-// @piece 13
     public static final void drawCellIcon(int cell, int x, int y) {
         int id;
         if (cell == cursorCell && !inSelection && !resetPending) {
@@ -12480,7 +12125,6 @@ public static final void releaseLevels ()
         gridSprite.drawOverlayFrame(graphics, id, x, y);
     }
 
-// @piece 13
     public static final void drawGridRows() {
         int x = cellX(2);
         if (selectedGroup == 0 || isInUnlockRange(0)) {
@@ -12507,7 +12151,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 13
     public static final void drawIntroHintSteps() {
         int x = cellX(2);
         int y;
@@ -12565,7 +12208,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 13
     public static final void drawCellBadge(int cell) {
         int stars = getStars(stage, cell);
         if (stars > 1) {
@@ -12593,17 +12235,14 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 13
     public static final int rowOf(int cell) {
         return cell / 5;
     }
 
-// @piece 13
     public static final int columnOf(int cell) {
         return cell % 5;
     }
 
-// @piece 13
     public static final int cellX(int cell) {
         // Each row is centred on x 120 with 42-pixel cells and 2-pixel gaps, so cells sit 44
         // apart. The 21 is half a cell. Example: a full row is 218 wide, so cell 0 is centred at
@@ -12611,23 +12250,19 @@ public static final void releaseLevels ()
         return 120 - rowWidth(rowOf(cell)) / 2 + columnOf(cell) * 44 + 21;
     }
 
-// @piece 13
     public static final int cellY(int cell) {
         return rowY(rowOf(cell)) + 22;
     }
 
-// @piece 13
     public static final int rowY(int row) {
         return 80 + row * 62;
     }
 
-// @piece 13
     public static final int rowWidth(int row) {
         int count = rowCellCount(row);
         return count * 42 + (count - 1) * 2;
     }
 
-// @piece 13
     public static final int rowCellCount(int row) {
         // Every row but the last holds 5 cells; the last holds the rest. With 11 cells row 2 holds
         // 1. Rows past the end give zero or less.
@@ -12637,7 +12272,6 @@ public static final void releaseLevels ()
         return gridCount - row * 5;
     }
 
-// @piece 13
     public static final void moveCursor(int dx, int dy) {
         int previous = cursorCell;
         if (dx > 0) {
@@ -12679,13 +12313,11 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 13
     public static final boolean isCellLocked(int cell) {
         // Cells unlock in order, so every index at or past endSlot is still locked.
         return cell >= selectedGroup;
     }
 
-// @piece 14
 
     /**
      * Sets the half-open item range [rangeStart, rangeEnd) that isInUnlockRange reports. When
@@ -12765,7 +12397,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 14
 
     /**
      * Half-open range, and false whenever rangeEnabled is off.
@@ -12774,7 +12405,6 @@ public static final void releaseLevels ()
         return index >= shakeTimer && index < rangeEnd && rangeEnabled;
     }
 
-// @piece 14
     public static final void drawDotGrid() {
         // Squares of side phase * 2 are centred on a 12-pixel pitch at 6, 18, ... For example,
         // phase 3 gives 6-pixel squares from 3 to 9 around centre 6. The loops place centres up to
@@ -12792,7 +12422,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 14
     public static final void resultsScreen(int screen, int event) {
         if (event == 2) {
             // Mask 393248 combines bit 5 (key '5'), bit 17 (key codes 6 and -6) and bit 18 (key
@@ -12880,7 +12509,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 14
 
     /**
      * Fills the 11 result rows. A rowCounts value of -1 means no count is shown. In rowFlags, bit
@@ -12948,7 +12576,6 @@ public static final void releaseLevels ()
         rowValues[8] = bestScore14;
     }
 
-// @piece 14
 
     // Text id 2048 marks an empty row
     public static final void drawResultRow(int row) {
@@ -13014,7 +12641,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 14
     public static final void mapScreen(int screen, int event) {
         if (event == 2) {
             updateFrame();
@@ -13077,7 +12703,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 14
     public static final void versusScreen(int screen, int event) {
         if (event == 2) {
             updateFrame();
@@ -13114,7 +12739,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 14
 
     /**
      * Phases advance in order. 0 is the opening transition. 1 is the first speaker's dialog
@@ -13181,7 +12805,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 14
     public static final void listScreen(int screen, int event) {
         if (event == 2) {
             updateList();
@@ -13230,7 +12853,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 14
 
     /**
      * Key codes 21 and 22, and their negatives, are folded onto 6 and 7 so that both report the
@@ -13254,7 +12876,6 @@ public static final void releaseLevels ()
         channelJ |= bits;
     }
 
-// @piece 14
     protected void keyReleased(int keyCode) {
         if (keyCode == 21) {
             keyCode = 6;
@@ -13271,22 +12892,18 @@ public static final void releaseLevels ()
         channelJ &= ~bits;
     }
 
-// @piece 14
     public static boolean isKeyReleased(int mask) {
         return (keyHeld & mask) != 0;
     }
 
-// @piece 14
     public static boolean anyKeyPressed() {
         return bestScore != 0;
     }
 
-// @piece 14
     public static boolean isKeyPressed(int mask) {
         return (bestScore & mask) != 0;
     }
 
-// @piece 14
     public static void resetKeys() {
         bestScore = 0;
         keyEvents = 0;
@@ -13296,7 +12913,6 @@ public static final void releaseLevels ()
         channelL = 0;
     }
 
-// @piece 14
 
     // Maps a key code to its bit in the key masks
     private int keyBits(int keyCode) {
@@ -13339,13 +12955,11 @@ public static final void releaseLevels ()
         return 0;
     }
 
-// @piece 14
     public static DataInputStream openResource(String name) {
         return new DataInputStream("".getClass()
                 .getResourceAsStream(new StringBuffer().append("/BUBA/").append(name).toString()));
     }
 
-// @piece 14
     void loadResourceIndex() {
         try {
             DataInputStream stream = openResource("info.bar");
@@ -13365,7 +12979,6 @@ public static final void releaseLevels ()
         } catch (Exception e) {}
     }
 
-// @piece 14
     public static DataInputStream openPack(int pack) {
         // The pack number is padded to three digits, so 7 becomes data007.bar and 12 becomes
         // data012.bar.
@@ -13374,12 +12987,10 @@ public static final void releaseLevels ()
         return openResource(new StringBuffer().append("data").append(suffix).append(".bar").toString());
     }
 
-// @piece 14
     public static DataInputStream openResourceData(int id) {
         return new DataInputStream(new ByteArrayInputStream(loadResource(id)));
     }
 
-// @piece 14
 
     /**
      * A pack file holds an int entry count, then each entry as an int length followed by its
@@ -13407,7 +13018,6 @@ public static final void releaseLevels ()
         return data;
     }
 
-// @piece 14
 
     /**
      * This works like loadResource, but it returns the stream positioned at the entry's data and
@@ -13439,7 +13049,6 @@ public static final void releaseLevels ()
         return stream;
     }
 
-// @piece 14
     public static void loadPack(int pack) {
         if (levelRoutes[pack] == null) {
             DataInputStream stream = openPack(pack);
@@ -13454,7 +13063,6 @@ public static final void releaseLevels ()
         }
     }
 
-// @piece 14
     public static void loadTexts(int pack) {
         // Groups from an earlier load are dropped first, because loadTextGroup reuses any group
         // that is already set.
@@ -13473,12 +13081,10 @@ public static final void releaseLevels ()
         unloadPack(pack);
     }
 
-// @piece 14
     public static void unloadPack(int pack) {
         levelRoutes[pack] = null;
     }
 
-// @piece 14
 
     // High byte selects the group, low byte the text within it
     public static byte[] getText(int id) {
@@ -13486,7 +13092,6 @@ public static final void releaseLevels ()
         return textGroups[id >> 8][id & 0xff];
     }
 
-// @piece 14
     public static byte[][] loadTextGroup(int group, int firstResource) {
         if (textGroups[group] == null) {
             try {
