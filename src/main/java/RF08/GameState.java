@@ -187,13 +187,13 @@ public class GameState {
     public static boolean celebrating;
     public static int celebrant;
     public static boolean ballDead;
-    public static boolean freeKick;
     public static boolean lobShot;
     public static boolean shotAttempted;
     public static Unit markedPlayer;
     public static boolean lessonLock;
     public static boolean restartPending;
-    // While set, a player-controlled outfield unit is kept out of the ball's clearance radius.
+    // Set for the restarts with a clearance (throw-in, goal kick, corner) until play resumes: the
+    // player-controlled outfield unit is kept out of the ball's radius and moves by the keys.
     public static boolean blockBall;
     public static int variant;
     // Tactic mode 1 makes the keys queue orders at level 6; toggleTactic switches it.

@@ -1673,7 +1673,7 @@ public class Unit extends Actor {
          i = this.selected ? this.slowSpeed : this.speed;
          if (Unit.target == null && this.dir == this.heading) {
             setSpeedVelocityTo(i, Actor.playerActor.posX - this.posX, Actor.playerActor.posY - this.posY);
-         } else if (this.isPlayer && GameState.freeKick || Unit.target == null || Unit.target.arena.side == this.arena.side || Math.abs(angleDiff(this.dir, i2)) > 1) {
+         } else if (this.isPlayer && GameState.blockBall || Unit.target == null || Unit.target.arena.side == this.arena.side || Math.abs(angleDiff(this.dir, i2)) > 1) {
             setVelocity(i, this.dir);
          } else {
             setSpeedVelocityTo(i, GameState.focusX - this.posX, GameState.focusY - this.posY);
@@ -3122,7 +3122,7 @@ public class Unit extends Actor {
          // Releasing a ball at a late set-piece stage resumes open play.
          if (GameState.phase != 0 && GameState.defaultLine > 4) {
             GameState.phase = 0;
-            GameState.freeKick = false;
+            GameState.blockBall = false;
          }
 
          if (Actor.towing && GameState.activeUnit == this) {
@@ -4546,7 +4546,7 @@ public class Unit extends Actor {
     * behaviour.
     */
    private void handleInput() {
-      if (GameState.phase == 0 && GameCanvas.phase != 99 || GameState.freeKick && GameState.defaultLine > 4 && !GameCanvas.isKeyHeld(3840)) {
+      if (GameState.phase == 0 && GameCanvas.phase != 99 || GameState.blockBall && GameState.defaultLine > 4 && !GameCanvas.isKeyHeld(3840)) {
          // While the ball is locked or in play mode 4, outfield units just drift toward the
          // centre.
          if (this.index != 0 && (Actor.frozen || GameState.phase == 4)) {
@@ -4705,7 +4705,7 @@ public class Unit extends Actor {
             } else if (actionLevel == 1) {
                this.setCharge(1);
             }
-         } else if (!GameState.freeKick && GameCanvas.isKeyPressed(3840)) {
+         } else if (!GameState.blockBall && GameCanvas.isKeyPressed(3840)) {
             if (this.index == 0 && this.mode == 8 && (this.currentAnim == 107 || this.currentAnim == 108)) {
                if (GameCanvas.isKeyPressed(256)) {
                   if (GameState.cursorUnit != null) {
