@@ -73,6 +73,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int shotCount;
    public static int idleTicks;
    public static boolean showHints = true;
+   public static boolean wasHidden = true;
+   public static boolean shown = true;
    static int hitCountInstance = 0;
    public static String eventTrace = "";
    static boolean paused3 = false;
@@ -85,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Image logoImage = null;
    static int[] dataCounts = new int[20];
    public static int drawPanelIcons;
-   static int activeChannels = 0;
+   public static int activeChannels;
    static Sprite[] actors = new Sprite[60];
    public static int scrollX;
    public static int scrollY;
@@ -101,6 +103,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Sprite ballSprite;
    public static int hitCount3;
    public static int coverX = -1;
+   public static int watchdog;
+   public static int laneA;
    public static int laneB;
    public static int rewardTimer;
    public static int rewardStep;
@@ -114,13 +118,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    static Image[] assetImages = new Image[18];
    public static int sessionState;
    public static int streamSize;
+   public static int[] screenFlags;
    public static byte[][][] textGroups;
    public static int gameMode;
    public static BitmapFont cursorSprite;
    public static boolean transitionActive = true;
    static int hitCount = 0;
    public static int poppedCount;
-   public static int specialCount;
    public static int offsetX;
    public static int offsetY;
    static int[] rect = new int[4];
@@ -136,6 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static BitmapFont effectSprite;
    public static Sprite cursorAnim;
    public static Sprite leftAnim;
+   public static int leftAnimFrame;
    public static Sprite rightAnim;
    public static int rightAnimFrame;
    public static BitmapFont softKeySprite;
@@ -156,10 +161,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int boardTop;
    static long[] stageStars = new long[11];
    public static int unlockedGroups;
-   static int[] thresholds = new int[10];
+   static int[] levelParams = new int[10];
    static byte[] digitBuffer = new byte[6];
    public static int entryCount;
    public static int dialogTextId;
+   public static byte dialogMood;
+   public static int cupRank;
+   public static int bestCupRank;
    public static int itemCount;
    public static boolean rangeEnabled;
    public static int rangeEnd;
@@ -177,10 +185,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static BitmapFont mapSprite;
    public static int mapStageCount;
    public static BitmapFont versusSprite;
+   public static int lastKeyCode = -1;
+   public static int subState;
+   public static int keyStates;
+   public static int keyEdges;
+   public static int channelL10;
    public static BitmapFont dialogSprite;
    public static BitmapFont aimSprite;
    public static int menuCursor;
-   public static int aimIdleTicks = 0;
+   public static int currentScore;
+   public static int highScore10;
+   public static int aimIdleTicks;
    public static BitmapFont titleSprite;
    public static boolean isPaused;
    public static boolean isSelecting = true;
@@ -195,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int activeCount;
    static int[] eventQueue = new int[50];
    public static int animFrame;
-   public static int bonusTarget;
+   public static int animStep;
    public static int currentStep;
    public static int frameTick;
    public static int levelIndex;
@@ -222,6 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short[] spawnTable;
    public static int selectedLevel;
    public static int goldBonus;
+   public static short[] layoutTable;
    static int[] clipRect = new int[4];
    public static int objectLimit;
    public static int listOffsetY;
@@ -239,19 +255,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short tipTextId;
    public static boolean cupRedraw;
    public static BitmapFont menuBackground;
-   public static int cupRank;
-   public static int bestCupRank;
+   public static int savedMenuRow;
+   public static int savedMenuCol;
    public static boolean skipBackgroundReset = false;
-   public static short[] endingTextIds;
+   public static short[] trainingStages;
    public static BitmapFont previewSprite;
-   public static int laneA;
    public static boolean replayMode = true;
    public static int confirmTitleText;
    public static int confirmMessageText;
    public static int confirmYesState;
    public static int confirmNoState;
    public static boolean confirmCanCancel;
-   public static byte[] levelData;
+   public static byte[] turnLimits;
    public static BitmapFont statsSprite;
    public static int hintSlide;
    public static boolean hintOpening;
@@ -285,6 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int menuResult;
    public static int cardCount;
    public static byte pulseCount;
+   public static int bossMaxHealth;
    public static int attemptCount;
    public static int nextX;
    public static int aimStep = 0;
@@ -292,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] pixelBuffer;
    public static Sprite bottomPanel;
    public static Sprite[] cellPieces;
-   public static int brickCount;
+   public static int delayTicks12;
    public static BitmapFont rewardSprite;
    public static int pendingIndex;
    public static boolean bonusPending;
@@ -372,7 +388,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean chainActive;
    public static boolean bonusDone;
    public static boolean altFlow;
-   public static int hitCounter;
    public static BitmapFont popupSprite;
    public static Sprite flashSprite;
    private static final int BUFFER_HEIGHT = 24;
@@ -410,6 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte dropChance;
    public static byte dropType;
    static short[][] dialogTable = new short[11][15];
+   static int[] thresholds = new int[10];
    public static int savedMenuCursor;
    public static BitmapFont leftButton2;
    public static BitmapFont rightButton;
@@ -436,18 +452,23 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int scrollStep2;
    public static int scrollMax2;
    public static boolean exitPending;
+   public static boolean scrollDirty;
    public static int cursorCell;
    public static short[] statLabels = new short[11];
-   public static int pendingStage;
-   public static int levelIndex6;
+   public static byte[] statFlags = new byte[11];
+   public static byte[] valueText = new byte[8];
+   public static byte[] extraText = new byte[3];
    public static int stageResource;
+   public static int loadPieceGfx;
    public static int nextPieceColour;
    public static int scrollOffset;
+   public static boolean bonusMode;
    public static int bonusAccum;
    public static int hintTimer;
    public static BitmapFont menuFont;
    public static String statusText = "";
    static int[] scratchValues = new int[20];
+   public static int menuCount6;
    public static int dragStartX;
    public static int dragStartY;
    public static int originX;
@@ -490,7 +511,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean startNewLevel = true;
    static byte[] saveBytes = new byte[6];
    public static int saveByteCount;
-   public static int statPlayTime;
    public static short[] streakThresholds;
    public static int storyScore;
    public static int storyTime;
@@ -499,9 +519,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int storyCoins;
    public static int bestBoardLevel;
    public static int endlessTime;
-   public static int tickCounter;
+   public static int endlessIdleTime;
    public static int endlessBonus;
-   public static byte dialogMood;
    public static byte colorSetting;
    public static byte selectDifficulty;
    public static byte controlSetting;
@@ -522,11 +541,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int bonusTotal;
    public static int cooldown;
    public static Sprite pendingEffect;
-   public static short[] trainingStages;
    public static boolean bonusClaimed;
    public static boolean thresholdTable;
    public static int bonusLevel2;
    public static int livesValue;
+   static int instanceCounter = 0;
    public static int loadTotal;
    public static int scrollLimit;
    public static int pageIndex;
@@ -536,6 +555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int popupTimer;
    public static int popupState;
    public static int messageTimer;
+   public static int nextBallType;
    public static Sprite popupActor;
    public static int deadLineY;
    public static int timerB;
@@ -579,8 +599,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int demoTimeLeft = 90;
    static Image[] panelImages = new Image[2];
    public static int roundBonus;
-   public static byte[] turnLimits;
    public static int shiftTicks;
+   static byte[] previewSteps = new byte[6];
    public static int effectTimer;
    public static boolean paused2;
    public static int roundTicks;
@@ -589,8 +609,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int bubbles;
    public static int gumballs;
    static EffectSlot[] bodies = new EffectSlot[5];
+   static byte[][] cells = new byte[5][5];
    public static int hitCellIndex;
    static int[] pendingTypes = new int[50];
+   static int[] hitTimers = new int[50];
    static int[] pendingOn = new int[50];
    static int[] pendingOff = new int[50];
    static int[] pendingHitOn = new int[50];
@@ -604,7 +626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int prevAimAngle;
    public static int shotSpeed;
    public static int bonusValue;
-   public static int baseX;
+   public static int swapNext;
    public static int currentBall;
    public static int nextBall;
    public static BitmapFont aimSheet;
@@ -617,13 +639,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int tutorialStep = 0;
    static byte[] keyBuffer2 = new byte[21];
    public static int timerF;
-   public static int guideY;
    public static int timerA;
    public static short[] objectTable;
    public static short[] objectFlags;
    public static boolean isAiming;
    public static BitmapFont blockSprite;
    public static boolean hasLoaded;
+   static Sprite[] blocks = new Sprite[10];
    public static Sprite bonusSprite;
    public static int startX;
    public static int[] shotOrder;
@@ -641,6 +663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int shiftOriginY;
    public static int dragOffset;
    public static int roundState;
+   public static int roundCombo;
    public static int coverY9;
    public static Sprite currentOverlay;
    public static int markerFrame;
@@ -648,7 +671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Sprite extraSprite;
    public static int extraX;
    public static int extraFrame;
-   public static int cursorX;
+   public static int bonusTarget;
    public static int footerX;
    public static int footerFrame;
    public static int footerY;
@@ -656,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int bonusEarned;
    public static int timeLeft9;
    public static int timeLimit;
-   public static int altAimY;
+   public static int pointCount;
    static int[] pointX9 = new int[16];
    static int[] pointY9 = new int[16];
    public static int cooldownStep;
@@ -666,8 +689,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int currentLevel2;
    public static boolean levelDone;
    public static int lastLaneX;
-   public static int pendingStage9;
+   public static int pendingStage;
    public static int shiftDirection;
+   public static Image backImage;
    public static Graphics backGraphics;
    public static BitmapFont leftButton;
    public static BitmapFont overlaySprite;
@@ -676,8 +700,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int selectedIndex = -1;
    public static int lessonStep;
    public static boolean turnLeft;
-   public static boolean wasHidden = true;
-   public static boolean shown = true;
+   public static boolean movingLeft;
+   public static boolean movingRight;
    static int[] posX1 = new int[6];
    static int[] posY1 = new int[6];
    static int[] posZ1 = new int[6];
@@ -695,7 +719,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int popupY;
    public static int popupDrawnX;
    public static int popupDrawnY;
-   public static boolean closeReady;
+   public static BitmapFont popupFont;
+   public static boolean popupRising;
    public static boolean popupActive;
    static Sprite[] bubbleCells = new Sprite[4];
    static Sprite[] bubbleIcons = new Sprite[4];
@@ -717,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int trackSpeed;
    public static int trackSpacing;
    public static int trackHalfSpan;
-   public static int minGap;
+   public static int tickCounter;
    public static int maxGap;
    public static int nextSpawnTimer;
    static int[] trackPos = new int[7];
@@ -732,13 +757,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[] slashGlyph = {47};
    public static byte[] counterDigits = {0, 0};
    public static int screenId;
+   public static int cursorX;
    public static byte hintFrame;
    public static int gameType;
    public static int cameraX;
+   public static int loadCounter = 0;
+   static Sprite[] spritePool = new Sprite[60];
    public static int targetScore;
+   static EffectSlot[] effectSlots = new EffectSlot[5];
    public static int scoreBase;
    public static int scoreBonus7;
-   public static int bubbleSpeed;
+   static int progressValue = 0;
    public static int dropSpeed;
    static byte[] bubbleOdds = new byte[21];
    static byte[] bubbleOddsBase = new byte[21];
@@ -748,6 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean useAltPalette;
    public static boolean useDarkPalette;
    public static int warnTime;
+   public static int endTime;
    public static int itemAreaWidth;
    public static int itemAreaHeight;
    public static byte itemPage;
@@ -763,7 +793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int drawnBackPalette;
    public static int drawnFrontSpriteId;
    public static int drawnFrontFrame;
-   public static int trackCount;
+   public static int baseX;
    public static int drawnWallLeft;
    public static int drawnWallRight;
    public static boolean assetsUnloaded;
@@ -810,6 +840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    static byte[][] ringColors = new byte[7][20];
    static short[][] ringFlags = new short[7][20];
    public static int ringColorMask;
+   public static int statPlayTime;
    public static int statItems;
    public static int statBonuses;
    public static int statDeaths;
@@ -835,12 +866,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    static byte[] floatItemColor = new byte[4];
    static byte[] floatItemValue = new byte[4];
    public static boolean boardDirty;
+   public static int controlState;
+   public static int menuTimer;
+   public static int loadProgress;
    public static boolean showHelp;
    public static boolean keyRepeat;
    public static int progressPercent;
    public static int idleTimer = 0;
+   static EffectSlot[] slots = new EffectSlot[5];
    public static int launchY;
    public static Sprite shooterSprite;
+   public static int hitCounter;
    public static int scoreX;
    public static int scoreY;
    public static int levelX;
@@ -852,6 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int barWidth;
    public static Sprite messageSprite;
    public static boolean screenShake;
+   static Image[] images = new Image[18];
    public static int creatureState;
    public static int lastCreatureState;
    public static int creatureX;
@@ -888,11 +925,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    static int[] spawnX = new int[3];
    static int[] spawnY = new int[3];
    static int[] respawnTimers = new int[3];
-   public static int blockedIndex;
+   public static int spawnIndex;
    static int[] spawnKinds = new int[7];
-   public static int ringColorCount;
+   public static int sessionScore;
    public static boolean exposed;
-   public static boolean savedExposed;
+   public static boolean closeReady;
    public static boolean hurtWhileDeflecting;
    static Sprite[] pickups = new Sprite[3];
    public static int hitWidth;
@@ -921,8 +958,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int previewStartX;
    public static int previewRevealStep;
    public static int previewRevealed;
-   public static BitmapFont[] spriteSets = new BitmapFont[3];
+   public static short[] previewOffsets;
+   public static int slideFrame;
    public static boolean bool_needPaint;
+   public static int gameState;
    public static int spriteID_timeDisplay;
    public static int mapActNo;
    public static boolean pauseSkipFlag;
@@ -972,14 +1011,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    static BitmapFont[] slotIcons = new BitmapFont[2];
    static byte[] selectedIconFrames = new byte[2];
    static byte[] iconFrames = new byte[2];
-   public static int hiddenTextId = -1;
+   public static int blockedIndex = -1;
    public static boolean selectionHidden;
    static boolean[] slotDirty = new boolean[2];
    public static int spriteCount;
    static short[] spriteOrder = new short[9];
    static Image[] spriteImages = new Image[9];
    static byte[] spriteLayers = new byte[9];
-   static short[] layoutTable = new short[9];
+   static short[] spriteDxs = new short[9];
    static short[] spriteDys = new short[9];
    static short[] spriteDurations = new short[9];
    static byte[] spriteModes = new byte[9];
@@ -1009,22 +1048,27 @@ public final class GameCanvas extends Canvas implements Runnable {
    static boolean[] spriteRemoved = new boolean[9];
    static boolean[] spriteFinished = new boolean[9];
    static int[] spriteEvents = new int[9];
-   public static int watchdog = -1;
    static int[] rectBuffer = new int[4];
+   public static int tick;
+   public static int cursorRow;
+   public static int cursorCol;
    public static int scrollMax2x;
    public static boolean soundOn;
    public static boolean vibrationOn;
    public static int roundMoves;
    public static boolean needRepaint;
    public static int groupsDone;
+   static int[] boundsBuf = new int[4];
    public static int zoneLimit1;
    public static int zoneLimit2;
    public static int zoneLimit3;
    public static int lateLimit;
    static Sprite[] subGroups = new Sprite[3];
+   public static int tickCount;
    public static int activeCell;
    public static BitmapFont overlaySprite13;
    public static boolean hintOn = true;
+   public static int specialCount = 0;
    static boolean suspended = false;
    public static int lastKey;
    public static short[] valueTable;
@@ -1061,6 +1105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean jumpDone;
    public static boolean resetPending;
    public static boolean lastCellHidden;
+   public static int fadeTimer;
 
 
    /**
@@ -2632,15 +2677,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     sprite.accX = sprite.x;
                     sprite.accY = sprite.y;
-                    def.fillPart(boundsBuffer, sprite.frame, sprite.sequence, 0, 0, 0, 0, 0);
+                    def.fillPart(boundsBuf, sprite.frame, sprite.sequence, 0, 0, 0, 0, 0);
                     // boundsBuf values are scaled by 256. For example, boundsBuf[0] = -2048 puts
                     // boundX 8 px left of x.
-                    sprite.velX = (short) (sprite.x + (boundsBuffer[0] >> 8));
-                    sprite.velY = (short) (sprite.y + (boundsBuffer[1] >> 8));
+                    sprite.velX = (short) (sprite.x + (boundsBuf[0] >> 8));
+                    sprite.velY = (short) (sprite.y + (boundsBuf[1] >> 8));
                     // Subtraction binds tighter than the shift, so the width is (right - left) /
                     // 256.
-                    sprite.boundW = (short) (boundsBuffer[2] - boundsBuffer[0] >> 8);
-                    sprite.boundH = (short) (boundsBuffer[3] - boundsBuffer[1] >> 8);
+                    sprite.boundW = (short) (boundsBuf[2] - boundsBuf[0] >> 8);
+                    sprite.boundH = (short) (boundsBuf[3] - boundsBuf[1] >> 8);
                 } else {
                     sprite.velX = 0;
                     sprite.velY = 0;
@@ -2677,7 +2722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In mode 3, addSprite creates no sprites. When only stageMode is 3, activeFont keeps its
         // previous value.
         if (gameMode != 3 && roundMoves != 3) {
-            activeFont = loadPalettedSprite(74, aimIdleTicks);
+            activeFont = loadPalettedSprite(74, loadCounter);
         }
     }
 
@@ -2951,7 +2996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (g.active == false) {
             g.active = true;
             if (gameMode != 3) {
-                g.sprite = spawnSprite(activeFont, aimIdleTicks, 0,
+                g.sprite = spawnSprite(activeFont, loadCounter, 0,
                         0, g.frameIndex, 2, 2, true, false, -1, -1, 0);
             }
         }
@@ -3191,8 +3236,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // The direction flags are set even in modes 1 and 5, where only vertical movement applies.
-        wasHidden = turn < 0;
-        shown = turn > 0;
+        movingLeft = turn < 0;
+        movingRight = turn > 0;
         EffectSlot g = bodies[groupIndex];
         // posX is the target vertical position, so speed moves the target down and negative values
         // move it up.
@@ -3303,7 +3348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The contact matrix must be cleared first because every pass below only ORs bits into it.
         for (int row = 0; row < 5; row++) {
             for (int col = 0; col < 5; col++) {
-                smallGrid[row][col] = 0;
+                cells[row][col] = 0;
             }
         }
         int bodyIdxA = 5;
@@ -3325,7 +3370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int y2 = body.maxY + anchor.posY + margin;
                 while (--bodyIdxB >= 0) {
                     EffectSlot body2 = bodies[bodyIdxB];
-                    if (body2.unitCount > 0 && smallGrid[bodyIdxA][bodyIdxB] == 0) {
+                    if (body2.unitCount > 0 && cells[bodyIdxA][bodyIdxB] == 0) {
                         Unit anchor2 = body2.leader;
                         int otherX1 = body2.minX + anchor2.posX - margin;
                         int otherX2 = body2.maxX + anchor2.posX + margin;
@@ -3333,25 +3378,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int otherY2 = body2.maxY + anchor2.posY + margin;
                         // bit 1: the two groups' boxes overlap
                         if (overlaps(x1, x2, y1, y2, otherX1, otherX2, otherY1, otherY2)) {
-                            smallGrid[bodyIdxA][bodyIdxB] |= 1;
-                            smallGrid[bodyIdxA][bodyIdxA] |= 1;
-                            smallGrid[bodyIdxB][bodyIdxA] |= 1;
-                            smallGrid[bodyIdxB][bodyIdxB] |= 1;
+                            cells[bodyIdxA][bodyIdxB] |= 1;
+                            cells[bodyIdxA][bodyIdxA] |= 1;
+                            cells[bodyIdxB][bodyIdxA] |= 1;
+                            cells[bodyIdxB][bodyIdxB] |= 1;
                             contacts++;
                         }
                         // bit 4 / bit 2: the area above one anchor touches the other group
                         if (overlaps(anchor.posX - 786432, anchor.posX + 786432, anchor.posY - 2621440, anchor.posY, otherX1, otherX2, otherY1, otherY2)) {
-                            smallGrid[bodyIdxA][bodyIdxB] |= 4;
-                            smallGrid[bodyIdxA][bodyIdxA] |= 4;
-                            smallGrid[bodyIdxB][bodyIdxA] |= 2;
-                            smallGrid[bodyIdxB][bodyIdxB] |= 2;
+                            cells[bodyIdxA][bodyIdxB] |= 4;
+                            cells[bodyIdxA][bodyIdxA] |= 4;
+                            cells[bodyIdxB][bodyIdxA] |= 2;
+                            cells[bodyIdxB][bodyIdxB] |= 2;
                             contacts++;
                         }
                         if (overlaps(anchor2.posX - 786432, anchor2.posX + 786432, anchor2.posY - 2621440, anchor2.posY, x1, x2, y1, y2)) {
-                            smallGrid[bodyIdxA][bodyIdxB] |= 2;
-                            smallGrid[bodyIdxA][bodyIdxA] |= 2;
-                            smallGrid[bodyIdxB][bodyIdxA] |= 4;
-                            smallGrid[bodyIdxB][bodyIdxB] |= 4;
+                            cells[bodyIdxA][bodyIdxB] |= 2;
+                            cells[bodyIdxA][bodyIdxA] |= 2;
+                            cells[bodyIdxB][bodyIdxA] |= 4;
+                            cells[bodyIdxB][bodyIdxB] |= 4;
                             contacts++;
                         }
                     }
@@ -3367,7 +3412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (--boxMatrix > 0) {
             EffectSlot body = bodies[boxMatrix];
             // Only groups whose diagonal cell shows some contact are scanned.
-            if (body.unitCount > 0 && smallGrid[boxMatrix][boxMatrix] != 0) {
+            if (body.unitCount > 0 && cells[boxMatrix][boxMatrix] != 0) {
                 Unit anchor = body.leader;
                 // This is the same zone as the first pass, grown by the 9 << 16 margin: x within
                 // the anchor ±21 << 16, y from 49 << 16 above the anchor down to the anchor.
@@ -3378,8 +3423,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int bodyIdxB = boxMatrix;
                 while (--bodyIdxB >= 0) {
                     EffectSlot body2 = bodies[bodyIdxB];
-                    byte cell = smallGrid[boxMatrix][bodyIdxB];
-                    byte mirrorCell = smallGrid[bodyIdxB][boxMatrix];
+                    byte cell = cells[boxMatrix][bodyIdxB];
+                    byte mirrorCell = cells[bodyIdxB][boxMatrix];
                     if (body2.unitCount > 0 && cell != 0) {
                         // Bit 4 in cell means this group's anchor zone reached the other group.
                         // Bit 4 in the mirror cell means the other anchor's zone reached this
@@ -3545,7 +3590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = 0;
         while (i < comboBonus) {
             int slot = pendingOrder[i];
-            int mode = eventQueue[slot];
+            int mode = hitTimers[slot];
             int onMask = pendingOn[slot];
             int offMask = pendingOff[slot];
             int hitOnMask = pendingHitOn[slot];
@@ -3580,7 +3625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         pendingTypes[comboBonus] = type;
-        eventQueue[comboBonus] = hitTimerFlags;
+        hitTimers[comboBonus] = hitTimerFlags;
         pendingOn[comboBonus] = triggerOnMask;
         pendingOff[comboBonus] = triggerOffMask;
         pendingHitOn[comboBonus] = eventHitOnMask;
@@ -3662,11 +3707,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (thresholds[7] > 0) {
-            if (delayTicks > thresholds[7]) {
+            if (menuCount > thresholds[7]) {
                 clearCount |= 2048;
             }
 
-            if (delayTicks > 0 && delayTicks % thresholds[7] == 0) {
+            if (menuCount > 0 && menuCount % thresholds[7] == 0) {
                 clearCount |= 4096;
             }
         }
@@ -3696,7 +3741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void initLayout() {
         boardY = 320;
-        guideY = boardY - 52;
+        deadLineY = boardY - 52;
         aimAngle3 = 0;
         prevAimAngle = 0;
         speedTimer = 0;
@@ -3709,7 +3754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setActive(ballSprite, true);
         launcherSprite = spawnSpriteAt(aimSheet, 0, fadeLevel, boardY - 26, 0, 2, 2, true);
         freezeSprite(launcherSprite);
-        bonusTarget = -1;
+        animStep = -1;
         // nextBall is picked here so drawHeader can promote it to current and pick another. The
         // ball sprites must exist first, since drawHeader sets their frames.
         nextBall = pickRandom();
@@ -3720,7 +3765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void updateGame() {
-        guideY = boardY - 52;
+        deadLineY = boardY - 52;
         prevAimAngle = aimAngle3;
         int freeMode = difficulty == 4 ? 0 : 1;
 
@@ -3778,21 +3823,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Event 40 saves the current step unless it is already paused in step 5. Events 41 and 39
         // restore it.
         if (consumeEvent(40)) {
-            if (bonusTarget != 5) {
-                currentStep = bonusTarget;
+            if (animStep != 5) {
+                currentStep = animStep;
             }
 
-            bonusTarget = 5;
+            animStep = 5;
         } else if (consumeEvent(38)) {
             isAiming = true;
         } else if (consumeEvent(39)) {
             isAiming = false;
-            if (bonusTarget == 5) {
-                bonusTarget = currentStep;
+            if (animStep == 5) {
+                animStep = currentStep;
             }
         }
 
-        if (bonusTarget != 5) {
+        if (animStep != 5) {
             int eventIndex = findEvent(objectTable, objectTable.length);
             if (eventIndex >= 0) {
                 fireLeft(objectFlags[eventIndex]);
@@ -3830,7 +3875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        switch (bonusTarget) {
+        switch (animStep) {
             case 0:
                 {
                     setActive(ballSprite, true);
@@ -3854,7 +3899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         playShotAnimations();
                         aimFrames = 0;
-                        bonusTarget = 1;
+                        animStep = 1;
                         timerF = 8;
                         break;
                     }
@@ -3865,7 +3910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int kindMask = Unit.getKindMask();
                         if (kindMask > 0) {
                             frameTick = currentBall;
-                            baseX = nextBall;
+                            swapNext = nextBall;
                             // replace balls whose colour is no longer on the board
                             if (currentBall < 8 && (1 << currentBall & kindMask) == 0) {
                                 fireLeft(pickRandom());
@@ -3905,7 +3950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         shot.kind = currentBall;
                     }
 
-                    bonusTarget = 2;
+                    animStep = 2;
                     if (timerA >= 2) {
                         timerA = 0;
                         timerB = scaleTime(3000);
@@ -3915,7 +3960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 hasLoaded = false;
                 drawHeader();
-                bonusTarget = 3;
+                animStep = 3;
                 break;
             case 3:
                 hasLoaded = false;
@@ -3924,7 +3969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                bonusTarget = 0;
+                animStep = 0;
                 break;
             case 4:
                 hasLoaded = false;
@@ -3933,7 +3978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (consumeEvent(48) || timerF < 0) {
                     currentBall = frameTick;
                     setAnim(ballSprite, currentBall, 2);
-                    nextBall = baseX;
+                    nextBall = swapNext;
                     setAnim(nextBallSprite, nextBall, 2);
                 }
 
@@ -3941,12 +3986,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                bonusTarget = 0;
+                animStep = 0;
                 break;
             case 5:
                 hasLoaded = false;
                 if (consumeEvent(41)) {
-                    bonusTarget = currentStep;
+                    animStep = currentStep;
                 }
                 break;
             case 6:
@@ -4033,7 +4078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            armor = brickCount;
+            armor = tableX;
         }
 
         if (nextBonus == 0) {
@@ -4044,7 +4089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawHeader() {
-        bonusTarget = 3;
+        animStep = 3;
         currentStep = 3;
         // The old next ball becomes current, so every call draws exactly one new random kind.
         currentBall = nextBall;
@@ -4063,14 +4108,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void fireLeft(int kind) {
         frameTick = kind;
         setRate(spawnSprite(Unit.effectSprites, 0, fadeLevel, boardY - 26, 0, 1, 1, true, false, -1, -1, 49), 48);
-        bonusTarget = 4;
+        animStep = 4;
         timerF = 16;
     }
 
     public static final void fireRight(int kind) {
-        baseX = kind;
+        swapNext = kind;
         setRate(spawnSprite(Unit.effectSprites, 0, fadeLevel + 30, boardY + 2 - 26, 0, 1, 1, true, false, -1, -1, 49), 48);
-        bonusTarget = 4;
+        animStep = 4;
         timerF = 16;
     }
 
@@ -4091,7 +4136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         hideSprite(launcherSprite);
         // Step 6 does nothing in updateGame, so the launcher stays idle after this.
-        bonusTarget = 6;
+        animStep = 6;
     }
 
     public static final void initSprites() {
@@ -4112,16 +4157,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean visible = false;
 
         for (int i = 0; i < 10; ++i) {
-            guideMarkers[i] = spawnSprite(blockSprite, 0, 0, 0, 1, 1, 2, true, visible, -1, -1, 0);
-            setActive(guideMarkers[i], false);
+            blocks[i] = spawnSprite(blockSprite, 0, 0, 0, 1, 1, 2, true, visible, -1, -1, 0);
+            setActive(blocks[i], false);
 
             // Block i is advanced 10 - i times, so block 0 starts 10 updates in and block 9 one,
             // staggering the ten blocks.
-            for (int steps = 10 - i; steps-- > 0; animateSprite(guideMarkers[i])) {
+            for (int steps = 10 - i; steps-- > 0; animateSprite(blocks[i])) {
             }
         }
 
-        listOffsetX = 0;
+        shakeOffset = 0;
         hasLoaded = false;
     }
 
@@ -4141,8 +4186,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			needsRedraw = true;
 		}
 		aimAngle = (cooldown >> 16) + 512;
-		if (markerType != bonusRound) {
-			markerType = bonusRound < 8 ? bonusRound : 8;
+		if (markerType != nextBallType) {
+			markerType = nextBallType < 8 ? nextBallType : 8;
 		}
 		int sin = sin(aimAngle);
 		int cos = cos(aimAngle);
@@ -4156,7 +4201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		guideAnimTick++;
 		int baseY;
 		if (shiftTicks > 0) {
-			baseY = altAimY;
+			baseY = animStep;
 		} else {
 			baseY = bonusValue;
 		}
@@ -4225,7 +4270,7 @@ public static final void releaseEffects() {}
 			}
 		}
 		if (decorSprite == null)
-			decorSprite = loadPalettedSprite(81, cupRank);
+			decorSprite = loadPalettedSprite(81, hitCount3);
 		aimPosX = 120;
 		aimPosY = 320;
 		facePosX = 120;
@@ -4246,7 +4291,7 @@ public static final void createCharacterActors() {
 		setAnim(mapAnim, faceAnim, 2);
 		logoActor = spawnSprite(logoFont, logoPalette, 0, 0, 0, 1, 2, true, false, -1, -1, 0);
 		setRate(logoActor, 46);
-		decorActor = spawnSprite(decorSprite, cupRank, 0, 0, 0, 3, 2, true, false, -1, -1, 0);
+		decorActor = spawnSprite(decorSprite, hitCount3, 0, 0, 0, 3, 2, true, false, -1, -1, 0);
 		timerB = 0;
 	}
 
@@ -4978,7 +5023,7 @@ public static final int centerImageX(Image img, int x, int marginLeft) {
 							: (short) 0;
 				}
 				// a hidden item is overwritten by the next one read
-				if (itemTextIds[slot][itemIndex] == hiddenTextId) {
+				if (itemTextIds[slot][itemIndex] == blockedIndex) {
 					itemIndex--;
 				}
 			}
@@ -4989,7 +5034,7 @@ public static final int centerImageX(Image img, int x, int marginLeft) {
 			// startY is the row padTop rows down. For example, startY 160, padTop 2 and rowHeight
 			// 20 give a top of 120.
 			slotTopYs[slot] = (short) (startY - padTop * slotRowHeights[slot]);
-			if (hiddenTextId != -1) {
+			if (blockedIndex != -1) {
 				itemCounts[slot]--;
 			}
 			selectedItems[slot] = 0;
@@ -5091,7 +5136,7 @@ public static final void resetSlot(int slot) {
 		}
 		slotIcons[slot] = null;
 		// Clearing this makes the next load keep every item.
-		hiddenTextId = -1;
+		blockedIndex = -1;
 	}
 
 public static final void handleInput(int slot) {
@@ -5268,12 +5313,12 @@ public static final void handleInput(int slot) {
 				if (itemTextIds[slot][itemIdx] == 2306) {
 					colorId = 5;
 				}
-				spriteSets[slotFonts[slot]].selectPalette(colorId);
-				spriteSets[slotFonts[slot]].drawText(graphics, text,
+				sprites[slotFonts[slot]].selectPalette(colorId);
+				sprites[slotFonts[slot]].drawText(graphics, text,
 						slotXs[slot], rowY, textAnchors[slot]);
 
 				if (itemOptionCounts[slot][itemIdx] > 0) {
-					spriteSets[slotFonts[slot]].measureWidth(text, 0, text.length - 1);
+					sprites[slotFonts[slot]].measureWidth(text, 0, text.length - 1);
 
 					// Values are drawn 3 pixels below the label's row.
 					drawItemValue(slot, itemIdx, valueXs[slot],
@@ -5318,12 +5363,12 @@ public static final void handleInput(int slot) {
 			return;
 		}
 
-		spriteSets[slotFonts[slot]].drawText(graphics, text, x, y - 1, align);
+		sprites[slotFonts[slot]].drawText(graphics, text, x, y - 1, align);
 
 		// Needs arrowSprites for this slot, so a selected value requires a layout loaded with
 		// arrows.
 		if (selected) {
-			int textWidth = spriteSets[slotFonts[slot]].measureWidth(text, 0,
+			int textWidth = sprites[slotFonts[slot]].measureWidth(text, 0,
 					text.length - 1);
 			int textX = x - 9;
 
@@ -5381,7 +5426,7 @@ public static final void handleInput(int slot) {
 		spriteCount++;
 		spriteImages[sprite] = image;
 		spriteLayers[sprite] = (byte) layer;
-		layoutTable[sprite] = 0;
+		spriteDxs[sprite] = 0;
 		spriteDys[sprite] = 0;
 		spriteDurations[sprite] = 0;
 		spriteModes[sprite] = 0;
@@ -5427,7 +5472,7 @@ public static final void setSpriteMotion(short sprite,
 		}
 
 		spriteModes[sprite] = (byte) mode;
-		layoutTable[sprite] = (short) dx;
+		spriteDxs[sprite] = (short) dx;
 		spriteDys[sprite] = (short) dy;
 		spriteDurations[sprite] = (short) scaleTime(duration);
 		spriteExitModes[sprite] = (byte) exitMode;
@@ -5471,9 +5516,9 @@ public static final void setSpriteMotion(short sprite,
 
 public static final void updateSprites() {
 		if (consumeEvent(30)) {
-			int hudY = (keyHeld != 3)
+			int hudY = (gameState != 3)
 					? 252
-					: watchdog - 320 + 252;
+					: sessionState - 320 + 252;
 			setSpriteMotion(addSprite(assetImages[2],
 					0, 50, hudY, 2000, 2), 0, 0, 0, 0, 1,
 					0, 0, 500);
@@ -5499,7 +5544,7 @@ public static final void updateSprites() {
 
 			if (phase == 0) {
 				short dur = spriteDurations[sprite];
-				short dx = layoutTable[sprite];
+				short dx = spriteDxs[sprite];
 				if (dx != 0) {
 					// The sprite enters from start plus dx and arrives at start. For example, dx
 					// 100, duration 10 and timer 5 give 50.
@@ -5744,8 +5789,8 @@ public static final void drawSprites(byte layer) {
             GameCanvas.hudText[7] = 0;
         } else {
             int length = GameCanvas.iconBytes.length;
-            int stageNumber = GameCanvas.pendingStage + 1;
-            int levelNumber = GameCanvas.levelIndex6 + 1;
+            int stageNumber = GameCanvas.menuCount + 1;
+            int levelNumber = GameCanvas.levelIndex + 1;
             // The layout is two prefix bytes, a space, the stage number padded to two columns,
             // '-', and the level number. A single-digit level ends with a 0 byte. Stage 0 and
             // level 11 give "  1-12" after the prefix.
@@ -5776,7 +5821,7 @@ public static final void drawSprites(byte layer) {
             setScore(bonusRound);
             // The timer counts ticks and the HUD shows it divided by 13, so 1300 ticks shows 100.
             // In countdown mode it shows what is left of layoutValues[6].
-            setTimeLeft((countdownMode ? thresholds[6] - score : score) / 13);
+            setTimeLeft((countdownMode ? levelParams[6] - score : score) / 13);
         }
     }
 
@@ -5802,7 +5847,7 @@ public static final void drawSprites(byte layer) {
                     3);//size
             if (gameMode == 1) {
                 int[] barColors = {9167709, -4557, -65536};
-                GameCanvas.hudGraphics.setColor(barColors[streamSize]);
+                GameCanvas.hudGraphics.setColor(barColors[shakeTimer]);
                 // energy and cooldown are percentages scaled to a 33-pixel bar, so 50 draws 16
                 // pixels. colorIndex must be 0..2.
                 GameCanvas.hudGraphics.fillRect(190, 8, 33 * sessionState / 100, 4);
@@ -5932,7 +5977,7 @@ public static final void drawSprites(byte layer) {
 
     public static final void resetRound() {
         bonusRound = 0;
-        statPlayTime = 0;
+        sessionScore = 0;
     }
 
     public static final void drawRewardEffect() {
@@ -5966,7 +6011,7 @@ public static final void drawSprites(byte layer) {
         // Points count while the game runs or after a clear, never when bonusLevel is 4.
         if ((!gameOver || levelCleared) && bonusLevel != 4) {
             bonusRound += n2;
-            statPlayTime += n2;
+            sessionScore += n2;
         }
     }
 
@@ -5979,13 +6024,13 @@ public static final void drawSprites(byte layer) {
             // On first run the store is empty. An empty record is added so that saveGame's
             // setRecord(1) has a target, and defaults are then written at once.
             if (recordStore.getNumRecords() == 0) {
-                paused = true;
+                bonusMode = true;
                 recordStore.addRecord(null, 0, 0);
                 recordStore.closeRecordStore();
                 SoundServer.setLevel(100);
                 GameCanvas.saveGame();
             } else {
-                paused = false;
+                bonusMode = false;
                 // Load records
                 DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
                 storyScore = dataInputStream.readInt();
@@ -5996,9 +6041,9 @@ public static final void drawSprites(byte layer) {
                 bestScore14 = dataInputStream.readInt();
                 bestBoardLevel = dataInputStream.readInt();
                 endlessTime = dataInputStream.readInt();
-                tickCounter = dataInputStream.readInt();
+                endlessIdleTime = dataInputStream.readInt();
                 endlessBonus = dataInputStream.readInt();
-                GameCanvas.dialogMood = dataInputStream.readByte();
+                GameCanvas.difficulty = dataInputStream.readByte();
                 GameCanvas.colorSetting = dataInputStream.readByte();
                 GameCanvas.selectDifficulty = dataInputStream.readByte();
                 GameCanvas.controlSetting = dataInputStream.readByte();
@@ -6030,10 +6075,10 @@ public static final void drawSprites(byte layer) {
         storyCoins = 0;
         bestScore14 = 0;
         endlessTime = 0;
-        tickCounter = 0;
+        endlessIdleTime = 0;
         endlessBonus = 0;
         bestBoardLevel = 0;
-        GameCanvas.dialogMood = 0;
+        GameCanvas.difficulty = 0;
         GameCanvas.colorSetting = 0;
         GameCanvas.selectDifficulty = 0;
         GameCanvas.controlSetting = 0;
@@ -6057,7 +6102,7 @@ public static final void drawSprites(byte layer) {
             bestScore14 = Math.max(bestScore14, bonusRound);
             bestBoardLevel = Math.max(bestBoardLevel, selectedGroup);
             endlessTime += score;
-            tickCounter += delayTicks;
+            endlessIdleTime += delayTicks;
             endlessBonus += bonusAccum;
         }
         // The per-level counters are zeroed after being added in, so a second save does not count
@@ -6079,9 +6124,9 @@ public static final void drawSprites(byte layer) {
             dataOutputStream.writeInt(bestScore14);
             dataOutputStream.writeInt(bestBoardLevel);
             dataOutputStream.writeInt(endlessTime);
-            dataOutputStream.writeInt(tickCounter);
+            dataOutputStream.writeInt(endlessIdleTime);
             dataOutputStream.writeInt(endlessBonus);
-            dataOutputStream.writeByte(GameCanvas.dialogMood);
+            dataOutputStream.writeByte(GameCanvas.difficulty);
             dataOutputStream.writeByte(GameCanvas.colorSetting);
             dataOutputStream.writeByte(GameCanvas.selectDifficulty);
             dataOutputStream.writeByte(GameCanvas.controlSetting);
@@ -6146,15 +6191,15 @@ public static final void drawSprites(byte layer) {
      */
     public static final void pickLevel() {
         if (GameCanvas.getStars(9, 10) <= 1) {
-            GameCanvas.pendingStage = GameCanvas.findFreeSlot();
+            GameCanvas.menuCount = GameCanvas.findFreeSlot();
             for (int n2 = 0; n2 < 10; ++n2) {
-                if (GameCanvas.getStars(GameCanvas.pendingStage, n2) > 1) continue;
-                GameCanvas.levelIndex6 = n2;
+                if (GameCanvas.getStars(GameCanvas.menuCount, n2) > 1) continue;
+                GameCanvas.levelIndex = n2;
                 return;
             }
         } else {
-            GameCanvas.pendingStage = GameCanvas.nextRandom(10);
-            GameCanvas.levelIndex6 = GameCanvas.nextRandom(11);
+            GameCanvas.menuCount = GameCanvas.nextRandom(10);
+            GameCanvas.levelIndex = GameCanvas.nextRandom(11);
         }
     }
 
@@ -6361,14 +6406,14 @@ public static final void drawSprites(byte layer) {
         short n2;
         GameCanvas.bonusPoints = 0;
         if (bonusLevel == 4) {
-            n2 = GameCanvas.trainingStages[GameCanvas.bonusTarget];
-            GameCanvas.skipLevels(GameCanvas.bonusTarget);
+            n2 = GameCanvas.trainingStages[GameCanvas.animStep];
+            GameCanvas.skipLevels(GameCanvas.animStep);
         } else if (bonusLevel == 3) {
             // bonusLevel 3 always uses resource 213. bonusLevel 4 takes its stage from
             // trainingStages instead of the layout table.
             n2 = 213;
         } else {
-            n2 = GameCanvas.tileLayouts[GameCanvas.pendingStage][GameCanvas.levelIndex6];
+            n2 = GameCanvas.tileLayouts[GameCanvas.menuCount][GameCanvas.levelIndex];
         }
         // Kept so that reloadStage can reopen the same resource later.
         GameCanvas.stageResource = n2;
@@ -6389,7 +6434,7 @@ public static final void drawSprites(byte layer) {
             // Replaying the same stage and level counts as a retry: attemptCount grows. comboCount
             // goes back to 0 once it reaches 2, otherwise a lost game sets it to 1. Any other
             // level resets both.
-            if (GameCanvas.lastStage == GameCanvas.pendingStage && GameCanvas.lastCol == GameCanvas.levelIndex6) {
+            if (GameCanvas.lastStage == GameCanvas.menuCount && GameCanvas.lastCol == GameCanvas.levelIndex) {
                 if (GameCanvas.comboCount == 2) {
                     GameCanvas.comboCount = 0;
                 } else {
@@ -6400,8 +6445,8 @@ public static final void drawSprites(byte layer) {
                 GameCanvas.comboCount = 0;
                 GameCanvas.attemptCount = 1;
             }
-            GameCanvas.lastStage = GameCanvas.pendingStage;
-            GameCanvas.lastCol = GameCanvas.levelIndex6;
+            GameCanvas.lastStage = GameCanvas.menuCount;
+            GameCanvas.lastCol = GameCanvas.levelIndex;
         }
         score = 0;
         GameCanvas.roundTicks = 0;
@@ -6421,7 +6466,7 @@ public static final void drawSprites(byte layer) {
     public static final void loadStage(int id) {
         try {
             DataInputStream uis = GameCanvas.openResource(id);
-            GameCanvas.channelL = 0;
+            GameCanvas.loadPieceGfx = 0;
             GameCanvas.nextPieceColour = 1;
             // The stream is sequential. The config must be read before the mode-specific block,
             // and the bonus bytes and state follow it, so the read order here must follow the
@@ -6479,19 +6524,19 @@ public static final void drawSprites(byte layer) {
     }
 
     public static final void scaleLayout() {
-        int[] nArray = thresholds;
+        int[] nArray = levelParams;
         nArray[2] = GameCanvas.scaleTime(nArray[2]);
-        nArray = thresholds;
+        nArray = levelParams;
         nArray[3] = GameCanvas.scaleTime(nArray[3]);
-        nArray = thresholds;
+        nArray = levelParams;
         // Entries 4 and 5 are per-mille of the 240-pixel width, so 500 becomes 120. The other
         // entries go through scaleTime.
         nArray[4] = nArray[4] * 240 / 1000;
-        nArray = thresholds;
+        nArray = levelParams;
         nArray[5] = nArray[5] * 240 / 1000;
-        nArray = thresholds;
+        nArray = levelParams;
         nArray[6] = GameCanvas.scaleTime(nArray[6]);
-        nArray = thresholds;
+        nArray = levelParams;
         nArray[7] = GameCanvas.scaleTime(nArray[7]);
     }
 
@@ -6535,7 +6580,7 @@ public static final void drawSprites(byte layer) {
 			frontSpriteId = in.readShort();
 			frontFrame = in.readByte();
 			frontPalette = in.readByte();
-			shakeTimer = in.readShort();
+			timeLimit = in.readShort();
 			difficulty = in.readByte();
 
 			{
@@ -6550,9 +6595,9 @@ public static final void drawSprites(byte layer) {
 			activeCount = in.readInt();
 			// The end time is relative: it is the warning time plus a second scaled span, not an
 			// absolute value.
-			messageId = warnTime + scaleTime(in.readInt());
+			endTime = warnTime + scaleTime(in.readInt());
 			delayTicks = in.readByte();
-			bubbleSpeed = in.readByte();
+			progressValue = in.readByte();
 			dropSpeed = in.readByte();
 
 			// The base copy is kept so the live odds can change during play and still be restored
@@ -6565,14 +6610,14 @@ public static final void drawSprites(byte layer) {
 			count = in.readInt();
 			// At most 10 parameters are kept, and slots at or past count are set to 0.
 			for (i = 0; i < 10; i++) {
-				thresholds[i] = i < count ? in.readInt() : 0;
+				levelParams[i] = i < count ? in.readInt() : 0;
 			}
 
 			scaleLayout();
 
 			// Slot 9 of the level parameters is the target score. It is read only after
 			// applyConfig has run.
-			targetScore = thresholds[9];
+			targetScore = levelParams[9];
 
 			// The launcher arrays hold 4 entries. A larger count throws, and the catch then skips
 			// the rest of the record.
@@ -6632,10 +6677,10 @@ public static final void drawSprites(byte layer) {
 	 */
 	public static final void updateBounds(int eventId) {
 		// nothing to redraw while the drawn scene still matches the level setup
-		if (animPhase == 6   && 
+		if (frameCount == 6   && 
 			backSpriteId == drawnBackSpriteId && backFrame == drawnBackFrame && backPalette == drawnBackPalette &&
-			frontSpriteId == drawnFrontSpriteId && frontFrame == drawnFrontFrame && frontPalette == trackCount &&
-			drawnWallLeft == thresholds[4] && drawnWallRight == thresholds[5]) {
+			frontSpriteId == drawnFrontSpriteId && frontFrame == drawnFrontFrame && frontPalette == baseX &&
+			drawnWallLeft == levelParams[4] && drawnWallRight == levelParams[5]) {
 			activeFont = null;
 			return;
 		}
@@ -6686,7 +6731,7 @@ public static final void drawSprites(byte layer) {
 				break;
 				
 			case 6:
-				if (thresholds[4] > 0 || thresholds[5] > 0) {
+				if (levelParams[4] > 0 || levelParams[5] > 0) {
 					if (gameType != 3) {
 						activeFont = loadRawSprite(87, false);
 					} else {
@@ -6707,10 +6752,10 @@ public static final void drawSprites(byte layer) {
 				drawnBackPalette = backPalette;
 				drawnFrontSpriteId = frontSpriteId;
 				drawnFrontFrame = frontFrame;
-				trackCount = frontPalette;
-				drawnWallLeft = thresholds[4];
-				drawnWallRight = thresholds[5];
-				animPhase = 6;
+				baseX = frontPalette;
+				drawnWallLeft = levelParams[4];
+				drawnWallRight = levelParams[5];
+				frameCount = 6;
 				if (gameType == 3) {
 					overlaySprite = getSpriteDefault(64);
 					leftButton = getSpriteDefault(83);
@@ -7109,7 +7154,7 @@ public static final void loadSegments(DataInputStream in) {
 			}
 			// This is the number of distinct colours. For example, colours 0, 2, 2 give the mask
 			// 0b101, which counts 2.
-			ringColorCount = bitCount(ringColorMask);
+			statPlayTime = bitCount(ringColorMask);
 		} catch (Exception e) {
 		}
 	}
@@ -7138,7 +7183,7 @@ public static final void spawnRing(int mode, int kind, int x, int y) {
 			obj.startAnim(i * 2);
 		}
 		// kind indexes the 5 effect slots, whose counters restart for each new ring.
-		EffectSlot row = bodies[kind];
+		EffectSlot row = effectSlots[kind];
 		row.unitCount = row.prevUnitCount;
 		row.lastCount = 0;
 		row.pendingCount = 0;
@@ -7203,7 +7248,7 @@ public static final void updateCreature ()
 						int range = 3;
 						for (int k = 0; k < lineArrivalTime; k++)
 						{
-							Unit bubble = bodies [k].leader;
+							Unit bubble = slots [k].leader;
 							if (bubble != null && bubble.posX >= creatureX - range && bubble.posX <= creatureX + range)
 							{
 								target = bubble;
@@ -7243,7 +7288,7 @@ public static final void updateCreature ()
 					// -1. The other "-- < 0" timers count the same way.
 					if (stateTimer8-- < 0)
 					{
-						exposed = savedExposed;
+						exposed = closeReady;
 						creatureState = resumeState;
 						hurtWhileDeflecting = false;
 					}
@@ -7255,7 +7300,7 @@ public static final void updateCreature ()
 					// entered.
 					if (stateChanged)
 					{
-						bodies [targetSlot].flagLeft = true;
+						slots [targetSlot].flagLeft = true;
 					}
 					if (actionTimer-- < 0)
 					{
@@ -7289,7 +7334,7 @@ public static final void updateCreature ()
 							if (bubble != null)
 							{
 								bubble.animState = bubble.kind;
-								int pick = nextRandom (ringColorCount);
+								int pick = nextRandom (sessionScore);
 								bubble.kind = nthSetBit (ringColorMask, pick + 1);
 								// The same bubble may be picked twice. Starts are staggered by
 								// remaining << 2, so earlier picks start later. The new color is a
@@ -7311,7 +7356,7 @@ public static final void updateCreature ()
 					if (stateChanged)
 					{
 						int slotIndex = targetSlot;
-						EffectSlot slot = bodies [slotIndex];
+						EffectSlot slot = slots [slotIndex];
 						// Recolors at least 2 of the targeted slot's bubbles, staggered by k << 2.
 						int recolored = randomInRange (2, slot.unitCount);
 						for (int k = 0; k < recolored; k++)
@@ -7320,7 +7365,7 @@ public static final void updateCreature ()
 							if (bubble != null)
 							{
 								bubble.animState = bubble.kind;
-								int pick = nextRandom (ringColorCount);
+								int pick = nextRandom (sessionScore);
 								bubble.kind = nthSetBit (ringColorMask, pick + 1);
 								bubble.startAnim (k << 2);
 							}
@@ -7350,7 +7395,7 @@ public static final void updateCreature ()
 					tryAnim (bottomPanel, 13);
 					if (stateTimer8-- < 0)
 					{
-						exposed = savedExposed;
+						exposed = closeReady;
 						creatureState = stateBeforeEat;
 					}
 					break;
@@ -7377,7 +7422,7 @@ public static final void updateCreature ()
 				{
 					if (respawnTimers [k] == 0)
 					{
-						if (!bodies [k].active)
+						if (!slots [k].active)
 						{
 							respawnTimers [k] = lineSpeedLow;
 						}
@@ -7395,8 +7440,8 @@ public static final void updateCreature ()
 						Sprite pickup = pickups [k];
 						short top = pickup.y;
 						int bottom = top + pickup.boundH;
-						int minY = creatureY - goldBonus;
-						int maxY = creatureY + goldBonus;
+						int minY = creatureY - phaseArg;
+						int maxY = creatureY + phaseArg;
 						// The pickup is eaten when its top or bottom edge and its left or right
 						// edge fall strictly inside the creature's hit box.
 						if (top > minY && top < maxY || bottom > minY && bottom < maxY)
@@ -7439,7 +7484,7 @@ public static final void damageCreature (int damage)
 				resumeState = creatureState == 8 ? stateBeforeEat : creatureState;
 			}
 			creatureState = 2;
-			savedExposed = exposed;
+			closeReady = exposed;
 			exposed = false;
 			screenShake = true;
 		}
@@ -7454,7 +7499,7 @@ public static final void checkCreatureHit (Unit bubble)
 			int half = size >> 1;
 			// A bubble only counts once the creature's lower edge (creatureY + hitHalfHeight) is
 			// past y 25.
-			if (bubble.isInRect (creatureX - half, creatureY - half, size, size) && creatureY + goldBonus > 25)
+			if (bubble.isInRect (creatureX - half, creatureY - half, size, size) && creatureY + phaseArg > 25)
 			{
 				// 방어 중이면 버블을 튕겨낸다
 				if (!exposed && creatureState != 8 || creatureState == 2)
@@ -7509,14 +7554,14 @@ public static final void updateCreatureEffects ()
 
 public static final void spawnItem (int slot)
 		{
-			blockedIndex++;
+			spawnIndex++;
 			// The index advances before use, so from spawnIndex 0 the first spawn uses entry 1.
 			// spawnCycle must be 1..7 to stay within spawnKinds.
-			blockedIndex %= popupX;
+			spawnIndex %= ringPatternCount;
 			int x = spawnX [slot];
 			int y = spawnY [slot];
-			int kind = spawnKinds [blockedIndex];
-			spawnRing (blockedIndex, slot, x << 16, y << 16);
+			int kind = spawnKinds [spawnIndex];
+			spawnRing (spawnIndex, slot, x << 16, y << 16);
 		}
 
 public static final void nextPathStep ()
@@ -7621,23 +7666,23 @@ public static final void loadLevels (DataInputStream stream)
 				nextRowColors = new int[11];
 				generateRowColors ();
 				previewSprites = new Sprite[11];
-				iconBytes = new byte[11];
+				previewSteps = new byte[11];
 				for (int k = 10; k >= 0; k--)
 				{
 					previewSprites [k] = spawnSpriteAt (set, 0, 150, 296, nextRowColors [k], 2, 2, true);
 					setActive (previewSprites [k], false);
-					iconBytes [k] = 0;
+					previewSteps [k] = 0;
 				}
 				previewStartX = 13;
 				// 4 shots per row gives 11 / 4 + 1 = 3.
 				previewRevealStep = 11 / levelShotsPerRow [levelIndex] + 1;
 				previewRevealed = -previewRevealStep;
-				keyHeld = 3;
+				controlState = 3;
 				// 240 x 18 = 4320 pixels of scratch space for createTextImage, dropped right
 				// after.
 				buffer2 = Image.createImage (240, 18);
 				pixelBuffer = new int[4320];
-				assetImages [5] = renderImage (4108, 1, 0);
+				images [5] = renderImage (4108, 1, 0);
 				buffer2 = null;
 				pixelBuffer = null;
 			}
@@ -7752,7 +7797,7 @@ public static final void resetPreview ()
 				setAnim (previewSprites [k], nextRowColors [k], 2);
 				setPosition (previewSprites [k], fadeLevel + 30, boardY + 2 - 26);
 				setActive (previewSprites [k], false);
-				iconBytes [k] = 0;
+				previewSteps [k] = 0;
 			}
 			// Even counts start 9 px further right, where sprite 0 is skipped.
 			previewStartX = 13 + ((rowsPushed & 1) != 0 ? 0 : 9);
@@ -7778,13 +7823,13 @@ public static final Unit createBubble (int color, int group, int column, int row
 
 public static final void pushRow ()
 		{
-			keyHeld = 3;
+			controlState = 3;
 			boardDirty = true;
 			Unit.rebuildPending = true;
 			boolean oddRow = (rowsPushed & 1) != 0;
 			// slots[0].bubble must already hold the current anchor. The 0x8000 mark and the fixed
 			// position pass from it to the new bubble that ends up at column 0.
-			Unit oldAnchor = bodies [0].leader;
+			Unit oldAnchor = slots [0].leader;
 			int shift = oddRow ? -1 : 0;
 			Unit anchor = createBubble (42, 0, shift, 1, 8388864, 120, 20);
 			for (int k = 1; k <= 5; k++)
@@ -7792,7 +7837,7 @@ public static final void pushRow ()
 				createBubble (42, 0, shift + k, 1, 8388864, 120, 20);
 				createBubble (42, 0, shift - k, 1, 8388864, 120, 20);
 			}
-			bodies [0].leader = anchor;
+			slots [0].leader = anchor;
 			oldAnchor.flags &= ~0x8000;
 			anchor.flags |= 0x8000;
 			anchor.posX = oldAnchor.posX;
@@ -7880,7 +7925,7 @@ public static final void startLevel (int level)
 			rowsCleared = 0;
 			specialMeter = levelSpecialStart [levelIndex];
 			frameTick = levelSpeeds [levelIndex];
-			prevAimAngle = levelDelays [levelIndex];
+			frontSpriteId = levelDelays [levelIndex];
 			hitCounter = levelBonuses [levelIndex];
 		}
 
@@ -7907,9 +7952,9 @@ public static final void updateRows ()
 				}
 				else if (Unit.shotsFired >= levelShotsPerRow [levelIndex] || Unit.activeCount == 11 && !thresholdTable)
 				{
-					keyHeld = 0;
+					controlState = 0;
 					thresholdTable = true;
-					streamSize = 0;
+					slideFrame = 0;
 					setActive (shooterSprite, false);
 					setFrame (messageSprite, 8, 1, true, 0, 2, 0);
 					Unit.shotsFired = 0;
@@ -7917,20 +7962,20 @@ public static final void updateRows ()
 				if (rowsCleared >= levelRowsToClear [levelIndex])
 				{
 					startLevel (++shiftTicks);
-					setSpriteMotion (addSprite (assetImages [5], 0, 120, 160, 2000, 2), 0, 0, 0, 0, 1, 0, 0, 500);
+					setSpriteMotion (addSprite (images [5], 0, 120, 160, 2000, 2), 0, 0, 0, 0, 1, 0, 0, 500);
 					previewRevealStep = 11 / levelShotsPerRow [levelIndex] + 1;
 				}
 				for (int k = 0; k < previewRevealed; k++)
 				{
-					byte step = iconBytes [k];
+					byte step = previewSteps [k];
 					if (step < 3)
 					{
 						// Six shorts per preview sprite, three steps of dx, dy. Sprite 2 at step 1
 						// reads offsets 14 and 15.
 						int offset = k * 6 + (step << 1);
 						setActive (previewSprites [k], true);
-						movePosition (previewSprites [k], trainingStages [offset], trainingStages [offset + 1]);
-						iconBytes [k]++;
+						movePosition (previewSprites [k], previewOffsets [offset], previewOffsets [offset + 1]);
+						previewSteps [k]++;
 					}
 				}
 				// levelRowsToClear must be nonzero; 3 of 12 rows gives 25.
@@ -7951,7 +7996,7 @@ public static final void updatePreview ()
 			}
 			if (thresholdTable)
 			{
-				if (streamSize == 8)
+				if (slideFrame == 8)
 				{
 					setActive (shooterSprite, true);
 					thresholdTable = false;
@@ -7965,14 +8010,14 @@ public static final void updatePreview ()
 					int skip = 1 - (rowsPushed & 1);
 					int startX = fadeLevel + 30;
 					int startY = boardY + 2 - 26;
-					int y = startY - (startY - 17) * streamSize / 7;
+					int y = startY - (startY - 17) * slideFrame / 7;
 					for (int k = 0; k < 11 - skip; k++)
 					{
-						int x = startX + (previewStartX + k * 19 - startX) * streamSize / 7;
+						int x = startX + (previewStartX + k * 19 - startX) * slideFrame / 7;
 						int index = skip == 1 ? k + 1 : k;
 						setPosition (previewSprites [index], x, y);
 					}
-					streamSize++;
+					slideFrame++;
 				}
 			}
 		}
@@ -7999,7 +8044,7 @@ public static final void releaseLevels ()
 			levelTripleOdds = (byte[][]) null;
 			nextRowColors = null;
 			previewSprites = null;
-			iconBytes = null;
+			previewSteps = null;
 		}
 
     public static final void loadLevel(DataInputStream stream) {
@@ -8052,22 +8097,22 @@ public static final void releaseLevels ()
             if (Unit.turnCount >= thresholds[8]) {
                 levelDone = true;
                 Unit.turnCount = 0;
-                pendingStage9 = 0;
+                pendingStage = 0;
             }
             // progressRange must not be zero. For example, a value of 61 with a range of 50 gives
             // 100.
-            setProgress((aimIdleTicks - 11) * 100 / idleTicks);
+            setProgress((progressValue - 11) * 100 / idleTicks);
             animPhase = -1;
             int y = laneX;
             // Shake: alternate the offset sign every tick while a shift is pending.
-            if (pendingStage9 > 0) {
+            if (pendingStage > 0) {
                 // With a direction of 1, the drawn lane jitters by one pixel either way.
-                y += (pendingStage9 & 1) == 0 ? shiftDirection : -shiftDirection;
-                pendingStage9--;
+                y += (pendingStage & 1) == 0 ? shiftDirection : -shiftDirection;
+                pendingStage--;
             }
             baseY = y;
             footerY = y;
-            cursorX = y;
+            bonusTarget = y;
             levelCount = y;
             coverY9 = y;
             setPosition(bottomPanel, 120, y);
@@ -8091,14 +8136,14 @@ public static final void releaseLevels ()
         if (gameMode != 3) {
             return;
         }
-        buffer2 = null;
+        backImage = null;
         backGraphics = null;
         releaseSpriteById(83);
         leftButton = null;
         bottomPanel = null;
         releaseSpriteById(64);
         overlaySprite = null;
-        pendingStage9 = 0;
+        pendingStage = 0;
         // Restores the full 240x320 clip.
         backBuffer.setClip(0, 0, 240, 320);
     }
@@ -8109,7 +8154,7 @@ public static final void releaseLevels ()
      * shake.
      */
     public static final void startShift(int stage, int direction) {
-        pendingStage9 = stage;
+        pendingStage = stage;
         shiftDirection = direction;
         shiftOriginX = baseX;
         shiftOriginY = baseY;
@@ -8180,18 +8225,18 @@ public static final void releaseLevels ()
             case 0:
                 // Set up the lesson step and show its opening hint.
                 setAnim(bonusSprite, coverX, 2);
-                setAnim(currentOverlay, bonusTarget, 2);
+                setAnim(currentOverlay, animStep, 2);
                 setAnim(extraSprite, 0, 2);
                 screenId = posX1[lessonStep];
-                hitCount3 = posY1[lessonStep];
+                cursorX = posY1[lessonStep];
                 cursorY = posZ1[lessonStep];
                 hintFrame = frame1[lessonStep];
                 fade(20);
                 timeLeft = 0;
                 turnLeft = false;
-                brickCount = 0;
-                wasHidden = false;
-                shown = false;
+                delayTicks12 = 0;
+                movingLeft = false;
+                movingRight = false;
                 Unit.busyFlag = false;
                 Unit.busyFlag = false;
                 bonusValue = 0;
@@ -8231,27 +8276,27 @@ public static final void releaseLevels ()
                                 // is met phase 2 always counts down from CONFIRM_WAIT. Lesson type
                                 // 0, steps 0 and 1 leave it at the 0 set in phase 0, so their
                                 // phase 2 lasts a single tick.
-                                brickCount = CONFIRM_WAIT;
+                                delayTicks12 = CONFIRM_WAIT;
                                 break;
                             default:
                                 break;
                         }
                     } else if (selectedIndex == 1) {
                         done = turnLeft;
-                        brickCount = CONFIRM_WAIT;
+                        delayTicks12 = CONFIRM_WAIT;
                     } else if (selectedIndex == 2) {
                         switch (lessonStep) {
                             case 0:
                                 done = turnLeft;
-                                brickCount = CONFIRM_WAIT;
+                                delayTicks12 = CONFIRM_WAIT;
                                 break;
                             case 1:
                                 done = activeCount > loadStep && !Unit.busyFlag;
-                                brickCount = CONFIRM_WAIT;
+                                delayTicks12 = CONFIRM_WAIT;
                                 break;
                             case 2:
                                 done = activeCount > loadStep + 3;
-                                brickCount = CONFIRM_WAIT;
+                                delayTicks12 = CONFIRM_WAIT;
                                 break;
                             default:
                                 break;
@@ -8263,29 +8308,29 @@ public static final void releaseLevels ()
                     } else if (selectedIndex == 3) {
                         switch (lessonStep) {
                             case 0:
-                                done = shown;
-                                brickCount = CONFIRM_WAIT;
+                                done = movingRight;
+                                delayTicks12 = CONFIRM_WAIT;
                                 break;
                             case 1:
-                                done = wasHidden;
-                                brickCount = CONFIRM_WAIT;
+                                done = movingLeft;
+                                delayTicks12 = CONFIRM_WAIT;
                                 break;
                             case 2:
                                 done = turnLeft;
-                                brickCount = CONFIRM_WAIT;
+                                delayTicks12 = CONFIRM_WAIT;
                                 break;
                             default:
                                 break;
                         }
                     } else if (selectedIndex == 4) {
                         done = activeCount <= loadStep - 6;
-                        brickCount = CONFIRM_WAIT;
+                        delayTicks12 = CONFIRM_WAIT;
                     } else if (selectedIndex == 5) {
                         done = itemsHeld == 1;
-                        brickCount = CONFIRM_WAIT;
+                        delayTicks12 = CONFIRM_WAIT;
                     } else {
                         done = consumeEvent(25);
-                        brickCount = CONFIRM_WAIT;
+                        delayTicks12 = CONFIRM_WAIT;
                     }
                     // A miss that leaves no unit moving and nothing popped forces a retry in every
                     // lesson except type 2, step 2.
@@ -8296,7 +8341,7 @@ public static final void releaseLevels ()
                     // lessonStep must stay below 6, the size of the hint arrays.
                     if (done) {
                         screenId = posX2[lessonStep];
-                        hitCount3 = posY2[lessonStep];
+                        cursorX = posY2[lessonStep];
                         cursorY = posZ2[lessonStep];
                         hintFrame = frame2[lessonStep];
                         lessonStep++;
@@ -8315,9 +8360,9 @@ public static final void releaseLevels ()
                 // When no ring is left, the fade starts as the hold runs out. Once delayTicks goes
                 // negative, the last ring queues event 50, and otherwise only the unit pool is
                 // reset for the next step.
-                if (brickCount == 0 && timer >= stageResource) {
+                if (delayTicks12 == 0 && timer >= stageResource) {
                     fade(20);
-                } else if (brickCount < 0) {
+                } else if (delayTicks12 < 0) {
                     if (timer >= stageResource) {
                         fade(20);
                         queueEvent(50);
@@ -8328,12 +8373,12 @@ public static final void releaseLevels ()
                     phase9 = 3;
                     itemsHeld = heldBackup;
                 }
-                brickCount--;
+                delayTicks12--;
                 break;
             case 3:
                 reloadStage();
                 roundTicks = 0;
-                messageId = 0;
+                roundCombo = 0;
                 timeLeft9 = timeLimit;
                 clearCount = pickRandom();
                 resetQueue();
@@ -8347,39 +8392,39 @@ public static final void releaseLevels ()
 
     public static final void setNextTarget() {
         screenId = posX3[lessonStep];
-        hitCount3 = posY3[lessonStep];
+        cursorX = posY3[lessonStep];
         cursorY = posZ3[lessonStep];
         hintFrame = frame3[lessonStep];
         phase9 = 2;
     }
 
     public static final void closePopup() {
-        rewardSprite = null;
+        popupFont = null;
         popupActive = false;
-        achieved = false;
+        scrollDirty = false;
         dialogActor = null;
     }
 
     public static final void openPopup(int x, int y, BitmapFont font, int frame, boolean rising) {
         popupX = x;
         popupY = y;
-        rewardSprite = font;
+        popupFont = font;
         pendingIndex = frame;
         System.out.println("It is confirm sounds..........");
         playSound(233);
         bonusPending = false;
-        closeReady = rising;
+        popupRising = rising;
         popupActive = true;
     }
 
     public static final void movePopup(int x, int y, boolean rising) {
         // Without a font, the popup is just marked done and stays hidden.
-        if (rewardSprite != null) {
+        if (popupFont != null) {
             popupX = x;
             popupY = y;
             bonusPending = false;
             popupActive = true;
-            closeReady = rising;
+            popupRising = rising;
         } else {
             bonusPending = true;
             popupActive = false;
@@ -8388,7 +8433,7 @@ public static final void releaseLevels ()
 
     public static final void stepPopup() {
         if (popupActive) {
-            if (closeReady) {
+            if (popupRising) {
                 // A rising popup moves 12 px per tick and stops at y 160. A falling one ends once
                 // it passes the bottom at 320.
                 popupY -= 12;
@@ -8409,7 +8454,7 @@ public static final void releaseLevels ()
 
     public static final void invalidatePopup() {
         if (popupActive) {
-            rewardSprite.fillRect(boundsBuffer, pendingIndex, 0, 0, 0, 0, 0);
+            popupFont.fillRect(boundsBuffer, pendingIndex, 0, 0, 0, 0, 0);
             // The rectangle is taken at the position last drawn, not the current one, so the old
             // image is erased. Call this before drawPopup, which updates that position. Bounds are
             // in 1/256 pixel and subtraction binds before >>: left -2560, right 5120 gives x
@@ -8421,7 +8466,7 @@ public static final void releaseLevels ()
 
     public static final void drawPopup() {
         if (popupActive) {
-            rewardSprite.drawOverlayFrame(graphics, pendingIndex, popupX, popupY);
+            popupFont.drawOverlayFrame(graphics, pendingIndex, popupX, popupY);
             popupDrawnX = popupX;
             popupDrawnY = popupY;
         }
@@ -8429,8 +8474,8 @@ public static final void releaseLevels ()
 
     public static final void loadRoutes(DataInputStream in) {
         try {
-            altAimY = in.readInt();
-            for (int point = 0; point < altAimY; point++) {
+            pointCount = in.readInt();
+            for (int point = 0; point < pointCount; point++) {
                 // Points are stored in thousandths of the 240x320 screen: 500, 500 becomes 120,
                 // 160.
                 pointX9[point] = in.readShort() * 240 / 1000;
@@ -8560,13 +8605,13 @@ public static final void releaseLevels ()
             remainingCount = totalCount;
             trackSpeed = (in.readInt() << 16) / 13;
             trackSpacing = in.readInt() << 16;
-            minGap = scaleTime(in.readInt());
+            tickCounter = scaleTime(in.readInt());
             maxGap = scaleTime(in.readInt());
             // Example: 3 tracks spaced 40 px give a half span of 60 px, so the positions are 80,
             // 120 and 160.
-            trackHalfSpan = trackCount * trackSpacing >> 1;
+            trackHalfSpan = swapNext * trackSpacing >> 1;
             // 7864320 is the screen centre x (120) in 16.16 fixed point.
-            for (int track = 0; track < trackCount; track++) {
+            for (int track = 0; track < swapNext; track++) {
                 trackPos[track] = 7864320 + track * trackSpacing - trackHalfSpan + (trackSpacing >> 1);
             }
             setTimerValue(remainingCount);
@@ -8582,7 +8627,7 @@ public static final void releaseLevels ()
         int high = 7864320 + trackHalfSpan;
         int minVisible = -(trackSpacing >> 1);
         int maxVisible = 15728640 + (trackSpacing >> 1);
-        for (int track = 0; track < trackCount; track++) {
+        for (int track = 0; track < swapNext; track++) {
             int pos = trackPos[track] + trackSpeed;
             // Tracks move on a loop as wide as the whole span: passing one end puts the track back
             // at the other.
@@ -8610,7 +8655,7 @@ public static final void releaseLevels ()
             int value = randomInRange(64, 256);
             startFlyBy(value, (value & 1) == 0);
         } else if (nextSpawnTimer < 0) {
-            nextSpawnTimer = randomInRange(minGap, maxGap);
+            nextSpawnTimer = randomInRange(tickCounter, maxGap);
         }
         nextSpawnTimer--;
     }
@@ -8789,7 +8834,7 @@ public static final void releaseLevels ()
         entryImageIds = new short[listOffsetY];
         entryTypes = new byte[listOffsetY];
         entryValues = new byte[listOffsetY];
-        listOffsetX = 0;
+        shakeOffset = 0;
         aimSprite = getSpriteDefault(63);
 
         // skipBackgroundReset is one-shot: it skips prepareBackground(4) on this call only and is
@@ -9215,7 +9260,7 @@ public static final void releaseLevels ()
     public static final void readDataFile()
     {
         DataInputStream stream = openResource(19);
-        levelData = readByteArray(stream);
+        turnLimits = readByteArray(stream);
         layoutTable = readShortArray(stream);
         objectTable = readShortArray(stream);
         shortTable = readShortArray(stream);
@@ -9229,7 +9274,7 @@ public static final void releaseLevels ()
         tipTextIds = readShortArray(stream);
         pathTable = readShortArray(stream);
         objectFlags = readShortArray(stream);
-        endingTextIds = readShortArray(stream);
+        trainingStages = readShortArray(stream);
     }
 
 
@@ -9492,7 +9537,7 @@ public static final void releaseLevels ()
                         drawMenuIcon();
                         // The preview is loaded only for a valid, locked index outside world 10;
                         // otherwise both preview sprites are cleared.
-                        if (laneA >= 0 && !isUnlocked(laneA) && bonusPoints != 10)
+                        if (cursorCell >= 0 && !isUnlocked(cursorCell) && bonusPoints != 10)
                         {
                             loadPreviewSprite();
                             break;
@@ -9540,9 +9585,9 @@ public static final void releaseLevels ()
     {
         // Only the one cached frame is kept; the sprite's pixelData reference is dropped once that
         // frame is cached.
-        loadFrames(laneA);
-        previewSprite = loadSprite(streamSize, flashTimer, false);
-        previewSprite.cacheFrame(flashTimer, shakeOffset);
+        loadFrames(cursorCell);
+        previewSprite = loadSprite(shakeTimer, flashTimer, false);
+        previewSprite.cacheFrame(flashTimer, cooldown);
         previewSprite.pixelData = null;
         previewOverlay = getSpriteDefault(53);
     }
@@ -9573,8 +9618,8 @@ public static final void releaseLevels ()
                 showPanel(23);
                 // Restores the cursor saved when an item was last picked, so returning lands on
                 // the same entry.
-                menuRows[0] = cupRank;
-                menuCols[0] = bestCupRank;
+                menuRows[0] = savedMenuRow;
+                menuCols[0] = savedMenuCol;
                 levelCount = 0;
                 if (isSelecting)
                 {
@@ -9603,8 +9648,8 @@ public static final void releaseLevels ()
                 updateFrame();
                 if (consumeEvent(12))
                 {
-                    cupRank = menuRows[0];
-                    bestCupRank = menuCols[0];
+                    savedMenuRow = menuRows[0];
+                    savedMenuCol = menuCols[0];
                     int choice = getCellFlag(0);
                     lastMenuChoice = choice;
                     System.out.println(new StringBuffer().append("I am selecting from main menu...nextstate.").append(choice).toString());
@@ -9966,11 +10011,11 @@ public static final void releaseLevels ()
         for (int dx = 0; dx < 11; dx++) {
             statExtras[dx] = -1;
         }
-        statFormats[0] = 0;
-        statFormats[1] = 0;
-        statFormats[2] = 1;
-        statFormats[3] = 0;
-        statFormats[4] = 0;
+        statFlags[0] = 0;
+        statFlags[1] = 0;
+        statFlags[2] = 1;
+        statFlags[3] = 0;
+        statFlags[4] = 0;
         statLabels[0] = 2824;
         statLabels[1] = 2825;
         statLabels[2] = 2818;
@@ -9998,20 +10043,20 @@ public static final void releaseLevels ()
                 BitmapFont bitmapfont = sprites[0];
                 bitmapfont.selectPalette(0);
                 byte[] s = getText(statLabels[dx]);
-                formatNumber(statExtras[dx], smallNumberBuffer, 0);
+                formatNumber(statExtras[dx], extraText, 0);
                 bitmapfont.drawText(graphics, s, 10, dy, 2);
                 // Flag bit 2 draws the value in palette 1. Flag bit 1 divides it by 13 and formats
                 // it with formatHours.
-                if ((statFormats[dx] & 2) != 0) {
+                if ((statFlags[dx] & 2) != 0) {
                     bitmapfont.selectPalette(1);
                 }
                 // valueText is one shared buffer, so each row's text is built and drawn before the
                 // next row overwrites it.
-                s = numberBuffer;
-                if ((statFormats[dx] & 1) != 0) {
+                s = valueText;
+                if ((statFlags[dx] & 1) != 0) {
                     formatHours(statValues[dx] / 13, s);
                 } else {
-                    formatNumber(statValues[dx], numberBuffer, 0);
+                    formatNumber(statValues[dx], valueText, 0);
                     trimLeadingZeros(s, 0);
                 }
                 bitmapfont.drawText(graphics, s, 230, dy, 10);
@@ -10030,8 +10075,8 @@ public static final void releaseLevels ()
             // is saved before returning to state 9.
             if (inputLocked2) {
                 resetProgress();
-                keyEvents = 0;
-                flashTimer = 0;
+                gameMode = 0;
+                menuCount = 0;
                 saveGame();
                 inputLocked2 = false;
                 switchState(9);
@@ -10443,7 +10488,7 @@ public static final void releaseLevels ()
         } else if (msg == 0) {
             stopSound();
             // Arriving from mode 1, 3 or 4 queues notice 2365.
-            if (gameMode == 4 || gameMode == 3 || gameMode == 1) {
+            if (cursorY == 4 || cursorY == 3 || cursorY == 1) {
                 pendingNotice = 2365;
             }
             loadLevel(0, 22);
@@ -10479,7 +10524,7 @@ public static final void releaseLevels ()
             if (isKeyPressed(393248) || ((scrollPos2 + scrollStep2 < (scrollMax2)) && isKeyPressed(4352))) {
                 if (scrollPos2 + scrollStep2 < (scrollMax2)) {
                     scrollPos2 += scrollStep2;
-                    achieved = true;
+                    scrollDirty = true;
                 } else {
                     exitPending = false;
                     popState();
@@ -10488,7 +10533,7 @@ public static final void releaseLevels ()
                 if (isKeyPressed(66564)) {
                     if (scrollPos2 > 0) {
                         scrollPos2 -= scrollStep2;
-                        achieved = true;
+                        scrollDirty = true;
                     } else {
                         // At the top, the box closes on 65536 only when closeReady is set.
                         // exitPending tells a close by 65536 (true) from a close by confirm
@@ -10508,9 +10553,9 @@ public static final void releaseLevels ()
         } else if (msg == 3) {
             if (needsRedraw) {
                 prepareBackground(1);
-                achieved = true;
+                scrollDirty = true;
             }
-            if (achieved) {
+            if (scrollDirty) {
                 resetClipAndDraw();
                 drawSoftKeys(graphics, (closeReady || (scrollPos2 != 0)) ? 1846 : -1, 1860);
                 if (messageId < 0) {
@@ -10558,7 +10603,7 @@ public static final void releaseLevels ()
                         itemSprite.drawOverlayFrame(graphics, dropZ, 120, zoffset);
                     }
                 }
-                achieved = false;
+                scrollDirty = false;
             }
         } else if (msg == 0) {
             if ((messageId < 0) || closeRequested) {
@@ -10603,7 +10648,7 @@ public static final void releaseLevels ()
                 return s;
             case 1:
                 // currentLevel must be below 11 and cursorCell below 15 to index dialogTable.
-                switch (dialogTable[flashTimer][cursorCell]) {
+                switch (dialogTable[menuCount][cursorCell]) {
                     case 1818:
                     case 1819:
                     case 1820:
@@ -10755,7 +10800,7 @@ public static final void releaseLevels ()
                     phase3 = 6;
                     return;
                 case 6:
-                    brickCount = 0;
+                    delayTicks12 = 0;
                     switchState(8);
                     queueEvent(39);
                     return;
@@ -10811,12 +10856,12 @@ public static final void releaseLevels ()
                     iconBytes[i + 1] = (byte) ((n % 10) + 48);
                 }
                 if (b == 37 && b2 == 76) {
-                    if (keyHeld < 9) {
-                        iconBytes[i] = (byte) (((keyHeld + 1) % 10) + 48);
+                    if (levelIndex < 9) {
+                        iconBytes[i] = (byte) (((levelIndex + 1) % 10) + 48);
                         iconBytes[i + 1] = 32;
                     } else {
-                        iconBytes[i] = (byte) (((keyHeld + 1) / 10) + 48);
-                        iconBytes[i + 1] = (byte) (((keyHeld + 1) % 10) + 48);
+                        iconBytes[i] = (byte) (((levelIndex + 1) / 10) + 48);
+                        iconBytes[i + 1] = (byte) (((levelIndex + 1) % 10) + 48);
                     }
                 }
             }
@@ -10863,7 +10908,7 @@ public static final void releaseLevels ()
                     }
                     // cupLimit is read before setStars overwrites the stored value, so the later
                     // comparisons are against the earlier result.
-                    cupLimit = getStars(flashTimer, keyHeld);
+                    cupLimit = getStars(flashTimer, levelIndex);
                     cupSize = 1;
                     if (levelCleared) {
                         comboCount = 2;
@@ -10876,9 +10921,9 @@ public static final void releaseLevels ()
                         } else if (bonus < baseX) {
                             cupSize = 4;
                         }
-                        addScore(bonusTarget);
+                        addScore(animStep);
                         if (cupSize == 8 && cupLimit != 8) {
-                            addScore(bonusRound);
+                            addScore(bossMaxHealth);
                         }
                     } else if (difficulty == 3) {
                         for (int k = 0; k < 11; k++) {
@@ -10888,7 +10933,7 @@ public static final void releaseLevels ()
                     // achieved is set only when setStars moved the first free slot forward, and
                     // not onto slot 10.
                     startPos = findFreeSlot();
-                    setStars(flashTimer, keyHeld, cupSize);
+                    setStars(flashTimer, levelIndex, cupSize);
                     int slotAfter = findFreeSlot();
                     if (slotAfter > startPos && slotAfter != 10) {
                         achieved = true;
@@ -10927,7 +10972,7 @@ public static final void releaseLevels ()
                     if (animating || !consumeEvent(52)) {
                         return;
                     }
-                    if (keyHeld == 10) {
+                    if (levelIndex == 10) {
                         if (flashTimer == 9 && levelCleared) {
                             winFlag = true;
                             bonusFlag = false;
@@ -10941,7 +10986,7 @@ public static final void releaseLevels ()
                         return;
                     }
                 case 2:
-                    if (levelCleared && keyHeld == 10 && !altFlow) {
+                    if (levelCleared && levelIndex == 10 && !altFlow) {
                         queueActive = true;
                         bonusFlag = true;
                         pushState(35);
@@ -10978,14 +11023,14 @@ public static final void releaseLevels ()
                     if (choiceIndex == -1) {
                         prepareResults();
                         if (levelCleared) {
-                            if (isUnlocked(laneA)) {
+                            if (isUnlocked(cursorCell)) {
                                 scoreFlag = true;
                             } else if (!achieved && !winFlag) {
                                 scoreFlag = false;
-                                unlock(laneA);
+                                unlock(cursorCell);
                             }
                             queueEvent(65);
-                            if (laneA >= 0 && !isUnlocked(laneA) && keyHeld == 10) {
+                            if (cursorCell >= 0 && !isUnlocked(cursorCell) && levelIndex == 10) {
                                 queueEvent(66);
                             }
                         } else if (difficulty == 3) {
@@ -11013,7 +11058,7 @@ public static final void releaseLevels ()
                             } else if (flashTimer < startPos && choiceIndex == 1) {
                                 choiceIndex++;
                             }
-                        } else if (laneA >= 0 && flashColor > 1) {
+                        } else if (cursorCell >= 0 && flashColor > 1) {
                             if (scoreFlag) {
                                 choiceIndex++;
                             } else if (choiceIndex == 1) {
@@ -11064,7 +11109,7 @@ public static final void releaseLevels ()
                     showMessage(difficulty == 2 ? 1864 : 1865);
                     return;
                 case 7:
-                    if (laneA >= 0) {
+                    if (cursorCell >= 0) {
                         // Only the low 30 bits of lastBits are tested: 4095 covers bits 0–11,
                         // 2093056 bits 12–20 and 1071644672 bits 21–29. Bits 20, 21 and 22 of
                         // filledBits record which group was already rewarded. The else-if chain
@@ -11112,7 +11157,7 @@ public static final void releaseLevels ()
                 case 10:
                     // Only paused2 at difficulty 2 on col 10 leads to state 29 (bonusPoints 9) or
                     // state 31. exitFlag reloads the stage for timer instead.
-                    if (!levelCleared || difficulty != 2 || keyHeld != 10) {
+                    if (!levelCleared || difficulty != 2 || levelIndex != 10) {
                         if (exitFlag) {
                             clearSprites();
                             Unit.resetPool();
@@ -11339,7 +11384,7 @@ public static final void releaseLevels ()
             pulse = 0;
             // With no reward item, or one already unlocked and nothing new achieved, there is
             // nothing to show and the state pops itself at once.
-            if (laneA < 0 || (isUnlocked(laneA) && !achieved)) {
+            if (cursorCell < 0 || (isUnlocked(cursorCell) && !achieved)) {
                 popState();
             } else {
                 pulseCount++;
@@ -11547,8 +11592,8 @@ public static final void releaseLevels ()
             animateAllSprites();
             if (achieved) {
                 if (consumeEvent(57)) {
-                    bonusTarget++;
-                } else if (bonusTarget == 19) {
+                    animStep++;
+                } else if (animStep == 19) {
                     mainSprite.selectPalette(0);
                     int unlocked = findFreeSlot() + 1;
                     int[] palette = mainSprite.palettes[0];
@@ -11662,7 +11707,7 @@ public static final void releaseLevels ()
             mainSprite.selectPalette(0);
             if (achieved) {
                 unlocked--;
-                bonusTarget = 0;
+                animStep = 0;
                 menuSelection = 0;
             } else {
                 mainLayer = spawnSpriteAt(mainSprite, 2, 120, 160, 0, 0, 2, true);
@@ -11719,7 +11764,7 @@ public static final void releaseLevels ()
 
     public static final void advanceAnimation() {
         boolean shouldDraw = false;
-        switch (bonusTarget) {
+        switch (animStep) {
             case 0:
             case 16:
             case 17:
@@ -11753,8 +11798,8 @@ public static final void releaseLevels ()
         // Steps 0 to 15 and 17 advance every frame. Step 16 waits for event 57 from the animation
         // spawned at step 15. Step 18 blinks until animCounter reaches 21, then moves on to step
         // 19 in updateIntro.
-        if (bonusTarget <= 15 || bonusTarget == 17 || menuSelection == 21) {
-            bonusTarget++;
+        if (animStep <= 15 || animStep == 17 || menuSelection == 21) {
+            animStep++;
         }
     }
 
@@ -11780,9 +11825,9 @@ public static final void releaseLevels ()
                 }
             }
             if (inSelection) {
-                if (bonusTarget < 15) {
-                    bonusTarget++;
-                } else if (bonusTarget == 15) {
+                if (animStep < 15) {
+                    animStep++;
+                } else if (animStep == 15) {
                     drawIntroHintSteps();
                 } else {
                     // At step 17 drawHintSteps spawns one cell animation per frame until every
@@ -11846,15 +11891,15 @@ public static final void releaseLevels ()
             if (bonusDone) {
                 // Six transition frames play, then the flash starts, then a 15-frame fade. After
                 // that the hidden cell is revealed through the hint steps.
-                int step = bonusTarget * 2;
+                int step = animStep * 2;
                 if (step < 12) {
                     drawDotGrid();
-                    bonusTarget++;
+                    animStep++;
                 } else if (step == 12) {
                     flashTimer = 6;
-                    bonusTarget++;
+                    animStep++;
                 } else if (flashTimer == 0) {
-                    streamSize = 15;
+                    fadeTimer = 15;
                 }
                 resetClipAndDraw();
                 // The post-decrement leaves flashTimer below zero once the flash ends. That is why
@@ -11872,16 +11917,16 @@ public static final void releaseLevels ()
                         drawGridRows();
                     }
                 } else {
-                    if (streamSize > 0) {
+                    if (fadeTimer > 0) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
                         drawDotGrid();
-                        streamSize--;
-                        if (streamSize == 0) {
+                        fadeTimer--;
+                        if (fadeTimer == 0) {
                             bonusDone = false;
                             lastCellHidden = false;
                             inSelection = true;
-                            bonusTarget = 15;
+                            animStep = 15;
                             drawIntroHintSteps();
                         }
                     }
@@ -11915,8 +11960,8 @@ public static final void releaseLevels ()
                     drawCell(cursorCell);
                     // Counts down from 6, set when a single-cell row finishes its hint. The reset
                     // holds for 7 draws before the cursor shows again.
-                    if (--bonusTarget < 0) {
-                        bonusTarget = 0;
+                    if (--animStep < 0) {
+                        animStep = 0;
                         resetPending = false;
                         drawCell(cursorCell);
                     }
@@ -11938,7 +11983,7 @@ public static final void releaseLevels ()
                         graphics.fillRect(x, y, width, 64);
                         drawLabel(graphics, 2);
                     }
-                    if (bonusTarget == 16) {
+                    if (animStep == 16) {
                         drawCursorOverlay();
                     }
                 } else if (inSelection) {
@@ -12007,10 +12052,10 @@ public static final void releaseLevels ()
             }
             lastCell = cursorCell;
             drawDotGrid();
-            bonusTarget = 0;
+            animStep = 0;
             menuSelection = 0;
             flashColor = 0;
-            streamSize = 0;
+            fadeTimer = 0;
             flashTimer = 0;
             resetPending = false;
             lastCellHidden = false;
@@ -12167,15 +12212,15 @@ public static final void releaseLevels ()
             y = cellY(2 + (isInUnlockRange(5) ? 5 : 0));
             variant = 1;
         }
-        switch (bonusTarget) {
+        switch (animStep) {
             case 15:
                 setDelay(spawnSprite(getSpriteDefault(73), 0, x, y, 0, 1, 1, true, false, -1, -1, 57), 57);
-                bonusTarget++;
+                animStep++;
                 // Step 17 is reached on event 57, which the step-16 animation ends with.
                 break;
             case 16:
                 setDelay(spawnSprite(gridSprite, 0, x, y, variant, 1, 1, true, false, -1, -1, 57), 57);
-                bonusTarget++;
+                animStep++;
                 break;
             case 17: {
                 int hintTotal = hintCount13;
@@ -12189,7 +12234,7 @@ public static final void releaseLevels ()
                 }
                 menuSelection++;
                 if (menuSelection == hintTotal) {
-                    bonusTarget++;
+                    animStep++;
                 }
                 break;
             }
@@ -12199,7 +12244,7 @@ public static final void releaseLevels ()
                 if (hintCount13 == 1) {
                     // A single-cell row skips the normal redraw and runs the 7-frame reset
                     // countdown instead.
-                    bonusTarget = 6;
+                    animStep = 6;
                     resetPending = true;
                 }
                 break;
@@ -12324,7 +12369,7 @@ public static final void releaseLevels ()
      * start equals end, no index is in range.
      */
     public static final void computeUnlockRange() {
-        int groupBit = delayTicks << 1;
+        int groupBit = menuCount << 1;
         if (replayMode) {
             // Replay mode with a chosen group shows that group once. The choice is then cleared,
             // so the next call falls back to the unlock bits.
@@ -12358,7 +12403,7 @@ public static final void releaseLevels ()
             // Each stage has a 4-bit field. Masking with 0xe is nonzero only for values 2 to 15,
             // so a stored 1 does not count. Masking with 0xf is zero only for a stage with no
             // result at all.
-            long results = stageStars[delayTicks];
+            long results = stageStars[menuCount];
             // Stages 0 to 4 (bits 0 to 19) must all hold a value of 2 or more before anything
             // further opens.
             if ((results >> 0 & 0xeL) != 0L && (results >> 4 & 0xeL) != 0L && (results >> 8 & 0xeL) != 0L
@@ -12569,7 +12614,7 @@ public static final void releaseLevels ()
         shortTable[10] = 2048;
         // This is a frame count. With a time limit it is the frames left (levelParams[6] minus
         // those used); otherwise it is the frames used.
-        rowValues[4] = hasTimeLimit ? thresholds[6] - errorCode : errorCode;
+        rowValues[4] = hasTimeLimit ? levelParams[6] - errorCode : errorCode;
         // The gold bonus is paid only for cupRank 8.
         rowValues[5] = cupRank == 8 ? goldBonus : 0;
         rowValues[7] = idleTicks;
@@ -12683,7 +12728,7 @@ public static final void releaseLevels ()
             // This counts the stages to show, one more than the higher of the highest unlocked
             // level and currentLevel + 1. For example, level 2 with max 2 gives 4: frames 0 to 2
             // are drawn, and frame 3 flashes.
-            mapStageCount = (maxLevel > delayTicks + 1 ? maxLevel : delayTicks + 1) + 1;
+            mapStageCount = (maxLevel > menuCount + 1 ? maxLevel : menuCount + 1) + 1;
             mapSprite = getSpriteDefault(36);
             drawPanelFrame(backBuffer, 0, 21, 240, 224);
             BitmapFont font = sprites[0];
@@ -12725,14 +12770,14 @@ public static final void releaseLevels ()
             drawAllLayers();
             endFrame();
             // The sign bit of the screen flags adds the soft key.
-            if ((flagBits[screen] & 0x80000000) != 0) {
+            if ((screenFlags[screen] & 0x80000000) != 0) {
                 drawSoftKeys(graphics, -1, 1860);
             }
         } else if (event == 0) {
             shakeOffset = 0;
             transitionActive = true;
             hitCount3 = 15;
-            setFrame(leftAnim, bonusRound, 2, true, -1, -1, 0);
+            setFrame(leftAnim, leftAnimFrame, 2, true, -1, -1, 0);
             setFrame(rightAnim, rightAnimFrame, 2, true, -1, -1, 0);
             setFrame(softKeyAnim, 0, 2, true, -1, -1, 0);
             versusSprite = getSpriteDefault(37);
@@ -12870,7 +12915,7 @@ public static final void releaseLevels ()
         }
         int bits = keyBits(keyCode);
         coverX = bits;
-        watchdog = keyCode;
+        lastKeyCode = keyCode;
         // Bits gather here between frames. keysPressed is cleared only in resetKeys in this file.
         channelK |= bits;
         channelJ |= bits;
@@ -13045,7 +13090,7 @@ public static final void releaseLevels ()
             stream = new ByteArrayInputStream(levelRoutes[pack][index]);
             length = levelRoutes[pack][index].length;
         }
-        laneA = length;
+        streamSize = length;
         return stream;
     }
 
