@@ -235,6 +235,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int enemyTotal;
    public static short[] pathTable;
    public static short[] spawnTable;
+   public static int statPlayTime;
+   public static int statItems;
+   public static int statBonuses;
+   public static int statDeaths;
    public static int selectedLevel;
    public static int goldBonus;
    public static short[] layoutTable;
@@ -840,10 +844,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    static byte[][] ringColors = new byte[7][20];
    static short[][] ringFlags = new short[7][20];
    public static int ringColorMask;
-   public static int statPlayTime;
-   public static int statItems;
-   public static int statBonuses;
-   public static int statDeaths;
    public static int stageSpriteId;
    public static int stageSpriteFrame;
    public static int phaseArg;
@@ -928,6 +928,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int spawnIndex;
    static int[] spawnKinds = new int[7];
    public static int sessionScore;
+   public static int laserInterval;
+   public static int laserIntervalCorrection;
    public static boolean exposed;
    public static boolean closeReady;
    public static boolean hurtWhileDeflecting;
@@ -7065,9 +7067,9 @@ public static final void loadStageData(DataInputStream in) {
 			lineSpeedLow = in.readByte();
 
 			lineArrivalTime = scaleTime(in.readInt());
-			statItems = in.readByte();
-			statBonuses = in.readByte();
-			statDeaths = in.readByte();
+			laserInterval = in.readByte();
+			laserIntervalCorrection = in.readByte();
+			storyIdleTime = in.readByte();
 			// Capacities are 16 movers, 12 entries per wave and 3 vertices. A larger count throws
 			// and skips everything after it, including the gauge reset.
 			moverCount = in.readInt();
@@ -7154,7 +7156,7 @@ public static final void loadSegments(DataInputStream in) {
 			}
 			// This is the number of distinct colours. For example, colours 0, 2, 2 give the mask
 			// 0b101, which counts 2.
-			statPlayTime = bitCount(ringColorMask);
+			messageId = bitCount(ringColorMask);
 		} catch (Exception e) {
 		}
 	}
@@ -7327,7 +7329,7 @@ public static final void updateCreature ()
 					tryAnim (bottomPanel, 4);
 					if (stateChanged)
 					{
-						int remaining = randomInRange (dropY, dropZ);
+						int remaining = randomInRange (laserInterval, laserIntervalCorrection);
 						while (remaining-- > 0)
 						{
 							Unit bubble = Unit.activeUnits [nextRandom (Unit.activeCount)];
