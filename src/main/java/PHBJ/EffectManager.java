@@ -694,6 +694,7 @@ class EffectManager extends Canvas
     EffectManager() {
         instance = this;
         // an earlier exit from the menu ended the loop; the demo time, once spent, keeps it ended
+        paused = false;
         paused2 = countdown == 0;
         exitMode = 2;
         Display.getDisplay(GameCore.canvas).setCurrent(this);
@@ -722,7 +723,14 @@ class EffectManager extends Canvas
     }
 
     public void refreshDisplay() {
-        Display.getDisplay(GameCore.canvas).setCurrent(this);
+        // Setting the canvas that is already shown, or about to be, sends it no showNotify and
+        // may send it a hideNotify, so only a paused canvas is resumed and shown again.
+        if (paused) {
+            paused = false;
+            if (Display.getDisplay(GameCore.canvas).getCurrent() != this) {
+                Display.getDisplay(GameCore.canvas).setCurrent(this);
+            }
+        }
     }
 
     public void pauseGame() {
