@@ -97,7 +97,7 @@ public class Emulator implements AutoCloseable {
       openDetail(demo);
       key("UP", "SELECT");
       long end = System.currentTimeMillis() + 20000;
-      while (!"null".equals(get("SellaNia.GloftGLMH.instance.engine")) && System.currentTimeMillis() < end) {
+      while ((!"null".equals(get(HUB)) || current().equals("SellaNia.GameScreen")) && System.currentTimeMillis() < end) {
          sleep(100);
       }
    }
