@@ -96,7 +96,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int shakeOffset;
    public static int flashTimer;
    public static int flashColor;
-   public static short[] shortTable = new short[11];
+   public static short[] shortTable;
+   public static short[] rowTextIds = new short[11];
+   public static short[] gridTable;
    public static int fadeLevel;
    public static int speedLevel;
    public static int speedTimer;
@@ -263,6 +265,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int savedMenuCol;
    public static boolean skipBackgroundReset = false;
    public static short[] trainingStages;
+   public static short[] textIds;
+   public static short[] levelTable;
    public static BitmapFont previewSprite;
    public static boolean replayMode = true;
    public static int confirmTitleText;
@@ -420,7 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int bonusCount;
    public static int levelCount;
    public static int maxRows;
-   static short[] textIds = new short[30];
+   static short[] labelStarts = new short[30];
    static short[] labelLengths = new short[30];
    public static int bonusRound;
    public static int baseY;
@@ -5968,7 +5972,7 @@ public static final void drawSprites(byte layer) {
             }
             maxRows = dataInputStream.readInt();
             for (int i = 0; i < maxRows; ++i) {
-                GameCanvas.textIds[i] = dataInputStream.readShort();
+                GameCanvas.labelStarts[i] = dataInputStream.readShort();
                 GameCanvas.labelLengths[i] = dataInputStream.readShort();
             }
         }
@@ -6797,8 +6801,8 @@ public static final void drawSprites(byte layer) {
 			case 6:
 				// assetImages has 18 slots starting from 6, so iconIds can hold at most 12
 				// entries.
-				for (int i = 0; i < shortTable.length; i++) {
-					assetImages[6 + i] = renderImage(shortTable[i], 0, 0);
+				for (int i = 0; i < textIds.length; i++) {
+					assetImages[6 + i] = renderImage(textIds[i], 0, 0);
 				}
 				break;
 			case 7:
@@ -6832,9 +6836,9 @@ public static final void drawSprites(byte layer) {
 		sprite.selectPalette(paletteId);
 		sprite.drawText(g, data, 0, 0, 0);
 		buffer2.getRGB(pixelBuffer, 0, w, 0, 0, w, h);
-		// The colour is compared as the display actually stores it, because a display with fewer
-		// colours may round magenta.
-		int transpKey = buffer2.getGraphics().getDisplayColor(0xFFFF00FF);
+		// MicroEmulator's Graphics has no getDisplayColor; its true-colour display keeps magenta as
+		// it is.
+		int transpKey = 0xFFFF00FF;
 		transpKey = transpKey | 0xFF000000;
 		for (int i = 0; i < pts; i ++) {
 			int c = pixelBuffer[i];
@@ -9267,7 +9271,7 @@ public static final void releaseLevels ()
         objectTable = readShortArray(stream);
         shortTable = readShortArray(stream);
         textIds = readShortArray(stream);
-        labelLengths = readShortArray(stream);
+        levelTable = readShortArray(stream);
         Unit.dirX = readByteArray(stream);
         Unit.dirY = readByteArray(stream);
         Unit.slotOf = readByteArray(stream);
@@ -10690,7 +10694,7 @@ public static final void releaseLevels ()
             // holds at most 15 entries, so maxRows may be at most 16.
             pageSizes[1] = maxRows - 1;
             for (int i = 0; i < maxRows - 1; i++) {
-                itemXs[1][i] = textIds[i + 1];
+                itemXs[1][i] = labelStarts[i + 1];
                 itemIds[1][i] = labelLengths[i + 1];
             }
             helpVisible = true;
@@ -12114,7 +12118,7 @@ public static final void releaseLevels ()
             }
         } else if (arg == 1) {
             gridSprite = null;
-            shortTable = null;
+            gridTable = null;
             markerSprite = null;
             chainActive = false;
             jumpDone = false;
@@ -12573,19 +12577,19 @@ public static final void releaseLevels ()
         rowFlags[7] = 2;
         rowFlags[8] = 2;
         if (gameMode == 4) {
-            shortTable[0] = 2056;
-            shortTable[1] = 2048;
-            shortTable[2] = 2048;
+            rowTextIds[0] = 2056;
+            rowTextIds[1] = 2048;
+            rowTextIds[2] = 2048;
             rowCounts[0] = specialCount;
             // In mode 4 only specials score, 500 each. For example, 3 specials give 1500.
             rowValues[0] = specialCount * 500;
         } else {
-            shortTable[0] = 2054;
-            shortTable[1] = 2055;
+            rowTextIds[0] = 2054;
+            rowTextIds[1] = 2055;
             if (gameMode != 3) {
-                shortTable[2] = 2057;
+                rowTextIds[2] = 2057;
             } else {
-                shortTable[2] = 2048;
+                rowTextIds[2] = 2048;
             }
             int bonusCount;
             // The third row counts specials when there are any, and combos otherwise.
@@ -12602,18 +12606,18 @@ public static final void releaseLevels ()
             rowValues[1] = hitCount * 200;
             rowValues[2] = bonusCount * 200;
         }
-        shortTable[3] = 2048;
-        shortTable[4] = hasTimeLimit ? (short) 2051 : (short) 2050;
+        rowTextIds[3] = 2048;
+        rowTextIds[4] = hasTimeLimit ? (short) 2051 : (short) 2050;
         if (bestCupRank >= cupRank) {
-            shortTable[5] = 2053;
+            rowTextIds[5] = 2053;
         } else {
-            shortTable[5] = 2052;
+            rowTextIds[5] = 2052;
         }
-        shortTable[6] = 2048;
-        shortTable[7] = 2058;
-        shortTable[8] = replayMode ? (short) 2048 : (short) 2059;
-        shortTable[9] = 2048;
-        shortTable[10] = 2048;
+        rowTextIds[6] = 2048;
+        rowTextIds[7] = 2058;
+        rowTextIds[8] = replayMode ? (short) 2048 : (short) 2059;
+        rowTextIds[9] = 2048;
+        rowTextIds[10] = 2048;
         // This is a frame count. With a time limit it is the frames left (levelParams[6] minus
         // those used); otherwise it is the frames used.
         rowValues[4] = hasTimeLimit ? levelParams[6] - errorCode : errorCode;
@@ -12626,14 +12630,14 @@ public static final void releaseLevels ()
 
     // Text id 2048 marks an empty row
     public static final void drawResultRow(int row) {
-        if (shortTable[row] != 2048) {
+        if (rowTextIds[row] != 2048) {
             // Rows are laid out 22 pixels apart from y 75, moved up by the empty rows skipped so
             // far. An empty row is skipped only when the row above it is also empty, so a single
             // blank row stays as a gap. Rows 9 and 10 are never counted.
             int y = 75 + (row - flashColor) * 22;
             BitmapFont font = sprites[0];
             font.setPalette(0);
-            byte[] label = getText(shortTable[row]);
+            byte[] label = getText(rowTextIds[row]);
             formatNumber(rowCounts[row], countDigits, 0);
             // Everything is drawn to both the buffer and the screen, so a later copyBuffer keeps
             // the rows already revealed.
@@ -12648,7 +12652,7 @@ public static final void releaseLevels ()
             }
             // The cup icon is shown only on the new-cup row and only when the rank beats the
             // previous best. Ranks 2, 4 and 8 map to frames 39, 40 and 41.
-            if (shortTable[row] == 2052 && cupRank > bestCupRank) {
+            if (rowTextIds[row] == 2052 && cupRank > bestCupRank) {
                 int cupFrame = 39;
                 switch (cupRank) {
                     case 2:
@@ -12674,16 +12678,16 @@ public static final void releaseLevels ()
                 formatMinutes(rowValues[row] / 13, timeDigits);
                 font.drawText(backBuffer, timeDigits, 230, y, 10);
                 font.drawText(graphics, timeDigits, 230, y, 10);
-            } else if (shortTable[row] != 2053) {
+            } else if (rowTextIds[row] != 2053) {
                 formatNumber(rowValues[row], scoreDigits, 0);
                 trimLeadingZeros(scoreDigits, 0);
                 font.drawText(backBuffer, scoreDigits, 230, y, 10);
                 font.drawText(graphics, scoreDigits, 230, y, 10);
             }
-            if (!revealAll && shortTable[row] != 2053) {
+            if (!revealAll && rowTextIds[row] != 2053) {
                 spawnSprite(GameCanvas.markerSprite, 0, 219, y, 0, 1, 1, true, false, -1, -1, 0);
             }
-        } else if (row > 0 && row < 9 && shortTable[row - 1] == 2048) {
+        } else if (row > 0 && row < 9 && rowTextIds[row - 1] == 2048) {
             flashColor++;
         }
     }

@@ -1,0 +1,194 @@
+#!/usr/bin/env python3
+"""Writes BUBA's data files /BUBA/info.bar, /BUBA/dataNNN.bar and /BUBA/bg_splash.png into
+src/main/resources/BUBA.
+
+Formats as GameCanvas.loadResourceIndex/loadResource/loadTexts, BitmapFont.readStream,
+GameCanvas.loadLevel (list layouts), loadTables, readDataFile, loadLevelData, loadLevelTable,
+runLoadTable, listScreen, updateIntro, skipLevels, loadStage and SoundServer.loadSoundSlot parse
+them. Ints are big-endian, but for the BitmapFont sheets (little-endian). Art is blank placeholder
+art, but for the fonts, whose printable glyphs are plain boxes; each text is its own number.
+Run from the project root: python3 src/test/data/buba_data.py
+"""
+import math
+import os
+import struct
+import zlib
+
+OUT = "src/main/resources/BUBA/"
+b8 = lambda v: struct.pack(">b", v)
+u8 = lambda v: struct.pack(">B", v)
+s16 = lambda v: struct.pack(">h", v)
+s32 = lambda v: struct.pack(">i", v)
+ints = lambda vs: s32(len(vs)) + b"".join(s32(v) for v in vs)
+bytes_ = lambda vs: s32(len(vs)) + b"".join(b8(v) for v in vs)
+shorts = lambda vs: s32(len(vs)) + b"".join(s16(v) for v in vs)
+
+# ---- sheets and fonts (BitmapFont, little-endian) ----
+FRAMES = 128
+
+
+def sheet(font=False):
+    """Glyph 0 a blank 4x10 space, glyph 1 a 5x8 box. 256 entries: in a font, entry c draws the
+    box for the printable bytes and entry 0 holds the 1-pixel spacing; FRAMES frames of entry 0,
+    FRAMES one-part sequences (part k shows frame k); 16 two-colour ARGB4444 palettes."""
+    b = struct.pack("<hi", 0, 0) + struct.pack("<h", 2) + bytes([4, 10, 5, 8])
+    entries = [(1 if font and 32 < c < 127 else 0, 1 if font and c == 0 else 0, 0, 0) for c in range(256)]
+    b += struct.pack("<h", len(entries)) + b"".join(struct.pack("<bbbb", *e) for e in entries)
+    b += struct.pack("<h", FRAMES) + struct.pack("<BBh", 1, 0, 0) * FRAMES + bytes([0, 0, 1, 1]) * FRAMES
+    b += struct.pack("<h", FRAMES) + b"".join(struct.pack("<BBbbB", k, 1, 0, 0, 0) for k in range(FRAMES))
+    b += struct.pack("<h", FRAMES) + b"".join(struct.pack("<BBh", 1, 0, k) for k in range(FRAMES))
+    colours = [0xFFFF, 0xFFF0, 0xFF80, 0xF8F8]
+    b += struct.pack("<hBB", 0x4444, 16, 2) + b"".join(struct.pack("<HH", 0, colours[p % 4]) for p in range(16))
+    b += struct.pack("<h", 0x5602) + struct.pack("<h", 40) + bytes(40) + struct.pack("<h", 40) + b"\1" * 40
+    return b
+
+
+# ---- texts: group k is resource k, each text its own number ----
+def text_group(group):
+    texts = [str(group << 8 | k).encode() for k in range(255)]
+    if group == 9:
+        # 2357, the about text: its '%' line takes the version
+        texts[53] = b"2357\n%version\n"
+    return u8(len(texts)) + b"".join(u8(len(t)) + t for t in texts)
+
+
+# ---- list layouts (GameCanvas.loadLevel(slot, id)) ----
+def layout(items, y=110, rows=2, font=0):
+    """items: (textId, param, flag, [option values], [option events])."""
+    b = s16(120) + s16(y) + b8(rows) + b8(rows) + b8(18) + b8(3) + s16(200) + b8(10)
+    b += s32(-1) + s16(0) * 4 + s32(font) + bytes([0, 1, 2, 3])
+    b += s32(1816) + s32(0) + s32(0) + s16(0) + s16(0) + b8(0) + s16(-1) + b8(0) + b8(0) + b8(1)
+    b += s32(len(items))
+    for text, param, flag, values, events in items:
+        b += s16(text) + s16(param) + s16(flag) + b8(0) + shorts(values) + shorts(events)
+    return b
+
+
+item = lambda text, flag, param=0, values=(), events=(): (text, param, flag, list(values), list(events))
+LISTS = {
+    # main menu: play, help, five items locked in the demo, about, quit, exit to the hub
+    23: layout([item(2048, 101), item(2049, 26), item(2050, 18), item(2051, 18), item(2052, 18),
+                item(2053, 18), item(2054, 18), item(2055, 27), item(2056, 22), item(2057, 37)], y=150, rows=4),
+    # pause menu: resume, sound level, restart, menu, grid, help, quit, exit; sound and vibration
+    22: layout([item(2058, 3), item(2059, 1, 0, range(11)), item(2060, 4), item(2061, 5), item(2062, 7),
+                item(2063, 26), item(2064, 6), item(2065, 37)], rows=3),
+    # enable sound? yes / no
+    29: layout([item(2066, 0, 1), item(2067, 1, 1)]),
+    # confirm screen: sound on/off and vibration on/off options, then go on
+    24: layout([item(2068, 0, 0, (0, 1), (3, 4)), item(2069, 0, 0, (0, 1), (5, 6)), item(2070, 3, 1)]),
+    # options: sound and vibration
+    27: layout([item(2068, 0, 0, (0, 1), (3, 4)), item(2069, 0, 0, (0, 1), (5, 6)), item(2071, 0, 1)]),
+    # mode choice
+    30: layout([item(2072, 0, 1), item(2073, 0, 1), item(2074, 0, 1)]),
+    # help topics
+    20: layout([item(2075, 0, 1), item(2076, 0, 1)]),
+}
+
+# ---- tables ----
+# a quarter turn is 256 steps; atan of k/255 in the same steps, at most 127 to fit a byte
+sine = [round(65536 * math.sin(math.pi / 2 * k / 256)) for k in range(256)]
+atan = [min(127, round(512 / math.pi * math.atan(k / 255))) for k in range(256)]
+TRAINING = [120, 121, 122]
+# 19: turn limits, layouts, objects, ball kinds, icon texts, levels, the six hex directions
+# (dx, dy), each side's opposite, side order, spawns, tips, paths, object flags, training stages
+data19 = (bytes_([20] * 16) + shorts(list(range(16))) + shorts(list(range(16))) + shorts([k % 8 for k in range(32)])
+          + shorts(list(range(4100, 4111))) + shorts([10] * 30)
+          + bytes_([1, 0, -1, -1, 0, 1]) + bytes_([0, 1, 1, 0, -1, -1]) + bytes_([3, 4, 5, 0, 1, 2])
+          + bytes_([0, 1, 2, 3, 4, 5]) + shorts([0] * 16) + shorts([2304, 2305, 2306]) + shorts([0] * 16)
+          + shorts([0] * 16) + shorts(TRAINING))
+# stage table 93: 11 worlds of 11 stages (the last 15); stage k of a world has mode k % 7
+STAGE0 = 100
+worlds = b""
+for w in range(11):
+    n = 15 if w == 10 else 11
+    worlds += s32(0) + s16(n) + s16(1) + b"".join(s16(STAGE0 + k % 7) + s16(2304 + k) + s16(0) for k in range(n))
+TABLES = {
+    18: ints(sine) + bytes_(atan),
+    19: data19,
+    31: bytes_([0, 1, 2]) + s32(2) + s16(2304) + s16(1) + s16(2305) + s16(1),
+    32: s32(2) + (s16(2304) + s16(2305) + s16(2306) + b8(0) + b8(0)) * 2,
+    33: s32(2) + (s16(0) + s16(2304) + s16(2305) + s16(36) + b8(0) + b8(1) + b8(0)) * 2,
+    34: s32(0) + (s16(2304) + s16(160) + bytes(5)) * 16,
+    35: s32(len(TRAINING)) + b"".join(s32(3) + (s16(120) + s16(160) + bytes(5)) * 3 for _ in TRAINING),
+    93: s32(11) + worlds,
+}
+
+
+# ---- stages (GameCanvas.loadStage) ----
+def stage(mode):
+    c = b8(0) + b8(mode) + s16(-1) + b8(0) + b8(0) + s16(-1) + b8(0) + b8(0) + s16(0) + b8(0)
+    c += b8(0) + b8(0) + b8(0) + s32(0) + s32(60000) + s32(0) + s32(30000) + b8(4) + b8(4) + b8(4)
+    c += bytes([20, 20, 20, 20, 20] + [0] * 16)
+    c += ints([0, 0, 10000, 10000, 100, 900, 60000, 60000, 0, 1000])
+    c += s32(0) + s16(0) + s16(0) + bytes(5) + s32(0) + s32(0)
+    if mode in (0, 3):
+        # one group at the top centre: a row of five bubbles
+        c += b8(1) + s16(500) + s16(150) + b8(0) + s32(5)
+        c += b"".join(b8(k - 2) + b8(0) + b8(k % 4) + s16(0) for k in range(5))
+    elif mode == 1:
+        c += s32(-1) + b8(0) + b8(0) + b8(0) + b8(0) + ints([0, 0, 0]) + bytes(3) + s32(0) + bytes(3)
+        c += s32(0) + s32(0) * 3 + s32(0)
+    elif mode == 2:
+        c += b8(1) + s32(1) + bytes([4, 8, 0, 5]) + s32(1000) + s32(1000) + s32(0) + bytes(6) + s32(0) + bytes(4)
+    elif mode == 4:
+        c += s32(2) + s16(100) + s16(100) + s16(900) + s16(100) + s32(1) + s32(2)
+        c += b8(0) + s16(100) + b8(1) + s16(100) + b8(5) + b8(5) + s32(0)
+    elif mode == 5:
+        c += b8(0) + s32(2) + s16(300) + s16(500) + s32(10) + s32(2) + s32(40) + s32(500) + s32(2000)
+    elif mode == 6:
+        c += s32(2) + (b8(0) + s32(1000) + s16(500) + b8(2)) * 2 + b8(10) + b8(2)
+    c += s32(4) + bytes([0, 1, 2, 3])
+    c += s32(0)
+    return c
+
+
+STAGES = {STAGE0 + m: stage(m) for m in range(7)}
+STAGES.update({t: stage(0) for t in TRAINING})
+STAGES[213] = stage(0)
+
+# A one-note tune, a valid Standard MIDI File; its first byte 'M' marks it MIDI.
+MIDI = bytes.fromhex("4d546864000000060000000100604d54726b0000000c00903c6460803c0000ff2f00")
+
+
+def png(w, h):
+    """A blank black RGB PNG."""
+    def chunk(kind, body):
+        return struct.pack(">I", len(body)) + kind + body + struct.pack(">I", zlib.crc32(kind + body))
+    rows = b"".join(b"\0" + b"\0" * (3 * w) for _ in range(h))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
+
+
+# ---- packs: resource id -> (pack, data) ----
+TEXT_PACK = 26
+resources = {}
+for g in range(17):
+    resources[g] = (TEXT_PACK, text_group(g))
+for rid in range(20, 31):
+    resources[rid] = (0, LISTS.get(rid, layout([item(2048, 0, 1)])))
+for rid, data in TABLES.items():
+    resources[rid] = (12 if rid == 93 else 0, data)
+for rid in list(range(36, 93)) + [248]:
+    resources[rid] = (12 if 63 <= rid <= 73 else 1, sheet(rid in (38, 39)))
+for rid, data in STAGES.items():
+    resources[rid] = (25, data)
+for rid in range(228, 252):
+    if rid != 248:
+        resources[rid] = (2, MIDI)
+
+count = max(resources) + 1
+packs = {}
+index = []
+for rid in range(count):
+    pack, data = resources.get(rid, (0, b""))
+    entries = packs.setdefault(pack, [])
+    index.append(pack << 24 | len(entries))
+    entries.append(data)
+
+os.makedirs(OUT, exist_ok=True)
+for name in os.listdir(OUT):
+    os.remove(OUT + name)
+open(OUT + "info.bar", "wb").write(u8(TEXT_PACK + 1) + ints(index))
+for pack, entries in packs.items():
+    open(OUT + "data%03d.bar" % pack, "wb").write(s32(len(entries)) + b"".join(s32(len(e)) + e for e in entries))
+open(OUT + "bg_splash.png", "wb").write(png(240, 320))
