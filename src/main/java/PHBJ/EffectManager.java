@@ -7311,8 +7311,8 @@ class EffectManager extends Canvas
     }
 
     /**
-     * Actors whose lifetime is 0 are dropped instead of updated. An active one also lowers
-     * activeActorCount, so the count matches the active actors still in the list.
+     * Actors whose type is 0 are dropped instead of updated. An active one also lowers
+     * activeSprites, so the count matches the active actors still in the list.
      */
     static void updateActors() {
         int removed = 0;
