@@ -25,21 +25,24 @@ shorts = lambda vs: s32(len(vs)) + b"".join(s16(v) for v in vs)
 
 # ---- sheets and fonts (BitmapFont, little-endian) ----
 FRAMES = 128
+GLYPHS = 96
 
 
 def sheet(font=False):
-    """Glyph 0 a blank 4x10 space, glyph 1 a 5x8 box. 256 entries: in a font, entry c draws the
-    box for the printable bytes and entry 0 holds the 1-pixel spacing; FRAMES frames of entry 0,
-    FRAMES one-part sequences (part k shows frame k); 16 two-colour ARGB4444 palettes."""
-    b = struct.pack("<hi", 0, 0) + struct.pack("<h", 2) + bytes([4, 10, 5, 8])
-    entries = [(1 if font and 32 < c < 127 else 0, 1 if font and c == 0 else 0, 0, 0) for c in range(256)]
+    """Glyph 0 a blank 4x10 space, glyphs 1..95 one for each printable byte (5x8 boxes in a font,
+    blank 1x1 elsewhere). 256 entries: entry c shows the glyph of byte c, entry 0 holds the
+    1-pixel spacing; FRAMES frames of entry 0, FRAMES one-part sequences (part k shows frame k);
+    16 two-colour ARGB4444 palettes, colour 0 transparent."""
+    w, h = (5, 8) if font else (1, 1)
+    b = struct.pack("<hi", 0, 0) + struct.pack("<h", GLYPHS) + bytes([4, 10]) + bytes([w, h]) * (GLYPHS - 1)
+    entries = [(c - 32 if 32 < c < 127 else 0, 1 if c == 0 else 0, 0, 0) for c in range(256)]
     b += struct.pack("<h", len(entries)) + b"".join(struct.pack("<bbbb", *e) for e in entries)
     b += struct.pack("<h", FRAMES) + struct.pack("<BBh", 1, 0, 0) * FRAMES + bytes([0, 0, 1, 1]) * FRAMES
     b += struct.pack("<h", FRAMES) + b"".join(struct.pack("<BBbbB", k, 1, 0, 0, 0) for k in range(FRAMES))
     b += struct.pack("<h", FRAMES) + b"".join(struct.pack("<BBh", 1, 0, k) for k in range(FRAMES))
-    colours = [0xFFFF, 0xFFF0, 0xFF80, 0xF8F8]
-    b += struct.pack("<hBB", 0x4444, 16, 2) + b"".join(struct.pack("<HH", 0, colours[p % 4]) for p in range(16))
-    b += struct.pack("<h", 0x5602) + struct.pack("<h", 40) + bytes(40) + struct.pack("<h", 40) + b"\1" * 40
+    colours = [0xFFFF, 0xFFF0, 0xFF80, 0xF8F8] if font else [0]
+    b += struct.pack("<hBB", 0x4444, 16, 2) + b"".join(struct.pack("<HH", 0, colours[p % len(colours)]) for p in range(16))
+    b += struct.pack("<h", 0x5602) + struct.pack("<h", 40) + bytes(40) + (struct.pack("<h", w * h) + b"\1" * (w * h)) * (GLYPHS - 1)
     return b
 
 
@@ -106,7 +109,8 @@ TABLES = {
     18: ints(sine) + bytes_(atan),
     19: data19,
     31: bytes_([0, 1, 2]) + s32(2) + s16(2304) + s16(1) + s16(2305) + s16(1),
-    32: s32(2) + (s16(2304) + s16(2305) + s16(2306) + b8(0) + b8(0)) * 2,
+    # help pages: heading, body, picture sheet (-1 none), frame, palette
+    32: s32(2) + s16(2304) + s16(2305) + s16(-1) + b8(0) + b8(0) + s16(2306) + s16(2307) + s16(36) + b8(0) + b8(0),
     33: s32(2) + (s16(0) + s16(2304) + s16(2305) + s16(36) + b8(0) + b8(1) + b8(0)) * 2,
     34: s32(0) + (s16(2304) + s16(160) + bytes(5)) * 16,
     35: s32(len(TRAINING)) + b"".join(s32(3) + (s16(120) + s16(160) + bytes(5)) * 3 for _ in TRAINING),
@@ -115,8 +119,10 @@ TABLES = {
 
 
 # ---- stages (GameCanvas.loadStage) ----
-def stage(mode):
-    c = b8(0) + b8(mode) + s16(-1) + b8(0) + b8(0) + s16(-1) + b8(0) + b8(0) + s16(0) + b8(0)
+def stage(mode, difficulty=1):
+    """Config (type 0, the mode, no back or front art, the difficulty: 1 plain, 4 lesson), the
+    mode's block, four queued balls, no state records."""
+    c = b8(0) + b8(mode) + s16(-1) + b8(0) + b8(0) + s16(-1) + b8(0) + b8(0) + s16(0) + b8(difficulty)
     c += b8(0) + b8(0) + b8(0) + s32(0) + s32(60000) + s32(0) + s32(30000) + b8(4) + b8(4) + b8(4)
     c += bytes([20, 20, 20, 20, 20] + [0] * 16)
     c += ints([0, 0, 10000, 10000, 100, 900, 60000, 60000, 0, 1000])
@@ -143,7 +149,7 @@ def stage(mode):
 
 
 STAGES = {STAGE0 + m: stage(m) for m in range(7)}
-STAGES.update({t: stage(0) for t in TRAINING})
+STAGES.update({t: stage(0, 4) for t in TRAINING})
 STAGES[213] = stage(0)
 
 # A one-note tune, a valid Standard MIDI File; its first byte 'M' marks it MIDI.

@@ -462,6 +462,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean exitPending;
    public static boolean scrollDirty;
    public static int cursorCell;
+   public static int previewSpriteId;
+   public static int previewPalette;
    public static short[] statLabels = new short[11];
    public static byte[] statFlags = new byte[11];
    public static byte[] valueText = new byte[8];
@@ -8758,10 +8760,10 @@ public static final void releaseLevels ()
         } else if (isKeyPressed(2064)) {
             // Adding pageCount keeps the index non-negative: page 0 goes back to the last page.
             // pageCount must be above 0.
-            tableX = (tableX - 1 + tableCount) % tableCount;
+            pageIndex = (pageIndex - 1 + tableCount) % tableCount;
             needsRedraw = true;
         } else if (isKeyPressed(8256)) {
-            tableX = (tableX + 1) % tableCount;
+            pageIndex = (pageIndex + 1) % tableCount;
             needsRedraw = true;
         }
     }
@@ -8773,29 +8775,29 @@ public static final void releaseLevels ()
             if (tableVisible) {
                 drawTitle(graphics, tableTitles[0]);
             } else {
-                drawTitle(graphics, tableTitles[tableX]);
+                drawTitle(graphics, tableTitles[pageIndex]);
             }
             BitmapFont font = sprites[0];
             // A page with a picture font draws its picture at y 111 and moves the body text down
             // to 141.
-            if (tableColC[tableX] >= 0) {
-                font.drawText(graphics, getText(tableColA[tableX]), 120, 78, 3);
+            if (tableColC[pageIndex] >= 0) {
+                font.drawText(graphics, getText(tableColA[pageIndex]), 120, 78, 3);
                 // Load the page's picture font only when it changes.
-                if (tableColC[tableX] != loadedFontId) {
-                    modeSprite = loadRawSprite(tableColC[tableX], false);
-                    loadedFontId = tableColC[tableX];
+                if (tableColC[pageIndex] != loadedFontId) {
+                    modeSprite = loadRawSprite(tableColC[pageIndex], false);
+                    loadedFontId = tableColC[pageIndex];
                     modeSprite.directDraw = true;
                     modeSprite.cacheEnabled = true;
                 }
-                modeSprite.selectPalette(tableFlagsB[tableX]);
-                modeSprite.drawOverlayFrame(graphics, tableFlagsA[tableX], 120, 111);
-                byte[] body = getText(tableColB[tableX]);
+                modeSprite.selectPalette(tableFlagsB[pageIndex]);
+                modeSprite.drawOverlayFrame(graphics, tableFlagsA[pageIndex], 120, 111);
+                byte[] body = getText(tableColB[pageIndex]);
                 font.wrapLines(body, 220, false);
                 font.setScroll(0);
                 drawWrappedText(font, graphics, body, 120, 141, 17, 0, 10);
             } else {
-                font.drawText(graphics, getText(tableColA[tableX]), 120, 78, 3);
-                byte[] body = getText(tableColB[tableX]);
+                font.drawText(graphics, getText(tableColA[pageIndex]), 120, 78, 3);
+                byte[] body = getText(tableColB[pageIndex]);
                 font.wrapLines(body, 220, false);
                 font.setScroll(0);
                 drawWrappedText(font, graphics, body, 120, 111, 17, 0, 10);
@@ -8806,7 +8808,7 @@ public static final void releaseLevels ()
             // The current page number goes left of the slash and the total goes right of it. Both
             // share the two-byte counterDigits buffer, so each number is drawn before the next one
             // is formatted.
-            formatNumber(tableX + 1, counterDigits, 0);
+            formatNumber(pageIndex + 1, counterDigits, 0);
             trimLeadingZeros(counterDigits, 1);
             font.drawText(graphics, counterDigits, 100, 280, 3);
             formatNumber(tableCount, counterDigits, 0);
@@ -9592,8 +9594,8 @@ public static final void releaseLevels ()
         // Only the one cached frame is kept; the sprite's pixelData reference is dropped once that
         // frame is cached.
         loadFrames(cursorCell);
-        previewSprite = loadSprite(shakeTimer, flashTimer, false);
-        previewSprite.cacheFrame(flashTimer, cooldown);
+        previewSprite = loadSprite(previewSpriteId, previewPalette, false);
+        previewSprite.cacheFrame(previewPalette, rewardFrame);
         previewSprite.pixelData = null;
         previewOverlay = getSpriteDefault(53);
     }
@@ -10837,7 +10839,8 @@ public static final void releaseLevels ()
             }
             return;
         } else if (event == 0) {
-            resetAllData();
+            loadCharacterSprites();
+            createCharacterActors();
             setActive(introActor, false);
             if (difficulty == 4) {
                 phase3 = 1;
@@ -11428,9 +11431,9 @@ public static final void releaseLevels ()
                 frameA = dis.readShort();
                 frameB = dis.readShort();
                 dis.skip(2L);
-                bonusTotal = dis.readShort();
+                previewSpriteId = dis.readShort();
                 rewardFrame = dis.readByte();
-                sessionState = dis.readByte();
+                previewPalette = dis.readByte();
                 dis.skip(1L);
                 i = i2;
             }
