@@ -8,8 +8,8 @@ import javax.microedition.lcdui.game.Sprite;
  * Sprite sheet and bitmap font loaded from a packed little-endian binary: modules (images),
  * frames built from module parts, animations built from frames, and palettes. As a font, module i
  * is the glyph of character 32 + i (module 0, the space, gives the line height); control code 1
- * switches to the palette given by the next character, code 2 draws the module given by the next
- * character.
+ * switches to the palette given by the next character (255: back to the text's first palette),
+ * code 2 draws the module given by the next character.
  */
 class SpriteSheet {
    byte[] moduleWidths;
@@ -262,7 +262,9 @@ class SpriteSheet {
          char c = s.charAt(i);
          int module = c - 32;
          if (c == 1) {
-            setPalette(s.charAt(++i));
+            // palette 255 goes back to the palette the text started with
+            int p = s.charAt(++i);
+            setPalette(p == 255 ? saved : p);
             continue;
          } else if (c == 2) {
             module = s.charAt(++i);
