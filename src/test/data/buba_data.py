@@ -72,8 +72,10 @@ LISTS = {
     # main menu: play, help, five items locked in the demo, about, quit, exit to the hub
     23: layout([item(2048, 101), item(2049, 26), item(2050, 18), item(2051, 18), item(2052, 18),
                 item(2053, 18), item(2054, 18), item(2055, 27), item(2056, 22), item(2057, 37)], y=150, rows=4),
-    # pause menu: resume, sound level, restart, menu, grid, help, quit, exit; sound and vibration
-    22: layout([item(2058, 3), item(2059, 1, 0, range(11)), item(2060, 4), item(2061, 5), item(2062, 7),
+    # pause menu: resume, sound level, the options sound on/off and vibration on/off (their
+    # events), restart, menu, grid, help, quit, exit
+    22: layout([item(2058, 3), item(2059, 1, 0, range(11)), item(2068, 0, 0, (0, 1), (3, 4)),
+                item(2069, 0, 0, (0, 1), (5, 6)), item(2060, 4), item(2061, 5), item(2062, 7),
                 item(2063, 26), item(2064, 6), item(2065, 37)], rows=3),
     # enable sound? yes / no
     29: layout([item(2066, 0, 1), item(2067, 1, 1)]),

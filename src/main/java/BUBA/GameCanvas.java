@@ -11165,12 +11165,12 @@ public static final void releaseLevels ()
                     return;
                 case 10:
                     // Only paused2 at difficulty 2 on col 10 leads to state 29 (bonusPoints 9) or
-                    // state 31. exitFlag reloads the stage for timer instead.
+                    // state 31. exitFlag reloads the same stage instead.
                     if (!levelCleared || difficulty != 2 || levelIndex != 10) {
                         if (exitFlag) {
                             clearSprites();
                             Unit.resetPool();
-                            loadStage(timer);
+                            loadStage(stageResource);
                             switchState(6);
                             return;
                         } else if (difficulty == 4) {
@@ -12060,7 +12060,7 @@ public static final void releaseLevels ()
                 cursorCell = 0;
             }
             lastCell = cursorCell;
-            drawDotGrid();
+            drawGrid();
             animStep = 0;
             menuSelection = 0;
             flashColor = 0;
@@ -12457,6 +12457,14 @@ public static final void releaseLevels ()
      */
     public static final boolean isInUnlockRange(int index) {
         return index >= shakeTimer && index < rangeEnd && rangeEnabled;
+    }
+
+    /**
+     * The grid is drawn whole, cells, badges and rows, by the next paint of updateGrid, so entry
+     * only asks for it.
+     */
+    public static final void drawGrid() {
+        needsRedraw = true;
     }
 
     public static final void drawDotGrid() {
