@@ -26,6 +26,7 @@ shorts = lambda vs: s32(len(vs)) + b"".join(s16(v) for v in vs)
 # ---- sheets and fonts (BitmapFont, little-endian) ----
 FRAMES = 128
 GLYPHS = 96
+BALL_COLOURS = [0xFF00, 0xF0F0, 0xF00F, 0xFFF0, 0xFF0F, 0xF0FF, 0xFFFF, 0xF888]
 
 
 def sheet(font=False):
@@ -38,11 +39,29 @@ def sheet(font=False):
     entries = [(c - 32 if 32 < c < 127 else 0, 1 if c == 0 else 0, 0, 0) for c in range(256)]
     b += struct.pack("<h", len(entries)) + b"".join(struct.pack("<bbbb", *e) for e in entries)
     b += struct.pack("<h", FRAMES) + struct.pack("<BBh", 1, 0, 0) * FRAMES + bytes([0, 0, 1, 1]) * FRAMES
-    b += struct.pack("<h", FRAMES) + b"".join(struct.pack("<BBbbB", k, 1, 0, 0, 0) for k in range(FRAMES))
-    b += struct.pack("<h", FRAMES) + b"".join(struct.pack("<BBh", 1, 0, k) for k in range(FRAMES))
+    b += sequences()
     colours = [0xFFFF, 0xFFF0, 0xFF80, 0xF8F8] if font else [0]
     b += struct.pack("<hBB", 0x4444, 16, 2) + b"".join(struct.pack("<HH", 0, colours[p % len(colours)]) for p in range(16))
     b += struct.pack("<h", 0x5602) + struct.pack("<h", 40) + bytes(40) + (struct.pack("<h", w * h) + b"\1" * (w * h)) * (GLYPHS - 1)
+    return b
+
+
+def sequences():
+    return (struct.pack("<h", FRAMES) + b"".join(struct.pack("<BBbbB", k, 1, 0, 0, 0) for k in range(FRAMES))
+            + struct.pack("<h", FRAMES) + b"".join(struct.pack("<BBh", 1, 0, k) for k in range(FRAMES)))
+
+
+def ball_sheet():
+    """The bubbles: frame k < 8 a plain 14x14 box of colour k+1 centred on its point, other
+    frames blank; glyph k+1 is that box."""
+    b = struct.pack("<hi", 0, 0) + struct.pack("<h", 9) + bytes([4, 10]) + bytes([14, 14]) * 8
+    entries = [(k, -7, -7, 0) if 0 < k < 9 else (0, 0, 0, 0) for k in range(9)]
+    b += struct.pack("<h", len(entries)) + b"".join(struct.pack("<bbbb", *e) for e in entries)
+    b += struct.pack("<h", FRAMES) + b"".join(struct.pack("<BBh", 1, 0, k + 1 if k < 8 else 0) for k in range(FRAMES))
+    b += bytes([0, 0, 1, 1]) * FRAMES + sequences()
+    b += struct.pack("<hBB", 0x4444, 16, 9) + struct.pack("<9H", 0, *BALL_COLOURS) * 16
+    b += struct.pack("<h", 0x5602) + struct.pack("<h", 40) + bytes(40)
+    b += b"".join(struct.pack("<h", 196) + bytes([k]) * 196 for k in range(1, 9))
     return b
 
 
@@ -94,12 +113,15 @@ LISTS = {
 sine = [round(65536 * math.sin(math.pi / 2 * k / 256)) for k in range(256)]
 atan = [min(127, round(512 / math.pi * math.atan(k / 255))) for k in range(256)]
 TRAINING = [120, 121, 122]
+# the results' effect script: (frame offset, x, y) triples in three slices of 36, 14 and 10
+script = [v for n in (36, 14, 10) for j in range(n) for v in (2 * j + 1, 40 + 16 * (j % 10), 120 + 8 * (j % 5))]
 # 19: turn limits, layouts, objects, ball kinds, icon texts, levels, the six hex directions
-# (dx, dy), each side's opposite, side order, spawns, tips, paths, object flags, training stages
+# (dx, dy), each side's opposite, side order, the effect script, tips, paths, object flags,
+# training stages
 data19 = (bytes_([20] * 16) + shorts(list(range(16))) + shorts(list(range(16))) + shorts([k % 8 for k in range(32)])
           + shorts(list(range(4100, 4111))) + shorts([10] * 30)
           + bytes_([1, 0, -1, -1, 0, 1]) + bytes_([0, 1, 1, 0, -1, -1]) + bytes_([3, 4, 5, 0, 1, 2])
-          + bytes_([0, 1, 2, 3, 4, 5]) + shorts([0] * 16) + shorts([2304, 2305, 2306]) + shorts([0] * 16)
+          + bytes_([0, 1, 2, 3, 4, 5]) + shorts(script) + shorts([2304, 2305, 2306]) + shorts([0] * 16)
           + shorts([0] * 16) + shorts(TRAINING))
 # stage table 93: 11 worlds of 11 stages (the last 15); stage k of a world has mode k % 7
 STAGE0 = 100
@@ -130,9 +152,10 @@ def stage(mode, difficulty=1):
     c += ints([0, 0, 10000, 10000, 100, 900, 60000, 60000, 0, 1000])
     c += s32(0) + s16(0) + s16(0) + bytes(5) + s32(0) + s32(0)
     if mode in (0, 3):
-        # one group at the top centre: a row of five bubbles
+        # one group at the top centre: a row of five bubbles of colour 0, which the first shot
+        # (the queue holds colour 0) straight up matches and clears
         c += b8(1) + s16(500) + s16(150) + b8(0) + s32(5)
-        c += b"".join(b8(k - 2) + b8(0) + b8(k % 4) + s16(0) for k in range(5))
+        c += b"".join(b8(lane) + b8(0) + b8(0) + s16(0) for lane in (0, -1, 1, -2, 2))
     elif mode == 1:
         c += s32(-1) + b8(0) + b8(0) + b8(0) + b8(0) + ints([0, 0, 0]) + bytes(3) + s32(0) + bytes(3)
         c += s32(0) + s32(0) * 3 + s32(0)
@@ -145,7 +168,7 @@ def stage(mode, difficulty=1):
         c += b8(0) + s32(2) + s16(300) + s16(500) + s32(10) + s32(2) + s32(40) + s32(500) + s32(2000)
     elif mode == 6:
         c += s32(2) + (b8(0) + s32(1000) + s16(500) + b8(2)) * 2 + b8(10) + b8(2)
-    c += s32(4) + bytes([0, 1, 2, 3])
+    c += s32(4) + bytes(4)
     c += s32(0)
     return c
 
@@ -177,7 +200,7 @@ for rid in range(20, 31):
 for rid, data in TABLES.items():
     resources[rid] = (12 if rid == 93 else 0, data)
 for rid in list(range(36, 93)) + [248]:
-    resources[rid] = (12 if 63 <= rid <= 73 else 1, sheet(rid in (38, 39)))
+    resources[rid] = (12 if 63 <= rid <= 73 else 1, ball_sheet() if rid == 69 else sheet(rid in (38, 39)))
 for rid, data in STAGES.items():
     resources[rid] = (25, data)
 for rid in range(228, 252):

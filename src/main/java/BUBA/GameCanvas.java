@@ -469,8 +469,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[] valueText = new byte[8];
    public static byte[] extraText = new byte[3];
    public static int stageResource;
-   public static int loadPieceGfx;
-   public static int nextPieceColour;
    public static int scrollOffset;
    public static boolean bonusMode;
    public static int bonusAccum;
@@ -1731,6 +1729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       tableColC = new short[tableCount];
       tableFlagsA = new byte[tableCount];
       tableFlagsB = new byte[tableCount];
+      aimSprite = getSpriteDefault(63);
    }
 
    public static final void freeTables() {
@@ -6474,8 +6473,8 @@ public static final void drawSprites(byte layer) {
     public static final void loadStage(int id) {
         try {
             DataInputStream uis = GameCanvas.openResource(id);
-            GameCanvas.loadPieceGfx = 0;
-            GameCanvas.nextPieceColour = 1;
+            GameCanvas.currentWave = 0;
+            GameCanvas.waveCount = 1;
             // The stream is sequential. The config must be read before the mode-specific block,
             // and the bonus bytes and state follow it, so the read order here must follow the
             // resource layout.
@@ -9278,7 +9277,7 @@ public static final void releaseLevels ()
         Unit.dirY = readByteArray(stream);
         Unit.slotOf = readByteArray(stream);
         Unit.slotOrder = readByteArray(stream);
-        spawnTable = readShortArray(stream);
+        animScript = readShortArray(stream);
         tipTextIds = readShortArray(stream);
         pathTable = readShortArray(stream);
         objectFlags = readShortArray(stream);
