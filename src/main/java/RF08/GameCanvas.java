@@ -2430,28 +2430,28 @@ public class GameCanvas extends Canvas implements Runnable {
       if(animatingFlag) {
          drawRoundedFill(6, 35, 124, 14, 4, 13816534, false);
          if(hudImage != null) {
-            drawIcon(g, boardType == 0?blankSlots[0]:(int)itemIds[blankSlots[0]], 9, 37);
+            drawIcon(screenGraphics, boardType == 0?blankSlots[0]:(int)itemIds[blankSlots[0]], 9, 37);
          } else {
             drawPortrait(0, 9, 37);
          }
 
-         drawText(g, sideNames[0], 34, 39, 1, 1, 5);
+         drawText(screenGraphics, sideNames[0], 34, 39, 1, 1, 5);
          drawRoundedOutline(2, 71, 132, 197, 4, 7104883);
-         g.setColor(15132394);
-         g.fillRect(6, y - 2, 129, 196);
+         screenGraphics.setColor(15132394);
+         screenGraphics.fillRect(6, y - 2, 129, 196);
          int percentWidth = measureText("99%", 2);
 
          // Eleven rows starting at menuChoice are drawn 18 px apart; rows above 10 are bench rows
          // and get a grey band.
          for(int row = menuChoice; row < menuChoice + 11; ++row) {
-            g.setClip(0, 0, 240, 320);
+            screenGraphics.setClip(0, 0, 240, 320);
             if(row > 10) {
-               g.setColor(10855847);
-               g.setColor(10855847);
-               g.fillRect(6, y - 3, 129, 17);
+               screenGraphics.setColor(10855847);
+               screenGraphics.setColor(10855847);
+               screenGraphics.fillRect(6, y - 3, 129, 17);
             } else if(GameState.active2.units[row].state == 1) {
-               g.setColor(7566195);
-               g.fillRect(6, y - 3, 129, 17);
+               screenGraphics.setColor(7566195);
+               screenGraphics.fillRect(6, y - 3, 129, 17);
             }
 
             if(levelId == 51) {
@@ -2472,12 +2472,12 @@ public class GameCanvas extends Canvas implements Runnable {
                }
 
                if(fillColor != 0) {
-                  g.setColor(lightColor);
-                  g.drawLine(6, y - 3, 134, y - 3);
-                  g.setColor(shadeColor);
-                  g.drawLine(6, y - 3 + 18 - 2, 134, y - 3 + 18 - 2);
-                  g.setColor(fillColor);
-                  g.fillRect(6, y - 2, 129, 15);
+                  screenGraphics.setColor(lightColor);
+                  screenGraphics.drawLine(6, y - 3, 134, y - 3);
+                  screenGraphics.setColor(shadeColor);
+                  screenGraphics.drawLine(6, y - 3 + 18 - 2, 134, y - 3 + 18 - 2);
+                  screenGraphics.setColor(fillColor);
+                  screenGraphics.fillRect(6, y - 2, 129, 15);
                }
             }
 
@@ -2515,8 +2515,8 @@ public class GameCanvas extends Canvas implements Runnable {
                textColor = 0;
             }
 
-            drawText(g, rankLabel, 7, y + 1, 2, 1, textColor);
-            drawText(g, labels[0][slot], 27, y + 1, 2, 1, textColor);
+            drawText(screenGraphics, rankLabel, 7, y + 1, 2, 1, textColor);
+            drawText(screenGraphics, labels[0][slot], 27, y + 1, 2, 1, textColor);
             textBuffer.delete(0, textBuffer.length());
             if(row < 11) {
                // A field row shows 99 minus half its fatigue clamped to 0..99: fatigue 40 gives
@@ -2534,7 +2534,7 @@ public class GameCanvas extends Canvas implements Runnable {
                textBuffer.append("99%");
             }
 
-            drawText(g, textBuffer.toString(), 133, y + 1, 2, 4, textColor);
+            drawText(screenGraphics, textBuffer.toString(), 133, y + 1, 2, 4, textColor);
             // The status icon sits 12 px wide just left of the percentage column. y is lowered by
             // one for this cell and restored before the row divider is drawn.
             int iconX = 136 - percentWidth - 6 - 12;
@@ -2543,39 +2543,39 @@ public class GameCanvas extends Canvas implements Runnable {
             // image up 12 px per step chooses the cell. Burst 1 uses cell 4 and burst above 1 uses
             // cell 5; otherwise record byte 4 values 0 to 2 pick cells 0 to 2 and any other value
             // picks cell 3.
-            g.setClip(iconX, y, 12, 12);
-            g.setColor(0);
-            g.fillRect(iconX, y, 12, 12);
+            screenGraphics.setClip(iconX, y, 12, 12);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(iconX, y, 12, 12);
             byte iconType = cellData[0 + slot * 14 + 4];
             if(row < 11 && graphicsData[row] < 11 && GameState.active2.units[row].burst > 0) {
                int iconRow = GameState.active2.units[row].burst > 1?5:4;
-               g.drawImage(backImage, iconX, y - 12 * iconRow, 4 | 16);
+               screenGraphics.drawImage(backImage, iconX, y - 12 * iconRow, 4 | 16);
             } else if(iconType == 0) {
-               g.drawImage(backImage, iconX, y, 4 | 16);
+               screenGraphics.drawImage(backImage, iconX, y, 4 | 16);
             } else if(iconType == 1) {
-               g.drawImage(backImage, iconX, y - 12, 4 | 16);
+               screenGraphics.drawImage(backImage, iconX, y - 12, 4 | 16);
             } else if(iconType == 2) {
-               g.drawImage(backImage, iconX, y - 24, 4 | 16);
+               screenGraphics.drawImage(backImage, iconX, y - 24, 4 | 16);
             } else {
-               g.drawImage(backImage, iconX, y - 36, 4 | 16);
+               screenGraphics.drawImage(backImage, iconX, y - 36, 4 | 16);
             }
 
             y++;
-            g.setClip(0, 0, 240, 320);
-            g.setColor(16777215);
-            g.drawLine(6, y + 18 - 4, 134, y + 18 - 4);
+            screenGraphics.setClip(0, 0, 240, 320);
+            screenGraphics.setColor(16777215);
+            screenGraphics.drawLine(6, y + 18 - 4, 134, y + 18 - 4);
             y += 18;
          }
 
-         g.setColor(16777215);
-         g.setClip(0, 0, 240, 320);
+         screenGraphics.setColor(16777215);
+         screenGraphics.setClip(0, 0, 240, 320);
          int nameColumnX = 25;
-         g.drawLine(nameColumnX, 74, nameColumnX, 269);
+         screenGraphics.drawLine(nameColumnX, 74, nameColumnX, 269);
          int iconColumnX = 136 - percentWidth - 7 - 12;
-         g.drawLine(iconColumnX, 74, iconColumnX, 269);
+         screenGraphics.drawLine(iconColumnX, 74, iconColumnX, 269);
          int percentColumnX = 136 - percentWidth - 6;
-         g.drawLine(percentColumnX, 74, percentColumnX, 269);
-         g.setClip(0, 0, 240, 320);
+         screenGraphics.drawLine(percentColumnX, 74, percentColumnX, 269);
+         screenGraphics.setClip(0, 0, 240, 320);
          drawRoundedOutline(143, 71, 91, 197, 4, 7104883);
          drawRoundedFill(147, 75, 83, backgroundImage3.getHeight(), 4, 15394538, false);
          // The image is scaled by 320/256 wide and 281/256 high, centred on x 192 and
@@ -2584,7 +2584,7 @@ public class GameCanvas extends Canvas implements Runnable {
          int scaledWidth = backgroundImage3.getWidth() * 320 >> 8;
          int scaledHeight = backgroundImage3.getHeight() * 281 >> 8;
          setCourtBounds((384 - scaledWidth) / 2, 77 - scaledHeight + backgroundImage3.getHeight(), scaledWidth, scaledHeight);
-         g.drawImage(backgroundImage3, 192, 77, 16 | 1);
+         screenGraphics.drawImage(backgroundImage3, 192, 77, 16 | 1);
       }
 
       for(int unitIndex = 0; unitIndex < 11; ++unitIndex) {
@@ -2603,13 +2603,13 @@ public class GameCanvas extends Canvas implements Runnable {
       String traits = "";
       int selectedSlot = graphicsData[comboStreak] % 42;
       if(!animatingFlag) {
-         g.setClip(172, 19, 32, 40);
+         screenGraphics.setClip(172, 19, 32, 40);
          drawBackground();
       }
 
-      g.setClip(0, 0, 240, 320);
-      g.setColor(13816534);
-      g.fillArc(172, 51, 32, 16, 0, 360);
+      screenGraphics.setClip(0, 0, 240, 320);
+      screenGraphics.setColor(13816534);
+      screenGraphics.fillArc(172, 51, 32, 16, 0, 360);
       Actor.playerVehicle.loops = true;
       Actor.playerVehicle.advanceFrame();
       // animFrame is mapped to a pose 0..7 in 50-frame steps; poses above 4 are mirrored as 8 -
@@ -2635,7 +2635,7 @@ public class GameCanvas extends Canvas implements Runnable {
          palette = cellData[selectedSlot * 14 + 9];
       }
 
-      Actor.playerVehicle.sprite.draw(g, 188, 59, Actor.playerVehicle.mirrorX, Actor.playerVehicle.mirrorY, Actor.playerVehicle.frameImage, palette);
+      Actor.playerVehicle.sprite.draw(screenGraphics, 188, 59, Actor.playerVehicle.mirrorX, Actor.playerVehicle.mirrorY, Actor.playerVehicle.frameImage, palette);
 
       // Each set bit of record byte 6 adds strings[230 + bit] followed by strings[457], joined by
       // "  | ", and trim drops only the leading spaces.
@@ -2683,34 +2683,34 @@ public class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            drawText(g, rankText, 188, textY, 2, 2, 5);
+            drawText(screenGraphics, rankText, 188, textY, 2, 2, 5);
             byte specialty = cellData[0 + selectedSlot * 14 + 12];
             textY += 12;
-            drawText(g, strings[124], 188, textY, 2, 2, 4);
+            drawText(screenGraphics, strings[124], 188, textY, 2, 2, 4);
             // Record byte 12 is a 1-based specialty; 0 shows no specialty line, and n shows
             // strings[124 + n].
             if(specialty != 0) {
                textY += 12;
-               drawText(g, strings[125 + specialty - 1], 188, textY, 2, 2, 7);
+               drawText(screenGraphics, strings[125 + specialty - 1], 188, textY, 2, 2, 7);
             }
          } else {
-            g.setClip(222, 168, 8, 11);
+            screenGraphics.setClip(222, 168, 8, 11);
             drawBackground();
-            g.setClip(0, 0, 240, 320);
+            screenGraphics.setClip(0, 0, 240, 320);
          }
 
          // The small animated icon cycles through frame group 34 by animFrame modulo its frame
          // count.
          int frameCount = Actor.pumpD.sprite.getGroup(34);
-         Actor.pumpD.sprite.drawAt(g, 34, animFrame % frameCount, 222, 168, 0, 0);
+         Actor.pumpD.sprite.drawAt(screenGraphics, 34, animFrame % frameCount, 222, 168, 0, 0);
       } else if(animatingFlag) {
          drawComparison(cellData, selectedOffset, comboStreak == 0 || comboStreak == 11);
       }
 
       if(!animatingFlag) {
-         g.setClip(68, 58, 11, 10);
+         screenGraphics.setClip(68, 58, 11, 10);
          drawBackground();
-         g.setClip(68, 276, 11, 10);
+         screenGraphics.setClip(68, 276, 11, 10);
          drawBackground();
       }
 
@@ -2736,7 +2736,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       for(int stat = 0; stat < 6; ++stat) {
-         drawText(g, strings[labelIds[stat]], 191, 144 + stat * 20, font, 2, 4);
+         drawText(screenGraphics, strings[labelIds[stat]], 191, 144 + stat * 20, font, 2, 4);
          if(compareIndex != -1) {
             int ownColor = 4;
             int otherColor = 4;
@@ -2748,13 +2748,13 @@ public class GameCanvas extends Canvas implements Runnable {
                otherColor = 7;
             }
 
-            drawText(g, "" + percentValues[7 - stats[offsets[stat] + compareOffset]], 148, 156 + stat * 20 - 2, font, 1, otherColor);
-            drawText(g, "" + percentValues[7 - stats[offsets[stat] + offset]], 234, 156 + stat * 20 - 2, font, 4, ownColor);
+            drawText(screenGraphics, "" + percentValues[7 - stats[offsets[stat] + compareOffset]], 148, 156 + stat * 20 - 2, font, 1, otherColor);
+            drawText(screenGraphics, "" + percentValues[7 - stats[offsets[stat] + offset]], 234, 156 + stat * 20 - 2, font, 4, ownColor);
             // Both shares are shifted by 3 so the split never reaches either end. Values 0 and 2
             // split the bar 3 : 5.
             drawSplitBar(171, 156 + stat * 20, 3 + stats[offsets[stat] + offset], 3 + stats[offsets[stat] + compareOffset]);
          } else {
-            drawText(g, "" + percentValues[7 - stats[offsets[stat] + compareOffset]], 148, 156 + stat * 20 - 2, font, 1, 4);
+            drawText(screenGraphics, "" + percentValues[7 - stats[offsets[stat] + compareOffset]], 148, 156 + stat * 20 - 2, font, 1, 4);
             // Without a comparison the bar fills 10 - v of its ten segments, so a stored 0 fills
             // it completely.
             drawBar(171, 156 + stat * 20, 1, 10 - stats[offsets[stat] + offset]);
@@ -2772,22 +2772,22 @@ public class GameCanvas extends Canvas implements Runnable {
       // and subtracts 6144, so segment 9 is 16776960 - 55296.
       int baseColor = style == 0?255:16776960;
       int colorStep = style == 0?6144:-6144;
-      g.setClip(x - 1, y - 1, 43, 6);
+      screenGraphics.setClip(x - 1, y - 1, 43, 6);
 
       for(int segment = 0; segment < 10; ++segment) {
          if(segment < filled) {
-            g.setColor(baseColor + segment * colorStep);
-            g.fillRect(x + segment * 4, y, 4, 4);
+            screenGraphics.setColor(baseColor + segment * colorStep);
+            screenGraphics.fillRect(x + segment * 4, y, 4, 4);
          }
 
-         g.setColor(0);
-         g.drawLine(x + segment * 4, y, x + segment * 4, y + 4 - 1);
+         screenGraphics.setColor(0);
+         screenGraphics.drawLine(x + segment * 4, y, x + segment * 4, y + 4 - 1);
       }
 
-      g.setColor(0);
-      g.drawLine(x + 41 - 1, y - 1, x + 41 - 1, y + 4);
-      g.drawRect(x, y - 1, 40, 5);
-      g.setClip(0, 0, 240, 320);
+      screenGraphics.setColor(0);
+      screenGraphics.drawLine(x + 41 - 1, y - 1, x + 41 - 1, y + 4);
+      screenGraphics.drawRect(x, y - 1, 40, 5);
+      screenGraphics.setClip(0, 0, 240, 320);
    }
 
    private static void drawSplitBar(int x, int y, int left, int right) {
@@ -2795,15 +2795,15 @@ public class GameCanvas extends Canvas implements Runnable {
       // The red part gets left's share of 41 px and the green part the rest: left 3 and right 5
       // give 123 / 8 = 15 px red.
       int split = left * 41 / (left + right);
-      g.setClip(x - 1, y - 1, 43, 6);
-      g.setColor(16711680);
-      g.fillRect(x, y, split, 4);
-      g.setColor(65280);
-      g.fillRect(x + split, y, 41 - split, 4);
-      g.setColor(0);
-      g.drawLine(x + split, y - 1, x + split, y + 4);
-      g.drawRect(x, y - 1, 40, 5);
-      g.setClip(0, 0, 240, 320);
+      screenGraphics.setClip(x - 1, y - 1, 43, 6);
+      screenGraphics.setColor(16711680);
+      screenGraphics.fillRect(x, y, split, 4);
+      screenGraphics.setColor(65280);
+      screenGraphics.fillRect(x + split, y, 41 - split, 4);
+      screenGraphics.setColor(0);
+      screenGraphics.drawLine(x + split, y - 1, x + split, y + 4);
+      screenGraphics.drawRect(x, y - 1, 40, 5);
+      screenGraphics.setClip(0, 0, 240, 320);
    }
 
    /**
@@ -3195,6 +3195,10 @@ public class GameCanvas extends Canvas implements Runnable {
         int idx = GameState.active2.score2 + GameState.activeAi.score2 - 1;
         if (idx > 99) {
             idx = 99;
+        }
+        // The title screen calls this before any goal: there is no record to read yet.
+        if (idx < 0) {
+            return;
         }
 
         // When bytes 0 and 2 of the record differ, byte 2 picks the label source and strings[428]
@@ -4299,9 +4303,9 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static void drawStatChart(int centerX, int centerY, int scale, byte[] stats, int offset, int slot, int outlineColor, int fillColor) {
         byte[] order;
-        // Any array other than the two teamStats rows uses altIndexTable, including copies of
+        // Any array other than the two sideStats rows (the team stats) uses altIndexTable, including copies of
         // team stats.
-        if (stats != teamStats[0] && stats != teamStats[1]) {
+        if (stats != sideStats[0] && stats != sideStats[1]) {
             order = altIndexTable;
         } else {
             order = indexTable;
@@ -6433,6 +6437,8 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
                } else if (isKeyPressed(8448) && !autoMode) {
                   autoMode = true;
+                  // The selection animation (9) plays before the chosen row takes effect.
+                  loadingIcon.setFrameRange(9, true);
                   // Row 1 calls shutdownEngine at the moment of the press. Every other row waits
                   // for the animation to finish.
                   if (comboStreak == 1) {
@@ -6990,11 +6996,12 @@ public class GameCanvas extends Canvas implements Runnable {
                      loadUnit(1, blankSlots[1], 1);
                   }
 
-                  // The palette is then loaded and input disabled, and the screen returns to the
-                  // one recorded in menuState2.
+                  // The palette is then loaded and input disabled, and a quick match (boardType
+                  // 0) goes on to its preview 104, as 104's back key returns here; other boards
+                  // return to the screen recorded in menuState2.
                   loadPalette();
                   disableInput();
-                  setState2(menuState2);
+                  setState2(boardType == 0 ? 104 : menuState2);
                }
                break;
             }
@@ -8664,6 +8671,8 @@ public class GameCanvas extends Canvas implements Runnable {
    * Restarts the cycle at newBase and delays the next refresh by 50 clock units.
    */
   static void switchFrame(int newBase, int newHeight) {
+    // Nothing loads the stadium pictures, so, as advanceSelection does, the show waits for one.
+    if (cachedIcons[newBase] == null) return;
     nextRefresh = elapsedTime + 50L;
     baseIndex = newBase;
     barHeight = newHeight;
@@ -9380,7 +9389,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (!a.onScreen && a.kind != 2) continue;
             // Layer 2 actors are drawn at once, so every sorted actor is painted over them.
             if (a.layer == 2) {
-                a.render(g, viewX, viewY);
+                a.render(screenGraphics, viewX, viewY);
             } else {
                 if (a.kind == 2) {
                     savedScreenX = a.screenX; savedScreenY = a.screenY;
@@ -9441,7 +9450,7 @@ public class GameCanvas extends Canvas implements Runnable {
             toScreen(worldX, worldY, 0);
             Actor.flashLamp.screenX = targetX;
             Actor.flashLamp.screenY = targetY;
-            Actor.flashLamp.render(g, viewX, viewY);
+            Actor.flashLamp.render(screenGraphics, viewX, viewY);
         }
         // ring around the ball
         if (GameState.isTargetInRange()) {
@@ -9450,11 +9459,11 @@ public class GameCanvas extends Canvas implements Runnable {
             // one pixel wider on each side to thicken the outline.
             int ringX = Actor.playerActor.screenX - viewX - GameState.waitTicks;
             int ringY = Actor.playerActor.screenY - viewY - (GameState.waitTicks >> 1);
-            g.setColor(0xFFEA00);
-            g.drawArc(ringX, ringY, GameState.waitTicks << 1, GameState.waitTicks, 0, 360);
-            g.drawArc(ringX - 1, ringY, (GameState.waitTicks << 1) + 2, GameState.waitTicks, 0, 360);
+            screenGraphics.setColor(0xFFEA00);
+            screenGraphics.drawArc(ringX, ringY, GameState.waitTicks << 1, GameState.waitTicks, 0, 360);
+            screenGraphics.drawArc(ringX - 1, ringY, (GameState.waitTicks << 1) + 2, GameState.waitTicks, 0, 360);
             if (mapSize < 354)
-                g.fillArc(ringX, ringY, GameState.waitTicks << 1, GameState.waitTicks, mapSize, 5);
+                screenGraphics.fillArc(ringX, ringY, GameState.waitTicks << 1, GameState.waitTicks, mapSize, 5);
             // mapSize is the start angle of a 5-degree wedge that turns 20 degrees per frame: 0,
             // 20, ... 340, then back to 0. The wedge is drawn at 340 too, since 340 < 354.
             mapSize = mapSize < 339 ? mapSize + 20 : 0;
@@ -9488,7 +9497,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         ao.setFrameRange(1 + Actor.trailLength - j - 1, true);
                     }
                     ao.updateVisibility(viewX, viewY);
-                    ao.render(g, viewX, viewY);
+                    ao.render(screenGraphics, viewX, viewY);
                 }
                 ao.posX = savX; ao.posY = savY; ao.posZ = savZ;
                 ao.setFrameRange(0, true);
@@ -9498,7 +9507,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // A failure in one actor's render is swallowed so the remaining actors still draw.
             try {
-                Actor.actorsByLayer[i].render(g, viewX, viewY);
+                Actor.actorsByLayer[i].render(screenGraphics, viewX, viewY);
             } catch (Exception e) {}
         }
         // name label of the active unit in arena modes 3-7 on select screens 5-10
@@ -9508,7 +9517,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawUnitLabel(GameState.activeUnit, false);
         }
         if (showPopup) {
-            Actor.skidFx.render(g, viewX, viewY);
+            Actor.skidFx.render(screenGraphics, viewX, viewY);
             Actor.skidFx.advanceFrame();
             if (Actor.skidFx.frameDone) showPopup = false;
         }
@@ -9540,7 +9549,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // overlay effect in some arena modes
         if (GameState.phase > 11 && GameState.phase <= 15 || GameState.phase == 1 || GameState.halted) {
             Actor.smokeFx.advanceFrame();
-            Actor.smokeFx.render(g, viewX, viewY);
+            Actor.smokeFx.render(screenGraphics, viewX, viewY);
         }
     }
 
@@ -9557,9 +9566,9 @@ public class GameCanvas extends Canvas implements Runnable {
         int drawX = clamp(unit.screenX - viewX, 0, 240 - fw);
         // The text is drawn twice, one pixel up-left and one pixel down-right with last argument
         // 6. It is then drawn in place with 3, giving an outline behind it.
-        drawText(g, labels[unit.arena.side][unit.index], drawX - 1, labelY - 1, 2, 18, 6);
-        drawText(g, labels[unit.arena.side][unit.index], drawX + 1, labelY + 1, 2, 18, 6);
-        drawText(g, labels[unit.arena.side][unit.index], drawX, labelY, 2, 18, 3);
+        drawText(screenGraphics, labels[unit.arena.side][unit.index], drawX - 1, labelY - 1, 2, 18, 6);
+        drawText(screenGraphics, labels[unit.arena.side][unit.index], drawX + 1, labelY + 1, 2, 18, 6);
+        drawText(screenGraphics, labels[unit.arena.side][unit.index], drawX, labelY, 2, 18, 3);
     }
 
     /** Draw up to 10 active particle effects. */
@@ -9577,7 +9586,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int type = particleData[i * 4 + 0] & 0x3F;
             // Each particle advances one frame per draw and then holds on its last frame.
             if (particleData[i * 4 + 1] < frameCount - 1) particleData[i * 4 + 1]++;
-            sheet.drawFrame(g, type, particleData[i * 4 + 1], sx, sy, size, 0, 0);
+            sheet.drawFrame(screenGraphics, type, particleData[i * 4 + 1], sx, sy, size, 0, 0);
         }
     }
 
@@ -9595,7 +9604,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Draw the bottom banner. */
     private static void drawBanner() {
         // Frame 23 of sheet 4 is drawn at x 8, y 311, near the bottom of the 320-pixel screen.
-        SpriteSheet.sheets[4].drawFrame(g, 23, 0, 8, 311, 2, 0, 0);
+        SpriteSheet.sheets[4].drawFrame(screenGraphics, 23, 0, 8, 311, 2, 0, 0);
     }
 
 
@@ -15670,10 +15679,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Once per match load (loadLevel step 7): the camera follows the ball and the clock starts
-     * from zero.
+     * Once per match load (loadLevel step 7): the team and player data that releaseImages dropped
+     * are read again, the camera follows the ball and the clock starts from zero.
      */
     private static void initMatchData() {
+        loadResources();
         focusOn(true, Actor.playerActor, false);
         elapsedMs = 0L;
         lastMs = 0L;
@@ -15705,7 +15715,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * paletteColors three tints, off, half and full.
      */
     private static void loadIcons() {
-        int side = isqrt(palette.length);
+        int side = (int) Math.sqrt(palette.length);
         int[] pixels = new int[palette.length];
         splashFrames = new Image[paletteColors.length * 3];
         for (int i = 0; i < splashFrames.length; i++) {
