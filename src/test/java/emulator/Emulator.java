@@ -40,7 +40,7 @@ public class Emulator implements AutoCloseable {
       String jad = System.getProperty("midlet.jad", "target/GloftGLMH.jad");
       ProcessBuilder builder = new ProcessBuilder("java", "-Djava.awt.headless=true",
             "-Duser.home=" + home.getAbsolutePath(), "-cp", System.getProperty("java.class.path"),
-            Driver.class.getName(), "--logCallLocation", "false", "--resizableDevice", "240", "320", jad);
+            Driver.class.getName(), "--logCallLocation", "false", "--rms", "file", "--resizableDevice", "240", "320", jad);
       builder.redirectErrorStream(true);
       process = builder.start();
       commands = new PrintStream(process.getOutputStream(), true);
