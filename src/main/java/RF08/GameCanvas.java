@@ -15640,18 +15640,27 @@ public class GameCanvas extends Canvas implements Runnable {
         GameState.updateLanes();
         GameState.boards[0].update();
         GameState.boards[1].update();
+        // Each unit's per-tick behaviour (human input on the selected one, orders on the rest).
+        for (int i = 0; i < 11; i++) {
+            GameState.boards[0].units[i].think();
+            GameState.boards[1].units[i].think();
+        }
         Unit.updateGroups();
         beginRecord();
     }
 
     /**
      * End of a match frame: the replay record of the frame is closed, the status bar (energy
-     * gauge and its label) is drawn over the frame, and the ball moves one tick.
+     * gauge and its label) is drawn over the frame, and the ball and the units move one tick.
      */
     private static void updateActors() {
         commitRecord();
         drawStatusBar();
         Actor.playerActor.updateMotion();
+        for (int i = 0; i < 11; i++) {
+            GameState.boards[0].units[i].updateMotion();
+            GameState.boards[1].units[i].updateMotion();
+        }
         Actor.playerActor.updateTrail();
     }
 
