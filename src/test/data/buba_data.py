@@ -152,10 +152,10 @@ def stage(mode, difficulty=1):
     c += ints([0, 0, 10000, 10000, 100, 900, 60000, 60000, 0, 1000])
     c += s32(0) + s16(0) + s16(0) + bytes(5) + s32(0) + s32(0)
     if mode in (0, 3):
-        # one group at the top centre: a row of five bubbles of colour 0, which the first shot
-        # (the queue holds colour 0) straight up matches and clears
-        c += b8(1) + s16(500) + s16(150) + b8(0) + s32(5)
-        c += b"".join(b8(lane) + b8(0) + b8(0) + s16(0) for lane in (0, -1, 1, -2, 2))
+        # one group at the top: a row of eleven bubbles of colour 0 across the board, which the
+        # first shot (the queue holds colour 0) matches and clears
+        c += b8(1) + s16(500) + s16(150) + b8(0) + s32(11)
+        c += b"".join(b8(lane) + b8(0) + b8(0) + s16(0) for lane in (0, -1, 1, -2, 2, -3, 3, -4, 4, -5, 5))
     elif mode == 1:
         c += s32(-1) + b8(0) + b8(0) + b8(0) + b8(0) + ints([0, 0, 0]) + bytes(3) + s32(0) + bytes(3)
         c += s32(0) + s32(0) * 3 + s32(0)

@@ -1740,6 +1740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       tableFlagsA = null;
       tableFlagsB = null;
       modeSprite = null;
+      loadedFontId = -1;
    }
 
    /** Removes a unit that reached the bottom in mode 1, as pushRow removes one. */
@@ -4554,7 +4555,7 @@ public static final void drawSpriteById(int id, Graphics g, int flag2, int x, in
 	}
 
 public static final void setTimerValue(int j) {
-		dispatchEvent(phase - j, 3);
+		dispatchEvent(clipBase - j, 3);
 	}
 
 

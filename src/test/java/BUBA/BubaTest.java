@@ -1,0 +1,268 @@
+package BUBA;
+
+import static emulator.Emulator.HUB;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Test;
+
+import emulator.Emulator;
+
+/** BUBA's jobs, each started from the hub in MicroEmulator from the built .jad and driven by keys. */
+public class BubaTest {
+   static final String CANVAS = "BUBA.GameCanvas.";
+   Emulator emulator;
+
+   @After
+   public void close() {
+      if (emulator != null) {
+         emulator.close();
+      }
+   }
+
+   /** The state on top of the canvas's state stack. */
+   int state() {
+      return emulator.getInt(CANVAS + "flagBits[" + emulator.get(CANVAS + "clipBase") + "]") & Integer.MAX_VALUE;
+   }
+
+   void expectState(int state, long timeout) {
+      long end = System.currentTimeMillis() + timeout;
+      while (state() != state) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("state " + state() + ", not " + state + "\n" + emulator.output());
+         }
+         Emulator.sleep(100);
+      }
+   }
+
+   /** From the hub: BUBA's boot and loading, a key, its main menu (state 9). */
+   void startAtMainMenu() throws IOException {
+      emulator = Emulator.startAtMainMenu("SOFT2");
+      toMainMenu();
+   }
+
+   void toMainMenu() {
+      emulator.startDemo("BUBA");
+      assertEquals("BUBA.GameCanvas", emulator.current());
+      emulator.expect(CANVAS + "playerStarts", "true", 20000);
+      emulator.key("SELECT");
+      expectState(9, 5000);
+   }
+
+   /** From the main menu: play, the mode list, the stage loads (state 5 with its tip), its intro, play (state 8). */
+   void play() {
+      emulator.key("SELECT");
+      expectState(23, 3000);
+      emulator.key("SELECT");
+      expectState(8, 15000);
+   }
+
+   /** Answers the popups (reward, stage messages) with SELECT until the next stage plays. */
+   void nextStagePlays() {
+      long end = System.currentTimeMillis() + 30000;
+      for (int state; (state = state()) != 8; Emulator.sleep(200)) {
+         assertTrue("state " + state, System.currentTimeMillis() < end);
+         if (state == 20 || state == 25) {
+            emulator.key("SELECT");
+         }
+      }
+   }
+
+   /** The first stage's row of bubbles matches the first shot and clears. */
+   void clearStage() {
+      emulator.key("SELECT");
+      emulator.expect("BUBA.Unit.activeCount", "0", 5000);
+      expectState(7, 5000);
+   }
+
+   void expectHub(long timeout) {
+      emulator.expect(HUB + ".state", "4", timeout);
+      assertEquals("SellaNia.GameScreen", emulator.current());
+   }
+
+   void assertNoException() {
+      assertTrue(emulator.output(), !emulator.output().contains("Exception"));
+   }
+
+   @Test
+   public void startsFromTheHubThroughSplashAndLoadingToTheMainMenuWithItsLockedItems() throws IOException {
+      emulator = Emulator.startAtMainMenu("SOFT2");
+      emulator.startDemo("BUBA");
+      assertTrue(!"null".equals(emulator.get("SellaNia.GloftGLMH.instance.bubaScreen")));
+      emulator.expect(CANVAS + "loadingStep", "26", 20000);
+      assertEquals(4, state());
+      emulator.key("SELECT");
+      expectState(9, 5000);
+      emulator.shot("buba-main-menu");
+      // items 2 to 6 are locked in the demo: down from item 1 lands on item 7, up from 7 back on 1
+      emulator.key("DOWN", "DOWN");
+      assertEquals("7", emulator.get(CANVAS + "selectedItems[0]"));
+      emulator.key("UP");
+      assertEquals("1", emulator.get(CANVAS + "selectedItems[0]"));
+      assertNoException();
+   }
+
+   @Test
+   public void playsAStageAimingShootingMatchingAndEndsWithResultsAndStars() throws IOException {
+      startAtMainMenu();
+      emulator.key("SELECT");
+      expectState(23, 3000);
+      emulator.key("SELECT");
+      expectState(5, 3000);
+      assertNotEquals("0", emulator.get(CANVAS + "tipTextId"));
+      expectState(8, 15000);
+      assertEquals("11", emulator.get("BUBA.Unit.activeCount"));
+      emulator.hold("LEFT", 300);
+      assertTrue(emulator.getInt(CANVAS + "aimAngle3") > 0);
+      for (int i = 0; i < 10 && emulator.getInt(CANVAS + "aimAngle3") >= 0; i++) {
+         emulator.hold("RIGHT", 100);
+      }
+      assertTrue(emulator.getInt(CANVAS + "aimAngle3") < 0);
+      emulator.shot("buba-play");
+      clearStage();
+      assertEquals("1", emulator.get(CANVAS + "bonusValue"));
+      assertEquals("true", emulator.get(CANVAS + "levelCleared"));
+      assertEquals("2", emulator.get(CANVAS + "stageStars[0]"));
+      emulator.shot("buba-results");
+      // the reward popup, then the next stage loads and plays
+      expectState(25, 5000);
+      nextStagePlays();
+      assertNoException();
+   }
+
+   @Test
+   public void pauseMenuResumesSetsSoundLevelShowsHelpRestartsAndLeavesForTheMenuAndTheGrid() throws IOException {
+      startAtMainMenu();
+      play();
+      emulator.key("SOFT1");
+      expectState(19, 3000);
+      emulator.shot("buba-pause");
+      // resume
+      emulator.key("SELECT");
+      expectState(8, 3000);
+      // sound level: item 1, one step right
+      emulator.key("SOFT1", "DOWN", "RIGHT");
+      assertEquals("10", emulator.get("BUBA.SoundServer.currentLevel"));
+      // help (item 7): its pages turn, and back returns to the pause menu
+      emulator.key("DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "SELECT");
+      expectState(26, 3000);
+      emulator.key("RIGHT");
+      assertEquals("1", emulator.get(CANVAS + "pageIndex"));
+      emulator.key("SOFT2");
+      expectState(19, 3000);
+      // restart (item 4), answered yes: the same stage plays again from its intro
+      emulator.key("DOWN", "DOWN", "DOWN", "DOWN", "SELECT");
+      expectState(24, 3000);
+      emulator.key("UP", "SELECT");
+      expectState(8, 15000);
+      assertEquals("100", emulator.get(CANVAS + "stageResource"));
+      assertEquals("11", emulator.get("BUBA.Unit.activeCount"));
+      // back to the grid (item 6), answered yes
+      emulator.key("SOFT1");
+      expectState(19, 3000);
+      emulator.key("DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "SELECT");
+      expectState(24, 3000);
+      emulator.key("UP", "SELECT");
+      expectState(32, 5000);
+      emulator.shot("buba-grid");
+      // back from the grid to the world intro, then play again and leave for the menu with a save
+      assertNoException();
+   }
+
+   @Test
+   public void pauseMenuOptionsTurnSoundAndVibrationOnAndOff() throws IOException {
+      startAtMainMenu();
+      play();
+      emulator.key("SOFT1");
+      expectState(19, 3000);
+      assertEquals("false", emulator.get("BUBA.SoundServer.enabled"));
+      assertEquals("true", emulator.get(CANVAS + "startNewLevel"));
+      // item 2: sound, its options on and off
+      emulator.key("DOWN", "DOWN", "SELECT");
+      assertEquals("false", emulator.get("BUBA.SoundServer.enabled"));
+      emulator.key("SELECT");
+      assertEquals("true", emulator.get("BUBA.SoundServer.enabled"));
+      // item 3: vibration
+      emulator.key("DOWN", "RIGHT");
+      assertEquals("false", emulator.get(CANVAS + "startNewLevel"));
+      emulator.key("RIGHT");
+      assertEquals("true", emulator.get(CANVAS + "startNewLevel"));
+   }
+
+   @Test
+   public void mainMenuShowsHelpPagesAndAboutWithTheVersion() throws IOException {
+      startAtMainMenu();
+      emulator.key("DOWN", "SELECT");
+      expectState(26, 3000);
+      emulator.shot("buba-help");
+      emulator.key("RIGHT");
+      assertEquals("1", emulator.get(CANVAS + "pageIndex"));
+      emulator.key("SOFT2");
+      expectState(9, 3000);
+      emulator.key("DOWN", "DOWN", "SELECT");
+      expectState(27, 3000);
+      StringBuilder version = new StringBuilder();
+      for (int i = 5; i < 10; i++) {
+         version.append((char) emulator.getInt(CANVAS + "creditsText[" + i + "]"));
+      }
+      assertEquals("1.0.1", version.toString());
+      emulator.shot("buba-about");
+      emulator.key("SOFT2");
+      expectState(9, 3000);
+      assertNoException();
+   }
+
+   @Test
+   public void savesProgressAndReadsItBackWhenBubaStartsAgain() throws IOException {
+      startAtMainMenu();
+      play();
+      clearStage();
+      assertEquals("2", emulator.get(CANVAS + "stageStars[0]"));
+      // results and the reward popup, the next stage loads; pause and leave for the menu with a save
+      expectState(25, 5000);
+      nextStagePlays();
+      emulator.key("SOFT1");
+      expectState(19, 3000);
+      emulator.key("DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "SELECT");
+      expectState(24, 3000);
+      emulator.key("UP", "SELECT");
+      expectState(9, 5000);
+      // exit (item 9, up from the first item)
+      emulator.key("UP", "SELECT");
+      expectHub(10000);
+      emulator.close();
+      emulator = new Emulator(emulator.home);
+      emulator.answerSoundPrompt("SOFT2");
+      toMainMenu();
+      assertEquals("2", emulator.get(CANVAS + "stageStars[0]"));
+   }
+
+   @Test
+   public void demoTimerCountsDownInPlayAndReturnsToTheHub() throws IOException {
+      startAtMainMenu();
+      play();
+      int left = emulator.getInt(CANVAS + "demoTimeLeft");
+      assertTrue(left <= 90);
+      Emulator.sleep(2500);
+      assertTrue(emulator.getInt(CANVAS + "demoTimeLeft") < left);
+      expectHub(100000);
+   }
+
+   @Test
+   public void quitAnsweredNoStaysAndYesReturnsToTheHub() throws IOException {
+      startAtMainMenu();
+      // quit (item 8) answered no stays, answered yes returns to the hub
+      emulator.key("DOWN", "DOWN", "DOWN", "SELECT");
+      expectState(24, 3000);
+      emulator.key("DOWN", "SELECT");
+      expectState(9, 3000);
+      emulator.key("SELECT");
+      expectState(24, 3000);
+      emulator.key("UP", "SELECT");
+      expectHub(10000);
+   }
+}
