@@ -102,8 +102,9 @@ LISTS = {
     24: layout([item(2068, 0, 0, (0, 1), (3, 4)), item(2069, 0, 0, (0, 1), (5, 6)), item(2070, 3, 1)]),
     # options: sound and vibration
     27: layout([item(2068, 0, 0, (0, 1), (3, 4)), item(2069, 0, 0, (0, 1), (5, 6)), item(2071, 0, 1)]),
-    # mode choice
-    30: layout([item(2072, 0, 1), item(2073, 0, 1), item(2074, 0, 1)]),
+    # play modes, the chosen row is the mode: the stage table's levels (0 to 2), endless (3),
+    # training (4)
+    30: layout([item(2072 + k, 0, 1) for k in range(5)]),
     # help topics
     20: layout([item(2075, 0, 1), item(2076, 0, 1)]),
 }
@@ -175,7 +176,7 @@ def stage(mode, difficulty=1):
 
 STAGES = {STAGE0 + m: stage(m) for m in range(7)}
 STAGES.update({t: stage(0, 4) for t in TRAINING})
-STAGES[213] = stage(0)
+STAGES[213] = stage(5)
 
 # A one-note tune, a valid Standard MIDI File; its first byte 'M' marks it MIDI.
 MIDI = bytes.fromhex("4d546864000000060000000100604d54726b0000000c00903c6460803c0000ff2f00")

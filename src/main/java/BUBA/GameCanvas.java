@@ -9777,7 +9777,7 @@ public static final void releaseLevels ()
                 else if (consumeEvent(12))
                 {
                     // The chosen rank is the frame index shown by slot 0.
-                    goldBonus = getFrameIndex(0);
+                    bonusLevel = getFrameIndex(0);
                     switchState(30);
                 }
 

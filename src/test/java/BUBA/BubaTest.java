@@ -135,6 +135,23 @@ public class BubaTest {
    }
 
    @Test
+   public void endlessModeLoadsItsTrackStageAndPlays() throws IOException {
+      startAtMainMenu();
+      emulator.key("SELECT");
+      expectState(23, 3000);
+      // the mode list's row 3 is endless, stage 213, a stage of mode 5 (tracks)
+      emulator.key("DOWN", "DOWN", "DOWN", "SELECT");
+      expectState(8, 15000);
+      assertEquals("3", emulator.get(CANVAS + "bonusLevel"));
+      assertEquals("213", emulator.get(CANVAS + "stageResource"));
+      assertEquals("5", emulator.get(CANVAS + "gameMode"));
+      emulator.key("SELECT");
+      emulator.expect(CANVAS + "bonusValue", "1", 3000);
+      emulator.shot("buba-endless");
+      assertNoException();
+   }
+
+   @Test
    public void pauseMenuResumesSetsSoundLevelShowsHelpRestartsAndLeavesForTheMenuAndTheGrid() throws IOException {
       startAtMainMenu();
       play();

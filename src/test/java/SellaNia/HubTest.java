@@ -63,7 +63,7 @@ public class HubTest {
    @Test
    public void startsEachDemoFromItsDetailPage() throws IOException {
       String[][] demos = {{"ASP3", "asp3Screen", "ASP3.AppContext$Screen"}, {"RF08", "rf08Screen", "RF08.GameCanvas"},
-            {"PHBJ", "phbjScreen", "PHBJ.EffectManager"}};
+            {"BUBA", "bubaScreen", "BUBA.GameCanvas"}, {"PHBJ", "phbjScreen", "PHBJ.EffectManager"}};
       for (String[] demo : demos) {
          emulator = Emulator.startAtMainMenu("SOFT2");
          emulator.startDemo(demo[0]);
