@@ -29,11 +29,11 @@ GLYPHS = 96
 BALL_COLOURS = [0xFF00, 0xF0F0, 0xF00F, 0xFFF0, 0xFF0F, 0xF0FF, 0xFFFF, 0xF888]
 
 
-def sheet(font=False):
+def sheet(font=False, count=2):
     """Glyph 0 a blank 4x10 space, glyphs 1..95 one for each printable byte (5x8 boxes in a font,
     blank 1x1 elsewhere). 256 entries: entry c shows the glyph of byte c, entry 0 holds the
     1-pixel spacing; FRAMES frames of entry 0, FRAMES one-part sequences (part k shows frame k);
-    16 two-colour ARGB4444 palettes, colour 0 transparent."""
+    16 ARGB4444 palettes of count colours (0 stands for 256), colour 0 transparent."""
     w, h = (5, 8) if font else (1, 1)
     b = struct.pack("<hi", 0, 0) + struct.pack("<h", GLYPHS) + bytes([4, 10]) + bytes([w, h]) * (GLYPHS - 1)
     entries = [(c - 32 if 32 < c < 127 else 0, 1 if c == 0 else 0, 0, 0) for c in range(256)]
@@ -41,7 +41,8 @@ def sheet(font=False):
     b += struct.pack("<h", FRAMES) + struct.pack("<BBh", 1, 0, 0) * FRAMES + bytes([0, 0, 1, 1]) * FRAMES
     b += sequences()
     colours = [0xFFFF, 0xFFF0, 0xFF80, 0xF8F8] if font else [0]
-    b += struct.pack("<hBB", 0x4444, 16, 2) + b"".join(struct.pack("<HH", 0, colours[p % len(colours)]) for p in range(16))
+    b += struct.pack("<hBB", 0x4444, 16, count) + b"".join(
+        struct.pack("<H", 0) + struct.pack("<H", colours[p % len(colours)]) * ((count or 256) - 1) for p in range(16))
     b += struct.pack("<h", 0x5602) + struct.pack("<h", 40) + bytes(40) + (struct.pack("<h", w * h) + b"\1" * (w * h)) * (GLYPHS - 1)
     return b
 
@@ -200,8 +201,9 @@ for rid in range(20, 31):
     resources[rid] = (0, LISTS.get(rid, layout([item(2048, 0, 1)])))
 for rid, data in TABLES.items():
     resources[rid] = (12 if rid == 93 else 0, data)
+# 248, the world intro's map, has 256-colour palettes whose 16-colour blocks it copies per level
 for rid in list(range(36, 93)) + [248]:
-    resources[rid] = (12 if 63 <= rid <= 73 else 1, ball_sheet() if rid == 69 else sheet(rid in (38, 39)))
+    resources[rid] = (12 if 63 <= rid <= 73 else 1, ball_sheet() if rid == 69 else sheet(rid in (38, 39), 0 if rid == 248 else 2))
 for rid, data in STAGES.items():
     resources[rid] = (25, data)
 for rid in range(228, 252):

@@ -152,7 +152,7 @@ public class BubaTest {
    }
 
    @Test
-   public void pauseMenuResumesSetsSoundLevelShowsHelpRestartsAndLeavesForTheMenuAndTheGrid() throws IOException {
+   public void pauseMenuResumesSetsSoundLevelShowsHelpRestartsAndLeavesForTheGridAndWorldIntro() throws IOException {
       startAtMainMenu();
       play();
       emulator.key("SOFT1");
@@ -186,7 +186,12 @@ public class BubaTest {
       emulator.key("UP", "SELECT");
       expectState(32, 5000);
       emulator.shot("buba-grid");
-      // back from the grid to the world intro, then play again and leave for the menu with a save
+      // back from the grid: the world intro, whose key returns to the grid
+      emulator.key("SOFT2");
+      expectState(31, 3000);
+      emulator.shot("buba-world-intro");
+      emulator.key("SELECT");
+      expectState(32, 5000);
       assertNoException();
    }
 
