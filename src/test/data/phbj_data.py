@@ -100,10 +100,9 @@ def level(stage):
     """8x7, six colours: the five items 0..4, the bursts 5..7 and a time bonus 20 at places that
     move with the stage; from stage 4 on the two lower corners are blocked (26)."""
     cells = [255] * 56
-    for k, v in enumerate((0, 1, 2, 3, 4)):
-        cells[(3 * stage + 11 * k) % 56] = v
-    for k, v in enumerate((5, 6, 7, 20)):
-        cells[(3 * stage + 5 + 11 * k) % 56] = v
+    places = [(3 * stage + 11 * k) % 56 for k in range(5)] + [(3 * stage + 5 + 11 * k) % 56 for k in range(4)]
+    for cell, v in zip(places, (0, 1, 2, 3, 4, 5, 6, 7, 20)):
+        cells[cell] = v
     for corner in (48, 55):
         if stage >= 4 and cells[corner] == 255:
             cells[corner] = 26

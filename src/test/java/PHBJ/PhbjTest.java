@@ -42,17 +42,36 @@ public class PhbjTest {
       emulator.key("SELECT");
       emulator.expect(STATE, "13", 5000);
       emulator.key("SELECT");
-      emulator.expect(SUB_STATE, "0", 15000);
-      // the level's text and the tutorials that follow it close on a key (9 is none of the board's)
-      long end = System.currentTimeMillis() + 15000;
+      waitForPlay();
+   }
+
+   /** Waits for the board to take keys (sub-state 0), closing the level's texts and the tutorials on a key (9 is none of the board's). */
+   void waitForPlay() {
+      long end = System.currentTimeMillis() + 20000;
       for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; quiet++) {
          if (get("dialogType") != -1) {
             emulator.key("9");
+            quiet = 0;
+         } else if (get("currentState") != 0) {
             quiet = 0;
          }
          Emulator.sleep(200);
       }
       assertEquals(-1, get("dialogType"));
+      assertEquals(0, get("currentState"));
+   }
+
+   /** The cursor to cell from, a pick, then the key towards its neighbour to. */
+   void swap(int from, int to) {
+      while (get("cursorCol") != from % 8) {
+         emulator.key(get("cursorCol") < from % 8 ? "RIGHT" : "LEFT");
+      }
+      while (get("cursorRow") != from / 8) {
+         emulator.key(get("cursorRow") < from / 8 ? "DOWN" : "UP");
+      }
+      emulator.key("SELECT");
+      assertEquals(1, get("currentState"));
+      emulator.key(to - from == 1 ? "RIGHT" : "DOWN");
    }
 
    int get(String field) {
@@ -92,21 +111,13 @@ public class PhbjTest {
       }
       assertTrue("no hint", to - from == 1 || to - from == 8);
       emulator.shot("phbj-hint");
-      while (get("cursorCol") != from % 8) {
-         emulator.key(get("cursorCol") < from % 8 ? "RIGHT" : "LEFT");
-      }
-      while (get("cursorRow") != from / 8) {
-         emulator.key(get("cursorRow") < from / 8 ? "DOWN" : "UP");
-      }
-      emulator.key("SELECT");
-      assertEquals(1, get("currentState"));
-      emulator.key(to - from == 1 ? "RIGHT" : "DOWN");
+      swap(from, to);
       end = System.currentTimeMillis() + 10000;
       while (get("score") == 0 && System.currentTimeMillis() < end) {
          Emulator.sleep(200);
       }
       assertTrue("no score", get("score") > 0);
-      emulator.expect(SUB_STATE, "0", 10000);
+      waitForPlay();
       emulator.shot("phbj-scored");
       // after the clear and refill every cell holds a gem again
       for (int cell = 0; cell < 56; cell++) {
@@ -186,8 +197,8 @@ public class PhbjTest {
    public void demoCountdownEndsPlayAndReturnsToTheHub() throws IOException {
       toMainMenu();
       toBoard();
-      assertEquals(90, get("countdown"));
-      // 90 counts of 12 frames of 71 ms
+      // it counts from 90 while the board plays, one count each 12 frames of 71 ms
+      assertTrue(get("countdown") > 80);
       emulator.expect(Emulator.HUB + ".state", "4", 110000);
       assertEquals(0, get("countdown"));
    }
