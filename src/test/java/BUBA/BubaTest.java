@@ -107,11 +107,12 @@ public class BubaTest {
    }
 
    @Test
-   public void playsAStageAimingShootingMatchingAndEndsWithResultsAndStars() throws IOException {
+   public void playsAStoryStageAimingShootingMatchingAndEndsWithResultsStarsAndTheResultsTable() throws IOException {
       startAtMainMenu();
       emulator.key("SELECT");
       expectState(23, 3000);
-      emulator.key("SELECT");
+      // the mode list's row 2 is the story
+      emulator.key("DOWN", "DOWN", "SELECT");
       expectState(5, 3000);
       assertNotEquals("0", emulator.get(CANVAS + "tipTextId"));
       expectState(8, 15000);
@@ -119,7 +120,7 @@ public class BubaTest {
       emulator.hold("LEFT", 300);
       assertTrue(emulator.getInt(CANVAS + "aimAngle3") > 0);
       for (int i = 0; i < 10 && emulator.getInt(CANVAS + "aimAngle3") >= 0; i++) {
-         emulator.hold("RIGHT", 100);
+         emulator.hold("RIGHT", 250);
       }
       assertTrue(emulator.getInt(CANVAS + "aimAngle3") < 0);
       emulator.shot("buba-play");
@@ -128,8 +129,13 @@ public class BubaTest {
       assertEquals("true", emulator.get(CANVAS + "levelCleared"));
       assertEquals("2", emulator.get(CANVAS + "stageStars[0]"));
       emulator.shot("buba-results");
-      // the reward popup, then the next stage loads and plays
+      // the reward popup, the results table (a key shows all its rows, the next leaves), then the
+      // next stage loads and plays
       expectState(25, 5000);
+      emulator.key("SELECT");
+      expectState(33, 5000);
+      emulator.shot("buba-results-table");
+      emulator.key("SELECT", "SELECT");
       nextStagePlays();
       assertNoException();
    }
