@@ -9543,9 +9543,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // The smoke overlay below is drawn after paintScreen, so it sits above everything drawn so
-        // far.
-        paintScreen();
+        // The smoke overlay below sits above everything drawn so far. (The menu screens are not
+        // drawn from here: the pause menu draws the scene under itself, and the match frame has
+        // no menu.)
         // overlay effect in some arena modes
         if (GameState.phase > 11 && GameState.phase <= 15 || GameState.phase == 1 || GameState.halted) {
             Actor.smokeFx.advanceFrame();
