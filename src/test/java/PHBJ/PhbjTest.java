@@ -161,7 +161,9 @@ public class PhbjTest {
       // item 6, after play, buy and the question of item 28
       emulator.key("DOWN", "DOWN", "DOWN", "SELECT");
       emulator.expect(STATE, "12", 5000);
+      // three pages split by the '*' lines; the first shows the MIDlet's version after its third line
       assertEquals(3, get("itemCount2"));
+      assertEquals("1.0.0", emulator.get(EM + "versionString"));
       emulator.shot("phbj-credits");
       emulator.key("RIGHT", "RIGHT");
       assertEquals(2, get("fadeTimer2"));
