@@ -67,7 +67,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int score;
    public static int highScore;
    public static int level;
-   public static int stage;
    public static int timeLeft;
    public static int comboCount = 0;
    public static int shotCount;
@@ -268,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short[] textIds;
    public static short[] levelTable;
    public static BitmapFont previewSprite;
-   public static boolean replayMode = true;
+   public static boolean replayMode;
    public static int confirmTitleText;
    public static int confirmMessageText;
    public static int confirmYesState;
@@ -463,6 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean scrollDirty;
    public static int cursorCell;
    public static int previewSpriteId;
+   public static int colorIndex;
    public static int previewPalette;
    public static short[] statLabels = new short[11];
    public static byte[] statFlags = new byte[11];
@@ -1071,7 +1071,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int lateLimit;
    static Sprite[] subGroups = new Sprite[3];
    public static int tickCount;
-   public static int activeCell;
    public static BitmapFont overlaySprite13;
    public static boolean hintOn = true;
    public static int specialCount = 0;
@@ -5855,7 +5854,7 @@ public static final void drawSprites(byte layer) {
                     3);//size
             if (gameMode == 1) {
                 int[] barColors = {9167709, -4557, -65536};
-                GameCanvas.hudGraphics.setColor(barColors[shakeTimer]);
+                GameCanvas.hudGraphics.setColor(barColors[colorIndex]);
                 // energy and cooldown are percentages scaled to a 33-pixel bar, so 50 draws 16
                 // pixels. colorIndex must be 0..2.
                 GameCanvas.hudGraphics.fillRect(190, 8, 33 * sessionState / 100, 4);
@@ -6108,7 +6107,7 @@ public static final void drawSprites(byte layer) {
             storyCoins += coins;
         } else if (bonusLevel == 3) {
             bestScore14 = Math.max(bestScore14, bonusRound);
-            bestBoardLevel = Math.max(bestBoardLevel, selectedGroup);
+            bestBoardLevel = Math.max(bestBoardLevel, rangeEnd);
             endlessTime += score;
             endlessIdleTime += delayTicks;
             endlessBonus += bonusAccum;
@@ -10041,7 +10040,7 @@ public static final void releaseLevels ()
         statValues[2] = baseIndex;
         // statValues[3] is left unset because row 3 is labelled 2816 and never drawn.
         statValues[4] = timerB;
-        statValues[5] = stage;
+        statValues[5] = menuCount;
         for (int dx = 0; dx < statLabels.length; dx++) {
             // 2816 marks an empty row
             if (statLabels[dx] != 2816) {
@@ -11661,8 +11660,8 @@ public static final void releaseLevels ()
                 if (isKeyPressed(393248)) {
                     // Levels are 1-based and stage arrays are 0-based. A level count of 11 matches
                     // the 11-entry stage tables.
-                    stage = currentLevel3 - 1;
-                    activeCell = 0;
+                    menuCount = currentLevel3 - 1;
+                    levelIndex = 0;
                     if ((visitedLevels & 1 << currentLevel3) == 0) {
                         try {
                             DataInputStream in = openResource(34);
@@ -11826,7 +11825,7 @@ public static final void releaseLevels ()
                         bonusDone = true;
                     }
                 } else {
-                    int cell = activeCell;
+                    int cell = levelIndex;
                     // A cupSize of 0 to 3 picks variant 5, 4 to 7 picks variant 4, and so on; 8
                     // gives 3.
                     spawnSprite(gridSprite, 0, cellX(cell), cellY(cell), 5 - (cupSize >> 2), 0, 1, true, false, -1, -1, 63);
@@ -11864,9 +11863,9 @@ public static final void releaseLevels ()
                 }
                 // Entering needs at least one unlocked cell. firstItem records the unlock count,
                 // so new unlocks can be told apart on return.
-                if (isKeyPressed(393248) && selectedGroup != 0) {
-                    activeCell = cursorCell;
-                    firstItem = selectedGroup;
+                if (isKeyPressed(393248) && rangeEnd != 0) {
+                    levelIndex = cursorCell;
+                    firstItem = rangeEnd;
                     switchState(5);
                 }
                 if (isKeyPressed(65536)) {
@@ -11886,10 +11885,10 @@ public static final void releaseLevels ()
                     drawLabel(graphics, 2);
                 } else {
                     resetClipAndDraw();
-                    for (int cell = 0; cell < selectedGroup; cell++) {
+                    for (int cell = 0; cell < rangeEnd; cell++) {
                         drawCell(cell);
                     }
-                    for (int cell = 0; cell < selectedGroup; cell++) {
+                    for (int cell = 0; cell < rangeEnd; cell++) {
                         drawCellBadge(cell);
                     }
                     drawGridRows();
@@ -11944,7 +11943,7 @@ public static final void releaseLevels ()
                 }
             }
             if (gridDirty) {
-                if (selectedGroup != 0) {
+                if (rangeEnd != 0) {
                     drawCell(cursorCell);
                     drawCell(lastCell);
                     drawCellBadge(cursorCell);
@@ -11957,7 +11956,7 @@ public static final void releaseLevels ()
                         parts[0] = getText(1829 + cursorCell);
                         parts[1] = new byte[]{58, 32};
                         parts[2] = isCellLocked(cursorCell) ? getText(2356)
-                                : getText(cellNameIds[stage][cursorCell]);
+                                : getText(cellNameIds[menuCount][cursorCell]);
                         font.drawText(graphics, concatBytes(parts), 120, 280, 3);
                     }
                 }
@@ -11996,7 +11995,7 @@ public static final void releaseLevels ()
                         drawCursorOverlay();
                     }
                 } else if (inSelection) {
-                    for (int cell = firstItem; cell < selectedGroup; cell++) {
+                    for (int cell = firstItem; cell < rangeEnd; cell++) {
                         drawCellIcon(cell, cellX(cell), cellY(cell));
                     }
                     if (hintActive) {
@@ -12004,7 +12003,7 @@ public static final void releaseLevels ()
                         for (int cell = firstItem; cell <= firstItem + flashColor; cell++) {
                             int x = cellX(cell);
                             int y = cellY(cell);
-                            short frame = cellFrameIds[stage][cell];
+                            short frame = cellFrameIds[menuCount][cell];
                             gridSprite.drawOverlayFrame(graphics, frame, x, y);
                         }
                         if (flashColor < hintCount13 - 1) {
@@ -12015,11 +12014,11 @@ public static final void releaseLevels ()
             }
             if (chainActive) {
                 drawCell(0);
-                int from = activeCell == 0 ? 0 : activeCell - 1;
-                int rowCells = rowCellCount(activeCell / 5);
+                int from = levelIndex == 0 ? 0 : levelIndex - 1;
+                int rowCells = rowCellCount(levelIndex / 5);
                 // Redraws the active cell and its left and right neighbours. Stops at the row end;
                 // the left neighbour may be the previous row's last cell.
-                int to = (activeCell + 1) % rowCells == 0 ? activeCell + 1 : activeCell + 2;
+                int to = (levelIndex + 1) % rowCells == 0 ? levelIndex + 1 : levelIndex + 2;
                 for (int cell = from; cell < to; cell++) {
                     drawCell(cell);
                     drawCellBadge(cell);
@@ -12034,12 +12033,12 @@ public static final void releaseLevels ()
             if (thresholdTable) {
                 gridCapacity = 15;
                 gridCount = 15;
-                stage = 10;
+                menuCount = 10;
                 drawTitle(backBuffer, 2309);
             } else {
                 gridCapacity = 11;
                 gridCount = 11;
-                drawTitle(backBuffer, stageHeaderIds[stage]);
+                drawTitle(backBuffer, stageHeaderIds[menuCount]);
             }
             // Rounds up so a partial last row counts. 11 cells give 3 rows (5, 5, 1); 15 give 3
             // full rows.
@@ -12053,7 +12052,7 @@ public static final void releaseLevels ()
             cursorCell = 0;
             // Starts the cursor on the first cell with at most one star. It falls back to cell 0
             // when every cell has more.
-            while (getStars(stage, cursorCell) > 1 && cursorCell < gridCount) {
+            while (getStars(menuCount, cursorCell) > 1 && cursorCell < gridCount) {
                 cursorCell++;
             }
             if (cursorCell >= gridCount) {
@@ -12069,18 +12068,18 @@ public static final void releaseLevels ()
             resetPending = false;
             lastCellHidden = false;
             if (chainActive) {
-                int cell = activeCell;
+                int cell = levelIndex;
                 markerSprite = getSpriteDefault(53);
                 spawnSprite(markerSprite, 0, cellX(cell), cellY(cell), 0, 0, 1, true, false, -1, -1, 63);
             } else if (jumpDone) {
                 chainActive = true;
-                int cell = activeCell;
+                int cell = levelIndex;
                 spawnSprite(gridSprite, 0, cellX(cell), cellY(cell), 5 - (cupSize >> 2), 0, 1, true, false, -1, -1, 63);
             }
             // firstItem holds endSlot from when the level was entered, so cells between the two
             // were just unlocked and get the hint reveal. A row of one cell is hidden instead
             // while a chain plays.
-            if (selectedGroup > firstItem) {
+            if (rangeEnd > firstItem) {
                 hintActive = false;
                 hintCount13 = rowCellCount(rowOf(firstItem));
                 if (hintCount13 == 1) {
@@ -12094,19 +12093,19 @@ public static final void releaseLevels ()
                 }
             }
             if (thresholdTable) {
-                if (cursorCell >= selectedGroup) {
+                if (cursorCell >= rangeEnd) {
                     // Bonus mode never lets the cursor rest past the last unlocked cell.
-                    cursorCell = lastCell = selectedGroup - 1;
+                    cursorCell = lastCell = rangeEnd - 1;
                 }
                 messageId = -1;
                 // Each unlock threshold (0, 5, 10 cells) shows its message once. bonusLevel2
                 // records the highest one already shown.
-                if (selectedGroup == 10 && bonusLevel2 <= 2) {
+                if (rangeEnd == 10 && bonusLevel2 <= 2) {
                     messageId = 1872;
-                } else if (selectedGroup == 5 && bonusLevel2 <= 1) {
+                } else if (rangeEnd == 5 && bonusLevel2 <= 1) {
                     messageId = 1871;
                     bonusLevel2 = 2;
-                } else if (selectedGroup == 0) {
+                } else if (rangeEnd == 0) {
                     messageId = 1870;
                     bonusLevel2 = 1;
                 }
@@ -12128,7 +12127,7 @@ public static final void releaseLevels ()
         } else if (arg == 5) {
             // With nothing unlocked the second soft key is left out, matching the select check on
             // endSlot.
-            drawSoftKeys(backBuffer, 1846, selectedGroup == 0 ? -1 : 1844);
+            drawSoftKeys(backBuffer, 1846, rangeEnd == 0 ? -1 : 1844);
         }
     }
 
@@ -12163,7 +12162,7 @@ public static final void releaseLevels ()
             return;
         }
         drawCellIcon(cell, x, y);
-        short frame = cellFrameIds[stage][cell];
+        short frame = cellFrameIds[menuCount][cell];
         gridSprite.drawOverlayFrame(graphics, frame, x, y);
     }
 
@@ -12171,7 +12170,7 @@ public static final void releaseLevels ()
         int id;
         if (cell == cursorCell && !inSelection && !resetPending) {
             id = 1;
-        } else if (getStars(stage, cell) > 1) {
+        } else if (getStars(menuCount, cell) > 1) {
             id = 0;
         } else {
             id = 20;
@@ -12181,18 +12180,18 @@ public static final void releaseLevels ()
 
     public static final void drawGridRows() {
         int x = cellX(2);
-        if (selectedGroup == 0 || isInUnlockRange(0)) {
+        if (rangeEnd == 0 || isInUnlockRange(0)) {
             int y = cellY(2);
             gridSprite.drawOverlayFrame(graphics, 26, x, y);
             gridSprite.drawOverlayFrame(graphics, 18, x, y);
         }
-        if (selectedGroup <= 5 || isInUnlockRange(5)) {
+        if (rangeEnd <= 5 || isInUnlockRange(5)) {
             int y = cellY(7);
             gridSprite.drawOverlayFrame(graphics, 26, x, y);
             gridSprite.drawOverlayFrame(graphics, 18, x, y);
         }
         // The last row uses frame 20 behind it when it holds fewer than 5 cells.
-        if (selectedGroup <= 10 || isInUnlockRange(10) || lastCellHidden) {
+        if (rangeEnd <= 10 || isInUnlockRange(10) || lastCellHidden) {
             int frame;
             if (rowCellCount(2) == 5) {
                 frame = 26;
@@ -12209,7 +12208,7 @@ public static final void releaseLevels ()
         int x = cellX(2);
         int y;
         int variant;
-        if (selectedGroup == gridCapacity) {
+        if (rangeEnd == gridCapacity) {
             int rowCells = rowCellCount(2);
             y = cellY(12);
             if (rowCells == 5) {
@@ -12263,7 +12262,7 @@ public static final void releaseLevels ()
     }
 
     public static final void drawCellBadge(int cell) {
-        int stars = getStars(stage, cell);
+        int stars = getStars(menuCount, cell);
         if (stars > 1) {
             int frame = 17;
             int x = cellX(cell);
@@ -12346,7 +12345,7 @@ public static final void releaseLevels ()
         }
         // Past the unlocked range the move is undone. The snap to the last cell below is therefore
         // reachable only when every cell is unlocked.
-        if (cursorCell >= selectedGroup && selectedGroup != gridCount) {
+        if (cursorCell >= rangeEnd && rangeEnd != gridCount) {
             cursorCell = previous;
         } else if (cursorCell < 0) {
             cursorCell = previous;
@@ -12460,10 +12459,11 @@ public static final void releaseLevels ()
     }
 
     /**
-     * The grid is drawn whole, cells, badges and rows, by the next paint of updateGrid, so entry
-     * only asks for it.
+     * Works out how far the world's grid is open (rangeEnd cells), then asks for the whole grid,
+     * cells, badges and rows, to be drawn by the next paint of updateGrid.
      */
     public static final void drawGrid() {
+        computeUnlockRange();
         needsRedraw = true;
     }
 

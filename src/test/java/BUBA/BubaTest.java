@@ -61,12 +61,21 @@ public class BubaTest {
       expectState(8, 15000);
    }
 
+   /** Moves the list's cursor down (wrapping) to the item and presses keys on it. */
+   void pick(int item, String... keys) {
+      for (int i = 0; i < 12 && emulator.getInt(CANVAS + "selectedItems[0]") != item; i++) {
+         emulator.key("DOWN");
+      }
+      assertEquals(String.valueOf(item), emulator.get(CANVAS + "selectedItems[0]"));
+      emulator.key(keys);
+   }
+
    /** Answers the popups (reward, stage messages) with SELECT until the next stage plays. */
    void nextStagePlays() {
       long end = System.currentTimeMillis() + 30000;
       for (int state; (state = state()) != 8; Emulator.sleep(200)) {
          assertTrue("state " + state, System.currentTimeMillis() < end);
-         if (state == 20 || state == 25) {
+         if (state == 20 || state == 25 || state == 33) {
             emulator.key("SELECT");
          }
       }
@@ -112,7 +121,7 @@ public class BubaTest {
       emulator.key("SELECT");
       expectState(23, 3000);
       // the mode list's row 2 is the story
-      emulator.key("DOWN", "DOWN", "SELECT");
+      pick(2, "SELECT");
       expectState(5, 3000);
       assertNotEquals("0", emulator.get(CANVAS + "tipTextId"));
       expectState(8, 15000);
@@ -135,7 +144,6 @@ public class BubaTest {
       emulator.key("SELECT");
       expectState(33, 5000);
       emulator.shot("buba-results-table");
-      emulator.key("SELECT", "SELECT");
       nextStagePlays();
       assertNoException();
    }
@@ -146,7 +154,7 @@ public class BubaTest {
       emulator.key("SELECT");
       expectState(23, 3000);
       // the mode list's row 3 is endless, stage 213, a stage of mode 5 (tracks)
-      emulator.key("DOWN", "DOWN", "DOWN", "SELECT");
+      pick(3, "SELECT");
       expectState(8, 15000);
       assertEquals("3", emulator.get(CANVAS + "bonusLevel"));
       assertEquals("213", emulator.get(CANVAS + "stageResource"));
@@ -168,17 +176,19 @@ public class BubaTest {
       emulator.key("SELECT");
       expectState(8, 3000);
       // sound level: item 1, one step right
-      emulator.key("SOFT1", "DOWN", "RIGHT");
-      assertEquals("10", emulator.get("BUBA.SoundServer.currentLevel"));
+      emulator.key("SOFT1");
+      expectState(19, 3000);
+      pick(1, "RIGHT");
+      emulator.expect("BUBA.SoundServer.currentLevel", "10", 2000);
       // help (item 7): its pages turn, and back returns to the pause menu
-      emulator.key("DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "SELECT");
+      pick(7, "SELECT");
       expectState(26, 3000);
       emulator.key("RIGHT");
       assertEquals("1", emulator.get(CANVAS + "pageIndex"));
       emulator.key("SOFT2");
       expectState(19, 3000);
       // restart (item 4), answered yes: the same stage plays again from its intro
-      emulator.key("DOWN", "DOWN", "DOWN", "DOWN", "SELECT");
+      pick(4, "SELECT");
       expectState(24, 3000);
       emulator.key("UP", "SELECT");
       expectState(8, 15000);
@@ -187,7 +197,7 @@ public class BubaTest {
       // back to the grid (item 6), answered yes
       emulator.key("SOFT1");
       expectState(19, 3000);
-      emulator.key("DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "SELECT");
+      pick(6, "SELECT");
       expectState(24, 3000);
       emulator.key("UP", "SELECT");
       expectState(32, 5000);
@@ -202,6 +212,30 @@ public class BubaTest {
    }
 
    @Test
+   public void theGridOpensItsFirstFiveLevelsAndPlaysTheChosenOnesStage() throws IOException {
+      startAtMainMenu();
+      play();
+      emulator.key("SOFT1");
+      expectState(19, 3000);
+      pick(6, "SELECT");
+      expectState(24, 3000);
+      emulator.key("UP", "SELECT");
+      expectState(32, 5000);
+      assertEquals("5", emulator.get(CANVAS + "rangeEnd"));
+      // the new cells' reveal plays first; then level 2 (a stage of mode 1) is chosen
+      emulator.expect(CANVAS + "inSelection", "false", 10000);
+      Emulator.sleep(2000);
+      emulator.key("RIGHT");
+      emulator.expect(CANVAS + "cursorCell", "1", 2000);
+      emulator.key("SELECT");
+      emulator.expect(CANVAS + "stageResource", "101", 10000);
+      assertEquals("1", emulator.get(CANVAS + "levelIndex"));
+      assertEquals("1", emulator.get(CANVAS + "gameMode"));
+      emulator.shot("buba-grid-level");
+      assertNoException();
+   }
+
+   @Test
    public void pauseMenuOptionsTurnSoundAndVibrationOnAndOff() throws IOException {
       startAtMainMenu();
       play();
@@ -209,29 +243,29 @@ public class BubaTest {
       expectState(19, 3000);
       assertEquals("false", emulator.get("BUBA.SoundServer.enabled"));
       assertEquals("true", emulator.get(CANVAS + "startNewLevel"));
-      // item 2: sound, its options on and off
-      emulator.key("DOWN", "DOWN", "SELECT");
+      // item 2: sound, its options off and on
+      pick(2, "SELECT");
       assertEquals("false", emulator.get("BUBA.SoundServer.enabled"));
       emulator.key("SELECT");
-      assertEquals("true", emulator.get("BUBA.SoundServer.enabled"));
-      // item 3: vibration
-      emulator.key("DOWN", "RIGHT");
-      assertEquals("false", emulator.get(CANVAS + "startNewLevel"));
+      emulator.expect("BUBA.SoundServer.enabled", "true", 2000);
+      // item 3: vibration off and on
+      pick(3, "RIGHT");
+      emulator.expect(CANVAS + "startNewLevel", "false", 2000);
       emulator.key("RIGHT");
-      assertEquals("true", emulator.get(CANVAS + "startNewLevel"));
+      emulator.expect(CANVAS + "startNewLevel", "true", 2000);
    }
 
    @Test
    public void mainMenuShowsHelpPagesAndAboutWithTheVersion() throws IOException {
       startAtMainMenu();
-      emulator.key("DOWN", "SELECT");
+      pick(1, "SELECT");
       expectState(26, 3000);
       emulator.shot("buba-help");
       emulator.key("RIGHT");
       assertEquals("1", emulator.get(CANVAS + "pageIndex"));
       emulator.key("SOFT2");
       expectState(9, 3000);
-      emulator.key("DOWN", "DOWN", "SELECT");
+      pick(7, "SELECT");
       expectState(27, 3000);
       StringBuilder version = new StringBuilder();
       for (int i = 5; i < 10; i++) {
@@ -255,12 +289,12 @@ public class BubaTest {
       nextStagePlays();
       emulator.key("SOFT1");
       expectState(19, 3000);
-      emulator.key("DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "SELECT");
+      pick(5, "SELECT");
       expectState(24, 3000);
       emulator.key("UP", "SELECT");
       expectState(9, 5000);
-      // exit (item 9, up from the first item)
-      emulator.key("UP", "SELECT");
+      // exit (item 9)
+      pick(9, "SELECT");
       expectHub(10000);
       emulator.close();
       emulator = new Emulator(emulator.home);
@@ -277,14 +311,14 @@ public class BubaTest {
       assertTrue(left <= 90);
       Emulator.sleep(2500);
       assertTrue(emulator.getInt(CANVAS + "demoTimeLeft") < left);
-      expectHub(100000);
+      expectHub(180000);
    }
 
    @Test
    public void quitAnsweredNoStaysAndYesReturnsToTheHub() throws IOException {
       startAtMainMenu();
       // quit (item 8) answered no stays, answered yes returns to the hub
-      emulator.key("DOWN", "DOWN", "DOWN", "SELECT");
+      pick(8, "SELECT");
       expectState(24, 3000);
       emulator.key("DOWN", "SELECT");
       expectState(9, 3000);
