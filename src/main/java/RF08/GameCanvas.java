@@ -4303,8 +4303,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static void drawStatChart(int centerX, int centerY, int scale, byte[] stats, int offset, int slot, int outlineColor, int fillColor) {
         byte[] order;
-        // Any array other than the two sideStats rows (the team stats) uses altIndexTable, including copies of
-        // team stats.
+        // Any array other than the two sideStats rows (the team stats) uses altIndexTable,
+        // including copies of team stats.
         if (stats != sideStats[0] && stats != sideStats[1]) {
             order = altIndexTable;
         } else {
