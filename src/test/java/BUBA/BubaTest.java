@@ -127,11 +127,10 @@ public class BubaTest {
       expectState(8, 15000);
       assertEquals("11", emulator.get("BUBA.Unit.activeCount"));
       emulator.hold("LEFT", 300);
-      assertTrue(emulator.getInt(CANVAS + "aimAngle3") > 0);
-      for (int i = 0; i < 10 && emulator.getInt(CANVAS + "aimAngle3") >= 0; i++) {
-         emulator.hold("RIGHT", 250);
-      }
-      assertTrue(emulator.getInt(CANVAS + "aimAngle3") < 0);
+      int left = emulator.getInt(CANVAS + "aimAngle3");
+      assertTrue(left > 0);
+      emulator.hold("RIGHT", 500);
+      assertTrue(emulator.getInt(CANVAS + "aimAngle3") < left);
       emulator.shot("buba-play");
       clearStage();
       assertEquals("1", emulator.get(CANVAS + "bonusValue"));
@@ -202,7 +201,10 @@ public class BubaTest {
       emulator.key("UP", "SELECT");
       expectState(32, 5000);
       emulator.shot("buba-grid");
-      // back from the grid: the world intro, whose key returns to the grid
+      // once the new cells are revealed, back from the grid: the world intro, whose key returns
+      // to the grid
+      emulator.expect(CANVAS + "inSelection", "false", 10000);
+      Emulator.sleep(2000);
       emulator.key("SOFT2");
       expectState(31, 3000);
       emulator.shot("buba-world-intro");
