@@ -104,35 +104,34 @@ public class Rf08Test {
       toSettings();
       toOpenPlay();
       emulator.shot("rf08-match");
-      // the ball is in play and the controlled player runs under the keys
-      String player = "RF08.Unit.leader";
-      String x = emulator.get(player + ".posX");
-      emulator.hold("LEFT", 1200);
-      assertNotEquals(x, emulator.get(player + ".posX"));
-      // a pass: the ball leaves the controlled player
-      String ball = emulator.get("RF08.Actor.playerActor.posX") + emulator.get("RF08.Actor.playerActor.posY");
-      emulator.key("SELECT");
-      emulator.sleep(1000);
-      assertNotEquals(ball, emulator.get("RF08.Actor.playerActor.posX") + emulator.get("RF08.Actor.playerActor.posY"));
+      // the kick-off pass made the receiver the controlled player; he runs with the ball under the
+      // keys until it crosses the touch line: out of play, the other side's throw-in (set piece
+      // 3), then open play again
+      String ball = emulator.get("RF08.Actor.playerActor.posX");
+      for (int i = 0; i < 15 && !emulator.get(PHASE).equals("3"); i++) {
+         emulator.hold("RIGHT", 1500);
+      }
+      emulator.expect(PHASE, "3", 3000);
+      assertNotEquals(ball, emulator.get("RF08.Actor.playerActor.posX"));
+      emulator.expect("RF08.GameState.activeLane", "1", 1000);
+      emulator.expect(PHASE, "0", 20000);
       // the CPU side plays on its own until the 90-second demo clock ends the match and the demo
       int left = emulator.getInt(CANVAS + ".remainingTime");
       assertTrue(left > 0 && left <= 90);
       String cpu = emulator.get("RF08.GameState.activeAi.units[9].posX") + emulator.get("RF08.GameState.activeAi.units[9].posY");
       java.util.Set<String> phases = new java.util.TreeSet<String>();
-      java.util.Set<String> leaders = new java.util.HashSet<String>();
       boolean cpuMoved = false;
       long end = System.currentTimeMillis() + (left + 15) * 1000L;
       while (System.currentTimeMillis() < end && emulator.get(CANVAS + ".running").equals("true")) {
          try {
             phases.add(emulator.get(PHASE));
-            leaders.add(emulator.get("RF08.Unit.leader"));
             cpuMoved |= !cpu.equals(emulator.get("RF08.GameState.activeAi.units[9].posX") + emulator.get("RF08.GameState.activeAi.units[9].posY"));
          } catch (IllegalStateException e) {
             // the demo ended between two reads
          }
          emulator.sleep(500);
       }
-      System.out.println("RF08 match: phases " + phases + ", controlled players " + leaders.size());
+      System.out.println("RF08 match: phases " + phases);
       assertTrue(cpuMoved);
       emulator.expect(HUB + ".state", "4", 20000);
       assertEquals("SellaNia.GameScreen", emulator.current());
