@@ -309,7 +309,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte pulseCount;
    public static int bossMaxHealth;
    public static int attemptCount;
-   public static int nextX;
+   // The pending message: its text, sprite and frame. Nothing queues one, so none is pending.
+   public static int nextX = -1;
+   public static int nextY;
    public static int aimStep = 0;
    public static Image buffer2;
    public static int[] pixelBuffer;
@@ -10780,7 +10782,7 @@ public static final void releaseLevels ()
                     // - 3) % 2 = 1 and skips it. A negative nextX means there is none.
                     if (nextX >= 0 && attemptCount > 2 && (attemptCount - 3) % 2 == 0) {
                         messageId = nextX;
-                        dropY = timerB;
+                        dropY = nextY;
                         dropZ = aimStep;
                         attrA = dropChance;
                         attrD = dropType;
