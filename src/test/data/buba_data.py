@@ -12,7 +12,8 @@ Run from the project root: python3 src/test/data/buba_data.py
 import math
 import os
 import struct
-import zlib
+
+from datafiles import MIDI, png
 
 OUT = "src/main/resources/BUBA/"
 b8 = lambda v: struct.pack(">b", v)
@@ -179,19 +180,6 @@ STAGES = {STAGE0 + m: stage(m) for m in range(7)}
 STAGES.update({t: stage(0, 4) for t in TRAINING})
 STAGES[213] = stage(5)
 
-# A one-note tune, a valid Standard MIDI File; its first byte 'M' marks it MIDI.
-MIDI = bytes.fromhex("4d546864000000060000000100604d54726b0000000c00903c6460803c0000ff2f00")
-
-
-def png(w, h):
-    """A blank black RGB PNG."""
-    def chunk(kind, body):
-        return struct.pack(">I", len(body)) + kind + body + struct.pack(">I", zlib.crc32(kind + body))
-    rows = b"".join(b"\0" + b"\0" * (3 * w) for _ in range(h))
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
-            + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
-
-
 # ---- packs: resource id -> (pack, data) ----
 TEXT_PACK = 26
 resources = {}
@@ -225,4 +213,4 @@ for name in os.listdir(OUT):
 open(OUT + "info.bar", "wb").write(u8(TEXT_PACK + 1) + ints(index))
 for pack, entries in packs.items():
     open(OUT + "data%03d.bar" % pack, "wb").write(s32(len(entries)) + b"".join(s32(len(e)) + e for e in entries))
-open(OUT + "bg_splash.png", "wb").write(png(240, 320))
+open(OUT + "bg_splash.png", "wb").write(png(240, 320, 0))

@@ -7,19 +7,10 @@ are their own numbers, but for the demo names and the %s that text 47 must hold.
 Run from the project root: python3 src/test/data/hub_data.py
 """
 import struct
-import zlib
+
+from datafiles import H, I, MIDI, container, png
 
 OUT = "src/main/resources/"
-H = lambda v: struct.pack("<H", v)
-I = lambda v: struct.pack("<I", v)
-
-
-def container(chunks):
-    """u16 offset count, that many u32 offsets, then the chunks back to back."""
-    offsets = [0]
-    for c in chunks:
-        offsets.append(offsets[-1] + len(c))
-    return H(len(offsets)) + b"".join(I(o) for o in offsets) + b"".join(chunks)
 
 
 def sprite(modules, parts, frames, palettes=((0,), (0,)), pixels=None):
@@ -50,17 +41,6 @@ def texts(strings):
     return data, H(len(ends)) + b"".join(H(e) for e in ends)
 
 
-def png(w, h):
-    """A blank white RGB PNG."""
-    def chunk(kind, body):
-        return struct.pack(">I", len(body)) + kind + body + struct.pack(">I", zlib.crc32(kind + body))
-    rows = b"".join(b"\0" + b"\xff" * (3 * w) for _ in range(h))
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
-            + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
-
-
-# A one-note tune, a valid Standard MIDI File.
-MIDI = bytes.fromhex("4d546864000000060000000100604d54726b0000000c00903c6460803c0000ff2f00")
 
 # The font: module 0 is the space and sets the line height, module 1 a plain box that stands for
 # every printable character (part 1); palette 0 draws it white, palette 1 yellow.

@@ -10,17 +10,9 @@ Run from the project root: python3 src/test/data/phbj_data.py
 import os
 import struct
 
+from datafiles import H, I, container
+
 OUT = "src/main/resources/PHBJ/"
-H = lambda v: struct.pack("<H", v)
-I = lambda v: struct.pack("<I", v)
-
-
-def container(chunks):
-    """u16 offset count, that many u32 offsets, then the chunks back to back."""
-    offsets = [0]
-    for c in chunks:
-        offsets.append(offsets[-1] + len(c))
-    return H(len(offsets)) + b"".join(I(o) for o in offsets) + b"".join(chunks)
 
 
 def sheet(modules, parts, frames, rects, anims, palettes, pixels=None):

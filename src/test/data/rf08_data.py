@@ -8,16 +8,13 @@ entries that name the other files; names of teams and players are placeholders.
 Run from the project root: python3 src/test/data/rf08_data.py
 """
 import struct
-import zlib
+
+from datafiles import H, I, MIDI, png
 
 OUT = "src/main/resources/RF08/"
 B = lambda v: struct.pack(">H", v)
 BI = lambda v: struct.pack(">I", v)
-H = lambda v: struct.pack("<H", v)
-I = lambda v: struct.pack("<I", v)
 
-# A one-note tune, a valid Standard MIDI File.
-MIDI = bytes.fromhex("4d546864000000060000000100604d54726b0000000c00903c6460803c0000ff2f00")
 GLYPHS = 141  # the characters of GameCanvas's glyph-order string
 
 
@@ -50,15 +47,6 @@ def image(w=16, h=16, palettes=9, transparent=True):
         left -= n
     colours = b"".join(I(0) + I(0xFF208020) for _ in range(palettes))
     return bytes(8) + H(w) + H(h) + bytes(10) + bytes([palettes, 2]) + colours + H(0x64F0) + H(len(runs)) + runs
-
-
-def png(w, h):
-    """A blank white RGB PNG."""
-    def chunk(kind, body):
-        return struct.pack(">I", len(body)) + kind + body + struct.pack(">I", zlib.crc32(kind + body))
-    rows = b"".join(b"\0" + b"\xff" * (3 * w) for _ in range(h))
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
-            + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
 
 
 files = {}
