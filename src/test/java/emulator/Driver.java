@@ -24,7 +24,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * one a line, from standard input; each reply is a line that starts with REPLY:
  * key NAME MS (press a device button for MS ms), get PATH (a field read through the MIDlet's class
  * loader, e.g. SellaNia.GloftGLMH.instance.engine.state), shot FILE (the screen as PNG), pause,
- * resume, current (the class of the displayable shown).
+ * resume, current (the class of the displayable shown), set PATH VALUE (a field written: a test that
+ * begins behind one of a demo's locks puts the game where the locked item leads).
  */
 public class Driver {
    static final String REPLY = "\u0001";
@@ -63,6 +64,32 @@ public class Driver {
          return "error no button " + cmd[1];
       } else if (cmd[0].equals("get")) {
          return String.valueOf(read(cmd[1]));
+      } else if (cmd[0].equals("set")) {
+         int dot = cmd[1].lastIndexOf('.');
+         Object owner = read(cmd[1].substring(0, dot));
+         String name = cmd[1].substring(dot + 1);
+         if (name.endsWith("]")) {
+            Object array = read(cmd[1].substring(0, cmd[1].lastIndexOf('[')));
+            int index = Integer.parseInt(name.substring(name.indexOf('[') + 1, name.length() - 1));
+            Class<?> t = array.getClass().getComponentType();
+            Array.set(array, index, t == int.class ? (Object) Integer.valueOf(cmd[2]) : t == byte.class
+                  ? (Object) Byte.valueOf(cmd[2]) : t == short.class ? (Object) Short.valueOf(cmd[2]) : Boolean.valueOf(cmd[2]));
+            return "ok";
+         }
+         for (Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+               Field f = type.getDeclaredField(name);
+               f.setAccessible(true);
+               Class<?> t = f.getType();
+               String v = cmd[2];
+               f.set(owner instanceof Class ? null : owner, t == int.class ? (Object) Integer.valueOf(v)
+                     : t == boolean.class ? (Object) Boolean.valueOf(v) : t == byte.class ? (Object) Byte.valueOf(v)
+                     : t == short.class ? (Object) Short.valueOf(v) : t == long.class ? (Object) Long.valueOf(v) : v);
+               return "ok";
+            } catch (NoSuchFieldException e) {
+            }
+         }
+         throw new NoSuchFieldException(name);
       } else if (cmd[0].equals("shot")) {
          J2SEMutableImage image = (J2SEMutableImage) device.getDeviceDisplay().getDisplayImage();
          BufferedImage png = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);

@@ -143,6 +143,11 @@ public class Emulator implements AutoCloseable {
       return send("get " + path);
    }
 
+   /** Writes a field (int, boolean, byte, short, long or String), e.g. to begin a test behind a demo's lock. */
+   public void set(String path, Object value) {
+      send("set " + path + " " + value);
+   }
+
    public int getInt(String path) {
       return Integer.parseInt(get(path));
    }
