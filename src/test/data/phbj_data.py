@@ -89,16 +89,20 @@ def midi(note):
 
 
 def level(stage):
-    """8x7, six colours: the five items 0..4, the bursts 5..7 and a time bonus 20 at places that
-    move with the stage; from stage 4 on the two lower corners are blocked (26)."""
+    """8x7, six colours (stage 0: 8x3, three): the five items 0..4, the bursts 5..7 and a time
+    bonus 20 at places that move with the stage; from stage 4 on the two lower corners are blocked (26)."""
     cells = [255] * 56
     places = [(3 * stage + 11 * k) % 56 for k in range(5)] + [(3 * stage + 5 + 11 * k) % 56 for k in range(4)]
+    if stage == 0:
+        # the first stage is won in a few moves: three rows of three colours, the items side by
+        # side in the middle row
+        places = [9, 10, 11, 12, 13, 2, 5, 17, 22]
     for cell, v in zip(places, (0, 1, 2, 3, 4, 5, 6, 7, 20)):
         cells[cell] = v
     for corner in (48, 55):
         if stage >= 4 and cells[corner] == 255:
             cells[corner] = 26
-    return bytes([8, 7, 6] + cells)
+    return bytes([8, 3, 3] if stage == 0 else [8, 7, 6]) + bytes(cells)
 
 
 os.makedirs(OUT, exist_ok=True)

@@ -47,18 +47,32 @@ public class PhbjTest {
 
    /** Waits for the board to take keys (sub-state 0), closing the level's texts and the tutorials on a key (9 is none of the board's). */
    void waitForPlay() {
+      waitForPlay(0);
+   }
+
+   /** The same for a board that plays in sub-state play. */
+   void waitForPlay(int play) {
       long end = System.currentTimeMillis() + 20000;
       for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; quiet++) {
          if (get("dialogType") != -1) {
             emulator.key("9");
             quiet = 0;
-         } else if (get("currentState") != 0) {
+         } else if (get("currentState") != play) {
             quiet = 0;
          }
          Emulator.sleep(200);
       }
       assertEquals(-1, get("dialogType"));
-      assertEquals(0, get("currentState"));
+      assertEquals(play, get("currentState"));
+   }
+
+   /**
+    * Behind the demo's lock: the main menu's cursor on the locked item at index and its choice
+    * pending, as a press on an open item leaves them; the menu then runs the item's own handler.
+    */
+   void chooseLockedItem(int index) {
+      emulator.set(EM + "cursorIndex", index);
+      emulator.set(EM + "pendingCount", 1);
    }
 
    /** The cursor to cell from, a pick, then the key towards its neighbour to. */
@@ -76,6 +90,30 @@ public class PhbjTest {
 
    int get(String field) {
       return emulator.getInt(EM + field);
+   }
+
+   /** Of the board's moves (scanBoard's flags), the one nearest an item still under a gem. */
+   int[] moveNearAnItem() {
+      int best = 99;
+      int[] move = null;
+      int[] items = new int[56];
+      for (int cell = 0; cell < 56; cell++) {
+         int item = get("cellBonus[" + cell + "]");
+         items[cell] = item >= 0 && item < 5 && get("cellTypes[" + cell + "]") != 26 ? 1 : 0;
+      }
+      for (int cell = 0; cell < 48; cell++) {
+         int flags = get("garmentIds[" + cell + "]");
+         for (int step = 1; step <= 8; step += 7) {
+            for (int item = 0; item < 56 && (flags & (step == 1 ? 2 : 8)) != 0; item++) {
+               int far = Math.abs(cell % 8 - item % 8) + Math.abs(cell / 8 - item / 8);
+               if (items[item] == 1 && far < best) {
+                  best = far;
+                  move = new int[] {cell, cell + step};
+               }
+            }
+         }
+      }
+      return move;
    }
 
    @Test
@@ -124,6 +162,205 @@ public class PhbjTest {
          int type = get("cellTypes[" + cell + "]");
          assertTrue("cell " + cell + " is " + type, type >= 0);
       }
+   }
+
+   @Test
+   public void winsTheFirstLevelWithResultsAndStars() throws IOException {
+      toMainMenu();
+      toBoard();
+      // the five items of stage 0 lie side by side; each clear over one collects it
+      long end = System.currentTimeMillis() + 80000;
+      while (!"true".equals(emulator.get(EM + "levelComplete")) && System.currentTimeMillis() < end) {
+         if (get("currentState") == 1) {
+            // a pick whose direction was lost: put it down
+            emulator.key("SELECT");
+         } else if (get("dialogType") != -1) {
+            emulator.key("9");
+         } else if (get("currentState") == 0) {
+            int[] move = moveNearAnItem();
+            if (move != null) {
+               swap(move[0], move[1]);
+            }
+         }
+         Emulator.sleep(300);
+      }
+      assertTrue(get("countdown") > 0);
+      // the board flips away, then the results (sub-state 8) under the level's closing words
+      emulator.expect(SUB_STATE, "8", 20000);
+      emulator.shot("phbj-results");
+      assertEquals(1, get("byteBufferA[0]"));
+      assertEquals(3, get("byteBufferB[0]"));
+      assertEquals(2500 + get("score"), get("totalScore"));
+      // keys close the words, then leave the results for the stage's next level, another cell of
+      // its first row
+      long leave = System.currentTimeMillis() + 10000;
+      while (get("currentState") == 8 && System.currentTimeMillis() < leave) {
+         emulator.key("SELECT");
+      }
+      assertEquals(19, get("currentState"));
+      int cell = get("cursorCell");
+      assertTrue(cell > 0 && cell < 4);
+   }
+
+   @Test
+   public void losesALevelWhenTimeRunsOut() throws IOException {
+      toMainMenu();
+      toBoard();
+      // the time bar starts at 120 and outlasts the demo's countdown: the test lets it stand at 2,
+      // as it does after some 100 s of play
+      emulator.set(EM + "barValue", 2);
+      emulator.expect(SUB_STATE, "7", 10000);
+      // the short bar's warning vibrated (vibration is on at first)
+      assertTrue(!"0".equals(emulator.get(EM + "lastVibrateTime")));
+      // the items left become bursts, then the time-up words; a key closes them
+      emulator.expect(EM + "dialogType", "1", 10000);
+      emulator.shot("phbj-time-up");
+      emulator.key("SELECT");
+      // the stage goes on with another cell of its row, the lost one stays unpassed
+      emulator.expect(SUB_STATE, "19", 5000);
+      assertEquals(0, get("byteBufferA[0]"));
+      assertTrue(get("cursorCell") > 0);
+   }
+
+   @Test
+   public void challengeMapStageGridAndTheShuffleWhenNoMoveIsLeft() throws IOException {
+      toMainMenu();
+      // behind the lock: the challenge (item 2) opens its question screen (state 13)
+      chooseLockedItem(3);
+      emulator.expect(STATE, "13", 5000);
+      assertEquals("false", emulator.get(EM + "dialogYes"));
+      // yes: the map (state 14) with the first stage open, its marker (15), its grid (16)
+      emulator.key("SELECT");
+      emulator.expect(STATE, "14", 5000);
+      emulator.shot("phbj-map");
+      emulator.key("SELECT");
+      emulator.expect(STATE, "16", 10000);
+      assertEquals(0, get("cursorCell"));
+      // the grid's open row is cells 0..3; right twice, the third: hit every cell on 4x4, four colours
+      emulator.key("RIGHT", "RIGHT");
+      assertEquals(2, get("cursorCell"));
+      emulator.shot("phbj-grid");
+      emulator.key("SELECT");
+      waitForPlay();
+      assertEquals(2, get("difficulty"));
+      assertEquals(4, get("boardCols"));
+      // a refill can leave a board with no move: the test lays one out in the level's colours
+      String[] rows = {"1002", "3213", "2031", "3122"};
+      for (int cell = 0; cell < 16; cell++) {
+         int colour = rows[cell / 4].charAt(cell % 4) - '0';
+         emulator.set(EM + "cellTypes[" + (cell % 4 + cell / 4 * 8) + "]", get("animSeq[" + colour + "]"));
+      }
+      emulator.set(EM + "boardDirty", false);
+      // the board finds no move and shuffles (sub-state 17) to one with a move
+      emulator.expect(SUB_STATE, "17", 5000);
+      emulator.shot("phbj-shuffle");
+      waitForPlay();
+      emulator.expect(EM + "boardDirty", "true", 5000);
+      assertTrue(get("hintCount") > 0);
+   }
+
+   @Test
+   public void quickPlayStartsEachModeAndQuitsToTheMenu() throws IOException {
+      toMainMenu();
+      // the modes open as the challenge goes on (bonusFlags); the test opens all four, as play does
+      emulator.set(EM + "bonusFlags", 15);
+      // timed score (1), fortune (9), endless tiers (8), memory pairs (5), in the menu's order
+      int[] modes = {1, 9, 8, 5};
+      for (int item = 1; item <= 4; item++) {
+         chooseLockedItem(4);
+         emulator.expect(MENU, "3", 5000);
+         for (int k = 1; k < item; k++) {
+            emulator.key("DOWN");
+         }
+         emulator.key("SELECT");
+         emulator.expect(EM + "difficulty", "" + modes[item - 1], 5000);
+         // the first quick game shows how to play (state 7) until a key
+         if (emulator.waitFor(STATE, "7", 2000)) {
+            emulator.key("SELECT");
+         }
+         emulator.expect(STATE, "4", 5000);
+         // memory pairs play on a board of their own (sub-state 35)
+         waitForPlay(modes[item - 1] == 5 ? 35 : 0);
+         assertEquals("false", emulator.get(EM + "hardMode"));
+         emulator.shot("phbj-quick-" + modes[item - 1]);
+         switch (modes[item - 1]) {
+            case 1:
+               // five minutes of time bar
+               assertEquals(300, get("barMax"));
+               break;
+            case 9:
+               // one cell holds the fortune
+               int fortunes = 0;
+               for (int cell = 0; cell < 56; cell++) {
+                  fortunes += get("cellBonus[" + cell + "]") == 30 ? 1 : 0;
+               }
+               assertEquals(1, fortunes);
+               break;
+            case 8:
+               // no clock: tiers of score without end
+               assertEquals("false", emulator.get(EM + "clockRunning"));
+               break;
+            default:
+               break;
+         }
+         // the pause menu's quit, yes: the main menu again
+         emulator.key("SOFT1");
+         emulator.expect(STATE, "5", 5000);
+         emulator.key("DOWN", "DOWN", "SELECT");
+         emulator.expect(MENU, "32", 5000);
+         emulator.key("SELECT");
+         emulator.expect(MENU, "0", 10000);
+         emulator.expect(STATE, "2", 5000);
+      }
+   }
+
+   @Test
+   public void helpAndInfoPagesStatisticsGalleryAndAwards() throws IOException {
+      toMainMenu();
+      chooseLockedItem(5);
+      emulator.expect(MENU, "4", 5000);
+      // help (12 pages), statistics (3), gallery (8 pictures), awards (6), each paged on and left
+      int[] pages = {12, 3, 8, 6};
+      for (int item = 0; item < 4; item++) {
+         emulator.key("SELECT");
+         emulator.expect(STATE, "12", 5000);
+         assertEquals(pages[item], get("itemCount2"));
+         emulator.key("RIGHT");
+         assertEquals(1, get("fadeTimer2"));
+         emulator.shot("phbj-info-" + item);
+         emulator.key("SOFT2");
+         emulator.expect(MENU, "4", 5000);
+         emulator.key("DOWN");
+      }
+   }
+
+   @Test
+   public void settingsToggleAreHonouredAndSaved() throws IOException {
+      toMainMenu();
+      chooseLockedItem(6);
+      emulator.expect(MENU, "5", 5000);
+      int tutorials = (get("tutorialMode") + 1) % 3;
+      // the click of a choice plays only once the sound is on
+      String played = emulator.get(EM + "lastSoundTime");
+      emulator.key("SELECT");
+      assertEquals("true", emulator.get(EM + "hasCoatAllowed"));
+      assertEquals(played, emulator.get(EM + "lastSoundTime"));
+      // vibration toggles, the tutorial mode steps on (0 none, 1 once, 2 each game)
+      String scarf = emulator.get(EM + "hasScarfAllowed");
+      emulator.key("DOWN", "SELECT");
+      assertTrue(!played.equals(emulator.get(EM + "lastSoundTime")));
+      assertEquals(!Boolean.parseBoolean(scarf) + "", emulator.get(EM + "hasScarfAllowed"));
+      emulator.key("DOWN", "SELECT");
+      assertEquals(tutorials, get("tutorialMode"));
+      emulator.shot("phbj-settings");
+      // read back on the next start
+      emulator.close();
+      emulator = new Emulator(emulator.home);
+      emulator.answerSoundPrompt("SOFT2");
+      emulator.startDemo("PHBJ");
+      emulator.expect(MENU, "39", 30000);
+      assertEquals(!Boolean.parseBoolean(scarf) + "", emulator.get(EM + "hasScarfAllowed"));
+      assertEquals(tutorials, get("tutorialMode"));
    }
 
    @Test
