@@ -260,7 +260,7 @@ public class PhbjTest {
    }
 
    @Test
-   public void quickPlayStartsEachModeAndQuitsToTheMenu() throws IOException {
+   public void quickPlayStartsEachModeAndMemoryPairsEndWithAnAward() throws IOException {
       toMainMenu();
       // the modes open as the challenge goes on (bonusFlags); the test opens all four, as play does
       emulator.set(EM + "bonusFlags", 15);
@@ -303,6 +303,9 @@ public class PhbjTest {
             default:
                break;
          }
+         if (modes[item - 1] == 5) {
+            break;
+         }
          // the pause menu's quit, yes: the main menu again
          emulator.key("SOFT1");
          emulator.expect(STATE, "5", 5000);
@@ -311,6 +314,52 @@ public class PhbjTest {
          emulator.key("SELECT");
          emulator.expect(MENU, "0", 10000);
          emulator.expect(STATE, "2", 5000);
+      }
+      // memory pairs on 6x6 played out, pair by pair as the faces lie (the test's memory)
+      int[] faces = new int[36];
+      for (int tile = 0; tile < 36; tile++) {
+         faces[tile] = get("tileFace[" + (tile % 6 + tile / 6 * 8) + "]");
+      }
+      for (int tile = 0; tile < 36; tile++) {
+         for (int other = tile + 1; other < 36 && faces[tile] >= 0; other++) {
+            if (faces[other] == faces[tile]) {
+               pickTile(tile);
+               pickTile(other);
+               emulator.expect(EM + "firstPick", "-1", 5000);
+               faces[other] = -1;
+               faces[tile] = -1;
+            }
+         }
+      }
+      assertEquals(0, get("remainingTiles"));
+      // within two minutes: the summary (sub-state 36), then that award (21), then the main menu
+      assertTrue(get("barValue") < 120);
+      for (String sub : new String[] {"36", "21"}) {
+         for (long end = System.currentTimeMillis() + 10000; !emulator.get(SUB_STATE).equals(sub) && System.currentTimeMillis() < end; ) {
+            emulator.key("SELECT");
+         }
+         emulator.shot("phbj-memory-" + sub);
+         assertEquals(sub, emulator.get(SUB_STATE));
+      }
+      for (long end = System.currentTimeMillis() + 10000; get("state") != 2 && System.currentTimeMillis() < end; ) {
+         emulator.key("SELECT");
+      }
+      assertEquals(2, get("state"));
+      assertEquals(8, get("unlockFlags") & 8);
+   }
+
+   /** On the memory board: the cursor to tile (of six columns) by quick presses, then a pick. */
+   void pickTile(int tile) {
+      int cell = tile % 6 + tile / 6 * 8;
+      while (get("cursorCol") + get("cursorRow") * 8 != cell) {
+         int col = get("cursorCol");
+         emulator.hold(col != cell % 8 ? col < cell % 8 ? "RIGHT" : "LEFT" : get("cursorRow") < cell / 8 ? "DOWN" : "UP", 60);
+         Emulator.sleep(170);
+      }
+      // again if the press was lost: until the tile is picked or, as the pair's second, matched
+      for (int press = 0; press < 3 && get("firstPick") != cell && get("cursorX") != cell
+            && (get("cellTypes[" + cell + "]") & 0x8000) == 0; press++) {
+         emulator.key("SELECT");
       }
    }
 
