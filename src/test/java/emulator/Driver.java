@@ -73,7 +73,8 @@ public class Driver {
             int index = Integer.parseInt(name.substring(name.indexOf('[') + 1, name.length() - 1));
             Class<?> t = array.getClass().getComponentType();
             Array.set(array, index, t == int.class ? (Object) Integer.valueOf(cmd[2]) : t == byte.class
-                  ? (Object) Byte.valueOf(cmd[2]) : t == short.class ? (Object) Short.valueOf(cmd[2]) : Boolean.valueOf(cmd[2]));
+                  ? (Object) Byte.valueOf(cmd[2]) : t == short.class ? (Object) Short.valueOf(cmd[2])
+                  : t == long.class ? (Object) Long.valueOf(cmd[2]) : Boolean.valueOf(cmd[2]));
             return "ok";
          }
          for (Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass(); type != null; type = type.getSuperclass()) {
