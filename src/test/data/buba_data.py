@@ -126,12 +126,16 @@ data19 = (bytes_([20] * 16) + shorts(list(range(16))) + shorts(list(range(16))) 
           + bytes_([1, 0, -1, -1, 0, 1]) + bytes_([0, 1, 1, 0, -1, -1]) + bytes_([3, 4, 5, 0, 1, 2])
           + bytes_([0, 1, 2, 3, 4, 5]) + shorts(script) + shorts([2304, 2305, 2306]) + shorts([0] * 16)
           + shorts([0] * 16) + shorts(TRAINING))
-# stage table 93: 11 worlds of 11 stages (the last 15); stage k of a world has mode k % 7
+# stage table 93: 11 worlds of 11 stages (the last 15); stage k of a world has mode MODES[k % 7],
+# so the grid's first five open cells play modes 0, 1, 2, 4 and 6; the last cell, which
+# finishes the world, the short stage of mode 0
 STAGE0 = 100
+MODES = [0, 1, 2, 4, 6, 3, 5]
 worlds = b""
 for w in range(11):
     n = 15 if w == 10 else 11
-    worlds += s32(0) + s16(n) + s16(1) + b"".join(s16(STAGE0 + k % 7) + s16(2304 + k) + s16(0) for k in range(n))
+    worlds += s32(0) + s16(n) + s16(1) + b"".join(
+        s16(STAGE0 + (MODES[k % 7] if k != 10 else 0)) + s16(2304 + k) + s16(0) for k in range(n))
 TABLES = {
     18: ints(sine) + bytes_(atan),
     19: data19,
@@ -139,7 +143,8 @@ TABLES = {
     # help pages: heading, body, picture sheet (-1 none), frame, palette
     32: s32(2) + s16(2304) + s16(2305) + s16(-1) + b8(0) + b8(0) + s16(2306) + s16(2307) + s16(36) + b8(0) + b8(0),
     33: s32(2) + (s16(0) + s16(2304) + s16(2305) + s16(36) + b8(0) + b8(1) + b8(0)) * 2,
-    34: s32(0) + (s16(2304) + s16(160) + bytes(5)) * 16,
+    # each world's intro message: text, no picture (-1)
+    34: s32(0) + (s16(2304) + s16(-1) + bytes(5)) * 16,
     35: s32(len(TRAINING)) + b"".join(s32(3) + (s16(120) + s16(160) + bytes(5)) * 3 for _ in TRAINING),
     93: s32(11) + worlds,
 }
@@ -152,7 +157,9 @@ def stage(mode, difficulty=1):
     c = b8(0) + b8(mode) + s16(-1) + b8(0) + b8(0) + s16(-1) + b8(0) + b8(0) + s16(0) + b8(difficulty)
     c += b8(0) + b8(0) + b8(0) + s32(0) + s32(60000) + s32(0) + s32(30000) + b8(4) + b8(4) + b8(4)
     c += bytes([20, 20, 20, 20, 20] + [0] * 16)
-    c += ints([0, 0, 10000, 10000, 100, 900, 60000, 60000, 0, 1000])
+    # the level parameters: field top, additions between forced drops, aim limits (none), walls
+    # (per mille), time limits, moves before the lane moves, target score
+    c += ints([0, 8, 0, 0, 100, 900, 60000, 60000, 6, 1000])
     c += s32(0) + s16(0) + s16(0) + bytes(5) + s32(0) + s32(0)
     if mode in (0, 3):
         # one group at the top: a row of eleven bubbles of colour 0 across the board, which the
@@ -160,24 +167,34 @@ def stage(mode, difficulty=1):
         c += b8(1) + s16(500) + s16(150) + b8(0) + s32(11)
         c += b"".join(b8(lane) + b8(0) + b8(0) + s16(0) for lane in (0, -1, 1, -2, 2, -3, 3, -4, 4, -5, 5))
     elif mode == 1:
-        c += s32(-1) + b8(0) + b8(0) + b8(0) + b8(0) + ints([0, 0, 0]) + bytes(3) + s32(0) + bytes(3)
-        c += s32(0) + s32(0) * 3 + s32(0)
+        # the creature (sheet 84): health stages at 100, 50, 25, a second for each, damage 10,
+        # no energy loss; two path points, each stage's path goes between them; no vertices
+        c += s32(84) + b8(0) + b8(50) + b8(25) + b8(0) + s32(1000) * 3 + bytes([10, 0, 10]) + s32(0) + bytes(3)
+        c += s32(2) + s16(300) + s16(300) + s16(700) + s16(300)
+        c += (s32(2) + b"".join(b8(node) + s16(500) + s16(1000) + bytes(3) for node in (0, 1))) * 3
+        c += s32(0) + b8(0)
     elif mode == 2:
-        c += b8(1) + s32(1) + bytes([4, 8, 0, 5]) + s32(1000) + s32(1000) + s32(0) + bytes(6) + s32(0) + bytes(4)
+        # one row of four colours, a level of eight shots a row; no front art (-1), the odds
+        c += b8(1) + s32(1) + bytes([4, 8, 0, 5]) + s32(1000) + s32(1000) + s32(0) + bytes([0, 0, 0, 0, 255, 0])
+        c += s32(0) + bytes(10)
     elif mode == 4:
         c += s32(2) + s16(100) + s16(100) + s16(900) + s16(100) + s32(1) + s32(2)
-        c += b8(0) + s16(100) + b8(1) + s16(100) + b8(5) + b8(5) + s32(0)
+        # two bubbles on the route, three to catch, the route data's (route, item) pairs
+        c += b8(0) + s16(100) + b8(1) + s16(100) + b8(2) + b8(3) + bytes_([0, 0, 0, 1])
     elif mode == 5:
         c += b8(0) + s32(2) + s16(300) + s16(500) + s32(10) + s32(2) + s32(40) + s32(500) + s32(2000)
     elif mode == 6:
-        c += s32(2) + (b8(0) + s32(1000) + s16(500) + b8(2)) * 2 + b8(10) + b8(2)
+        # one ring of three bubbles of colour 0; one item of that ring falling, three to catch
+        c += b8(1) + s32(3) + b"".join(b8(lane) + b8(0) + b8(0) + s16(0) for lane in (0, -1, 1))
+        c += s32(1) + b8(0) + s32(1000) + s16(500) + b8(2) + b8(10) + b8(3)
     c += s32(4) + bytes(4)
     c += s32(0)
     return c
 
 
 STAGES = {STAGE0 + m: stage(m) for m in range(7)}
-STAGES.update({t: stage(0, 4) for t in TRAINING})
+# the training stages: lessons (difficulty 4) of mode 1, whose stage sheet is the lesson panel
+STAGES.update({t: stage(1, 4) for t in TRAINING})
 STAGES[213] = stage(5)
 
 # ---- packs: resource id -> (pack, data) ----

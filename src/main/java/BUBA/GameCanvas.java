@@ -264,6 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int savedMenuCol;
    public static boolean skipBackgroundReset = false;
    public static short[] trainingStages;
+   public static int trainingIndex;
    public static short[] textIds;
    public static short[] levelTable;
    public static BitmapFont previewSprite;
@@ -434,7 +435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte dropChance;
    public static byte dropType;
    static short[][] dialogTable = new short[11][15];
-   static int[] thresholds = new int[10];
+   static int[] thresholds = levelParams;
    public static int savedMenuCursor;
    public static BitmapFont leftButton2;
    public static BitmapFont rightButton;
@@ -553,6 +554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Sprite pendingEffect;
    public static boolean bonusClaimed;
    public static boolean thresholdTable;
+   public static boolean previewSliding;
    public static int bonusLevel2;
    public static int livesValue;
    static int instanceCounter = 0;
@@ -6415,8 +6417,8 @@ public static final void drawSprites(byte layer) {
         short n2;
         GameCanvas.bonusPoints = 0;
         if (bonusLevel == 4) {
-            n2 = GameCanvas.trainingStages[GameCanvas.animStep];
-            GameCanvas.skipLevels(GameCanvas.animStep);
+            n2 = GameCanvas.trainingStages[GameCanvas.trainingIndex];
+            GameCanvas.skipLevels(GameCanvas.trainingIndex);
         } else if (bonusLevel == 3) {
             // bonusLevel 3 always uses resource 213. bonusLevel 4 takes its stage from
             // trainingStages instead of the layout table.
@@ -7060,13 +7062,13 @@ public static final void loadStageData(DataInputStream in) {
 			stageSpriteId = in.readInt();
 			stageSpriteFrame = in.readByte();
 			// Slot 0 is always 100, and only the other two rates come from the data.
-			dropRates[0] = 100;
-			dropRates[1] = in.readByte();
-			dropRates[2] = in.readByte();
+			healthThresholds[0] = 100;
+			healthThresholds[1] = in.readByte();
+			healthThresholds[2] = in.readByte();
 			killCount = in.readByte();
 
 			for (i = 0; i < 3; i++) {
-				thresholdTimes[i] = scaleTime(in.readInt());
+				stateDurations[i] = scaleTime(in.readInt());
 			}
 
 			lineSpeedBack = in.readByte();
@@ -7086,14 +7088,14 @@ public static final void loadStageData(DataInputStream in) {
 				moverY[i] = in.readShort() * 320 / 1000;
 			}
 			for (i = 0; i < 3; i++) {
-				waveLengths[i] = in.readInt();
-				for (int j = 0; j < waveLengths[i]; j++) {
-					waveKinds[i][j] = in.readByte();
-					waveX[i][j] = in.readShort();
-					waveY[i][j] = in.readShort();
-					waveColors[i][j] = in.readByte();
-					waveDelays[i][j] = in.readByte();
-					waveFlags[i][j] = in.readByte();
+				pathLengths[i] = in.readInt();
+				for (int j = 0; j < pathLengths[i]; j++) {
+					pathNodes[i][j] = in.readByte();
+					pathWaits[i][j] = in.readShort();
+					pathDurations[i][j] = in.readShort();
+					pathActions[i][j] = in.readByte();
+					pathShields[i][j] = in.readByte();
+					pathChances[i][j] = in.readByte();
 				}
 			}
 
@@ -7110,10 +7112,10 @@ public static final void loadStageData(DataInputStream in) {
 			{
 				// The gauge state is reset before nextStep, which runs on these values.
 				moveMemory = 0;
-				gauge = 100;
-				gaugeMax = 100;
-				gaugeStep = 0;
-				lastIndex = -1;
+				creatureHealth = 100;
+				lastIndex = 100;
+				stage8 = 0;
+				pathIndex = -1;
 				initCarrier();
 			}
 			
@@ -7191,8 +7193,8 @@ public static final void spawnRing(int mode, int kind, int x, int y) {
 			// Spawns are staggered by 2 ticks per unit.
 			obj.startAnim(i * 2);
 		}
-		// kind indexes the 5 effect slots, whose counters restart for each new ring.
-		EffectSlot row = effectSlots[kind];
+		// kind indexes the 5 groups, whose counters restart for each new ring.
+		EffectSlot row = bodies[kind];
 		row.unitCount = row.prevUnitCount;
 		row.lastCount = 0;
 		row.pendingCount = 0;
@@ -7959,10 +7961,10 @@ public static final void updateRows ()
 					sessionState = 24;
 					onRowWarning ();
 				}
-				else if (Unit.shotsFired >= levelShotsPerRow [levelIndex] || Unit.activeCount == 11 && !thresholdTable)
+				else if (Unit.shotsFired >= levelShotsPerRow [levelIndex] || Unit.activeCount == 11 && !previewSliding)
 				{
 					controlState = 0;
-					thresholdTable = true;
+					previewSliding = true;
 					slideFrame = 0;
 					setActive (shooterSprite, false);
 					setFrame (messageSprite, 8, 1, true, 0, 2, 0);
@@ -8003,12 +8005,12 @@ public static final void updatePreview ()
 			{
 				setFrame (messageSprite, 3, 2, true, -1, -1, 0);
 			}
-			if (thresholdTable)
+			if (previewSliding)
 			{
 				if (slideFrame == 8)
 				{
 					setActive (shooterSprite, true);
-					thresholdTable = false;
+					previewSliding = false;
 					pendingRows++;
 				}
 				else
@@ -8514,7 +8516,7 @@ public static final void releaseLevels ()
             bubbleRoute[bubble] = -1;
         }
         routeCursor = 0;
-        setTimerValue(remainingCount);
+        setLevelCode(remainingCount);
     }
 
     public static final void tickBubbles() {
@@ -8591,7 +8593,7 @@ public static final void releaseLevels ()
                     drop.setPosition(bubbleX[bubble], bubbleY[bubble]);
                     drop.flags |= 0x100000;
                     remainingCount--;
-                    setTimerValue(remainingCount);
+                    setLevelCode(remainingCount);
                     if (remainingCount == 0) {
                         queueEvent(50);
                     }
@@ -8623,7 +8625,7 @@ public static final void releaseLevels ()
             for (int track = 0; track < swapNext; track++) {
                 trackPos[track] = 7864320 + track * trackSpacing - trackHalfSpan + (trackSpacing >> 1);
             }
-            setTimerValue(remainingCount);
+            setLevelCode(remainingCount);
             nextSpawnTimer = -1;
         } catch (Exception ignored) {}
     }
@@ -8680,7 +8682,7 @@ public static final void releaseLevels ()
                 queueEvent(50);
             }
         }
-        setTimerValue(remainingCount);
+        setLevelCode(remainingCount);
     }
 
     public static final void loadItems(DataInputStream in) {
@@ -8704,7 +8706,7 @@ public static final void releaseLevels ()
             remainingCount = totalCount;
             itemSpawned = 0;
             cooldown = 100;
-            setTimerValue(remainingCount);
+            setLevelCode(remainingCount);
         } catch (Exception ignored) {}
     }
 
@@ -8732,7 +8734,7 @@ public static final void releaseLevels ()
                 queueEvent(51);
             }
         }
-        setTimerValue(remainingCount);
+        setLevelCode(remainingCount);
     }
 
     public static final void collectItem(Unit unit) {
@@ -10426,6 +10428,7 @@ public static final void releaseLevels ()
                     saveGame();
                     resetGame();
                     replaceState(32, true);
+                    menuAction = -1;
                 }
             }
             if (isKeyPressed(65536)) {
@@ -10752,7 +10755,7 @@ public static final void releaseLevels ()
             switch (phase3) {
                 case 0:
                     phase3 = 2;
-                    playTone(flashTimer);
+                    playTone(menuCount);
                     return;
                 case 1:
                     // One queued message per update: pushState(20) shows it, and the next update
@@ -10861,7 +10864,7 @@ public static final void releaseLevels ()
                     // Both placeholders are two bytes, so the text length is unchanged. %W is
                     // right-aligned: bonusPoints 4 gives " 5" and 11 gives "12". %L is
                     // left-aligned: col 2 gives "3 " and col 9 gives "10". Only two digits fit.
-                    int n = flashTimer + 1;
+                    int n = menuCount + 1;
                     iconBytes[i] = n < 10 ? (byte) 32 : (byte) ((n / 10) + 48);
                     iconBytes[i + 1] = (byte) ((n % 10) + 48);
                 }
@@ -10918,7 +10921,7 @@ public static final void releaseLevels ()
                     }
                     // cupLimit is read before setStars overwrites the stored value, so the later
                     // comparisons are against the earlier result.
-                    cupLimit = getStars(flashTimer, levelIndex);
+                    cupLimit = getStars(menuCount, levelIndex);
                     cupSize = 1;
                     if (levelCleared) {
                         comboCount = 2;
@@ -10943,7 +10946,7 @@ public static final void releaseLevels ()
                     // achieved is set only when setStars moved the first free slot forward, and
                     // not onto slot 10.
                     startPos = findFreeSlot();
-                    setStars(flashTimer, levelIndex, cupSize);
+                    setStars(menuCount, levelIndex, cupSize);
                     int slotAfter = findFreeSlot();
                     if (slotAfter > startPos && slotAfter != 10) {
                         achieved = true;
@@ -10983,7 +10986,7 @@ public static final void releaseLevels ()
                         return;
                     }
                     if (levelIndex == 10) {
-                        if (flashTimer == 9 && levelCleared) {
+                        if (menuCount == 9 && levelCleared) {
                             winFlag = true;
                             bonusFlag = false;
                         }
@@ -11050,7 +11053,7 @@ public static final void releaseLevels ()
                     }
                     // Entries are shown one per update. Some branches advance choiceIndex to skip
                     // an entry before it is read.
-                    if (queueActive && levelCleared && choiceIndex < flashColor) {
+                    if (queueActive && levelCleared && choiceIndex < itemCount) {
                         if (winFlag) {
                             if (choiceIndex == 1 && !bonusFlag) {
                                 queueActive = false;
@@ -11063,33 +11066,33 @@ public static final void releaseLevels ()
                                 }
                             }
                         } else if (gameMode == 1) {
-                            if (flashTimer == startPos && choiceIndex == 2) {
+                            if (menuCount == startPos && choiceIndex == 2) {
                                 closeRequested = true;
-                            } else if (flashTimer < startPos && choiceIndex == 1) {
+                            } else if (menuCount < startPos && choiceIndex == 1) {
                                 choiceIndex++;
                             }
-                        } else if (cursorCell >= 0 && flashColor > 1) {
+                        } else if (cursorCell >= 0 && itemCount > 1) {
                             if (scoreFlag) {
                                 choiceIndex++;
                             } else if (choiceIndex == 1) {
                                 closeRequested = true;
                             }
                         }
-                        messageId = choiceA[choiceIndex];
-                        dropY = choiceB[choiceIndex];
-                        dropZ = choiceC[choiceIndex];
-                        attrA = choiceD[choiceIndex];
-                        attrD = choiceE[choiceIndex];
+                        messageId = itemX7[choiceIndex];
+                        dropY = itemY[choiceIndex];
+                        dropZ = itemKind7[choiceIndex];
+                        attrA = itemColor[choiceIndex];
+                        attrD = itemValue[choiceIndex];
                         pushState(20);
                         choiceIndex++;
                         return;
                     }
                     if (queueActive && !levelCleared && choiceIndex < altCount) {
-                        messageId = altA[choiceIndex];
-                        dropY = altB[choiceIndex];
-                        dropZ = altC[choiceIndex];
-                        attrA = altD[choiceIndex];
-                        attrD = altE[choiceIndex];
+                        messageId = floatItemX[choiceIndex];
+                        dropY = floatItemY[choiceIndex];
+                        dropZ = floatItemKind[choiceIndex];
+                        attrA = floatItemColor[choiceIndex];
+                        attrD = floatItemValue[choiceIndex];
                         pushState(20);
                         choiceIndex++;
                         return;
@@ -11194,7 +11197,7 @@ public static final void releaseLevels ()
                             switchState(30);
                             return;
                         }
-                    } else if (flashTimer == 9) {
+                    } else if (menuCount == 9) {
                         switchState(29);
                         return;
                     } else {
@@ -12392,7 +12395,7 @@ public static final void releaseLevels ()
                     rangeEnd = 10;
                 } else {
                     shakeTimer = 10;
-                    rangeEnd = itemCount;
+                    rangeEnd = gridCount;
                 }
                 selectedGroup = 0;
             } else {
@@ -12405,7 +12408,7 @@ public static final void releaseLevels ()
                 } else if ((unlockedGroups & 1 << groupBit + 2) == 0) {
                     rangeEnd = 10;
                 } else {
-                    rangeEnd = itemCount;
+                    rangeEnd = gridCount;
                 }
                 shakeTimer = rangeEnd;
             }
@@ -12435,11 +12438,11 @@ public static final void releaseLevels ()
                             && (results >> 52 & 0xfL) == 0L && (results >> 56 & 0xfL) == 0L
                             && (unlockedGroups & 1 << groupBit + 1) == 0) {
                         shakeTimer = 10;
-                        rangeEnd = itemCount;
+                        rangeEnd = gridCount;
                         unlockedGroups |= 1 << groupBit + 1;
                     } else {
-                        shakeTimer = itemCount;
-                        rangeEnd = itemCount;
+                        shakeTimer = gridCount;
+                        rangeEnd = gridCount;
                     }
                 } else {
                     shakeTimer = 10;
@@ -12789,7 +12792,7 @@ public static final void releaseLevels ()
             drawAllLayers();
             endFrame();
             // The sign bit of the screen flags adds the soft key.
-            if ((screenFlags[screen] & 0x80000000) != 0) {
+            if ((flagBits[screen] & 0x80000000) != 0) {
                 drawSoftKeys(graphics, -1, 1860);
             }
         } else if (event == 0) {

@@ -70,10 +70,10 @@ public class BubaTest {
       emulator.key(keys);
    }
 
-   /** Answers the popups (reward, stage messages) with SELECT until the next stage plays. */
-   void nextStagePlays() {
+   /** Answers the popups (reward, stage messages, results table) with SELECT until the state shows. */
+   void answerPopupsUntil(int target) {
       long end = System.currentTimeMillis() + 30000;
-      for (int state; (state = state()) != 8; Emulator.sleep(200)) {
+      for (int state; (state = state()) != target; Emulator.sleep(200)) {
          assertTrue("state " + state, System.currentTimeMillis() < end);
          if (state == 20 || state == 25 || state == 33) {
             emulator.key("SELECT");
@@ -86,6 +86,29 @@ public class BubaTest {
       emulator.key("SELECT");
       emulator.expect("BUBA.Unit.activeCount", "0", 5000);
       expectState(7, 5000);
+   }
+
+   /** From play: pause, back to the grid answered yes, the new cells' reveal waited out. */
+   void toGrid() {
+      emulator.key("SOFT1");
+      expectState(19, 3000);
+      pick(6, "SELECT");
+      expectState(24, 3000);
+      emulator.key("UP", "SELECT");
+      expectState(32, 5000);
+      emulator.expect(CANVAS + "inSelection", "false", 10000);
+      Emulator.sleep(2000);
+   }
+
+   /** From the grid: the cell chosen by the cursor, its stage loads and plays in its mode. */
+   void playCell(int cell, int mode) {
+      for (int i = 0; i < cell; i++) {
+         emulator.key("RIGHT");
+      }
+      emulator.expect(CANVAS + "cursorCell", String.valueOf(cell), 2000);
+      emulator.key("SELECT");
+      expectState(8, 15000);
+      assertEquals(String.valueOf(mode), emulator.get(CANVAS + "gameMode"));
    }
 
    void expectHub(long timeout) {
@@ -140,10 +163,9 @@ public class BubaTest {
       // the reward popup, the results table (a key shows all its rows, the next leaves), then the
       // next stage loads and plays
       expectState(25, 5000);
-      emulator.key("SELECT");
-      expectState(33, 5000);
+      answerPopupsUntil(33);
       emulator.shot("buba-results-table");
-      nextStagePlays();
+      answerPopupsUntil(8);
       assertNoException();
    }
 
@@ -233,7 +255,93 @@ public class BubaTest {
       emulator.expect(CANVAS + "stageResource", "101", 10000);
       assertEquals("1", emulator.get(CANVAS + "levelIndex"));
       assertEquals("1", emulator.get(CANVAS + "gameMode"));
+      // the creature's stage plays on, its health full
+      expectState(8, 15000);
+      Emulator.sleep(2000);
+      assertEquals(8, state());
+      assertEquals("100", emulator.get(CANVAS + "creatureHealth"));
       emulator.shot("buba-grid-level");
+      assertNoException();
+   }
+
+   @Test
+   public void theGridsCellsPlayStagesOfModesTwoFourAndSix() throws IOException {
+      startAtMainMenu();
+      play();
+      toGrid();
+      // mode 2, rising rows: a row of eleven is built, and a shot joins it
+      playCell(2, 2);
+      assertEquals("11", emulator.get("BUBA.Unit.activeCount"));
+      emulator.key("SELECT");
+      emulator.expect("BUBA.Unit.activeCount", "12", 5000);
+      emulator.shot("buba-mode2");
+      toGrid();
+      // mode 4, routes: the bubbles take their routes, the HUD counts the three left to catch
+      playCell(3, 4);
+      emulator.expect(CANVAS + "bubbleRoute[0]", "0", 5000);
+      assertEquals(String.valueOf((int) '3'), emulator.get(CANVAS + "levelLabel[1]"));
+      emulator.shot("buba-mode4");
+      toGrid();
+      // mode 6, items: a ring of three falls in, the HUD counts the three to catch
+      playCell(4, 6);
+      emulator.expect("BUBA.Unit.activeCount", "3", 5000);
+      assertEquals(String.valueOf((int) '3'), emulator.get(CANVAS + "levelLabel[1]"));
+      emulator.shot("buba-mode6");
+      assertNoException();
+   }
+
+   @Test
+   public void finishingAWorldsLastStageShowsTheWorldMap() throws IOException {
+      startAtMainMenu();
+      play();
+      // behind the demo's 90 seconds: world 0's stages 0 to 9 already hold two stars each, as
+      // playing them would leave them
+      emulator.set(CANVAS + "stageStars[0]", 0x2222222222L);
+      toGrid();
+      // the grid opens all eleven cells, the cursor on the last, the world's short last stage
+      assertEquals("11", emulator.get(CANVAS + "rangeEnd"));
+      assertEquals("10", emulator.get(CANVAS + "cursorCell"));
+      emulator.key("SELECT");
+      expectState(8, 15000);
+      clearStage();
+      // the reward popup, then the map with the world just finished
+      answerPopupsUntil(34);
+      assertEquals("2", emulator.get(CANVAS + "mapStageCount"));
+      emulator.shot("buba-world-map");
+      emulator.key("SELECT");
+      emulator.expect(CANVAS + "mapSprite", "null", 3000);
+      assertNoException();
+   }
+
+   @Test
+   public void finishingTheLastWorldsLastStageOpensTheRivalDialog() throws IOException {
+      startAtMainMenu();
+      play();
+      // behind the demo's 90 seconds: worlds 0 to 8 finished, world 9's stages 0 to 9 with two
+      // stars each, as playing them would leave them
+      for (int world = 0; world < 9; world++) {
+         emulator.set(CANVAS + "stageStars[" + world + "]", 0x22222222222L);
+      }
+      emulator.set(CANVAS + "stageStars[9]", 0x2222222222L);
+      toGrid();
+      // back to the world intro (once the grid's reveal of new cells lets keys through), which
+      // stands on the first unfinished world; its grid, its last stage
+      for (int i = 0; i < 10 && state() != 31; i++) {
+         emulator.key("SOFT2");
+         Emulator.sleep(500);
+      }
+      expectState(31, 3000);
+      emulator.key("SELECT");
+      expectState(32, 5000);
+      assertEquals("9", emulator.get(CANVAS + "menuCount"));
+      emulator.expect(CANVAS + "inSelection", "false", 10000);
+      Emulator.sleep(2000);
+      assertEquals("10", emulator.get(CANVAS + "cursorCell"));
+      emulator.key("SELECT");
+      expectState(8, 15000);
+      clearStage();
+      answerPopupsUntil(35);
+      emulator.shot("buba-rival");
       assertNoException();
    }
 
@@ -288,7 +396,7 @@ public class BubaTest {
       assertEquals("2", emulator.get(CANVAS + "stageStars[0]"));
       // results and the reward popup, the next stage loads; pause and leave for the menu with a save
       expectState(25, 5000);
-      nextStagePlays();
+      answerPopupsUntil(8);
       emulator.key("SOFT1");
       expectState(19, 3000);
       pick(5, "SELECT");
