@@ -143,7 +143,9 @@ for t in range(208):
     for p in range(21):
         off, n = name("P%d" % (t * 21 + p))
         role = 7 if p in (0, 11) else 6 if p % 11 <= 4 else 5 if p % 11 <= 8 else 4
-        d += B(off) + bytes([n << 4, 0x23, 0x30 | role, 0x34, (p % 11) << 3, 0x50, 0])
+        # shot level 0 (nibble 7) and at home in all three ranks (0x57): a shot from within about
+        # 23000 of the goal line keeps its aim window inside the posts
+        d += B(off) + bytes([n << 4, 0x73, 0x30 | role, 0x34, (p % 11) << 3, 0x57, 0])
 assert len(d) == 42640 and len(text) <= 75068 - 42640
 files["/d"] = bytes(d + text + bytes(75068 - 42640 - len(text)))
 

@@ -1561,10 +1561,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 36: {
                     resetAttackCounters();
                     GameCanvas.aiDelay = 1;
-                    // saveOrLoadGame(false) runs before resetState and resetDefaults in this step.
-                    saveOrLoadGame(false);
+                    // game_sav is read after resetState and resetDefaults, so the saved settings
+                    // replace the defaults.
                     resetState();
                     resetDefaults();
+                    saveOrLoadGame(false);
                     accessLockRecord(false);
                     break;
                 }
@@ -4839,7 +4840,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					updateThreatLevel();
 				}
 				reset();
-				frameDelay = 136;
+				nextMenu = 136;
 				break;
 			}
 			setState(4);
@@ -5741,15 +5742,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			bottomY = -1;
 			drawBackground();
-			// Standings view: ranking while entries are pending and `countdown` is positive or
-			// `flagB` is set; otherwise the bracket from `countdown` 3 onwards (18 for board type
-			// 4), never for board type 2 or screen 126; otherwise the header.
+			// Standings view: the ranking list pendingCount - 1 while entries are pending and
+			// `countdown` is positive or `flagB` is set; otherwise the bracket from `countdown` 3
+			// onwards (18 for board type 4), never for board type 2 or screen 126; otherwise the
+			// group table.
 			if (pendingCount > 0 && (countdown > 0 || flagB)) {
-				drawRanking();
+				drawMenuHeader();
 			} else if (countdown >= 3 && boardType != 2 && levelId != 126 && (boardType != 4 || countdown >= 18)) {
 				drawBracket();
 			} else {
-				drawMenuHeader();
+				drawRanking();
 			}
 			drawTextBox(strings[14] + "   " + (bottomY != -1 ? strings[bottomY] : ""), 0, 286, 240, 15, 4766212);
 			// Modes 3 to 5 use a title two ids further on.
@@ -7825,8 +7827,8 @@ public class GameCanvas extends Canvas implements Runnable {
          case 124:
             if (isKeyPressed(8448)) {
                // Confirming row 0 acts on choiceIndex. 0 resets the game state, refills
-               // graphicsData, clears formationData, and sets frameDelay to 131 or 101, the same
-               // numbers used here as state ids. Any other choiceIndex calls shutdown. Row 1
+               // graphicsData, clears formationData, and sets nextMenu, the menu the level loader
+               // opens next, to 131 or 101. Any other choiceIndex calls shutdown. Row 1
                // returns to the previous screen.
                if (comboStreak == 0) {
                   if (choiceIndex == 0) {
@@ -7839,7 +7841,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                      }
 
-                     frameDelay = phase2 == 2 ? 131 : 101;
+                     nextMenu = phase2 == 2 ? 131 : 101;
                      paused2 = false;
                      confirmExit = false;
                   } else {
@@ -8578,8 +8580,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (levelId != 139) reset();
             if (canLeave) {
                 if (bonusLevel > 0) updateThreatLevel();
-                frameDelay = 136;
-            } else frameDelay = 106;
+                nextMenu = 136;
+            } else nextMenu = 106;
             // Counts finished rounds and stops at 255.
             if (extraState < 255) extraState++;
         } else if (phase == 4) {
@@ -15426,7 +15428,6 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Goals are followed by a replay of the ring buffer when set. */
     static boolean replayEnabled = true;
     static boolean nearPostShot;
-    static boolean shotFlag;
     /** A key held for less than this many frames counts as a tap (keyHeldTime). */
     static int tapThreshold = 5;
     /** Style and speed that setTransition gave the next band transition; 0 is none. */
@@ -15897,12 +15898,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Replays the last moments from the ring buffer (screen 50).
+     * Replays the last moments from the ring buffer: screen 107 starts it from the oldest record
+     * and shows it on screen 50.
      */
     static void startReplay() {
         highlightActive = true;
         setState(2);
-        setState2(50);
+        setState2(107);
     }
 
     static void endHighlight() {

@@ -3913,9 +3913,9 @@ public class GameState {
                 if (mode == 0 && unit.isPlayer) {
                     break;
                 }
-                // This reads as (!dropRequested and an even frame) or frameCounter >= 48. From
-                // frame 48 on, the order is reissued every tick, even while a drop is requested.
-                if (!Actor.frozen && (Unit.attackTicks & 1) == 0 || Unit.attackTicks >= 48) {
+                // This reads as (!dropRequested and an even tick held) or idleTicks >= 48. From
+                // tick 48 on, the order is reissued every tick, even while a drop is requested.
+                if (!Actor.frozen && (Unit.idleTicks & 1) == 0 || Unit.idleTicks >= 48) {
                     clearCommandsFor(0);
                     int dir = mirrored ? 2 : 6;
                     if (GameCanvas.phase2 != 6 && GameCanvas.phase2 != 2) {
@@ -4694,6 +4694,9 @@ public class GameState {
         // 200 in step 0 means "advance now", and 10000 starts step 5's countdown, so 10030 is 30
         // calls after setup.
         lineCount++;
+        if (replaying) {
+            advancePhase();
+        }
         switch (phase) {
             case 0:
                 // penalty shootout
@@ -6341,6 +6344,13 @@ public class GameState {
                     applyAction(16, globalCounter, 0, 0);
                     GameCanvas.scrollTo(true, 685, 1112, 0, -1);
                     GameCanvas.updateCamera(true);
+                }
+                return false;
+            case 18:
+                // The kick-off intro after a goal (situation 1, step 4) ends once the camera's pan
+                // arrives, or on key 4352; the kick-off follows as after the ceremony.
+                if (GameCanvas.atTarget || GameCanvas.isKeyPressed(4352)) {
+                    applyAction(2, activeLane, 0, 1536);
                 }
                 return false;
             default:

@@ -93,7 +93,7 @@ public class Unit extends Actor {
    public static int initialX;
    public static int initialY;
    public static int initialZ;
-   static int attackTicks;
+   private static int attackTicks;
    private static int retreatTicks;
    protected static boolean catching;
    public boolean isPlayer;
@@ -3242,13 +3242,13 @@ public class Unit extends Actor {
                }
 
                GameCanvas.toScreen(Actor.playerActor.posX, Actor.playerActor.posY, Actor.playerActor.posZ);
-               Actor.reserveB.screenX = GameCanvas.targetX;
-               Actor.reserveB.screenY = GameCanvas.targetY;
+               Actor.skidFx.screenX = GameCanvas.targetX;
+               Actor.skidFx.screenY = GameCanvas.targetY;
                if (this.facingX == 0) {
-                  GameCanvas.shotFlag = true;
+                  GameCanvas.showPopup = true;
                }
 
-               Actor.reserveB.setFrameRange(0, true);
+               Actor.skidFx.setFrameRange(0, true);
                GameCanvas.incrementHits(this.arena.side, 0);
                if (this.holdY > -9216 && this.holdY < 9216 && this.holdType < 11776 && (this.arena.mirrored ? this.holdX > this.posX : this.holdX < this.posX)) {
                   GameCanvas.incrementHits(this.arena.side, 1);

@@ -137,6 +137,61 @@ public class Rf08Test {
       assertEquals("SellaNia.GameScreen", emulator.current());
    }
 
+   /**
+    * The controlled player dribbles at the goal ('3' runs toward it) and shoots with '0' near it;
+    * against the CPU's ball '5' presses it. Set pieces on the way (a tackle's free kick or penalty)
+    * are taken by keys. The goal is counted and replayed (screen 50); after the kick-off intro the
+    * side that conceded kicks off from the centre.
+    */
+   @Test
+   public void aGoalByKeysIsReplayedAndTheOtherSideKicksOff() throws IOException {
+      emulator = Emulator.startAtMainMenu("SOFT2");
+      toMainMenu();
+      toSettings();
+      toOpenPlay();
+      String score = "RF08.GameState.active2.score2";
+      java.util.Set<String> phases = new java.util.TreeSet<String>();
+      while (emulator.get(score).equals("0") && emulator.getInt(CANVAS + ".remainingTime") > 3) {
+         String phase = emulator.get(PHASE);
+         phases.add(phase);
+         String holder;
+         try {
+            holder = emulator.get("RF08.Unit.target.arena.side");
+         } catch (IllegalStateException e) {
+            holder = "none";
+         }
+         if (!phase.equals("0")) {
+            // a set piece: aimed kicks (step 9) are struck with '0', the other steps go on by '5'
+            emulator.hold(emulator.get("RF08.GameState.defaultLine").equals("9") ? "0" : "5", 600);
+         } else if (holder.equals("0")) {
+            // shots from within the last 23000 before the goal line keep inside the posts
+            int x = emulator.getInt("RF08.Actor.playerActor.posX");
+            emulator.hold(x > 112000 ? "0" : "3", x > 95000 ? 300 : 700);
+         } else {
+            emulator.hold(holder.equals("1") ? "5" : "3", 300);
+         }
+      }
+      System.out.println("RF08 goal: phases " + phases);
+      assertEquals("1", emulator.get(score));
+      // the goal is replayed record by record
+      emulator.expect(MENU, "50", 3000);
+      String start = emulator.get(CANVAS + ".currentPos");
+      emulator.sleep(1500);
+      assertNotEquals(start, emulator.get(CANVAS + ".currentPos"));
+      emulator.shot("rf08-replay");
+      // SOFT2 leaves the replay: the restart of the side that conceded (set piece 1), its kick-off
+      // intro (18), then its kick-off (2) from the centre
+      press("SOFT2", STATE, "4");
+      assertEquals("1", emulator.get(PHASE));
+      assertEquals("1", emulator.get("RF08.GameState.activeLane"));
+      for (int i = 0; i < 10 && !emulator.get(PHASE).equals("2"); i++) {
+         emulator.key("5");
+      }
+      emulator.expect(PHASE, "2", 3000);
+      emulator.expect("RF08.Actor.playerActor.posX", "0", 3000);
+      emulator.expect(PHASE, "0", 20000);
+   }
+
    @Test
    public void pausesAndResumesAMatchAndItsQuitReturnsToTheHub() throws IOException {
       emulator = Emulator.startAtMainMenu("SOFT2");
@@ -187,6 +242,127 @@ public class Rf08Test {
       // up from row 7 the cursor passes them again
       emulator.key("UP");
       emulator.expect(ROW, "1", 2000);
+   }
+
+   /**
+    * Options, behind the demo's lock (main menu row 6): the test opens the screen its row leads to
+    * (120); music, radar and sound are toggled by keys; leaving saves game_sav, and music and radar
+    * are read back at the next start.
+    */
+   @Test
+   public void optionsToggleByKeysAndMusicAndRadarAreReadBackFromGameSav() throws IOException {
+      emulator = Emulator.startAtMainMenu("SOFT2");
+      toMainMenu();
+      String music = CANVAS + ".musicOn2";
+      String radar = CANVAS + ".enableCheat";
+      String sound = CANVAS + ".canRetreat";
+      boolean musicOn = Boolean.parseBoolean(emulator.get(music));
+      boolean radarOn = Boolean.parseBoolean(emulator.get(radar));
+      boolean soundOn = Boolean.parseBoolean(emulator.get(sound));
+      emulator.set(MENU, 120);
+      emulator.set(CANVAS + ".animatingFlag", true);
+      emulator.sleep(500);
+      emulator.shot("rf08-options");
+      // row 0 music, row 2 radar, row 3 sound: '6' turns each over
+      emulator.key("6");
+      emulator.expect(music, String.valueOf(!musicOn), 2000);
+      emulator.key("DOWN", "DOWN");
+      emulator.expect(ROW, "2", 2000);
+      emulator.key("6");
+      emulator.expect(radar, String.valueOf(!radarOn), 2000);
+      emulator.key("DOWN", "6");
+      emulator.expect(sound, String.valueOf(!soundOn), 2000);
+      // SOFT2 saves and goes back to the main menu
+      press("SOFT2", MENU, "101");
+      emulator.close();
+      emulator = new Emulator(emulator.home);
+      emulator.answerSoundPrompt("SOFT2");
+      toMainMenu();
+      assertEquals(String.valueOf(!musicOn), emulator.get(music));
+      assertEquals(String.valueOf(!radarOn), emulator.get(radar));
+   }
+
+   /** Behind the lock: the test opens the tournament menu (137) that main menu row 4 leads to. */
+   void toTournament() {
+      emulator.set(MENU, 137);
+      emulator.set(CANVAS + ".animatingFlag", true);
+      press("SELECT", MENU, "129");
+      // row 0 of the competition list: a cup of 32 teams (mode 1); its start screen reads cl_sav1
+      press("SELECT", MENU, "110");
+      assertEquals("1", emulator.get(CANVAS + ".gameMode"));
+   }
+
+   /**
+    * Tournament, behind the demo's lock: a new cup (110), its rules (123) and settings (102), the
+    * draw (103: SOFT1 deals the 32 teams into the eight groups, SOFT1 again pairs the first round),
+    * the group table (114, which saves the run), the pairing (116) and the match preview (104). At
+    * the next start the run is continued from row 1 of 110 with the same draw.
+    */
+   @Test
+   public void tournamentDrawsItsGroupsAndItsProgressIsReadBackAtTheNextStart() throws IOException {
+      emulator = Emulator.startAtMainMenu("SOFT2");
+      toMainMenu();
+      toTournament();
+      press("SELECT", MENU, "123");
+      press("SELECT", MENU, "102");
+      press("SELECT", MENU, "103");
+      press("SOFT1", CANVAS + ".emptySlots", "32");
+      StringBuilder draw = new StringBuilder();
+      java.util.Set<String> teams = new java.util.HashSet<String>();
+      for (int i = 0; i < 32; i++) {
+         String team = emulator.get(CANVAS + ".itemIds[" + i + "]");
+         teams.add(team);
+         draw.append(team).append(' ');
+      }
+      assertEquals(32, teams.size());
+      assertTrue(!teams.contains("-1"));
+      press("SOFT1", MENU, "114");
+      emulator.sleep(500);
+      emulator.shot("rf08-groups");
+      String cursor = emulator.get(CANVAS + ".cursor");
+      press("SELECT", MENU, "116");
+      press("SELECT", MENU, "104");
+      emulator.close();
+      emulator = new Emulator(emulator.home);
+      emulator.answerSoundPrompt("SOFT2");
+      toMainMenu();
+      toTournament();
+      emulator.key("DOWN");
+      emulator.expect(ROW, "1", 2000);
+      press("SELECT", MENU, "114");
+      assertEquals(cursor, emulator.get(CANVAS + ".cursor"));
+      StringBuilder again = new StringBuilder();
+      for (int i = 0; i < 32; i++) {
+         again.append(emulator.get(CANVAS + ".itemIds[" + i + "]")).append(' ');
+      }
+      assertEquals(draw.toString(), again.toString());
+   }
+
+   /**
+    * Challenge levels, behind the demo's lock: the test opens the list that main menu row 3 leads
+    * to (134); '5' picks level 0 (135) and '5' again loads its match, which starts from the level's
+    * own score (1:1) and restart (a goal kick, set piece 4), then plays on by keys.
+    */
+   @Test
+   public void aChallengeLevelStartsFromItsOwnScoreAndRestart() throws IOException {
+      emulator = Emulator.startAtMainMenu("SOFT2");
+      toMainMenu();
+      emulator.set(MENU, 134);
+      emulator.set(CANVAS + ".animatingFlag", true);
+      press("SELECT", MENU, "135");
+      assertEquals("0", emulator.get(CANVAS + ".levelIndex"));
+      press("SELECT", STATE, "6");
+      emulator.expect(STATE, "10", 30000);
+      press("SELECT", STATE, "11");
+      assertEquals("1", emulator.get("RF08.GameState.active2.score2"));
+      assertEquals("1", emulator.get("RF08.GameState.activeAi.score2"));
+      assertEquals("4", emulator.get(PHASE));
+      press("SELECT", STATE, "4");
+      for (int i = 0; i < 10 && !emulator.get(PHASE).equals("0"); i++) {
+         emulator.key("SELECT");
+      }
+      emulator.expect(PHASE, "0", 5000);
+      emulator.shot("rf08-challenge");
    }
 
    @Test
