@@ -15775,9 +15775,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * After a pick on the draw screens the whole screen is drawn again.
+     * After a pick on the draw screens the names of the filled slots are read again and the whole
+     * screen is drawn again.
      */
     private static void moveCardHelper() {
+        parseLongNames();
         animatingFlag = true;
     }
 

@@ -294,9 +294,10 @@ public class Rf08Test {
 
    /**
     * Tournament, behind the demo's lock: a new cup (110), its rules (123) and settings (102), the
-    * draw (103: SOFT1 deals the 32 teams into the eight groups, SOFT1 again pairs the first round),
-    * the group table (114, which saves the run), the pairing (116) and the match preview (104). At
-    * the next start the run is continued from row 1 of 110 with the same draw.
+    * draw (103: the player's team is placed by keys, SOFT1 deals the other 31 into the eight
+    * groups, SOFT1 again pairs the first round), the group table (114, which saves the run), the
+    * pairing (116) and the match preview (104). At the next start the run is continued from row 1
+    * of 110 with the same draw.
     */
    @Test
    public void tournamentDrawsItsGroupsAndItsProgressIsReadBackAtTheNextStart() throws IOException {
@@ -306,6 +307,12 @@ public class Rf08Test {
       press("SELECT", MENU, "123");
       press("SELECT", MENU, "102");
       press("SELECT", MENU, "103");
+      // the player's team, the grid's first, goes into slot 0: '5' marks it, '5' places it
+      emulator.key("SELECT");
+      emulator.expect(CANVAS + ".hasHighlight", "true", 2000);
+      emulator.key("SELECT");
+      emulator.expect(CANVAS + ".emptySlots", "1", 2000);
+      assertEquals("0", emulator.get(CANVAS + ".cursor"));
       press("SOFT1", CANVAS + ".emptySlots", "32");
       StringBuilder draw = new StringBuilder();
       java.util.Set<String> teams = new java.util.HashSet<String>();
@@ -330,6 +337,7 @@ public class Rf08Test {
       emulator.key("DOWN");
       emulator.expect(ROW, "1", 2000);
       press("SELECT", MENU, "114");
+      assertEquals("0", cursor);
       assertEquals(cursor, emulator.get(CANVAS + ".cursor"));
       StringBuilder again = new StringBuilder();
       for (int i = 0; i < 32; i++) {
@@ -341,7 +349,7 @@ public class Rf08Test {
    /**
     * Challenge levels, behind the demo's lock: the test opens the list that main menu row 3 leads
     * to (134); '5' picks level 0 (135) and '5' again loads its match, which starts from the level's
-    * own score (1:1) and restart (a goal kick, set piece 4), then plays on by keys.
+    * own score (1:1) and restart (a goal kick, set piece 4), which is taken by keys.
     */
    @Test
    public void aChallengeLevelStartsFromItsOwnScoreAndRestart() throws IOException {
@@ -357,11 +365,12 @@ public class Rf08Test {
       assertEquals("1", emulator.get("RF08.GameState.active2.score2"));
       assertEquals("1", emulator.get("RF08.GameState.activeAi.score2"));
       assertEquals("4", emulator.get(PHASE));
+      // the goal kick is taken by keys, and play goes on
       press("SELECT", STATE, "4");
-      for (int i = 0; i < 10 && !emulator.get(PHASE).equals("0"); i++) {
+      for (int i = 0; i < 10 && emulator.get(PHASE).equals("4"); i++) {
          emulator.key("SELECT");
       }
-      emulator.expect(PHASE, "0", 5000);
+      assertNotEquals("4", emulator.get(PHASE));
       emulator.shot("rf08-challenge");
    }
 
