@@ -579,6 +579,7 @@ public class Actor {
                         GameState.boards[side].score2++;
                         GameCanvas.stopClock();
                         GameCanvas.recordEvent(side);
+                        if (GameCanvas.canLeave) GameCanvas.chooseMoveDirection();
                         // The scoring side is held for 20 ticks and the other side waits 30.
                         GameState.boards[side].triggerHold(20);
                         GameState.boards[1 - side].triggerWait(30);

@@ -14454,7 +14454,7 @@ public class GameCanvas extends Canvas implements Runnable {
             GameState.activeAi.score2 = levelTable[offset++];
             GameState.active2.score2 = levelTable[offset++];
         }
-        // Total goals at the start, which is also the number of fen1 records in use.
+        // Total goals at the start, which is also the number of eventBuffer2 records in use.
         numQuestions = GameState.active2.score2 + GameState.activeAi.score2;
 
         hasExtraFlag = false;
@@ -14462,10 +14462,10 @@ public class GameCanvas extends Canvas implements Runnable {
             case 4:
                 // Example: scores 2 and 1 mark records 0 and 1 as side 0 and record 2 as side 1.
                 for (int i = 0; i < GameState.active2.score2 + GameState.activeAi.score2; i++)
-                    fen1[6 * i] = (byte) (i < GameState.active2.score2 ? 0 : 1);
+                    eventBuffer2[6 * i] = (byte) (i < GameState.active2.score2 ? 0 : 1);
                 break;
             case 8:
-                hasAltFlag = true;
+                hasBonusFlag = true;
                 break;
             case 256:
             case 1024:
@@ -14704,8 +14704,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int countMatchingUnits(int key) {
         int units = 0;
         for (int i = 0; i < GameState.active2.score2 + GameState.activeAi.score2; i++)
-            if (fen1[i * 6] == 0
-                    && (fen1[i * 6 + 1] == (byte) key)) units++;
+            if (eventBuffer2[i * 6] == 0
+                    && (eventBuffer2[i * 6 + 1] == (byte) key)) units++;
         return units;
     }
 
@@ -15598,7 +15598,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * added to elapsedMs, maxTime milliseconds making 90 match minutes; crackLevel holds the
      * minute and cameraStart the second that recordEvent stores. When limitMinutes of the period
      * have been played (outside the training, phase2 6), the end-of-period situation 9 starts, and
-     * 100 steps into it advanceTurn moves on to the next period or ends the match.
+     * 100 steps into it advanceTurn moves on to the next period or ends the match (in a challenge
+     * level, chooseFallbackDirection first decides the period's result).
      */
     private static void updateTimer() {
         long now = System.currentTimeMillis();
@@ -15614,6 +15615,7 @@ public class GameCanvas extends Canvas implements Runnable {
             GameState.applyAction(9, GameState.globalCounter, Actor.playerActor.posX, Actor.playerActor.posY);
         }
         if (GameState.phase == 9 && GameState.lineCount > 100) {
+            if (canLeave) chooseFallbackDirection();
             advanceTurn();
         }
     }

@@ -137,6 +137,30 @@ public class Rf08Test {
       assertEquals("SellaNia.GameScreen", emulator.current());
    }
 
+   /** One step of play by keys toward the goal, as described at the goal test below. */
+   void playStep() {
+      String phase = emulator.get(PHASE);
+      String holder;
+      try {
+         holder = emulator.get("RF08.Unit.target.arena.side");
+      } catch (IllegalStateException e) {
+         holder = "none";
+      }
+      if (phase.equals("9")) {
+         // the end of a period runs by itself
+         emulator.sleep(500);
+      } else if (!phase.equals("0")) {
+         // a set piece: aimed kicks (step 9) are struck with '0', the other steps go on by '5'
+         emulator.hold(emulator.get("RF08.GameState.defaultLine").equals("9") ? "0" : "5", 600);
+      } else if (holder.equals("0")) {
+         // shots from within the last 23000 before the goal line keep inside the posts
+         int x = emulator.getInt("RF08.Actor.playerActor.posX");
+         emulator.hold(x > 112000 ? "0" : "3", x > 95000 ? 300 : 700);
+      } else {
+         emulator.hold(holder.equals("1") ? "5" : "3", 300);
+      }
+   }
+
    /**
     * The controlled player dribbles at the goal ('3' runs toward it) and shoots with '0' near it;
     * against the CPU's ball '5' presses it. Set pieces on the way (a tackle's free kick or penalty)
@@ -152,24 +176,8 @@ public class Rf08Test {
       String score = "RF08.GameState.active2.score2";
       java.util.Set<String> phases = new java.util.TreeSet<String>();
       while (emulator.get(score).equals("0") && emulator.getInt(CANVAS + ".remainingTime") > 3) {
-         String phase = emulator.get(PHASE);
-         phases.add(phase);
-         String holder;
-         try {
-            holder = emulator.get("RF08.Unit.target.arena.side");
-         } catch (IllegalStateException e) {
-            holder = "none";
-         }
-         if (!phase.equals("0")) {
-            // a set piece: aimed kicks (step 9) are struck with '0', the other steps go on by '5'
-            emulator.hold(emulator.get("RF08.GameState.defaultLine").equals("9") ? "0" : "5", 600);
-         } else if (holder.equals("0")) {
-            // shots from within the last 23000 before the goal line keep inside the posts
-            int x = emulator.getInt("RF08.Actor.playerActor.posX");
-            emulator.hold(x > 112000 ? "0" : "3", x > 95000 ? 300 : 700);
-         } else {
-            emulator.hold(holder.equals("1") ? "5" : "3", 300);
-         }
+         phases.add(emulator.get(PHASE));
+         playStep();
       }
       System.out.println("RF08 goal: phases " + phases);
       assertEquals("1", emulator.get(score));
@@ -351,10 +359,11 @@ public class Rf08Test {
    /**
     * Challenge levels, behind the demo's lock: the test opens the list that main menu row 3 leads
     * to (134); '5' picks level 0 (135) and '5' again loads its match, which starts from the level's
-    * own score (1:1) and restart (a goal kick, set piece 4), which is taken by keys.
+    * own score (1:1) and restart (a goal kick, set piece 4), which is taken by keys; played on by
+    * keys to its end, the level is graded on screen 136.
     */
    @Test
-   public void aChallengeLevelStartsFromItsOwnScoreAndRestart() throws IOException {
+   public void aChallengeLevelStartsFromItsOwnScoreAndIsGradedAtItsEnd() throws IOException {
       emulator = Emulator.startAtMainMenu("SOFT2");
       toMainMenu();
       emulator.set(MENU, 134);
@@ -373,6 +382,17 @@ public class Rf08Test {
          emulator.key("SELECT");
       }
       assertNotEquals("4", emulator.get(PHASE));
+      // level 0 is won by a lead at the end of extra time (a draw goes to penalties); played on by
+      // keys, its end leads to the grade screen 136: a win graded S (0), else the fail
+      while (!emulator.get(MENU).equals("136") && emulator.getInt(CANVAS + ".remainingTime") > 3) {
+         playStep();
+      }
+      assertEquals("136", emulator.get(MENU));
+      boolean won = emulator.getInt("RF08.GameState.active2.score2") > emulator.getInt("RF08.GameState.activeAi.score2");
+      assertEquals(won ? "1" : "-1", emulator.get(CANVAS + ".bonusLevel"));
+      if (won && emulator.get(CANVAS + ".phase").equals("4")) {
+         assertEquals("0", emulator.get(CANVAS + ".combatUnit"));
+      }
       emulator.shot("rf08-challenge");
    }
 
