@@ -216,17 +216,9 @@ public class BubaTest {
       assertEquals("100", emulator.get(CANVAS + "stageResource"));
       assertEquals("11", emulator.get("BUBA.Unit.activeCount"));
       // back to the grid (item 6), answered yes
-      emulator.key("SOFT1");
-      expectState(19, 3000);
-      pick(6, "SELECT");
-      expectState(24, 3000);
-      emulator.key("UP", "SELECT");
-      expectState(32, 5000);
+      toGrid();
       emulator.shot("buba-grid");
-      // once the new cells are revealed, back from the grid: the world intro, whose key returns
-      // to the grid
-      emulator.expect(CANVAS + "inSelection", "false", 10000);
-      Emulator.sleep(2000);
+      // back from the grid: the world intro, whose key returns to the grid
       emulator.key("SOFT2");
       expectState(31, 3000);
       emulator.shot("buba-world-intro");
@@ -239,16 +231,9 @@ public class BubaTest {
    public void theGridOpensItsFirstFiveLevelsAndPlaysTheChosenOnesStage() throws IOException {
       startAtMainMenu();
       play();
-      emulator.key("SOFT1");
-      expectState(19, 3000);
-      pick(6, "SELECT");
-      expectState(24, 3000);
-      emulator.key("UP", "SELECT");
-      expectState(32, 5000);
+      toGrid();
       assertEquals("5", emulator.get(CANVAS + "rangeEnd"));
-      // the new cells' reveal plays first; then level 2 (a stage of mode 1) is chosen
-      emulator.expect(CANVAS + "inSelection", "false", 10000);
-      Emulator.sleep(2000);
+      // once the new cells are revealed, level 2 (a stage of mode 1) is chosen
       emulator.key("RIGHT");
       emulator.expect(CANVAS + "cursorCell", "1", 2000);
       emulator.key("SELECT");
