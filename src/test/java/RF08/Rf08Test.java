@@ -202,6 +202,69 @@ public class Rf08Test {
       emulator.expect(PHASE, "0", 20000);
    }
 
+   /**
+    * Fouls and cards. The settings' row 1 (aiDelay), raised to 2 by keys, has every tackle from
+    * behind on the holder rolled for a foul. Played by keys as in the goal test, a foul gives the
+    * other side a free kick (set piece 7), or a penalty (8) in the offender's own box; the offender
+    * is recorded with the card his roll gave (shots: 0 none, 1 yellow, 2 red), added to his cards
+    * (burst). The referee's pose in the scene that follows shows it (9 or 11 none, 5 yellow, 7 a
+    * second yellow at a free kick, 2 red). The set piece is taken by keys and play resumes with the
+    * offender cleared and his cards kept; two send him off (state 1). Fouls go on until a card.
+    */
+   @Test
+   public void aFoulGivesTheSetPieceAndItsCardAndPlayResumesAfterIt() throws IOException {
+      emulator = Emulator.startAtMainMenu("SOFT2");
+      toMainMenu();
+      toSettings();
+      emulator.key("DOWN");
+      emulator.expect(ROW, "1", 2000);
+      emulator.key("RIGHT");
+      emulator.expect(CANVAS + ".aiDelay", "2", 2000);
+      toOpenPlay();
+      String offender = "RF08.GameState.cachedUnitA";
+      int fouls = 0;
+      boolean carded = false;
+      while (!carded && emulator.getInt(CANVAS + ".remainingTime") > 20) {
+         String side;
+         try {
+            side = emulator.get(offender + ".arena.side");
+         } catch (IllegalStateException e) {
+            playStep();
+            continue;
+         }
+         fouls++;
+         String unit = "RF08.GameState.boards[" + side + "].units[" + emulator.get(offender + ".index") + "]";
+         int card = emulator.getInt(unit + ".shots");
+         int total = emulator.getInt(unit + ".burst");
+         String phase = emulator.get(PHASE);
+         assertTrue(phase, phase.equals("7") || phase.equals("8"));
+         assertEquals(side.equals("0") ? "1" : "0", emulator.get("RF08.GameState.activeLane"));
+         assertTrue(total >= card);
+         // the referee's scene (step 1) is set up as the restart's first step ends
+         emulator.expect("RF08.GameState.defaultLine", "1", 8000);
+         emulator.expect("RF08.GameState.replaying", "false", 3000);
+         String pose = emulator.get("RF08.Actor.shadowFx.frameIndex");
+         if (card == 0) {
+            assertTrue(pose, pose.equals("9") || pose.equals("11"));
+         } else {
+            assertEquals(card == 2 ? "2" : phase.equals("7") && total > 1 ? "7" : "5", pose);
+            emulator.shot("rf08-card");
+            carded = true;
+         }
+         System.out.println("RF08 foul: side " + side + ", set piece " + phase + ", card " + card + ", cards " + total);
+         // the set piece is taken (a penalty scored leads to the kick-off instead of open play)
+         for (int i = 0; i < 60 && emulator.get(PHASE).equals(phase); i++) {
+            playStep();
+         }
+         assertNotEquals(phase, emulator.get(PHASE));
+         assertEquals("null", emulator.get(offender));
+         assertEquals("0", emulator.get(unit + ".shots"));
+         assertEquals(String.valueOf(total), emulator.get(unit + ".burst"));
+         assertEquals(total > 1 ? "1" : "0", emulator.get(unit + ".state"));
+      }
+      assertTrue(fouls > 0);
+   }
+
    @Test
    public void pausesAndResumesAMatchAndItsQuitReturnsToTheHub() throws IOException {
       emulator = Emulator.startAtMainMenu("SOFT2");
