@@ -152,9 +152,9 @@ TABLES = {
 
 # ---- stages (GameCanvas.loadStage) ----
 def stage(mode, difficulty=1):
-    """Config (type 0, the mode, no back or front art, the difficulty: 1 plain, 4 lesson), the
+    """Config (type 0, or 3 with mode 3, whose lane art type 3 loads; the mode, no back or front art, the difficulty: 1 plain, 4 lesson), the
     mode's block, four queued balls, no state records."""
-    c = b8(0) + b8(mode) + s16(-1) + b8(0) + b8(0) + s16(-1) + b8(0) + b8(0) + s16(0) + b8(difficulty)
+    c = b8(3 if mode == 3 else 0) + b8(mode) + s16(-1) + b8(0) + b8(0) + s16(-1) + b8(0) + b8(0) + s16(0) + b8(difficulty)
     c += b8(0) + b8(0) + b8(0) + s32(0) + s32(60000) + s32(0) + s32(30000) + b8(4) + b8(4) + b8(4)
     c += bytes([20, 20, 20, 20, 20] + [0] * 16)
     # the level parameters: field top, additions between forced drops, aim limits (none), walls
@@ -163,9 +163,11 @@ def stage(mode, difficulty=1):
     c += s32(0) + s16(0) + s16(0) + bytes(5) + s32(0) + s32(0)
     if mode in (0, 3):
         # one group at the top: a row of eleven bubbles of colour 0 across the board, which the
-        # first shot (the queue holds colour 0) matches and clears
-        c += b8(1) + s16(500) + s16(150) + b8(0) + s32(11)
-        c += b"".join(b8(lane) + b8(0) + b8(0) + s16(0) for lane in (0, -1, 1, -2, 2, -3, 3, -4, 4, -5, 5))
+        # first shot (the queue holds colour 0) matches and clears; in mode 3 the row hangs from
+        # the top and one bubble below it (depth -1), as the stage is cleared once none is below
+        units = [(lane, 0) for lane in (0, -1, 1, -2, 2, -3, 3, -4, 4, -5, 5)] + ([(0, -1)] if mode == 3 else [])
+        c += b8(1) + s16(500) + s16(150) + b8(0) + s32(len(units))
+        c += b"".join(b8(lane) + b8(depth) + b8(0) + s16(0) for lane, depth in units)
     elif mode == 1:
         # the creature (sheet 84): health stages at 100, 50, 25, a second for each, damage 10,
         # no energy loss; two path points, each stage's path goes between them; no vertices

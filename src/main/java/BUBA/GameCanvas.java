@@ -779,6 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    static EffectSlot[] effectSlots = new EffectSlot[5];
    public static int scoreBase;
    public static int scoreBonus7;
+   public static int progressRange;
    static int progressValue = 0;
    public static int dropSpeed;
    static byte[] bubbleOdds = new byte[21];
@@ -6607,7 +6608,7 @@ public static final void drawSprites(byte layer) {
 			// The end time is relative: it is the warning time plus a second scaled span, not an
 			// absolute value.
 			endTime = warnTime + scaleTime(in.readInt());
-			delayTicks = in.readByte();
+			progressRange = in.readByte();
 			progressValue = in.readByte();
 			dropSpeed = in.readByte();
 
@@ -8112,7 +8113,7 @@ public static final void releaseLevels ()
             }
             // progressRange must not be zero. For example, a value of 61 with a range of 50 gives
             // 100.
-            setProgress((progressValue - 11) * 100 / idleTicks);
+            setProgress((progressValue - 11) * 100 / progressRange);
             animPhase = -1;
             int y = laneX;
             // Shake: alternate the offset sign every tick while a shift is pending.
@@ -8139,7 +8140,7 @@ public static final void releaseLevels ()
         if (gameMode != 3) {
             return;
         }
-        drawHeader();
+        setMapClip();
         overlaySprite.drawOverlayFrame(graphics, 0, 120, scrollY);
     }
 

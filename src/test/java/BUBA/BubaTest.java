@@ -250,7 +250,7 @@ public class BubaTest {
    }
 
    @Test
-   public void theGridsCellsPlayStagesOfModesTwoFourAndSix() throws IOException {
+   public void theGridsCellsPlayStagesOfModesTwoFourSixAndThree() throws IOException {
       startAtMainMenu();
       play();
       toGrid();
@@ -272,6 +272,19 @@ public class BubaTest {
       emulator.expect("BUBA.Unit.activeCount", "3", 5000);
       assertEquals(String.valueOf((int) '3'), emulator.get(CANVAS + "levelLabel[1]"));
       emulator.shot("buba-mode6");
+      // mode 3, the lane: behind the demo's 90 seconds, stages 0 to 4 hold two stars each, as
+      // playing them would leave them, so the grid opens cell 5 and stands on it; its row hangs
+      // from the top, plays on while a bubble is below it, and a shot clears them
+      emulator.set(CANVAS + "stageStars[0]", 0x22222L);
+      toGrid();
+      assertEquals("5", emulator.get(CANVAS + "cursorCell"));
+      emulator.key("SELECT");
+      expectState(8, 15000);
+      assertEquals("3", emulator.get(CANVAS + "gameMode"));
+      Emulator.sleep(1000);
+      assertEquals(8, state());
+      emulator.shot("buba-mode3");
+      clearStage();
       assertNoException();
    }
 
