@@ -102,8 +102,9 @@ LISTS = {
     29: layout([item(2066, 0, 1), item(2067, 1, 1)]),
     # confirm screen: sound on/off and vibration on/off options, then go on
     24: layout([item(2068, 0, 0, (0, 1), (3, 4)), item(2069, 0, 0, (0, 1), (5, 6)), item(2070, 3, 1)]),
-    # options: sound and vibration
-    27: layout([item(2068, 0, 0, (0, 1), (3, 4)), item(2069, 0, 0, (0, 1), (5, 6)), item(2071, 0, 1)]),
+    # extras: statistics, records, the three choices, the entry list, and last, shown once save
+    # bit 8 is set, an item whose flag 16 shows a message
+    27: layout([item(2077, 14), item(2078, 15), item(2079, 18), item(2080, 36), item(2081, 16)], rows=3),
     # play modes, the chosen row is the mode: the stage table's levels (0 to 2), endless (3),
     # training (4)
     30: layout([item(2072 + k, 0, 1) for k in range(5)]),

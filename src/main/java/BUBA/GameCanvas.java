@@ -1817,11 +1817,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       openPopup(screenId, hitCount3, tutorialSprite, hintFrame, true);
    }
 
-   /** The entry list (state 36): select or back closes it. */
+   /** The entry list (state 36): select or back returns to the extras list, as its other pages do. */
    public static final void updateList() {
       animateAllSprites();
       if (isKeyPressed(393248) || isKeyPressed(65536)) {
-         popState();
+         switchState(16);
       }
    }
 

@@ -344,6 +344,26 @@ public class BubaTest {
    }
 
    @Test
+   public void theExtrasListBehindTheMenusLockOpensTheEntryList() throws IOException {
+      startAtMainMenu();
+      // behind the lock: a locked item's choice leaves the main menu for an extras page, as the
+      // menu's handler does (inMainMenu cleared, the state switched); the records page (15)
+      emulator.set(CANVAS + "inMainMenu", "false");
+      emulator.set(CANVAS + "flagBits[" + emulator.get(CANVAS + "clipBase") + "]", "15");
+      expectState(15, 3000);
+      // back to the extras list, its fourth item the entry list, whose back key returns
+      emulator.key("SOFT2");
+      expectState(16, 3000);
+      pick(3, "SELECT");
+      expectState(36, 3000);
+      assertEquals("2", emulator.get(CANVAS + "entryCount"));
+      emulator.shot("buba-entry-list");
+      emulator.key("SOFT2");
+      expectState(16, 3000);
+      assertNoException();
+   }
+
+   @Test
    public void pauseMenuOptionsTurnSoundAndVibrationOnAndOff() throws IOException {
       startAtMainMenu();
       play();
