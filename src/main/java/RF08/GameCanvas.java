@@ -171,7 +171,6 @@ public class GameCanvas extends Canvas implements Runnable {
    private static int rowCount;
    private static int scrollY;
    private static int rowY;
-   private static boolean showBanner;
    public static String statusText;
    public static int lastCommand;
    private static int clipWidth;
@@ -653,7 +652,6 @@ public class GameCanvas extends Canvas implements Runnable {
       rowCount = 0;
       scrollY = 0;
       rowY = 0;
-      showBanner = false;
       lastCommand = -1;
       panelHeight = 0;
       textWidth = 0;
@@ -5740,7 +5738,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				drawBackdrop(true, false);
 				animatingFlag = false;
 			}
-			bottomY = -1;
+			bottomY2 = -1;
 			drawBackground();
 			// Standings view: the ranking list pendingCount - 1 while entries are pending and
 			// `countdown` is positive or `flagB` is set; otherwise the bracket from `countdown` 3
@@ -5753,7 +5751,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else {
 				drawRanking();
 			}
-			drawTextBox(strings[14] + "   " + (bottomY != -1 ? strings[bottomY] : ""), 0, 286, 240, 15, 4766212);
+			drawTextBox(strings[14] + "   " + (bottomY2 != -1 ? strings[bottomY2] : ""), 0, 286, 240, 15, 4766212);
 			// Modes 3 to 5 use a title two ids further on.
 			drawTitleBar(strings[5 + (gameMode >= 3 && gameMode <= 5 ? 2 : 0)], levelId == 114, true);
 			handleKeys();
@@ -7346,7 +7344,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      }
 
                      resetState();
-                     showBanner = false;
+                     compact = false;
                      flagB = false;
                      setState2(123);
                   } else if (gameMode < 6) {
@@ -7371,7 +7369,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   } else {
                      slotCount = 56;
                      resetState();
-                     showBanner = false;
+                     compact = false;
                      flagB = false;
                      allocateBoard();
                      fillBoardPattern();
@@ -7501,7 +7499,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      } else {
                         setState2(116);
                         buildMoveList2();
-                        showBanner = countdown >= 3;
+                        compact = countdown >= 3;
                      }
                   } else if (boardType == 4) {
                      // boardType 4 does the same with its own limits: both flags on after round
@@ -7513,7 +7511,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      } else {
                         setState2(116);
                         buildHints();
-                        showBanner = countdown > 17;
+                        compact = countdown > 17;
                      }
                   } else if (countdown == (slotCount >> 1) - 1 && gameMode != 5 || countdown == (sizeTable[sizeIndex] - 1) * 2 && gameMode == 5) {
                      ++countdown;

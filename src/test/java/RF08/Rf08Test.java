@@ -366,6 +366,19 @@ public class Rf08Test {
    }
 
    /**
+    * A new cup's rules (123) and settings (102) to its draw (103), where the player's team, the
+    * grid's first, goes into slot 0: '5' marks it, '5' places it.
+    */
+   void toDraw() {
+      press("SELECT", MENU, "123");
+      press("SELECT", MENU, "102");
+      press("SELECT", MENU, "103");
+      emulator.key("SELECT");
+      emulator.expect(CANVAS + ".hasHighlight", "true", 2000);
+      emulator.key("SELECT");
+   }
+
+   /**
     * Tournament, behind the demo's lock: a new cup (110), its rules (123) and settings (102), the
     * draw (103: the player's team is placed by keys, SOFT1 deals the other 31 into the eight
     * groups, SOFT1 again pairs the first round), the group table (114, which saves the run), the
@@ -377,13 +390,7 @@ public class Rf08Test {
       emulator = Emulator.startAtMainMenu("SOFT2");
       toMainMenu();
       toTournament();
-      press("SELECT", MENU, "123");
-      press("SELECT", MENU, "102");
-      press("SELECT", MENU, "103");
-      // the player's team, the grid's first, goes into slot 0: '5' marks it, '5' places it
-      emulator.key("SELECT");
-      emulator.expect(CANVAS + ".hasHighlight", "true", 2000);
-      emulator.key("SELECT");
+      toDraw();
       emulator.expect(CANVAS + ".emptySlots", "1", 2000);
       assertEquals("0", emulator.get(CANVAS + ".cursor"));
       press("SOFT1", CANVAS + ".emptySlots", "32");
@@ -417,6 +424,62 @@ public class Rf08Test {
          again.append(emulator.get(CANVAS + ".itemIds[" + i + "]")).append(' ');
       }
       assertEquals(draw.toString(), again.toString());
+   }
+
+   /**
+    * Tournament, behind the demo's lock: each of the player's three group matches is played from
+    * its kick-off by keys and ended by the test, which writes what play sets at its end: the
+    * player's goal and the second half's clock past its limit. The final whistle leads to the
+    * result (106) and the round's results (115), the other matches simulated; after the third
+    * round the group winners and runners-up stand in the bracket (114), and the round of 16 pairs
+    * the player's team, top of group A, with the winner of group E (116).
+    */
+   @Test
+   public void tournamentSimulatesTheOtherResultsAndDrawsTheBracket() throws IOException {
+      emulator = Emulator.startAtMainMenu("SOFT2");
+      toMainMenu();
+      toTournament();
+      toDraw();
+      press("SOFT1", CANVAS + ".emptySlots", "32");
+      press("SOFT1", MENU, "114");
+      String list = CANVAS + ".candidates[";
+      for (int round = 1; round <= 3; round++) {
+         press("SELECT", MENU, "116");
+         press("SELECT", MENU, "104");
+         toOpenPlay();
+         emulator.set("RF08.GameState.active2.score2", 1);
+         emulator.set(CANVAS + ".phase", 2);
+         emulator.set(CANVAS + ".elapsedMs", 100000000L);
+         emulator.expect(MENU, "106", 30000);
+         press("SELECT", MENU, "115");
+         // the player's match (slot 0 against slot round) 1:0, the other 15 with their scores
+         assertEquals("0 " + round + " 1 0", emulator.get(list + "0]") + " " + emulator.get(list + "1]") + " "
+               + emulator.get(list + "2]") + " " + emulator.get(list + "3]"));
+         for (int i = 4; i < 64; i += 4) {
+            assertTrue(emulator.getInt(list + (i + 2) + "]") >= 0 && emulator.getInt(list + (i + 3) + "]") >= 0);
+         }
+         if (round == 1) {
+            // the list scrolls up into view
+            emulator.sleep(5000);
+            emulator.shot("rf08-results");
+         }
+         // after the third round the group tables (126) come first, then the bracket
+         press("SELECT", MENU, "114");
+      }
+      emulator.shot("rf08-bracket");
+      // slots 0-7 pair the winners of groups A-D with those of E-H, slots 8-15 the runners-up
+      java.util.Set<String> teams = new java.util.HashSet<String>();
+      for (int i = 0; i < 16; i++) {
+         int slot = emulator.getInt(CANVAS + ".moveList[" + i + "]");
+         assertEquals(i % 8 / 2 + i % 2 * 4, slot / 4);
+         teams.add(String.valueOf(slot));
+      }
+      assertEquals(16, teams.size());
+      assertEquals("0", emulator.get(CANVAS + ".moveList[0]"));
+      press("SELECT", MENU, "116");
+      assertEquals(emulator.get(CANVAS + ".moveList[1]"), emulator.get(CANVAS + ".blankSlots[1]"));
+      emulator.sleep(3000);
+      emulator.shot("rf08-round16");
    }
 
    /**
