@@ -427,12 +427,25 @@ public class Rf08Test {
    }
 
    /**
-    * Tournament, behind the demo's lock: each of the player's three group matches is played from
-    * its kick-off by keys and ended by the test, which writes what play sets at its end: the
-    * player's goal and the second half's clock past its limit. The final whistle leads to the
-    * result (106) and the round's results (115), the other matches simulated; after the third
-    * round the group winners and runners-up stand in the bracket (114), and the round of 16 pairs
-    * the player's team, top of group A, with the winner of group E (116).
+    * From the match preview (104) the player's match is played from its kick-off by keys; the test
+    * ends it as play does: the player's goal and the second half's clock past its limit. The final
+    * whistle leads to the result (106), then to the round's results (115).
+    */
+   void winMatch() {
+      press("SELECT", MENU, "104");
+      toOpenPlay();
+      emulator.set("RF08.GameState.active2.score2", 1);
+      emulator.set(CANVAS + ".phase", 2);
+      emulator.set(CANVAS + ".elapsedMs", 100000000L);
+      emulator.expect(MENU, "106", 30000);
+      press("SELECT", MENU, "115");
+   }
+
+   /**
+    * Tournament, behind the demo's lock: the player's three group matches are won, each round's
+    * other matches simulated (115); the group winners and runners-up then stand in the bracket
+    * (114), the player's team, top of group A, meets the winner of group E (116), and after the
+    * round of 16 its eight winners move on.
     */
    @Test
    public void tournamentSimulatesTheOtherResultsAndDrawsTheBracket() throws IOException {
@@ -445,13 +458,7 @@ public class Rf08Test {
       String list = CANVAS + ".candidates[";
       for (int round = 1; round <= 3; round++) {
          press("SELECT", MENU, "116");
-         press("SELECT", MENU, "104");
-         toOpenPlay();
-         emulator.set("RF08.GameState.active2.score2", 1);
-         emulator.set(CANVAS + ".phase", 2);
-         emulator.set(CANVAS + ".elapsedMs", 100000000L);
-         emulator.expect(MENU, "106", 30000);
-         press("SELECT", MENU, "115");
+         winMatch();
          // the player's match (slot 0 against slot round) 1:0, the other 15 with their scores
          assertEquals("0 " + round + " 1 0", emulator.get(list + "0]") + " " + emulator.get(list + "1]") + " "
                + emulator.get(list + "2]") + " " + emulator.get(list + "3]"));
@@ -478,8 +485,15 @@ public class Rf08Test {
       assertEquals("0", emulator.get(CANVAS + ".moveList[0]"));
       press("SELECT", MENU, "116");
       assertEquals(emulator.get(CANVAS + ".moveList[1]"), emulator.get(CANVAS + ".blankSlots[1]"));
-      emulator.sleep(3000);
-      emulator.shot("rf08-round16");
+      winMatch();
+      press("SELECT", MENU, "114");
+      emulator.shot("rf08-bracket16");
+      // each pair's winner by its simulated score (the player's 1:0) in the quarter-final slots
+      for (int i = 0; i < 32; i += 4) {
+         int first = emulator.getInt(list + (i + 2) + "]") > emulator.getInt(list + (i + 3) + "]") ? 0 : 1;
+         assertEquals(emulator.get(list + (i + first) + "]"), emulator.get(CANVAS + ".moveList[" + (16 + i / 4) + "]"));
+      }
+      assertEquals("0", emulator.get(CANVAS + ".moveList[16]"));
    }
 
    /**
