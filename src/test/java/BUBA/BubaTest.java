@@ -349,8 +349,10 @@ public class BubaTest {
       // behind the lock: a locked item's choice leaves the main menu for an extras page, as the
       // menu's handler does (inMainMenu cleared, the state switched); the records page (15)
       emulator.set(CANVAS + "inMainMenu", "false");
-      emulator.set(CANVAS + "flagBits[" + emulator.get(CANVAS + "clipBase") + "]", "15");
-      expectState(15, 3000);
+      String top = CANVAS + "flagBits[" + emulator.get(CANVAS + "clipBase") + "]";
+      emulator.set(top, "15");
+      // entered: the program marks it with the top bit
+      emulator.expect(top, String.valueOf(15 | Integer.MIN_VALUE), 3000);
       // back to the extras list, its fourth item the entry list, whose back key returns
       emulator.key("SOFT2");
       expectState(16, 3000);
