@@ -169,8 +169,8 @@ public class PhbjTest {
       toMainMenu();
       toBoard();
       // the five items of stage 0 lie side by side; each clear over one collects it
-      long end = System.currentTimeMillis() + 80000;
-      while (!"true".equals(emulator.get(EM + "levelComplete")) && System.currentTimeMillis() < end) {
+      // play runs slower under load: the moves go on while the demo countdown runs
+      while (!"true".equals(emulator.get(EM + "levelComplete")) && get("countdown") > 0) {
          if (get("currentState") == 1) {
             // a pick whose direction was lost: put it down
             emulator.key("SELECT");
