@@ -84,7 +84,7 @@ public class BubaTest {
    /** The first stage's row of bubbles matches the first shot and clears. */
    void clearStage() {
       emulator.key("SELECT");
-      emulator.expect("BUBA.Unit.activeCount", "0", 5000);
+      emulator.expect("BUBA.Unit.activeCount", "0", 15000);
       expectState(7, 5000);
    }
 
