@@ -81,9 +81,17 @@ public class BubaTest {
       }
    }
 
-   /** The first stage's row of bubbles matches the first shot and clears. */
+   /**
+    * The first stage's row of bubbles matches the first shot and clears. The shooter takes the key
+    * only while it is ready (no unit moving), so the key is pressed again until the shot is off.
+    */
    void clearStage() {
-      emulator.key("SELECT");
+      String count = emulator.get("BUBA.Unit.activeCount");
+      for (int i = 0; i < 10 && count.equals(emulator.get("BUBA.Unit.activeCount"))
+            && "0".equals(emulator.get(CANVAS + "animStep")); i++) {
+         emulator.key("SELECT");
+         Emulator.sleep(1000);
+      }
       emulator.expect("BUBA.Unit.activeCount", "0", 15000);
       expectState(7, 5000);
    }

@@ -522,8 +522,21 @@ public class Rf08Test {
          emulator.key("SELECT");
       }
       assertNotEquals("4", emulator.get(PHASE));
-      // level 0 is won by a lead at the end of extra time (a draw goes to penalties); played on by
-      // keys, its end leads to the grade screen 136: a win graded S (0), else the fail
+      // level 0 is won by a lead at the end of extra time (a draw goes to penalties, whose shootout
+      // outlasts the demo clock): played on by keys for a while, then the test writes a goal where the
+      // score is level and the clock past the period's limit; the end leads to the grade screen 136:
+      // a win graded S (0), else the fail
+      long end = System.currentTimeMillis() + 5000;
+      while (!emulator.get(MENU).equals("136") && System.currentTimeMillis() < end) {
+         playStep();
+      }
+      if (!emulator.get(MENU).equals("136")) {
+         String theirs = emulator.get("RF08.GameState.activeAi.score2");
+         if (theirs.equals(emulator.get("RF08.GameState.active2.score2"))) {
+            emulator.set("RF08.GameState.active2.score2", Integer.parseInt(theirs) + 1);
+         }
+         emulator.set(CANVAS + ".elapsedMs", 100000000L);
+      }
       while (!emulator.get(MENU).equals("136") && emulator.getInt(CANVAS + ".remainingTime") > 3) {
          playStep();
       }
