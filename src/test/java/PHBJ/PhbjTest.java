@@ -75,45 +75,95 @@ public class PhbjTest {
       emulator.set(EM + "pendingCount", 1);
    }
 
-   /** The cursor to cell from, a pick, then the key towards its neighbour to. */
+   /** The cursor to cell from, a pick, then the key towards its neighbour to (a burst, to == from, goes off by the pick). */
    void swap(int from, int to) {
-      while (get("cursorCol") != from % 8) {
+      for (int i = 0; i < 8 && get("cursorCol") != from % 8; i++) {
          emulator.key(get("cursorCol") < from % 8 ? "RIGHT" : "LEFT");
       }
-      while (get("cursorRow") != from / 8) {
+      for (int i = 0; i < 7 && get("cursorRow") != from / 8; i++) {
          emulator.key(get("cursorRow") < from / 8 ? "DOWN" : "UP");
       }
       emulator.key("SELECT");
-      assertEquals(1, get("currentState"));
-      emulator.key(to - from == 1 ? "RIGHT" : "DOWN");
+      if (to != from) {
+         assertEquals(1, get("currentState"));
+         emulator.key(to - from == 1 ? "RIGHT" : "DOWN");
+      }
    }
 
    int get(String field) {
       return emulator.getInt(EM + field);
    }
 
-   /** Of the board's moves (scanBoard's flags), the one nearest an item still under a gem. */
+   /**
+    * Of the board's moves (scanBoard's flags), the one whose runs of three cover the most items still
+    * under a gem, then the one nearest such an item; without one, a burst (type 21) to set off.
+    */
    int[] moveNearAnItem() {
-      int best = 99;
+      int best = -99;
       int[] move = null;
       int[] items = new int[56];
+      int[] types = new int[56];
+      String[] bonus = emulator.get(EM + "cellBonus").split(" ");
+      String[] typeNames = emulator.get(EM + "cellTypes").split(" ");
+      String[] moves = emulator.get(EM + "garmentIds").split(" ");
       for (int cell = 0; cell < 56; cell++) {
-         int item = get("cellBonus[" + cell + "]");
-         items[cell] = item >= 0 && item < 5 && get("cellTypes[" + cell + "]") != 26 ? 1 : 0;
+         int item = Integer.parseInt(bonus[cell]);
+         types[cell] = Integer.parseInt(typeNames[cell]);
+         items[cell] = item >= 0 && item < 5 && types[cell] != 26 ? 1 : 0;
       }
       for (int cell = 0; cell < 48; cell++) {
-         int flags = get("garmentIds[" + cell + "]");
+         int flags = Integer.parseInt(moves[cell]);
          for (int step = 1; step <= 8; step += 7) {
-            for (int item = 0; item < 56 && (flags & (step == 1 ? 2 : 8)) != 0; item++) {
-               int far = Math.abs(cell % 8 - item % 8) + Math.abs(cell / 8 - item / 8);
-               if (items[item] == 1 && far < best) {
-                  best = far;
-                  move = new int[] {cell, cell + step};
+            if ((flags & (step == 1 ? 2 : 8)) == 0) {
+               continue;
+            }
+            int value = 100 * itemsCovered(types, items, cell, cell + step);
+            int near = 99;
+            for (int item = 0; item < 56; item++) {
+               if (items[item] == 1) {
+                  near = Math.min(near, Math.abs(cell % 8 - item % 8) + Math.abs(cell / 8 - item / 8));
                }
+            }
+            if (value - near > best) {
+               best = value - near;
+               move = new int[] {cell, cell + step};
             }
          }
       }
+      for (int cell = 0; cell < 56 && move == null; cell++) {
+         if (types[cell] == 21) {
+            move = new int[] {cell, cell};
+         }
+      }
       return move;
+   }
+
+   /** The items under the runs of three or more of one gem that swapping cells a and b makes. */
+   static int itemsCovered(int[] board, int[] items, int a, int b) {
+      int[] types = board.clone();
+      types[a] = board[b];
+      types[b] = board[a];
+      boolean[] run = new boolean[56];
+      for (int cell : new int[] {a, b}) {
+         for (int step = 1; step <= 8; step += 7) {
+            int low = cell;
+            int high = cell;
+            while (low - step >= 0 && (step == 8 || low % 8 > 0) && types[low - step] == types[cell]) {
+               low -= step;
+            }
+            while (high + step < 56 && (step == 8 || high % 8 < 7) && types[high + step] == types[cell]) {
+               high += step;
+            }
+            for (int c = low; high - low >= 2 * step && c <= high && types[cell] >= 0 && types[cell] < 6; c += step) {
+               run[c] = true;
+            }
+         }
+      }
+      int covered = 0;
+      for (int cell = 0; cell < 56; cell++) {
+         covered += run[cell] ? items[cell] : 0;
+      }
+      return covered;
    }
 
    @Test

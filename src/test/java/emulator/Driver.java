@@ -63,7 +63,16 @@ public class Driver {
          }
          return "error no button " + cmd[1];
       } else if (cmd[0].equals("get")) {
-         return String.valueOf(read(cmd[1]));
+         Object value = read(cmd[1]);
+         if (value != null && value.getClass().isArray()) {
+            // an array reads as its elements, separated by spaces
+            StringBuilder all = new StringBuilder();
+            for (int i = 0; i < Array.getLength(value); i++) {
+               all.append(i == 0 ? "" : " ").append(Array.get(value, i));
+            }
+            return all.toString();
+         }
+         return String.valueOf(value);
       } else if (cmd[0].equals("set")) {
          int dot = cmd[1].lastIndexOf('.');
          Object owner = read(cmd[1].substring(0, dot));
