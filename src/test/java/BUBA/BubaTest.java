@@ -81,17 +81,9 @@ public class BubaTest {
       }
    }
 
-   /**
-    * The first stage's row of bubbles matches the first shot and clears. The shooter takes the key
-    * only while it is ready (no unit moving), so the key is pressed again until the shot is off.
-    */
+   /** The first stage's row of bubbles matches the first shot and clears. */
    void clearStage() {
-      String count = emulator.get("BUBA.Unit.activeCount");
-      for (int i = 0; i < 10 && count.equals(emulator.get("BUBA.Unit.activeCount"))
-            && "0".equals(emulator.get(CANVAS + "animStep")); i++) {
-         emulator.key("SELECT");
-         Emulator.sleep(1000);
-      }
+      emulator.key("SELECT");
       emulator.expect("BUBA.Unit.activeCount", "0", 15000);
       expectState(7, 5000);
    }
@@ -162,6 +154,10 @@ public class BubaTest {
       assertTrue(left > 0);
       emulator.hold("RIGHT", 500);
       assertTrue(emulator.getInt(CANVAS + "aimAngle3") < left);
+      // back to straight up by taps, so the shot meets the row at its middle
+      for (int i = 0; i < 30 && emulator.getInt(CANVAS + "aimAngle3") < 0; i++) {
+         emulator.hold("LEFT", 100);
+      }
       emulator.shot("buba-play");
       clearStage();
       assertEquals("1", emulator.get(CANVAS + "bonusValue"));
