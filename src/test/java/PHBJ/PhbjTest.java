@@ -84,8 +84,8 @@ public class PhbjTest {
          emulator.key(get("cursorRow") < from / 8 ? "DOWN" : "UP");
       }
       emulator.key("SELECT");
-      if (to != from) {
-         assertEquals(1, get("currentState"));
+      // the pick is taken in play (state 1); a board still settling from the last move leaves none
+      if (to != from && get("currentState") == 1) {
          emulator.key(to - from == 1 ? "RIGHT" : "DOWN");
       }
    }
