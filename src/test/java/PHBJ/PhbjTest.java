@@ -113,17 +113,17 @@ public class PhbjTest {
       }
       for (int cell = 0; cell < 48; cell++) {
          int flags = Integer.parseInt(moves[cell]);
+         int near = 99;
+         for (int item = 0; item < 56; item++) {
+            if (items[item] == 1) {
+               near = Math.min(near, Math.abs(cell % 8 - item % 8) + Math.abs(cell / 8 - item / 8));
+            }
+         }
          for (int step = 1; step <= 8; step += 7) {
             if ((flags & (step == 1 ? 2 : 8)) == 0) {
                continue;
             }
             int value = 100 * itemsCovered(types, items, cell, cell + step);
-            int near = 99;
-            for (int item = 0; item < 56; item++) {
-               if (items[item] == 1) {
-                  near = Math.min(near, Math.abs(cell % 8 - item % 8) + Math.abs(cell / 8 - item / 8));
-               }
-            }
             if (value - near > best) {
                best = value - near;
                move = new int[] {cell, cell + step};
@@ -145,7 +145,8 @@ public class PhbjTest {
       types[b] = board[a];
       boolean[] run = new boolean[56];
       for (int cell : new int[] {a, b}) {
-         for (int step = 1; step <= 8; step += 7) {
+         // only plain gems (0 to 5) make runs
+         for (int step = 1; step <= 8 && types[cell] >= 0 && types[cell] < 6; step += 7) {
             int low = cell;
             int high = cell;
             while (low - step >= 0 && (step == 8 || low % 8 > 0) && types[low - step] == types[cell]) {
@@ -154,7 +155,7 @@ public class PhbjTest {
             while (high + step < 56 && (step == 8 || high % 8 < 7) && types[high + step] == types[cell]) {
                high += step;
             }
-            for (int c = low; high - low >= 2 * step && c <= high && types[cell] >= 0 && types[cell] < 6; c += step) {
+            for (int c = low; high - low >= 2 * step && c <= high; c += step) {
                run[c] = true;
             }
          }
