@@ -156,11 +156,12 @@ class GameScreen extends Canvas implements Runnable {
     }
 
     private void initIntro() {
-        bgImage = midlet.getFrameImage();
         graphics = midlet.getFrameGraphics();
         loadResource("/d1", true);
         logoSprite = new BitmapFont();
         logoSprite.loadData(readChunk(0, false), 0);
+        // Set last: paint waits for it, so the intro's ticks start once the logo is read.
+        bgImage = midlet.getFrameImage();
     }
 
     private void initMenu() {
