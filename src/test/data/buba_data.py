@@ -105,8 +105,8 @@ LISTS = {
     # extras: statistics, records, the three choices, the entry list, and last, shown once save
     # bit 8 is set, an item whose flag 16 shows a message
     27: layout([item(2077, 14), item(2078, 15), item(2079, 18), item(2080, 36), item(2081, 16)], rows=3),
-    # play modes, the chosen row is the mode: the stage table's levels (0 to 2), endless (3),
-    # training (4)
+    # play modes, the chosen row is the mode: the stage table's levels (0 the current, 1 the
+    # first unfinished, 2 the story by its world intro and grid), endless (3), training (4)
     30: layout([item(2072 + k, 0, 1) for k in range(5)]),
     # help topics
     20: layout([item(2075, 0, 1), item(2076, 0, 1)]),
@@ -127,7 +127,8 @@ data19 = (bytes_([20] * 16) + shorts(list(range(16))) + shorts(list(range(16))) 
           + bytes_([1, 0, -1, -1, 0, 1]) + bytes_([0, 1, 1, 0, -1, -1]) + bytes_([3, 4, 5, 0, 1, 2])
           + bytes_([0, 1, 2, 3, 4, 5]) + shorts(script) + shorts([2304, 2305, 2306]) + shorts([0] * 16)
           + shorts([0] * 16) + shorts(TRAINING))
-# stage table 93: 11 worlds of 11 stages (the last 15); stage k of a world has mode MODES[k % 7],
+# stage table 93: 11 worlds of 11 stages (the last 15), each led by its map links (level w + 1's
+# neighbours up, down, right, left; -1 none); stage k of a world has mode MODES[k % 7],
 # so the grid's first five open cells play modes 0, 1, 2, 4 and 6; the last cell, which
 # finishes the world, the short stage of mode 0
 STAGE0 = 100
@@ -135,7 +136,7 @@ MODES = [0, 1, 2, 4, 6, 3, 5]
 worlds = b""
 for w in range(11):
     n = 15 if w == 10 else 11
-    worlds += s32(0) + s16(n) + s16(1) + b"".join(
+    worlds += bytes([255, 255, w + 2 if w < 10 else 255, w if w else 255]) + s16(n) + s16(1) + b"".join(
         s16(STAGE0 + (MODES[k % 7] if k != 10 else 0)) + s16(2304 + k) + s16(0) for k in range(n))
 TABLES = {
     18: ints(sine) + bytes_(atan),
@@ -143,7 +144,8 @@ TABLES = {
     31: bytes_([0, 1, 2]) + s32(2) + s16(2304) + s16(1) + s16(2305) + s16(1),
     # help pages: heading, body, picture sheet (-1 none), frame, palette
     32: s32(2) + s16(2304) + s16(2305) + s16(-1) + b8(0) + b8(0) + s16(2306) + s16(2307) + s16(36) + b8(0) + b8(0),
-    33: s32(2) + (s16(0) + s16(2304) + s16(2305) + s16(36) + b8(0) + b8(1) + b8(0)) * 2,
+    # one reward entry per grid cell
+    33: s32(11) + (s16(0) + s16(2304) + s16(2305) + s16(36) + b8(0) + b8(1) + b8(0)) * 11,
     # each world's intro message: text, no picture (-1)
     34: s32(0) + (s16(2304) + s16(-1) + bytes(5)) * 16,
     35: s32(len(TRAINING)) + b"".join(s32(3) + (s16(120) + s16(160) + bytes(5)) * 3 for _ in TRAINING),
@@ -156,11 +158,13 @@ def stage(mode, difficulty=1):
     """Config (type 0, or 3 with mode 3, whose lane art type 3 loads; the mode, no back or front art, the difficulty: 1 plain, 4 lesson), the
     mode's block, four queued balls, no state records."""
     c = b8(3 if mode == 3 else 0) + b8(mode) + s16(-1) + b8(0) + b8(0) + s16(-1) + b8(0) + b8(0) + s16(0) + b8(difficulty)
-    c += b8(0) + b8(0) + b8(0) + s32(0) + s32(60000) + s32(0) + s32(30000) + b8(4) + b8(4) + b8(4)
+    # a clear within 20 s of play gives 8 stars, within 40 s 4 (no score added for either)
+    c += b8(0) + b8(0) + b8(0) + s32(0) + s32(20000) + s32(0) + s32(20000) + b8(4) + b8(4) + b8(4)
     c += bytes([20, 20, 20, 20, 20] + [0] * 16)
-    # the level parameters: field top, additions between forced drops, aim limits (none), walls
-    # (per mille), time limits, moves before the lane moves, target score
-    c += ints([0, 8, 0, 0, 100, 900, 60000, 60000, 6, 1000])
+    # the level parameters: field top, additions between forced drops, aim limits (none), the
+    # walls' widths (per mille of the width: 8 px, the wall frames at x 8 and 232), time limits,
+    # moves before the lane moves, target score
+    c += ints([0, 8, 0, 0, 34, 34, 60000, 60000, 6, 1000])
     c += s32(0) + s16(0) + s16(0) + bytes(5) + s32(0) + s32(0)
     if mode in (0, 3):
         # one group at the top: a row of eleven bubbles of colour 0 across the board, which the

@@ -791,6 +791,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean useDarkPalette;
    public static int warnTime;
    public static int endTime;
+   public static int timerMode;
+   public static int timerParam;
    public static int itemAreaWidth;
    public static int itemAreaHeight;
    public static byte itemPage;
@@ -1099,6 +1101,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static BitmapFont mainSprite;
    public static Sprite mainLayer;
    public static int currentLevel3 = 11;
+   // four neighbour levels per map level, one for each direction
+   public static byte[] levelLinks = new byte[48];
    public static boolean inMenu2;
    public static BitmapFont backdropSprite;
    public static int gridCount;
@@ -6389,7 +6393,7 @@ public static final void drawSprites(byte layer) {
             int n2 = dataInputStream.readInt();
             int n3 = 11;
             for (int i = 0; i < n2; ++i) {
-                dataInputStream.readInt();
+                dataInputStream.readFully(levelLinks, i + 1 << 2, 4);
                 GameCanvas.stageCount[i] = dataInputStream.readShort();
                 GameCanvas.stageRows[i] = dataInputStream.readShort();
                 // Every stage record has 11 level entries except the last, which has 15, matching
@@ -6602,9 +6606,9 @@ public static final void drawSprites(byte layer) {
 
 			nextBonus = in.readByte();
 
-			roundTicks = in.readInt();
+			timerMode = in.readInt();
 			warnTime = scaleTime(in.readInt());
-			activeCount = in.readInt();
+			timerParam = in.readInt();
 			// The end time is relative: it is the warning time plus a second scaled span, not an
 			// absolute value.
 			endTime = warnTime + scaleTime(in.readInt());
@@ -9402,7 +9406,7 @@ public static final void releaseLevels ()
                 else if (consumeEvent(50))
                 {
                     // Mode 4 ends a cleared level without sound 229.
-                    if (gameMode != 4)
+                    if (bonusLevel != 4)
                     {
                         playSoundEffect(229, false);
                     }
@@ -9462,7 +9466,7 @@ public static final void releaseLevels ()
                 {
                     switchState(32);
                 }
-                else if (gameMode == 2)
+                else if (bonusLevel == 2)
                 {
                     if (!isLoaded())
                     {
@@ -9484,7 +9488,7 @@ public static final void releaseLevels ()
                         switchState(selectedLevel == delayTicks ? 32 : 31);
                     }
                 }
-                else if (gameMode == 1)
+                else if (bonusLevel == 1)
                 {
                     pickLevel();
                     switchState(5);
@@ -9547,9 +9551,9 @@ public static final void releaseLevels ()
                         break;
                     case 11:
                         drawMenuIcon();
-                        // The preview is loaded only for a valid, locked index outside world 10;
+                        // The preview is loaded only for a valid, locked index outside level 10;
                         // otherwise both preview sprites are cleared.
-                        if (cursorCell >= 0 && !isUnlocked(cursorCell) && bonusPoints != 10)
+                        if (cursorCell >= 0 && !isUnlocked(cursorCell) && levelIndex != 10)
                         {
                             loadPreviewSprite();
                             break;
@@ -9623,7 +9627,7 @@ public static final void releaseLevels ()
         {
             case 0:
                 inMainMenu = true;
-                gameMode = 0;
+                bonusLevel = 0;
                 timeLeft = 0;
                 selectedLevel = -1;
                 goToEnding = false;
@@ -9763,7 +9767,7 @@ public static final void releaseLevels ()
         switch (event)
         {
             case 0:
-                gameMode = 4;
+                bonusLevel = 4;
                 showPanel(30);
                 return;
 
@@ -10927,17 +10931,17 @@ public static final void releaseLevels ()
                     if (levelCleared) {
                         comboCount = 2;
                         cupSize = 2;
-                        // The bossHealth threshold is tested first, so a bonus below both
-                        // thresholds gives 8. The extra score for 8 is paid only when the stored
+                        // The warnTime threshold is tested first, so play frames below both
+                        // thresholds give 8. The extra score for 8 is paid only when the stored
                         // value was not already 8.
-                        if (bonus < cooldown) {
+                        if (score < warnTime) {
                             cupSize = 8;
-                        } else if (bonus < baseX) {
+                        } else if (score < endTime) {
                             cupSize = 4;
                         }
-                        addScore(animStep);
+                        addScore(timerMode);
                         if (cupSize == 8 && cupLimit != 8) {
-                            addScore(bossMaxHealth);
+                            addScore(timerParam);
                         }
                     } else if (difficulty == 3) {
                         for (int k = 0; k < 11; k++) {
@@ -11465,7 +11469,7 @@ public static final void releaseLevels ()
                 DataInputStream dis = openResource(32);
                 tableCount = dis.readInt();
                 tableX = 24;
-                returnState = difficulty == 0 ? 9 : 19;
+                returnState = bonusLevel == 0 ? 9 : 19;
                 tableVisible = true;
                 allocTables();
                 tableTitles[0] = 2313;
@@ -11654,7 +11658,7 @@ public static final void releaseLevels ()
                 if (direction >= 0) {
                     // Four links per level, stored in direction order. Example: level 3 moving in
                     // direction 2 reads index 14.
-                    byte target = iconBytes[(currentLevel3 << 2) + direction];
+                    byte target = levelLinks[(currentLevel3 << 2) + direction];
                     int cleared = findFreeSlot();
                     // A negative link means there is no neighbour in that direction. Moves are
                     // allowed only to cleared levels and the first uncleared one.
@@ -12775,10 +12779,10 @@ public static final void releaseLevels ()
         if (event == 2) {
             updateFrame();
             updateVersus();
-            if (hasEvent(59)) {
+            if (consumeEvent(59)) {
                 hideSprite(ballSprite);
                 shakeOffset++;
-            } else if (hasEvent(60)) {
+            } else if (consumeEvent(60)) {
                 popState();
             }
         } else if (event == 3) {
@@ -12892,7 +12896,7 @@ public static final void releaseLevels ()
                 allocateObjectArrays();
                 listHeaderIds[0] = 2366;
                 for (int entry = 0; entry < entryCount; entry++) {
-                    boolean unlocked = isInUnlockRange(entry);
+                    boolean unlocked = isUnlocked(entry);
                     if (unlocked) {
                         stream.skip(2L);
                         entryNameIds[entry] = stream.readShort();

@@ -53,12 +53,27 @@ public class BubaTest {
       expectState(9, 5000);
    }
 
-   /** From the main menu: play, the mode list, the stage loads (state 5 with its tip), its intro, play (state 8). */
+   /** From the main menu: play, the mode list's row 1 (the first unfinished stage), the stage loads (state 5 with its tip), its intro, play (state 8). */
    void play() {
       emulator.key("SELECT");
       expectState(23, 3000);
-      emulator.key("SELECT");
+      pick(1, "SELECT");
       expectState(8, 15000);
+   }
+
+   /** From the main menu: play, the mode list's row 2 (the story), its question answered yes, the world intro. */
+   void toWorldIntro() {
+      emulator.key("SELECT");
+      expectState(23, 3000);
+      pick(2, "SELECT");
+      answerPopupsUntil(31);
+   }
+
+   /** The grid, once its new cells' reveal is waited out. */
+   void gridShown() {
+      expectState(32, 5000);
+      emulator.expect(CANVAS + "inSelection", "false", 10000);
+      Emulator.sleep(2000);
    }
 
    /** Moves the list's cursor down (wrapping) to the item and presses keys on it. */
@@ -70,12 +85,12 @@ public class BubaTest {
       emulator.key(keys);
    }
 
-   /** Answers the popups (reward, stage messages, results table) with SELECT until the state shows. */
+   /** Answers the popups (reward, stage messages, results table, the story's question and world intro) with SELECT until the state shows. */
    void answerPopupsUntil(int target) {
       long end = System.currentTimeMillis() + 30000;
       for (int state; (state = state()) != target; Emulator.sleep(200)) {
          assertTrue("state " + state, System.currentTimeMillis() < end);
-         if (state == 20 || state == 25 || state == 33) {
+         if (state == 20 || state == 25 || state == 33 || state == 27 || state == 31) {
             emulator.key("SELECT");
          }
       }
@@ -95,9 +110,7 @@ public class BubaTest {
       pick(6, "SELECT");
       expectState(24, 3000);
       emulator.key("UP", "SELECT");
-      expectState(32, 5000);
-      emulator.expect(CANVAS + "inSelection", "false", 10000);
-      Emulator.sleep(2000);
+      gridShown();
    }
 
    /** From the grid: the cell chosen by the cursor, its stage loads and plays in its mode. */
@@ -141,10 +154,11 @@ public class BubaTest {
    @Test
    public void playsAStoryStageAimingShootingMatchingAndEndsWithResultsStarsAndTheResultsTable() throws IOException {
       startAtMainMenu();
+      // the story: the world intro, the grid, its first cell
+      toWorldIntro();
       emulator.key("SELECT");
-      expectState(23, 3000);
-      // the mode list's row 2 is the story
-      pick(2, "SELECT");
+      gridShown();
+      emulator.key("SELECT");
       expectState(5, 3000);
       assertNotEquals("0", emulator.get(CANVAS + "tipTextId"));
       expectState(8, 15000);
@@ -154,22 +168,27 @@ public class BubaTest {
       assertTrue(left > 0);
       emulator.hold("RIGHT", 500);
       assertTrue(emulator.getInt(CANVAS + "aimAngle3") < left);
-      // back to straight up by taps, so the shot meets the row at its middle
-      for (int i = 0; i < 30 && emulator.getInt(CANVAS + "aimAngle3") < 0; i++) {
-         emulator.hold("LEFT", 100);
-      }
+      // aimed far left, the shot comes off the left wall and meets the row
+      emulator.hold("LEFT", 2000);
       emulator.shot("buba-play");
       clearStage();
       assertEquals("1", emulator.get(CANVAS + "bonusValue"));
       assertEquals("true", emulator.get(CANVAS + "levelCleared"));
-      assertEquals("2", emulator.get(CANVAS + "stageStars[0]"));
+      // a quick clear, within the stage's first time: 8 stars
+      assertEquals("8", emulator.get(CANVAS + "stageStars[0]"));
       emulator.shot("buba-results");
       // the reward popup, the results table (a key shows all its rows, the next leaves), then the
-      // next stage loads and plays
-      expectState(25, 5000);
+      // story goes on to the grid, whose cursor stands on the next cell; its stage loads and plays
       answerPopupsUntil(33);
       emulator.shot("buba-results-table");
-      answerPopupsUntil(8);
+      answerPopupsUntil(32);
+      gridShown();
+      assertEquals("1", emulator.get(CANVAS + "cursorCell"));
+      emulator.key("SELECT");
+      expectState(8, 15000);
+      assertEquals("101", emulator.get(CANVAS + "stageResource"));
+      Emulator.sleep(2000);
+      assertEquals(8, state());
       assertNoException();
    }
 
@@ -295,12 +314,14 @@ public class BubaTest {
    @Test
    public void finishingAWorldsLastStageShowsTheWorldMap() throws IOException {
       startAtMainMenu();
-      play();
       // behind the demo's 90 seconds: world 0's stages 0 to 9 already hold two stars each, as
       // playing them would leave them
       emulator.set(CANVAS + "stageStars[0]", 0x2222222222L);
-      toGrid();
-      // the grid opens all eleven cells, the cursor on the last, the world's short last stage
+      toWorldIntro();
+      emulator.key("SELECT");
+      gridShown();
+      // the grid opens all eleven cells, the cursor on the last, the world's short last stage,
+      // the first stage loaded (no reward preview loaded before it)
       assertEquals("11", emulator.get(CANVAS + "rangeEnd"));
       assertEquals("10", emulator.get(CANVAS + "cursorCell"));
       emulator.key("SELECT");
@@ -325,25 +346,27 @@ public class BubaTest {
          emulator.set(CANVAS + "stageStars[" + world + "]", 0x22222222222L);
       }
       emulator.set(CANVAS + "stageStars[9]", 0x2222222222L);
-      toGrid();
-      // back to the world intro (once the grid's reveal of new cells lets keys through), which
-      // stands on the first unfinished world; its grid, its last stage
-      for (int i = 0; i < 10 && state() != 31; i++) {
-         emulator.key("SOFT2");
-         Emulator.sleep(500);
-      }
-      expectState(31, 3000);
+      // the story's world intro stands on the first unfinished world (level 10); its keys move
+      // between the open worlds: left to level 9, right back to 10
+      toWorldIntro();
+      assertEquals("10", emulator.get(CANVAS + "currentLevel3"));
+      emulator.key("LEFT");
+      assertEquals("9", emulator.get(CANVAS + "currentLevel3"));
+      emulator.shot("buba-world-intro-left");
+      emulator.key("RIGHT");
+      assertEquals("10", emulator.get(CANVAS + "currentLevel3"));
+      // its grid, its last stage
       emulator.key("SELECT");
-      expectState(32, 5000);
+      gridShown();
       assertEquals("9", emulator.get(CANVAS + "menuCount"));
-      emulator.expect(CANVAS + "inSelection", "false", 10000);
-      Emulator.sleep(2000);
       assertEquals("10", emulator.get(CANVAS + "cursorCell"));
       emulator.key("SELECT");
       expectState(8, 15000);
       clearStage();
       answerPopupsUntil(35);
       emulator.shot("buba-rival");
+      // the dialog's scene plays through and closes; the results table follows
+      answerPopupsUntil(33);
       assertNoException();
    }
 
@@ -357,12 +380,17 @@ public class BubaTest {
       emulator.set(top, "15");
       // entered: the program marks it with the top bit
       emulator.expect(top, String.valueOf(15 | Integer.MIN_VALUE), 3000);
-      // back to the extras list, its fourth item the entry list, whose back key returns
+      // cell 0's entry unlocked, as its first clear leaves it
+      emulator.set(CANVAS + "unlockedBits", 1L);
+      // back to the extras list, its fourth item the entry list (one entry a cell: cell 0's shows
+      // its name, the others the locked text), whose back key returns
       emulator.key("SOFT2");
       expectState(16, 3000);
       pick(3, "SELECT");
       expectState(36, 3000);
-      assertEquals("2", emulator.get(CANVAS + "entryCount"));
+      assertEquals("11", emulator.get(CANVAS + "entryCount"));
+      assertEquals("2304", emulator.get(CANVAS + "entryNameIds[0]"));
+      assertEquals("3358", emulator.get(CANVAS + "entryNameIds[1]"));
       emulator.shot("buba-entry-list");
       emulator.key("SOFT2");
       expectState(16, 3000);
@@ -415,26 +443,38 @@ public class BubaTest {
    @Test
    public void savesProgressAndReadsItBackWhenBubaStartsAgain() throws IOException {
       startAtMainMenu();
-      play();
+      toWorldIntro();
+      emulator.key("SELECT");
+      gridShown();
+      emulator.key("SELECT");
+      expectState(8, 15000);
+      // aimed far right, the shot, once the stage has played past its first time, comes off the
+      // right wall and meets the row: a slow clear, 4 stars
+      emulator.hold("RIGHT", 2000);
+      for (int i = 0; i < 120 && emulator.getInt(CANVAS + "score") <= emulator.getInt(CANVAS + "warnTime"); i++) {
+         Emulator.sleep(500);
+      }
       clearStage();
-      assertEquals("2", emulator.get(CANVAS + "stageStars[0]"));
-      // results and the reward popup, the next stage loads; pause and leave for the menu with a save
-      expectState(25, 5000);
-      answerPopupsUntil(8);
-      emulator.key("SOFT1");
-      expectState(19, 3000);
-      pick(5, "SELECT");
+      assertEquals("4", emulator.get(CANVAS + "stageStars[0]"));
+      // the results, the world intro, whose back key leaves for the main menu; help from there
+      // goes back to it
+      answerPopupsUntil(31);
+      emulator.key("SOFT2");
+      expectState(9, 5000);
+      pick(1, "SELECT");
+      expectState(26, 3000);
+      emulator.key("SOFT2");
+      expectState(9, 3000);
+      // quit (item 8), which saves, answered yes
+      pick(8, "SELECT");
       expectState(24, 3000);
       emulator.key("UP", "SELECT");
-      expectState(9, 5000);
-      // exit (item 9)
-      pick(9, "SELECT");
       expectHub(10000);
       emulator.close();
       emulator = new Emulator(emulator.home);
       emulator.answerSoundPrompt("SOFT2");
       toMainMenu();
-      assertEquals("2", emulator.get(CANVAS + "stageStars[0]"));
+      assertEquals("4", emulator.get(CANVAS + "stageStars[0]"));
    }
 
    @Test
