@@ -339,7 +339,6 @@ public class BubaTest {
    @Test
    public void finishingTheLastWorldsLastStageOpensTheRivalDialog() throws IOException {
       startAtMainMenu();
-      play();
       // behind the demo's 90 seconds: worlds 0 to 8 finished, world 9's stages 0 to 9 with two
       // stars each, as playing them would leave them
       for (int world = 0; world < 9; world++) {
