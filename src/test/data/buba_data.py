@@ -116,7 +116,8 @@ LISTS = {
 # a quarter turn is 256 steps; atan of k/255 in the same steps, at most 127 to fit a byte
 sine = [round(65536 * math.sin(math.pi / 2 * k / 256)) for k in range(256)]
 atan = [min(127, round(512 / math.pi * math.atan(k / 255))) for k in range(256)]
-TRAINING = [120, 121, 122]
+# the training lessons, chosen by the mode list's row (training is row 4)
+TRAINING = [120, 121, 122, 123, 124]
 # the results' effect script: (frame offset, x, y) triples in three slices of 36, 14 and 10
 script = [v for n in (36, 14, 10) for j in range(n) for v in (2 * j + 1, 40 + 16 * (j % 10), 120 + 8 * (j % 5))]
 # 19: turn limits, layouts, objects, ball kinds, icon texts, levels, the six hex directions
@@ -146,15 +147,20 @@ TABLES = {
     33: s32(2) + (s16(0) + s16(2304) + s16(2305) + s16(36) + b8(0) + b8(1) + b8(0)) * 2,
     # each world's intro message: text, no picture (-1)
     34: s32(0) + (s16(2304) + s16(-1) + bytes(5)) * 16,
-    35: s32(len(TRAINING)) + b"".join(s32(3) + (s16(120) + s16(160) + bytes(5)) * 3 for _ in TRAINING),
+    # each lesson's two steps, three hints a step
+    35: s32(len(TRAINING)) + b"".join(s32(6) + (s16(120) + s16(160) + bytes(5)) * 6 for _ in TRAINING),
     93: s32(11) + worlds,
 }
 
 
 # ---- stages (GameCanvas.loadStage) ----
+# a ring pattern (loadSegments): bubbles of one colour side by side, three or as many as lanes
+ring = lambda colour, lanes=(0, -1, 1): s32(len(lanes)) + b"".join(b8(lane) + b8(0) + b8(colour) + s16(0) for lane in lanes)
+
+
 def stage(mode, difficulty=1):
-    """Config (type 0, or 3 with mode 3, whose lane art type 3 loads; the mode, no back or front art, the difficulty: 1 plain, 4 lesson), the
-    mode's block, four queued balls, no state records."""
+    """Config (type 0, or 3 with mode 3, whose lane art type 3 loads; the mode, no back or front art, the difficulty: 1 plain, 3 rows, 4 lesson), the
+    mode's block, four queued balls, no state records but a lesson's."""
     c = b8(3 if mode == 3 else 0) + b8(mode) + s16(-1) + b8(0) + b8(0) + s16(-1) + b8(0) + b8(0) + s16(0) + b8(difficulty)
     c += b8(0) + b8(0) + b8(0) + s32(0) + s32(60000) + s32(0) + s32(30000) + b8(4) + b8(4) + b8(4)
     c += bytes([20, 20, 20, 20, 20] + [0] * 16)
@@ -165,39 +171,51 @@ def stage(mode, difficulty=1):
     if mode in (0, 3):
         # one group at the top: a row of eleven bubbles of colour 0 across the board, which the
         # first shot (the queue holds colour 0) matches and clears; in mode 3 the row hangs from
-        # the top and one bubble below it (depth -1), as the stage is cleared once none is below
+        # the top and one bubble below it (depth -1), as the stage is cleared once none is below; a
+        # lesson has such a row for each of its two steps (waves 0 and 1)
         units = [(lane, 0) for lane in (0, -1, 1, -2, 2, -3, 3, -4, 4, -5, 5)] + ([(0, -1)] if mode == 3 else [])
-        c += b8(1) + s16(500) + s16(150) + b8(0) + s32(len(units))
-        c += b"".join(b8(lane) + b8(depth) + b8(0) + s16(0) for lane, depth in units)
+        waves = 2 if difficulty == 4 else 1
+        c += b8(waves) + b"".join(s16(500) + s16(150) + b8(wave) + s32(len(units)) + b"".join(
+            b8(lane) + b8(depth) + b8(0) + s16(0) for lane, depth in units) for wave in range(waves))
     elif mode == 1:
-        # the creature (sheet 84): health stages at 100, 50, 25, a second for each, damage 10,
-        # no energy loss; two path points, each stage's path goes between them; no vertices
-        c += s32(84) + b8(0) + b8(50) + b8(25) + b8(0) + s32(1000) * 3 + bytes([10, 0, 10]) + s32(0) + bytes(3)
-        c += s32(2) + s16(300) + s16(300) + s16(700) + s16(300)
+        # the creature (sheet 84): health stages at 100, 50, 25, a second for each, damage 50,
+        # no energy loss, a ring back 2 s after it is lost; two path points low over the shooter,
+        # each stage's path goes between them; two vertices on the sides, each with a ring of three
+        # bubbles of colour 5, which no shot has
+        c += s32(84) + b8(0) + b8(50) + b8(25) + b8(0) + s32(1000) * 3 + bytes([50, 0, 10]) + s32(2000) + bytes(3)
+        c += s32(2) + s16(300) + s16(780) + s16(700) + s16(780)
         c += (s32(2) + b"".join(b8(node) + s16(500) + s16(1000) + bytes(3) for node in (0, 1))) * 3
-        c += s32(0) + b8(0)
+        c += s32(2) + s16(200) + s16(450) + s16(800) + s16(450) + b8(1) + ring(5)
     elif mode == 2:
-        # one row of four colours, a level of eight shots a row; no front art (-1), the odds
-        c += b8(1) + s32(1) + bytes([4, 8, 0, 5]) + s32(1000) + s32(1000) + s32(0) + bytes([0, 0, 0, 0, 255, 0])
+        # one row of four colours, a level of two shots a row; no front art (-1), the odds
+        c += b8(1) + s32(1) + bytes([4, 2, 0, 5]) + s32(1000) + s32(1000) + s32(0) + bytes([0, 0, 0, 0, 255, 0])
         c += s32(0) + bytes(10)
     elif mode == 4:
         c += s32(2) + s16(100) + s16(100) + s16(900) + s16(100) + s32(1) + s32(2)
         # two bubbles on the route, three to catch, the route data's (route, item) pairs
         c += b8(0) + s16(100) + b8(1) + s16(100) + b8(2) + b8(3) + bytes_([0, 0, 0, 1])
     elif mode == 5:
-        c += b8(0) + s32(2) + s16(300) + s16(500) + s32(10) + s32(2) + s32(40) + s32(500) + s32(2000)
+        # a ring of three of colour 0 for each of three tracks 260 px apart, the outer two off the
+        # screen, moving 2 px a frame; ten to catch
+        c += b8(3) + ring(0) * 3 + s32(3) + s16(300) + s16(450) + s16(600) + s32(10) + s32(26) + s32(260) + s32(500) + s32(2000)
     elif mode == 6:
-        # one ring of three bubbles of colour 0; one item of that ring falling, three to catch
-        c += b8(1) + s32(3) + b"".join(b8(lane) + b8(0) + b8(0) + s16(0) for lane in (0, -1, 1))
-        c += s32(1) + b8(0) + s32(1000) + s16(500) + b8(2) + b8(10) + b8(3)
-    c += s32(4) + bytes(4)
-    c += s32(0)
+        # one ring of eleven bubbles of colour 0 across the board; one item of that ring falling
+        # 1 px a frame, three to catch
+        c += b8(1) + ring(0, (0, -1, 1, -2, 2, -3, 3, -4, 4, -5, 5))
+        c += s32(1) + b8(0) + s32(1000) + s16(500) + b8(13) + b8(10) + b8(3)
+    # four queued balls of colour 0, in mode 2 of colour 7, which no row has
+    c += s32(4) + bytes([7 if mode == 2 else 0] * 4)
+    # a lesson's state record: event 41 (the shooter goes on) each time condition 1 (the stage's
+    # first frame) is seen to fall, as after each new round of a step, which the step before paused
+    c += s32(1) + b"".join(s32(v) for v in (0, 1, 0, 0, 0, 1, 41)) if difficulty == 4 else s32(0)
     return c
 
 
-STAGES = {STAGE0 + m: stage(m) for m in range(7)}
-# the training stages: lessons (difficulty 4) of mode 1, whose stage sheet is the lesson panel
-STAGES.update({t: stage(1, 4) for t in TRAINING})
+# a stage of rising rows (mode 2) is of difficulty 3, as the row preview and the shot picks read
+STAGES = {STAGE0 + m: stage(m, 3 if m == 2 else 1) for m in range(7)}
+# the training stages: lessons (difficulty 4) of mode 0, of type 4, whose waves the lesson's steps
+# load one by one (a stage of another type goes on to its next wave by itself)
+STAGES.update({t: b8(4) + stage(0, 4)[1:] for t in TRAINING})
 STAGES[213] = stage(5)
 
 # ---- packs: resource id -> (pack, data) ----

@@ -673,7 +673,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int loadStep = 0;
    public static int shiftOriginX;
    public static int shiftOriginY;
-   public static int dragOffset;
    public static int roundState;
    public static int roundCombo;
    public static int coverY9;
@@ -751,6 +750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int routeCount;
    public static int routeDataLength;
    public static int routeCursor;
+   public static int trackCount;
    public static int trackSpeed;
    public static int trackSpacing;
    public static int trackHalfSpan;
@@ -770,6 +770,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[] counterDigits = {0, 0};
    public static int screenId;
    public static int cursorX;
+   public static int hintX;
+   public static int hintY;
+   public static int hintZ;
    public static byte hintFrame;
    public static int gameType;
    public static int cameraX;
@@ -793,6 +796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int endTime;
    public static int itemAreaWidth;
    public static int itemAreaHeight;
+   public static int itemAreaKind;
    public static byte itemPage;
    public static byte itemStyle;
    public static int backSpriteId;
@@ -882,7 +886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean keyRepeat;
    public static int progressPercent;
    public static int idleTimer = 0;
-   static EffectSlot[] slots = new EffectSlot[5];
+   static EffectSlot[] slots = bodies;
    public static int launchY;
    public static Sprite shooterSprite;
    public static int hitCounter;
@@ -902,6 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int lastCreatureState;
    public static int creatureX;
    public static int creatureY;
+   public static int creatureSize;
    public static int attackState;
    public static int attackChance;
    public static int pathShield;
@@ -931,9 +936,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int lineSpeedNormal;
    public static int lineSpeedLow;
    public static int lineArrivalTime;
-   static int[] spawnX = new int[3];
-   static int[] spawnY = new int[3];
-   static int[] respawnTimers = new int[3];
    public static int spawnIndex;
    static int[] spawnKinds = new int[7];
    public static int sessionScore;
@@ -1781,9 +1783,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       return max;
    }
 
-   /** The next row comes after the next shot (read by updateRows through Unit.warnNextRow). */
+   /** The next row's warning; no piece gives its body (updateRows counts shots in Unit.turnCount). */
    public static final void onRowWarning() {
-      Unit.warnNextRow = true;
    }
 
    /** Starts a screen shake of 15 frames (effectTimer, which shake() reads). */
@@ -1810,11 +1811,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Shows the current lesson hint (frame hintFrame at screenId, hitCount3) as a rising popup.
-    * The popup keeps its own pace, so the frame count the callers pass is not needed.
+    * Called as a lesson step's hint changes (hintX, hintY, hintZ, hintFrame); no piece gives its
+    * body or the sheet its hint is drawn from (tutorialSprite is the mode-1 creature's, loaded
+    * with mode-1 stages only), so it does nothing.
     */
    public static final void fade(int frames) {
-      openPopup(screenId, hitCount3, tutorialSprite, hintFrame, true);
    }
 
    /** The entry list (state 36): select or back returns to the extras list, as its other pages do. */
@@ -6438,7 +6439,7 @@ public static final void drawSprites(byte layer) {
         GameCanvas.delayTicks = 0;
         if (bonusLevel == 4) {
             GameCanvas.attemptCount = 1;
-            GameCanvas.menuSelection = 0;
+            GameCanvas.lessonStep = 0;
         } else if (bonusLevel == 3) {
             GameCanvas.attemptCount = 1;
             GameCanvas.comboCount = 0;
@@ -6648,7 +6649,7 @@ public static final void drawSprites(byte layer) {
 
 			itemAreaWidth = in.readShort();
 			itemAreaHeight = in.readShort();
-			fadeLevel = in.readByte();
+			itemAreaKind = in.readByte();
 			itemPage = in.readByte();
 			in.readByte();
 			in.readByte();
@@ -7122,7 +7123,7 @@ public static final void loadStageData(DataInputStream in) {
 			
 			// This delay is added on top of the time left after nextStep.
 			nextEventTime += scaleTime(3500);
-			blockedIndex = -1;
+			spawnIndex = -1;
 			for (i = 0; i < vertexCount; i++) {
 				vertexCounters[i] = 8;
 			}
@@ -7138,6 +7139,7 @@ public static final void loadStageData(DataInputStream in) {
 				hitWidth = 15;
 				phaseArg = 21;
 			}
+			creatureSize = hitWidth * 2;
 		} catch (Exception e) {
 		}
 	}
@@ -7196,7 +7198,7 @@ public static final void spawnRing(int mode, int kind, int x, int y) {
 		}
 		// kind indexes the 5 groups, whose counters restart for each new ring.
 		EffectSlot row = bodies[kind];
-		row.unitCount = row.prevUnitCount;
+		row.prevUnitCount = row.unitCount;
 		row.lastCount = 0;
 		row.pendingCount = 0;
 	}
@@ -7238,7 +7240,7 @@ public static final void updateCreature ()
 				case 0:
 				{
 					int anim = exposed ? 11 : 0;
-					tryAnim (bottomPanel, anim);
+					tryAnim (tutorialPanel, anim);
 					creatureX = moverX [gauge];
 					creatureY = moverY [gauge];
 					// The creature stays at its node for waitFrames + 1 frames.
@@ -7251,20 +7253,20 @@ public static final void updateCreature ()
 				case 1:
 				{
 					int anim = exposed ? 12 : 1;
-					tryAnim (bottomPanel, anim);
+					tryAnim (tutorialPanel, anim);
 					// Searched once per path leg and never while a shot is flying. When several
 					// slots are in range, the last slot within 3 px of the creature's x wins.
 					if (!targetFound && !Unit.hasMovingUnit)
 					{
 						Unit target = null;
 						int range = 3;
-						for (int k = 0; k < lineArrivalTime; k++)
+						for (int k = 0; k < vertexCount; k++)
 						{
 							Unit bubble = slots [k].leader;
 							if (bubble != null && bubble.posX >= creatureX - range && bubble.posX <= creatureX + range)
 							{
 								target = bubble;
-								targetSlot = bubble.slot;
+								targetSlot = bubble.cellIndex;
 							}
 						}
 						if (target != null)
@@ -7294,7 +7296,7 @@ public static final void updateCreature ()
 				case 2:
 					if (!hurtWhileDeflecting)
 					{
-						tryAnim (bottomPanel, 7);
+						tryAnim (tutorialPanel, 7);
 					}
 					// Leaves after stateTimer + 2 frames: a timer of 3 is checked as 3, 2, 1, 0,
 					// -1. The other "-- < 0" timers count the same way.
@@ -7307,7 +7309,7 @@ public static final void updateCreature ()
 					break;
 				case 3:
 				{
-					tryAnim (bottomPanel, 2);
+					tryAnim (tutorialPanel, 2);
 					// One-shot effects of the attack states run only on the frame the state is
 					// entered.
 					if (stateChanged)
@@ -7322,7 +7324,7 @@ public static final void updateCreature ()
 				}
 				case 4:
 				{
-					tryAnim (bottomPanel, 3);
+					tryAnim (tutorialPanel, 3);
 					if (stateChanged)
 					{
 						queueEvent (28);
@@ -7336,7 +7338,7 @@ public static final void updateCreature ()
 				}
 				case 5:
 				{
-					tryAnim (bottomPanel, 4);
+					tryAnim (tutorialPanel, 4);
 					if (stateChanged)
 					{
 						int remaining = randomInRange (laserInterval, laserIntervalCorrection);
@@ -7364,7 +7366,7 @@ public static final void updateCreature ()
 				}
 				case 6:
 				{
-					tryAnim (bottomPanel, 4);
+					tryAnim (tutorialPanel, 4);
 					if (stateChanged)
 					{
 						int slotIndex = targetSlot;
@@ -7391,7 +7393,7 @@ public static final void updateCreature ()
 				}
 				case 7:
 				{
-					tryAnim (bottomPanel, 5);
+					tryAnim (tutorialPanel, 5);
 					if (stateChanged)
 					{
 						queueEvent (44);
@@ -7404,7 +7406,7 @@ public static final void updateCreature ()
 				}
 				case 8:
 				{
-					tryAnim (bottomPanel, 13);
+					tryAnim (tutorialPanel, 13);
 					if (stateTimer8-- < 0)
 					{
 						exposed = closeReady;
@@ -7414,35 +7416,35 @@ public static final void updateCreature ()
 				}
 				case 9:
 				{
-					tryAnim (bottomPanel, 10);
+					tryAnim (tutorialPanel, 10);
 					break;
 				}
 				case 10:
 				{
-					tryAnim (bottomPanel, 9);
+					tryAnim (tutorialPanel, 9);
 					break;
 				}
 				default:
 					break;
 			}
-			setPosition (bottomPanel, creatureX, creatureY);
+			setPosition (tutorialPanel, creatureX, creatureY);
 			if (!paused && creatureState != 9)
 			{
 				// A timer of 0 means idle and a positive timer counts down. A dead slot starts at
 				// respawnDelay and respawns when the count reaches 0.
-				for (int k = 0; k < lineArrivalTime; k++)
+				for (int k = 0; k < vertexCount; k++)
 				{
-					if (respawnTimers [k] == 0)
+					if (vertexCounters [k] == 0)
 					{
 						if (!slots [k].active)
 						{
-							respawnTimers [k] = lineSpeedLow;
+							vertexCounters [k] = lineArrivalTime;
 						}
 					}
-					else if (respawnTimers [k] > 0)
+					else if (vertexCounters [k] > 0)
 					{
-						respawnTimers [k]--;
-						if (respawnTimers [k] == 0)
+						vertexCounters [k]--;
+						if (vertexCounters [k] == 0)
 						{
 							spawnItem (k);
 						}
@@ -7507,7 +7509,7 @@ public static final void checkCreatureHit (Unit bubble)
 			{
 				return;
 			}
-			int size = carrierY;
+			int size = creatureSize;
 			int half = size >> 1;
 			// A bubble only counts once the creature's lower edge (creatureY + hitHalfHeight) is
 			// past y 25.
@@ -7516,7 +7518,7 @@ public static final void checkCreatureHit (Unit bubble)
 				// 방어 중이면 버블을 튕겨낸다
 				if (!exposed && creatureState != 8 || creatureState == 2)
 				{
-					byte anim = bottomPanel.frame;
+					byte anim = tutorialPanel.frame;
 					// Deflecting during animation 7 restarts the hurt timer. It also sets
 					// hurtWhileDeflecting, so state 2 stops forcing animation 7 and the creature
 					// returns to animation 0 after the deflect animation.
@@ -7526,9 +7528,9 @@ public static final void checkCreatureHit (Unit bubble)
 						hurtWhileDeflecting = true;
 						stateTimer8 = stateDurations [stage8];
 					}
-					setAnim (bottomPanel, 6, 1);
-					setAnimRange (bottomPanel, anim, 2);
-					bubble.slot = -2;
+					setAnim (tutorialPanel, 6, 1);
+					setAnimRange (tutorialPanel, anim, 2);
+					bubble.cellIndex = -2;
 					bubble.velY >>= 1;
 					bubble.moveStep = 0;
 					bubble.flags |= 0x100000;
@@ -7570,8 +7572,8 @@ public static final void spawnItem (int slot)
 			// The index advances before use, so from spawnIndex 0 the first spawn uses entry 1.
 			// spawnCycle must be 1..7 to stay within spawnKinds.
 			spawnIndex %= ringPatternCount;
-			int x = spawnX [slot];
-			int y = spawnY [slot];
+			int x = vertexX [slot];
+			int y = vertexY [slot];
 			int kind = spawnKinds [spawnIndex];
 			spawnRing (spawnIndex, slot, x << 16, y << 16);
 		}
@@ -7956,20 +7958,20 @@ public static final void updateRows ()
 				}
 				// Warns one shot before the limit. Reaching the limit, or a board down to 11
 				// bubbles, starts the preview slide and resets the shot count.
-				if (Unit.warnNextRow && Unit.shotsFired == levelShotsPerRow [levelIndex] - 1)
+				if (Unit.arrived && Unit.turnCount == levelShotsPerRow [levelIndex] - 1)
 				{
 					setFrame (messageSprite, 10, 2, true, -1, -1, 0);
 					sessionState = 24;
 					onRowWarning ();
 				}
-				else if (Unit.shotsFired >= levelShotsPerRow [levelIndex] || Unit.activeCount == 11 && !previewSliding)
+				else if (Unit.turnCount >= levelShotsPerRow [levelIndex] || Unit.activeCount == 11 && !previewSliding)
 				{
 					controlState = 0;
 					previewSliding = true;
 					slideFrame = 0;
 					setActive (shooterSprite, false);
 					setFrame (messageSprite, 8, 1, true, 0, 2, 0);
-					Unit.shotsFired = 0;
+					Unit.turnCount = 0;
 				}
 				if (rowsCleared >= levelRowsToClear [levelIndex])
 				{
@@ -7997,7 +7999,7 @@ public static final void updateRows ()
 
 public static final void updatePreview ()
 		{
-			if (comboCount != 3)
+			if (difficulty != 3)
 			{
 				return;
 			}
@@ -8239,18 +8241,18 @@ public static final void releaseLevels ()
                 setAnim(bonusSprite, coverX, 2);
                 setAnim(currentOverlay, animStep, 2);
                 setAnim(extraSprite, 0, 2);
-                screenId = posX1[lessonStep];
-                cursorX = posY1[lessonStep];
-                cursorY = posZ1[lessonStep];
+                hintX = posX1[lessonStep];
+                hintY = posY1[lessonStep];
+                hintZ = posZ1[lessonStep];
                 hintFrame = frame1[lessonStep];
                 fade(20);
-                timeLeft = 0;
+                roundTicks = 0;
                 turnLeft = false;
                 delayTicks12 = 0;
                 movingLeft = false;
                 movingRight = false;
                 Unit.busyFlag = false;
-                Unit.busyFlag = false;
+                Unit.missed = false;
                 bonusValue = 0;
                 // Held items are stashed and zeroed so lesson type 5 counts from zero and type 2
                 // can fail on any pickup. They are restored in phase 2 before the reload.
@@ -8262,8 +8264,8 @@ public static final void releaseLevels ()
                 {
                     // Wait until the lesson's goal is met, or until a retry is due.
                     boolean done = false;
-                    int retry = timeLeft > thresholds[6] ? 1 : 0;
-                    if (selectedIndex == 0) {
+                    int retry = roundTicks > thresholds[6] ? 1 : 0;
+                    if (trainingIndex == 0) {
                         switch (lessonStep) {
                             case 0:
                                 if (consumeEvent(25)) {
@@ -8273,14 +8275,14 @@ public static final void releaseLevels ()
                                 // 4587520 is 70 << 16, on the same 16.16 scale as the other
                                 // positions here. Raising event 25 instead of dragging far enough
                                 // counts as a retry.
-                                done = dragOffset > 4587520;
+                                done = aimAngle3 > 4587520;
                                 break;
                             case 1:
                                 if (consumeEvent(25)) {
                                     retry = 1;
                                     break;
                                 }
-                                done = dragOffset < -4587520;
+                                done = aimAngle3 < -4587520;
                                 break;
                             case 2:
                                 done = turnLeft;
@@ -8293,21 +8295,21 @@ public static final void releaseLevels ()
                             default:
                                 break;
                         }
-                    } else if (selectedIndex == 1) {
+                    } else if (trainingIndex == 1) {
                         done = turnLeft;
                         delayTicks12 = CONFIRM_WAIT;
-                    } else if (selectedIndex == 2) {
+                    } else if (trainingIndex == 2) {
                         switch (lessonStep) {
                             case 0:
                                 done = turnLeft;
                                 delayTicks12 = CONFIRM_WAIT;
                                 break;
                             case 1:
-                                done = activeCount > loadStep && !Unit.busyFlag;
+                                done = activeCount > waveUnitCount && !Unit.busyFlag;
                                 delayTicks12 = CONFIRM_WAIT;
                                 break;
                             case 2:
-                                done = activeCount > loadStep + 3;
+                                done = activeCount > waveUnitCount + 3;
                                 delayTicks12 = CONFIRM_WAIT;
                                 break;
                             default:
@@ -8317,7 +8319,7 @@ public static final void releaseLevels ()
                             retry = 1;
                             done = false;
                         }
-                    } else if (selectedIndex == 3) {
+                    } else if (trainingIndex == 3) {
                         switch (lessonStep) {
                             case 0:
                                 done = movingRight;
@@ -8334,10 +8336,10 @@ public static final void releaseLevels ()
                             default:
                                 break;
                         }
-                    } else if (selectedIndex == 4) {
-                        done = activeCount <= loadStep - 6;
+                    } else if (trainingIndex == 4) {
+                        done = activeCount <= waveUnitCount - 6;
                         delayTicks12 = CONFIRM_WAIT;
-                    } else if (selectedIndex == 5) {
+                    } else if (trainingIndex == 5) {
                         done = itemsHeld == 1;
                         delayTicks12 = CONFIRM_WAIT;
                     } else {
@@ -8346,18 +8348,18 @@ public static final void releaseLevels ()
                     }
                     // A miss that leaves no unit moving and nothing popped forces a retry in every
                     // lesson except type 2, step 2.
-                    if (Unit.busyFlag && !Unit.anyMoving() && !Unit.busyFlag && (selectedIndex != 2 || lessonStep != 2)) {
+                    if (Unit.missed && !Unit.anyMoving() && !Unit.busyFlag && (trainingIndex != 2 || lessonStep != 2)) {
                         retry = 1;
                     }
                     // Success shows the second hint and advances both lessonStep and levelIndex2.
                     // lessonStep must stay below 6, the size of the hint arrays.
                     if (done) {
-                        screenId = posX2[lessonStep];
-                        cursorX = posY2[lessonStep];
-                        cursorY = posZ2[lessonStep];
+                        hintX = posX2[lessonStep];
+                        hintY = posY2[lessonStep];
+                        hintZ = posZ2[lessonStep];
                         hintFrame = frame2[lessonStep];
                         lessonStep++;
-                        timer++;
+                        currentWave++;
                         phase9 = 2;
                         break;
                     }
@@ -8372,10 +8374,10 @@ public static final void releaseLevels ()
                 // When no ring is left, the fade starts as the hold runs out. Once delayTicks goes
                 // negative, the last ring queues event 50, and otherwise only the unit pool is
                 // reset for the next step.
-                if (delayTicks12 == 0 && timer >= stageResource) {
+                if (delayTicks12 == 0 && currentWave >= waveCount) {
                     fade(20);
                 } else if (delayTicks12 < 0) {
-                    if (timer >= stageResource) {
+                    if (currentWave >= waveCount) {
                         fade(20);
                         queueEvent(50);
                     } else {
@@ -8403,9 +8405,9 @@ public static final void releaseLevels ()
     }
 
     public static final void setNextTarget() {
-        screenId = posX3[lessonStep];
-        cursorX = posY3[lessonStep];
-        cursorY = posZ3[lessonStep];
+        hintX = posX3[lessonStep];
+        hintY = posY3[lessonStep];
+        hintZ = posZ3[lessonStep];
         hintFrame = frame3[lessonStep];
         phase9 = 2;
     }
@@ -8609,8 +8611,8 @@ public static final void releaseLevels ()
     public static final void loadTrackSpeeds(DataInputStream in) {
         try {
             loadSegments(in);
-            int count = in.readInt();
-            for (int track = 0; track < count; track++) {
+            trackCount = in.readInt();
+            for (int track = 0; track < trackCount; track++) {
                 trackY[track] = in.readShort() * 320 / 1000 << 16;
             }
             totalCount = in.readInt();
@@ -8621,9 +8623,9 @@ public static final void releaseLevels ()
             maxGap = scaleTime(in.readInt());
             // Example: 3 tracks spaced 40 px give a half span of 60 px, so the positions are 80,
             // 120 and 160.
-            trackHalfSpan = swapNext * trackSpacing >> 1;
+            trackHalfSpan = trackCount * trackSpacing >> 1;
             // 7864320 is the screen centre x (120) in 16.16 fixed point.
-            for (int track = 0; track < swapNext; track++) {
+            for (int track = 0; track < trackCount; track++) {
                 trackPos[track] = 7864320 + track * trackSpacing - trackHalfSpan + (trackSpacing >> 1);
             }
             setLevelCode(remainingCount);
@@ -8639,7 +8641,7 @@ public static final void releaseLevels ()
         int high = 7864320 + trackHalfSpan;
         int minVisible = -(trackSpacing >> 1);
         int maxVisible = 15728640 + (trackSpacing >> 1);
-        for (int track = 0; track < swapNext; track++) {
+        for (int track = 0; track < trackCount; track++) {
             int pos = trackPos[track] + trackSpeed;
             // Tracks move on a loop as wide as the whole span: passing one end puts the track back
             // at the other.
@@ -8650,7 +8652,7 @@ public static final void releaseLevels ()
             }
             trackPos[track] = pos;
             EffectSlot slot = bodies[track];
-            if (slot.frameIndex == 0) {
+            if (slot.unitCount == 0) {
                 // A new body is placed only while its track is outside the screen, widened by half
                 // a spacing on each side (15728640 is 240 in 16.16), so bodies never appear in
                 // view.
@@ -8678,6 +8680,7 @@ public static final void releaseLevels ()
         }
         // After game over the count stays fixed, but the display is still refreshed.
         if (!gameOver) {
+            itemsHeld++;
             remainingCount--;
             if (remainingCount == 0) {
                 queueEvent(50);
@@ -8754,7 +8757,7 @@ public static final void releaseLevels ()
         bodies[group].lastStep = 4;
         // Items start at y -14 (-917504 in 16.16), above the top edge.
         spawnRing(itemKind[item], group, itemX[item] << 16, -917504);
-        bodies[group].velY = (itemSpeed[item] << 16) / 13;
+        bodies[group].bonusOffset = (itemSpeed[item] << 16) / 13;
         itemSpawned++;
     }
 
@@ -9367,15 +9370,15 @@ public static final void releaseLevels ()
         {
             case 2:
                 ++score;
-                // idleTicks counts frames since event 9 was last seen; aimIdleTicks does the same
+                // roundTicks counts frames since event 9 was last seen; aimIdleTicks does the same
                 // for event 10.
                 if (consumeEvent(9))
                 {
-                    idleTicks = 0;
+                    roundTicks = 0;
                 }
                 else
                 {
-                    ++idleTicks;
+                    ++roundTicks;
                 }
 
                 if (consumeEvent(10))
@@ -9782,6 +9785,7 @@ public static final void releaseLevels ()
                 {
                     // The chosen rank is the frame index shown by slot 0.
                     bonusLevel = getFrameIndex(0);
+                    trainingIndex = bonusLevel;
                     switchState(30);
                 }
 

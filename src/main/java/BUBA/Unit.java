@@ -85,9 +85,8 @@ public final class Unit {
     public static BitmapFont actionSprite;
     public static int actionUsed;
     public static boolean busyFlag;
-    // Set and read only by GameCanvas: the mode-2 row counters and the hit flags of modes 1 and 3.
-    public static boolean warnNextRow;
-    public static int shotsFired;
+    public static boolean missed;
+    // Set and read only by GameCanvas: the mode-2 row counter and the hit flags of modes 1 and 3.
     public static int popCount;
     public static boolean hitCreature;
     public static boolean hitFlag;
@@ -536,6 +535,7 @@ public final class Unit {
     final void planTurn() {
         GameCanvas.postEvent(21);
         turnCount++;
+        GameCanvas.turnLeft = true;
         GameCanvas.redrawAll = true;
         lastFromX = this.tileX;
         lastFromY = this.tileY;
@@ -672,6 +672,7 @@ public final class Unit {
         // Fewer than three matching units is a miss: the target cell is only pushed 6 pixels
         // sideways, and only if a wall bounce happened this flight and the cell has an anchor.
         if (a2 < 3) {
+            missed = true;
             if (movedFlag && enemy != null) { GameCanvas.moveGroup(targetCell, (((vx < 0 ? -6 : 6)) << 16), 0, 0, 0); }
         } else {
             GameCanvas.addScore(a2 * 100); GameCanvas.comboTotal += a2; GameCanvas.bodies[targetCell].step--;
