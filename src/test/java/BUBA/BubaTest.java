@@ -88,6 +88,17 @@ public class BubaTest {
       expectState(7, 5000);
    }
 
+   /** Shoots (SELECT) until the field reads as value, as a player shoots again after a miss. */
+   void shootUntil(String path, String value) {
+      for (int i = 0; i < 12; i++) {
+         emulator.key("SELECT");
+         if (emulator.waitFor(path, value, 1500)) {
+            return;
+         }
+      }
+      emulator.expect(path, value, 0);
+   }
+
    /** From play: pause, back to the grid answered yes, the new cells' reveal waited out. */
    void toGrid() {
       emulator.key("SOFT1");
@@ -186,7 +197,35 @@ public class BubaTest {
       assertEquals("5", emulator.get(CANVAS + "gameMode"));
       emulator.key("SELECT");
       emulator.expect(CANVAS + "bonusValue", "1", 3000);
+      // each of its three tracks brings a ring of three; the first, placed left of the screen,
+      // comes into it
+      emulator.expect("BUBA.Unit.activeCount", "6", 5000);
+      long end = System.currentTimeMillis() + 15000;
+      while (emulator.getInt(CANVAS + "bodies[0].leader.posX") <= 0) {
+         assertTrue(System.currentTimeMillis() < end);
+         Emulator.sleep(200);
+      }
       emulator.shot("buba-endless");
+      assertNoException();
+   }
+
+   @Test
+   public void trainingPlaysTheLessonOfTheModeListsRowThroughItsStepsToTheResults() throws IOException {
+      startAtMainMenu();
+      emulator.key("SELECT");
+      expectState(23, 3000);
+      // the mode list's row 4 is training, its lesson the row's: lesson 4, two steps of popping six
+      pick(4, "SELECT");
+      expectState(8, 15000);
+      assertEquals("124", emulator.get(CANVAS + "stageResource"));
+      assertEquals("2", emulator.get(CANVAS + "waveCount"));
+      emulator.shot("buba-training");
+      // each step's row is popped by a shot, the next step's row loads, the last step ends it
+      shootUntil(CANVAS + "lessonStep", "1");
+      emulator.expect(CANVAS + "activeCount", "11", 5000);
+      shootUntil(CANVAS + "lessonStep", "2");
+      expectState(7, 5000);
+      assertEquals("true", emulator.get(CANVAS + "levelCleared"));
       assertNoException();
    }
 
@@ -244,12 +283,17 @@ public class BubaTest {
       emulator.expect(CANVAS + "stageResource", "101", 10000);
       assertEquals("1", emulator.get(CANVAS + "levelIndex"));
       assertEquals("1", emulator.get(CANVAS + "gameMode"));
-      // the creature's stage plays on, its health full
+      // the creature's stage plays on, its health full, a ring of three at each of its two
+      // vertices
       expectState(8, 15000);
-      Emulator.sleep(2000);
-      assertEquals(8, state());
+      emulator.expect(CANVAS + "activeCount", "6", 3000);
       assertEquals("100", emulator.get(CANVAS + "creatureHealth"));
       emulator.shot("buba-grid-level");
+      // shots hit the creature passing over the shooter: two hits of 50 and the stage is won
+      shootUntil(CANVAS + "creatureHealth", "50");
+      shootUntil(CANVAS + "creatureHealth", "0");
+      expectState(7, 5000);
+      assertEquals("true", emulator.get(CANVAS + "levelCleared"));
       assertNoException();
    }
 
@@ -258,11 +302,10 @@ public class BubaTest {
       startAtMainMenu();
       play();
       toGrid();
-      // mode 2, rising rows: a row of eleven is built, and a shot joins it
+      // mode 2, rising rows: a row is pushed in at the start, and another after two shots
       playCell(2, 2);
-      assertEquals("11", emulator.get("BUBA.Unit.activeCount"));
-      emulator.key("SELECT");
-      emulator.expect("BUBA.Unit.activeCount", "12", 5000);
+      assertEquals("1", emulator.get(CANVAS + "rowsPushed"));
+      shootUntil(CANVAS + "rowsPushed", "2");
       emulator.shot("buba-mode2");
       toGrid();
       // mode 4, routes: the bubbles take their routes, the HUD counts the three left to catch
@@ -271,11 +314,13 @@ public class BubaTest {
       assertEquals(String.valueOf((int) '3'), emulator.get(CANVAS + "levelLabel[1]"));
       emulator.shot("buba-mode4");
       toGrid();
-      // mode 6, items: a ring of three falls in, the HUD counts the three to catch
+      // mode 6, items: a ring of eleven falls in, the HUD counts the three to catch; a shot
+      // catches it
       playCell(4, 6);
-      emulator.expect("BUBA.Unit.activeCount", "3", 5000);
+      emulator.expect("BUBA.Unit.activeCount", "11", 5000);
       assertEquals(String.valueOf((int) '3'), emulator.get(CANVAS + "levelLabel[1]"));
       emulator.shot("buba-mode6");
+      shootUntil(CANVAS + "levelLabel[1]", String.valueOf((int) '2'));
       // mode 3, the lane: behind the demo's 90 seconds, stages 0 to 4 hold two stars each, as
       // playing them would leave them, so the grid opens cell 5 and stands on it; its row hangs
       // from the top, plays on while a bubble is below it, and a shot clears them
