@@ -10748,7 +10748,7 @@ public static final void releaseLevels ()
 
     /**
      * Event 0 sets up the intro, 2 advances it by one update, 3 paints it, and 7 leaves through
-     * state 19. phase3 runs 0 → 2 → 1 → 4 → 5 → 6. Difficulty 4 starts at 1 and goes straight from
+     * state 19. phase3 runs 0 → 2 → 1 → 4 → 5 → 6. Play mode 4 starts at 1 and goes straight from
      * 1 to 6.
      */
     public static final void runMenu(int id, int event) {
@@ -10786,7 +10786,7 @@ public static final void releaseLevels ()
                         return;
                     } else {
                         setActive(introActor, true);
-                        phase3 = difficulty == 4 ? 6 : 4;
+                        phase3 = bonusLevel == 4 ? 6 : 4;
                         return;
                     }
                 case 2:
@@ -10832,9 +10832,9 @@ public static final void releaseLevels ()
             drawGameScreen();
             if (phase3 == 4 || phase3 == 5) {
                 int off = 0;
-                // Difficulty 3 and 4 show no text line. Otherwise the image sits 15 px lower,
+                // Play modes 3 and 4 (endless, training) show no text line. Otherwise the image sits 15 px lower,
                 // below the text.
-                if (difficulty != 3 && difficulty != 4) {
+                if (bonusLevel != 3 && bonusLevel != 4) {
                     sprites[1].setPalette(0);
                     drawTextBox(sprites[1], graphics, iconBytes, 120, 145, 3);
                     off = 15;
@@ -10855,7 +10855,7 @@ public static final void releaseLevels ()
             loadCharacterSprites();
             createCharacterActors();
             setActive(introActor, false);
-            if (difficulty == 4) {
+            if (bonusLevel == 4) {
                 phase3 = 1;
             } else {
                 phase3 = 0;
@@ -10890,7 +10890,7 @@ public static final void releaseLevels ()
             requestRedraw();
             speedTimer = 0;
             aimSprite = getSpriteDefault(63);
-            if (difficulty == 2) {
+            if (bonusLevel == 2) {
                 markLoaded();
             }
             exitFlag = false;
@@ -10924,7 +10924,7 @@ public static final void releaseLevels ()
                     releaseAllGroups();
                     queueEvent(40);
                     removeSprites();
-                    if (difficulty == 4 || exitFlag) {
+                    if (bonusLevel == 4 || exitFlag) {
                         state2 = 10;
                         return;
                     }
@@ -10947,7 +10947,7 @@ public static final void releaseLevels ()
                         if (cupSize == 8 && cupLimit != 8) {
                             addScore(timerParam);
                         }
-                    } else if (difficulty == 3) {
+                    } else if (bonusLevel == 3) {
                         for (int k = 0; k < 11; k++) {
                             hideSprite(cellPieces[k]);
                         }
@@ -11055,7 +11055,7 @@ public static final void releaseLevels ()
                             if (cursorCell >= 0 && !isUnlocked(cursorCell) && levelIndex == 10) {
                                 queueEvent(66);
                             }
-                        } else if (difficulty == 3) {
+                        } else if (bonusLevel == 3) {
                             queueEvent(65);
                         }
                         choiceIndex = 0;
@@ -11128,7 +11128,7 @@ public static final void releaseLevels ()
                     }
                     // returnFlag makes the question open with the upper answer selected.
                     returnFlag = true;
-                    showMessage(difficulty == 2 ? 1864 : 1865);
+                    showMessage(bonusLevel == 2 ? 1864 : 1865);
                     return;
                 case 7:
                     if (cursorCell >= 0) {
@@ -11177,20 +11177,20 @@ public static final void releaseLevels ()
                     state2 = 10;
                     return;
                 case 10:
-                    // Only paused2 at difficulty 2 on col 10 leads to state 29 (bonusPoints 9) or
+                    // Only paused2 in play mode 2 (story) on col 10 leads to state 29 (bonusPoints 9) or
                     // state 31. exitFlag reloads the same stage instead.
-                    if (!levelCleared || difficulty != 2 || levelIndex != 10) {
+                    if (!levelCleared || bonusLevel != 2 || levelIndex != 10) {
                         if (exitFlag) {
                             clearSprites();
                             Unit.resetPool();
                             loadStage(stageResource);
                             switchState(6);
                             return;
-                        } else if (difficulty == 4) {
+                        } else if (bonusLevel == 4) {
                             switchState(13);
                             return;
                         } else {
-                            if (difficulty == 3) {
+                            if (bonusLevel == 3) {
                                 switchState(9);
                                 return;
                             }
@@ -11270,8 +11270,8 @@ public static final void releaseLevels ()
     }
 
     public static final void runAltStage(int i, int event) {
-        // Forces difficulty 3 before running the shared stage code.
-        difficulty = 3;
+        // Forces play mode 3 before running the shared stage code.
+        bonusLevel = 3;
         modeSprite = null;
         handleCupScreen(i, event);
     }

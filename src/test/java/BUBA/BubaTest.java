@@ -16,6 +16,8 @@ import emulator.Emulator;
 public class BubaTest {
    static final String CANVAS = "BUBA.GameCanvas.";
    Emulator emulator;
+   /** The states answerPopupsUntil passed through. */
+   StringBuilder passed = new StringBuilder();
 
    @After
    public void close() {
@@ -90,6 +92,7 @@ public class BubaTest {
       long end = System.currentTimeMillis() + 30000;
       for (int state; (state = state()) != target; Emulator.sleep(200)) {
          assertTrue("state " + state, System.currentTimeMillis() < end);
+         passed.append(' ').append(state);
          if (state == 20 || state == 25 || state == 33 || state == 27 || state == 31) {
             emulator.key("SELECT");
          }
@@ -190,9 +193,12 @@ public class BubaTest {
       emulator.shot("buba-results");
       // the reward popup, the results table (a key shows all its rows, the next leaves), then the
       // story goes on to the grid, whose cursor stands on the next cell; its stage loads and plays
+      passed.setLength(0);
       answerPopupsUntil(33);
       emulator.shot("buba-results-table");
       answerPopupsUntil(32);
+      // the story's question (27) was asked once, before its first stage
+      assertTrue(passed.toString(), !passed.toString().contains(" 27"));
       gridShown();
       assertEquals("1", emulator.get(CANVAS + "cursorCell"));
       emulator.key("SELECT");
