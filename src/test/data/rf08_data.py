@@ -19,10 +19,10 @@ GLYPHS = 141  # the characters of GameCanvas's glyph-order string
 
 
 def sheet(modules=((0, 0),) * 8, groups=300, glyphs=None, palettes=9, colors=2):
-    """SpriteSheet.parse: blank modules (w, h); part groups of no part, or one glyph each; eight
+    """SpriteSheet.parse: blank modules (w, h); part groups of no part, or one glyph each; nine
     frame records (group 0, 1 tick each), the steps of every one of the 300 animations (the kick
-    steps reach 7); format2 0x8888 palettes
-    of ARGB colours (colour 0 transparent); codec 0x64F0 (run << bits | index)."""
+    steps reach 7; the turns 147-150 have six, one for each of Unit's cooldowns); format2 0x8888
+    palettes of ARGB colours (colour 0 transparent); codec 0x64F0 (run << bits | index)."""
     compact = glyphs is None
     b = H(0) + I(0x1000 if compact else 0) + H(len(modules)) + b"".join(bytes(m) for m in modules)
     if compact:
@@ -30,7 +30,7 @@ def sheet(modules=((0, 0),) * 8, groups=300, glyphs=None, palettes=9, colors=2):
     else:  # glyph g: one part showing module 0; partData byte 2 is its advance
         b += H(1) + bytes(4) + H(glyphs) + b"".join(bytes([1]) + H(0) for _ in range(glyphs))
         b += b"".join(bytes([0, 0, 6, 0]) for _ in range(glyphs))
-    b += H(8) + bytes([0, 1, 0, 0, 0]) * 8 + H(300) + b"".join(bytes([8]) + H(0) for _ in range(300))
+    b += H(9) + bytes([0, 1, 0, 0, 0]) * 9 + H(300) + b"".join(bytes([6 if 147 <= a <= 150 else 8]) + H(0) for a in range(300))
     colours = [[0] + [0xFF000000 | (0x101010 * ((p * 5 + c * 3) % 16)) for c in range(1, colors)] for p in range(palettes)]
     b += H(0x8888) + bytes([palettes, colors % 256]) + b"".join(I(c) for p in colours for c in p)
     b += H(0x64F0) + H(0) * len(modules)

@@ -589,25 +589,25 @@ public class Actor {
                     }
                 } else if (GameCanvas.phase != 99 && edgeCounter <= -2) {
                     GameState.coverUnit = holder;
-                    // The holder's own end decides the restart. Leaving past the end the holder
-                    // attacks gives set piece 5, placed just inside the corner (±134400, ±85248).
-                    // Leaving past the holder's own defending end gives set piece 4, at ±121856 on
-                    // the side y shows. Leaving over the long side lines gives set piece 3 at the
-                    // crossing x.
-                    if (!holder.arena.mirrored ? this.posX < -135168 : this.posX > 135168) {
-                        GameState.applyAction(5, 1 - holder.arena.side, !holder.arena.mirrored ? -134400 : 134400, this.posY <= 0 ? -85248 : 85248);
+                    // The holder's end decides the restart (a mirrored board attacks +x). Leaving
+                    // past the holder's own defending end gives the other side set piece 5, a corner
+                    // just inside it (±134400, ±85248). Leaving past the end the holder attacks gives
+                    // set piece 4, a goal kick at ±121856 on the side y shows. Leaving over the long
+                    // side lines gives set piece 3 at the crossing x.
+                    if (holder.arena.mirrored ? this.posX < -135168 : this.posX > 135168) {
+                        GameState.applyAction(5, 1 - holder.arena.side, holder.arena.mirrored ? -134400 : 134400, this.posY <= 0 ? -85248 : 85248);
                         GameCanvas.toScreen(this.posX, this.posY, 0);
                         GameCanvas.spawnEffect(false, GameCanvas.targetX, GameCanvas.targetY, 1, -1);
-                    } else if (!holder.arena.mirrored ? this.posX > 135168 : this.posX < -135168) {
+                    } else if (holder.arena.mirrored ? this.posX > 135168 : this.posX < -135168) {
                         // A shot in modes 2, 3 or 9 that went wide within |y| < 17408 (68 << 8)
                         // also sets `nearPostShot`.
                         if ((mode2 == 2 || mode2 == 9 || mode2 == 3) && playerActor.posY > -17408 && playerActor.posY < 17408) {
                             GameCanvas.nearPostShot = true;
                         }
                         if (Actor.mode2 == 6) {
-                            GameState.applyAction(10, 1 - holder.arena.side, !holder.arena.mirrored ? 121856 : -121856, playerActor.posY > 0 ? 10240 : -10240);
+                            GameState.applyAction(10, 1 - holder.arena.side, holder.arena.mirrored ? 121856 : -121856, playerActor.posY > 0 ? 10240 : -10240);
                         } else {
-                            GameState.applyAction(4, 1 - holder.arena.side, !holder.arena.mirrored ? 121856 : -121856, playerActor.posY > 0 ? 10240 : -10240);
+                            GameState.applyAction(4, 1 - holder.arena.side, holder.arena.mirrored ? 121856 : -121856, playerActor.posY > 0 ? 10240 : -10240);
                         }
                     } else if (this.posY > 86016 || this.posY < -86016) {
                         if (Actor.mode2 == 6) {

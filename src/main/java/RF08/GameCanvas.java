@@ -936,7 +936,7 @@ public class GameCanvas extends Canvas implements Runnable {
       boardBackup = new byte[680];
       savedIndex = 0;
       choiceData = new byte[30];
-      levelIndex = 3;
+      levelIndex = 0;
       raceLapMax = 0;
       mirrorFlag = 0;
       raceActive = false;
@@ -1827,7 +1827,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   private static Image panelImage;
   private static Image cachedImage;
-  static boolean orbSetting = false;
 
   /**
    * Any exception from a step is printed and swallowed, so a failed load never stops the caller
@@ -1843,7 +1842,7 @@ public class GameCanvas extends Canvas implements Runnable {
           deadlineTicks = 0L;
           finished = false;
           idle = false;
-          if (levelIndex == 3) levelIndex = randomRange(0, 2);
+          if (speedLevel == 3) speedLevel = randomRange(0, 2);
           if (phase2 == 2) difficulty2 = 0;
           else if (difficulty2 == 3) {
             // roundCount has already been incremented, so rounds 1 to 3 always get difficulty 0.
@@ -1888,8 +1887,8 @@ public class GameCanvas extends Canvas implements Runnable {
           createBuffer();
           break;
         case 5:
-          // Level 2 uses strings[521]; every other level uses strings[520].
-          sideImageB = Image.createImage("/RF08" + strings[520 + (levelIndex != 2 ? 0 : 1)]);
+          // Stadium 2 uses strings[521]; every other stadium uses strings[520].
+          sideImageB = Image.createImage("/RF08" + strings[520 + (speedLevel != 2 ? 0 : 1)]);
           break;
         case 7:
           SpriteSheet.sheets[10].load(strings[503]);
@@ -1900,17 +1899,17 @@ public class GameCanvas extends Canvas implements Runnable {
           bossPhase = animFrames == -1 ? 2 : animationIndex;
           break;
         case 9:
-          // The palette row is 3 * levelIndex + difficulty2 except on level 2, where it is
-          // difficulty2 alone; for example, level 1 with difficulty 2 uses palette 5.
-          sideImageA = loadImage(strings[522 + (levelIndex != 2 ? 0 : 1)], (levelIndex != 2 ? 3 * levelIndex + difficulty2 : difficulty2));
+          // The palette row is 3 * speedLevel + difficulty2 except on stadium 2, where it is
+          // difficulty2 alone; for example, stadium 1 with difficulty 2 uses palette 5.
+          sideImageA = loadImage(strings[522 + (speedLevel != 2 ? 0 : 1)], (speedLevel != 2 ? 3 * speedLevel + difficulty2 : difficulty2));
           break;
         case 11:
-          // Level 2 reads level table entry 1 and all others read entry 0. Level 1 is then
+          // Stadium 2 reads level table entry 1 and all others read entry 0. Stadium 1 is then
           // remapped to 0 after the side images were already chosen in steps 5 and 9, so step 13
-          // takes the level-0 branch for it.
-          loadTables(levelIndex != 2 ? 0 : 1);
-          orbSetting = levelIndex == 1;
-          if (orbSetting) levelIndex = 0;
+          // takes the stadium-0 branch for it.
+          loadTables(speedLevel != 2 ? 0 : 1);
+          altText = speedLevel == 1;
+          if (altText) speedLevel = 0;
           break;
         case 13:
           SpriteSheet.sheets[18].load(strings[511]);
@@ -1921,7 +1920,7 @@ public class GameCanvas extends Canvas implements Runnable {
           Actor.rightWheel.setFrameRange(0, true);
           SpriteSheet.sheets[20].load(strings[513]);
           SpriteSheet.sheets[21].load(strings[514]);
-          if (levelIndex == 0) {
+          if (speedLevel == 0) {
             SpriteSheet.sheets[15].load(strings[508]);
             Actor.oilFx.screenX = 751;
             Actor.oilFx.screenY = 671;
@@ -15232,13 +15231,13 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (isKeyPressed(32)) {
                 // Event 5 uses a fixed x whose sign comes from the away team's direction and a y
                 // whose sign comes from the ball's half.
-                GameState.applyAction(5, GameState.active2.side, !GameState.activeAi.mirrored ? -134400 : 134400, Actor.playerActor.posY <= 0 ? -85248 : 85248);
+                GameState.applyAction(5, GameState.active2.side, GameState.activeAi.mirrored ? -134400 : 134400, Actor.playerActor.posY <= 0 ? -85248 : 85248);
                 GameState.stepDelay = 4;
                 focusCamera(Actor.playerActor.posX, Actor.playerActor.posY, 0);
                 scrollView(false, viewX, viewY, 1, -1);
                 debugMenuOpen = false;
             } else if (isKeyPressed(8)) {
-                GameState.applyAction(4, GameState.active2.side, !GameState.activeAi.mirrored ? 121856 : -121856, Actor.playerActor.posY > 0 ? 10240 : -10240);
+                GameState.applyAction(4, GameState.active2.side, GameState.activeAi.mirrored ? 121856 : -121856, Actor.playerActor.posY > 0 ? 10240 : -10240);
                 GameState.stepDelay = 4;
                 focusCamera(Actor.playerActor.posX, Actor.playerActor.posY, 0);
                 scrollView(false, viewX, viewY, 1, -1);

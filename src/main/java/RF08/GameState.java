@@ -189,7 +189,6 @@ public class GameState {
     public static boolean ballDead;
     public static boolean lobShot;
     public static boolean shotAttempted;
-    public static Unit markedPlayer;
     public static boolean lessonLock;
     public static boolean restartPending;
     // Set for the restarts with a clearance (throw-in, goal kick, corner) until play resumes: the
@@ -3146,13 +3145,13 @@ public class GameState {
 				if (Unit.nextLeader == null || Unit.nextLeader.arena.side != this.side) {
 					if (Unit.bases[this.side] != null
 							&& (Unit.leader == null || Unit.leader != Unit.lastTarget)) {
-						Unit.bases[this.side].takeSelection();
+						Unit.bases[this.side].makeLeader();
 						foundTarget = true;
 					} else if (foundTarget) {
 						globalCooldown = 1;
 					}
 				} else {
-					Unit.nextLeader.takeSelection();
+					Unit.nextLeader.makeLeader();
 					foundTarget = true;
 				}
 			}
@@ -3183,7 +3182,7 @@ public class GameState {
 				}
 
 				if (forced) {
-					this.units[spawnIdx].takeSelection();
+					this.units[spawnIdx].makeLeader();
 					elapsedTicks = GameCanvas.elapsedTime;
 					if (phase == 0) {
 						if (Unit.target != null) {
@@ -3196,7 +3195,7 @@ public class GameState {
 					}
 				} else {
 					if (foundTarget && (Unit.leader == null || globalCooldown != 0 && spawnDist < 24576)) {
-						this.units[spawnIdx].takeSelection();
+						this.units[spawnIdx].makeLeader();
 					}
 				}
 
@@ -5518,10 +5517,10 @@ public class GameState {
                         // Deferred kickoff intro. The camera cuts to one stadium point and pans to
                         // another, with the two points swapped when the ball is at negative X.
                         if (phase == 1) {
-                            int cameraX = GameCanvas.levelIndex == 0 ? 480 : GameCanvas.levelIndex == 1 ? 448 : 2096;
-                            int cameraY = GameCanvas.levelIndex == 0 ? 480 : GameCanvas.levelIndex == 1 ? 480 : 96;
-                            int viewX = GameCanvas.levelIndex == 0 ? 736 : GameCanvas.levelIndex == 1 ? 656 : 2336;
-                            int viewY = GameCanvas.levelIndex == 0 ? 400 : GameCanvas.levelIndex == 1 ? 400 : 160;
+                            int cameraX = GameCanvas.speedLevel == 0 ? 480 : GameCanvas.speedLevel == 1 ? 448 : 2096;
+                            int cameraY = GameCanvas.speedLevel == 0 ? 480 : GameCanvas.speedLevel == 1 ? 480 : 96;
+                            int viewX = GameCanvas.speedLevel == 0 ? 736 : GameCanvas.speedLevel == 1 ? 656 : 2336;
+                            int viewY = GameCanvas.speedLevel == 0 ? 400 : GameCanvas.speedLevel == 1 ? 400 : 160;
                             if (Actor.playerActor.posX < 0) {
                                 int swapX = cameraX;
                                 cameraX = viewX;
@@ -6150,11 +6149,11 @@ public class GameState {
             // Ceremony sequence. Each stage sets a stadium-specific camera and applies the next
             // action number. Key 4352 skips a stage.
             case 11:
-                if (GameCanvas.levelIndex == 0) {
+                if (GameCanvas.speedLevel == 0) {
                     GameCanvas.scrollTo(false, 2224, 512, 4, -1);
-                } else if (GameCanvas.levelIndex == 1) {
+                } else if (GameCanvas.speedLevel == 1) {
                     GameCanvas.scrollTo(false, 1760, 144, 4, -1);
-                } else if (GameCanvas.levelIndex == 2) {
+                } else if (GameCanvas.speedLevel == 2) {
                     GameCanvas.scrollTo(false, 1952, 336, 4, -1);
                 }
                 applyAction(12, globalCounter, 0, 0);
@@ -6170,15 +6169,15 @@ public class GameState {
                         skipped = 1;
                     }
                     if (skipped != 0 || GameCanvas.atTarget) {
-                        if (GameCanvas.levelIndex == 0) {
+                        if (GameCanvas.speedLevel == 0) {
                             GameCanvas.scrollTo(true, 1584, 256, 0, -1);
                             GameCanvas.updateCamera(true);
                             GameCanvas.scrollTo(false, 1456, 288, 4, -1);
-                        } else if (GameCanvas.levelIndex == 1) {
+                        } else if (GameCanvas.speedLevel == 1) {
                             GameCanvas.scrollTo(true, 560, 464, 0, -1);
                             GameCanvas.updateCamera(true);
                             GameCanvas.scrollTo(false, 784, 400, 4, -1);
-                        } else if (GameCanvas.levelIndex == 2) {
+                        } else if (GameCanvas.speedLevel == 2) {
                             GameCanvas.scrollTo(true, 512, 512, 0, -1);
                             GameCanvas.updateCamera(true);
                             GameCanvas.scrollTo(false, 672, 448, 4, -1);
@@ -6198,18 +6197,18 @@ public class GameState {
                         skipped = 1;
                     }
                     if (skipped != 0 || GameCanvas.atTarget) {
-                        if (GameCanvas.levelIndex == 2) {
+                        if (GameCanvas.speedLevel == 2) {
                             GameCanvas.scrollTo(true, 2224, 96, 0, -1);
                             GameCanvas.updateCamera(true);
                             GameCanvas.scrollTo(false, 2368, 160, 3, -1);
                             applyAction(14, globalCounter, 0, 0);
                             lineCount = 0;
-                        } else if (GameCanvas.levelIndex == 1) {
+                        } else if (GameCanvas.speedLevel == 1) {
                             GameCanvas.scrollTo(true, 1670, 288, 6, -1);
                             GameCanvas.updateCamera(true);
                             GameCanvas.scrollTo(false, 1670, 400, 3, -1);
                             applyAction(15, globalCounter, 0, 0);
-                        } else if (GameCanvas.levelIndex == 0) {
+                        } else if (GameCanvas.speedLevel == 0) {
                             GameCanvas.scrollTo(true, 768, 416, 0, -1);
                             GameCanvas.updateCamera(true);
                             GameCanvas.scrollTo(false, 768, 688, 3, -1);
@@ -6240,16 +6239,16 @@ public class GameState {
                     if (GameCanvas.isKeyPressed(4352)) {
                         skipped = 1;
                     }
-                    if (GameCanvas.levelIndex != 0 && lineCount == 100) {
+                    if (GameCanvas.speedLevel != 0 && lineCount == 100) {
                         Actor.debrisFx.setFrameRange(2, false);
                     }
                     // Stadium 0 waits 200 calls, other stadiums 220. On other stadiums a ceremony
                     // pose starts at call 100.
-                    if (skipped != 0 || lineCount >= 200 + (GameCanvas.levelIndex == 0 ? 0 : 20)) {
+                    if (skipped != 0 || lineCount >= 200 + (GameCanvas.speedLevel == 0 ? 0 : 20)) {
                         int lineY = -75776;
                         int sideSign = GameCanvas.flipView ? -1 : 1;
                         // line both teams up
-                        if (GameCanvas.levelIndex != 0) {
+                        if (GameCanvas.speedLevel != 0) {
                             int lineX = 210;
                             for (int i = 0; i < 11; i++) {
                                 Unit home = active2.units[i];
@@ -6335,7 +6334,7 @@ public class GameState {
             case 17:
                 // On stadiums other than 0, the camera cuts and pans at call 80. The sequence ends
                 // at call 280 or on key 4352.
-                if (GameCanvas.levelIndex != 0 && lineCount == 80) {
+                if (GameCanvas.speedLevel != 0 && lineCount == 80) {
                     GameCanvas.scrollTo(true, 700, 823, 0, -1);
                     GameCanvas.updateCamera(true);
                     GameCanvas.scrollTo(false, 1020, 697, 2, -1);

@@ -5268,7 +5268,7 @@ public class Unit extends Actor {
       }
 
       if (Unit.hostage == this && GameState.isOffside(this)) {
-         GameState.markedPlayer = this;
+         GameState.markedUnit = this;
          GameState.applyAction(6, 1 - this.arena.side, this.posX, this.posY);
          GameCanvas.incrementHits(this.arena.side, 5);
       } else {

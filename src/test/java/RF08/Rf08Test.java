@@ -115,37 +115,136 @@ public class Rf08Test {
       assertNotEquals(ball, emulator.get("RF08.Actor.playerActor.posX"));
       emulator.expect("RF08.GameState.activeLane", "1", 1000);
       emulator.expect(PHASE, "0", 20000);
-      // the CPU side plays on its own until the 90-second demo clock ends the match and the demo
+      // the CPU side plays on its own until the 90-second demo clock ends the match and the demo:
+      // it keeps the ball (seen on two reads in a row) and passes it (two of its units hold it)
       int left = emulator.getInt(CANVAS + ".remainingTime");
       assertTrue(left > 0 && left <= 90);
       String cpu = emulator.get("RF08.GameState.activeAi.units[9].posX") + emulator.get("RF08.GameState.activeAi.units[9].posY");
-      java.util.Set<String> phases = new java.util.TreeSet<String>();
-      boolean cpuMoved = false;
+      java.util.Set<String> phases = new java.util.TreeSet<String>(), cpuHolders = new java.util.TreeSet<String>();
+      boolean cpuMoved = false, cpuKept = false;
+      String holder = "";
+      System.out.println("RF08 match: " + left + " s left for the CPU");
       long end = System.currentTimeMillis() + (left + 15) * 1000L;
       while (System.currentTimeMillis() < end && emulator.get(CANVAS + ".running").equals("true")) {
          try {
             phases.add(emulator.get(PHASE));
             cpuMoved |= !cpu.equals(emulator.get("RF08.GameState.activeAi.units[9].posX") + emulator.get("RF08.GameState.activeAi.units[9].posY"));
+            String now = holderSide().equals("1") ? emulator.get("RF08.Unit.target.index") : "";
+            cpuKept |= !now.isEmpty() && now.equals(holder);
+            holder = now;
+            if (!now.isEmpty()) {
+               cpuHolders.add(now);
+            }
          } catch (IllegalStateException e) {
             // the demo ended between two reads
          }
          emulator.sleep(500);
       }
-      System.out.println("RF08 match: phases " + phases);
+      System.out.println("RF08 match: phases " + phases + ", CPU holders " + cpuHolders);
       assertTrue(cpuMoved);
+      assertTrue(cpuKept);
+      assertTrue(cpuHolders.size() >= 2);
+      assertTrue(!emulator.output().contains("Exception"));
       emulator.expect(HUB + ".state", "4", 20000);
       assertEquals("SellaNia.GameScreen", emulator.current());
+   }
+
+   /**
+    * Offside: from the kick-off pass the receiver holds the ball; the test sets the CPU's outfield
+    * players back at the halfway line, the holder at 20000 in the CPU's half and a team-mate
+    * 30000 ahead of him. '3' turns the holder toward the goal and '5' passes to the team-mate, who
+    * is called offside: set piece 6, the CPU's free kick, the receiver marked; play resumes after
+    * it.
+    */
+   @Test
+   public void anOffsideInOpenPlayIsGivenAndPlayResumes() throws IOException {
+      emulator = Emulator.startAtMainMenu("SOFT2");
+      toMainMenu();
+      toSettings();
+      toOpenPlay();
+      int tries = 0;
+      for (; tries < 10 && !emulator.get(PHASE).equals("6"); tries++) {
+         toHumanBall();
+         int sign = emulator.get("RF08.GameState.active2.mirrored").equals("true") ? 1 : -1;
+         int y = emulator.getInt("RF08.Actor.playerActor.posY");
+         String passer = emulator.get("RF08.Unit.target.index");
+         String mate = "RF08.GameState.active2.units[" + (passer.equals("9") ? 8 : 9) + "]";
+         for (int u = 1; u <= 10; u++) {
+            emulator.set("RF08.GameState.activeAi.units[" + u + "].posX", 0);
+         }
+         emulator.set("RF08.Unit.target.posX", sign * 20000);
+         emulator.set("RF08.Actor.playerActor.posX", sign * 20000);
+         emulator.set(mate + ".posX", sign * 50000);
+         emulator.set(mate + ".posY", y);
+         emulator.hold("3", 200);
+         emulator.key("5");
+         emulator.waitFor(PHASE, "6", 2500);
+      }
+      System.out.println("RF08 offside after " + tries + " tries");
+      assertEquals("6", emulator.get(PHASE));
+      assertEquals("0", emulator.get("RF08.GameState.markedUnit.arena.side"));
+      assertEquals("1", emulator.get("RF08.GameState.activeLane"));
+      for (int i = 0; i < 40 && !emulator.get(PHASE).equals("0"); i++) {
+         playStep();
+      }
+      assertEquals("0", emulator.get(PHASE));
+      emulator.sleep(2000);
+      assertTrue(!emulator.output().contains("Exception"));
+   }
+
+   /**
+    * The ball over a goal line: the test sets the holder and the ball near a line and '6' or '4'
+    * runs it over. From the kick-off pass the human side runs it over its own line: the CPU's
+    * corner (set piece 5). Played on by keys until a human outfield player holds it again, he runs
+    * it over the CPU's line: the CPU's goal kick (4). The human side attacks +x (its board is
+    * mirrored in the first half).
+    */
+   @Test
+   public void aBallOverAGoalLineGivesTheAttackersACornerOrTheDefendersAGoalKick() throws IOException {
+      emulator = Emulator.startAtMainMenu("SOFT2");
+      toMainMenu();
+      toSettings();
+      toOpenPlay();
+      for (int sign : new int[] {-1, 1}) {
+         toHumanBall();
+         int x = (emulator.get("RF08.GameState.active2.mirrored").equals("true") ? sign : -sign) * 128000;
+         emulator.set("RF08.Unit.target.posX", x);
+         emulator.set("RF08.Unit.target.posY", 60000);
+         emulator.set("RF08.Actor.playerActor.posX", x);
+         emulator.set("RF08.Actor.playerActor.posY", 60000);
+         for (int i = 0; i < 20 && emulator.get(PHASE).equals("0"); i++) {
+            emulator.hold(x > 0 ? "6" : "4", 250);
+         }
+         assertEquals(sign > 0 ? "4" : "5", emulator.get(PHASE));
+         assertEquals("1", emulator.get("RF08.GameState.activeLane"));
+         assertEquals("0", emulator.get("RF08.GameState.coverUnit.arena.side"));
+         for (int i = 0; i < 40 && !emulator.get(PHASE).equals("0"); i++) {
+            playStep();
+         }
+      }
+   }
+
+   /** Plays by keys until the human side holds the ball in open play (outfield: not the keeper). */
+   void toHumanBall() {
+      for (int i = 0; i < 100 && !(emulator.get(PHASE).equals("0") && holderSide().equals("0")
+            && !emulator.get("RF08.Unit.target.index").equals("0")); i++) {
+         playStep();
+      }
+   }
+
+   /** The side of the ball's holder, or "none". */
+   String holderSide() {
+      try {
+         return emulator.get("RF08.Unit.target.arena.side");
+      } catch (IllegalStateException e) {
+         return "none";
+      }
    }
 
    /** One step of play by keys toward the goal, as described at the goal test below. */
    void playStep() {
       String phase = emulator.get(PHASE);
-      String holder;
-      try {
-         holder = emulator.get("RF08.Unit.target.arena.side");
-      } catch (IllegalStateException e) {
-         holder = "none";
-      }
+      String holder = holderSide();
       if (phase.equals("9")) {
          // the end of a period runs by itself
          emulator.sleep(500);
@@ -164,14 +263,20 @@ public class Rf08Test {
    /**
     * The controlled player dribbles at the goal ('3' runs toward it) and shoots with '0' near it;
     * against the CPU's ball '5' presses it. Set pieces on the way (a tackle's free kick or penalty)
-    * are taken by keys. The goal is counted and replayed (screen 50); after the kick-off intro the
-    * side that conceded kicks off from the centre.
+    * are taken by keys. The goal is counted and replayed (screen 50) in the snow the settings
+    * chose; after the kick-off intro the side that conceded kicks off from the centre.
     */
    @Test
    public void aGoalByKeysIsReplayedAndTheOtherSideKicksOff() throws IOException {
       emulator = Emulator.startAtMainMenu("SOFT2");
       toMainMenu();
       toSettings();
+      // the settings' row 4, the weather, from its default (3, random) to snow (2)
+      while (!emulator.get(ROW).equals("4")) {
+         emulator.key("DOWN");
+      }
+      emulator.key("LEFT");
+      emulator.expect(CANVAS + ".difficulty2", "2", 2000);
       toOpenPlay();
       String score = "RF08.GameState.active2.score2";
       java.util.Set<String> phases = new java.util.TreeSet<String>();
@@ -186,6 +291,9 @@ public class Rf08Test {
       String start = emulator.get(CANVAS + ".currentPos");
       emulator.sleep(1500);
       assertNotEquals(start, emulator.get(CANVAS + ".currentPos"));
+      // the snow falls over the replay
+      assertEquals("2", emulator.get(CANVAS + ".difficulty2"));
+      assertTrue(!emulator.output().contains("Exception"));
       emulator.shot("rf08-replay");
       // SOFT2 leaves the replay: the restart of the side that conceded (set piece 1), its kick-off
       // intro (18), then its kick-off (2) from the centre
@@ -498,55 +606,71 @@ public class Rf08Test {
 
    /**
     * Challenge levels, behind the demo's lock: the test opens the list that main menu row 3 leads
-    * to (134); '5' picks level 0 (135) and '5' again loads its match, which starts from the level's
-    * own score (1:1) and restart (a goal kick, set piece 4), which is taken by keys; played on by
-    * keys to its end, the level is graded on screen 136.
+    * to (134), where '6' steps to the next level; '5' picks it (135) and '5' again loads its match,
+    * which starts from the level's own score, period and minute (level 0: 1:1 in the second half of
+    * extra time, from a goal kick, set piece 4; level 1: 0:1 at minute 80; level 3: 0:0 at the
+    * kick-off, set piece 2). Played by keys, each level is graded on screen 136 at its end, whose
+    * '5' leads back to the list.
     */
    @Test
-   public void aChallengeLevelStartsFromItsOwnScoreAndIsGradedAtItsEnd() throws IOException {
+   public void challengeLevelsStartFromTheirOwnScoreAndMinuteAndAreGradedAtTheirEnd() throws IOException {
       emulator = Emulator.startAtMainMenu("SOFT2");
       toMainMenu();
       emulator.set(MENU, 134);
       emulator.set(CANVAS + ".animatingFlag", true);
+      playChallenge(0, "1", "1", "4", "20", "4");
+      playChallenge(1, "0", "1", "2", "80", "2");
+      playChallenge(3, "0", "0", "1", "0", "2");
+   }
+
+   void playChallenge(int level, String ours, String theirs, String period, String minute, String restart) {
+      while (emulator.getInt(ROW) != level) {
+         emulator.key("6");
+      }
       press("SELECT", MENU, "135");
-      assertEquals("0", emulator.get(CANVAS + ".levelIndex"));
+      assertEquals(String.valueOf(level), emulator.get(CANVAS + ".levelIndex"));
       press("SELECT", STATE, "6");
       emulator.expect(STATE, "10", 30000);
-      press("SELECT", STATE, "11");
-      assertEquals("1", emulator.get("RF08.GameState.active2.score2"));
-      assertEquals("1", emulator.get("RF08.GameState.activeAi.score2"));
-      assertEquals("4", emulator.get(PHASE));
-      // the goal kick is taken by keys, and play goes on
+      // level 0 has its intro (state 11) before the match
+      press("SELECT", STATE, level == 0 ? "11" : "4");
+      assertEquals(String.valueOf(level), emulator.get(CANVAS + ".levelIndex"));
+      assertEquals(ours, emulator.get("RF08.GameState.active2.score2"));
+      assertEquals(theirs, emulator.get("RF08.GameState.activeAi.score2"));
+      assertEquals(period, emulator.get(CANVAS + ".phase"));
+      assertEquals(minute, emulator.get(CANVAS + ".crackLevel"));
+      assertEquals(restart, emulator.get(PHASE));
+      // the restart is taken by keys, and play goes on
       press("SELECT", STATE, "4");
-      for (int i = 0; i < 10 && emulator.get(PHASE).equals("4"); i++) {
+      for (int i = 0; i < 10 && emulator.get(PHASE).equals(restart); i++) {
          emulator.key("SELECT");
       }
-      assertNotEquals("4", emulator.get(PHASE));
-      // level 0 is won by a lead at the end of extra time (a draw goes to penalties, whose shootout
-      // outlasts the demo clock): played on by keys for a while, then the test writes a goal where the
-      // score is level and the clock past the period's limit; the end leads to the grade screen 136:
-      // a win graded S (0), else the fail
+      assertNotEquals(restart, emulator.get(PHASE));
+      // played on by keys for a while; then the test moves the clock past each period's limit (a
+      // draw at the end of level 0's extra time goes to penalties, whose shootout outlasts the demo
+      // clock: there the test writes a goal); a replay is left by SOFT2
       long end = System.currentTimeMillis() + 5000;
-      while (!emulator.get(MENU).equals("136") && System.currentTimeMillis() < end) {
-         playStep();
-      }
-      if (!emulator.get(MENU).equals("136")) {
-         String theirs = emulator.get("RF08.GameState.activeAi.score2");
-         if (theirs.equals(emulator.get("RF08.GameState.active2.score2"))) {
-            emulator.set("RF08.GameState.active2.score2", Integer.parseInt(theirs) + 1);
-         }
-         emulator.set(CANVAS + ".elapsedMs", 100000000L);
-      }
       while (!emulator.get(MENU).equals("136") && emulator.getInt(CANVAS + ".remainingTime") > 3) {
+         if (emulator.get(MENU).equals("50")) {
+            emulator.key("SOFT2");
+         } else if (System.currentTimeMillis() > end && emulator.get(PHASE).equals("0")) {
+            String score = emulator.get("RF08.GameState.activeAi.score2");
+            if (level == 0 && score.equals(emulator.get("RF08.GameState.active2.score2"))) {
+               emulator.set("RF08.GameState.active2.score2", Integer.parseInt(score) + 1);
+            }
+            emulator.set(CANVAS + ".elapsedMs", 100000000L);
+         }
          playStep();
       }
       assertEquals("136", emulator.get(MENU));
-      boolean won = emulator.getInt("RF08.GameState.active2.score2") > emulator.getInt("RF08.GameState.activeAi.score2");
+      // a win (level 3: three goals before one is conceded) gives 1, else -1
+      int scored = emulator.getInt("RF08.GameState.active2.score2"), conceded = emulator.getInt("RF08.GameState.activeAi.score2");
+      boolean won = level == 3 ? scored >= 3 && conceded == 0 : scored > conceded;
       assertEquals(won ? "1" : "-1", emulator.get(CANVAS + ".bonusLevel"));
-      if (won && emulator.get(CANVAS + ".phase").equals("4")) {
+      if (won && level == 0) {
          assertEquals("0", emulator.get(CANVAS + ".combatUnit"));
       }
-      emulator.shot("rf08-challenge");
+      emulator.shot("rf08-challenge-" + level);
+      press("SELECT", MENU, "134");
    }
 
    @Test
