@@ -318,6 +318,7 @@ public class Rf08Test {
     * (burst). The referee's pose in the scene that follows shows it (9 or 11 none, 5 yellow, 7 a
     * second yellow at a free kick, 2 red). The set piece is taken by keys and play resumes with the
     * offender cleared and his cards kept; two send him off (state 1). Fouls go on until a card.
+    * Where the CPU keeps the ball, the human's player tackles it from behind (tackleFromBehind).
     */
    @Test
    public void aFoulGivesTheSetPieceAndItsCardAndPlayResumesAfterIt() throws IOException {
@@ -337,7 +338,11 @@ public class Rf08Test {
          try {
             side = emulator.get(offender + ".arena.side");
          } catch (IllegalStateException e) {
-            playStep();
+            if (emulator.get(PHASE).equals("0") && holderSide().equals("1")) {
+               tackleFromBehind();
+            } else {
+               playStep();
+            }
             continue;
          }
          fouls++;
@@ -371,6 +376,21 @@ public class Rf08Test {
          assertEquals(total > 1 ? "1" : "0", emulator.get(unit + ".state"));
       }
       assertTrue(fouls > 0);
+   }
+
+   /**
+    * The CPU keeps the ball: the test puts the human's controlled player 1500 behind its holder,
+    * facing his way, and '5' slides in from behind.
+    */
+   void tackleFromBehind() {
+      int dir = emulator.getInt("RF08.Unit.target.dir");
+      int[] dx = {0, 1, 1, 1, 0, -1, -1, -1}, dy = {-1, -1, 0, 1, 1, 1, 0, -1};
+      emulator.set("RF08.Unit.leader.posX", emulator.getInt("RF08.Unit.target.posX") - 1500 * dx[dir]);
+      emulator.set("RF08.Unit.leader.posY", emulator.getInt("RF08.Unit.target.posY") - 1500 * dy[dir]);
+      emulator.set("RF08.Unit.leader.dir", dir);
+      emulator.set("RF08.Unit.leader.heading", dir);
+      emulator.sleep(60);
+      emulator.hold("5", 300);
    }
 
    @Test
