@@ -318,7 +318,8 @@ public class Rf08Test {
     * (burst). The referee's pose in the scene that follows shows it (9 or 11 none, 5 yellow, 7 a
     * second yellow at a free kick, 2 red). The set piece is taken by keys and play resumes with the
     * offender cleared and his cards kept; two send him off (state 1). Fouls go on until a card.
-    * Where the CPU keeps the ball, the human's player tackles it from behind (tackleFromBehind).
+    * Where the CPU keeps the ball, the human's player tackles it from behind (tackleFromBehind);
+    * the weather is set to snow, on which a tackle from behind fouls more often.
     */
    @Test
    public void aFoulGivesTheSetPieceAndItsCardAndPlayResumesAfterIt() throws IOException {
@@ -329,6 +330,12 @@ public class Rf08Test {
       emulator.expect(ROW, "1", 2000);
       emulator.key("RIGHT");
       emulator.expect(CANVAS + ".aiDelay", "2", 2000);
+      // row 4, the weather, to snow (2): a tackle from behind fouls more often on it
+      while (!emulator.get(ROW).equals("4")) {
+         emulator.key("DOWN");
+      }
+      emulator.key("LEFT");
+      emulator.expect(CANVAS + ".difficulty2", "2", 2000);
       toOpenPlay();
       String offender = "RF08.GameState.cachedUnitA";
       int fouls = 0;
