@@ -260,6 +260,15 @@ public class Rf08Test {
       }
    }
 
+   /** The settings' row 4, the weather, from its default (3, random) to snow (2). */
+   void toSnow() {
+      while (!emulator.get(ROW).equals("4")) {
+         emulator.key("DOWN");
+      }
+      emulator.key("LEFT");
+      emulator.expect(CANVAS + ".difficulty2", "2", 2000);
+   }
+
    /**
     * The controlled player dribbles at the goal ('3' runs toward it) and shoots with '0' near it;
     * against the CPU's ball '5' presses it. Set pieces on the way (a tackle's free kick or penalty)
@@ -271,12 +280,7 @@ public class Rf08Test {
       emulator = Emulator.startAtMainMenu("SOFT2");
       toMainMenu();
       toSettings();
-      // the settings' row 4, the weather, from its default (3, random) to snow (2)
-      while (!emulator.get(ROW).equals("4")) {
-         emulator.key("DOWN");
-      }
-      emulator.key("LEFT");
-      emulator.expect(CANVAS + ".difficulty2", "2", 2000);
+      toSnow();
       toOpenPlay();
       String score = "RF08.GameState.active2.score2";
       java.util.Set<String> phases = new java.util.TreeSet<String>();
@@ -330,12 +334,8 @@ public class Rf08Test {
       emulator.expect(ROW, "1", 2000);
       emulator.key("RIGHT");
       emulator.expect(CANVAS + ".aiDelay", "2", 2000);
-      // row 4, the weather, to snow (2): a tackle from behind fouls more often on it
-      while (!emulator.get(ROW).equals("4")) {
-         emulator.key("DOWN");
-      }
-      emulator.key("LEFT");
-      emulator.expect(CANVAS + ".difficulty2", "2", 2000);
+      // a tackle from behind fouls more often on snow
+      toSnow();
       toOpenPlay();
       String offender = "RF08.GameState.cachedUnitA";
       int fouls = 0;
