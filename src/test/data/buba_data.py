@@ -120,11 +120,11 @@ atan = [min(127, round(512 / math.pi * math.atan(k / 255))) for k in range(256)]
 TRAINING = [120, 121, 122, 123, 124]
 # the results' effect script: (frame offset, x, y) triples in three slices of 36, 14 and 10
 script = [v for n in (36, 14, 10) for j in range(n) for v in (2 * j + 1, 40 + 16 * (j % 10), 120 + 8 * (j % 5))]
-# 19: turn limits, layouts, objects, ball kinds, icon texts, levels, the six hex directions
-# (dx, dy), each side's opposite, side order, the effect script, tips, paths, object flags,
-# training stages
+# 19: turn limits, layouts, objects, ball kinds, icon texts, the streaks (2 to 12 pops in a row)
+# that show those icons, the six hex directions (dx, dy), each side's opposite, side order, the
+# effect script, tips, paths, object flags, training stages
 data19 = (bytes_([20] * 16) + shorts(list(range(16))) + shorts(list(range(16))) + shorts([k % 8 for k in range(32)])
-          + shorts(list(range(4100, 4111))) + shorts([10] * 30)
+          + shorts(list(range(4100, 4111))) + shorts(list(range(2, 13)))
           + bytes_([1, 0, -1, -1, 0, 1]) + bytes_([0, 1, 1, 0, -1, -1]) + bytes_([3, 4, 5, 0, 1, 2])
           + bytes_([0, 1, 2, 3, 4, 5]) + shorts(script) + shorts([2304, 2305, 2306]) + shorts([0] * 16)
           + shorts([0] * 16) + shorts(TRAINING))
@@ -203,10 +203,10 @@ def stage(mode, difficulty=1):
         # screen, moving 2 px a frame; ten to catch
         c += b8(3) + ring(0) * 3 + s32(3) + s16(300) + s16(450) + s16(600) + s32(10) + s32(26) + s32(260) + s32(500) + s32(2000)
     elif mode == 6:
-        # one ring of eleven bubbles of colour 0 across the board; one item of that ring falling
-        # 1 px a frame, three to catch
+        # one ring of eleven bubbles of colour 0 across the board; three to catch, an item of that
+        # ring for each, falling 1 px a frame, at 1, 10 and 20 s (or at once when none falls)
         c += b8(1) + ring(0, (0, -1, 1, -2, 2, -3, 3, -4, 4, -5, 5))
-        c += s32(1) + b8(0) + s32(1000) + s16(500) + b8(13) + b8(10) + b8(3)
+        c += s32(3) + b"".join(b8(0) + s32(t) + s16(500) + b8(13) for t in (1000, 10000, 20000)) + b8(10) + b8(3)
     # four queued balls of colour 0, in mode 2 of colour 7, which no row has
     c += s32(4) + bytes([7 if mode == 2 else 0] * 4)
     # a lesson's state record: event 41 (the shooter goes on) each time condition 1 (the stage's

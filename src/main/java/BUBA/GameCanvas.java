@@ -345,6 +345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int phase3;
    public static byte[] iconBytes = new byte[25];
    public static int listOffsetX;
+   public static int dataCount;
    static int[] cheatCodes = new int[4];
    static int[] dataY = new int[4];
    static int[] dataKind = new int[4];
@@ -874,6 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    static byte[] itemKind7 = new byte[4];
    static byte[] itemColor = new byte[4];
    static byte[] itemValue = new byte[4];
+   public static int choiceCount;
    public static int altCount;
    static short[] floatItemX = new short[4];
    static short[] floatItemY = new short[4];
@@ -6659,8 +6661,8 @@ public static final void drawSprites(byte layer) {
 			in.readByte();
 			itemStyle = in.readByte();
 
-			itemCount = in.readInt();
-			for (i = 0; i < itemCount; i++) {
+			choiceCount = in.readInt();
+			for (i = 0; i < choiceCount; i++) {
 				itemX7[i] = in.readShort();
 				itemY[i] = in.readShort();
 				itemKind7[i] = in.readByte();
@@ -9284,7 +9286,7 @@ public static final void releaseLevels ()
         objectTable = readShortArray(stream);
         shortTable = readShortArray(stream);
         textIds = readShortArray(stream);
-        levelTable = readShortArray(stream);
+        streakThresholds = readShortArray(stream);
         Unit.dirX = readByteArray(stream);
         Unit.dirY = readByteArray(stream);
         Unit.slotOf = readByteArray(stream);
@@ -10770,7 +10772,7 @@ public static final void releaseLevels ()
                     // One queued message per update: pushState(20) shows it, and the next update
                     // of this state resumes with the next entry. Entries whose dataB is not 1 are
                     // shown only on attempt 1.
-                    if (queueActive && queueIndex < listOffsetX) {
+                    if (queueActive && queueIndex < dataCount) {
                         if (dataB[queueIndex] != 1 && attemptCount != 1) {
                             queueIndex++;
                             return;
@@ -11062,7 +11064,7 @@ public static final void releaseLevels ()
                     }
                     // Entries are shown one per update. Some branches advance choiceIndex to skip
                     // an entry before it is read.
-                    if (queueActive && levelCleared && choiceIndex < itemCount) {
+                    if (queueActive && levelCleared && choiceIndex < choiceCount) {
                         if (winFlag) {
                             if (choiceIndex == 1 && !bonusFlag) {
                                 queueActive = false;
@@ -11080,7 +11082,7 @@ public static final void releaseLevels ()
                             } else if (menuCount < startPos && choiceIndex == 1) {
                                 choiceIndex++;
                             }
-                        } else if (cursorCell >= 0 && itemCount > 1) {
+                        } else if (cursorCell >= 0 && choiceCount > 1) {
                             if (scoreFlag) {
                                 choiceIndex++;
                             } else if (choiceIndex == 1) {
@@ -11859,6 +11861,11 @@ public static final void releaseLevels ()
                     }
                     if (consumeEvent(62)) {
                         hintActive = true;
+                        // In a one-cell row the first cell is also the last, whose end leads on
+                        // to step 18.
+                        if (hintCount13 == 1) {
+                            postEvent(57);
+                        }
                     } else if (consumeEvent(57)) {
                         drawIntroHintSteps();
                     }

@@ -339,17 +339,23 @@ public class BubaTest {
       assertEquals(String.valueOf((int) '3'), emulator.get(CANVAS + "levelLabel[1]"));
       emulator.shot("buba-mode4");
       toGrid();
-      // mode 6, items: a ring of eleven falls in, the HUD counts the three to catch; a shot
-      // catches it
+      // mode 6, items: a ring of eleven falls in, the HUD counts the three to catch; shots catch
+      // it and the two items after it, and the stage ends with its results
       playCell(4, 6);
       emulator.expect("BUBA.Unit.activeCount", "11", 5000);
       assertEquals(String.valueOf((int) '3'), emulator.get(CANVAS + "levelLabel[1]"));
       emulator.shot("buba-mode6");
       shootUntil(CANVAS + "levelLabel[1]", String.valueOf((int) '2'));
-      // mode 3, the lane: behind the demo's 90 seconds, stages 0 to 4 hold two stars each, as
-      // playing them would leave them, so the grid opens cell 5 and stands on it; its row hangs
-      // from the top, plays on while a bubble is below it, and a shot clears them
+      shootUntil(CANVAS + "levelLabel[1]", String.valueOf((int) '1'));
+      shootUntil(CANVAS + "levelLabel[1]", String.valueOf((int) '0'));
+      expectState(7, 5000);
+      assertEquals("true", emulator.get(CANVAS + "levelCleared"));
+      // the results lead on to the next stage; mode 3, the lane: behind the demo's 90 seconds,
+      // stages 0 to 4 hold two stars each, as playing them would leave them, so the grid opens
+      // cell 5 and stands on it; its row hangs from the top, plays on while a bubble is below it,
+      // and a shot clears them
       emulator.set(CANVAS + "stageStars[0]", 0x22222L);
+      answerPopupsUntil(8);
       toGrid();
       assertEquals("5", emulator.get(CANVAS + "cursorCell"));
       emulator.key("SELECT");
@@ -365,22 +371,37 @@ public class BubaTest {
    @Test
    public void finishingAWorldsLastStageShowsTheWorldMap() throws IOException {
       startAtMainMenu();
-      // behind the demo's 90 seconds: world 0's stages 0 to 9 already hold two stars each, as
-      // playing them would leave them
-      emulator.set(CANVAS + "stageStars[0]", 0x2222222222L);
+      // behind the demo's 90 seconds: world 0's stages 0 to 7 and 9 already hold two stars each,
+      // as playing them would leave them
+      emulator.set(CANVAS + "stageStars[0]", 0x2022222222L);
       toWorldIntro();
       emulator.key("SELECT");
       gridShown();
-      // the grid opens all eleven cells, the cursor on the last, the world's short last stage,
-      // the first stage loaded (no reward preview loaded before it)
+      // the cursor on cell 8, a creature's stage; two hits win it
+      assertEquals("8", emulator.get(CANVAS + "cursorCell"));
+      emulator.key("SELECT");
+      expectState(8, 15000);
+      shootUntil(CANVAS + "creatureHealth", "50");
+      shootUntil(CANVAS + "creatureHealth", "0");
+      expectState(7, 5000);
+      // the clear reveals cell 10, the lone cell of the last row, and the grid's keys work again
+      answerPopupsUntil(32);
+      assertEquals("true", emulator.get(CANVAS + "lastCellHidden"));
+      emulator.expect(CANVAS + "lastCellHidden", "false", 15000);
+      gridShown();
+      emulator.expect(CANVAS + "resetPending", "false", 3000);
       assertEquals("11", emulator.get(CANVAS + "rangeEnd"));
-      assertEquals("10", emulator.get(CANVAS + "cursorCell"));
+      emulator.shot("buba-grid-cell10");
+      // the world's short last stage, the first stage loaded (no reward preview loaded before it)
+      emulator.key("RIGHT", "RIGHT");
+      emulator.expect(CANVAS + "cursorCell", "10", 2000);
       emulator.key("SELECT");
       expectState(8, 15000);
       clearStage();
-      // the reward popup, then the map with the world just finished
+      // the reward popup, then the map with the world just finished; it counts the unlocked
+      // entries too, of which cell 8's clear unlocked the highest: nine stages
       answerPopupsUntil(34);
-      assertEquals("2", emulator.get(CANVAS + "mapStageCount"));
+      assertEquals("9", emulator.get(CANVAS + "mapStageCount"));
       emulator.shot("buba-world-map");
       emulator.key("SELECT");
       emulator.expect(CANVAS + "mapSprite", "null", 3000);
@@ -444,6 +465,12 @@ public class BubaTest {
       emulator.shot("buba-entry-list");
       emulator.key("SOFT2");
       expectState(16, 3000);
+      // a stage started afterwards plays on past its intro
+      emulator.key("SOFT2");
+      expectState(9, 3000);
+      play();
+      Emulator.sleep(2000);
+      assertEquals(8, state());
       assertNoException();
    }
 
