@@ -206,12 +206,23 @@ public class Rf08Test {
       toSettings();
       toOpenPlay();
       for (int sign : new int[] {-1, 1}) {
-         toHumanBall();
-         int x = (emulator.get("RF08.GameState.active2.mirrored").equals("true") ? sign : -sign) * 128000;
-         emulator.set("RF08.Unit.target.posX", x);
-         emulator.set("RF08.Unit.target.posY", 60000);
-         emulator.set("RF08.Actor.playerActor.posX", x);
-         emulator.set("RF08.Actor.playerActor.posY", 60000);
+         int x;
+         for (int tries = 0;; tries++) {
+            toHumanBall();
+            x = (emulator.get("RF08.GameState.active2.mirrored").equals("true") ? sign : -sign) * 128000;
+            try {
+               emulator.set("RF08.Unit.target.posX", x);
+               emulator.set("RF08.Unit.target.posY", 60000);
+               emulator.set("RF08.Actor.playerActor.posX", x);
+               emulator.set("RF08.Actor.playerActor.posY", 60000);
+               break;
+            } catch (IllegalStateException looseBall) {
+               // the ball got loose between the read and the set: on to the human side's next ball
+               if (tries == 4) {
+                  throw looseBall;
+               }
+            }
+         }
          for (int i = 0; i < 20 && emulator.get(PHASE).equals("0"); i++) {
             emulator.hold(x > 0 ? "6" : "4", 250);
          }
