@@ -211,10 +211,7 @@ public class Rf08Test {
             toHumanBall();
             x = (emulator.get("RF08.GameState.active2.mirrored").equals("true") ? sign : -sign) * 128000;
             try {
-               emulator.set("RF08.Unit.target.posX", x);
-               emulator.set("RF08.Unit.target.posY", 60000);
-               emulator.set("RF08.Actor.playerActor.posX", x);
-               emulator.set("RF08.Actor.playerActor.posY", 60000);
+               placeHolder(x, 60000);
                break;
             } catch (IllegalStateException looseBall) {
                // the ball got loose between the read and the set: on to the human side's next ball
@@ -237,10 +234,22 @@ public class Rf08Test {
 
    /** Plays by keys until the human side holds the ball in open play (outfield: not the keeper). */
    void toHumanBall() {
-      for (int i = 0; i < 100 && !(emulator.get(PHASE).equals("0") && holderSide().equals("0")
-            && !emulator.get("RF08.Unit.target.index").equals("0")); i++) {
+      for (int i = 0; i < 100 && !humanHoldsBall(); i++) {
          playStep();
       }
+   }
+
+   /** The human side holds the ball in open play with an outfield player (not the keeper). */
+   boolean humanHoldsBall() {
+      return emulator.get(PHASE).equals("0") && holderSide().equals("0") && !emulator.get("RF08.Unit.target.index").equals("0");
+   }
+
+   /** Sets the ball's holder and the ball at x, y; throws IllegalStateException when the ball is loose. */
+   void placeHolder(int x, int y) {
+      emulator.set("RF08.Unit.target.posX", x);
+      emulator.set("RF08.Unit.target.posY", y);
+      emulator.set("RF08.Actor.playerActor.posX", x);
+      emulator.set("RF08.Actor.playerActor.posY", y);
    }
 
    /** The side of the ball's holder, or "none". */
@@ -282,8 +291,8 @@ public class Rf08Test {
 
    /**
     * The controlled player, set before the goal when far from it, dribbles at the goal ('3' runs
-    * toward it) and shoots with '0' near it; against the CPU's ball '5' presses it. Set pieces on the way (a tackle's free kick or penalty)
-    * are taken by keys. The goal is counted and replayed (screen 50) in the snow the settings
+    * toward it) and shoots with '0' near it; against the CPU's ball '5' presses it. Set pieces on
+    * the way (a tackle's free kick or penalty) are taken by keys. The goal is counted and replayed (screen 50) in the snow the settings
     * chose; after the kick-off intro the side that conceded kicks off from the centre.
     */
    @Test
@@ -297,15 +306,11 @@ public class Rf08Test {
       java.util.Set<String> phases = new java.util.TreeSet<String>();
       while (emulator.get(score).equals("0") && emulator.getInt(CANVAS + ".remainingTime") > 3) {
          phases.add(emulator.get(PHASE));
-         if (emulator.get(PHASE).equals("0") && holderSide().equals("0") && !emulator.get("RF08.Unit.target.index").equals("0")
-               && emulator.getInt("RF08.Actor.playerActor.posX") < 95000) {
+         if (humanHoldsBall() && emulator.getInt("RF08.Actor.playerActor.posX") < 95000) {
             // under load a dribble from afar rarely ends in a goal within the demo clock: the
             // holder and the ball are set before the goal, from where keys dribble and shoot
             try {
-               emulator.set("RF08.Unit.target.posX", 100000);
-               emulator.set("RF08.Unit.target.posY", 0);
-               emulator.set("RF08.Actor.playerActor.posX", 100000);
-               emulator.set("RF08.Actor.playerActor.posY", 0);
+               placeHolder(100000, 0);
             } catch (IllegalStateException looseBall) {
                // the ball got loose between the read and the set: play on
             }
