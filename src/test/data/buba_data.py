@@ -195,18 +195,21 @@ def stage(mode, difficulty=1):
         c += b8(1) + s32(1) + bytes([4, 2, 0, 5]) + s32(1000) + s32(1000) + s32(0) + bytes([0, 0, 0, 0, 255, 0])
         c += s32(0) + bytes(10)
     elif mode == 4:
-        c += s32(2) + s16(100) + s16(100) + s16(900) + s16(100) + s32(1) + s32(2)
-        # two bubbles on the route, three to catch, the route data's (route, item) pairs
-        c += b8(0) + s16(100) + b8(1) + s16(100) + b8(2) + b8(3) + bytes_([0, 0, 0, 1])
+        # a route down the middle and back, 2 s each way, so a straight shot meets its bubble
+        c += s32(2) + s16(500) + s16(100) + s16(500) + s16(600) + s32(1) + s32(2)
+        # one bubble on the route, three to catch, the route data's (route, item) pairs
+        c += b8(0) + s16(2000) + b8(1) + s16(2000) + b8(1) + b8(3) + bytes_([0, 0, 0, 1])
     elif mode == 5:
         # a ring of three of colour 0 for each of three tracks 260 px apart, the outer two off the
         # screen, moving 2 px a frame; ten to catch
         c += b8(3) + ring(0) * 3 + s32(3) + s16(300) + s16(450) + s16(600) + s32(10) + s32(26) + s32(260) + s32(500) + s32(2000)
     elif mode == 6:
-        # one ring of eleven bubbles of colour 0 across the board; three to catch, an item of that
-        # ring for each, falling 1 px a frame, at 1, 10 and 20 s (or at once when none falls)
+        # one ring of eleven bubbles of colour 0 across the board; three to catch, and a ring that
+        # reaches the dead line costs 50 of the cooldown's 100, so two lose: four items of that ring,
+        # as a stage ends by then either way, falling 2 px a frame, at 1, 10, 20 and 30 s (or at
+        # once when none falls)
         c += b8(1) + ring(0, (0, -1, 1, -2, 2, -3, 3, -4, 4, -5, 5))
-        c += s32(3) + b"".join(b8(0) + s32(t) + s16(500) + b8(13) for t in (1000, 10000, 20000)) + b8(10) + b8(3)
+        c += s32(4) + b"".join(b8(0) + s32(t) + s16(500) + b8(26) for t in (1000, 10000, 20000, 30000)) + b8(50) + b8(3)
     # four queued balls of colour 0, in mode 2 of colour 7, which no row has
     c += s32(4) + bytes([7 if mode == 2 else 0] * 4)
     # a lesson's state record: event 41 (the shooter goes on) each time condition 1 (the stage's

@@ -8598,7 +8598,7 @@ public static final void releaseLevels ()
                 if (bubbleItem[bubble] >= 0) {
                     Unit drop = Unit.allocUnit();
                     drop.kind = bubbleItem[bubble];
-                    drop.group = -2;
+                    drop.cellIndex = -2;
                     drop.setPosition(bubbleX[bubble], bubbleY[bubble]);
                     drop.flags |= 0x100000;
                     remainingCount--;
@@ -8750,10 +8750,10 @@ public static final void releaseLevels ()
     public static final void collectItem(Unit unit) {
         itemsHeld--;
         remainingCount++;
-        // Each pickup lowers the cooldown by cooldownStep. Once it reaches 0, tickItems raises
-        // event 51.
+        // Each ring that reaches the dead line lowers the cooldown by cooldownStep and drops away,
+        // its count undone by releaseGroup. Once it reaches 0, tickItems raises event 51.
         cooldown -= cooldownStep;
-        removeEvent(unit.group);
+        releaseGroup(unit.cellIndex);
     }
 
     public static final void spawnItem(int group, int item) {
@@ -9510,6 +9510,7 @@ public static final void releaseLevels ()
         switch (event)
         {
             case 0:
+                resetEventCount();
                 loadingStep = 0;
                 ++timeLeft;
                 saveGame();
@@ -11186,6 +11187,8 @@ public static final void releaseLevels ()
                             clearSprites();
                             Unit.resetPool();
                             loadStage(stageResource);
+                            initMenu();
+                            initLayout();
                             switchState(6);
                             return;
                         } else if (bonusLevel == 4) {

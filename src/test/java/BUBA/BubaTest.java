@@ -87,13 +87,13 @@ public class BubaTest {
       emulator.key(keys);
    }
 
-   /** Answers the popups (reward, stage messages, results table, the story's question and world intro) with SELECT until the state shows. */
+   /** Answers the popups (reward, stage messages, results table, a lost stage's message, the story's question and world intro) with SELECT until the state shows. */
    void answerPopupsUntil(int target) {
       long end = System.currentTimeMillis() + 30000;
       for (int state; (state = state()) != target; Emulator.sleep(200)) {
-         assertTrue("state " + state, System.currentTimeMillis() < end);
+         assertTrue("state " + state + ", passed" + passed, System.currentTimeMillis() < end);
          passed.append(' ').append(state);
-         if (state == 20 || state == 25 || state == 33 || state == 27 || state == 31) {
+         if (state == 20 || state == 25 || state == 33 || state == 24 || state == 27 || state == 31) {
             emulator.key("SELECT");
          }
       }
@@ -283,6 +283,10 @@ public class BubaTest {
       expectState(8, 15000);
       assertEquals("100", emulator.get(CANVAS + "stageResource"));
       assertEquals("11", emulator.get("BUBA.Unit.activeCount"));
+      // its first shot fires and clears the row; the results lead on to the next stage
+      clearStage();
+      assertEquals("true", emulator.get(CANVAS + "levelCleared"));
+      answerPopupsUntil(8);
       // back to the grid (item 6), answered yes
       toGrid();
       emulator.shot("buba-grid");
@@ -338,13 +342,30 @@ public class BubaTest {
       emulator.expect(CANVAS + "bubbleRoute[0]", "0", 5000);
       assertEquals(String.valueOf((int) '3'), emulator.get(CANVAS + "levelLabel[1]"));
       emulator.shot("buba-mode4");
+      shootUntil(CANVAS + "levelLabel[1]", String.valueOf((int) '2'));
+      shootUntil(CANVAS + "levelLabel[1]", String.valueOf((int) '1'));
+      shootUntil(CANVAS + "levelLabel[1]", String.valueOf((int) '0'));
+      expectState(7, 5000);
+      assertEquals("true", emulator.get(CANVAS + "levelCleared"));
+      answerPopupsUntil(8);
       toGrid();
-      // mode 6, items: a ring of eleven falls in, the HUD counts the three to catch; shots catch
-      // it and the two items after it, and the stage ends with its results
+      // mode 6, items: a ring of eleven falls in, the HUD counts the three to catch; left to fall,
+      // it drops away at the dead line, costs half the cooldown and is no catch, and the next ring
+      // comes; the second miss takes the cooldown to 0, and the stage ends lost with its results
+      // and message, after which it plays again
       playCell(4, 6);
       emulator.expect("BUBA.Unit.activeCount", "11", 5000);
       assertEquals(String.valueOf((int) '3'), emulator.get(CANVAS + "levelLabel[1]"));
       emulator.shot("buba-mode6");
+      emulator.expect(CANVAS + "cooldown", "50", 40000);
+      emulator.expect("BUBA.Unit.activeCount", "11", 3000);
+      assertEquals(String.valueOf((int) '3'), emulator.get(CANVAS + "levelLabel[1]"));
+      emulator.expect(CANVAS + "cooldown", "0", 40000);
+      expectState(7, 5000);
+      assertEquals("false", emulator.get(CANVAS + "levelCleared"));
+      answerPopupsUntil(8);
+      assertEquals("6", emulator.get(CANVAS + "gameMode"));
+      // shots catch the ring and the two items after it, and the stage ends won with its results
       shootUntil(CANVAS + "levelLabel[1]", String.valueOf((int) '2'));
       shootUntil(CANVAS + "levelLabel[1]", String.valueOf((int) '1'));
       shootUntil(CANVAS + "levelLabel[1]", String.valueOf((int) '0'));
@@ -405,6 +426,18 @@ public class BubaTest {
       emulator.shot("buba-world-map");
       emulator.key("SELECT");
       emulator.expect(CANVAS + "mapSprite", "null", 3000);
+      // from the world intro back to the main menu, and endless plays on
+      answerPopupsUntil(31);
+      emulator.expect(CANVAS + "achieved", "false", 10000);
+      emulator.key("SOFT2");
+      expectState(9, 5000);
+      emulator.key("SELECT");
+      expectState(23, 3000);
+      pick(3, "SELECT");
+      expectState(8, 15000);
+      assertEquals("213", emulator.get(CANVAS + "stageResource"));
+      Emulator.sleep(2000);
+      assertEquals(8, state());
       assertNoException();
    }
 
