@@ -117,6 +117,15 @@ public class BubaTest {
       emulator.expect(path, value, 0);
    }
 
+   /** Shoots until the HUD's three to catch count down one by one to 0, and the stage ends won. */
+   void catchThree() {
+      for (char left = '2'; left >= '0'; left--) {
+         shootUntil(CANVAS + "levelLabel[1]", String.valueOf((int) left));
+      }
+      expectState(7, 5000);
+      assertEquals("true", emulator.get(CANVAS + "levelCleared"));
+   }
+
    /** From play: pause, back to the grid answered yes, the new cells' reveal waited out. */
    void toGrid() {
       emulator.key("SOFT1");
@@ -342,11 +351,7 @@ public class BubaTest {
       emulator.expect(CANVAS + "bubbleRoute[0]", "0", 5000);
       assertEquals(String.valueOf((int) '3'), emulator.get(CANVAS + "levelLabel[1]"));
       emulator.shot("buba-mode4");
-      shootUntil(CANVAS + "levelLabel[1]", String.valueOf((int) '2'));
-      shootUntil(CANVAS + "levelLabel[1]", String.valueOf((int) '1'));
-      shootUntil(CANVAS + "levelLabel[1]", String.valueOf((int) '0'));
-      expectState(7, 5000);
-      assertEquals("true", emulator.get(CANVAS + "levelCleared"));
+      catchThree();
       answerPopupsUntil(8);
       toGrid();
       // mode 6, items: a ring of eleven falls in, the HUD counts the three to catch; left to fall,
@@ -366,11 +371,7 @@ public class BubaTest {
       answerPopupsUntil(8);
       assertEquals("6", emulator.get(CANVAS + "gameMode"));
       // shots catch the ring and the two items after it, and the stage ends won with its results
-      shootUntil(CANVAS + "levelLabel[1]", String.valueOf((int) '2'));
-      shootUntil(CANVAS + "levelLabel[1]", String.valueOf((int) '1'));
-      shootUntil(CANVAS + "levelLabel[1]", String.valueOf((int) '0'));
-      expectState(7, 5000);
-      assertEquals("true", emulator.get(CANVAS + "levelCleared"));
+      catchThree();
       // the results lead on to the next stage; mode 3, the lane: behind the demo's 90 seconds,
       // stages 0 to 4 hold two stars each, as playing them would leave them, so the grid opens
       // cell 5 and stands on it; its row hangs from the top, plays on while a bubble is below it,

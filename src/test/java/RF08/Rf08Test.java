@@ -292,8 +292,9 @@ public class Rf08Test {
    /**
     * The controlled player, set before the goal when far from it, dribbles at the goal ('3' runs
     * toward it) and shoots with '0' near it; against the CPU's ball '5' presses it. Set pieces on
-    * the way (a tackle's free kick or penalty) are taken by keys. The goal is counted and replayed (screen 50) in the snow the settings
-    * chose; after the kick-off intro the side that conceded kicks off from the centre.
+    * the way (a tackle's free kick or penalty) are taken by keys. The goal is counted and replayed
+    * (screen 50) in the snow the settings chose; after the kick-off intro the side that conceded
+    * kicks off from the centre.
     */
    @Test
    public void aGoalByKeysIsReplayedAndTheOtherSideKicksOff() throws IOException {
