@@ -11184,6 +11184,7 @@ public static final void releaseLevels ()
                     // state 31. exitFlag reloads the same stage instead.
                     if (!levelCleared || bonusLevel != 2 || levelIndex != 10) {
                         if (exitFlag) {
+                            resetEventCount();
                             clearSprites();
                             Unit.resetPool();
                             loadStage(stageResource);

@@ -370,8 +370,10 @@ public class BubaTest {
       assertEquals("false", emulator.get(CANVAS + "levelCleared"));
       answerPopupsUntil(8);
       assertEquals("6", emulator.get(CANVAS + "gameMode"));
-      // shots catch the ring and the two items after it, and the stage ends won with its results
+      // shots catch the ring and the two items after it, and the stage ends won with its results,
+      // in the one replay the yes answer gave
       catchThree();
+      assertEquals("2", emulator.get(CANVAS + "attemptCount"));
       // the results lead on to the next stage; mode 3, the lane: behind the demo's 90 seconds,
       // stages 0 to 4 hold two stars each, as playing them would leave them, so the grid opens
       // cell 5 and stands on it; its row hangs from the top, plays on while a bubble is below it,
