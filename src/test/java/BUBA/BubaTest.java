@@ -55,11 +55,11 @@ public class BubaTest {
       expectState(9, 5000);
    }
 
-   /** From the main menu: play, the mode list's row 1 (the first unfinished stage), the stage loads (state 5 with its tip), its intro, play (state 8). */
-   void play() {
+   /** From the main menu: play, the mode list's row (1: the first unfinished stage), the stage loads (state 5 with its tip), its intro, play (state 8). */
+   void play(int row) {
       emulator.key("SELECT");
       expectState(23, 3000);
-      pick(1, "SELECT");
+      pick(row, "SELECT");
       expectState(8, 15000);
    }
 
@@ -221,11 +221,8 @@ public class BubaTest {
    @Test
    public void endlessModeLoadsItsTrackStageAndPlays() throws IOException {
       startAtMainMenu();
-      emulator.key("SELECT");
-      expectState(23, 3000);
       // the mode list's row 3 is endless, stage 213, a stage of mode 5 (tracks)
-      pick(3, "SELECT");
-      expectState(8, 15000);
+      play(3);
       assertEquals("3", emulator.get(CANVAS + "bonusLevel"));
       assertEquals("213", emulator.get(CANVAS + "stageResource"));
       assertEquals("5", emulator.get(CANVAS + "gameMode"));
@@ -246,11 +243,8 @@ public class BubaTest {
    @Test
    public void trainingPlaysTheLessonOfTheModeListsRowThroughItsStepsToTheResults() throws IOException {
       startAtMainMenu();
-      emulator.key("SELECT");
-      expectState(23, 3000);
       // the mode list's row 4 is training, its lesson the row's: lesson 4, two steps of popping six
-      pick(4, "SELECT");
-      expectState(8, 15000);
+      play(4);
       assertEquals("124", emulator.get(CANVAS + "stageResource"));
       assertEquals("2", emulator.get(CANVAS + "waveCount"));
       emulator.shot("buba-training");
@@ -266,7 +260,7 @@ public class BubaTest {
    @Test
    public void pauseMenuResumesSetsSoundLevelShowsHelpRestartsAndLeavesForTheGridAndWorldIntro() throws IOException {
       startAtMainMenu();
-      play();
+      play(1);
       emulator.key("SOFT1");
       expectState(19, 3000);
       emulator.shot("buba-pause");
@@ -311,7 +305,7 @@ public class BubaTest {
    @Test
    public void theGridOpensItsFirstFiveLevelsAndPlaysTheChosenOnesStage() throws IOException {
       startAtMainMenu();
-      play();
+      play(1);
       toGrid();
       assertEquals("5", emulator.get(CANVAS + "rangeEnd"));
       // once the new cells are revealed, level 2 (a stage of mode 1) is chosen
@@ -338,7 +332,7 @@ public class BubaTest {
    @Test
    public void theGridsCellsPlayStagesOfModesTwoFourSixAndThree() throws IOException {
       startAtMainMenu();
-      play();
+      play(1);
       toGrid();
       // mode 2, rising rows: a row is pushed in at the start, and another after two shots
       playCell(2, 2);
@@ -434,10 +428,7 @@ public class BubaTest {
       emulator.expect(CANVAS + "achieved", "false", 10000);
       emulator.key("SOFT2");
       expectState(9, 5000);
-      emulator.key("SELECT");
-      expectState(23, 3000);
-      pick(3, "SELECT");
-      expectState(8, 15000);
+      play(3);
       assertEquals("213", emulator.get(CANVAS + "stageResource"));
       Emulator.sleep(2000);
       assertEquals(8, state());
@@ -504,7 +495,7 @@ public class BubaTest {
       // a stage started afterwards plays on past its intro
       emulator.key("SOFT2");
       expectState(9, 3000);
-      play();
+      play(1);
       Emulator.sleep(2000);
       assertEquals(8, state());
       assertNoException();
@@ -513,7 +504,7 @@ public class BubaTest {
    @Test
    public void pauseMenuOptionsTurnSoundAndVibrationOnAndOff() throws IOException {
       startAtMainMenu();
-      play();
+      play(1);
       emulator.key("SOFT1");
       expectState(19, 3000);
       assertEquals("false", emulator.get("BUBA.SoundServer.enabled"));
@@ -593,7 +584,7 @@ public class BubaTest {
    @Test
    public void demoTimerCountsDownInPlayAndReturnsToTheHub() throws IOException {
       startAtMainMenu();
-      play();
+      play(1);
       int left = emulator.getInt(CANVAS + "demoTimeLeft");
       assertTrue(left <= 90);
       Emulator.sleep(2500);
