@@ -221,7 +221,7 @@ class BitmapFont {
   }
 
   void load(byte[] data, int offset) {
-    readStream(new ByteArrayInputStream(data), offset, data.length - offset);
+    readStream(new ByteArrayInputStream(data), offset, data.length);
   }
 
   void cacheGlyphs(int palette, int start, int end, int mirorPalette) {
@@ -490,7 +490,7 @@ class BitmapFont {
       if (glyphImage == null) {
         // decodeGlyph ignores flags, so flipped glyphs go through a cached Image whose drawRegion
         // transform does the mirroring.
-        if (this.cacheEnabled && (flags & 0x3) != 0) {
+        if ((flags & 0x3) != 0) {
           cacheGlyphs(this.currentPalette, glyphIndex, glyphIndex, -1);
           glyphImage = this.imageCache[this.currentPalette][glyphIndex];
           this.lastGlyph = glyphIndex;
@@ -1013,13 +1013,12 @@ class BitmapFont {
     int textWidthBak = textWidth;
     // end is inclusive, so the exclusive clip end is end+1.
     setClip(start, end + 1);
-    measureText(text, true);
+    measureText(text, false);
     int measured = textWidth;
     clipStart = clipStartBak;
     clipEnd   = clipEndBak;
     textWidth = textWidthBak;
-    // This adds back the trailing spacing that measureText removed. textHeight and the palette are
-    // not restored.
+    // This adds back the trailing spacing that measureText removed. textHeight is not restored.
     return measured + entryValue(0, 1);
   }
 
