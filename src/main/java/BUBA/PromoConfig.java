@@ -204,7 +204,7 @@ public class PromoConfig {
 
   String raw = SplashScreen.host.getAppProperty("URL-PT");
   pageText = "";
-  int length = raw.length();
+  int length = raw == null ? 0 : raw.length();
 
   // Turn the two-character sequence "\n" into a real line break
   for (int i = 0; i < length; i++) {
