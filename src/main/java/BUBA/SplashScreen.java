@@ -23,7 +23,6 @@ public final class SplashScreen {
   stateTrace += "S";
   GameCanvas.engine = this;
   if (this.paused) {
-  GameCanvas.instance.showNotify();
   // running is false while active and true while paused.
   GameCanvas.running = false;
   this.paused = false;
