@@ -330,10 +330,10 @@ public final class Unit {
                     int targetKind = this.kind - 12;
                     if (this.cellIndex >= 0) {
                         Unit[] other = GameCanvas.bodies[this.cellIndex].units;
-                        int i4 = GameCanvas.bodies[this.cellIndex].unitCount - 1;
+                        int i4 = GameCanvas.bodies[this.cellIndex].unitCount;
                         int delay2 = 0;
-                        // The post-decrement loop visits indices unitCount-2 down to 0, so the
-                        // last unit in the cell is never considered.
+                        // The post-decrement loop visits indices unitCount-1 down to 0, so every
+                        // unit in the cell is considered.
                         while (true) {
                             int i5 = i4;
                             i4--;
@@ -686,7 +686,7 @@ public final class Unit {
             GameCanvas.clearGroup(targetCell);
             // On a match the cell is pushed 6 pixels away from the landing side, with a second
             // term of a quarter of the anchor-to-target x offset in pixels.
-            GameCanvas.moveGroup(targetCell, (((enemy.posX - foundTarget.posX < 0 ? -6 : 6)) << 16), 0, ((enemy.posX - foundTarget.posX) >> 2) << 16, 0);
+            if (enemy != null) { GameCanvas.moveGroup(targetCell, (((enemy.posX - foundTarget.posX < 0 ? -6 : 6)) << 16), 0, ((enemy.posX - foundTarget.posX) >> 2) << 16, 0); }
         }
         if (this.kind == 8 || this.kind == 22 || this.kind == 23 || this.kind == 26 || this.kind == 23 || this.kind == 40 || this.kind == 25 || (this.kind >= 12 && this.kind <= 19) || this.kind == 27 || this.kind == 28 || this.kind == 29 || this.kind == 10 || this.kind == 35 || this.kind == 41) {
             busyFlag = true;
@@ -1298,8 +1298,8 @@ public final class Unit {
         }
         GameCanvas.advanceGroups();
         // updateLanes frees the units flagged 131072 last tick before any update runs, so no
-        // removed unit moves again. Freeing swaps activeUnits entries inside the loop, so a unit
-        // swapped into an index already passed is only freed next tick.
+        // removed unit moves again. Freeing swaps activeUnits entries inside the loop, and the
+        // unit swapped into the freed index is checked as well.
         updateLanes();
         for (int i3 = 0; i3 < activeCount; i3++) {
             Unit m3 = activeUnits[i3];
@@ -1353,6 +1353,7 @@ public final class Unit {
             Unit m = activeUnits[i];
             if ((m.flags & 131072) != 0) {
                 freeUnit(m.slot);
+                i--;
             }
         }
     }
@@ -1400,10 +1401,10 @@ public final class Unit {
                     // 100 pixels (6553600) lands in cell 12.
                     m.gridX = m.posX >> 19;
                     m.gridY = m.posY >> 19;
-                    // Only negative cells are skipped here. A position at or beyond 248 by 328
-                    // pixels would index past the 31x41 grid, because rebuildGrid has no upper
-                    // bound check like updateGrid has.
-                    if (!(m.gridX < 0 || m.gridY < 0)) {
+                    // Cells outside the 31x41 grid are skipped here: negative ones and those at or
+                    // beyond 248 by 328 pixels, with the same upper bound check that updateGrid
+                    // has.
+                    if (!(m.gridX < 0 || m.gridY < 0 || m.gridX >= 31 || m.gridY >= 41)) {
                         grid[m.gridX][m.gridY] = m;
                     }
                 } else {
@@ -1525,10 +1526,13 @@ public final class Unit {
                         int mx = (dx < 0 ? -dx : dx) >> 16;
                         int my = (dy < 0 ? -dy : dy) >> 16;
                         int steps = mx > my ? mx : my;
+                        if (steps < 1) {
+                            steps = 1;
+                        }
                         int px = nextX - dx;
                         int py = nextY - dy;
-                        // If both axes move less than one pixel, steps is 0 and this division
-                        // throws ArithmeticException.
+                        // If both axes move less than one pixel, steps is raised to 1 so the
+                        // start point is still tested.
                         int stepX = dx / steps;
                         int stepY = dy / steps;
                         while (true) {
