@@ -220,8 +220,8 @@ class SpriteSheet {
 
    // bounds of a frame as {left, top, right, bottom} in 8.8 fixed point
    void getBounds(int[] rect, int frame, int x, int y, int flags, int anchorX, int anchorY) {
-      int left = x - anchorX + frameRects[frame * 4];
-      int top = y - anchorY + frameRects[frame * 4 + 1];
+      int left = (flags & 1) != 0 ? x - anchorX - frameRects[frame * 4] - (frameRects[frame * 4 + 2] & 0xFF) : x - anchorX + frameRects[frame * 4];
+      int top = (flags & 2) != 0 ? y - anchorY - frameRects[frame * 4 + 1] - (frameRects[frame * 4 + 3] & 0xFF) : y - anchorY + frameRects[frame * 4 + 1];
       rect[0] = left << 8;
       rect[1] = top << 8;
       rect[2] = (left + (frameRects[frame * 4 + 2] & 0xFF)) << 8;
