@@ -1060,7 +1060,7 @@ public class Actor {
         } else if (this.velX > 0 && this.posX > 135168 && this.clipToPlane(3, 153344, -100864, 91648, 64000, 0)) {
             applyImpulse(3, 599, 128);
             simulateTrajectory(-1, 0);
-        } else if (this.velX < 0 && this.posX < -86016 && this.clipToPlane(3, -151552, -72448, 99328, 64000, 0)) {
+        } else if (this.velX < 0 && this.posX < -135168 && this.clipToPlane(3, -151552, -72448, 99328, 64000, 0)) {
             applyImpulse(3, -592, 128);
             simulateTrajectory(-1, 0);
         }
