@@ -1032,7 +1032,7 @@ public class GameState {
                     this.pickAction(0);
                     this.formation = savedFormation;
                     int nearest = this.nearestUnit(anchorX, anchorY, true);
-                    if ((this.formation == savedFormation || this.inRect(this.units[nearest].atkBonus - anchorX + 8, this.units[nearest].defBonus - anchorY + 3, 16, 6)) && Unit.target.index != nearest) {
+                    if (((pass == 0 ? 0 : 1) == savedFormation || this.inRect(this.units[nearest].atkBonus - anchorX + 8, this.units[nearest].defBonus - anchorY + 3, 16, 6)) && Unit.target.index != nearest) {
                         this.units[nearest].idleTimer = 2;
                         this.tryMoveUnit(nearest, anchorX, anchorY, false);
                     }
@@ -1887,7 +1887,7 @@ public class GameState {
                             if (isInFiringRange(specialTarget.posX, specialTarget.posY)) {
                                 stepIndex = 0;
                                 if (specialTarget.mode == 4) {
-                                    if (dist <= 7680) {
+                                    if (unit.distance <= 7680) {
                                         queueCommand(k, 6, -1, -1, -1);
                                         queueCommand(k, 8, -1, -1, -1);
                                         break;
@@ -2571,7 +2571,7 @@ public class GameState {
 		bonusTable[1][0] = 4;
 		int fireScore = chooseMove(unit, fireTable, 8, 4);
 		// A usable fire option cuts the move score to a quarter.
-		if(fireScore != -1)
+		if(fireScore > 0)
 			bonusTable[0][1] = bonusTable[0][1] >> 2;
 		bonusTable[1][1] = fireScore;
 		bonusTable[1][2] = bestX;
@@ -4490,7 +4490,7 @@ public class GameState {
         Object unused = null;
         String s;
         if (GameCanvas.randomRange(0, 1) == 0) {
-            if (active2.score2 - activeAi.score2 > 2 && activeAi.score2 - active2.score2 > 2) {
+            if (active2.score2 - activeAi.score2 > 2 || activeAi.score2 - active2.score2 > 2) {
                 GameCanvas.menuState = 388;
                 GameCanvas.menuState += GameCanvas.randomRange(0, 6);
                 if (GameCanvas.menuState == 388) {
