@@ -68,6 +68,7 @@ class SpriteSheet {
             DataInputStream stream = new DataInputStream((name.getClass()).getResourceAsStream(("/RF08" + name)));
             byte[] data = new byte[stream.readInt()];
             stream.readFully(data);
+            stream.close();
             parse(data, 0);
             Object ignored = null;
             if (kind == 0) {
