@@ -2227,8 +2227,8 @@ public class Unit extends Actor {
          setSpeedVelocity(384, this.dir);
          this.velX = Unit.moveDx;
          this.velY = Unit.moveDy;
-         this.dragX = this.velX / 4;
-         this.dragY = this.velY / 4;
+         this.dragX = -this.velX / 4;
+         this.dragY = -this.velY / 4;
          break;
       default:
          break;
