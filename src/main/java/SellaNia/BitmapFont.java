@@ -584,8 +584,11 @@ public class BitmapFont {
             int tileIndex;
 
             if (effectiveChar > 32) {
-                // Unlike measureText, characters above 255 are not remapped here and index charMap
-                // directly.
+                // As in measureText, characters above 255 are mapped as character 0 so the
+                // 256-entry charMap is never indexed out of range.
+                if (effectiveChar > 255) {
+                    effectiveChar = 0;
+                }
                 tileIndex = charMap[effectiveChar] & 255;
             } else if (effectiveChar == 32) {
                 // spasi
