@@ -1,6 +1,7 @@
 package SellaNia;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -265,6 +266,8 @@ class GameScreen extends Canvas implements Runnable {
         pressedKeys = ~prevKeys & heldKeys;
         releasedKeys = prevKeys & ~heldKeys;
         prevKeys = heldKeys;
+        heldKeys &= ~pendingReleases;
+        pendingReleases = 0;
 
         switch (state) {
             case 0:
@@ -460,9 +463,9 @@ class GameScreen extends Canvas implements Runnable {
                     int len = resourceOffsets[i + 1] - resourceOffsets[i];
                     if (len > 0) {
                         resourceData[i] = new byte[len];
-                        // A single read() may return fewer bytes than requested; the return value
-                        // is not checked.
-                        resourceStream.read(resourceData[i]);
+                        // A single read() may return fewer bytes than requested; readFully
+                        // reads until the chunk is full.
+                        new DataInputStream(resourceStream).readFully(resourceData[i]);
                     }
                 }
                 resourceStream.close();
@@ -535,7 +538,7 @@ class GameScreen extends Canvas implements Runnable {
                 resourceStream.skip(skip);
             }
             result = new byte[len];
-            resourceStream.read(result);
+            new DataInputStream(resourceStream).readFully(result);
             streamIndex = index + 1;
         } catch (Exception e) {
         }
@@ -1231,11 +1234,10 @@ class GameScreen extends Canvas implements Runnable {
 
     // Vertical gradient that brightens towards the middle and darkens again below it
     void drawGradient() {
-        int fp = 32;
+        int fp = 16;
         int start = 0;
         int totalSteps = 64;
-        // Shifting an int by 32 is a shift by 0 in Java, so this "fixed point" is plain integers:
-        // step is 320/64 = 5 pixel rows per band.
+        // Values are 16.16 fixed point: step is 320/64 = 5 pixel rows per band.
         int step = (320 << fp) / totalSteps;
         int r = 0 << fp;
         int g = 0 << fp;
@@ -1243,8 +1245,8 @@ class GameScreen extends Canvas implements Runnable {
         int r2 = 0 << fp;
         int g2 = 57 << fp;
         int b2 = 156 << fp;
-        // Per-band increments over 32 bands: dg = 57/32 = 1 and db = 156/32 = 4, so the middle
-        // band reaches about (0,31,124), not the target color.
+        // Per-band increments over 32 bands, kept in fixed point so the middle band reaches
+        // 31/32 of the target color.
         int dr = (r2 - r) / (totalSteps >> 1);
         int dg = (g2 - g) / (totalSteps >> 1);
         int db = (b2 - b) / (totalSteps >> 1);
