@@ -1,6 +1,7 @@
 package BUBA;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -72,7 +73,8 @@ class BitmapFont {
 
         long readBytes(byte[] buffer, int bufferOff, int count) throws IOException {
           this.position += count;
-          return this.input.read(buffer, bufferOff, count);
+          new DataInputStream(this.input).readFully(buffer, bufferOff, count);
+          return count;
         }
         byte readByte() throws IOException {
           this.position++;

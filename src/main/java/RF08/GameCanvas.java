@@ -11687,7 +11687,7 @@ public class GameCanvas extends Canvas implements Runnable {
             DataInputStream dis = new DataInputStream("/RF08/s".getClass().getResourceAsStream("/RF08/s"));
 
             byte[] buffer = new byte[4];
-            dis.read(buffer);
+            dis.readFully(buffer);
             int headerOffset = readIntLE(buffer, 0);
             buffer = null;
             // table of sound offsets, one more entry than there are sounds
