@@ -61,6 +61,23 @@ public class HubTest {
    }
 
    @Test
+   public void twoTapsInsideOneFrameLeaveNoKeyHeld() throws IOException {
+      emulator = Emulator.startAtMainMenu("SOFT2");
+      emulator.key("SELECT");
+      emulator.expect(STATE, "3", 5000);
+      // the second key's release comes while the first one's is still deferred, when both come
+      // inside one frame: a few rounds, as that is up to the emulator's timing
+      for (int round = 0; round < 6; round++) {
+         emulator.hold("LEFT", 0);
+         emulator.hold("RIGHT", 0);
+         Emulator.sleep(500);
+         int index = emulator.getInt(HUB + ".menuIndex");
+         emulator.key("RIGHT");
+         emulator.expect(HUB + ".menuIndex", String.valueOf((index + 1) % 5), 2000);
+      }
+   }
+
+   @Test
    public void startsEachDemoFromItsDetailPage() throws IOException {
       String[][] demos = {{"ASP3", "asp3Screen", "ASP3.AppContext$Screen"}, {"RF08", "rf08Screen", "RF08.GameCanvas"},
             {"BUBA", "bubaScreen", "BUBA.GameCanvas"}, {"PHBJ", "phbjScreen", "PHBJ.EffectManager"}};
