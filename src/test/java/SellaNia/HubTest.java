@@ -50,6 +50,9 @@ public class HubTest {
       emulator.expect(STATE, "3", 5000);
       emulator.key("RIGHT");
       emulator.expect(HUB + ".menuIndex", "1", 2000);
+      // the gradient's middle band, beside the carousel, is 31/32 of its colour (0, 57, 156)
+      Emulator.sleep(300);
+      assertEquals(0x003797, ImageIO.read(emulator.shot("hub-carousel")).getRGB(1, 160) & 0xFFFFFF);
       emulator.key("LEFT", "LEFT");
       emulator.expect(HUB + ".menuIndex", "4", 2000);
       emulator.shot("hub-carousel-more");
