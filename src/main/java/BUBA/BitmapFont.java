@@ -226,7 +226,7 @@ class BitmapFont {
     readStream(new ByteArrayInputStream(data), offset, data.length);
   }
 
-  void cacheGlyphs(int palette, int start, int end, int mirorPalette) {
+  void cacheGlyphs(int palette, int start, int end, int mirrorPalette) {
     if (this.glyphCount == 0)
       return; 
     // end is inclusive, and -1 means up to the last glyph.
@@ -239,9 +239,9 @@ class BitmapFont {
     int i;
     // Mirroring copies image references from another palette's row, which must already be cached
     // for this range or it copies nulls.
-    if (mirorPalette >= 0) {
+    if (mirrorPalette >= 0) {
       for (i = start; i <= end; i++)
-        this.imageCache[palette][i] = this.imageCache[mirorPalette][i]; 
+        this.imageCache[palette][i] = this.imageCache[mirrorPalette][i]; 
     } else {
       for (i = start; i <= end; i++)
         cacheGlyph(palette, i); 
