@@ -46,7 +46,7 @@ public class GameState {
     public static int focusY;
     public static int resultX;
     public static int pauseTimer;
-    public boolean[] alive = new boolean[11];
+    public boolean[] needsReplan = new boolean[11];
     boolean attacking;
     private boolean defending;
     public static int markerX;
@@ -1198,21 +1198,21 @@ public class GameState {
                 // role 8 counts when fireTick differs from rallyTarget, and other roles count when
                 // the target cell changed.
                 if (u.lastOrder != u.idleTimer) {
-                    this.alive[unit] = true;
+                    this.needsReplan[unit] = true;
                 } else {
                     int state = u.idleTimer;
                     if (state != 5 && state != 1 && state != 7) {
                         if (state == 8) {
-                            this.alive[unit] = u.rallyTarget != u.fireTick;
+                            this.needsReplan[unit] = u.rallyTarget != u.fireTick;
                         } else {
-                            this.alive[unit] = u.spawnTick != u.splitTick || u.rallyTick != u.sfxCount;
+                            this.needsReplan[unit] = u.spawnTick != u.splitTick || u.rallyTick != u.sfxCount;
                         }
                     } else {
-                        this.alive[unit] = false;
+                        this.needsReplan[unit] = false;
                     }
                 }
 
-                if (this.alive[unit]) {
+                if (this.needsReplan[unit]) {
                     // Any change restarts that unit's cooldown.
                     this.cooldown[unit] = 0;
                 }
@@ -1425,9 +1425,9 @@ public class GameState {
                 if (k != 0 && (Actor.frozen || phase == 4) && GameCanvas.phase != 99) {
                     if (side != GameCanvas.lastSelected || unit.index != GameCanvas.formationData[
                             6 * GameCanvas.lastSelected + 5 - GameCanvas.channelMap[GameCanvas.lastSelected]]) {
-                        if (alive[k]) {
+                        if (needsReplan[k]) {
                             clearCommandsFor(k);
-                            alive[k] = false;
+                            needsReplan[k] = false;
                         }
                         // Only an empty queue gets the move, turn and random pause, so a walk
                         // already under way is not restarted every tick.
@@ -1473,17 +1473,17 @@ public class GameState {
                 }
 
                 int movedFlag = 0;
-                // movedFlag marks that this unit must be re-planned this tick. moved[k] is cleared
-                // so the same request is handled only once.
-                if (k == 0 && alive[k] && (phase == 0 || defaultLine != 0)) {
+                // movedFlag marks that this unit must be re-planned this tick. needsReplan[k] is
+                // cleared so the same request is handled only once.
+                if (k == 0 && needsReplan[k] && (phase == 0 || defaultLine != 0)) {
                     movedFlag = 1;
                     unit.lastOrder = unit.idleTimer;
-                    alive[k] = false;
+                    needsReplan[k] = false;
                 } else if (unit.idleTimer == 5 || unit.idleTimer == 1 || unit.idleTimer == 3 || unit.idleTimer == 2
                         || unit.idleTimer == 4 ||
                         unit.idleTimer == 7 || unit.idleTimer == 8 || phase != 0) {
                     unit.lastOrder = unit.idleTimer;
-                    if (alive[k]) {
+                    if (needsReplan[k]) {
                         movedFlag = 1;
                         // Idle timer 1 keeps the current grid cell; every other timer snaps back
                         // to the home cell.
@@ -1501,7 +1501,7 @@ public class GameState {
                         }
                     }
                 } else {
-                    if (alive[k]) {
+                    if (needsReplan[k]) {
 
                         // Leaving one of these orders drops whatever it had queued before the new
                         // order takes over.
@@ -1525,7 +1525,7 @@ public class GameState {
                 }
 
                 if (movedFlag != 0)
-                    alive[k] = false;
+                    needsReplan[k] = false;
 
                 // Keeps ground targets inside the bounds also used for the edge walks below: x
                 // within ±135168 (528 << 8) and y within ±86016 (336 << 8).
@@ -1949,50 +1949,50 @@ public class GameState {
                             // Follow the marked opponent from behind
                             if (movedFlag != 0) {
                                 clearCommandsFor(k);
-                                Unit heilangLeader = enemy.units[unit.fireTick];
+                                Unit followedLeader = enemy.units[unit.fireTick];
                                 // dir + 4 & 7 is the opposite of the leader's direction, e.g. 6
                                 // gives 2. The offset read from Unit.moveDx/moveDy afterwards
                                 // therefore points behind it.
-                                Unit.setVelocity(6144, heilangLeader.dir + 4 & 7);
+                                Unit.setVelocity(6144, followedLeader.dir + 4 & 7);
 
-                                queueCommand(k, 1, heilangLeader.posX + Unit.moveDx,
-                                        heilangLeader.posY + Unit.moveDy, 0);
+                                queueCommand(k, 1, followedLeader.posX + Unit.moveDx,
+                                        followedLeader.posY + Unit.moveDy, 0);
                                 queueCommand(k, 6, -1, -1, unit.homeDir);
                                 break;
                             }
                             if (commandCount[k] == 0) {
-                                Unit heilangLeader = enemy.units[unit.fireTick];
+                                Unit followedLeader = enemy.units[unit.fireTick];
                                 // Re-runs tryMoveUnit for the followed leader and compares its
                                 // home cell before and after. If the cell is unchanged, its ground
                                 // target is snapped to that cell. The leader is then flagged only
                                 // when the snap moved its target more than 7680; a changed cell
                                 // always flags it.
-                                int oldX = heilangLeader.splitTick;
-                                int oldY = heilangLeader.sfxCount;
-                                int oldX1 = heilangLeader.lastGroundX;
-                                int oldY1 = heilangLeader.lastGroundY;
-                                tryMoveUnit(heilangLeader.index, heilangLeader.spawnTick, heilangLeader.rallyTick, false);
-                                if (heilangLeader.splitTick == oldX && heilangLeader.sfxCount == oldY) {
-                                    heilangLeader.lastGroundX = toFixed(oldX);
-                                    heilangLeader.lastGroundY = toFixed(oldY);
-                                    if (GameCanvas.approxLength(oldX1 - heilangLeader.lastGroundX,
-                                            oldY1 - heilangLeader.lastGroundY) > 7680) {
-                                        // enemy.moved marks the leader on the opponent's board, so
-                                        // that board re-plans it on its own next update.
-                                        enemy.alive[heilangLeader.index] = true;
+                                int oldX = followedLeader.splitTick;
+                                int oldY = followedLeader.sfxCount;
+                                int oldX1 = followedLeader.lastGroundX;
+                                int oldY1 = followedLeader.lastGroundY;
+                                tryMoveUnit(followedLeader.index, followedLeader.spawnTick, followedLeader.rallyTick, false);
+                                if (followedLeader.splitTick == oldX && followedLeader.sfxCount == oldY) {
+                                    followedLeader.lastGroundX = toFixed(oldX);
+                                    followedLeader.lastGroundY = toFixed(oldY);
+                                    if (GameCanvas.approxLength(oldX1 - followedLeader.lastGroundX,
+                                            oldY1 - followedLeader.lastGroundY) > 7680) {
+                                        // enemy.needsReplan marks the leader on the opponent's
+                                        // board, so that board re-plans it on its own next update.
+                                        enemy.needsReplan[followedLeader.index] = true;
                                     }
                                 } else {
-                                    enemy.alive[heilangLeader.index] = true;
+                                    enemy.needsReplan[followedLeader.index] = true;
                                 }
 
-                                int periLeader = GameCanvas.approxLength(unit.posX - heilangLeader.posX,
-                                        unit.posY - heilangLeader.posY);
+                                int leaderDistance = GameCanvas.approxLength(unit.posX - followedLeader.posX,
+                                        unit.posY - followedLeader.posY);
                                 // The follower re-queues only when it is more than 3840 from the
                                 // leader, half the 7680 snap threshold above.
-                                if (periLeader > 3840) {
-                                    Unit.setVelocity(6144, heilangLeader.dir + 4 & 7);
-                                    queueCommand(k, 1, heilangLeader.posX + Unit.moveDx,
-                                            heilangLeader.posY + Unit.moveDy, 0);
+                                if (leaderDistance > 3840) {
+                                    Unit.setVelocity(6144, followedLeader.dir + 4 & 7);
+                                    queueCommand(k, 1, followedLeader.posX + Unit.moveDx,
+                                            followedLeader.posY + Unit.moveDy, 0);
 
                                     queueCommand(k, 6, -1, -1, unit.homeDir);
                                 }
@@ -3650,7 +3650,7 @@ public class GameState {
     }
 
     private void launchUnit() {
-        alive[0] = true;
+        needsReplan[0] = true;
         // n is used only on the non-active lane, where unit 0 is sent to a fixed point on its own
         // end line.
         int n;
@@ -3672,7 +3672,7 @@ public class GameState {
     }
 
     private void holdPosition() {
-        alive[0] = true;
+        needsReplan[0] = true;
         if (focus.selected) {
 
             if (focus.lastOrder != 16) {
@@ -4534,7 +4534,7 @@ public class GameState {
                 if (unit.captive) {
                     unit.captive = false;
                 }
-                boards[sideIndex].alive[unitIndex] = false;
+                boards[sideIndex].needsReplan[unitIndex] = false;
                 unit.idleTimer = -1;
                 unit.lastOrder = -1;
                 // In phase2 2, side-1 units other than unit 0 start at the origin.
@@ -6054,7 +6054,7 @@ public class GameState {
                                 incoming.idleTimer = 30;
                                 incoming.isPlayer = false;
                             }
-                            boards[GameCanvas.lastSelected].alive[GameCanvas.formationData[6 * GameCanvas.lastSelected + 5 - GameCanvas.channelMap[GameCanvas.lastSelected]]] = true;
+                            boards[GameCanvas.lastSelected].needsReplan[GameCanvas.formationData[6 * GameCanvas.lastSelected + 5 - GameCanvas.channelMap[GameCanvas.lastSelected]]] = true;
                             GameCanvas.resetKeys();
                         }
                         // After 75 calls setup runs, and setup performs the actual swap.
@@ -6688,7 +6688,7 @@ public class GameState {
                         enemy.units[i19].splitTick = -units[i18].splitTick;
                         enemy.units[i19].sfxCount = -units[i18].sfxCount;
                         enemy.units[i19].idleTimer = 10;
-                        enemy.alive[i19] = true;
+                        enemy.needsReplan[i19] = true;
                     }
                 }
             } else {
@@ -6748,11 +6748,11 @@ public class GameState {
             // rallyTarget with fireTick, order 11 leaves the flag as it was, and any other order
             // compares spawnTick and rallyTick with splitTick and sfxCount.
             if (units[i37].lastOrder != units[i37].idleTimer) {
-                this.alive[i37] = true;
+                this.needsReplan[i37] = true;
             } else if (units[i37].lastOrder == 8) {
-                this.alive[i37] = units[i37].rallyTarget != units[i37].fireTick;
+                this.needsReplan[i37] = units[i37].rallyTarget != units[i37].fireTick;
             } else if (units[i37].lastOrder != 11) {
-                this.alive[i37] = units[i37].spawnTick != units[i37].splitTick
+                this.needsReplan[i37] = units[i37].spawnTick != units[i37].splitTick
                     || units[i37].rallyTick != units[i37].sfxCount;
             }
         }
@@ -6959,10 +6959,10 @@ public class GameState {
                 GameCanvas.scrollTo(false, 1020, 697, 2, -1);
             }
         }
-        // moved is only ever set true here, never cleared, so earlier flags carry over.
+        // needsReplan is only ever set true here, never cleared, so earlier flags carry over.
         for (int i15 = 0; i15 < 11; i15++) {
             if (this.units[i15].lastOrder != this.units[i15].idleTimer) {
-                this.alive[i15] = true;
+                this.needsReplan[i15] = true;
             }
         }
     }

@@ -955,13 +955,13 @@ public class Unit extends Actor {
                this.setAnim(13);
             } else {
                this.idleTimer = 0;
-               this.arena.alive[this.index] = true;
+               this.arena.needsReplan[this.index] = true;
             }
          }
 
          if (this.currentAnim == 13 && this.frameDone) {
             this.idleTimer = 0;
-            this.arena.alive[this.index] = true;
+            this.arena.needsReplan[this.index] = true;
          }
 
          if (!GameState.ballDead && GameCanvas.randomRange(0, 1) == 0 && this.shouldEngage()) {
@@ -5247,7 +5247,7 @@ public class Unit extends Actor {
             home.turning = false;
             if (home.captive) {
                home.idleTimer = 0;
-               home.arena.alive[home.index] = true;
+               home.arena.needsReplan[home.index] = true;
                home.captive = false;
             }
 
@@ -5257,7 +5257,7 @@ public class Unit extends Actor {
             away.task = -1;
             if (away.captive) {
                away.idleTimer = 0;
-               away.arena.alive[away.index] = true;
+               away.arena.needsReplan[away.index] = true;
                away.captive = false;
             }
          }
