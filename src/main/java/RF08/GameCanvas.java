@@ -268,7 +268,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public static long lastTickTime;
    public static long elapsedMs;
    private static long lastMs;
-   public static int crackLevel;
+   public static int matchMinute;
    public static int cameraStart;
    public static int cameraEnd;
    public static int limitMinutes;
@@ -728,7 +728,7 @@ public class GameCanvas extends Canvas implements Runnable {
       lastTickTime = 0L;
       elapsedMs = 0L;
       lastMs = 0L;
-      crackLevel = 0;
+      matchMinute = 0;
       phaseCounter = 0;
       phaseDoneFlag = false;
       phaseFlagA = false;
@@ -4830,11 +4830,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			GameState.foundTarget = true;
 			// Leaving the replay resets through `reset` when `canLeave` holds and either
 			// `bonusLevel` is negative or it is positive and `hasBonusTurn` agrees;
-			// `updateThreatLevel` runs first in the positive case. In every other case play
+			// `gradeLevel` runs first in the positive case. In every other case play
 			// resumes with state 4.
 			if (canLeave && (bonusLevel < 0 || bonusLevel > 0 && hasBonusTurn())) {
 				if (bonusLevel > 0) {
-					updateThreatLevel();
+					gradeLevel();
 				}
 				reset();
 				nextMenu = 136;
@@ -6181,7 +6181,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// preview animation 263; otherwise title 471 and animation 264.
 				if (bonusLevel > 0) {
 					int labelWidth = drawText(screenGraphics, strings[242] + ": ", 23, 61, 2, 1, 5);
-					drawText(screenGraphics, grades[combatUnit] + "", 23 + labelWidth, 61, 2, 1, 7);
+					drawText(screenGraphics, grades[levelGrade] + "", 23 + labelWidth, 61, 2, 1, 7);
 				}
 				String title = strings[bonusLevel > 0 ? 101 : 471];
 				title.substring(1, title.length());
@@ -8538,7 +8538,7 @@ public class GameCanvas extends Canvas implements Runnable {
         levelClearedFlag = false;
         GameState.hasAlarm = false;
         bonusAwardedFlag = false;
-        crackLevel = 0;
+        matchMinute = 0;
     }
 
     /**
@@ -8576,7 +8576,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (isRoundOver()) {
             if (levelId != 139) reset();
             if (canLeave) {
-                if (bonusLevel > 0) updateThreatLevel();
+                if (bonusLevel > 0) gradeLevel();
                 nextMenu = 136;
             } else nextMenu = 106;
             // Counts finished rounds and stops at 255.
@@ -8623,14 +8623,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves on to the next phase and resets its timers and flags. crackLevel is 0x2D in phase 2,
+     * Moves on to the next phase and resets its timers and flags. matchMinute is 0x2D in phase 2,
      * 0xF in phase 4 and 0 otherwise. Phases 1 and 2 get a limit of 45 plus chosenLevel, for
      * example 47 when chosenLevel is 2, and later phases get 15.
      */
     private static void beginPhase() {
         phase++;
         elapsedMs = 0L;
-        crackLevel = phase == 2 ? 0x2D : phase == 4 ? 0xF : 0;
+        matchMinute = phase == 2 ? 0x2D : phase == 4 ? 0xF : 0;
         cameraStart = 0;
         phaseDoneFlag = false;
         phaseFlagA = false;
@@ -9414,24 +9414,24 @@ public class GameCanvas extends Canvas implements Runnable {
         Actor.playerActor.screenY = savedScreenY;
         // far from the centre: reorder the ball against the kind 3 actor
         if (Actor.playerActor.posX > 135168 || Actor.playerActor.posX < -135168) {
-            int carSlot = -1, tissueSlot = -1;
+            int carSlot = -1, ballSlot = -1;
             for (int i = 0; i < Actor.wrapCounter; i++) {
                 Actor a = Actor.actorsByLayer[i];
                 if (a.kind == 3) carSlot = i;
-                else if (a.kind == 2) tissueSlot = i;
+                else if (a.kind == 2) ballSlot = i;
             }
-            if (carSlot != -1 && tissueSlot != -1) {
+            if (carSlot != -1 && ballSlot != -1) {
                 // When the kind 3 actor sorts before the ball and isOutOfBounds is false, the ball
                 // is moved into the kind 3 slot and the rest shift later, so the ball is drawn
                 // behind. In the opposite order, when out of bounds, the ball moves after it
                 // instead.
-                if (carSlot < tissueSlot) {
+                if (carSlot < ballSlot) {
                     if (!Actor.isOutOfBounds()) {
-                        for (int i = tissueSlot; i > carSlot; i--) Actor.actorsByLayer[i] = Actor.actorsByLayer[i - 1];
+                        for (int i = ballSlot; i > carSlot; i--) Actor.actorsByLayer[i] = Actor.actorsByLayer[i - 1];
                         Actor.actorsByLayer[carSlot] = Actor.playerActor;
                     }
                 } else if (Actor.isOutOfBounds()) {
-                    for (int i = tissueSlot; i < carSlot; i++) Actor.actorsByLayer[i] = Actor.actorsByLayer[i + 1];
+                    for (int i = ballSlot; i < carSlot; i++) Actor.actorsByLayer[i] = Actor.actorsByLayer[i + 1];
                     Actor.actorsByLayer[carSlot] = Actor.playerActor;
                 }
             }
@@ -10638,12 +10638,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     if(cooldown <= 0)
                         return false;
                     cooldown--;
-                    int m_nPtr = currentPos - 1;
-                    if(m_nPtr < 0)
-                        m_nPtr += 2580;
+                    int lengthPos = currentPos - 1;
+                    if(lengthPos < 0)
+                        lengthPos += 2580;
                     // The slot just before currentPos is the trailing length of the previous
                     // record.
-                    eventLength = palette2[m_nPtr];
+                    eventLength = palette2[lengthPos];
                     if(currentPos - eventLength >= 0)
                     {
                         System.arraycopy(palette2, currentPos - eventLength, eventBuffer, 0, eventLength);
@@ -11283,8 +11283,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // byte 4 cameraStart, byte 5 guard id or -1.
         eventBuffer2[slot * 6] = (byte)side;
         eventBuffer2[slot * 6 + 2] = (byte)source.arena.side;
-        // Phases 3 and 4 add 90 to crackLevel, phase 99 stores -2 or -1 by inverted, and other
-        // phases store crackLevel as is.
+        // Phases 3 and 4 add 90 to matchMinute, phase 99 stores -2 or -1 by inverted, and other
+        // phases store matchMinute as is.
         if(phase != 3 && phase != 4) {
             if(phase == 99) {
                 if(inverted) {
@@ -11293,16 +11293,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     eventBuffer2[slot * 6 + 3] = -1;
                 }
             } else {
-                eventBuffer2[slot * 6 + 3] = (byte)crackLevel;
+                eventBuffer2[slot * 6 + 3] = (byte)matchMinute;
             }
         } else {
-            eventBuffer2[slot * 6 + 3] = (byte)(crackLevel + 90);
+            eventBuffer2[slot * 6 + 3] = (byte)(matchMinute + 90);
         }
         eventBuffer2[slot * 6 + 4] = (byte)cameraStart;
         int[] limits = {45, 90, 15, 30};
-        // Caps crackLevel per phase at 45, 90, 15 or 30, keeping the +90 for phases 3 and 4, and
-        // clears byte 4. For phase 3 with crackLevel 20, byte 3 becomes 105 and byte 4 becomes 0.
-        if(phase >= 1 && phase <= 4 && crackLevel >= limits[phase - 1]) {
+        // Caps matchMinute per phase at 45, 90, 15 or 30, keeping the +90 for phases 3 and 4, and
+        // clears byte 4. For phase 3 with matchMinute 20, byte 3 becomes 105 and byte 4 becomes 0.
+        if(phase >= 1 && phase <= 4 && matchMinute >= limits[phase - 1]) {
             eventBuffer2[slot * 6 + 3] = (byte)(limits[phase - 1] + (phase >= 3 ? 90 : 0));
             eventBuffer2[slot * 6 + 4] = 0;
         }
@@ -14343,7 +14343,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Grade of the finished level, from 0 (best) to 4.
      */
-    private static int combatUnit;
+    private static int levelGrade;
 
     /**
      * Best grade per level; 5 marks a level with no grade yet.
@@ -14570,10 +14570,10 @@ public class GameCanvas extends Canvas implements Runnable {
         elapsedMs = maxTime * defendingUnits / 90 + 1;
         // 5400 seconds make up the 90 match minutes
         cameraStart = (int) (5400L * elapsedMs / maxTime);
-        crackLevel = cameraStart / 60;
+        matchMinute = cameraStart / 60;
         cameraStart %= 60;
-        if (phase == 2) crackLevel += 45;
-        else if (phase == 4) crackLevel += 15;
+        if (phase == 2) matchMinute += 45;
+        else if (phase == 4) matchMinute += 15;
 
         drawStatusBar();
     }
@@ -14714,31 +14714,31 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Grades the finished level and stores the grade when it is at least as good as the stored one.
      */
-    private static void updateThreatLevel() {
+    private static void gradeLevel() {
         // Five grade thresholds are stored per level at 5 * levelIndex.
         int defending = levelParams[3 * levelIndex], offset = 12 * levelIndex, offset2 = 5 * levelIndex;
-        // Goals scored (lockon) and goals conceded (earlyGame) during the level, each relative to
-        // the row's starting score.
-        int lockon = GameState.active2.score2 - levelTable[offset + 3];
-        int earlyGame = GameState.activeAi.score2 - levelTable[offset + 4];
+        // Goals scored and goals conceded during the level, each relative to the row's starting
+        // score.
+        int goalsScored = GameState.active2.score2 - levelTable[offset + 3];
+        int goalsConceded = GameState.activeAi.score2 - levelTable[offset + 4];
         // Turns the period-relative minute into an absolute one. Example: minute 7 of stage 4 is
         // 15 + 7 + 90 = 112.
-        if (phase > 2) crackLevel += 90;
-        int surround = levelTable[offset + 5];
+        if (phase > 2) matchMinute += 90;
+        int startMinute = levelTable[offset + 5];
         // Minutes played in this level, with the starting minute capped at 90. Example: marker 110
         // and minute 112 give 112 - 90 = 22.
-        int contact = crackLevel - (surround > 90 ? 90 : surround);
+        int minutesPlayed = matchMinute - (startMinute > 90 ? 90 : startMinute);
         // Rounds up half of the history count plus one. Example: 5 entries give (5 + 2) / 2 = 3.
         int emcPriority = (GameState.counterRight + 2) / 2;
         // Grade 4 remains whenever no threshold is met.
-        combatUnit = 4;
+        levelGrade = 4;
 
         switch (defending) {
             case 1:
             case 2:
                 for (int i = 0; i < 5; i++)
                     if (GameState.active2.score2 - GameState.activeAi.score2 >= scoreTable[offset2 + i]) {
-                        combatUnit = i;
+                        levelGrade = i;
                         break;
                     }
                 break;
@@ -14748,7 +14748,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 int choice = countMatchingUnits(levelParams[3 * levelIndex + 1]);
                 for (int i = 0; i < 5; i++)
                     if (choice >= scoreTable[offset2 + i]) {
-                        combatUnit = i;
+                        levelGrade = i;
                         break;
                     }
                 break;
@@ -14756,14 +14756,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 8:
                 if (phase == 4) {
-                    combatUnit = 0;
+                    levelGrade = 0;
                     break;
                 }
                 if (phase == 99) {
                     // Stage 99 can earn grade 1 at best, with fewer history entries being better.
                     for (int i = 1; i < 5; i++)
                         if (emcPriority <= scoreTable[offset2 + i]) {
-                            combatUnit = i;
+                            levelGrade = i;
                             break;
                         }
                 }
@@ -14773,23 +14773,23 @@ public class GameCanvas extends Canvas implements Runnable {
             case 64:
                 for (int i = 0; i < 5; i++)
                     if (emcPriority <= scoreTable[offset2 + i]) {
-                        combatUnit = i;
+                        levelGrade = i;
                         break;
                     }
                 break;
 
             case 32:
                 // high nibble is compared with the own goal difference, low nibble with goals conceded
-                if (earlyGame == 0) {
+                if (goalsConceded == 0) {
                     for (int i = 0; i < 3; i++)
-                        if (lockon << 4 >= (scoreTable[offset2 + i] & 0xf0)) {
-                            combatUnit = i;
+                        if (goalsScored << 4 >= (scoreTable[offset2 + i] & 0xf0)) {
+                            levelGrade = i;
                             break;
                         }
                 } else {
                     for (int i = 3; i < 5; i++)
-                        if (earlyGame <= (scoreTable[offset2 + i] & 0xf)) {
-                            combatUnit = i;
+                        if (goalsConceded <= (scoreTable[offset2 + i] & 0xf)) {
+                            levelGrade = i;
                             break;
                         }
                 }
@@ -14798,25 +14798,25 @@ public class GameCanvas extends Canvas implements Runnable {
             case 256:
             case 1024:
                 if (phase == 2) {
-                    combatUnit = 0;
+                    levelGrade = 0;
                     break;
                 }
                 if (phase == 3) {
                     // In stage 3, fewer minutes played give better grades, from 1 to 3.
                     for (int i = 1; i < 4; i++)
-                        if (contact <= scoreTable[offset2 + i]) {
-                            combatUnit = i;
+                        if (minutesPlayed <= scoreTable[offset2 + i]) {
+                            levelGrade = i;
                             break;
                         }
                     break;
                 }
-                combatUnit = 4;
+                levelGrade = 4;
                 break;
 
             case 512:
                 for (int i = 0; i < 5; i++)
-                    if (lockon >= scoreTable[offset2 + i]) {
-                        combatUnit = i;
+                    if (goalsScored >= scoreTable[offset2 + i]) {
+                        levelGrade = i;
                         break;
                     }
                 break;
@@ -14825,8 +14825,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // An equal grade also triggers a save.
-        if (combatUnit <= misc[levelIndex]) {
-            misc[levelIndex] = combatUnit;
+        if (levelGrade <= misc[levelIndex]) {
+            misc[levelIndex] = levelGrade;
             saveOrLoadGame(true);
         }
     }
@@ -15592,7 +15592,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Match clock. In open play (GameState phase 0) the wall-clock time since the last frame is
-     * added to elapsedMs, maxTime milliseconds making 90 match minutes; crackLevel holds the
+     * added to elapsedMs, maxTime milliseconds making 90 match minutes; matchMinute holds the
      * minute and cameraStart the second that recordEvent stores. When limitMinutes of the period
      * have been played (outside the training, phase2 6), the end-of-period situation 9 starts, and
      * 100 steps into it advanceTurn moves on to the next period or ends the match (in a challenge
@@ -15605,7 +15605,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         lastMs = now;
         lapSeconds = (int) (5400L * elapsedMs / maxTime);
-        crackLevel = (phase == 2 ? 45 : phase == 4 ? 15 : 0) + lapSeconds / 60;
+        matchMinute = (phase == 2 ? 45 : phase == 4 ? 15 : 0) + lapSeconds / 60;
         cameraStart = lapSeconds % 60;
         if (!phaseDoneFlag && phase != 99 && phase2 != 6 && GameState.phase == 0 && lapSeconds >= limitMinutes * 60) {
             phaseDoneFlag = true;

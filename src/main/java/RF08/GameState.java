@@ -2185,7 +2185,7 @@ public class GameState {
                                 // 10 * -1) << 8 = -25600; the other side mirrors it.
                                 queueCommand(k, 1, (12 - unit.index) * 10 * (side == modeA ? -1 : 1) << 8,
                                         -75776, -1);
-                                queueCommand(k, 6, -1, -1, Unit.angleOf(computeSlideDistance(unit) - unit.posX,
+                                queueCommand(k, 6, -1, -1, Unit.angleOf(computeLineupX(unit) - unit.posX,
                                         toFixed(unit.moraleBonus) - unit.posY));
                                 queueCommand(k, 200, -1, 500, 18);
                             }
@@ -2216,13 +2216,13 @@ public class GameState {
                                 break;
                             }
                             if (commandCount[k] == 0) {
-                                int staX = computeSlideDistance(unit);
-                                int staY = toFixed(unit.moraleBonus);
+                                int lineupX = computeLineupX(unit);
+                                int lineupY = toFixed(unit.moraleBonus);
                                 // Moves only when more than 1024 from the lineup spot, then turns
                                 // toward the origin.
-                                if (GameCanvas.approxLength(staX - unit.posX, staY - unit.posY) > 1024) {
-                                    queueCommand(k, 6, -1, -1, Unit.angleOf(staX - unit.posX, staY - unit.posY));
-                                    queueCommand(k, 1, staX, staY, -1);
+                                if (GameCanvas.approxLength(lineupX - unit.posX, lineupY - unit.posY) > 1024) {
+                                    queueCommand(k, 6, -1, -1, Unit.angleOf(lineupX - unit.posX, lineupY - unit.posY));
+                                    queueCommand(k, 1, lineupX, lineupY, -1);
                                     queueCommand(k, 6, -1, -1, Unit.angleOf(0 - unit.posX, 0 - unit.posY));
                                 }
                             }
@@ -2237,7 +2237,7 @@ public class GameState {
                                     // Order 28 passes 6 or 2, by whether this side is activeSide,
                                     // together with lineupX. Order 29 passes 0 and -91136.
                                     facingArg = side == globalCounter ? 6 : 2;
-                                    targetY = computeSlideDistance(unit);
+                                    targetY = computeLineupX(unit);
                                 } else {
                                     facingArg = 0;
                                     targetY = -91136;
@@ -4097,7 +4097,7 @@ public class GameState {
      * division truncating toward zero. Example: healBonus 4 gives 20 * 4 / 5 - 16 = 0 in
      * activeLane and 20 * 2 / 3 - 16 = -3 otherwise.
      */
-    static int computeSlideDistance(Unit unit) {
+    static int computeLineupX(Unit unit) {
         int i;
         if (activeLane == unit.arena.side) {
             i = (unit.healBonus + 16) * 4 / 5 - 16;
@@ -4321,7 +4321,7 @@ public class GameState {
             }
             if (GameCanvas.lastSelected != -1) {
                 GameCanvas.resetSlots(GameCanvas.lastSelected);
-            } else if (phase > 2 && phase < 8 && !GameCanvas.canLeave && (GameCanvas.phase > 1 || active2.score2 - activeAi.score2 > 3) && GameCanvas.crackLevel > 65 && GameCanvas.randomRange(0, 1) == 0) {
+            } else if (phase > 2 && phase < 8 && !GameCanvas.canLeave && (GameCanvas.phase > 1 || active2.score2 - activeAi.score2 > 3) && GameCanvas.matchMinute > 65 && GameCanvas.randomRange(0, 1) == 0) {
                 GameCanvas.placeItem(1, GameCanvas.randomRange(1, 10), GameCanvas.randomRange(12, 20));
                 // lastSelected is checked again because placeItem was called while it was -1.
                 if (GameCanvas.lastSelected != -1) {
@@ -4541,7 +4541,7 @@ public class GameState {
                 if (GameCanvas.phase2 == 2 && sideIndex == 1 && unitIndex != 0) {
                     unit.posX = unit.posY = unit.posZ = 0;
                 } else {
-                    unit.posX = computeSlideDistance(unit);
+                    unit.posX = computeLineupX(unit);
                     unit.posY = boards[sideIndex].toFixed(unit.moraleBonus);
                     unit.posZ = 0;
                     // Scenario stages set state 1 for units taken out of play and 0 for free
@@ -7020,7 +7020,7 @@ public class GameState {
 				Unit unit = boards[i].units[j];
 				// Current and initial positions are set together, so later returns to the initial
 				// position land on the formation spot.
-				unit.posX = unit.lastGroundX = computeSlideDistance(unit);
+				unit.posX = unit.lastGroundX = computeLineupX(unit);
 				unit.posY = unit.lastGroundY = boards[i].formationY(unit.index);
 				unit.posZ = 0;
 			}

@@ -694,7 +694,7 @@ public class Rf08Test {
       assertEquals(ours, emulator.get("RF08.GameState.active2.score2"));
       assertEquals(theirs, emulator.get("RF08.GameState.activeAi.score2"));
       assertEquals(period, emulator.get(CANVAS + ".phase"));
-      assertEquals(minute, emulator.get(CANVAS + ".crackLevel"));
+      assertEquals(minute, emulator.get(CANVAS + ".matchMinute"));
       assertEquals(restart, emulator.get(PHASE));
       // the restart is taken by keys, and play goes on
       press("SELECT", STATE, "4");
@@ -724,7 +724,7 @@ public class Rf08Test {
       boolean won = level == 3 ? scored >= 3 && conceded == 0 : scored > conceded;
       assertEquals(won ? "1" : "-1", emulator.get(CANVAS + ".bonusLevel"));
       if (won && level == 0) {
-         assertEquals("0", emulator.get(CANVAS + ".combatUnit"));
+         assertEquals("0", emulator.get(CANVAS + ".levelGrade"));
       }
       emulator.shot("rf08-challenge-" + level);
       press("SELECT", MENU, "134");
