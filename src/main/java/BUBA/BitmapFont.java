@@ -257,7 +257,7 @@ class BitmapFont {
           for (int j = 0; j < images.length; j++)
             images[j] = null;  
       } 
-      this.imageCache = (Image[][])null;
+      this.imageCache = null;
     } 
   }
 

@@ -8059,9 +8059,9 @@ public static final void releaseLevels ()
 			levelSpeeds = null;
 			levelDelays = null;
 			levelBonuses = null;
-			levelExtras = (byte[][]) null;
-			levelPairOdds = (byte[][]) null;
-			levelTripleOdds = (byte[][]) null;
+			levelExtras = null;
+			levelPairOdds = null;
+			levelTripleOdds = null;
 			nextRowColors = null;
 			previewSprites = null;
 			previewSteps = null;
@@ -9332,7 +9332,7 @@ public static final void releaseLevels ()
             {
                 for (index = 0; index < values.length; ++index)
                 {
-                    values[index] = (short)stream.readShort();
+                    values[index] = stream.readShort();
                 }
             }
 

@@ -7857,7 +7857,7 @@ class EffectManager extends Canvas
     static void releaseResources() {
         errorText = null;
         chunkOffsets = null;
-        chunkData = (byte[][]) null;
+        chunkData = null;
         chunkCount = 0;
         System.gc();
     }

@@ -2201,7 +2201,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     // The palette is released except in screenState 5 or 6, where it stays available after the
     // decode.
-    if (screenState != 5 && screenState != 6) cellMap = (int[][]) null;
+    if (screenState != 5 && screenState != 6) cellMap = null;
     stream.close();
     offsetX = width;
     offsetY = height;
@@ -2357,7 +2357,6 @@ public class GameCanvas extends Canvas implements Runnable {
    * Low byte first: 0x34 then 0x12 gives 0x1234.
    */
   static int readShortLE(DataInputStream stream) throws Exception {
-    int unused = 0;
     return (stream.readByte() & 0xff) | (stream.readByte()& 0xff) << 8;
   }
 
@@ -2366,7 +2365,6 @@ public class GameCanvas extends Canvas implements Runnable {
    * alpha test in decodeImage masks it out.
    */
   static int readIntLE(DataInputStream stream) throws Exception {
-    int unused = 0;
     return (stream.readByte() & 0xff) | (stream.readByte()& 0xff) << 8 | (stream.readByte()& 0xff) << 16 | (stream.readByte()& 0xff) << 24;
   }
 
@@ -2723,7 +2721,6 @@ public class GameCanvas extends Canvas implements Runnable {
     */
    public static void drawComparison(byte[] stats, int offset, boolean isLeader) {
       drawRoundedFill(147, 142, 83, 120, 4, 15394538, false);
-      Object unusedRef = null;
       byte[] offsets = altIndexTable;
       int font = 2;
       int[] labelIds = new int[]{175 + (isLeader?2:0), 176, 174 + (isLeader?0:4), 173, 180, 179};
@@ -11250,7 +11247,6 @@ public class GameCanvas extends Canvas implements Runnable {
             recordData = new byte[recordCount * 67];
             stream.readFully(recordData);
             stream.close();
-            Object marker = null;
         } catch (Exception ex) {}
     }
 
@@ -14107,13 +14103,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (weights[i] < weights[j] || weights[i] == weights[j] && scores[i] < scores[j]) {
                         byte tmpWeight = weights[i];
                         weights[i] = weights[j];
-                        weights[j] = (byte) tmpWeight;
+                        weights[j] = tmpWeight;
                         byte tmpOrder = order[i];
                         order[i] = order[j];
-                        order[j] = (byte) tmpOrder;
+                        order[j] = tmpOrder;
                         short tmpScore = scores[i];
                         scores[i] = scores[j];
-                        scores[j] = (short) tmpScore;
+                        scores[j] = tmpScore;
                     }
                 }
             }
@@ -14142,13 +14138,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (weights[i] < weights[j] || weights[i] == weights[j] && scores[i] < scores[j]) {
                     byte tmpWeight = weights[i];
                     weights[i] = weights[j];
-                    weights[j] = (byte) tmpWeight;
+                    weights[j] = tmpWeight;
                     byte tmpOrder = order[i];
                     order[i] = order[j];
-                    order[j] = (byte) tmpOrder;
+                    order[j] = tmpOrder;
                     short tmpScore = scores[i];
                     scores[i] = scores[j];
-                    scores[j] = (short) tmpScore;
+                    scores[j] = tmpScore;
                 }
             }
         }
@@ -14165,7 +14161,6 @@ public class GameCanvas extends Canvas implements Runnable {
      * unchanged.
      */
     private static void packGameState() {
-        int unused = 0;
         int choiceLength = 30;
         if (menuState2 != 120) {
             for (int i = 0; i < 624; i++) {
@@ -14201,7 +14196,6 @@ public class GameCanvas extends Canvas implements Runnable {
      * the settings stay as they are in memory.
      */
     private static void unpackGameState() {
-        int unused = 0;
         for (int i = 0; i < 624; i++) {
             boardBackup[i] = saveData[i];
         }
@@ -14902,7 +14896,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static void loadUnitLayout(int side, int number, int parm) {
         // The record's leading short and byte are handed to decodeString to build the side's name.
         int address = 208 + 15 * levelOffsets[number];
-        int overseer = 0, form = 0;
         short psc = readShort(levelData, address);
         address += 2;
         byte iter = levelData[address++];

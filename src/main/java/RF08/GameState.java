@@ -4487,7 +4487,6 @@ public class GameState {
     }
 
     public static String buildResultText() {
-        Object unused = null;
         String s;
         if (GameCanvas.randomRange(0, 1) == 0) {
             if (active2.score2 - activeAi.score2 > 2 || activeAi.score2 - active2.score2 > 2) {

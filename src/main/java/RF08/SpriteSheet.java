@@ -53,9 +53,9 @@ class SpriteSheet {
             for (int index = 0; index < palettes.length; index++) {
                 palettes[index] = null;
             }
-            palettes = (int[][])null;
+            palettes = null;
         }
-        images = (Image[][])null;
+        images = null;
     }
 
     /**
@@ -70,7 +70,6 @@ class SpriteSheet {
             stream.readFully(data);
             stream.close();
             parse(data, 0);
-            Object ignored = null;
             if (kind == 0) {
                 current = this;
                 initPalettes();
@@ -374,7 +373,7 @@ class SpriteSheet {
                         // overwritten by the next decode; createRGBImage has to take its copy
                         // before the loop moves on.
                         this.images[palette][frame] = Image.createRGBImage(pixels, width, height, translucent);
-                        pixels = (int[])null;
+                        pixels = null;
                     }
 
                 }
@@ -486,7 +485,7 @@ class SpriteSheet {
                                 // The fallback path decodes the frame on every draw. Here the flip
                                 // flags are handled by the decoder and not by a transform.
                                 graphics.drawRGB(pixels, 0, width, x, y, width, height, this.hasAlpha);
-                                pixels = (int[])null;
+                                pixels = null;
                             }
                         } else {
                             int imageWidth = image.getWidth();
