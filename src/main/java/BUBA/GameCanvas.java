@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static BitmapFont popupSprite;
    public static Sprite flashSprite;
    private static final int BUFFER_HEIGHT = 24;
-   private static final int DULL_TIMER = 3;
+   private static final int TEXT_PAGE_LINES = 3;
    public static int difficulty3;
    public static int frameDelay;
    public static int targetX11;
@@ -8815,7 +8815,7 @@ public static final void releaseLevels ()
                 font.setScroll(0);
                 drawWrappedText(font, graphics, body, 120, 111, 17, 0, 10);
             }
-            drawFramedBox(graphics, 0, 268, 240, 24);
+            drawFramedBox(graphics, 0, 268, 240, BUFFER_HEIGHT);
             font.setScroll(0);
             font.drawText(graphics, slashGlyph, 120, 280, 3);
             // The current page number goes left of the slash and the total goes right of it. Both
@@ -10649,7 +10649,7 @@ public static final void releaseLevels ()
                 itemSprite = null;
             }
             scrollPos2 = 0;
-            scrollStep2 = DULL_TIMER;
+            scrollStep2 = TEXT_PAGE_LINES;
             scrollMax2 = 0;
             // Exit resets attrD to 1, so the offset is nextRandom(0) unless attrD was set before
             // entry.
@@ -11755,7 +11755,7 @@ public static final void releaseLevels ()
             backBuffer.fillRect(0, 0, 240, 320);
             mainSprite.drawOverlayFrame(backBuffer, 0, 120, 160);
             backdropSprite.drawOverlayFrame(backBuffer, 1, 120, 160);
-            drawFramedBox(backBuffer, 0, 268, 240, 24);
+            drawFramedBox(backBuffer, 0, 268, 240, BUFFER_HEIGHT);
             // Keeps the marker on a reachable level. After an achievement it always jumps to the
             // level just opened.
             if (currentLevel3 > cleared + 1 || achieved) {
@@ -11974,7 +11974,7 @@ public static final void releaseLevels ()
                     drawCellBadge(cursorCell);
                     drawCellBadge(lastCell);
                     if (!inSelection && !lastCellHidden) {
-                        drawFramedBox(graphics, 0, 268, 240, 24);
+                        drawFramedBox(graphics, 0, 268, 240, BUFFER_HEIGHT);
                         BitmapFont font = sprites[0];
                         font.setPalette(0);
                         byte[][] parts = new byte[3][];

@@ -1807,9 +1807,9 @@ class EffectManager extends Canvas
 						}
 					}
 
-					final int SCRLL_START = 170;
+					final int TEXT_CENTER_Y = 170;
 
-					textFont.drawMultiline(screen, str, 120, SCRLL_START , 3);
+					textFont.drawMultiline(screen, str, 120, TEXT_CENTER_Y , 3);
 					break;
 				}
 
@@ -3524,7 +3524,7 @@ class EffectManager extends Canvas
                 if (bestTierIndex < scoreLevels.length - 2) {
                     score = scoreLevels[bestTierIndex + 1];
                     bestLevel = score;
-                    barTarget = score * 1000 / scoreLevels[bestTierIndex + 1];
+                    barTarget = score * PROG_FULL / scoreLevels[bestTierIndex + 1];
                     while (score >= scoreLevels[bestTierIndex + 1]) {
                         bestTierIndex++;
                     }
@@ -3540,13 +3540,13 @@ class EffectManager extends Canvas
                     measureDialog();
                     endGameOnClose = true;
                     setDialogTimer(28);
-                    barTarget = score * 1000 / scoreLevels[bestTierIndex + 1];
+                    barTarget = score * PROG_FULL / scoreLevels[bestTierIndex + 1];
                 }
             } else {
                 bonusLevel2 = true;
                 levelComplete = true;
-                barValue2 = 1000;
-                barTarget = 1000;
+                barValue2 = PROG_FULL;
+                barTarget = PROG_FULL;
                 for (int i = 0; i < 5; i++) {
                     barLit[i] = 1;
                 }
@@ -4002,8 +4002,8 @@ class EffectManager extends Canvas
     static void drawFrame() {
         // The board is centred on (120, 170). 8 columns give boardX = 120 - 112 = 8, and 7 rows
         // give boardY = 170 - 98 = 72.
-        boardX = 120 - (boardCols * 28 / 2);
-        boardY = 170 - (boardRows * 28 / 2);
+        boardX = 120 - (boardCols * CELL / 2);
+        boardY = 170 - (boardRows * CELL / 2);
         drawBackdrop(0, false);
         int top = 64;
         switch (difficulty) {
@@ -4187,7 +4187,7 @@ class EffectManager extends Canvas
                 drawMoney(screenGraphics);
                 // barTarget is per mille of barMax. For example, barValue 30 and barMax 120 give
                 // 250. barMax starts at 1 so the first division never divides by zero.
-                barTarget = (barValue * 1000) / barMax;
+                barTarget = (barValue * PROG_FULL) / barMax;
                 drawWarningBar(screenGraphics);
                 return;
             case 1:
@@ -4202,7 +4202,7 @@ class EffectManager extends Canvas
                 if (barValue > barMax) {
                     barValue = barMax;
                 }
-                barTarget = (barValue * 1000) / barMax;
+                barTarget = (barValue * PROG_FULL) / barMax;
                 drawWarningBar(screenGraphics);
                 drawMoney(screenGraphics);
                 return;
@@ -4232,7 +4232,7 @@ class EffectManager extends Canvas
                     }
                     effectFrames.drawString(screenGraphics, Integer.toString(goalCount - bonusCount), 224, 15, 3);
                 }
-                barTarget = (barValue * 1000) / barMax;
+                barTarget = (barValue * PROG_FULL) / barMax;
                 drawWarningBar(screenGraphics);
                 drawMoney(screenGraphics);
                 return;
@@ -4258,7 +4258,7 @@ class EffectManager extends Canvas
                     drawClipped(192, 28, 48, 21);
                     textFont.drawString(screenGraphics, new StringBuffer().append(rewardM).append("/").append(goalCells).toString(), 239, 46, 40);
                 }
-                barTarget = (barValue * 1000) / barMax;
+                barTarget = (barValue * PROG_FULL) / barMax;
                 drawWarningBar(screenGraphics);
                 drawMoney(screenGraphics);
                 return;
@@ -5504,8 +5504,8 @@ class EffectManager extends Canvas
       boardHidden = false;
       barValue = 120;
       hairColor = -1;
-      barValue2 = 1000;
-      barTarget = 1000;
+      barValue2 = PROG_FULL;
+      barTarget = PROG_FULL;
       phase = 0;
       animFrames = 6;
       stateTimer = 0;
@@ -5529,8 +5529,8 @@ class EffectManager extends Canvas
             barValue = 300;
          }
 
-         barValue2 = 1000;
-         barTarget = 1000;
+         barValue2 = PROG_FULL;
+         barTarget = PROG_FULL;
          generateBoard();
          placeBonusGems();
          break;
@@ -5638,7 +5638,7 @@ class EffectManager extends Canvas
          score = bestLevel;
          // The bar runs from 0 to 1000 toward the next score tier. A score of 300 with a next tier
          // of 500 gives 600. bestTierIndex must stay at 14 or below.
-         barTarget = score * 1000 / scoreLevels[bestTierIndex + 1];
+         barTarget = score * PROG_FULL / scoreLevels[bestTierIndex + 1];
          generateBoard();
          clockRunning = false;
          break;
@@ -6624,9 +6624,9 @@ class EffectManager extends Canvas
                 bestLevel = score;
                 // barTarget is progress toward the next tier in thousandths: 60 coins against a
                 // threshold of 100 gives 600.
-                barTarget = score * 1000 / EffectManager.scoreLevels[bestTierIndex + 1];
+                barTarget = score * PROG_FULL / EffectManager.scoreLevels[bestTierIndex + 1];
                 if (score >= 99999) {
-                    barTarget = 1000;
+                    barTarget = PROG_FULL;
                 } else if (score >= EffectManager.scoreLevels[bestTierIndex + 1]) {
                     // The else branch has coinCount below 99999, so this loop stops at index 14 at
                     // most and bestTierIndex + 1 stays inside scoreLevels.
@@ -6642,7 +6642,7 @@ class EffectManager extends Canvas
                     EffectManager.measureDialog();
                     endGameOnClose = true;
                     EffectManager.setDialogTimer(28);
-                    barTarget = score * 1000 / EffectManager.scoreLevels[bestTierIndex + 1];
+                    barTarget = score * PROG_FULL / EffectManager.scoreLevels[bestTierIndex + 1];
                 }
             }
             n59 = 0;
