@@ -4366,8 +4366,8 @@ class EffectManager extends Canvas
         if (boardHidden) {
             return;
         }
-        // Clips to the board: 8*28 = 224 by 7*28 = 196 pixels. Line 167 restores the full 240x320
-        // screen before returning.
+        // Clips to the board: 8*28 = 224 by 7*28 = 196 pixels. The method's last line restores the
+        // full 240x320 screen.
         graphics.setClip(boardX, boardY, boardCols * CELL, boardRows * CELL);
         int selected = cursorCol + cursorRow * BOARD_COLS;
         int row = 0;
