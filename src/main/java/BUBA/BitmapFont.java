@@ -64,16 +64,16 @@ class BitmapFont {
     try {
       class DataStream {
         int position, limit;
-        InputStream input;
+        DataInputStream input;
         DataStream() {
-          this.input = stream;
+          this.input = new DataInputStream(stream);
           this.limit = length;
           this.position = 0;
         }
 
         long readBytes(byte[] buffer, int bufferOff, int count) throws IOException {
           this.position += count;
-          new DataInputStream(this.input).readFully(buffer, bufferOff, count);
+          this.input.readFully(buffer, bufferOff, count);
           return count;
         }
         byte readByte() throws IOException {
