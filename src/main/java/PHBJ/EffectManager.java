@@ -2557,8 +2557,11 @@ class EffectManager extends Canvas
       if (dialogYes) {
         selectNextCell();
       } else {
-        openCellCount = 3 + 1;
-        textBuffer[0] = 1;
+        // the first time only, as selectNextCell does: cells opened before stay open
+        if (openCellCount == 0) {
+          openCellCount = 3 + 1;
+          textBuffer[0] = 1;
+        }
         contentDirty = -1;
         backgroundDirty = -1;
         setState(14);

@@ -276,6 +276,8 @@ public class PhbjTest {
    @Test
    public void challengeMapStageGridAndTheShuffleWhenNoMoveIsLeft() throws IOException {
       toMainMenu();
+      // two rows of cells already opened by play
+      emulator.set(EM + "openCellCount", 8);
       // behind the lock: the challenge (item 2) opens its question screen (state 13)
       chooseLockedItem(3);
       emulator.expect(STATE, "13", 5000);
@@ -283,6 +285,7 @@ public class PhbjTest {
       // yes: the map (state 14) with the first stage open, its marker (15), its grid (16)
       emulator.key("SELECT");
       emulator.expect(STATE, "14", 5000);
+      assertEquals(8, get("openCellCount"));
       emulator.shot("phbj-map");
       emulator.key("SELECT");
       emulator.expect(STATE, "16", 10000);
