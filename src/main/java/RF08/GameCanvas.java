@@ -596,6 +596,7 @@ public class GameCanvas extends Canvas implements Runnable {
    private static int bonusLevel;
    private static final int[] scoreTable;
    private static int quizLevel;
+   /** Best grade per level, saved with the game; 5 marks a level with no grade yet. */
    private static int[] attackCounters;
    private static int cheatStep;
    public static boolean isDemo;
@@ -14340,11 +14341,6 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int levelGrade;
 
     /**
-     * Best grade per level; 5 marks a level with no grade yet.
-     */
-    private static int[] misc = new int[14];
-
-    /**
      * Initializes the sides, palettes and time limit for the current level.
      */
     private static void loadLevelSetup() {
@@ -14702,7 +14698,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void resetAttackCounters() {
         // 5 is worse than any grade 0–4, so the first graded result always gets stored.
-        for (int i = 0; i < misc.length; i++) misc[i] = 5;
+        for (int i = 0; i < attackCounters.length; i++) attackCounters[i] = 5;
     }
 
     /**
@@ -14819,8 +14815,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // An equal grade also triggers a save.
-        if (levelGrade <= misc[levelIndex]) {
-            misc[levelIndex] = levelGrade;
+        if (levelGrade <= attackCounters[levelIndex]) {
+            attackCounters[levelIndex] = levelGrade;
             saveOrLoadGame(true);
         }
     }

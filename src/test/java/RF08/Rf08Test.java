@@ -675,6 +675,8 @@ public class Rf08Test {
       toMainMenu();
       emulator.set(MENU, 134);
       emulator.set(CANVAS + ".animatingFlag", true);
+      // no level has a grade yet
+      assertEquals("5", emulator.get(CANVAS + ".attackCounters[0]"));
       playChallenge(0, "1", "1", "4", "20", "4");
       playChallenge(1, "0", "1", "2", "80", "2");
       playChallenge(3, "0", "0", "1", "0", "2");
@@ -725,6 +727,7 @@ public class Rf08Test {
       assertEquals(won ? "1" : "-1", emulator.get(CANVAS + ".bonusLevel"));
       if (won && level == 0) {
          assertEquals("0", emulator.get(CANVAS + ".levelGrade"));
+         assertEquals("0", emulator.get(CANVAS + ".attackCounters[0]"));
       }
       emulator.shot("rf08-challenge-" + level);
       press("SELECT", MENU, "134");
