@@ -7455,7 +7455,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   return;
                }
 
-               savedIndex = gameMode;
+               // savedIndex is the history slot that recordHistory chose as the run ended.
                // The chosen item id is split into bytes; for example, 300 is stored as 44 and 1.
                // In mode 5 the store name also includes sizeIndex, so each board size keeps its
                // own record.

@@ -610,7 +610,7 @@ public class Rf08Test {
     * Tournament, behind the demo's lock: the player's three group matches are won, each round's
     * other matches simulated (115); the group winners and runners-up then stand in the bracket
     * (114), the player's team, top of group A, meets the winner of group E (116), and after the
-    * round of 16 its eight winners move on.
+    * round of 16 its eight winners move on, and so on to the final.
     */
    @Test
    public void tournamentSimulatesTheOtherResultsAndDrawsTheBracket() throws IOException {
@@ -659,6 +659,17 @@ public class Rf08Test {
          assertEquals(emulator.get(list + (i + first) + "]"), emulator.get(CANVAS + ".moveList[" + (16 + i / 4) + "]"));
       }
       assertEquals("0", emulator.get(CANVAS + ".moveList[16]"));
+      // the quarter-final, the semi-final and the final are won the same way; the cup's end (113)
+      // fills the history page of mode 1 (slot 0) and, confirmed, leaves mode 2's (slot 1) empty
+      for (int round = 4; round <= 6; round++) {
+         press("SELECT", MENU, "116");
+         winMatch();
+         press("SELECT", MENU, "114");
+      }
+      press("SELECT", MENU, "113");
+      assertEquals("1 0", emulator.get(CANVAS + ".choiceData[0]") + " " + emulator.get(CANVAS + ".choiceData[3]"));
+      press("SELECT", MENU, "101");
+      assertEquals("1 0", emulator.get(CANVAS + ".choiceData[0]") + " " + emulator.get(CANVAS + ".choiceData[3]"));
    }
 
    /**
