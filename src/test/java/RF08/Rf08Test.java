@@ -291,10 +291,10 @@ public class Rf08Test {
 
    /**
     * The controlled player, set before the goal when far from it, dribbles at the goal ('3' runs
-    * toward it) and shoots with '0' near it; against the CPU's ball '5' presses it. Set pieces on
-    * the way (a tackle's free kick or penalty) are taken by keys. The goal is counted and replayed
-    * (screen 50) in the snow the settings chose; after the kick-off intro the side that conceded
-    * kicks off from the centre.
+    * toward it) and shoots with '0' near it, the keeper set aside; against the CPU's ball '5'
+    * presses it. Set pieces on the way (a tackle's free kick or penalty) are taken by keys. The
+    * goal is counted and replayed (screen 50) in the snow the settings chose; after the kick-off
+    * intro the side that conceded kicks off from the centre.
     */
    @Test
    public void aGoalByKeysIsReplayedAndTheOtherSideKicksOff() throws IOException {
@@ -315,6 +315,10 @@ public class Rf08Test {
             } catch (IllegalStateException looseBall) {
                // the ball got loose between the read and the set: play on
             }
+         } else if (humanHoldsBall() && emulator.getInt("RF08.Actor.playerActor.posX") > 112000) {
+            // and a shot that the keeper saves costs his hold and the CPU's attack: he stands
+            // aside before the shot
+            emulator.set("RF08.GameState.activeAi.focus.posY", 40000);
          }
          playStep();
       }
