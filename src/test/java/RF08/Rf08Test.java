@@ -307,7 +307,9 @@ public class Rf08Test {
       java.util.Set<String> phases = new java.util.TreeSet<String>();
       while (emulator.get(score).equals("0") && emulator.getInt(CANVAS + ".remainingTime") > 3) {
          phases.add(emulator.get(PHASE));
-         if (humanHoldsBall() && emulator.getInt("RF08.Actor.playerActor.posX") < 95000) {
+         boolean held = humanHoldsBall();
+         int x = held ? emulator.getInt("RF08.Actor.playerActor.posX") : 0;
+         if (held && x < 95000) {
             // under load a dribble from afar rarely ends in a goal within the demo clock: the
             // holder and the ball are set before the goal, from where keys dribble and shoot
             try {
@@ -315,7 +317,7 @@ public class Rf08Test {
             } catch (IllegalStateException looseBall) {
                // the ball got loose between the read and the set: play on
             }
-         } else if (humanHoldsBall() && emulator.getInt("RF08.Actor.playerActor.posX") > 112000) {
+         } else if (held && x > 112000) {
             // and a shot that the keeper saves costs his hold and the CPU's attack: he stands
             // aside before the shot
             emulator.set("RF08.GameState.activeAi.focus.posY", 40000);
